@@ -1,0 +1,50 @@
+package app.promotion.nativeads
+
+import android.content.Context
+import com.fenvaro.promotion.ads.admob.R
+
+/**
+ * Exit 类型的原生广告规则
+ * 负责制定 Exit 类型广告的加载和显示规则
+ */
+class ExitNativeAdsRule : BaseNativeAdsRule() {
+
+    /**
+     * Registry key for this rule. It shares the three dynamic ad types with the Medium and Load
+     * rules.
+     */
+    fun getRuleType() = 308
+
+    /**
+     * 获取通用广告单元ID
+     */
+    override fun getCommonAdUnitId(context: Context, typeLow: Int) =
+        getAdUnitId(context, typeLow, 6319)
+
+    /**
+     * 获取高质量广告单元ID
+     */
+    override fun getHighAdUnitId(context: Context, typeLow: Int) =
+        getAdUnitId(context, typeLow, 6320)
+
+    /**
+     * 获取低质量广告单元ID
+     */
+    override fun getLowAdUnitId(context: Context, typeLow: Int) =
+        getAdUnitId(context, typeLow, 6318)
+
+    /**
+     * 获取广告类型的布局资源ID
+     */
+    override fun getLayoutResId(mediaAspectRatio: Float): Int {
+        // A single layout whatever the media ratio.
+        return R.layout.promotion_ads_layout_native_content_exit_type
+    }
+
+    override fun getLogTag() = TAG
+
+
+    private val TAG = ExitNativeAdsRule::class.java.simpleName
+
+
+}

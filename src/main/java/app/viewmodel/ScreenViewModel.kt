@@ -1,0 +1,41 @@
+package app.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import app.util2.SettingsManager
+import com.fenvaro.screen.ui.manager.FloatShotBallWindowManager
+import com.fenvaro.screen.ui.manager.FloatWindowManager
+import com.fenvaro.screen.ui.view.CameraFloatManager
+import com.fenvaro.screen.ui.view.HandPaintBallManager
+
+/**
+ * Exposes overlay visibility and toggle settings for one screen. All state lives in the singleton
+ * managers and SettingsManager, so every instance sees the same values.
+ */
+class ScreenViewModel(app: Application) : AndroidViewModel(app) {
+
+    /**
+     * Each LiveData is obtained once when the view model is built and forwarded unchanged.
+     */
+    val recordState: LiveData<Boolean> = CameraFloatManager.observeVisible()
+
+    val floatBallState: LiveData<Boolean> = HandPaintBallManager.visibleState
+
+    val floatWindowState: LiveData<Boolean> = FloatWindowManager.observeShown()
+
+    var isRecordEnabled: Boolean
+        get() = SettingsManager.isMuteEnabled
+        set(value) = SettingsManager.setCountdownEnabled(value)
+
+    val floatShotBallState: LiveData<Boolean> = FloatShotBallWindowManager.observeOverlayShowing()
+
+    fun setFloatWindowEnabled(value: Boolean) {
+        SettingsManager.setStabilizationEnabled(value)
+    }
+
+    fun setFloatBallEnabled(value: Boolean) {
+        SettingsManager.setFloatBallEnabled(value)
+    }
+
+}

@@ -1,0 +1,180 @@
+package app.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import app.codec.CodecCapabilities
+import app.player.PlayerSettings
+import app.util2.SettingsManager
+import com.fenvaro.screen.ui.R
+import com.fenvaro.screen.ui.manager.FloatShotBallWindowManager
+import com.fenvaro.screen.ui.view.CameraFloatManager
+import com.fenvaro.screen.ui.view.HandPaintBallManager
+import kotlin.collections.d_2
+
+/**
+ * Video settings screen. Option lists come from string arrays, and the selected values are stored
+ * in SettingsManager and PlayerSettings. Numeric settings are matched against the arrays by their
+ * string form.
+ */
+class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
+    val resolutions: Array<String> =
+        app.applicationContext.resources.getStringArray(R.array.video_resolution_list)
+
+    val bitRateState: LiveData<Boolean> = CameraFloatManager.observeVisible()
+
+    val recordingState: LiveData<Boolean> = HandPaintBallManager.visibleState
+
+    val resolutionState: LiveData<Boolean> = FloatShotBallWindowManager.observeOverlayShowing()
+
+    val bitRates =
+        app.applicationContext.resources.getStringArray(R.array.video_bit_rates)
+
+    val frameRates =
+        app.applicationContext.resources.getStringArray(R.array.video_frame_rates)
+    val frameRatesFps =
+        app.applicationContext.resources.getStringArray(R.array.video_frame_rates_fps)
+
+    val orientations =
+        app.applicationContext.resources.getStringArray(R.array.orientations)
+
+    // 未在列表中找到保存的值时返回 0
+    val bitRateIndex: Int
+        get() {
+            d_2.r(bitRates, SettingsManager.timeoutMs.toString())
+            // Finds the stored value as a string. If it is missing, indexOfFirst gives -1, which
+            // coerceAtLeast turns into 0, so the first entry is selected. For example, a stored 5
+            // with entries "4","8" gives 0.
+            return this.bitRates.indexOfFirst { rate -> SettingsManager.timeoutMs.toString() == rate }.coerceAtLeast(0)
+        }
+
+    val frameRateIndex: Int
+        get() {
+            d_2.r(frameRates, SettingsManager.historyLimit.toString())
+            // Same rule as the bit rate index: a value not in the list falls back to the first
+            // entry.
+            return this.frameRates.indexOfFirst { rate -> SettingsManager.historyLimit.toString() == rate }.coerceAtLeast(0)
+        }
+
+    val resolutionIndex: Int
+        get() {
+            d_2.r(resolutions, SettingsManager.videoResolution)
+            // Exact string match against the stored resolution; a mismatch gives index 0.
+            return this.resolutions.indexOfFirst { resolution -> SettingsManager.videoResolution == resolution }.coerceAtLeast(0)
+        }
+
+    val resolution: String
+        get() = SettingsManager.videoResolution
+
+    val bitRate: String
+        get() = SettingsManager.timeoutMs.toString()
+
+    val frameRate: String
+        get() = SettingsManager.historyLimit.toString()
+
+    val mirrorIndex: Int
+        get() {
+            // Maps the boolean to a two-entry choice: 0 when off, 1 when on.
+            return if (SettingsManager.isSubtitlesEnabled) 1 else 0
+        }
+
+    fun isValidBitRate(bitrate: String): Boolean {
+        return CodecCapabilities.isValidBitRate(bitrate)
+    }
+
+    fun isValidFrameRate(frameRate: String): Boolean {
+        return CodecCapabilities.isValidFrameRate(frameRate)
+    }
+
+    fun isValidResolution(resolution: String): Boolean {
+        return CodecCapabilities.isValidResolution(resolution)
+    }
+
+    fun setResolution(resolution: String) {
+        SettingsManager.saveVideoResolution(resolution)
+    }
+
+    fun setBitRate(bitrate: String) {
+        // toInt throws NumberFormatException on non-numeric text, so callers pass entries from
+        // bitRates or values already checked with isValidBitRate.
+        SettingsManager.timeoutMs = bitrate.toInt()
+    }
+
+    fun setFrameRate(frameRate: String) {
+        // Same parsing rule as setBitRate: the text must be an integer.
+        SettingsManager.historyLimit = frameRate.toInt()
+    }
+
+    fun setAudioEnabled(enabled: Boolean) {
+        SettingsManager.isHardwareAccelerated = enabled
+    }
+
+    fun setHighQualityEnabled(enabled: Boolean) {
+        SettingsManager.setHighQualityEnabled(enabled)
+    }
+
+    fun setStabilizationEnabled(enabled: Boolean) {
+        SettingsManager.setStabilizationEnabled(enabled)
+    }
+
+    fun setMirrorEnabled(enabled: Boolean) {
+        SettingsManager.setSubtitlesEnabled(enabled)
+    }
+
+    fun setShowTouchEnabled(enabled: Boolean) {
+        PlayerSettings.setKeepScreenOn(enabled)
+    }
+
+    fun setCountdownEnabled(enabled: Boolean) {
+        SettingsManager.setCountdownEnabled(enabled)
+    }
+
+    fun setWatermarkEnabled(enabled: Boolean) {
+        PlayerSettings.setHideControls(enabled)
+    }
+
+    fun setMicEnabled(enabled: Boolean) {
+        PlayerSettings.setLockOrientation(enabled)
+    }
+
+    fun setCameraEnabled(enabled: Boolean) {
+        PlayerSettings.setShowProgress(enabled)
+    }
+
+    fun isMirrorEnabled(): Boolean {
+        return SettingsManager.isSubtitlesEnabled
+    }
+
+    fun isShowTouchEnabled(): Boolean {
+        return PlayerSettings.isKeepScreenOn
+    }
+
+    fun isCountdownEnabled(): Boolean {
+        return SettingsManager.isMuteEnabled
+    }
+
+    fun isWatermarkEnabled(): Boolean {
+        return PlayerSettings.isHideControls
+    }
+
+    fun isMicEnabled(): Boolean {
+        return PlayerSettings.isLockOrientation
+    }
+
+    fun isCameraEnabled(): Boolean {
+        return PlayerSettings.isShowProgress
+
+    }
+
+    fun isAudioEnabled(): Boolean {
+        return SettingsManager.isHardwareAccelerated
+    }
+
+    fun isHighQualityEnabled(): Boolean {
+        return SettingsManager.isAutoPlayEnabled
+    }
+
+    fun isStabilizationEnabled(): Boolean {
+        return SettingsManager.isPausedOnBackground
+    }
+}

@@ -1,0 +1,51 @@
+package com.fenvaro.promotiongame.widget;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+import net.fenvaro.android.xmlparser.application.AbstractApplication;
+import net.fenvaro.android.xmlparser.promotion.listener.GameDialogCallback;
+import net.fenvaro.android.xmlparser.widget.dialog.CommonDialog;
+import net.fenvaro.promotionsdk.R;
+
+/**
+ * Binds the web game dialog: hosts the shared WebView and wires the exit and keep-playing buttons.
+ */
+public final class GameDialogHelper$1 extends CommonDialog.DialogViewBinder {
+
+    public final GameDialogCallback callback;
+
+    public final WebView webView;
+
+    public GameDialogHelper$1(WebView webView, GameDialogCallback callback) {
+        this.webView = webView;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onBindView(CommonDialog commonDialog, View view) {
+        FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.layout_web_view);
+        Button button = (AppCompatButton) view.findViewById(R.id.btn_exit);
+        Button button2 = (AppCompatButton) view.findViewById(R.id.btn_keep_playing);
+        // A View can have only one parent, and addView throws if it still has one; this clears
+        // every child of the old parent, not just the WebView.
+        if (this.webView.getParent() != null) {
+            ((ViewGroup) this.webView.getParent()).removeAllViews();
+        }
+        frameLayout.removeAllViews();
+        // -1, -1 is MATCH_PARENT in both directions, so the page fills the frame.
+        frameLayout.addView(this.webView, new FrameLayout.LayoutParams(-1, -1));
+        // Debug builds load the development page and other builds load the release game page.
+        this.webView.loadUrl(((AbstractApplication) AbstractApplication.getApplication()).isDebug()
+                ? "https://mini.gamehost.example/h5dev/mini.html" : "https://games.gamehost.example/h5game/mini/v1/index.html");
+        // Both buttons share one listener.
+        WebGameDialogClickListener clickListener = new WebGameDialogClickListener(frameLayout, commonDialog, this.callback);
+        button.setOnClickListener(clickListener);
+        button2.setOnClickListener(clickListener);
+    }
+}

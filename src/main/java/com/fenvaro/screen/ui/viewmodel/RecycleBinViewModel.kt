@@ -1,0 +1,122 @@
+package com.fenvaro.screen.ui.viewmodel
+
+import android.app.Application
+import android.content.Context
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.fenvaro.screen.library.mode.BaseMedia
+import com.fenvaro.screen.library.mode.ImageInfo
+import com.fenvaro.screen.library.mode.MediaTitle
+import com.fenvaro.screen.library.mode.VideoInfo
+import com.fenvaro.screen.ui.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import media.MediaDeleter
+import selection.SelectedMediaManager
+
+class RecycleBinViewModel(app: Application) : AndroidViewModel(app) {
+
+    companion object {
+        /** Counts set by [loadData]; used by [isAllSelected]. */
+        var videoCount = 0
+        var imageCount = 0
+    }
+
+    val mediaList = MutableLiveData<List<BaseMedia>>()
+
+    /** Whether selection mode is on. */
+    val selectionMode = MutableLiveData(false)
+
+    /**
+     * Builds one flat list: a titled video section and then a titled image section. A section and
+     * its title are left out when its count is zero. The result is posted, so observers see it on
+     * the main thread.
+     */
+    fun loadData(context: Context) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val recycleBinVideos = ArrayList<VideoInfo>()
+            MediaDeleter.loadVideos(context).forEach { recycleBinVideos.add(it) }
+
+            val recycleBinImages = ArrayList<ImageInfo>()
+            MediaDeleter.loadImages(context).forEach { recycleBinImages.add(it) }
+
+            val combined = ArrayList<BaseMedia>()
+
+            videoCount = recycleBinVideos.size
+            if (videoCount > 0) {
+                combined.add(MediaTitle("${context.resources.getString(R.string.nav_video_title)} ($videoCount)"))
+                combined.addAll(recycleBinVideos)
+            }
+
+            imageCount = recycleBinImages.size
+            if (imageCount > 0) {
+                combined.add(MediaTitle("${context.resources.getString(R.string.nav_picture_title)} ($imageCount)"))
+                combined.addAll(recycleBinImages)
+            }
+
+            mediaList.postValue(combined)
+        }
+    }
+
+    val selectedCount: Int get() = SelectedMediaManager.selectedCount()
+
+    /** True when the selected count equals the number of loaded items. */
+    val isAllSelected: Boolean get() = videoCount + imageCount == SelectedMediaManager.selectedCount()
+
+    val isSelectionMode: Boolean get() = selectionMode.value ?: false
+
+    fun setSelectionMode(enabled: Boolean) {
+        selectionMode.value = enabled
+        if (!enabled) SelectedMediaManager.clear()
+    }
+
+    fun setSelectedItems(items: List<BaseMedia>) = SelectedMediaManager.setAll(items)
+
+    fun clearSelection() = SelectedMediaManager.clear()
+
+    fun toggleSelection(item: BaseMedia) {
+        if (SelectedMediaManager.isSelected(item)) SelectedMediaManager.deselect(item)
+        else SelectedMediaManager.select(item)
+    }
+
+    /**
+     * Deletes the selected videos and images, clears the selection and then calls [callback].
+     */
+    fun deleteSelectedFiles(context: Context, callback: () -> Unit) {
+        // Videos pass type 2 and images pass type 1 to the deleter. The selection is cleared only
+        // after every file call has returned.
+        SelectedMediaManager.getVideos().forEach { MediaDeleter.deleteFile(context, it.path, 2, false) }
+        SelectedMediaManager.getImages().forEach { MediaDeleter.deleteFile(context, it.path, 1, false) }
+        SelectedMediaManager.clear()
+        callback()
+    }
+
+    /** Passes the paths of every loaded item to [callback], then clears the selection and the list. */
+    fun deleteSelected(callback: (List<String>) -> Unit) {
+        // Every loaded video and image path is collected, whatever is selected. Title rows yield
+        // null and are dropped. An unset list gives an empty list.
+        val selectedPaths = mediaList.value
+            ?.mapNotNull {
+                when (it) {
+                    is VideoInfo -> it.path
+                    is ImageInfo -> it.path
+                    else -> null
+                }
+            }
+            ?: ArrayList()
+
+        callback(selectedPaths)
+        SelectedMediaManager.clear()
+        // This assigns the value directly, so it must be called on the main thread.
+        mediaList.value = ArrayList()
+    }
+
+    /** Passes the paths of the selected images and videos to [callback] and clears the selection. */
+    fun deleteAll(callback: (List<String>) -> Unit) {
+        val paths = SelectedMediaManager.getImages().map { it.path } +
+                SelectedMediaManager.getVideos().map { it.path }
+        callback(paths)
+        SelectedMediaManager.clear()
+    }
+}

@@ -1,0 +1,131 @@
+package com.fenvaro.ui.cast.ui.activity.controller
+
+import android.app.Application
+import android.util.Log
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.fenvaro.cast_component.data.enums.TransportState
+import com.fenvaro.ui.cast.data.bean.MediaBean
+import com.fenvaro.ui.cast.manager.CastControlManager
+import kotlinx.coroutines.launch
+import media.CastMediaManager
+
+class MediaControllerViewModel(application: Application) : AndroidViewModel(application) {
+
+    val ready: MutableLiveData<Boolean?> = MutableLiveData()
+    val playing: MutableLiveData<Boolean?> = MutableLiveData()
+    val mediaBean: MutableLiveData<MediaBean?> = MutableLiveData()
+    val finished: MutableLiveData<Boolean?> = MutableLiveData()
+    val progress: MutableLiveData<Array<Int>?> = MutableLiveData()
+    val controlsEnabled: MutableLiveData<Boolean?> = MutableLiveData()
+    val castState: MutableLiveData<Int?> = MutableLiveData()
+    val errorMessage: MutableLiveData<String?> = MutableLiveData()
+
+    private var stopping: Boolean = false
+
+    init {
+        ready.l(true)
+        controlsEnabled.l(true)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // The pending value is cleared before stopping so that it is not applied to a session that
+        // is being torn down.
+        CastControlManager.control?.pendingValue = null
+        // Release runs from both callbacks, so the manager is freed whether stopping succeeds or
+        // fails.
+        CastControlManager.control?.stopCast(
+            { CastControlManager.release() },
+            { CastControlManager.release() })
+    }
+
+    fun stopCast() {
+        // Both outcomes release the manager and post the same cast state, so observers see one end
+        // state either way.
+        CastControlManager.control?.stopCast(
+            {
+                CastControlManager.release()
+                castState.l(0)
+            },
+            {
+                CastControlManager.release()
+                castState.l(0)
+            })
+    }
+
+    fun play() {
+        CastControlManager.control?.volumeUp()
+    }
+
+    fun pause() {
+        CastControlManager.control?.volumeDown()
+    }
+
+    fun setVolume(value: Int) {
+        CastControlManager.control?.pendingValue = value
+    }
+
+    fun seekTo(value: Long) {
+        CastControlManager.control?.seekTo(value)
+    }
+
+    fun stop() {
+        CastControlManager.control?.togglePlayPause()
+    }
+
+    fun initControl(lifecycle: Lifecycle, released: Boolean = false) {
+        viewModelScope.launch {
+            ready.l(true)
+            controlsEnabled.l(true)
+            // Releasing first makes initControl below start from a new control instead of reusing
+            // the existing one.
+            if (released) {
+                CastControlManager.release()
+            }
+            if (CastControlManager.hasControl()) {
+                mediaBean.l(CastMediaManager.currentBean())
+            }
+            // The media path is null when there is no current bean; initControl still runs in that
+            // case.
+            val mediaPath = if (CastMediaManager.currentBean() != null) CastMediaManager.currentBean()!!.filePath else null
+            CastControlManager.initControl(mediaPath, lifecycle) {
+                onPrepared {
+                    // A new prepare clears the stopping flag, so transport changes are again
+                    // mapped to controlsEnabled.
+                    stopping = false
+                    ready.l(false)
+                    mediaBean.l(CastMediaManager.currentBean())
+                    CastControlManager.control?.play()
+                }
+                onPlayStateChanged { playing.l(it) }
+                onCompletion { finished.l(true) }
+                onDisconnected { castState.l(1) }
+                // The array always holds position first, then duration.
+                onProgress { position, duration -> progress.l(arrayOf(position, duration)) }
+                onTransportStateChanged { transportState ->
+                    if (stopping) {
+                        progress.l(arrayOf(0, 0))
+                        controlsEnabled.l(true)
+                    } else {
+                        // Controls are enabled only in transitioning, stopped, no-media and other
+                        // states; any other state disables them.
+                        controlsEnabled.l(
+                            transportState == TransportState.TRANSITIONING ||
+                                transportState == TransportState.STOPPED ||
+                                transportState == TransportState.NO_MEDIA_PRESENT ||
+                                transportState == TransportState.OTHER
+                        )
+                    }
+                }
+                onPlayError { error ->
+                    Log.d("Tovar", "MediaControllerActivity: onCastPlayErrorStateListener -> $error")
+                    errorMessage.l(error)
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenvaro.videotoolbase.transition
+
+import com.fenvaro.videotoolbase.data.MediaItem
+import com.fenvaro.videotoolbase.transition.MediaTransitionHelper.TranscodeListener
+
+/**
+ * Reports a finished concat; position is always 0 since one output is produced.
+ */
+class AudioConcatCoroutine(
+    private val listener: TranscodeListener?,
+    private val item: MediaItem,
+) {
+
+    fun runSuspend() {
+        listener?.onResult(0, item)
+    }
+}

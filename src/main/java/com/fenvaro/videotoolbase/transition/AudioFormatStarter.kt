@@ -1,0 +1,22 @@
+package com.fenvaro.videotoolbase.transition
+
+import com.fenvaro.videotoolbase.Config
+import com.fenvaro.videotoolbase.data.MediaItem
+import log.LogUtil
+import transcode.AudioCommandRunner
+import transcode.TranscodeObserver
+
+class AudioFormatStarter(
+    private val item: MediaItem
+) {
+    /**
+     * Input is read from mediaItem but output is written to the constructor item's outputPath, so
+     * the two items may differ.
+     */
+    fun formatAudio(mediaItem: MediaItem, cachePath: String, lis: TranscodeObserver) {
+        LogUtil.info("MediaTransitionHelper", "audioFormatTransfer start")
+        AudioCommandRunner.format(mediaItem.inputPath, cachePath, lis) {
+            AudioCommandRunner.execute(it, item.outputPath, Config.ffmpegTimeout, Config.ffmpegRetry)
+        }
+    }
+}

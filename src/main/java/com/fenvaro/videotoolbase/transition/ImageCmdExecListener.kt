@@ -1,0 +1,75 @@
+package com.fenvaro.videotoolbase.transition
+
+import android.content.Context
+import android.net.Uri
+import com.fenvaro.audiotool.commonlib.utils.MediaSaveHelper
+import com.fenvaro.videotoolbase.Config
+import com.fenvaro.videotoolbase.data.ImageItem
+import com.fenvaro.videotoolbase.data.MediaItem
+import com.fenvaro.videotoolbase.data.VideoItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import uh.q0_2
+import utils.Logger
+
+/**
+ * Saves a finished output as an image entry in shared media storage and reports the result as an
+ * ImageItem, or null when the insert yields no Uri.
+ */
+private class ImageCmdExecListener(
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val album: String,
+    private val subFolder: String,
+    private val item: VideoItem,
+    private val extension: String
+) : Function1<(MediaItem?) -> Unit, Unit> {
+    override fun invoke(success: (MediaItem?) -> Unit) {
+        // q0_2 is used as it stands; the save runs inside this scope, so cancelling the scope
+        // drops the callback.
+        scope.launch(q0_2.b()) {
+            val path = Config.getFolderPath()
+            // One timestamp feeds both the saved entry and the ImageItem, so their times always
+            // match.
+            val currentTimeMillis = System.currentTimeMillis()
+            MediaSaveHelper.saveMedia(
+                context.contentResolver,
+                album,
+                path,
+                subFolder,
+                item.title,
+                currentTimeMillis,
+                extension,
+                ImageContentValuesFiller.instance
+            )
+            { newTitle: String,
+              uri: Uri?,
+              mime: String,
+              duration: Long,
+              size: Long,
+              dateToken: Int ->
+                if (uri == null) {
+                    // A null Uri means nothing was stored; the caller gets null instead of an
+                    // item.
+                    success(null)
+                } else {
+                    // newTitle, not item.title, names the file, since saving may rename it.
+                    val oPath = "$path/$subFolder/$newTitle.$extension"
+                    Logger.debug("MediaTransitionHelper", "save media success $oPath")
+                    success(
+                        ImageItem(
+                            oPath, mime,
+                            uri,
+                            item.videoSize, dateToken, currentTimeMillis, size
+                        ).apply {
+                            // Trim end and total length both take the reported duration, so the
+                            // image spans its whole time by default.
+                            trimEnd = duration
+                            totalDuration = duration
+                        }
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.fenvaro.videotoolbase.transition
+
+import com.fenvaro.videotoolbase.data.MediaItem
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Success path: detaches the item's listener, then reports progress as complete (1f).
+ */
+internal class TransCodeSubItemOnSuccess(
+    private val item: MediaItem,
+    private val progress: (Float) -> Unit
+) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        item.setCmdExecListener(null)
+        progress(1f)
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenvaro.videotoolbase.transition
+
+import com.fenvaro.videotoolbase.data.VideoItem
+
+private fun notifyVideoCompress(
+    listener: MediaTransitionHelper.TranscodeListener?, index: Int, item: VideoItem
+) {
+    // No listener means the result is dropped silently.
+    listener?.onItemTranscoded(index, item)
+}

@@ -1,0 +1,19 @@
+package com.fenvaro.videotoolbase.transition
+
+import com.fenvaro.videotoolbase.Config
+import com.fenvaro.videotoolbase.data.VideoItem
+import h6.VideoTranscoder
+
+/**
+ * Runs the reverse command the transcoder hands back, writing to this item's output path.
+ */
+internal class VideoReverseCallback(private val item: VideoItem) : (List<String>) -> Unit {
+    override fun invoke(cmd: List<String>) {
+        VideoTranscoder.execute(
+            cmd,
+            item.outputPath,
+            Config.getOutputDir(),
+            Config.getTempDir()
+        )
+    }
+}

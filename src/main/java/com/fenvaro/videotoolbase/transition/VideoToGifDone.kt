@@ -1,0 +1,16 @@
+package com.fenvaro.videotoolbase.transition
+
+import com.fenvaro.videotoolbase.data.VideoItem
+
+internal class VideoToGifDone(
+    private val listener: MediaTransitionHelper.TranscodeListener?,
+    private val position: Int,
+    private val item: VideoItem
+) {
+    /**
+     * Skipped when listener is null; position identifies the item.
+     */
+    fun runOn() {
+        listener?.onTranscoded(position, item)
+    }
+}
