@@ -13,7 +13,7 @@ object SelectedVideos {
      * replaced.
      */
     init {
-        selectedVideos.n(mutableListOf())
+        selectedVideos.value = mutableListOf()
     }
 
     // 获取选中的视频数量

@@ -8,8 +8,15 @@ import java.io.Closeable
 
 object AndroidUtils {
 
-    private var ioTimeoutMs = 0
-    private var ioRetryCount = 0
+    /** Screen height in pixels, set by initScreenSize. */
+    var ioTimeoutMs = 0
+        @JvmName("ioTimeoutMsValue") get
+        @JvmName("ioTimeoutMsValue") set
+
+    /** Screen width in pixels, set by initScreenSize. */
+    var ioRetryCount = 0
+        @JvmName("ioRetryCountValue") get
+        @JvmName("ioRetryCountValue") set
 
     fun Closeable.closeQuietly() {
         try {

@@ -6,7 +6,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.SystemClock
-import p4.SensorCallback
+import listener.SensorCallback
 import kotlin.math.sqrt
 
 /**

@@ -13,8 +13,8 @@ import com.fenvaro.screen.library.mode.ImageInfo
 import com.fenvaro.screen.library.mode.VideoInfo
 import com.fenvaro.screen.library.recorder.RecorderManager
 import app.util2.SettingsManager
-import utils.forEachRow
-import utils.isAndroidQOrLater
+import app.util2.AndroidUtils.forEachRow
+import app.util2.AndroidUtils.isAndroidQOrLater
 import java.io.File
 
 /**
@@ -112,7 +112,7 @@ class RecordVideoLoader {
             // If a row fails to map, the images already read are kept and the rest are dropped.
             try {
                 cursor?.forEachRow {
-                    imageList.add(ImageInfo.create4Cursor(context, it))
+                    imageList.add(ImageInfo.fromCursor(context, it))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -151,7 +151,7 @@ class RecordVideoLoader {
                             MediaStore.Images.Media.DATE_MODIFIED + " desc"
                         )
                         cursor?.forEachRow {
-                            storeList.add(ImageInfo.create4Cursor(context, it))
+                            storeList.add(ImageInfo.fromCursor(context, it))
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -183,7 +183,7 @@ class RecordVideoLoader {
             cursor?.forEachRow {
                 try {
                     val videoInfo = VideoInfo.create4Cursor(context, it)
-                    val currentVideo = RecorderManager.getCurrentVideo()
+                    val currentVideo = RecorderManager.currentVideo
                     // This skips the video that RecorderManager reports as current, so an
                     // unfinished file is not listed.
                     if (currentVideo?.path == videoInfo.path) {
@@ -234,7 +234,7 @@ class RecordVideoLoader {
                     videoCursor?.forEachRow {
                         try {
                             val videoInfo = VideoInfo.create4Cursor(context, it)
-                            val currentVideo = RecorderManager.getCurrentVideo()
+                            val currentVideo = RecorderManager.currentVideo
                             if (currentVideo?.path == videoInfo.path) {
                                 return@forEachRow
                             }
@@ -311,7 +311,7 @@ class RecordVideoLoader {
                 )
                 try {
                     cursor?.forEachRow {
-                        result = ImageInfo.create4Cursor(context, it)
+                        result = ImageInfo.fromCursor(context, it)
                     }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
@@ -470,6 +470,20 @@ class RecordVideoLoader {
                 e.printStackTrace()
             }
             return isSuccess
+        }
+
+        /**
+         * The recorder has closed the file: on Q and later the row stops being pending.
+         */
+        fun finishPending(context: Context, uri: Uri) {
+            if (!isAndroidQOrLater()) return
+            try {
+                val values = ContentValues()
+                values.put(MediaStore.Video.Media.IS_PENDING, 0)
+                context.contentResolver.update(uri, values, null, null)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
 
         /**

@@ -15,16 +15,16 @@ import java.io.File
  * Image row shown in the media list; parceled field by field in constructor order.
  */
 class ImageInfo(
-    private val id: Long,
-    private val disPlayName: String,
-    private val mimeType: String,
-    private val size: Long,
-    private val imageUri: Uri,
-    private val imagePath: String,
-    private var lastModified: Long,
-    private val resolution: String = "",
-    private val isNew: Boolean = false,
-    private var isSelected: Boolean = false,
+    val id: Long,
+    val disPlayName: String,
+    val mimeType: String,
+    val size: Long,
+    val imageUri: Uri,
+    val imagePath: String,
+    var lastModified: Long,
+    val resolution: String = "",
+    val isNew: Boolean = false,
+    var isSelected: Boolean = false,
 ) : MediaItem(), Parcelable {
     
     companion object {
@@ -64,7 +64,7 @@ class ImageInfo(
         val internalProjection: Array<String>
             get() = INTERNAL_PROJECTION_IMAGE
         
-        fun fromCursor(context: Context, cursor: Cursor): ImageInfo {
+        fun fromCursor(context: Context?, cursor: Cursor): ImageInfo {
             // Detects whether the cursor carries a DATA column; a missing one throws and selects
             // the relative-path branch.
             val isData = try {
@@ -199,41 +199,5 @@ class ImageInfo(
         writeString(resolution)
         writeInt(if (isNew) 1 else 0)
         writeInt(if (isSelected) 1 else 0)
-    }
-    
-    fun getImagePath(): String {
-        return imagePath
-    }
-    
-    fun getImageUri(): Uri {
-        return imageUri
-    }
-    
-    fun getLastModified(): Long {
-        return lastModified
-    }
-    
-    fun getResolution(): String {
-        return resolution
-    }
-    
-    fun getSize(): Long {
-        return size
-    }
-    
-    fun getDisPlayName(): String {
-        return disPlayName
-    }
-    
-    fun isSelected(): Boolean {
-        return isSelected
-    }
-    
-    fun setLastModified(lastModified: Long) {
-        this.lastModified = lastModified
-    }
-    
-    fun setSelected(selected: Boolean) {
-        isSelected = selected
     }
 }

@@ -204,7 +204,7 @@ object RecorderManager {
     private fun saveLastVideoUri(info: VideoInfo?) {
         info?.let {
             val uriString = it.videoUri.toString()
-            SettingsManager.setLastVideoUri(uriString, true)
+            SettingsManager.setBooleanPreference(uriString, true)
         }
     }
 
@@ -361,8 +361,8 @@ object RecorderManager {
             .toTypedArray()
         require(strings.size == 2)
 
-        var width = AndroidUtils.getIoRetryCount()
-        var height = AndroidUtils.getIoTimeoutMs()
+        var width = strings[0].toInt()
+        var height = strings[1].toInt()
 
         val capabilities = VideoCodecHelper.getVideoCapabilities()
         if (capabilities != null) {
@@ -482,8 +482,8 @@ object RecorderManager {
     private fun saveVideoWithDuration(context: Context, msg: Message) {
         val info = msg.data.getParcelable<VideoInfo>("videoInfo")
         // The duration comes from the timer's elapsedSeconds, not from the file, so for example 42
-        // ticks store 42000 ms.
-        info?.duration = elapsedSeconds * 1000L
+        // ticks store 42000 ms; a recording under a second keeps 1000 ms, so the listing keeps it.
+        info?.duration = maxOf(elapsedSeconds, 1) * 1000L
 
         scanAndNotify(context, info) {
             finishRecording(info)
@@ -780,13 +780,13 @@ object RecorderManager {
         // read from the file on disk.
         if (Build.VERSION.SDK_INT < 29) {
             val fileSize = File(info.path).length()
-            RecordVideoLoader.insertVideoLegacy(
-                context, info.name, info.videoUri, elapsedSeconds * 1000L,
+            RecordVideoLoader.updateVideoMetadata(
+                context, info.name, info.videoUri, info.duration,
                 fileSize,
                 System.currentTimeMillis() / 1000
             )
         } else {
-            RecordVideoLoader.insertVideo(context, info.name, info.videoUri, elapsedSeconds * 1000L)
+            RecordVideoLoader.finishPendingVideo(context, info.name, info.videoUri, info.duration)
         }
     }
 

@@ -21,7 +21,7 @@ import com.fenvaro.screen.library.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import pc.s0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Holds one pending request at a time: a new request replaces the callback, permission and flag of
@@ -184,7 +184,7 @@ object PermissionTool {
                 } else if (pendingPermission == Manifest.permission.READ_MEDIA_VIDEO) {
                     requestPermissionDirectly(activity, Manifest.permission.READ_MEDIA_IMAGES)
                 }
-                CoroutineScope(s0_2.c()).launch() {
+                CoroutineScope(Dispatchers.Main).launch() {
                     delay(100)
                     resultCallback?.onGranted()
                 }

@@ -1,0 +1,6 @@
+package listener
+
+/** Told when the device is shaken. */
+interface SensorCallback {
+    fun onShake()
+}
