@@ -34,7 +34,7 @@ abstract class AbstractAppOpenAdManager : AppOpenAdManager {
 
     override fun isLoaded(rule: Int): Boolean {
         // An unregistered rule reads as not loaded, not showing, not showable and not expired.
-        return ads[rule]?.isLoaded() ?: false
+        return ads[rule]?.isAdsLoaded() ?: false
     }
 
     override fun isShowing(rule: Int): Boolean {

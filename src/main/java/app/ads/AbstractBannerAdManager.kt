@@ -18,7 +18,7 @@ abstract class AbstractBannerAdManager : BannerAdManager {
             ad.load(context, localeIndex, viewGroup, scenario, width, height, style, callback)
         } else {
             // Missing rules fail through the callback; nothing is thrown.
-            callback?.onError("Banner $rule not exit")
+            callback?.onFailed("Banner $rule not exit")
         }
     }
 

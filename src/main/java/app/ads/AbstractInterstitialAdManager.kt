@@ -19,7 +19,7 @@ abstract class AbstractInterstitialAdManager : InterstitialAdManager {
             ad.load(context, localeIndex, callback)
         } else {
             // An unregistered rule reports an error through the callback and is not thrown.
-            callback?.onError("InterstitialAd $rule not exit")
+            callback?.onFailed("InterstitialAd $rule not exit")
         }
     }
 

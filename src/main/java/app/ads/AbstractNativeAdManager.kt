@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.SparseArray
 import android.view.ViewGroup
 import adunits.NativeAd2
-import callbacks.NativeAdLoadCallback
+import callback.NativeAdLoadCallback
 
 /**
  * Routes native ad calls to the unit registered under each rule key in ads.
@@ -16,11 +16,11 @@ abstract class AbstractNativeAdManager : NativeAdManager {
         val ad = ads[rule]
         if (ad != null) {
             // the ad unit takes the two bounds in the opposite order
-            ad.load(context, localeIndex, viewGroup, scenario, max, min, callback)
+            ad.loadAd(context, localeIndex, viewGroup, scenario, max, min, callback)
         } else {
             // An unregistered rule reports through the callback; a null callback makes the call a
             // no-op.
-            callback?.onError("NativeAd $rule not exit")
+            callback?.onFailed("NativeAd $rule not exit")
         }
     }
 
@@ -32,6 +32,6 @@ abstract class AbstractNativeAdManager : NativeAdManager {
 
     override fun hide(rule: Int, viewGroup: ViewGroup) {
         // Hiding an unregistered rule does nothing.
-        ads[rule]?.hide(viewGroup)
+        ads[rule]?.releaseAd(viewGroup)
     }
 }

@@ -2,7 +2,7 @@ package app.ads
 
 import android.content.Context
 import android.view.ViewGroup
-import callbacks.NativeAdLoadCallback
+import callback.NativeAdLoadCallback
 
 interface NativeAdManager : AdManager {
     /**

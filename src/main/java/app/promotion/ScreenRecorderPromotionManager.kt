@@ -3,8 +3,8 @@ package app.promotion
 import android.app.Activity
 import android.content.Context
 import android.widget.RelativeLayout
-import events.AdEvent
-import events.PromotionEvent
+import event.AdEvent
+import event.PromotionEvent
 
 /**
  * Process-wide facade that forwards every call to one PromotionEvent.
@@ -17,39 +17,39 @@ object ScreenRecorderPromotionManager {
     lateinit var screenRecorderPromotionEvent: PromotionEvent
 
     fun onResume(activity: Activity) {
-        screenRecorderPromotionEvent.onResume(activity)
+        screenRecorderPromotionEvent.onMainResume(activity)
     }
 
     fun onPause(activity: Activity) {
-        screenRecorderPromotionEvent.onPause(activity)
+        screenRecorderPromotionEvent.onMainCreate(activity)
     }
 
     fun showAt(activity: Activity, x: Int, y: Int) {
-        screenRecorderPromotionEvent.showAt(activity, x, y)
+        screenRecorderPromotionEvent.onMainActivityResult(activity, x, y)
     }
 
     fun onStop(activity: Activity) {
-        screenRecorderPromotionEvent.onStop(activity)
+        screenRecorderPromotionEvent.onMainStop(activity)
     }
 
     fun onStart(activity: Activity) {
-        screenRecorderPromotionEvent.onStart(activity)
+        screenRecorderPromotionEvent.onMainStart(activity)
     }
 
     fun onDestroy(activity: Activity) {
-        screenRecorderPromotionEvent.onDestroy(activity)
+        screenRecorderPromotionEvent.onMainDestroy(activity)
     }
 
     fun onUserLeave(activity: Activity) {
-        screenRecorderPromotionEvent.onUserLeave(activity)
+        screenRecorderPromotionEvent.openPrivacyPolicy(activity)
     }
 
     fun clear() {
-        screenRecorderPromotionEvent.clear()
+        screenRecorderPromotionEvent.onRelease()
     }
 
     fun init(context: Context) {
-        screenRecorderPromotionEvent.init(context)
+        screenRecorderPromotionEvent.loadToolAppList(context)
     }
 
     fun setPromotionEvent(screenRecorderPromotionEvent: PromotionEvent) {
@@ -58,18 +58,18 @@ object ScreenRecorderPromotionManager {
     }
 
     fun showBanner(activity: Activity, layout: RelativeLayout?) {
-        screenRecorderPromotionEvent.showBanner(activity, layout)
+        screenRecorderPromotionEvent.addGiftSwitchView(activity, layout)
     }
     fun logAdEvent(activity: Activity, adEvent: AdEvent) {
         // The event takes its arguments in the opposite order from this method.
-        screenRecorderPromotionEvent.logAdEvent(adEvent, activity)
+        screenRecorderPromotionEvent.requestInterstitialAd(adEvent, activity)
     }
     fun openFile(activity: Activity, path: String) {
-        screenRecorderPromotionEvent.openFile(activity, path)
+        screenRecorderPromotionEvent.sharePath(activity, path)
     }
     fun loadAppInfo(activity: Activity, onAppInfoLoaded: (() -> Unit)) {
         // The callback is handed over unchanged, so when and on which thread it runs depends on
         // the event.
-        screenRecorderPromotionEvent.loadAppInfo(activity, onAppInfoLoaded)
+        screenRecorderPromotionEvent.requestAppInfo(activity, onAppInfoLoaded)
     }
 }

@@ -3,8 +3,8 @@ package app.ads.interstitial
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import app.ads.callback.InterstitialAdLoadCallback2
-import app.ads.callback.InterstitialAdShowCallback
+import callbacks.InterstitialAdLoadCallback2
+import callbacks.InterstitialAdShowCallback
 import com.fenvaro.promotion.ads.rule.AbsInterstitialAdsRule
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback

@@ -22,8 +22,8 @@ import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
-import holder.AdHolder
-import wrapper.NativeAdWrapper
+import ads.base.AdWrapper as AdHolder
+import ads.wrapper.NativeAdWrapper
 
 /**
  * 原生广告的基类规则，实现了原生广告的加载、绑定和释放等功能
@@ -75,7 +75,7 @@ abstract class BaseNativeAdsRule : AbsNativeAdsRule() {
                         val nativeItem = NativeAdWrapper(ad)
                         getAdViewMap()[container] = nativeItem
                         // 刷新前清理老广告
-                        if (oldNativeItem != null && oldNativeItem.nativeAd != ad) {
+                        if (oldNativeItem != null && oldNativeItem.getAd() != ad) {
                             // Skipped when the same NativeAd instance comes back, so the ad now
                             // stored in the map is never destroyed.
                             oldNativeItem.destroy()
@@ -325,7 +325,7 @@ abstract class BaseNativeAdsRule : AbsNativeAdsRule() {
         }
         // When ads are not allowed, the callback gets null and nothing is requested. A
         // non-Application context skips this check.
-        if (application != null && !application.isAdsAllowed()) {
+        if (application != null && !isAdsAllowed(application)) {
             adLoadCallback?.onResult(null)
             return
         }

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.nativead.NativeAdOptions
-import wrapper.NativeAdWrapper
+import ads.wrapper.NativeAdWrapper
 
 /**
  * 批量加载原生广告的规则

@@ -15,28 +15,28 @@ class NativeAdsRuleRegistry private constructor() : AbstractNativeAdManager() {
      */
     fun init() {
         val medium1NativeAdsRule = Medium1NativeAdsRule()
-        getAds()[medium1NativeAdsRule.getRuleType()] = medium1NativeAdsRule
+        ads[medium1NativeAdsRule.getRuleType()] = medium1NativeAdsRule
 
         val medium2NativeAdsRule = Medium2NativeAdsRule()
-        getAds()[medium2NativeAdsRule.getRuleType()] = medium2NativeAdsRule
+        ads[medium2NativeAdsRule.getRuleType()] = medium2NativeAdsRule
 
         val detailsNativeAdsRule = DetailsNativeAdsRule()
-        getAds()[detailsNativeAdsRule.getRuleType()] = detailsNativeAdsRule
+        ads[detailsNativeAdsRule.getRuleType()] = detailsNativeAdsRule
 
         val largeNativeAdsRule = LargeNativeAdsRule()
-        getAds()[largeNativeAdsRule.getRuleType()] = largeNativeAdsRule
+        ads[largeNativeAdsRule.getRuleType()] = largeNativeAdsRule
 
         val bannerNativeAdsRule = BannerNativeAdsRule()
-        getAds()[bannerNativeAdsRule.getRuleType()] = bannerNativeAdsRule
+        ads[bannerNativeAdsRule.getRuleType()] = bannerNativeAdsRule
 
         val exitNativeAdsRule = ExitNativeAdsRule()
-        getAds()[exitNativeAdsRule.getRuleType()] = exitNativeAdsRule
+        ads[exitNativeAdsRule.getRuleType()] = exitNativeAdsRule
 
         val loadNativeAdsRule = LoadNativeAdsRule()
-        getAds()[loadNativeAdsRule.getRuleType()] = loadNativeAdsRule
+        ads[loadNativeAdsRule.getRuleType()] = loadNativeAdsRule
 
         val fullscreenNativeAdsRule = FullscreenNativeAdsRule()
-        getAds()[fullscreenNativeAdsRule.getRuleType()] = fullscreenNativeAdsRule
+        ads[fullscreenNativeAdsRule.getRuleType()] = fullscreenNativeAdsRule
     }
 
     companion object {

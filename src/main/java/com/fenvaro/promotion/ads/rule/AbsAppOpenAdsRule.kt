@@ -4,9 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.text.TextUtils
 import android.util.Log
-import adtype.AppOpenAd
+import adunits.AppOpenAd
 import adcore.DeviceInfo
-import adcore.InterstitialAdLoadCallback2
+import callbacks.InterstitialAdLoadCallback2
 
 /**
  * 类描述：ad manage

@@ -9,10 +9,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
-import adholder.BannerAdHolder
-import adtype.BannerAd
+import ads.base.AdWrapper as BannerAdHolder
+import adunits.BannerAd
 import java.lang.ref.WeakReference
-import adcore.BannerAdLoadCallback
+import callbacks.BannerAdLoadCallback
 
 /**
  * 类描述：ad manage

@@ -4,9 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.text.TextUtils
 import android.util.Log
-import adtype.InterstitialAd2
+import adunits.InterstitialAd2
 import adcore.DeviceInfo
-import adcore.InterstitialAdLoadCallback2
+import callbacks.InterstitialAdLoadCallback2
 
 /**
  * 类描述：

@@ -1,14 +1,14 @@
 package com.fenvaro.promotion.ads.rule
 
-import ads.AdsConfig
-import ads.NativeAdLoadCallback
+import adcore.DeviceInfo as AdsConfig
+import callback.NativeAdLoadCallback
 import android.app.Application
 import android.content.Context
 import android.text.TextUtils
 import android.util.Log
 import android.view.ViewGroup
-import holder.NativeAdHolder
-import rules.NativeAd2
+import ads.base.AdWrapper as NativeAdHolder
+import adunits.NativeAd2
 
 /**
  * Base for native ad rules that try ad unit IDs in order high, common, low, falling through to the
@@ -19,13 +19,15 @@ abstract class AbsNativeAdsRule : NativeAd2 {
      * Maps a container view to the holder of the ad shown in it, so a container holds at most one
      * holder.
      */
-    protected open val adViewMap: MutableMap<ViewGroup, NativeAdHolder> = mutableMapOf()
-    protected open val logTag: String = AbsNativeAdsRule::class.java.simpleName
+    private val adViewMap: MutableMap<ViewGroup, NativeAdHolder> = mutableMapOf()
+    protected open fun getAdViewMap() = adViewMap
+    protected open fun getLogTag(): String = AbsNativeAdsRule::class.java.simpleName
     /**
      * Containers that count as showing an ad; an entry is dropped once every tier has failed for
      * that container.
      */
-    protected open val shownGroups = mutableSetOf<ViewGroup>()
+    private val shownGroups = mutableSetOf<ViewGroup>()
+    protected open fun getShownGroups() = shownGroups
 
     override fun clear() {
 
@@ -50,7 +52,7 @@ abstract class AbsNativeAdsRule : NativeAd2 {
     open fun isAdsAllowed(application: Application): Boolean {
         // Ads are allowed by default when the application does not implement AdsConfig.
         return if (application is AdsConfig) {
-            application.isAdsAllowed()
+            application.isAdsEnabled()
         } else {
             true
         }
@@ -101,8 +103,8 @@ abstract class AbsNativeAdsRule : NativeAd2 {
                 ) { msg, failedPosition ->
                     isDebug(context).let {
                         if (it) {
-                            Log.i(logTag, "Load high quality failed")
-                            Log.i(logTag, msg)
+                            Log.i(getLogTag(), "Load high quality failed")
+                            Log.i(getLogTag(), msg)
                         }
                     }
                     // The next tier gets the position reported by the failure, not the original
@@ -114,7 +116,7 @@ abstract class AbsNativeAdsRule : NativeAd2 {
             } else {
                 isDebug(context).let {
                     if (it) {
-                        Log.i(logTag, "High quality AdUnitId is empty")
+                        Log.i(getLogTag(), "High quality AdUnitId is empty")
                     }
                 }
                 loadCommonQualityAds(
@@ -145,8 +147,8 @@ abstract class AbsNativeAdsRule : NativeAd2 {
                 ) { msg, failedPosition ->
                     isDebug(context).let {
                         if (it) {
-                            Log.i(logTag, "Load Common quality failed")
-                            Log.i(logTag, msg)
+                            Log.i(getLogTag(), "Load Common quality failed")
+                            Log.i(getLogTag(), msg)
                         }
                     }
                     loadLowQualityAds(
@@ -156,7 +158,7 @@ abstract class AbsNativeAdsRule : NativeAd2 {
             } else {
                 isDebug(context).let {
                     if (it) {
-                        Log.i(logTag, "Common quality AdUnitId is empty")
+                        Log.i(getLogTag(), "Common quality AdUnitId is empty")
                     }
                 }
                 loadLowQualityAds(
@@ -186,8 +188,8 @@ abstract class AbsNativeAdsRule : NativeAd2 {
                 ) { msg, _ ->
                     isDebug(context).let {
                         if (it) {
-                            Log.i(logTag, "Load low quality failed")
-                            Log.i(logTag, "$msg")
+                            Log.i(getLogTag(), "Load low quality failed")
+                            Log.i(getLogTag(), "$msg")
                         }
                     }
                     // Removing the container lets a later request for it start again; a null
@@ -202,7 +204,7 @@ abstract class AbsNativeAdsRule : NativeAd2 {
             } else {
                 isDebug(context).let {
                     if (it) {
-                        Log.i(logTag, "Low quality AdUnitId is empty")
+                        Log.i(getLogTag(), "Low quality AdUnitId is empty")
                     }
                 }
                 if (shownGroups.contains(container)) {

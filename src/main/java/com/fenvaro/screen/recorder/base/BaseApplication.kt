@@ -7,7 +7,7 @@ import android.app.Activity
 import android.content.Context
 import android.widget.RelativeLayout
 import androidx.multidex.MultiDex
-import callback.InterstitialAdShowCallback
+import callbacks.InterstitialAdShowCallback
 import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.screen.ui.activity.CameraXActivity
 import com.fenvaro.screen.ui.activity.FloatPaintActivity
@@ -110,10 +110,10 @@ class BaseApplication : AbstractApplication(), PromotionEvent, AppInfoListener, 
         // The callback holds adEvent until the ad closes; when showInterstitialAd returns true,
         // onFinished waits for onAdClosed.
         val show = AdsHelper.getInstance(AbstractApplication.getApplication()).showInterstitialAd(activity, "", true, object : InterstitialAdShowCallback {
-            override fun onAdShown() {
+            override fun onShown() {
             }
 
-            override fun onAdClosed() {
+            override fun onDismissed() {
                 adEvent.onFinished()
             }
         })
@@ -137,10 +137,10 @@ class BaseApplication : AbstractApplication(), PromotionEvent, AppInfoListener, 
             }
             onShowInterstitial { activity, listener ->
                 val show = AdsHelper.getInstance(activity.application).showInterstitialAd(activity, "", true, object : InterstitialAdShowCallback {
-                    override fun onAdShown() {
+                    override fun onShown() {
                     }
 
-                    override fun onAdClosed() {
+                    override fun onDismissed() {
                         listener()
                     }
                 })

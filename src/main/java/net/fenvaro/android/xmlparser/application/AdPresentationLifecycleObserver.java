@@ -46,8 +46,8 @@ public class AdPresentationLifecycleObserver implements LifecycleObserver {
                         ? DebugGeography.DEBUG_GEOGRAPHY_DISABLED
                         : abstractApplication.getDebugGeography();
                 consentInformation.setDebugGeography(debugGeography);
-                consentInformation.b(DeviceUtils.getDeviceId());
-                consentInformation.k(abstractApplication.getPublisherIds(), new ConsentUpdateListener(abstractApplication, consentInformation));
+                consentInformation.addTestDevice(DeviceUtils.getDeviceId());
+                consentInformation.requestConsentInfoUpdate(abstractApplication.getPublisherIds(), new ConsentUpdateListener(abstractApplication, consentInformation));
                 return;
             }
             // Set before starting the activity, so a later ON_START takes the consent branch

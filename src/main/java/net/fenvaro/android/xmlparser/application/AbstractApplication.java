@@ -1,0 +1,114 @@
+package net.fenvaro.android.xmlparser.application;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.google.ads.consent.DebugGeography;
+
+import net.fenvaro.android.xmlparser.PrivacyActivity;
+import net.fenvaro.android.xmlparser.activity.AdPresentationActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import adsource.AdSource;
+import app.promotion.ScreenRecorderPromotionManager;
+import device.DeviceInfo;
+import event.PromotionEvent;
+
+/**
+ * Base of the app's Application: keeps the instance, hands itself to the promotion facade when it
+ * implements PromotionEvent, watches app starts for the presentation ad, and answers the ad rules
+ * with the keys of its config table.
+ */
+public abstract class AbstractApplication extends Application implements adcore.DeviceInfo {
+    /** Config id of the presentation ad; the observer does nothing while it is empty. */
+    public static final int PRESENTATION_AD = 4330;
+    private static Application application;
+    public static boolean adPresentationShown;
+    /** The presentation ad is the fullscreen ad of the app's AdsHelper. */
+    public static final PresentationAd presentationAd = new PresentationAd();
+
+    public static Application getApplication() {
+        return application;
+    }
+
+    /** The value of a config id from the application's extra config, or null. */
+    public static String get(int id) {
+        return DeviceInfo.getConfig(id);
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        application = this;
+        adPresentationShown = false;
+        if (this instanceof PromotionEvent) {
+            ScreenRecorderPromotionManager.INSTANCE.setPromotionEvent((PromotionEvent) this);
+        }
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new AdPresentationLifecycleObserver(this));
+    }
+
+    public List<Class<? extends Activity>> excludeAppOpenAdsActivities() {
+        List<Class<? extends Activity>> list = new ArrayList<>();
+        list.add(AdPresentationActivity.class);
+        list.add(PrivacyActivity.class);
+        return list;
+    }
+
+    public List<AdSource> getAdSources() {
+        return new ArrayList<>();
+    }
+
+    public DebugGeography getDebugGeography() {
+        return null;
+    }
+
+    public String[] getPublisherIds() {
+        return new String[0];
+    }
+
+    /** 101: the exit dialog shows a native ad, otherwise a banner. */
+    public int getExitAdsType() {
+        return 101;
+    }
+
+    public String getBannerAdName() {
+        return "exit";
+    }
+
+    public boolean isDebug() {
+        return false;
+    }
+
+    @Override
+    public String getAdsKey(int source, int type) {
+        String key = get(type);
+        return key == null ? "" : key;
+    }
+
+    @Override
+    public boolean isAdsEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isDebugMode() {
+        return isDebug();
+    }
+
+    public static class PresentationAd {
+        public boolean isLoaded() {
+            return application != null
+                    && com.fenvaro.promotion.ads.helper.AdsHelper.getInstance(application).isFullscreenAdLoaded();
+        }
+    }
+}
