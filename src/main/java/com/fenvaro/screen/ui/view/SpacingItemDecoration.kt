@@ -14,11 +14,11 @@ class SpacingItemDecoration(private val spacing: Int) : RecyclerView.ItemDecorat
         super.getItemOffsets(outRect, view, parent, state)
         val params = view.layoutParams as GridLayoutManager.LayoutParams
         val layoutManager = parent.layoutManager as GridLayoutManager
-        val spanIndex = params.f()
-        val columnIndex = params.e()
-        val spanCount = layoutManager.V2()
-        val position = parent.b0(view)
-        if (spanIndex != layoutManager.V2()) {
+        val spanIndex = params.spanSize
+        val columnIndex = params.spanIndex
+        val spanCount = layoutManager.spanCount
+        val position = parent.getChildAdapterPosition(view)
+        if (spanIndex != layoutManager.spanCount) {
             // Example: spacing 12, 3 columns: lefts 0,4,8 and rights 8,4,0, each column losing 8
             // px.
             outRect.left = spacing * columnIndex / spanCount
