@@ -18,6 +18,6 @@ class ImagePagerAdapter(
 
     override fun createFragment(position: Int): Fragment {
         // Every page gets the same selectType value.
-        return ImagePlayFragment.FACTORY.newInstance(images[position],  selectType)
+        return ImagePlayFragment.newInstance(images[position],  selectType)
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.CheckBox
 import android.widget.ImageView
 import app.player.ImageSelectionManager
-import com.bumptech.glide.g_2
+import com.bumptech.glide.RequestManager
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.fenvaro.screen.library.mode.ImageInfo
@@ -16,7 +16,7 @@ import com.fenvaro.screen.ui.viewmodel.RecordPictureFragmentViewModel
 class MediaListAdapter(
     private val viewModel: RecordPictureFragmentViewModel,
     private val mContext: Context,
-    private val requestBuilder: g_2,
+    private val requestBuilder: RequestManager,
     private val itemSize: Int,
     private var theme: Int,
     listMedia: MutableList<MediaItem>?,
@@ -29,10 +29,10 @@ class MediaListAdapter(
     }
 
     init {
-        y0(TITLE, R.layout.tv_grid_item_title)
-        y0(IMAGE, R.layout.item_image)
-        D(R.id.detail_layout)
-        D(R.id.float_camera_permission_dialog_cl_root)
+        addItemType(TITLE, R.layout.tv_grid_item_title)
+        addItemType(IMAGE, R.layout.item_image)
+        addChildClickViewIds(R.id.detail_layout)
+        addChildClickViewIds(R.id.float_camera_permission_dialog_cl_root)
     }
 
     override fun convert(holder: BaseViewHolder, item: MediaItem) {
@@ -63,7 +63,7 @@ class MediaListAdapter(
 
     private fun bindImage(holder: BaseViewHolder, item: ImageInfo) {
         val iv = holder.getView<ImageView>(R.id.item_iv)
-        requestBuilder.p(item.imageUri).X(itemSize).j().l(R.mipmap.saved_bg).D0(iv)
+        requestBuilder.load(item.imageUri).override(itemSize).centerCrop().placeholder(R.mipmap.saved_bg).into(iv)
         bindSelection(holder, item)
     }
 

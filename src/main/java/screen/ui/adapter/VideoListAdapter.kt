@@ -21,8 +21,8 @@ class VideoListAdapter(
 ) : BaseQuickAdapter<VideoInfo, BaseViewHolder>(layoutId, videoInfoList) {
 
     init {
-        D(R.id.ivMore)
-        D(R.id.itemView)
+        addChildClickViewIds(R.id.ivMore)
+        addChildClickViewIds(R.id.itemView)
     }
 
     override fun convert(holder: BaseViewHolder, item: VideoInfo) {

@@ -20,7 +20,7 @@ import com.fenvaro.screen.ui.utils.setTransparentSystemBars
 import com.fenvaro.screen.ui.utils.showToast
 import app.player.ImageSelectionManager
 import kotlinx.android.synthetic.main.activity_img_play.*
-import v4.ImagePagerAdapter
+import screen.ui.adapter.ImagePagerAdapter
 
 /**
  * Full-screen pager over a shared image list, either for browsing (cast, share, delete, info) or
@@ -92,17 +92,16 @@ class ImagePlayActivity : BaseActivity() {
     }
 
     /**
-     * super.onCreate runs only when the list is present; with no list the activity finishes before
-     * any layout or receiver is set up.
+     * With no list the activity finishes at once; super.onCreate still runs first, as Android
+     * requires, and sets up the layout and receiver that onDestroy releases.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         selectMode = (intent.getBooleanExtra("isSelect", false))
+        super.onCreate(savedInstanceState)
         if (imageList == null) {
             showToast(this, R.string.e9)
             finish()
             overridePendingTransition(0, R.anim.zoom_out)
-        } else {
-            super.onCreate(savedInstanceState)
         }
     }
 
@@ -112,14 +111,12 @@ class ImagePlayActivity : BaseActivity() {
             // Lets the calling screen refresh its selection state after the viewer closes.
             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("update_img_select"))
         }
-        // The receiver is registered in setWidget, which only runs after super.onCreate, so this
-        // assumes that path was taken.
         unregisterReceiver(receiver)
     }
 
     override fun setWidget() {
         super.setWidget()
-        imageCover.toggleVisibility({ show -> setFullScreen(show) }, animate = false)
+        imageCover.toggleVisibility({ show -> setFullScreen(show) }, autoHide = false)
         setupPager()
         registerMediaReceiver()
     }
@@ -200,15 +197,15 @@ class ImagePlayActivity : BaseActivity() {
         when (v.id) {
             R.id.simpleImageView -> setCoverVisible()
 
-            R.id.detail_iv_cast -> getCurrentFragment().castImage()
+            R.id.detail_iv_cast -> getCurrentFragment().shareImage()
 
-            R.id.ivShare -> getCurrentFragment().shareImage()
+            R.id.ivShare -> getCurrentFragment().showInFolder()
 
-            R.id.ivDelete -> getCurrentFragment().deleteImage()
+            R.id.ivDelete -> getCurrentFragment().showDeleteDialog()
 
-            R.id.tvBack -> getCurrentFragment().exitPage(false)
+            R.id.tvBack -> getCurrentFragment().finishWithResult(false)
 
-            R.id.ivInfo -> getCurrentFragment().showInfo()
+            R.id.ivInfo -> getCurrentFragment().showInfoDialog()
 
             R.id.ivCheck -> updateSelectionTitle()
         }
@@ -226,16 +223,16 @@ class ImagePlayActivity : BaseActivity() {
         if (resultCode == RESULT_OK) {
             val fragment = supportFragmentManager.findFragmentByTag("f${view_pager.currentItem}") as ImagePlayFragment
             val uri = imageList?.get(view_pager.currentItem)?.getImageUri()
-            fragment.handleResult(this, uri)
+            fragment.deleteImage(this, uri)
         }
     }
 
     fun setCoverVisible() {
-        imageCover.toggleVisibility({ show -> setFullScreen(show) }, animate = false)
+        imageCover.toggleVisibility({ show -> setFullScreen(show) }, autoHide = false)
     }
 
     private fun updateSelectionTitle() {
-        getCurrentFragment().refreshSelection()
+        getCurrentFragment().toggleFavorite()
         tvTitle.text = String.format(resources.getString(R.string.img_selected), ImageSelectionManager.selectedCount())
     }
 

@@ -49,7 +49,7 @@ class VideoPlayActivity : BaseActivity() {
             supportFragmentManager.beginTransaction().add(
                 R.id.fragment,
                 VideoPlayFragment.newInstance(it),
-                VideoPlayFragment.getFragmentTag()
+                VideoPlayFragment.getTag()
             ).commit()
         }
     }
@@ -63,9 +63,10 @@ class VideoPlayActivity : BaseActivity() {
         videoInfo = intent.getParcelableExtra("videoInfo")
         if (videoInfo==null) {
             showToast(this@VideoPlayActivity,R.string.e9)
+            // Android requires super.onCreate even when finishing at once; with no video the
+            // fragment is not added.
+            super.onCreate(savedInstanceState)
             finish()
-            // Returning before super.onCreate; the activity is finishing, so nothing else is
-            // initialised.
             return
 
         }
@@ -78,8 +79,7 @@ class VideoPlayActivity : BaseActivity() {
     override fun beforeSetContentView() {
 
         setTransparentSystemBars(this)
-        // Registered here and unregistered in onDestroy, so the early-return path in onCreate must
-        // never reach onDestroy with the receiver unregistered.
+        // Registered here and unregistered in onDestroy.
         registerMediaReceiver()
 
     }
@@ -95,9 +95,9 @@ class VideoPlayActivity : BaseActivity() {
         if (resultCode == RESULT_OK) {
 
             val fragment =
-                supportFragmentManager.findFragmentByTag(VideoPlayFragment.getFragmentTag())
+                supportFragmentManager.findFragmentByTag(VideoPlayFragment.getTag())
             if (fragment is VideoPlayFragment) {
-                fragment.deleteVideoFile(this, videoInfo?.uri)
+                fragment.delete(this, videoInfo?.uri)
             }
         }
     }

@@ -137,7 +137,7 @@ class ImagePlayFragment : BaseFragment() {
 
     private fun openFullScreen() {
         (activity as? ImagePlayActivity)?.apply {
-            toggleCover()
+            setCoverVisible()
         }
     }
 

@@ -1,6 +1,6 @@
 package com.fenvaro.screen.ui.fragment
 
-import adapter.ImageListAdapter
+import screen.ui.adapter.MediaListAdapter as ImageListAdapter
 import android.app.UiModeManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -69,7 +69,7 @@ class RecordPictureFragment : BaseFragment() {
 
     private val onImageItemClickListener: (BaseQuickAdapter<*, *>, Int) -> Unit = { adapter, position ->
         val imageInfo = imageListAdapter.data[position] as ImageInfo
-        if (viewModel.isSelectionMode()) {
+        if (viewModel.isSelectionMode) {
             if (activity != null) {
                 viewModel.toggleImageSelection(imageInfo)
                 val data = imageListAdapter.data[position] as ImageInfo
@@ -86,10 +86,10 @@ class RecordPictureFragment : BaseFragment() {
                         override fun onEvent() {
                             val context = context ?: return
                             // The thumbnail view is passed to the viewer, presumably as a shared
-                            // element for the transition. It will be null if the row has been
-                            // recycled offscreen.
-                            val imgView = imageListAdapter.getViewByPosition(position, R.id.item_iv) as ImageView
-                            ImagePlayActivity.start(context, imageInfo, imageListAdapter.getSelectedImages(), imageView = imgView)
+                            // element for the transition. It is null if the row has been recycled
+                            // offscreen.
+                            val imgView = imageListAdapter.getViewByPosition(position, R.id.item_iv) as? ImageView
+                            ImagePlayActivity.launch(context, imageInfo, imageListAdapter.getImageItems(), view = imgView)
                         }
 
                     })
@@ -110,7 +110,7 @@ class RecordPictureFragment : BaseFragment() {
      * show the placeholder.
      */
     private fun removeImageAt(i: Int) {
-        imageListAdapter.p0(i)
+        imageListAdapter.removeAt(i)
         updateEmptyView(imageListAdapter.data)
         (activity as MainActivity).refreshSelectTitle()
     }
@@ -153,7 +153,7 @@ class RecordPictureFragment : BaseFragment() {
                 .logAdEvent(it, object : AdEvent{
                     override fun onEvent() {
                             val context = context ?: return
-                            ImagePlayActivity.start(context, imageInfo, imageListAdapter.getSelectedImages(), true)
+                            ImagePlayActivity.launch(context, imageInfo, imageListAdapter.getImageItems(), true)
                     }
                 })
         }
@@ -170,7 +170,7 @@ class RecordPictureFragment : BaseFragment() {
         val spacing = (AndroidUtils.getIoRetryCount() - 30) / 4
         imageListAdapter = ImageListAdapter(
             viewModel,
-            requireContext(), Glide.with(this), spacing, themeMode, viewModel.imageList.value
+            requireContext(), Glide.with(this), spacing, themeMode, viewModel.imageList.value?.toMutableList()
         )
 
         // 设置 Item 类型策略：标题占据全部列，图片占据 1 列
@@ -214,7 +214,7 @@ class RecordPictureFragment : BaseFragment() {
         }
         // The reload starts after a fixed 3 second delay, and the progress bar stays visible until
         // the image list observer hides it.
-        Handler(Looper.getMainLooper()).postDelayed({ viewModel.loadImages(getContext()) }, 3000L)
+        Handler(Looper.getMainLooper()).postDelayed({ context?.let { viewModel.loadData(it) } }, 3000L)
     }
 
 
@@ -222,7 +222,7 @@ class RecordPictureFragment : BaseFragment() {
      * The selected images are read from the adapter before the view model removes them.
      */
     fun deleteSelected() {
-        viewModel.removeImages(imageListAdapter.getSelectedImages())
+        viewModel.removeImages(imageListAdapter.getImageItems())
         imageListAdapter.notifyDataSetChanged()
     }
 
@@ -250,7 +250,7 @@ class RecordPictureFragment : BaseFragment() {
         // This is false on the first call from initView, because imageListAdapter is not created
         // until setupRecyclerView runs afterwards.
         if (needRefreshAdapter) {
-            imageListAdapter.setThemeMode(themeMode)
+            imageListAdapter.setTheme(themeMode)
         }
     }
 
@@ -298,11 +298,11 @@ class RecordPictureFragment : BaseFragment() {
             updateEmptyView(list)
 
             // 刷新 Adapter 数据
-            imageListAdapter.s0(list)
+            imageListAdapter.setList(list)
         })
 
 // 观察选择状态的变化
-        viewModel.getSelectionLiveData().observe(viewLifecycleOwner, Observer { isSelected ->
+        viewModel.selectionLiveData.observe(viewLifecycleOwner, Observer { isSelected ->
             // 更新选择模式
             (activity as MainActivity).setSelectMode(isSelected)
 
@@ -401,14 +401,11 @@ class RecordPictureFragment : BaseFragment() {
         if (loadingProgress != null) {
             loadingProgress.visibility = View.VISIBLE
         }
-        val context = getContext()
-        viewModel.loadImages(
-            context
-        )
+        context?.let { viewModel.loadData(it) }
     }
 
 
     fun toggleSelectMode() {
-        viewModel.setSelectionMode(!viewModel.isSelectionMode())
+        viewModel.setSelectionMode(!viewModel.isSelectionMode)
     }
 }

@@ -43,7 +43,7 @@ import app.promotion.ScreenRecorderPromotionManager
 import result.ResultLauncher
 import app.util2.AndroidUtils
 import app.util2.SettingsManager
-import v4.VideoListAdapter
+import screen.ui.adapter.VideoListAdapter
 import java.util.Locale
 
 class RecordVideoFragment : BaseFragment() {
@@ -86,21 +86,19 @@ class RecordVideoFragment : BaseFragment() {
     private fun onDeleteRefresh(intent: Intent?) {
         val videoInfo = intent?.getParcelableExtra<VideoInfo>("videoInfo")
         if (videoInfo != null) {
-            updateListState(0)
+            val position = videoListAdapter.data.indexOfFirst { it.videoUri == videoInfo.videoUri }
+            if (position != -1) updateListState(position)
         }
     }
 
     private fun removeVideoItem(videoInfo: VideoInfo) {
-        videoListAdapter.o0(videoInfo)
+        videoListAdapter.remove(videoInfo)
         updateEmptyView(videoListAdapter.data)
         (activity as MainActivity).refreshSelectTitle()
     }
 
-    /**
-     * Callers pass 0 after a delete broadcast, so the first row is the one acted on.
-     */
     private fun updateListState(position: Int) {
-        videoListAdapter.p0(position)
+        videoListAdapter.removeAt(position)
         updateEmptyView(videoListAdapter.data)
         (activity as MainActivity).refreshSelectTitle()
     }
@@ -118,7 +116,7 @@ class RecordVideoFragment : BaseFragment() {
 
     fun renameVideo(context: Context, videoInfo: VideoInfo?, inputText: String) {
         videoInfo?.let {
-            viewModel.renameText.n(inputText)
+            viewModel.renameText.value = inputText
             // The name check runs first and short-circuits, so the loader is never asked to rename
             // when another item already uses the name.
             if (!isNameTaken(inputText) &&
@@ -127,9 +125,9 @@ class RecordVideoFragment : BaseFragment() {
                 // renamePosition stays -1 only if no item menu opened the rename dialog; then
                 // every row is refreshed instead of one.
                 if (renamePosition != -1) {
-                    videoListAdapter.l(renamePosition)
+                    videoListAdapter.notifyItemChanged(renamePosition)
                 } else {
-                    videoListAdapter.k()
+                    videoListAdapter.notifyDataSetChanged()
                 }
                 showToast(context, R.string.rename_success)
             }
@@ -174,7 +172,7 @@ class RecordVideoFragment : BaseFragment() {
 
     fun loadVideos(){
         view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
-        viewModel.loadVideos(context)
+        context?.let { viewModel.loadData(it) }
     }
 
     fun updateVideoInfo(info: VideoInfo?) {
@@ -190,7 +188,7 @@ class RecordVideoFragment : BaseFragment() {
                         if (duration == 0L) duration = info.duration
                         if (detail.isEmpty()) detail = info.detail
                     }
-                    videoListAdapter.E(0, it)
+                    videoListAdapter.addData(0, it)
                     updateEmptyView(videoListAdapter.data)
                 } ?: return
             }
@@ -204,13 +202,13 @@ class RecordVideoFragment : BaseFragment() {
                 viewModel,
                 R.layout.item_video,
                 currentTheme,
-                viewModel.videoList.value
+                viewModel.videoList.value?.toMutableList()
             )
             val footView = LayoutInflater.from(activity).inflate(
                 R.layout.layout_foot,
                 it, false
             )
-            videoListAdapter.G(footView)
+            videoListAdapter.addFooterView(footView)
             it.adapter = videoListAdapter
         }
     }
@@ -221,11 +219,11 @@ class RecordVideoFragment : BaseFragment() {
     ) {
         // In selection mode a tap toggles the item instead of playing it; otherwise playback runs
         // only after the ad event completes.
-        if (viewModel.selectionMode) {
+        if (viewModel.isSelectionMode) {
             activity?.let {
                 val videoInfo = videoListAdapter.data[position]
                 viewModel.toggleVideoSelection(videoInfo)
-                videoListAdapter.l(position)
+                videoListAdapter.notifyItemChanged(position)
                 (activity as MainActivity).refreshSelectTitle()
             }
         } else {
@@ -249,9 +247,9 @@ class RecordVideoFragment : BaseFragment() {
             // away even if the file is missing.
             videoInfo.isNew = false
             SettingsManager.setLastVideoUri(videoInfo.videoUri.toString(), false)
-            adapter.l(position)
+            adapter.notifyItemChanged(position)
             if (RecordVideoLoader.checkFileExist(activity, videoInfo))
-                VideoPlayActivity.start(activity, videoInfo)
+                VideoPlayActivity.launch(activity, videoInfo)
             else
                 showToast(activity, R.string.file_not_exist)
         }
@@ -320,7 +318,7 @@ class RecordVideoFragment : BaseFragment() {
         renamePosition = position
         if (videoInfo.duration > 0L)
             context?.let { context ->
-                viewModel.selectedVideo.n(videoInfo)
+                viewModel.selectedVideo.value = videoInfo
                 RenameDialog.Builder(requireActivity(), context, currentTheme)
                     .setTitle(R.string.mj)
                     .setHint(R.string.qa)
@@ -339,7 +337,7 @@ class RecordVideoFragment : BaseFragment() {
 
     private fun confirmDelete(videoInfo: VideoInfo): Boolean {
         activity?.let { activity ->
-            viewModel.selectedVideo.n(videoInfo)
+            viewModel.selectedVideo.value = videoInfo
             AlertDialog.Builder(
                 activity,
                 if (currentTheme == 2) R.style.LightDialog
@@ -394,7 +392,7 @@ class RecordVideoFragment : BaseFragment() {
         // Waits 3000 ms before reloading, with the progress bar shown at once. The runnable reads
         // context when it fires, so it may be null if the fragment has detached by then.
         Handler(Looper.getMainLooper()).postDelayed({
-            viewModel.loadVideos(context)
+            context?.let { viewModel.loadData(it) }
         }, 3000)
     }
 
@@ -426,19 +424,19 @@ class RecordVideoFragment : BaseFragment() {
         }
         // On first setup the adapter does not exist yet, so updateTheme is only called when
         // switching.
-        if (isSwitch) videoListAdapter.updateTheme(currentTheme)
+        if (isSwitch) videoListAdapter.setTheme(currentTheme)
     }
 
     fun toggleSelectionMode() {
-        val currentMode = viewModel.selectionMode
-        viewModel.selectionMode = !currentMode
+        val currentMode = viewModel.isSelectionMode
+        viewModel.setSelectionMode(!currentMode)
     }
 
     fun syncListState() {
         // Items in the adapter are handed to the view model for removal, then every row is
         // redrawn.
         viewModel.removeVideos(videoListAdapter.data)
-        videoListAdapter.k()
+        videoListAdapter.notifyDataSetChanged()
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_record_video
@@ -507,11 +505,11 @@ class RecordVideoFragment : BaseFragment() {
         viewModel.videoList.observe(viewLifecycleOwner) {
             requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             updateEmptyView(it)
-            videoListAdapter.s0(it)
+            videoListAdapter.setList(it)
         }
         viewModel.selectionLiveData.observe(viewLifecycleOwner) {
             (activity as MainActivity).setSelectMode(it)
-            videoListAdapter.k()
+            videoListAdapter.notifyDataSetChanged()
         }
 
         videoListAdapter.setOnItemChildClickListener { adapter, view, i ->

@@ -76,8 +76,8 @@ class VideoPlayFragment : BaseFragment() {
         initPlayerView()
     }
 
-    override fun setWidget() {
-        super.setWidget()
+    override fun initData() {
+        super.initData()
         registerActivityForResult = ResultLauncher.register(this)
         videoInfo?.let { info ->
             requireView().findViewById<TextView>(R.id.tvEndTime).text =
@@ -113,8 +113,8 @@ class VideoPlayFragment : BaseFragment() {
         }
     }
 
-    override fun setWidgetListener() {
-        super.setWidgetListener()
+    override fun initListener() {
+        super.initListener()
 
         val onClickListener = View.OnClickListener { v ->
             when (v.id) {
@@ -189,7 +189,7 @@ class VideoPlayFragment : BaseFragment() {
             // When no recorder activity is current, finishing would leave no screen behind, so the
             // main activity is started instead.
             if (RecorderController.getCurrentActivity() == null) {
-                MainActivity.startMain(activity)
+                MainActivity.start(activity)
             }
         }
     }
@@ -272,7 +272,7 @@ class VideoPlayFragment : BaseFragment() {
                 // setData is called after showDialog, so the dialog must accept data once it is
                 // already shown.
                 showDialog()
-                setData(videoInfo)
+                setVideoInfo(videoInfo)
             }
         }
     }
@@ -342,7 +342,7 @@ class VideoPlayFragment : BaseFragment() {
                 }
             }
 
-            override fun onPlayComplete(uri: Uri) {
+            override fun onPlaybackCompleted(uri: Uri) {
                 isPlaying = false
                 videoPlayHelper.stopTimer()
                 // On completion the bar and time go back to zero and the controls are hidden with
@@ -361,7 +361,7 @@ class VideoPlayFragment : BaseFragment() {
 
             }
 
-            override fun onError(uri: Uri, exception: Exception) {
+            override fun onPlayError(uri: Uri, exception: Exception) {
             }
         })
     }

@@ -15,7 +15,7 @@ import com.fenvaro.screen.library.mode.VideoInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import v4.VideoListAdapter
+import screen.ui.adapter.VideoListAdapter
 
 /**
  * Loads recorded videos and routes selection changes to the shared SelectedVideos store.
@@ -26,6 +26,7 @@ class RecordVideoFragmentViewModel(application: Application) :
 
     val selectedVideo = MutableLiveData<VideoInfo>();
     val selectedDate = MutableLiveData<String>()
+    val renameText = MutableLiveData<String>()
     private val selectionMode = MutableLiveData<Boolean>()
     val selectionLiveData: MutableLiveData<Boolean> get() = selectionMode
     val isSelectionMode get() = selectionMode.value ?: false
