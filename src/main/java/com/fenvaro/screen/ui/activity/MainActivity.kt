@@ -49,7 +49,7 @@ import com.fenvaro.screen.ui.utils.showCameraPermissionDialog
 import com.fenvaro.screen.ui.utils.showPermissionSettingDialog
 import com.fenvaro.screen.ui.utils.showRecordPermissionDialog
 import com.fenvaro.screen.ui.utils.showToast
-import com.fenvaro.screen.ui.view.CameraFloatWindow
+import com.fenvaro.screen.ui.view.CameraFloatManager
 import com.fenvaro.screen.ui.view.HandPaintBallManager
 import com.fenvaro.screen.ui.view.HandPaintCanvas
 import consent.ConsentManager
@@ -252,7 +252,8 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             }
             updateRecordButtons()
         }
-        lifecycleScope.b {
+        lifecycleScope.launchWhenResumed {
+            waitForResumeDelay()
         }
     }
 
@@ -355,6 +356,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         })
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
+                collectAdsState(this@MainActivity)
             }
         }
         main_lottie_animation_view.setAnimation("ic_bg.json")
@@ -514,7 +516,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun openSettings(context: Context) {
-        SettingActivity.start(context)
+        SettingActivity.launch(context)
     }
 
     private fun openCamera() {
@@ -534,16 +536,14 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                         pendingCameraOpen = true
                     }
                 },
-                {
-
-                })
+                MainActivityOpenCamera2)
             return
         }
         // Both permissions are known to be held here, but the camera permission is checked again
         // inside the callback because the overlay check may finish later.
         checkOverlayPermission(this, themeMode) {
             if (CameraPermissionHelper.hasPermission(this)) {
-                CameraFloatWindow.getInstance().open(applicationContext)
+                CameraFloatManager.getOrCreateInstance().openCamera(applicationContext)
             } else {
                 CameraPermissionHelper.requestPermission(this)
             }
@@ -556,9 +556,9 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             if (CameraPermissionHelper.hasPermission(this)) {
                 // The camera window opens only while the record state is not true, and a null
                 // state counts as not true.
-                if (viewModel.getRecordState().value != true) {
-                    CameraFloatWindow.getInstance().let {
-                        it.open(applicationContext)
+                if (viewModel.recordState.value != true) {
+                    CameraFloatManager.getOrCreateInstance().let {
+                        it.openCamera(applicationContext)
                     }
                 }
             } else {
@@ -611,8 +611,8 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 tv_count_down.text = i.toString()
                 delay(1000)
             }
-            if (com.blankj.utilcode.util.d_2.a()) {
-                com.blankj.utilcode.util.a_2.g()
+            if (com.blankj.utilcode.util.AppUtils.isAppForeground()) {
+                com.blankj.utilcode.util.ActivityUtils.startHomeActivity()
             }
             RecorderController.startRecording()
         }
@@ -631,8 +631,8 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun onCameraClick() {
-        if (viewModel.getRecordState().value == true) {
-            CameraFloatWindow.getInstance().close()
+        if (viewModel.recordState.value == true) {
+            CameraFloatManager.getOrCreateInstance().closeCamera()
         } else {
             openCamera()
         }
@@ -641,18 +641,18 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     private fun setShot() {
         // The shot ball setting is toggled before the overlay check, so the new value is saved
         // even if the overlay permission is then refused.
-        if (!viewModel.isRecordEnabled()) {
-            viewModel.setRecordEnabled(true)
+        if (!viewModel.isRecordEnabled) {
+            viewModel.isRecordEnabled = true
         } else {
-            viewModel.setRecordEnabled(false)
+            viewModel.isRecordEnabled = false
         }
         checkOverlayPermission(this, themeMode) {
-            updateFloatingBall(viewModel.isRecordEnabled())
+            updateFloatingBall(viewModel.isRecordEnabled)
         }
     }
 
     private fun setPaint() {
-        if (viewModel.getFloatBallState().value == true) {
+        if (viewModel.floatBallState.value == true) {
             viewModel.setFloatBallEnabled(false)
             HandPaintBallManager.getInstance().closeBall()
         } else {
@@ -666,7 +666,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun floatingRecord() {
-        if (viewModel.getFloatWindowState().value == true) {
+        if (viewModel.floatWindowState.value == true) {
             viewModel.setFloatWindowEnabled(false)
             RecorderController.hideRecordBall()
         } else {
@@ -686,7 +686,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             iv_camera2.setImageResource(R.mipmap.home_tool2_streaming_dark)
         }
 
-        viewModel.getRecordState().observe(this) { result ->
+        viewModel.recordState.observe(this) { result ->
             if (result) {
                 iv_camera2.setImageResource(R.mipmap.home_tool2_streaming_on)
             } else {
@@ -704,7 +704,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             iv_paint2.setImageResource(R.mipmap.home_tool2_painted_dark)
         }
 
-        viewModel.getFloatBallState().observe(this) { result ->
+        viewModel.floatBallState.observe(this) { result ->
             if (result) {
                 iv_paint2.setImageResource(R.mipmap.home_tool2_painted_on)
             } else {
@@ -722,7 +722,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             iv_floating2.setImageResource(R.mipmap.home_tool2_record_dark)
         }
 
-        viewModel.getFloatWindowState().observe(this) { result ->
+        viewModel.floatWindowState.observe(this) { result ->
             if (result) {
                 iv_floating2.setImageResource(R.mipmap.home_tool2_record_on)
             } else {
@@ -740,7 +740,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             iv_shot2.setImageResource(R.mipmap.home_tool2_picture_dark)
         }
 
-        viewModel.getFloatShotBallState().observe(this) { result ->
+        viewModel.floatShotBallState.observe(this) { result ->
             if (result) {
                 iv_shot2.setImageResource(R.mipmap.home_tool2_picture_on)
             } else {
@@ -755,14 +755,14 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
     private fun registerMediaReceiver() {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("app_exit")
         intentFilter.addAction("android.intent.action.MEDIA_MOUNTED")
         intentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED")
         // Media mount broadcasts carry a file: data URI, and a filter with a data scheme only
-        // matches intents that carry data of that scheme. The plain "app_exit" action has no data,
-        // so it may not match this filter.
+        // matches intents that carry data of that scheme, so the plain "app_exit" action has a
+        // filter of its own.
         intentFilter.addDataScheme("file")
         registerReceiver(receiver, intentFilter)
+        registerReceiver(receiver, IntentFilter("app_exit"))
     }
 
     private var receiver = object : BroadcastReceiver() {
@@ -776,10 +776,10 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     try {
                         val videoFragment =
                             supportFragmentManager.findFragmentByTag("f0") as RecordVideoFragment
-                        videoFragment.refreshVideos()
+                        videoFragment.loadVideos()
                         val pictureFragment =
                             supportFragmentManager.findFragmentByTag("f1") as RecordPictureFragment
-                        pictureFragment.refreshPictures()
+                        pictureFragment.loadImages()
                     } catch (e: Exception) {
                     }
                 }
@@ -788,10 +788,10 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     try {
                         val videoFragment =
                             supportFragmentManager.findFragmentByTag("f0") as RecordVideoFragment
-                        videoFragment.reloadVideos()
+                        videoFragment.reloadDelayed()
                         val pictureFragment =
                             supportFragmentManager.findFragmentByTag("f1") as RecordPictureFragment
-                        pictureFragment.reloadPictures()
+                        pictureFragment.showProgressAndRefresh()
                     } catch (e: Exception) {
                     }
                 }
@@ -1201,14 +1201,14 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             0 -> {
                 val videoFragment =
                     supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordVideoFragment
-                videoFragment.selectAll()
+                videoFragment.syncListState()
                 refreshSelectTitle()
             }
 
             1 -> {
                 val pictureFragment =
                     supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordPictureFragment
-                pictureFragment.selectAll()
+                pictureFragment.deleteSelected()
                 refreshSelectTitle()
             }
         }
@@ -1221,9 +1221,9 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             // The current selection is cleared before a new capture is inserted, and
             // refreshSelectTitle then recounts. Any failure, such as the picture page not existing
             // yet, is only logged.
-            pictureFragment.getPictureModel().resetSelection()
-            pictureFragment.addPicture(picturePath)
-            pictureFragment.getPictureAdapter().notifyDataSetChanged()
+            pictureFragment.viewModel.clearSelection()
+            pictureFragment.addImageFromUri(picturePath)
+            pictureFragment.imageListAdapter.notifyDataSetChanged()
             refreshSelectTitle()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1234,8 +1234,8 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         try {
             val videoFragment =
                 supportFragmentManager.findFragmentByTag("f0") as RecordVideoFragment
-            videoFragment.getVideoModel().resetSelection()
-            videoFragment.addVideo(videoInfo)
+            videoFragment.viewModel.clearSelection()
+            videoFragment.updateVideoInfo(videoInfo)
             refreshSelectTitle()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1247,7 +1247,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             0 -> {
                 val videoFragment =
                     supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordVideoFragment
-                val uris = videoFragment.getVideoModel().getSelectedUris()
+                val uris = videoFragment.viewModel.getVideoUris()
                 when {
                     // With no selection nothing is shared, but select mode is still left when it
                     // was active.
@@ -1259,7 +1259,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                         shareUri(this, uris[0])
                     }
                 }
-                if (videoFragment.getVideoModel().isSelectMode()) {
+                if (videoFragment.viewModel.isSelectionMode) {
                     exitSelectMode()
                 }
             }
@@ -1267,7 +1267,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             1 -> {
                 val pictureFragment =
                     supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordPictureFragment
-                val uris = pictureFragment.getPictureModel().getSelectedUris()
+                val uris = pictureFragment.viewModel.getImageUris()
                 when {
                     uris.size > 1 -> {
                         shareUris(this, uris)
@@ -1277,7 +1277,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                         shareUri(this, uris[0])
                     }
                 }
-                if (pictureFragment.getPictureModel().isSelectMode()) {
+                if (pictureFragment.viewModel.isSelectionMode) {
                     exitSelectMode()
                 }
             }
@@ -1299,17 +1299,16 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             return
         }
 
-        // The dialog receives which permissions are already held, and each callback asks only for
-        // the one still missing.
+        // The dialog receives which permissions are already held; authorizing asks for the one
+        // still missing, storage first, and cancelling asks for nothing.
         showRecordPermissionDialog(this, themeMode, audioReady, storageGranted, {
             if (!storageGranted) {
                 waitingRecordPermission = true
                 requestImagePermission()
-            }
-        }, {
-            if (!audioReady) {
+            } else if (!audioReady) {
                 AudioPermission.requestRecordAudio(this)
             }
+        }, {
         })
     }
 
@@ -1330,12 +1329,12 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     if (currentItem == 0) {
                         val videoFragment =
                             supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordVideoFragment
-                        videoFragment.getVideoModel().delete(
+                        videoFragment.viewModel.deleteVideos(
                             this,
-                            videoFragment.getVideoModel().getSelectedUris()
+                            videoFragment.viewModel.getVideoUris()
                         ) {
-                            videoFragment.refreshVideos()
-                            if (videoFragment.getVideoModel().isSelectMode()) {
+                            videoFragment.loadVideos()
+                            if (videoFragment.viewModel.isSelectionMode) {
                                 exitSelectMode()
                             }
                             refreshSelectTitle()
@@ -1344,12 +1343,12 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     } else if (currentItem == 1) {
                         val pictureFragment =
                             supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordPictureFragment
-                        pictureFragment.getPictureModel().delete(
+                        pictureFragment.viewModel.deleteVideos(
                             this,
-                            pictureFragment.getPictureModel().getSelectedUris()
+                            pictureFragment.viewModel.getImageUris()
                         ) {
-                            pictureFragment.refreshPictures()
-                            if (pictureFragment.getPictureModel().isSelectMode()) {
+                            pictureFragment.loadImages()
+                            if (pictureFragment.viewModel.isSelectionMode) {
                                 exitSelectMode()
                             }
                             refreshSelectTitle()
@@ -1375,7 +1374,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 val deleteRequest = try {
                     MediaStore.createDeleteRequest(
                         contentResolver,
-                        videoFragment.getVideoModel().getSelectedUris()
+                        videoFragment.viewModel.getVideoUris()
                     )
                 } catch (e: Exception) {
                     return
@@ -1389,7 +1388,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 val intentSender =
                     MediaStore.createDeleteRequest(
                         contentResolver,
-                        pictureFragment.getPictureModel().getSelectedUris()
+                        pictureFragment.viewModel.getImageUris()
                     ).intentSender
                 startIntentSenderForResult(intentSender, 1005, null, 0, 0, 0)
             }
@@ -1398,7 +1397,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
     private fun refreshVideoList() {
         val videoFragment = supportFragmentManager.findFragmentByTag("f0") as RecordVideoFragment
-        videoFragment.refreshVideos()
+        videoFragment.loadVideos()
     }
 
     private fun exitSelectMode() {
@@ -1406,13 +1405,13 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             0 -> {
                 val fragment =
                     supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordVideoFragment
-                fragment.exitSelectMode()
+                fragment.viewModel.setSelectionMode(false)
             }
 
             1 -> {
                 val fragment =
                     supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordPictureFragment
-                fragment.exitSelectMode()
+                fragment.viewModel.setSelectionMode(false)
             }
         }
     }
@@ -1432,8 +1431,8 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         if (resultCode == Activity.RESULT_OK) {
             val fragment = getFragmentAt(0)
             if (fragment is RecordVideoFragment) {
-                fragment.refreshVideos()
-                if (fragment.getVideoModel().isSelectMode()) {
+                fragment.loadVideos()
+                if (fragment.viewModel.isSelectionMode) {
                     exitSelectMode()
                 }
                 refreshSelectTitle()
@@ -1446,8 +1445,8 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         if (resultCode == Activity.RESULT_OK) {
             val fragment = getFragmentAt(1)
             if (fragment is RecordPictureFragment) {
-                fragment.refreshPictures()
-                if (fragment.getPictureModel().isSelectMode()) {
+                fragment.loadImages()
+                if (fragment.viewModel.isSelectionMode) {
                     exitSelectMode()
                 }
                 refreshSelectTitle()
@@ -1462,9 +1461,9 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             if (currentItem == 0) {
                 val videoFragment =
                     supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordVideoFragment
-                videoFragment.onVideoResult(
+                videoFragment.deleteVideo(
                     this,
-                    videoFragment.getVideoModel().getCurrentVideo().value as VideoInfo?
+                    videoFragment.viewModel.selectedVideo.value as VideoInfo?
                 )
             } else if (currentItem == 1) {
                 val pictureFragment =
@@ -1481,8 +1480,8 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     supportFragmentManager.findFragmentByTag("f0") as RecordVideoFragment
                 videoFragment.renameVideo(
                     this,
-                    videoFragment.getVideoModel().getCurrentVideo().value as VideoInfo?,
-                    videoFragment.getVideoModel().getNewName().value!!
+                    videoFragment.viewModel.selectedVideo.value as VideoInfo?,
+                    videoFragment.viewModel.renameText.value!!
                 )
             }
         }
@@ -1510,10 +1509,10 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     private fun hasActiveSelection(): Boolean {
         val videoFragment = getFragmentAt(0)
         val videoInSelection =
-            videoFragment is RecordVideoFragment && videoFragment.getVideoModel().isSelectMode()
+            videoFragment is RecordVideoFragment && videoFragment.viewModel.isSelectionMode
         val pictureFragment = getFragmentAt(1)
-        if (pictureFragment is RecordPictureFragment && pictureFragment.getPictureModel()
-                .isSelectMode()
+        if (pictureFragment is RecordPictureFragment && pictureFragment.viewModel
+                .isSelectionMode
         ) {
             return true
         }
@@ -1537,12 +1536,12 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordVideoFragment
                 val title = StringBuffer()
                     .append(resources.getString(R.string.fenvaro_select))
-                    .append("(").append(videoFragment.getVideoModel().getSelectedCount()).append(")")
+                    .append("(").append(videoFragment.viewModel.getSelectedCount()).append(")")
                 tvSelectTitle.text = title
                 // All items count as selected when the selected count equals the adapter's item
                 // count. An empty list with nothing selected therefore shows the "all selected"
                 // icon.
-                if (videoFragment.getVideoAdapter().getVideos().size == videoFragment.getVideoModel().getSelectedCount()) {
+                if (videoFragment.videoListAdapter.data.size == videoFragment.viewModel.getSelectedCount()) {
                     ivSelectAll.setImageResource(R.mipmap.home_ic1_select_on)
                 } else {
                     val drawable2 = ResourcesCompat.getDrawable(
@@ -1560,7 +1559,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     )
                 }
                 // Share and delete are enabled only while at least one item is selected.
-                setActionIconsEnabled(videoFragment.getVideoModel().getSelectedCount() > 0)
+                setActionIconsEnabled(videoFragment.viewModel.getSelectedCount() > 0)
             }
 
             1 -> {
@@ -1568,10 +1567,10 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordPictureFragment
                 val title = StringBuffer()
                     .append(resources.getString(R.string.fenvaro_select))
-                    .append("(").append(pictureFragment.getPictureModel().getSelectedCount())
+                    .append("(").append(pictureFragment.viewModel.getSelectedCount())
                     .append(")")
                 tvSelectTitle.text = title
-                if (pictureFragment.getPictureAdapter().getPictures().size == pictureFragment.getPictureModel()
+                if (pictureFragment.imageListAdapter.getImageItems().size == pictureFragment.viewModel
                         .getSelectedCount()
                 ) {
                     ivSelectAll.setImageResource(R.mipmap.home_ic1_select_on)
@@ -1590,7 +1589,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                         )
                     )
                 }
-                setActionIconsEnabled(pictureFragment.getPictureModel().getSelectedCount() > 0)
+                setActionIconsEnabled(pictureFragment.viewModel.getSelectedCount() > 0)
             }
         }
     }

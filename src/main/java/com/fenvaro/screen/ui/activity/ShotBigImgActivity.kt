@@ -8,7 +8,7 @@ import android.view.Gravity
 import androidx.lifecycle.lifecycleScope
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.base.BaseActivity
-import com.fenvaro.screen.ui.dialog.ShotBigImgDialog
+import com.fenvaro.screen.ui.dialog.ShotImageDialog
 import com.fenvaro.screen.ui.view.HandPaintCanvas
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -80,15 +80,22 @@ class ShotBigImgActivity : BaseActivity() {
         showDialog()
     }
 
+    private var shotBigImgDialog: ShotImageDialog? = null
+
+    // The preview shows for a moment, then shrinks away and close() hands on.
     private fun showDialog() {
-        val shotBigImgDialog = ShotBigImgDialog(this)
-        shotBigImgDialog.setListener(this)
-        shotBigImgDialog.setUri(imageUri)
-        shotBigImgDialog.setActivity(this)
+        val shotBigImgDialog = ShotImageDialog(this).also { shotBigImgDialog = it }
+        shotBigImgDialog.display(this)
+        shotBigImgDialog.showImage(imageUri)
+        lifecycleScope.launch {
+            delay(1500)
+            shotBigImgDialog.playCloseAnimation(this@ShotBigImgActivity)
+        }
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        shotBigImgDialog?.dismiss()
 
     }
 

@@ -103,7 +103,7 @@ class ShotSaveTopActivity : BaseActivity() {
     }
     private fun showSaveDialog() {
         val dialog = SaveDialog(this, currentTheme)
-        dialog.setActions({ openImage() },
+        dialog.setListeners({ openImage() },
             { shareImage() }, { showDeleteDialog() },
             { closeActivity() })
         // Every way the dialog is dismissed finishes this activity, so no invisible window is left
@@ -114,7 +114,7 @@ class ShotSaveTopActivity : BaseActivity() {
         dialog.showDialog()
         // The URI is set after showDialog, so the dialog has to accept it once it is already
         // showing.
-        dialog.setImageUri(imageUri)
+        dialog.showThumbnail(imageUri)
     }
     private fun openImage() {
         val mediaItem = RecordVideoLoader.getImageInfo(this, imageUri)

@@ -110,7 +110,7 @@ class RecordPictureFragmentViewModel(application: Application) :
         if (!value) clearSelection()
     }
 
-    private fun clearSelection() {
+    fun clearSelection() {
         ImageSelectionManager.clearSelection()
     }
 
