@@ -40,8 +40,8 @@ class VideoListAdapter(
         holder.setText(R.id.tvVideoTitle, name)
 
         // 2) Duration, size and an empty resolution
-        holder.setText(R.id.tvTime, formatElapsedTime(item.duration))
-        holder.setText(R.id.tvVideoSize, formatFileSize(item.size))
+        holder.setText(R.id.tvTime, item.duration.formatElapsedTime())
+        holder.setText(R.id.tvVideoSize, item.size.formatFileSize())
         // Always cleared, so a recycled row never keeps an old resolution.
         holder.setText(R.id.tvVideoResolution, "")
 
@@ -96,8 +96,7 @@ class VideoListAdapter(
 
     private fun bindThumbnail(holder: BaseViewHolder, item: VideoInfo) {
         // The gradient shape is the fallback image shown for the item.
-        loadImageDp(
-            holder.getView<ImageView>(R.id.ivThumbnail),
+        holder.getView<ImageView>(R.id.ivThumbnail).loadImageDp(
             context,
             item.uri,
             R.drawable.video_default_thumbnail_gradient_shape,

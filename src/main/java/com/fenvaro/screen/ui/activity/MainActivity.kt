@@ -224,7 +224,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        AdsHelper.getInstance(application).destroyBanner(adLayout)
+        AdsHelper.getInstance(application).destroyBannerAd(adLayout)
         adLayout?.removeAllViews()
         RecorderController.removeListener(this)
         RecorderController.release()
@@ -344,11 +344,11 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         SettingsManager.refresh()
         ConsentManager.requestConsent(this, object : ConsentListener {
             override fun onConsentInfoUpdateSuccess() {
-                AdsHelper.getInstance(AbstractApplication.getApplication()).loadBanner(
+                AdsHelper.getInstance(AbstractApplication.getApplication()).loadBannerAd(
                     this@MainActivity,
                     adLayout
                 )
-                AdsUtils.bindLifecycle(lifecycle, adLayout)
+                AdsUtils.bindToLifecycle(lifecycle, adLayout)
             }
 
             override fun onFailure(error: String) {

@@ -71,8 +71,8 @@ class SavedVideoDialog(context: Context, private val theme: Int) : Dialog(contex
         videoInfo?.uri?.let { uri ->
             findViewById<ImageView>(R.id.ivThumbnail).loadImage(
                 context = context,
-                uri = uri,
-                placeholder = R.mipmap.saved_bg,
+                resources = uri,
+                placeholderResId = R.mipmap.saved_bg,
                 width = findViewById<ImageView>(R.id.ivThumbnail).width,
                 height = findViewById<ImageView>(R.id.ivThumbnail).height,
             )

@@ -157,15 +157,13 @@ class VideoDetailDialog(
         findViewById<TextView>(R.id.tvPath).text = videoInfo?.videoPath
         // A null info gives an empty date, size and time text. The path and resolution lines take
         // null directly.
-        findViewById<TextView>(R.id.tvDate).text = videoInfo?.let { formatDate(it.lastModified) } ?: ""
+        findViewById<TextView>(R.id.tvDate).text = videoInfo?.let { it.lastModified.formatDate() } ?: ""
         // Weekday and time of day are joined by a comma. A null info therefore still shows ",".
         findViewById<TextView>(R.id.tvTime).text =
-            ((videoInfo?.let { formatWeekday(it.lastModified) } ?: "") + "," + (videoInfo?.let {
-                formatTimeOfDay(
-                    it.lastModified
-                )
+            ((videoInfo?.let { it.lastModified.formatWeekday() } ?: "") + "," + (videoInfo?.let {
+                it.lastModified.formatTimeOfDay()
             } ?: ""))
-        findViewById<TextView>(R.id.tvSize).text = videoInfo?.let { formatFileSize(it.size) } ?: ""
+        findViewById<TextView>(R.id.tvSize).text = videoInfo?.let { it.size.formatFileSize() } ?: ""
         findViewById<TextView>(R.id.tvDefine).text = videoInfo?.resolution
 
     }
@@ -176,14 +174,12 @@ class VideoDetailDialog(
         // set it, so the video case keeps whatever icon the layout supplies.
         findViewById<ImageView>(R.id.ivInfo).setImageResource(R.mipmap.screenshot_details_record_position)
         findViewById<TextView>(R.id.tvPath).text = imageInfo?.imagePath
-        findViewById<TextView>(R.id.tvDate).text = imageInfo?.let { formatDate(it.lastModified) } ?: ""
+        findViewById<TextView>(R.id.tvDate).text = imageInfo?.let { it.lastModified.formatDate() } ?: ""
         findViewById<TextView>(R.id.tvTime).text =
-            ((imageInfo?.let { formatWeekday(it.lastModified) } ?: "") + "," + (imageInfo?.let {
-                formatTimeOfDay(
-                    it.lastModified
-                )
+            ((imageInfo?.let { it.lastModified.formatWeekday() } ?: "") + "," + (imageInfo?.let {
+                it.lastModified.formatTimeOfDay()
             } ?: ""))
-        findViewById<TextView>(R.id.tvSize).text = imageInfo?.let { formatFileSize(it.size) } ?: ""
+        findViewById<TextView>(R.id.tvSize).text = imageInfo?.let { it.size.formatFileSize() } ?: ""
         findViewById<TextView>(R.id.tvDefine).text = imageInfo?.resolution
     }
 }

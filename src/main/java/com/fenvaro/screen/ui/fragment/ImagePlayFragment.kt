@@ -31,7 +31,7 @@ import com.fenvaro.screen.ui.utils.shareVideo
 import com.fenvaro.screen.ui.utils.showToast
 import com.fenvaro.ui.cast.SimpleCast
 import com.github.chrisbanes.photoview.PhotoView
-import result.ResultLauncher
+import launcher.ResultLauncher
 
 class ImagePlayFragment : BaseFragment() {
     companion object {

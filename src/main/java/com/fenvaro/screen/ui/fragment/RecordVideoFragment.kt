@@ -40,7 +40,7 @@ import com.fenvaro.screen.ui.utils.showToast
 import com.fenvaro.screen.ui.viewmodel.RecordVideoFragmentViewModel
 import com.fenvaro.ui.cast.SimpleCast
 import app.promotion.ScreenRecorderPromotionManager
-import result.ResultLauncher
+import launcher.ResultLauncher
 import app.util2.AndroidUtils
 import app.util2.SettingsManager
 import screen.ui.adapter.VideoListAdapter

@@ -81,7 +81,7 @@ class VideoPlayFragment : BaseFragment() {
         registerActivityForResult = ResultLauncher.register(this)
         videoInfo?.let { info ->
             requireView().findViewById<TextView>(R.id.tvEndTime).text =
-                formatDuration(getDuration(info.path))
+                getDuration(info.path).formatDuration()
 
             // The seek bar range is the duration in milliseconds cast to Int, so progress and
             // seekTo share that unit; a zero duration gives a bar that cannot move.
@@ -95,18 +95,18 @@ class VideoPlayFragment : BaseFragment() {
         videoPlayHelper.setTimeListener { currentPosition, _ ->
             requireView().findViewById<SeekBar>(R.id.seekBar).progress = currentPosition
             requireView().findViewById<TextView>(R.id.tvStartTime).text =
-                formatDuration(currentPosition.toLong())
+                currentPosition.toLong().formatDuration()
         }
 
         val videoCover = requireView().findViewById<VideoCoverView>(R.id.videoCover)
         videoCover.toggleVisibility { isFull ->
             activity?.apply {
-                setFullScreen(this, isFull)
+                setFullScreen(isFull)
             }
         }
 
         context?.let {
-            AdsHelper.getInstance(AbstractApplication.getApplication()).showBannerAd(
+            AdsHelper.getInstance(AbstractApplication.getApplication()).loadBannerAd(
                 it,
                 requireView().findViewById<LinearLayout>(R.id.adLayout)
             )
@@ -122,7 +122,7 @@ class VideoPlayFragment : BaseFragment() {
                     requireView().findViewById<VideoCoverView>(R.id.videoCover)
                         .toggleVisibility { isFull ->
                             activity?.apply {
-                                setFullScreen(this, isFull)
+                                setFullScreen(isFull)
                             }
                         }
                 }
@@ -150,7 +150,7 @@ class VideoPlayFragment : BaseFragment() {
                         requireView().findViewById<VideoCoverView>(R.id.videoCover)
                             .toggleVisibility { isFull ->
                                 activity?.apply {
-                                    setFullScreen(this, isFull)
+                                    setFullScreen(isFull)
                                 }
                             }
                     }
@@ -203,7 +203,7 @@ class VideoPlayFragment : BaseFragment() {
                 if (fromUser) {
                     videoPlayHelper.seekTo(progress)
                     requireView().findViewById<TextView>(R.id.tvStartTime).text =
-                        formatDuration(progress.toLong())
+                        progress.toLong().formatDuration()
                 }
             }
 
@@ -349,13 +349,13 @@ class VideoPlayFragment : BaseFragment() {
                 // no delay.
                 requireView().findViewById<SeekBar>(R.id.seekBar).progress = 0
                 requireView().findViewById<TextView>(R.id.tvStartTime).text =
-                    formatDuration(0)
+                    0L.formatDuration()
                 requireView().findViewById<ImageView>(R.id.ivPlay)
                     .setImageResource(R.mipmap.video_pause)
                 requireView().findViewById<VideoCoverView>(R.id.videoCover)
                     .setVisibleAnimated(false, { isFull ->
                         activity?.apply {
-                            setFullScreen(this, isFull)
+                            setFullScreen(isFull)
                         }
                     }, 0L)
 
