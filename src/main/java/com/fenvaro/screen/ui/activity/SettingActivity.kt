@@ -180,7 +180,7 @@ class SettingActivity : BaseActivity() {
         if (dir.size > 1) {
             if (isUsedSdCard && dir[1] != null) {
                 val free = getStorageInfo(dir[1].path)
-                availableMemorySize = StorageUtils.getFormatMemorySize(free.second)
+                availableMemorySize = StorageUtils.formatSize(free.second)
                 findViewById<TextView>(R.id.tvSavePathDes).text =
                     resources.getString(R.string.a6v)
             } else findViewById<TextView>(R.id.tvSavePathDes).text =

@@ -132,7 +132,7 @@ class SavePathDialog(context: Context, private val theme: Int) : Dialog(context)
             findViewById<TextView>(R.id.tv_remaining_memory).text =
                 context.resources.getString(
                     R.string.bq,
-                    StorageUtils.internalAvailableSize() + " GB"
+                    StorageUtils.getAvailableInternalMemorySize() + " GB"
                 )
             findViewById<TextView>(R.id.tv_used_memory).text =
                 StorageUtils.internalUsedSize() + "GB/" + StorageUtils.internalTotalSize() + "GB"

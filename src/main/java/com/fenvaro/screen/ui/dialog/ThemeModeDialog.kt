@@ -101,13 +101,13 @@ class ThemeModeDialog(
     }
 
     /**
-     * Called after show(), so the window exists. Width is 82% of AndroidUtils.getIOReTryCount(),
+     * Called after show(), so the window exists. Width is 82% of AndroidUtils.getIoRetryCount(),
      * for example 1000 gives 820.
      */
     private fun setupWindow() {
         window?.apply {
             val layoutParams = attributes.apply {
-                width = (AndroidUtils.getIOReTryCount() * 0.82f).toInt()
+                width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
                 height = ViewGroup.LayoutParams.WRAP_CONTENT
             }
             attributes = layoutParams
@@ -125,7 +125,7 @@ class ThemeModeDialog(
          * row checks its button and clears the other two. A tap on the button itself has already
          * checked it, so only the others are cleared.
          */
-        private fun handleClick(dialog: ThemeModeDialog, view: View) = when (view.id) {
+        private fun handleClick(dialog: ThemeModeDialog, view: View) { when (view.id) {
             R.id.mode_ll_follow_system -> {
                 if (!dialog.findViewById<RadioButton>(R.id.mode_rb_follow_system).isChecked) {
                     dialog.findViewById<RadioButton>(R.id.mode_rb_follow_system).isChecked = true
@@ -188,6 +188,6 @@ class ThemeModeDialog(
 
             else -> Unit
 
-        }
+        } }
     }
 }
