@@ -4,7 +4,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.annotation.NonNull;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.work.Configuration;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import com.fenvaro.promotion.statistics.worker.StatisticsEventWorker;
 
 import com.google.ads.consent.DebugGeography;
 
@@ -13,9 +23,11 @@ import net.fenvaro.android.xmlparser.activity.AdPresentationActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import adsource.AdSource;
 import app.promotion.ScreenRecorderPromotionManager;
+import config.AppConfig;
 import device.DeviceInfo;
 import event.PromotionEvent;
 
@@ -24,7 +36,9 @@ import event.PromotionEvent;
  * implements PromotionEvent, watches app starts for the presentation ad, and answers the ad rules
  * with the keys of its config table.
  */
-public abstract class AbstractApplication extends Application implements adcore.DeviceInfo {
+public abstract class AbstractApplication extends Application implements adcore.DeviceInfo, Configuration.Provider {
+    /** Unique name of the periodic statistics upload. */
+    public static final String STATISTICS_WORK = "statistics_event";
     /** Config id of the presentation ad; the observer does nothing while it is empty. */
     public static final int PRESENTATION_AD = 4330;
     private static Application application;
@@ -55,6 +69,23 @@ public abstract class AbstractApplication extends Application implements adcore.
             ScreenRecorderPromotionManager.INSTANCE.setPromotionEvent((PromotionEvent) this);
         }
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new AdPresentationLifecycleObserver(this));
+        enqueueStatisticsUpload();
+    }
+
+    /** Uploads the stored statistics events every 12 hours while a network is there. */
+    private void enqueueStatisticsUpload() {
+        String appName = this instanceof AppConfig ? ((AppConfig) this).getAppTag() : getPackageName();
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(StatisticsEventWorker.class, 12, TimeUnit.HOURS)
+                .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .setInputData(new Data.Builder().putString("app_name", appName).build())
+                .build();
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(STATISTICS_WORK, ExistingPeriodicWorkPolicy.KEEP, request);
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public List<Class<? extends Activity>> excludeAppOpenAdsActivities() {

@@ -71,7 +71,7 @@ public final class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResu
         UpdateResult result = null;
         HttpURLConnection httpConn = null;
         // params[0] names the JSON file, so at least one argument is required.
-        String urlStr = "https://promotion.example/updatelistV2/" + params[0] + ".json";
+        String urlStr = mPreferences.getString("promotion_server", "https://promotion.example") + "/updatelistV2/" + params[0] + ".json";
         try {
             URL reqURL = new URL(urlStr);
             httpConn = (HttpURLConnection) reqURL.openConnection();             // 取得联接
