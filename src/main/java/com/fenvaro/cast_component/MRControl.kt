@@ -8,7 +8,7 @@ import com.fenvaro.cast_component.data.enums.TransportState
 import com.fenvaro.cast_component.model.MediaRendererModel
 import listener.CastStateListener
 import manager.CastManager
-import org.nanohttpd.webserver.SimpleWebServer
+import android.net.Uri
 
 /**
  * Wraps the current cast session's renderer model, forwards its state events to the builder's
@@ -40,15 +40,15 @@ class MRControl(private val builder: Builder): DefaultLifecycleObserver, CastSta
         // other cast types until the first step.
         if (sessionStore.castType() == CastType.VIDEO || sessionStore.castType() == CastType.AUDIO) {
             model?.let { room ->
-                room.observeVolume {
+                room.getVolume({
                     volume = it
                     builder.callbacks?.notifyVolumeChanged(volume)
-                }
-                room.observeMute {
+                })
+                room.getVolumeMute({
                     // The mute flag is stored in playing; togglePlayPause does not read it and
                     // asks the model instead.
                     playing = it
-                }
+                })
             }
         }
     }
@@ -57,14 +57,12 @@ class MRControl(private val builder: Builder): DefaultLifecycleObserver, CastSta
         // The local file is turned into a URL on the session host so the renderer can fetch it
         // over HTTP.
         val castPath =
-            SimpleWebServer.N(
-                CastManager.sessionStore.host(),
-                filePath
-            )
+            CastManager.sessionStore.host() +
+                Uri.encode(filePath, "/")
         Log.d("Jdoe", "MainActivity: onActivityResult castPath -> $castPath")
         model?.apply {
-            setCastFilePath(castPath)
-            setMediaUrl(castPath) {
+            castFilePath = castPath
+            setAVTransportURI(castPath) {
                 builder.callbacks?.notifyError("cast_set_uri_error")
             }
         }
@@ -73,7 +71,7 @@ class MRControl(private val builder: Builder): DefaultLifecycleObserver, CastSta
     fun setPendingValue(value: Int?) {
         // The position goes to the model as well as being kept here, so it can be used when the
         // media is prepared.
-        model?.setSavedPosition(value)
+        model?.savedPosition = value
         pendingValue = value
     }
 
@@ -101,7 +99,7 @@ class MRControl(private val builder: Builder): DefaultLifecycleObserver, CastSta
         model?.run {
             // The choice uses the model's current state, so a toggle made before the renderer
             // reports a state may pick the wrong action.
-            if (isPlayingState()) {
+            if (isPlayingState) {
                 this@MRControl.pause()
             } else {
                 this@MRControl.play()
@@ -117,7 +115,7 @@ class MRControl(private val builder: Builder): DefaultLifecycleObserver, CastSta
         volumeBusy = true
         // Steps by 1 and never goes below 0; at 0 a request for 0 is still sent.
         if (volume > 0) volume-- else volume = 0
-        model?.setVolume(volume, {
+        model?.volume(volume, {
             volumeBusy = false
         }, {
             volumeBusy = false
@@ -131,7 +129,7 @@ class MRControl(private val builder: Builder): DefaultLifecycleObserver, CastSta
         volumeBusy = true
         // Steps by 1 and never goes above 100; at 100 a request for 100 is still sent.
         if (volume < 100) volume++ else volume = 100
-        model?.setVolume(volume, {
+        model?.volume(volume, {
             volumeBusy = false
         }, {
             volumeBusy = false
@@ -158,43 +156,56 @@ class MRControl(private val builder: Builder): DefaultLifecycleObserver, CastSta
         }
     }
 
-    override fun notifyPlaying() {
-        builder.callbacks?.notifyPlaying()
+    override fun onPlayingChanged(playing: Boolean) {
+        builder.callbacks?.notifyPlaying(playing)
     }
 
-    override fun notifyEnd() {
+    override fun onPlaybackEnded() {
         builder.callbacks?.notifyEnd()
     }
 
-    override fun notifyReady() {
+    override fun onPlaybackCompleted() {
+        builder.callbacks?.notifyCompleted()
+    }
+
+    override fun onCastSuccess() {
         builder.callbacks?.notifyReady()
     }
 
-    override fun notifyError(errorMsg: String) {
+    override fun onCastError(errorMsg: String) {
         builder.callbacks?.notifyError(errorMsg)
     }
 
-    override fun notifyProgress(position: Int, duration: Int) {
+    override fun onProgressChanged(position: Int, duration: Int) {
         builder.callbacks?.notifyProgress(position, duration)
     }
 
-    override fun notifyMuteChanged(muted: Boolean) {
+    fun notifyMuteChanged(muted: Boolean) {
         builder.callbacks?.notifyMuteChanged(muted)
     }
 
-    override fun notifyTransportStateChanged(transportState: TransportState) {
+    override fun onTransportStateChanged(transportState: TransportState) {
         builder.callbacks?.notifyTransportStateChanged(transportState)
     }
 
 
     class Callbacks {
-        private var playingCallback: (() -> Unit)? = null
-        fun setPlayingCallback(callback: () -> Unit) {
+        private var playingCallback: ((Boolean) -> Unit)? = null
+        fun setPlayingCallback(callback: (Boolean) -> Unit) {
             playingCallback = callback
         }
 
-        fun notifyPlaying() {
-            playingCallback?.invoke()
+        fun notifyPlaying(playing: Boolean) {
+            playingCallback?.invoke(playing)
+        }
+
+        private var completedCallback: (() -> Unit)? = null
+        fun setCompletedCallback(callback: () -> Unit) {
+            completedCallback = callback
+        }
+
+        fun notifyCompleted() {
+            completedCallback?.invoke()
         }
 
         private var endCallback: (() -> Unit)? = null

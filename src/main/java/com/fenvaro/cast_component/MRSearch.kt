@@ -103,7 +103,7 @@ class MRSearch(private val builder: Builder, lifecycle: Lifecycle): DefaultLifec
         /**
          * Unlike the MRControl builder this returns Unit, so calls to it cannot be chained.
          */
-        fun configureCallbacks(result: (Callbacks) -> Unit) {
+        fun configureCallbacks(result: Callbacks.() -> Unit) {
             val created = Callbacks()
             result.invoke(created)
             callbacks = created

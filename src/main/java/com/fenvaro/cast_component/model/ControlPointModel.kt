@@ -1,7 +1,7 @@
 package com.fenvaro.cast_component.model
 
 import android.util.Log
-import cast.CastManager
+import manager.CastManager
 import com.fenvaro.network_state.NetworkStateManager
 import com.fenvaro.network_state.enums.NetworkState
 import event.Subscribe
@@ -10,10 +10,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import upnp.CastDevice
+import device.CastDevice
 import upnp.StreamManager
 import upnp.UpnpControlPoint
-import util.UpnpUtils
+import m3.UpnpUtils
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.atomic.AtomicBoolean
@@ -181,7 +181,7 @@ class ControlPointModel {
                     CoroutineScope(Dispatchers.Main).launch {
                         // The device is registered with CastManager before callback(true), so the
                         // caller can already find it there.
-                        CastManager.instance().addDevice(device)
+                        CastManager.device = device
                         callback(true)
                     }
                 }

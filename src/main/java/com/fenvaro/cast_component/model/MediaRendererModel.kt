@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.text.TextUtils
 import android.util.Log
-import cd.CastDevice
+import device.CastDevice
 import cd.ServiceAction
 import cd.UpnpService
 import com.fenvaro.cast_component.data.enums.CastType
@@ -14,16 +14,16 @@ import com.fenvaro.cast_component.data.enums.TransportStatus
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
-import k3.CastStateListener
+import listener.CastStateListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import l3.CastManager
+import manager.CastManager
 import m3.TimeUtils
 import m3.UpnpUtils
-import pc.s0_2
+import kotlinx.coroutines.Dispatchers
 
 internal class MediaRendererModel(application: Application, device: CastDevice) {
     // MediaRenderer Services
@@ -153,8 +153,8 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
     }
 
     private fun onGetTransportInfo(info: Map<String, String>, change: Boolean) {
-        transportState = TransportState.fromValue(info["CurrentTransportState"])
-        val transportStatus = TransportStatus.fromValue(info["CurrentTransportStatus"])
+        transportState = TransportState.fromName(info["CurrentTransportState"])
+        val transportStatus = TransportStatus.fromName(info["CurrentTransportStatus"])
         castStateListener?.onTransportStateChanged(transportState)
 
         val isCasting = transportState == TransportState.PLAYING
@@ -279,7 +279,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
 
     fun getPositionInfo() {
         val positionAction = getPositionInfoAction ?: return
-        CoroutineScope(s0_2.a()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             val positionInfo = invoke(positionAction, mapOf("InstanceID" to "0"))
             this@MediaRendererModel.currentDuration = parseRelTime(positionInfo)
             this@MediaRendererModel.totalDuration = parseTrackDuration(positionInfo)
@@ -303,7 +303,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
 
     fun getTransportInfo(onResult: ((Map<String, String>) -> Unit)? = null, change: Boolean = false) {
         val transportAction = getTransportInfoAction ?: return
-        CoroutineScope(s0_2.a()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             val transportInfo = invoke(transportAction, mapOf("InstanceID" to "0"))
             onGetTransportInfo(transportInfo, change)
             onResult?.invoke(transportInfo)
@@ -318,7 +318,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
     fun initCastPlayInfo() {
         playbackActive = true
         initCastPlayJob?.cancel()
-        initCastPlayJob = CoroutineScope(s0_2.a()).launch {
+        initCastPlayJob = CoroutineScope(Dispatchers.IO).launch {
             while (playbackActive) {
                 getTransportInfo()
                 delay(1000)
@@ -326,7 +326,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
         }
 
         volumeWatchJob?.cancel()
-        volumeWatchJob = CoroutineScope(s0_2.b()).launch {
+        volumeWatchJob = CoroutineScope(Dispatchers.Default).launch {
             while (true) {
                 // 检测 CurrentURI 是否被替换
                 if (isMediaReady) {
@@ -366,7 +366,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
         }
 
         pauseAction?.let { action ->
-            CoroutineScope(s0_2.a()).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 // The Speed argument is sent with Pause as well as Play.
                 val result = invoke(action, mapOf("InstanceID" to "0", "Speed" to "1"))
                 Log.d("Morrow", "MediaRendererModel: pause result -> $result")
@@ -381,7 +381,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
 
     fun play(onSuccess: (()-> Unit)? = null, onError: ((String)-> Unit)? = null) {
         playAction?.let { action ->
-            CoroutineScope(s0_2.a()).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 val result = invoke(action, mapOf("InstanceID" to "0", "Speed" to "1"))
                 Log.d("Morrow", "MediaRendererModel: play result -> $result")
                 // An empty result map is treated as success, and any returned entries as failure.
@@ -403,7 +403,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
 
     fun seek(position: Long, onSuccess: (()-> Unit)? = null, onError: ((String)-> Unit)? = null) {
         seekAction?.let { action ->
-            CoroutineScope(s0_2.a()).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 // The seek is dropped silently, with no callback, if the action has no Unit
                 // argument.
                 val unitArgument = action.findArgument("Unit") ?: return@launch
@@ -441,7 +441,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
         // 重置进度
         castStateListener?.onProgressChanged(0, 0)
         setAVTransportURIAction?.let { action ->
-            CoroutineScope(s0_2.a()).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 val title = getFileName(filePath)
                 val fileType = when (CastManager.castType) {
                     CastType.IMAGE -> "object.item.imageItem"
@@ -496,7 +496,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
             initCastPlayJob?.cancel()
             volumeWatchJob?.cancel()
 
-            CoroutineScope(s0_2.a()).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 val result = invoke(action, mapOf("InstanceID" to "0"))
                 Log.d("Morrow", "MediaRendererModel: stop result -> $result")
                 if (result.isEmpty()) {
@@ -535,7 +535,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
      * Exceptions are turned into a one-entry map keyed "error". Callers treat any non-empty map as
      * failure, except volume, which checks only for errorCode.
      */
-    private suspend fun invoke(action: ServiceAction, arguments: Map<String, String>) = withContext(s0_2.a()) {
+    private suspend fun invoke(action: ServiceAction, arguments: Map<String, String>) = withContext(Dispatchers.IO) {
         try {
             action.execute(arguments, true)
         } catch (e: Exception) {
@@ -547,7 +547,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
 
     fun getVolume(onResult: ((Int)-> Unit)? = null, onError: ((String)-> Unit)? = null) {
         getVolumeAction?.let { action ->
-            CoroutineScope(s0_2.a()).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 val result = invoke(action, mapOf("InstanceID" to "0", "Channel" to "Master"))
                 if (result.isNotEmpty()) {
                     // A missing CurrentVolume yields 0. A non-numeric value throws inside the
@@ -561,11 +561,11 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
 
     fun getVolumeMute(onResult: ((Boolean)-> Unit)? = null, onError: ((String)-> Unit)? = null) {
         getMuteAction?.let { action ->
-            CoroutineScope(s0_2.a()).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 val result = invoke(action, mapOf("InstanceID" to "0", "Channel" to "Master"))
                 if (result.isNotEmpty()) {
-                    // The value passed is true when CurrentMute equals "0".
-                    val isMute = result["CurrentMute"] == "0"
+                    // The value passed is true when CurrentMute equals "1".
+                    val isMute = result["CurrentMute"] == "1"
                     onResult?.invoke(isMute)
                 }
             }
@@ -573,7 +573,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
     }
 
     fun getMediaInfo(onResult: ((Map<String, String>) -> Unit)? = null, onError: ((String) -> Unit)? = null) {
-        CoroutineScope(s0_2.a()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             val action = getMediaInfoAction
             if (action == null) {
                 onError?.invoke("getMediaInfoAction is null")
@@ -587,6 +587,11 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
 
     fun supportsPause(): Boolean = pauseAction != null
 
+    /** Plays the media already set on the renderer again, when autoPlay asks for it. */
+    fun prepare(autoPlay: Boolean) {
+        if (autoPlay && mediaReady && !isPlaying) play()
+    }
+
     fun subscribeEvents() {
         avTransportService?.subscribe(true, null)
     }
@@ -597,10 +602,10 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
 
     fun volume(volume: Int, onSuccess: (()-> Unit)?, onError: ((String)-> Unit)?) {
         setVolumeAction?.let { action ->
-            CoroutineScope(s0_2.a()).launch {
-                // Volume is set only if the action declares a Channel argument. Otherwise it
-                // returns with no callback.
-                action.findArgument("Channel") ?: return@launch
+            CoroutineScope(Dispatchers.IO).launch {
+                // Volume is set only if the action declares a Channel argument. Otherwise the
+                // caller gets an error callback.
+                action.findArgument("Channel") ?: return@launch onError?.invoke("SetVolume has no Channel") ?: Unit
 
                 val result = invoke(action, mapOf("InstanceID" to "0", "Channel" to "Master", "DesiredVolume" to volume.toString()))
                 // An exception result, keyed "error", does not contain errorCode, so it still

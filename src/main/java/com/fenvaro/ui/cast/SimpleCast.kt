@@ -12,8 +12,8 @@ import com.fenvaro.ui.cast.ui.activity.controller.MediaControllerActivity
 import com.fenvaro.ui.cast.ui.activity.search.SearchDeviceActivity
 import launcher.ResultLauncher
 import media.CastMediaManager
-import session.CastManager
-import utils.AdUtils
+import manager.CastManager
+import extension.AdUtils
 
 object SimpleCast {
     private fun gotoCastPage(
@@ -30,17 +30,17 @@ object SimpleCast {
         // Any running controller is released before the new type and media are set, so it cannot
         // keep acting on the old ones.
         CastControlManager.release(false)
-        CastManager.setCastType(type)
-        CastMediaManager.setMedia(CastMediaManager.createMedia(activity, mediaPath))
-        AdUtils.runWithAd(activity) {
+        CastManager.castType = type
+        CastMediaManager.setCurrentMediaBean(CastMediaManager.createMediaBean(activity, mediaPath))
+        AdUtils.showInterstitialAd(activity) {
             // The check runs again inside the ad callback because the media can be cleared while
             // the ad is showing; if it is gone, no page opens.
-            if (CastMediaManager.getMedia() == null) return@runWithAd
+            if (CastMediaManager.getCurrentMediaBean() == null) return@showInterstitialAd
             // With a device already connected the search page is skipped and the controller for
             // the current type opens directly.
-            if (CastManager.getConnectedDevice() != null) {
-                if (CastManager.getCastType() == CastType.IMAGE) ImageControllerActivity.start(activity)
-                else MediaControllerActivity.start(activity, darkMode)
+            if (CastManager.device != null) {
+                if (CastManager.castType == CastType.IMAGE) ImageControllerActivity.start(activity)
+                else MediaControllerActivity.launch(activity, darkMode)
             } else {
                 gotoSearchDevicePage(activity, registerActivityForResult,darkMode)
             }
@@ -62,16 +62,16 @@ object SimpleCast {
         }
         registerActivityForResult.launch(intent) { result: ActivityResult ->
             if (result.resultCode == Activity.RESULT_OK) {
-                AdUtils.runWithAd(activity) {
+                AdUtils.showInterstitialAd(activity) {
                     Toast.makeText(
                         activity,
                         R.string.cast2_screen_projection_connect_sucess, Toast.LENGTH_SHORT
                     ).show()
                     // Image casting opens its controller without checking the media, while video
                     // needs media to still be present.
-                    if (CastManager.getCastType() == CastType.IMAGE) ImageControllerActivity.start(activity)
-                    else if (CastMediaManager.getMedia() != null) {
-                        MediaControllerActivity.start(activity, darkMode)
+                    if (CastManager.castType == CastType.IMAGE) ImageControllerActivity.start(activity)
+                    else if (CastMediaManager.getCurrentMediaBean() != null) {
+                        MediaControllerActivity.launch(activity, darkMode)
                     }
                 }
             }

@@ -19,6 +19,10 @@ abstract class BaseActivity : AppCompatActivity() {
     protected open fun onViewsReady() {
     }
 
+    protected open fun initView() {}
+    protected open fun initData() {}
+    protected open fun initListener() {}
+
     protected open fun isDarkTheme(): Boolean {
         // The extra is read only when present, so an activity started without it falls back to the
         // system setting instead of a default false.
@@ -76,6 +80,9 @@ abstract class BaseActivity : AppCompatActivity() {
         applyTheme()
         onContentReady()
         onViewsReady()
+        initView()
+        initData()
+        initListener()
     }
 
     private fun setupToolbar() {

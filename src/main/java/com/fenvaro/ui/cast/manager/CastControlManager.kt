@@ -2,7 +2,7 @@ package com.fenvaro.ui.cast.manager
 
 import android.util.Log
 import androidx.lifecycle.Lifecycle
-import cast.CastManager
+import manager.CastManager
 import com.fenvaro.cast_component.MRControl
 import com.fenvaro.cast_component.data.enums.CastType
 import kotlinx.coroutines.CoroutineScope
@@ -31,8 +31,8 @@ object CastControlManager {
      */
     fun release(resetCast: Boolean = true) {
         if (resetCast) {
-            CastManager.setCastType(CastType.NONE)
-            CastMediaManager.setCurrentMedia(null)
+            CastManager.castType = CastType.NONE
+            CastMediaManager.setCurrentMediaBean(null)
         }
         control?.disconnect()
         control = null
@@ -49,7 +49,7 @@ object CastControlManager {
         if (hasControl()) {
             // Reusing the control means swapping the callbacks on the stored builder instead of
             // building a new control.
-            builder?.configure(result)
+            builder?.configureCallbacks(result)
             // Bind the existing control to the caller's lifecycle
             CoroutineScope(Dispatchers.Main).launch {
                 // Lifecycle observers must be added on the main thread, hence the launch on
@@ -67,7 +67,7 @@ object CastControlManager {
             }
         } else {
             // The builder is kept so later calls can reconfigure callbacks on the same control.
-            builder = MRControl.Builder().apply { configure(result) }
+            builder = MRControl.Builder().apply { configureCallbacks(result) }
             control = builder?.build()
             applyPath(path)
         }

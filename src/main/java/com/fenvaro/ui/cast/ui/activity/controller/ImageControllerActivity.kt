@@ -21,10 +21,10 @@ import com.fenvaro.ui.cast.R
 import com.fenvaro.ui.cast.base.BaseActivity
 import com.fenvaro.ui.cast.ui.activity.search.SearchDeviceActivity
 import helper.PathUtils
-import helper.ResultLauncher
+import launcher.ResultLauncher
 import media.CastMediaManager
-import util.AdUtils
-import util.StatusBarHelper
+import extension.AdUtils
+import utils.StatusBarHelper
 
 class ImageControllerActivity : BaseActivity(), View.OnClickListener {
     private val viewModel by viewModels<ImageControllerViewModel>()
@@ -41,7 +41,7 @@ class ImageControllerActivity : BaseActivity(), View.OnClickListener {
      */
     override fun onContentReady() {
         super.onContentReady()
-        registerActivityForResult = ResultLauncher.create(this)
+        registerActivityForResult = ResultLauncher.register(this)
         handler = Handler(Looper.getMainLooper())
         showMedia()
     }
@@ -77,7 +77,7 @@ class ImageControllerActivity : BaseActivity(), View.OnClickListener {
         // gone.
         handler?.removeCallbacks(loadRunnable)
         handler = null
-        AdUtils.destroy(application, googleBottomAdFl)
+        AdUtils.destroyBannerAd(application, googleBottomAdFl)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -99,7 +99,7 @@ class ImageControllerActivity : BaseActivity(), View.OnClickListener {
                         // A picked image becomes the current media and is shown and cast again.
                         if (it.resultCode == RESULT_OK && it.data != null) {
                             val path = PathUtils.getPath(this, it.data?.data)
-                            CastMediaManager.setCurrentMedia(CastMediaManager.createMediaBean(this,path))
+                            CastMediaManager.setCurrentMediaBean(CastMediaManager.createMediaBean(this,path))
                             showMedia()
                         }
                     }
@@ -109,7 +109,7 @@ class ImageControllerActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.menu_controller_device_manager -> {
-                AdUtils.show(this) {
+                AdUtils.showInterstitialAd(this) {
                     val intent = Intent(this, SearchDeviceActivity::class.java)
                     // False keeps the current media when the device screen runs, so showMedia can
                     // recast it on return.
@@ -134,7 +134,7 @@ class ImageControllerActivity : BaseActivity(), View.OnClickListener {
         imageIv = findViewById(R.id.image)
         stopIv = findViewById(R.id.stop_iv)
         googleBottomAdFl = findViewById(R.id.google_bottom_ad_fl)
-        AdUtils.init(application, googleBottomAdFl)
+        AdUtils.loadBannerAd(application, googleBottomAdFl)
     }
 
     override fun getLayoutId(): Int = R.layout.activity_image_controller
@@ -147,7 +147,7 @@ class ImageControllerActivity : BaseActivity(), View.OnClickListener {
         // Each call queues another cast 300 ms later; posting twice quickly queues two runs, but
         // initControl skips an unchanged path.
         handler?.postDelayed(loadRunnable, 300)
-        val data = CastMediaManager.getCurrentMedia()
+        val data = CastMediaManager.getCurrentMediaBean()
         // With no current media, the title and image keep their previous values.
         data?.let {
             title = it.fileName
@@ -158,7 +158,7 @@ class ImageControllerActivity : BaseActivity(), View.OnClickListener {
 
     // Starts casting the current media once the screen has settled
     private val loadRunnable = Runnable {
-        CastMediaManager.getCurrentMedia()?.let { item ->
+        CastMediaManager.getCurrentMediaBean()?.let { item ->
             viewModel.playImage(lifecycle, item.filePath, item.fileName)
         }
     }

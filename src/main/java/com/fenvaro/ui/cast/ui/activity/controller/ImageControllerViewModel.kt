@@ -5,7 +5,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
-import cast.CastManager
+import manager.CastManager
 import com.fenvaro.cast_component.data.enums.CastType
 import com.fenvaro.ui.cast.manager.CastControlManager
 
@@ -18,7 +18,7 @@ class ImageControllerViewModel(application: Application) : AndroidViewModel(appl
      * activity to finish.
      */
     private fun notifyStopped() {
-        CastManager.setCastType(CastType.NONE)
+        CastManager.castType = CastType.NONE
         CastControlManager.clearCurrentPath()
         resultData.postValue(Activity.RESULT_OK)
     }
@@ -38,12 +38,12 @@ class ImageControllerViewModel(application: Application) : AndroidViewModel(appl
         // Empty or null path or name does nothing.
         if (path.isNullOrEmpty() || name.isNullOrEmpty()) return
         CastControlManager.initControl(path, lifecycle) {
-            onReady {
+            setReadyCallback {
                 // Playback starts only once the control reports it is ready, not straight after
                 // the path is set.
                 CastControlManager.control?.play()
             }
-            onEnd {
+            setEndCallback {
                 notifyStopped()
             }
         }

@@ -20,8 +20,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import castcore.CastManager
-import castmedia.CastMediaManager
+import manager.CastManager
+import media.CastMediaManager
 import com.fenvaro.cast_component.data.enums.CastType
 import com.fenvaro.ui.cast.R
 import com.fenvaro.ui.cast.base.BaseActivity
@@ -30,11 +30,10 @@ import com.fenvaro.ui.cast.ui.activity.search.SearchDeviceActivity
 import com.fenvaro.ui.cast.widget.LongClickMaterialCardView
 import com.fenvaro.ui.cast.widget.shape.layout.ShapeConstraintLayout
 import com.google.android.material.card.MaterialCardView
-import commonutil.DeviceInfo
-import commonutil.ResultLauncher
-import commonutil.TimeFormatter
+import helper.PathUtils
+import launcher.ResultLauncher
 import timeutil.TimeUtils
-import uitools.AdUtils
+import extension.AdUtils
 import uitools.CoverLoader
 import uitools.DimenUtils
 import uitools.getThemeDrawable
@@ -67,7 +66,7 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
     private lateinit var mediaAlbumIv: AppCompatImageView
     private var seeking = false
     private lateinit var googleBottomAdFl: FrameLayout
-    private val activityResultLauncher = ResultLauncher.create(this)
+    private val activityResultLauncher = ResultLauncher.register(this)
 
     override fun getLayoutId(): Int {
         return R.layout.activity_media_controller
@@ -126,7 +125,7 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
                 menuLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
-        AdUtils.loadBanner(application, googleBottomAdFl)
+        AdUtils.loadBannerAd(application, googleBottomAdFl)
     }
 
     override fun onViewsReady() {
@@ -155,17 +154,17 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
                 seeking = false
                 val playTo =
                     if (seekBar.progress >= seekBar.max) seekBar.max - 100 else seekBar.progress
-                viewModel.seekTo(playTo)
+                viewModel.seekTo(playTo.toLong())
             }
         })
-        viewModel.ready.observe(this) { ready -> setReadyState(!ready) }
+        viewModel.ready.observe(this) { ready -> setReadyState(ready != true) }
         viewModel.mediaBean.observe(this) { mediaBean -> applyMediaBean(mediaBean) }
-        viewModel.playing.observe(this) { isPlaying -> updatePlayPauseIcon(isPlaying) }
-        viewModel.finished.observe(this) { isStop -> showStopState(isStop) }
+        viewModel.playing.observe(this) { isPlaying -> updatePlayPauseIcon(isPlaying == true) }
+        viewModel.finished.observe(this) { isStop -> showStopState(isStop == true) }
         // Updates are skipped while the user drags or holds a skip button. `seeking` is cleared
         // only on release.
         viewModel.progress.observe(this) { position ->
-            if (!seeking) updateProgress(position)
+            if (!seeking && position != null) updateProgress(position)
         }
         // Any cast state closes the screen. A completion message is shown first only when the
         // state is 1.
@@ -175,7 +174,7 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
             }
             if (!isFinishing) finish()
         }
-        viewModel.controlsEnabled.observe(this) { isLoading -> setLoadingVisible(isLoading) }
+        viewModel.controlsEnabled.observe(this) { isLoading -> setLoadingVisible(isLoading == true) }
         // Every error closes the screen and clears the current device. Only the two known codes
         // show a message.
         viewModel.errorMessage.observe(this) { errorCode ->
@@ -186,7 +185,7 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
             }
             // Clearing the device keeps later screens from treating the failed device as still
             // connected.
-            CastManager.currentDevice = null
+            CastManager.device = null
             finish()
         }
     }
@@ -313,7 +312,7 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
     private fun bindMediaInfo(mediaBean: MediaBean) {
         mediaSeekBar.progress = 1
         mediaSeekBar.thumb = ContextCompat.getDrawable(this, R.drawable.ic_cast_slider)
-        mediaTotalDurationTv.text = TimeFormatter.format(mediaBean.duration)
+        mediaTotalDurationTv.text = TimeUtils.format(mediaBean.duration.toInt())
         // Waits for layout so the measured width of the newly set total duration text is known.
         // The listener is removed first so it runs once per bind.
         mediaTotalDurationTv.viewTreeObserver.addOnGlobalLayoutListener(object :
@@ -333,7 +332,7 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
             }
         })
         mediaTitleTv.text = mediaBean.fileName
-        mediaNameTv.text = mediaBean.artistName
+        mediaNameTv.text = mediaBean.artisName
         // With a cover URL, the cover image is shown and loaded with a placeholder chosen by cast
         // type. Without one, the fallback music art appears only for audio, and video shows no
         // art.
@@ -419,7 +418,7 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
                 // stepped value stays visible.
                 if (beforeLayout.isTouchReleased) {
                     viewModel.seekTo(
-                        mediaSeekBar.progress
+                        mediaSeekBar.progress.toLong()
                     )
                     seeking = false
                 } else {
@@ -436,7 +435,7 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
                 }
                 if (afterLayout.isTouchReleased) {
                     viewModel.seekTo(
-                        mediaSeekBar.progress
+                        mediaSeekBar.progress.toLong()
                     )
                     seeking = false
                 } else {
@@ -468,7 +467,7 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
      */
     override fun onDestroy() {
         super.onDestroy()
-        AdUtils.destroyBanner(application, googleBottomAdFl)
+        AdUtils.destroyBannerAd(application, googleBottomAdFl)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -507,7 +506,7 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
                         if ((result.resultCode == RESULT_OK) && (result.data != null)) {
                             setLoadingVisible(true)
                             setReadyState(false)
-                            val path = DeviceInfo.getPathFromUri(this, result.data?.data)
+                            val path = PathUtils.getPath(this, result.data?.data)
                             CastMediaManager.setCurrentMediaBean(CastMediaManager.createMediaBean(this, path))
                             viewModel.initControl(lifecycle)
                         }
@@ -519,10 +518,10 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
             R.id.menu_controller_device_manager -> {
                 // Device search opens after the interstitial callback. `clear_media_data` set to
                 // false keeps the current media while a device is picked.
-                AdUtils.showInterstitial(this) {
+                AdUtils.showInterstitialAd(this) {
                     val intent = Intent(this, SearchDeviceActivity::class.java)
                     intent.putExtra("clear_media_data", false)
-                    intent.putExtra("theme_dark", isDarkTheme)
+                    intent.putExtra("theme_dark", isDarkTheme())
                     activityResultLauncher.launch(intent) { result ->
                         if (result.resultCode == Activity.RESULT_OK) {
                             setLoadingVisible(true)
@@ -543,11 +542,11 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
-            if (CastManager.currentDevice == null || CastMediaManager.getCurrentMediaBean() == null
+            if (CastManager.device == null || CastMediaManager.getCurrentMediaBean() == null
             ) {
                 Log.d(
                     "Liuxf",
-                    "ControlActivity: onWindowFocusChanged currentDevice -> " + CastManager.currentDevice + ", currentMediaBean -> " + CastMediaManager.getCurrentMediaBean()
+                    "ControlActivity: onWindowFocusChanged currentDevice -> " + CastManager.device + ", currentMediaBean -> " + CastMediaManager.getCurrentMediaBean()
                 )
                 this.onBackPressedDispatcher.onBackPressed()
             }

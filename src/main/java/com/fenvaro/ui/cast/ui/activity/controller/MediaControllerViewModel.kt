@@ -26,18 +26,18 @@ class MediaControllerViewModel(application: Application) : AndroidViewModel(appl
     private var stopping: Boolean = false
 
     init {
-        ready.l(true)
-        controlsEnabled.l(true)
+        ready.postValue(true)
+        controlsEnabled.postValue(true)
     }
 
     override fun onCleared() {
         super.onCleared()
         // The pending value is cleared before stopping so that it is not applied to a session that
         // is being torn down.
-        CastControlManager.control?.pendingValue = null
+        CastControlManager.control?.setPendingValue(null)
         // Release runs from both callbacks, so the manager is freed whether stopping succeeds or
         // fails.
-        CastControlManager.control?.stopCast(
+        CastControlManager.control?.stop(
             { CastControlManager.release() },
             { CastControlManager.release() })
     }
@@ -45,14 +45,14 @@ class MediaControllerViewModel(application: Application) : AndroidViewModel(appl
     fun stopCast() {
         // Both outcomes release the manager and post the same cast state, so observers see one end
         // state either way.
-        CastControlManager.control?.stopCast(
+        CastControlManager.control?.stop(
             {
                 CastControlManager.release()
-                castState.l(0)
+                castState.postValue(0)
             },
             {
                 CastControlManager.release()
-                castState.l(0)
+                castState.postValue(0)
             })
     }
 
@@ -65,7 +65,7 @@ class MediaControllerViewModel(application: Application) : AndroidViewModel(appl
     }
 
     fun setVolume(value: Int) {
-        CastControlManager.control?.pendingValue = value
+        CastControlManager.control?.setPendingValue(value)
     }
 
     fun seekTo(value: Long) {
@@ -78,41 +78,41 @@ class MediaControllerViewModel(application: Application) : AndroidViewModel(appl
 
     fun initControl(lifecycle: Lifecycle, released: Boolean = false) {
         viewModelScope.launch {
-            ready.l(true)
-            controlsEnabled.l(true)
+            ready.postValue(true)
+            controlsEnabled.postValue(true)
             // Releasing first makes initControl below start from a new control instead of reusing
             // the existing one.
             if (released) {
                 CastControlManager.release()
             }
             if (CastControlManager.hasControl()) {
-                mediaBean.l(CastMediaManager.currentBean())
+                mediaBean.postValue(CastMediaManager.getCurrentMediaBean())
             }
             // The media path is null when there is no current bean; initControl still runs in that
             // case.
-            val mediaPath = if (CastMediaManager.currentBean() != null) CastMediaManager.currentBean()!!.filePath else null
+            val mediaPath = if (CastMediaManager.getCurrentMediaBean() != null) CastMediaManager.getCurrentMediaBean()!!.filePath else null
             CastControlManager.initControl(mediaPath, lifecycle) {
-                onPrepared {
+                setReadyCallback {
                     // A new prepare clears the stopping flag, so transport changes are again
                     // mapped to controlsEnabled.
                     stopping = false
-                    ready.l(false)
-                    mediaBean.l(CastMediaManager.currentBean())
+                    ready.postValue(false)
+                    mediaBean.postValue(CastMediaManager.getCurrentMediaBean())
                     CastControlManager.control?.play()
                 }
-                onPlayStateChanged { playing.l(it) }
-                onCompletion { finished.l(true) }
-                onDisconnected { castState.l(1) }
+                setPlayingCallback { playing.postValue(it) }
+                setCompletedCallback { finished.postValue(true) }
+                setEndCallback { castState.postValue(1) }
                 // The array always holds position first, then duration.
-                onProgress { position, duration -> progress.l(arrayOf(position, duration)) }
-                onTransportStateChanged { transportState ->
+                setProgressCallback { position, duration -> progress.postValue(arrayOf(position, duration)) }
+                setTransportCallback { transportState ->
                     if (stopping) {
-                        progress.l(arrayOf(0, 0))
-                        controlsEnabled.l(true)
+                        progress.postValue(arrayOf(0, 0))
+                        controlsEnabled.postValue(true)
                     } else {
                         // Controls are enabled only in transitioning, stopped, no-media and other
                         // states; any other state disables them.
-                        controlsEnabled.l(
+                        controlsEnabled.postValue(
                             transportState == TransportState.TRANSITIONING ||
                                 transportState == TransportState.STOPPED ||
                                 transportState == TransportState.NO_MEDIA_PRESENT ||
@@ -120,9 +120,9 @@ class MediaControllerViewModel(application: Application) : AndroidViewModel(appl
                         )
                     }
                 }
-                onPlayError { error ->
+                setErrorCallback { error ->
                     Log.d("Tovar", "MediaControllerActivity: onCastPlayErrorStateListener -> $error")
-                    errorMessage.l(error)
+                    errorMessage.postValue(error)
                 }
             }
 

@@ -16,7 +16,7 @@ import com.fenvaro.ui.cast.base.BaseActivity
 import com.fenvaro.ui.cast.widget.popup.ConnectLoadingPopup
 import com.fenvaro.xpopup.core.BasePopupView
 import adapter.DeviceAdapter
-import event.NetworkStateSubscribe
+import event.Subscribe
 import extension.AdUtils
 import extension.DeviceListUtils
 import manager.CastManager
@@ -91,10 +91,10 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
                 view.findViewById<AppCompatTextView>(R.id.friendly_name_tv).text = friendlyName
                 // Row binding depends on the connected device at bind time. The close button is
                 // shown only on the row whose deviceId matches the connected device.
-                val castDeviceGetter = CastManager.getConnectedDevice()
+                val castDeviceGetter = CastManager.device
                 if (castDeviceGetter != null) {
                     val deviceId = castDevice.deviceId
-                    val castDeviceId = CastManager.getConnectedDevice()?.deviceId
+                    val castDeviceId = CastManager.device?.deviceId
                     val closeConnectLayout =
                         view.findViewById<FrameLayout>(R.id.close_connect_layout)
                     if (deviceId == castDeviceId) {
@@ -109,14 +109,14 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
                 view.setOnClickListener {
                     selectedDeviceName = friendlyName
                     // When the caller passes no "clear_media_data" extra, it defaults to true.
-                    viewModel.connectDevice(castDevice, intent.getBooleanExtra("clear_media_data", true))
+                    viewModel.connect(castDevice, intent.getBooleanExtra("clear_media_data", true))
                 }
                 val closeConnectLayout = view.findViewById<FrameLayout>(R.id.close_connect_layout)
                 // This row type only, the available list, lets the user drop the current
                 // connection. It clears the connected device and hides this row's button. Other
                 // rows keep their state until they are rebound.
                 closeConnectLayout.setOnClickListener {
-                    CastManager.setConnectedDevice(null)
+                    CastManager.device = null
                     closeConnectLayout.visibility = View.GONE
                     showMessage(getString(R.string.cast2_screen_projection_interrupt))
                 }
@@ -130,9 +130,9 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
                 // 设备名称
                 val friendlyName = castDevice.friendlyName
                 view.findViewById<AppCompatTextView>(R.id.friendly_name_tv).text = friendlyName
-                if (CastManager.getConnectedDevice() != null) {
+                if (CastManager.device != null) {
                     val deviceId = castDevice.deviceId
-                    val castDeviceId = CastManager.getConnectedDevice()?.deviceId
+                    val castDeviceId = CastManager.device?.deviceId
                     val closeConnectLayout =
                         view.findViewById<FrameLayout>(R.id.close_connect_layout)
                     if (deviceId == castDeviceId) {
@@ -148,7 +148,7 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
                 // their close button is visible.
                 view.setOnClickListener {
                     selectedDeviceName = friendlyName
-                    viewModel.connectDevice(castDevice, intent.getBooleanExtra("clear_media_data", true))
+                    viewModel.connect(castDevice, intent.getBooleanExtra("clear_media_data", true))
                 }
             }
 
@@ -158,12 +158,12 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
 
     override fun initData() {
         super.initData()
-        viewModel.searchDevices(lifecycle)
+        viewModel.initSearch(lifecycle)
     }
 
     override fun initListener() {
         super.initListener()
-        NetworkStateManager.getInstance().register(this)
+        NetworkStateManager.getDefault().register(this)
 
         wifiLayout.setOnClickListener(this)
         searchLayout.setOnClickListener(this)
@@ -171,7 +171,7 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
         /**
          * 观察发现已获取设备数据
          */
-        viewModel.availableDevice().observe(this) {
+        viewModel.knownDevices.observe(this) {
             wifiDescTv.visibility = View.INVISIBLE
             // 判断DeviceListLayout状态
             showDeviceList()
@@ -180,7 +180,7 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
                 // Runs a second after the emission, so the connected-device check uses whatever
                 // device is connected then, not at emission time. Equality here is by object
                 // identity or equals, not by deviceId as in the row binder.
-                if (CastManager.getConnectedDevice() == it) {
+                if (CastManager.device == it) {
                     // 已连接设备放首位视图
                     DeviceListUtils.addItemAt(connectDeviceAvailableListView, 0, it)
                 } else {
@@ -192,7 +192,7 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
         /**
          * 观察发现更多设备
          */
-        viewModel.moreDevice().observe(this) {
+        viewModel.newDevices.observe(this) {
             wifiDescTv.visibility = View.INVISIBLE
             // 判断DeviceListLayout状态
             showDeviceList()
@@ -205,7 +205,7 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
         /**
          * 观察设备丢失
          */
-        viewModel.lostDevice().observe(this) {
+        viewModel.removedDevices.observe(this) {
             // A lost device is removed from both lists because it is not tracked which list it was
             // added to. The empty-state tips are then refreshed for both.
             DeviceListUtils.removeItem(connectDeviceAvailableListView, it)
@@ -215,7 +215,7 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
             updateMoreListVisibility()
         }
         // 需要重新连接时的提示
-        viewModel.connectAgain().observe(this) {
+        viewModel.refreshed.observe(this) {
             wifiDescTv.text = getString(R.string.cast2_cast_to_device_connect_again)
             wifiDescTv.visibility = View.VISIBLE
             deviceListLayout.visibility = View.GONE
@@ -224,7 +224,7 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
         /**
          * 连接状态发生变化
          */
-        viewModel.connectState().observe(
+        viewModel.connectResult.observe(
             this
         ) { value: Int? ->
             // 连接失败
@@ -236,7 +236,7 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
                 // 正在连接
                 loadingPopup =
                     ConnectLoadingPopup.create(this, selectedDeviceName) {
-                        viewModel.cancelConnect()
+                        viewModel.cancelSearch()
                     }.show()
             } else if (value != null && value == 1) {
                 // 连接成功记得关闭popup
@@ -244,7 +244,7 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
                 // The 600 ms delay gives the popup time to dismiss before the interstitial ad is
                 // shown. The result is delivered only after the ad callback. If toolbar is null,
                 // the page never finishes by itself.
-                toolbar?.postDelayed({
+                getToolbar()?.postDelayed({
                     AdUtils.showInterstitialAd(this@SearchDeviceActivity) { finishWithOk() }
                 }, 600)
             }
@@ -273,7 +273,7 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
             DeviceListUtils.clearItems(connectDeviceAvailableListView)
             DeviceListUtils.clearItems(connectDeviceMoreListView)
             // 重新搜索设备
-            viewModel.restartSearch()
+            viewModel.refreshSearch()
         }
     }
 
@@ -339,11 +339,11 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
         super.onDestroy()
         // Unregistering here pairs with the registration in initListener. The banner is released
         // with the same container it was loaded into.
-        NetworkStateManager.getInstance().unregister(this)
+        NetworkStateManager.getDefault().unregister(this)
         AdUtils.destroyBannerAd(application, googleBottomAdFl)
     }
 
-    @NetworkStateSubscribe
+    @Subscribe
     fun onNetWorkStateChange(networkState: NetworkState) {
         // Only Wi-Fi counts as connected. Any other network state disables search and shows the
         // not-connected UI.
@@ -358,7 +358,7 @@ class SearchDeviceActivity : BaseActivity(), View.OnClickListener {
             // restores that click.
             wifiLayout.setOnClickListener(null)
             // 重新执行一次搜索
-            viewModel.searchDevices(lifecycle)
+            viewModel.initSearch(lifecycle)
         } else {
             wifiConnected = false
             // 显示WiFi连接状态描述

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.fenvaro.cast_component.MRSearch
 import com.fenvaro.ui.cast.manager.CastControlManager
-import database.CastDatabase
+import com.fenvaro.ui.cast.database.DatabaseInfo
 import device.CastDevice
 import entity.DeviceEntity
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +68,7 @@ class SearchDeviceViewModel(application: Application) : AndroidViewModel(applica
         // 0 marks a connect in progress; the job later posts 1 on success or -1 on failure, each
         // after a 1500 ms delay.
         connectResult.postValue(0)
-        search?.connect(device) { result ->
+        search?.connectDevice(device) { result ->
             connectJob = viewModelScope.launch(Dispatchers.Default) {
                 // A late callback after cancelSearch or a newer cancel must not change the
                 // connected device or post a result.
@@ -79,7 +79,7 @@ class SearchDeviceViewModel(application: Application) : AndroidViewModel(applica
                     CastControlManager.release(clearMedia)
                     CastManager.device = device
                     if (clearMedia) {
-                        CastMediaManager.connectDevice(null)
+                        CastMediaManager.setCurrentMediaBean(null)
                     }
                     // Saving the device runs on its own IO coroutine, so the result is posted
                     // without waiting for the insert.
@@ -87,7 +87,7 @@ class SearchDeviceViewModel(application: Application) : AndroidViewModel(applica
                         val name = device.name
                         val desc = device.description
                         val uri = device.uri
-                        val lastConnectDevice = CastDatabase.getInstance().deviceDao()
+                        val lastConnectDevice = DatabaseInfo.getInstance().getCastDao()
 
                         val deviceEntity = DeviceEntity(
                             0, name, desc, uri
@@ -113,20 +113,20 @@ class SearchDeviceViewModel(application: Application) : AndroidViewModel(applica
         // before then do nothing.
         viewModelScope.launch(Dispatchers.Default) {
             search = MRSearch.Builder(lifecycle).run {
-                setDiscoveryListener {
-                    onDeviceAdded { device ->
+                configureCallbacks {
+                    setDeviceFoundCallback { device ->
                         viewModelScope.launch(Dispatchers.IO) {
                             onDeviceAdd(device)
                         }
                     }
-                    onDeviceRemoved { device ->
+                    setDeviceLostCallback { device ->
                         viewModelScope.launch(
                             Dispatchers.Default
                         ) {
                             removedDevices.postValue(device)
                         }
                     }
-                    onRefresh {
+                    setRefreshedCallback {
                         viewModelScope.launch(
                             Dispatchers.Default
                         ) { refreshed.postValue(null) }
@@ -141,7 +141,7 @@ class SearchDeviceViewModel(application: Application) : AndroidViewModel(applica
     private suspend fun onDeviceAdd(it: CastDevice) = withContext(Dispatchers.IO) {
         val name = it.name
         val uri = it.uri
-        val lastConnectDevice = CastDatabase.getInstance().deviceDao()
+        val lastConnectDevice = DatabaseInfo.getInstance().getCastDao()
         // A match on both name and uri counts as known; a device with either value changed is
         // reported as new.
         val device = lastConnectDevice.findDevice(name, uri)

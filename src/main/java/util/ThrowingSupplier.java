@@ -1,0 +1,6 @@
+package util;
+
+/** Makes a T, or fails with an E. */
+public interface ThrowingSupplier<T, E extends Exception> {
+    T create() throws E;
+}
