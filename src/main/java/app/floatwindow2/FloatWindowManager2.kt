@@ -3,8 +3,10 @@ package app.floatwindow2
 import android.view.View
 import java.util.concurrent.ConcurrentHashMap
 
-internal object FloatWindowManager2 {
+object FloatWindowManager2 : FloatWindowRegistry() {
     val floatViews = ConcurrentHashMap<String, FloatView>()
+
+    override fun windows(): MutableMap<String, FloatView> = floatViews
 
     /**
      * A null tag always maps to "default", so untagged calls all address one shared window.

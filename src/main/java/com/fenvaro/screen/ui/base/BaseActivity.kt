@@ -11,7 +11,7 @@ import com.fenvaro.screen.ui.utils.showStoragePermissionDialog
 import com.fenvaro.screen.ui.view.CameraFloatManager
 import com.fenvaro.screen.ui.view.HandPaintBallManager
 import com.fenvaro.screen.ui.view.HandPaintCanvas
-import com.wangfeng.floatwindow.FloatWindowManager2
+import app.floatwindow2.FloatWindowManager2
 import q4.OverlayPermission
 import app.util2.SettingsManager
 import app.permission.handlePermissionResult

@@ -42,7 +42,7 @@ import com.fenvaro.screen.ui.manager.FloatWindowManager
 import com.fenvaro.screen.ui.view.CameraFloatManager
 import com.fenvaro.screen.ui.view.HandPaintBallManager
 import com.fenvaro.screen.ui.view.HandPaintCanvas
-import com.wangfeng.floatwindow.FloatWindowManager2
+import app.floatwindow2.FloatWindowManager2
 import app.player.BroadcastSender
 import app.player.OrientationHelper
 import app.player.PlayerSettings

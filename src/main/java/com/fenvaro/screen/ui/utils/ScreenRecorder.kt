@@ -39,7 +39,7 @@ import app.util2.AndroidUtils
 import app.player.CameraPermissionHelper
 import app.player.DrawableUtils
 import notify.NotificationSettings
-import system.OverlayPermission
+import permission.OverlayPermission
 import system.RomUtils
 
 import com.bumptech.glide.Glide
@@ -279,10 +279,7 @@ fun Activity.showFloatAndCameraDialog(
             recordCallBack()
         }
     )
-    x8.a_2
-        .a_3(this)
-        .a(dialog)
-        .G()
+    dialog.show()
 }
 fun Activity.showStorageMicPermissionDialog(theme: Int,recordCallBack: () -> Unit) {
     @SuppressLint("InflateParams") val v: View = LayoutInflater.from(this)
@@ -442,7 +439,7 @@ fun Activity.showRecordPermissionDialog(
     // runs twice on this path.
     v.findViewById<View>(R.id.tv_cancel).setOnClickListener { view: View? ->
         alertDialog.cancel()
-        cancelCallBack()
+        if (!hideStorage) cancelCallBack()
     }
     v.findViewById<View>(R.id.tv_authorization).setOnClickListener { view: View? ->
         alertDialog.dismiss()
@@ -530,7 +527,7 @@ fun Context.readStatusBarHeight(): Int {
  */
 fun Long.formatElapsedTime(): String {
     var minuteValue = this / (1000L * 60)
-    val secondValue = ba.a_2.b(this % (1000L * 60) / 1000)
+    val secondValue = (this % (1000L * 60) / 1000).toInt()
     var timeFormat = ""
     // Under ten minutes the minute field gets a leading zero. From 60 minutes up, the hours are
     // split off and the remaining minutes are padded separately, so 10 to 59 minutes print with no
@@ -724,8 +721,8 @@ fun Context.initScreenSize(){
         .getSystemService(Context.WINDOW_SERVICE) as WindowManager
     val point = Point()
     windowManager.defaultDisplay.getRealSize(point)
-    AndroidUtils.screenWidth = point.x
-    AndroidUtils.screenHeight = point.y
+    AndroidUtils.ioRetryCount = point.x
+    AndroidUtils.ioTimeoutMs = point.y
     statusBarHeight = readStatusBarHeight()
 }
 /**
@@ -770,7 +767,7 @@ fun Context.showToast(resId: Int) {
 
 fun Context.hasStoragePermission(): Boolean{
     val permission = PermissionTool.RequestType.IMAGE
-    return PermissionTool.isGranted(
+    return PermissionTool.hasPermission(
         this,
         permission
     )

@@ -1,0 +1,36 @@
+package app.player
+
+import androidx.lifecycle.MutableLiveData
+import com.fenvaro.screen.library.mode.ImageInfo
+
+/** The screenshots picked in selection mode; the image twin of SelectedVideos. */
+object ImageSelectionManager {
+    private val selectedImages: MutableLiveData<MutableList<ImageInfo>> = MutableLiveData(mutableListOf())
+
+    fun getSelectedImages(): MutableLiveData<MutableList<ImageInfo>> = selectedImages
+
+    fun isSelected(image: ImageInfo): Boolean = selectedImages.value?.any { it.imageUri == image.imageUri } == true
+
+    fun getSelectedCount(): Int = selectedImages.value?.size ?: 0
+
+    fun addImage(image: ImageInfo) {
+        image.isSelected = true
+        if (!isSelected(image)) selectedImages.value?.add(image)
+        selectedImages.value = selectedImages.value
+    }
+
+    fun removeImage(image: ImageInfo) {
+        image.isSelected = false
+        selectedImages.value?.removeAll { it.imageUri == image.imageUri }
+        selectedImages.value = selectedImages.value
+    }
+
+    fun removeImages(images: List<ImageInfo>) {
+        images.forEach { removeImage(it) }
+    }
+
+    fun clearSelection() {
+        selectedImages.value?.forEach { it.isSelected = false }
+        selectedImages.value = mutableListOf()
+    }
+}
