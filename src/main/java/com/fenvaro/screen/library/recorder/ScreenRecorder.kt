@@ -189,7 +189,11 @@ class ScreenRecorder private constructor(
         } catch (e: Exception) {
             if (failure == null) failure = e
         }
-        fd?.close()
+        try {
+            fd?.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         thread?.quitSafely()
         Handler(Looper.getMainLooper()).post { listener?.onError(failure) }
     }
