@@ -6,6 +6,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.Data;
@@ -20,6 +21,7 @@ import com.google.ads.consent.DebugGeography;
 
 import net.fenvaro.android.xmlparser.PrivacyActivity;
 import net.fenvaro.android.xmlparser.activity.AdPresentationActivity;
+import net.fenvaro.android.xmlparser.initializer.MobileAdsInitializer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +32,7 @@ import app.promotion.ScreenRecorderPromotionManager;
 import config.AppConfig;
 import device.DeviceInfo;
 import event.PromotionEvent;
+import fenvaro.iab.lib.vip.utils.startup.KuxunVipInitializer;
 
 /**
  * Base of the app's Application: keeps the instance, hands itself to the promotion facade when it
@@ -65,6 +68,11 @@ public abstract class AbstractApplication extends Application implements adcore.
         super.onCreate();
         application = this;
         adPresentationShown = false;
+        // androidx.startup's provider has run these already where the host installs providers
+        // (then nothing happens here); where it installs none, they start now.
+        AppInitializer initializer = AppInitializer.getInstance(this);
+        initializer.initializeComponent((Class) MobileAdsInitializer.class);
+        initializer.initializeComponent(KuxunVipInitializer.class);
         if (this instanceof PromotionEvent) {
             ScreenRecorderPromotionManager.INSTANCE.setPromotionEvent((PromotionEvent) this);
         }
