@@ -135,4 +135,25 @@ class AdRulesTest {
         manager.hide(AdSourceFactory.BANNER_LARGE, container)
         assertEquals(0, container.childCount)
     }
+
+    @Test
+    fun bannerLayoutStaysEmptyWithoutFillAndLetsGoOnDestroy() {
+        useKeys(4321)
+        val controller = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java).setup()
+        val layout = net.fenvaro.android.xmlparser.widget.view.BannerAdLayout(controller.get())
+        val errors = mutableListOf<String>()
+        layout.setOnBannerAdsCallBack(object : mobile.ads.core.common.BannerAdsCallBack {
+            override fun onAdLoaded() {}
+            override fun onAdClicked() {}
+            override fun onAdFailedToLoad(loadAdError: com.google.android.gms.ads.LoadAdError) { errors.add(loadAdError.message) }
+            override fun onAdOpened() {}
+            override fun onAdClosed() {}
+            override fun onAdImpression() {}
+        })
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("No fill."), errors)
+        assertEquals(0, (layout.getChildAt(0) as FrameLayout).childCount)
+        controller.destroy()
+        assertEquals(0, layout.childCount)
+    }
 }
