@@ -132,6 +132,7 @@ public class Game implements Parcelable {
         dest.writeString(this.mTitle);
         dest.writeString(this.mIconUrl);
         dest.writeInt(this.mOrientation);
+        dest.writeString(this.mAdUrl);
     }
 
     public Game(Parcel in) {
@@ -140,6 +141,7 @@ public class Game implements Parcelable {
         this.mTitle = in.readString();
         this.mIconUrl = in.readString();
         this.mOrientation = in.readInt();
+        this.mAdUrl = in.readString();
     }
 
     public static final Parcelable.Creator<Game> CREATOR = new Parcelable.Creator<Game>() {

@@ -2,11 +2,8 @@ package com.fenvaro.promotiongame.widget.view;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,15 +19,11 @@ import androidx.lifecycle.Observer;
 import com.fenvaro.promotiongame.ui.GameListActivity;
 import com.umeng.analytics.MobclickAgent;
 
-import j.b.a.e;
-import j.b.a.j.a.b.j_2;
-import j.b.a.j.a.b.m_2;
-import j.b.a.k.i_2;
-import j.b.a.p.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.ImageViewTarget;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import net.fenvaro.android.xmlparser.utils.livedata.bus.LiveDataBus;
 import net.fenvaro.promotionsdk.R;
@@ -67,41 +60,13 @@ public class GameActionView extends FrameLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ConstraintLayout gameLayout = (ConstraintLayout) rootView.findViewById(R.id.layout_game);
         AppCompatImageView ivGame = (AppCompatImageView) rootView.findViewById(R.id.iv_game);
-        e requestBuilder = j.b.a.b.e(getContext()).i();
-        requestBuilder.J = Integer.valueOf(R.drawable.promotion_game_ic_game_center_animation);
-        requestBuilder.M = true;
-        // Resource signature built from the app version and the night mode
-        Context appContext = requestBuilder.A;
-        String packageName = appContext.getPackageName();
-        i_2 versionKey = j.b.a.p.b.a.get(packageName);
-        if (versionKey == null) {
-            PackageInfo packageInfo;
-            try {
-                packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
-            } catch (PackageManager.NameNotFoundException ex) {
-                Log.e("AppVersionSignature", "Cannot resolve info for" + appContext.getPackageName(), ex);
-                packageInfo = null;
-            }
-            // Falls back to a random UUID when the package info can't be read, so the key then
-            // matches nothing cached earlier.
-            String version = packageInfo != null ? String.valueOf(packageInfo.versionCode) : UUID.randomUUID().toString();
-            d newKey = new d(version);
-            // If another caller stored a key for this package first, putIfAbsent returns that one
-            // and it is kept, giving one shared key per package.
-            versionKey = j.b.a.p.b.a.putIfAbsent(packageName, newKey);
-            if (versionKey == null) {
-                versionKey = newKey;
-            }
-        }
-        // uiMode & 0x30 keeps only the night-mode bits, so switching between day and night yields
-        // a different signature.
-        int nightMode = appContext.getResources().getConfiguration().uiMode & 0x30;
-        ((e) requestBuilder.a(j.b.a.o.e.u(new j.b.a.p.a(nightMode, versionKey)))
-                .r(j_2.class, new m_2(new j.b.a.k.r.c.j_2()), false))
-                .v(new j.b.a.o.g.e(ivGame) {
+        // load(Integer) keys the resource with the app version and night mode.
+        Glide.with(getContext()).asDrawable()
+                .load(R.drawable.promotion_game_ic_game_center_animation)
+                .into(new ImageViewTarget<Drawable>(ivGame) {
                     @Override
-                    public void i(Object resource) {
-                        ivGame.setImageDrawable((Drawable) resource);
+                    protected void setResource(Drawable resource) {
+                        ivGame.setImageDrawable(resource);
                     }
                 });
         mEventMap = new HashMap<>();

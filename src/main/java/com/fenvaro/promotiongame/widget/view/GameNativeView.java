@@ -19,9 +19,7 @@ import com.fenvaro.promotiongame.ui.GameListActivity;
 import com.fenvaro.promotiongame.vo.Game;
 import com.umeng.analytics.MobclickAgent;
 
-import j.b.a.e;
-import j.b.a.j.a.b.j_2;
-import j.b.a.j.a.b.m_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -145,11 +143,8 @@ public class GameNativeView extends FrameLayout {
         if (mGameList.size() == 0) return;
         mRandomIndex = makeRandomNumber(mGameList.size());
         Game game = mGameList.get(mRandomIndex);
-        e requestBuilder = j.b.a.b.e(getContext()).i();
-        requestBuilder.J = game.getAdUrl();
-        requestBuilder.M = true;
-        ((e) ((e) requestBuilder.r(j_2.class, new m_2(new j.b.a.k.r.c.j_2()), false))
-                .e(R.drawable.promotion_drawable_game_pic_load_failed)).x(mGameBgImageView);
+        Glide.with(getContext()).asDrawable().load(game.getAdUrl())
+                .error(R.drawable.promotion_drawable_game_pic_load_failed).into(mGameBgImageView);
     }
 
     public void setEventFrom(String from) {
