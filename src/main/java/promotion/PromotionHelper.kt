@@ -57,6 +57,8 @@ object PromotionHelper {
         }.start()
     }
 
+    fun getAppList(): ArrayList<AppInfo>? = appList
+
     fun setAppList(list: ArrayList<AppInfo>?) {
         appList = list
         giftSwitchViews.values.forEach { it.setAppList(list.orEmpty()) }
@@ -126,7 +128,7 @@ object PromotionHelper {
         }
     }
 
-    /** <apps><app package="..." name="..." description="..."/></apps> */
+    /** <apps><app package="..." name="..." description="..." icon="url"/></apps> */
     fun parseAppList(input: InputStream): ArrayList<AppInfo> {
         val list = ArrayList<AppInfo>()
         val parser = Xml.newPullParser()
@@ -134,7 +136,8 @@ object PromotionHelper {
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
             if (parser.eventType == XmlPullParser.START_TAG && parser.name == "app") {
                 val packageName = parser.getAttributeValue(null, "package") ?: continue
-                list.add(AppInfo(packageName, parser.getAttributeValue(null, "name").orEmpty(), parser.getAttributeValue(null, "description").orEmpty()))
+                list.add(AppInfo(packageName, parser.getAttributeValue(null, "name").orEmpty(), parser.getAttributeValue(null, "description").orEmpty(),
+                    parser.getAttributeValue(null, "icon").orEmpty()))
             }
         }
         return list

@@ -2,9 +2,13 @@ package app.promotion
 
 import android.app.Activity
 import android.content.Context
+import android.os.Bundle
 import android.widget.RelativeLayout
+import androidx.fragment.app.FragmentActivity
 import event.AdEvent
 import event.PromotionEvent
+import net.fenvaro.android.xmlparser.widget.dialog.ExitBottomDialog
+import promotion.AppUtils
 
 /**
  * Process-wide facade that forwards every call to one PromotionEvent.
@@ -71,5 +75,19 @@ object ScreenRecorderPromotionManager {
         // The callback is handed over unchanged, so when and on which thread it runs depends on
         // the event.
         screenRecorderPromotionEvent.requestAppInfo(activity, onAppInfoLoaded)
+    }
+
+    /** Back on the main screen: the exit dialog asks for a rating, offers gifts and closes the app. */
+    fun onBackPressed(activity: Activity) {
+        if (activity !is FragmentActivity) {
+            activity.finish()
+            return
+        }
+        ExitBottomDialog().apply {
+            arguments = Bundle().apply {
+                putBoolean("is_rated", AppUtils.isRated(activity))
+                putBoolean("show", true)
+            }
+        }.show(activity.supportFragmentManager, ExitBottomDialog.TAG)
     }
 }

@@ -1,8 +1,8 @@
 package com.fenvaro.screen.recorder.app
 
-import m5.a_2
+import com.bumptech.glide.module.AppGlideModule
 
 /**
  * Declares no members of its own, so all behaviour comes from the superclass.
  */
-class GlideModule : a_2()
+class GlideModule : AppGlideModule()

@@ -146,7 +146,7 @@ public class BottomRateDialog extends DialogFragment implements View.OnClickList
         starDrawables.put(2, R.drawable.ic_rating_3_star);
         starDrawables.put(3, R.drawable.ic_rating_4_star);
         starDrawables.put(4, R.drawable.ic_rating_5_star);
-        animationView.g(new AnimatorListenerAdapter() {
+        animationView.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -164,9 +164,9 @@ public class BottomRateDialog extends DialogFragment implements View.OnClickList
         int id = v.getId();
         if (id == R.id.iv_1_star || id == R.id.iv_2_star || id == R.id.iv_3_star) {
             rateButton.setEnabled(true);
-            if (animationView.p()) {
+            if (animationView.isAnimating()) {
                 animationView.setVisibility(View.INVISIBLE);
-                animationView.i();
+                animationView.cancelAnimation();
             }
             int position = starViews.indexOf(v);
             for (int i = 0; i < starViews.size(); i++) {

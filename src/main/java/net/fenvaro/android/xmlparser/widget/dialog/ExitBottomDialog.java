@@ -148,7 +148,7 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
         orientation = getResources().getConfiguration().orientation;
         boolean isRated = AppUtils.isRated(requireContext());
         final Application application = requireActivity().getApplication();
-        if (!AppUtils.isAdFree(requireContext())) {
+        if (!AppUtils.isAdsRemoved(requireContext())) {
             if (!isRated) {
                 // The banner is loaded only for users who are not ad-free and have not rated. A
                 // banner already held by the helper is reused instead of loading a new one.
@@ -199,7 +199,7 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
-        gifts = AppUtils.getGifts();
+        gifts = AppUtils.getGiftList();
         // The factory must be set before setImageResource, because the switcher builds its two
         // child views from it.
         starSwitcher.setFactory(this::createStarView);
@@ -233,8 +233,8 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
                 // Only the first gift fills the single gift slot. A cached icon is set at once,
                 // and otherwise the callback sets it when loaded.
                 gift = gifts.get(0);
-                net.fenvaro.android.xmlparser.gift.GiftConfig.setTitle(tv_title, GiftConfig.getTitles(requireContext()), gift.getTitle(), gift.getTitle());
-                net.fenvaro.android.xmlparser.gift.GiftConfig.setDescription(tv_description, GiftConfig.getDescriptions(requireContext()), gift.getDescription(), gift.getShortDescription());
+                net.fenvaro.android.xmlparser.gift.GiftConfig.setTitle(tv_title, GiftConfig.getTitleConfig(requireContext()), gift.getTitle(), gift.getTitle());
+                net.fenvaro.android.xmlparser.gift.GiftConfig.setDescription(tv_description, GiftConfig.getDescriptionConfig(requireContext()), gift.getDescription(), gift.getShortDescription());
                 Bitmap iconBitmap = new AdLoader().loadIcon(AppUtils.iconCachePath, gift, (url, bitmap) -> setIconBitmap(iv_icon, url, bitmap));
                 if (iconBitmap != null) {
                     iv_icon.setImageBitmap(iconBitmap);
@@ -261,7 +261,7 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
         // The gift grid uses four columns.
         recyclerView.setLayoutManager(new GridLayoutManager(requireContext(), 4, RecyclerView.VERTICAL, false) {
             @Override
-            public boolean l() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -275,8 +275,8 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
         rateButton.setOnClickListener(this);
         btn_exit.setOnClickListener(this);
 
-        // The action is scoped to this package. Any broadcast with it closes the dialog from
-        // outside.
+        // The action is scoped to this package. Any broadcast of the app with it closes the
+        // dialog.
         final String dismissAction = requireContext().getPackageName() + ".DISMISS_RATE";
         dismissReceiver = new BroadcastReceiver() {
             @Override
@@ -288,7 +288,7 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
         };
         IntentFilter dismissFilter = new IntentFilter();
         dismissFilter.addAction(dismissAction);
-        requireContext().registerReceiver(dismissReceiver, dismissFilter);
+        ContextCompat.registerReceiver(requireContext(), dismissReceiver, dismissFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
             // A star tapped while the hint animation runs hides the animation at once.
             if (animationView.isAnimating()) {
                 animationView.setVisibility(View.INVISIBLE);
-                animationView.i();
+                animationView.cancelAnimation();
             }
             // The index drives both the selection and the image. For example, tapping the third
             // star gives position 2, so stars 0 to 2 are selected and ic_rating_3_star is shown.
@@ -358,7 +358,7 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
                         // The same flag is stored for every star count.
                         preferences.edit().putBoolean("APP_RATE", true).apply();
                     } else if (position == starViews.size() - 1) {
-                        AppUtils.setLeavingApp(true);
+                        AppUtils.setOpenedExternally(true);
                         rated = true;
                         StoreUtils.openRatePage(requireActivity());
                         Toast.makeText(requireContext(), R.string.fenvaro_rate_feedback_message, Toast.LENGTH_SHORT).show();
@@ -399,9 +399,9 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
     private void downloadGift(AdGift gift) {
         // The app is marked as leaving before the store opens. The referrer carries the source tag
         // of this exit dialog.
-        AppUtils.setLeavingApp(true);
+        AppUtils.setOpenedExternally(true);
         AppUtils.openStore(requireActivity(), gift.getPackageName(),
-                "&referrer=utm_source%3Dcoocent_exit_bottom_ad_" + AppUtils.getSourceTag() + "%26utm_medium%3Dclick_download");
+                "&referrer=utm_source%3Dcoocent_exit_bottom_ad_" + AppUtils.getReferrerTag() + "%26utm_medium%3Dclick_download");
 
     }
 
@@ -455,11 +455,11 @@ public class ExitBottomDialog extends DialogFragment implements View.OnClickList
         }
 
         // width 0 = match constraints, height -2 = wrap content, anchored above the rate layout
-        ConstraintLayout.b_2 layoutParams =
-                new ConstraintLayout.b_2(0, -2);
-        layoutParams.j = R.id.layout_rate;
-        layoutParams.s = 0;
-        layoutParams.u = 0;
+        ConstraintLayout.LayoutParams layoutParams =
+                new ConstraintLayout.LayoutParams(0, -2);
+        layoutParams.bottomToTop = R.id.layout_rate;
+        layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         exitLayout.addView(adLayout, layoutParams);
         exitLayout.setBackgroundColor(ContextCompat.getColor(getContext(),
                 R.color.promotion_exit_dialog_background_color));
