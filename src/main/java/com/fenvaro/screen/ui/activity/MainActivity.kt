@@ -151,8 +151,8 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
         ScreenRecorderPromotionManager.let {
             it.init(this)
-            it.requestConfig(this) {
-                it.showSwitchView(this, rlSwitchView)
+            it.loadAppInfo(this) {
+                it.showBanner(this, rlSwitchView)
             }
         }
 
@@ -228,7 +228,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         adLayout?.removeAllViews()
         RecorderController.removeListener(this)
         RecorderController.release()
-        ScreenRecorderPromotionManager.onDestroy()
+        ScreenRecorderPromotionManager.onDestroy(this)
         durationView.release()
         // The receiver is registered only in setWidget through registerMediaReceiver.
         // Unregistering it here throws if that registration never ran.

@@ -35,7 +35,7 @@ import com.fenvaro.screen.ui.activity.MainActivity
 import com.fenvaro.screen.ui.base.BaseFragment
 import com.fenvaro.screen.ui.view.SpacingItemDecoration
 import com.fenvaro.screen.ui.viewmodel.RecordPictureFragmentViewModel
-import listener.AdEvent
+import event.AdEvent
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -83,7 +83,7 @@ class RecordPictureFragment : BaseFragment() {
             activity?.let {
                 ScreenRecorderPromotionManager
                     .logAdEvent(it, object : AdEvent{
-                        override fun onEvent() {
+                        override fun onFinished() {
                             val context = context ?: return
                             // The thumbnail view is passed to the viewer, presumably as a shared
                             // element for the transition. It is null if the row has been recycled
@@ -151,7 +151,7 @@ class RecordPictureFragment : BaseFragment() {
         activity?.let {
             ScreenRecorderPromotionManager
                 .logAdEvent(it, object : AdEvent{
-                    override fun onEvent() {
+                    override fun onFinished() {
                             val context = context ?: return
                             ImagePlayActivity.launch(context, imageInfo, imageListAdapter.getImageItems(), true)
                     }

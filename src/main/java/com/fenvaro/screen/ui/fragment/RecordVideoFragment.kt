@@ -26,7 +26,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import callback.AdEvent
+import event.AdEvent
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.fenvaro.screen.library.loader.RecordVideoLoader
 import com.fenvaro.screen.library.mode.VideoInfo
@@ -229,7 +229,7 @@ class RecordVideoFragment : BaseFragment() {
         } else {
             activity?.let {
                 ScreenRecorderPromotionManager.logAdEvent(it, object : AdEvent {
-                    override fun onComplete() {
+                    override fun onFinished() {
                         this@RecordVideoFragment.playVideo(adapter, position)
                     }
                 })
