@@ -14,6 +14,6 @@ class AudioClipCoroutine(
 ) {
 
     fun runSuspend() {
-        listener?.onResult(position, item)
+        listener?.onItemFinished(position, item)
     }
 }

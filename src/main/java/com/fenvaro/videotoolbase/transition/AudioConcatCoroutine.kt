@@ -12,6 +12,6 @@ class AudioConcatCoroutine(
 ) {
 
     fun runSuspend() {
-        listener?.onResult(0, item)
+        listener?.onItemFinished(0, item)
     }
 }

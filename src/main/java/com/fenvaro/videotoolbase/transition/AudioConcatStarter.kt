@@ -4,7 +4,7 @@ import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaItem
 import log.LogUtil
 import transcode.AudioCommandRunner
-import transcode.TranscodeObserver
+import command.CommandListener
 
 class AudioConcatStarter(
     private val list: List<String>,
@@ -14,7 +14,7 @@ class AudioConcatStarter(
      * The mediaItem parameter is unused here; the command output goes to the constructor item's
      * outputPath, not mediaItem's.
      */
-    fun concatAudio(mediaItem: MediaItem, cachePath: String, lis: TranscodeObserver) {
+    fun concatAudio(mediaItem: MediaItem, cachePath: String, lis: CommandListener) {
         LogUtil.info("MediaTransitionHelper", "audioConcat start")
         // The lambda receives the built command and runs it with the configured timeout and retry
         // count.

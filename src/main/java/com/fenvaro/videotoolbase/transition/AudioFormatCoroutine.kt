@@ -13,6 +13,6 @@ class AudioFormatCoroutine(
 ) {
 
     fun runSuspend() {
-        listener?.onResult(position, item)
+        listener?.onItemFinished(position, item)
     }
 }

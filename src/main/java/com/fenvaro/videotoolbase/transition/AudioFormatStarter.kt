@@ -4,7 +4,7 @@ import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaItem
 import log.LogUtil
 import transcode.AudioCommandRunner
-import transcode.TranscodeObserver
+import command.CommandListener
 
 class AudioFormatStarter(
     private val item: MediaItem
@@ -13,7 +13,7 @@ class AudioFormatStarter(
      * Input is read from mediaItem but output is written to the constructor item's outputPath, so
      * the two items may differ.
      */
-    fun formatAudio(mediaItem: MediaItem, cachePath: String, lis: TranscodeObserver) {
+    fun formatAudio(mediaItem: MediaItem, cachePath: String, lis: CommandListener) {
         LogUtil.info("MediaTransitionHelper", "audioFormatTransfer start")
         AudioCommandRunner.format(mediaItem.inputPath, cachePath, lis) {
             AudioCommandRunner.execute(it, item.outputPath, Config.ffmpegTimeout, Config.ffmpegRetry)

@@ -4,7 +4,7 @@ import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaItem
 import log.LogUtil
 import transcode.AudioCommandRunner
-import transcode.TranscodeObserver
+import command.CommandListener
 
 class AudioMergeStarter(
     private val list: List<String>,
@@ -14,7 +14,7 @@ class AudioMergeStarter(
      * The mediaItem parameter is unused; inputs come from list and output goes to the constructor
      * item's outputPath.
      */
-    fun mergeAudio(mediaItem: MediaItem, cachePath: String, lis: TranscodeObserver) {
+    fun mergeAudio(mediaItem: MediaItem, cachePath: String, lis: CommandListener) {
         LogUtil.info("MediaTransitionHelper", "audioMerge start")
         // The lambda receives the built command and runs it with the configured timeout and retry
         // count.

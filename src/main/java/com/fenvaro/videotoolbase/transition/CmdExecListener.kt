@@ -7,7 +7,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.LogUtil
+import log.LogUtil
 import kotlin.coroutines.resume
 
 private const val TAG = "MediaTransitionHelper"
@@ -26,7 +26,7 @@ class CmdExecListener(
     private val index: Int
 ) : CommandListener {
     override fun onCancel() {
-        LogUtil.w(
+        LogUtil.warn(
             TAG,
             "onCancel: ${item.name}"
         )
@@ -36,7 +36,7 @@ class CmdExecListener(
             item.status = MediaStatus.CANCELED
             item.progress = oldProgress
             item.transcodeTask = null
-            listener?.onEnd(index, item)
+            listener?.onItemError(index, item)
             // A continuation may be resumed only once, and not after it has been cancelled, so
             // every resume checks isActive.
             if (block.isActive) {
@@ -46,12 +46,12 @@ class CmdExecListener(
     }
 
     override fun onSuccess() {
-        LogUtil.i(TAG, "onSuccess: ${item.name}")
+        LogUtil.info(TAG, "onSuccess: ${item.name}")
         scope.launch(Dispatchers.Main) {
             // If the waiting coroutine was already cancelled, the item is reset and the saving
             // step is skipped.
             if (block.isCancelled) {
-                LogUtil.d(TAG, "block.isCancelled ")
+                LogUtil.debug(TAG, "block.isCancelled ")
                 item.status = MediaStatus.CANCELED
                 item.progress = oldProgress
                 item.transcodeTask = null
@@ -63,23 +63,23 @@ class CmdExecListener(
                 callback { outputPath ->
                     scope.launch(Dispatchers.Main) {
                         if (outputPath == null) {
-                            LogUtil.d(
+                            LogUtil.debug(
                                 TAG,
                                 "saving failed ${item.name} "
                             )
                             item.status = MediaStatus.FAILED
                             item.progress = oldProgress
                             item.transcodeTask = null
-                            listener?.onEnd(index, item)
+                            listener?.onItemError(index, item)
                         } else {
-                            LogUtil.d(
+                            LogUtil.debug(
                                 TAG,
                                 "saving success ${outputPath.outputPath} "
                             )
                             item.status = MediaStatus.FINISH
                             item.progress = 1f
                             item.transcodeTask = null
-                            listener?.onSuccess(
+                            listener?.onItemTranscoded(
                                 index,
                                 item,
                                 outputPath
@@ -98,7 +98,7 @@ class CmdExecListener(
     }
 
     override fun onFailure() {
-        LogUtil.w(
+        LogUtil.warn(
             TAG,
             "onFailure: ${item.name}"
         )
@@ -106,7 +106,7 @@ class CmdExecListener(
             item.status = MediaStatus.FAILED
             item.progress = oldProgress
             item.transcodeTask = null
-            listener?.onEnd(index, item)
+            listener?.onItemError(index, item)
             if (block.isActive) {
                 block.resume(false)
             }
@@ -114,12 +114,12 @@ class CmdExecListener(
     }
 
     override fun onProgress(p: Float) {
-        LogUtil.d(TAG, "onProgress: ${item.name} ${p}")
+        LogUtil.debug(TAG, "onProgress: ${item.name} ${p}")
         // Example: oldProgress 0.5 and p 0.5 give (0.5 + 0.25) * 0.99 = 0.7425.
         scope.launch(Dispatchers.Main) {
             // Scales the remaining range after oldProgress, kept below completion
             item.progress = ((p + oldProgress * (1 - p)) * 0.99f).coerceAtMost(0.99f)
-            listener?.updateProgress(
+            listener?.onItemProgress(
                 index,
                 item,
                 item.progress

@@ -18,6 +18,6 @@ internal class CommonTransitionCoroutine(
     fun runSuspend() {
         item.cmdExecWrapper = CmdExecWrapper(cmdExecListener)
         item.status = MediaStatus.STARTED
-        listener?.onStart(index, item)
+        listener?.onItemStarted(index, item)
     }
 }

@@ -9,14 +9,14 @@ import com.fenvaro.videotoolbase.data.MediaItem
 import com.fenvaro.videotoolbase.data.VideoItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import uh.q0_2
-import utils.Logger
+import kotlinx.coroutines.Dispatchers
+import log.LogUtil
 
 /**
  * Saves a finished output as an image entry in shared media storage and reports the result as an
  * ImageItem, or null when the insert yields no Uri.
  */
-private class ImageCmdExecListener(
+internal class ImageCmdExecListener(
     private val scope: CoroutineScope,
     private val context: Context,
     private val album: String,
@@ -25,10 +25,10 @@ private class ImageCmdExecListener(
     private val extension: String
 ) : Function1<(MediaItem?) -> Unit, Unit> {
     override fun invoke(success: (MediaItem?) -> Unit) {
-        // q0_2 is used as it stands; the save runs inside this scope, so cancelling the scope
+        // The save runs on IO inside this scope, so cancelling the scope
         // drops the callback.
-        scope.launch(q0_2.b()) {
-            val path = Config.getFolderPath()
+        scope.launch(Dispatchers.IO) {
+            val path = Config.getRootPath()
             // One timestamp feeds both the saved entry and the ImageItem, so their times always
             // match.
             val currentTimeMillis = System.currentTimeMillis()
@@ -40,7 +40,7 @@ private class ImageCmdExecListener(
                 item.title,
                 currentTimeMillis,
                 extension,
-                ImageContentValuesFiller.instance
+                TransitionImageApplyValues
             )
             { newTitle: String,
               uri: Uri?,
@@ -55,7 +55,7 @@ private class ImageCmdExecListener(
                 } else {
                     // newTitle, not item.title, names the file, since saving may rename it.
                     val oPath = "$path/$subFolder/$newTitle.$extension"
-                    Logger.debug("MediaTransitionHelper", "save media success $oPath")
+                    LogUtil.debug("MediaTransitionHelper", "save media success $oPath")
                     success(
                         ImageItem(
                             oPath, mime,

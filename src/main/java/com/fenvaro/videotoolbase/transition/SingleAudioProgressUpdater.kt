@@ -18,6 +18,6 @@ class SingleAudioProgressUpdater(
         // items and progress 0.5 give 1.5 * 0.7 / 2 = 0.525.
         item.progress = (progress + startIndex) * 0.7f / items.size
         // Always reported at index 0.
-        listener?.updateProgress(0, item, item.progress)
+        listener?.onItemProgress(0, item, item.progress)
     }
 }

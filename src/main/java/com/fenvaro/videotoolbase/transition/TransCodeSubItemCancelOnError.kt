@@ -1,6 +1,6 @@
 package com.fenvaro.videotoolbase.transition
 
-import cmd.CmdExecutor
+import command.CommandExecutor
 import com.fenvaro.videotoolbase.data.MediaItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +19,7 @@ internal class TransCodeSubItemCancelOnError(
     override fun invoke(error: Throwable?) {
         // The cancel happens before the status change is queued, whatever error is passed,
         // including null.
-        CmdExecutor.cancel(cmdExecListener)
+        CommandExecutor.cancel(cmdExecListener)
         scope.launch(Dispatchers.Main) {
             TransCodeSubItemMarkCanceled(item).invoke(this)
         }

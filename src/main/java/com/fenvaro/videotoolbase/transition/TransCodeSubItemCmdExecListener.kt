@@ -1,8 +1,8 @@
 package com.fenvaro.videotoolbase.transition
 
-import cmd.CmdExecListener
+import command.CommandListener
 import com.fenvaro.videotoolbase.data.MediaItem
-import logging.Logger
+import log.LogUtil
 import kotlin.Result
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
@@ -18,9 +18,9 @@ class TransCodeSubItemCmdExecListener(
     private val scope: CoroutineScope,
     private val item: MediaItem,
     private val progress: (Float) -> Unit
-):CmdExecListener {
+):CommandListener {
     override fun onCancel() {
-        Logger.d("MediaTransitionHelper", "simpleGetTranscodeFile onCancel")
+        LogUtil.debug("MediaTransitionHelper", "simpleGetTranscodeFile onCancel")
 
             // Item and progress updates run on Main; the continuation is resumed directly on the
             // calling thread.
@@ -35,11 +35,11 @@ class TransCodeSubItemCmdExecListener(
     }
 
     override fun onSuccess() {
-        Logger.d("MediaTransitionHelper", "simpleGetTranscodeFile onSuccess")
+        LogUtil.debug("MediaTransitionHelper", "simpleGetTranscodeFile onSuccess")
         // If the waiting coroutine was cancelled, success is ignored: the item keeps its listener
         // and no 1f progress is sent.
         if (continuation.isCancelled) {
-            Logger.d("MediaTransitionHelper", "block.isCancelled ")
+            LogUtil.debug("MediaTransitionHelper", "block.isCancelled ")
             return
         }
             scope.launch(Dispatchers.Main) {
@@ -52,7 +52,7 @@ class TransCodeSubItemCmdExecListener(
     }
 
     override fun onFailure() {
-        Logger.d("MediaTransitionHelper", "simpleGetTranscodeFile onFailure")
+        LogUtil.debug("MediaTransitionHelper", "simpleGetTranscodeFile onFailure")
             scope.launch(Dispatchers.Main) {
                 TransCodeSubItemOnFailure(item, progress).invoke(this)
             }
@@ -63,7 +63,7 @@ class TransCodeSubItemCmdExecListener(
     }
 
     override fun onProgress(f: Float) {
-        Logger.d("MediaTransitionHelper", "simpleGetTranscodeFile $f")
+        LogUtil.debug("MediaTransitionHelper", "simpleGetTranscodeFile $f")
             // Each value is posted as its own Main task, so values reach the callback in launch
             // order.
             scope.launch(Dispatchers.Main) {

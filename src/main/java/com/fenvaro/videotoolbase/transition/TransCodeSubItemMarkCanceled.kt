@@ -12,6 +12,6 @@ internal class TransCodeSubItemMarkCanceled(
 ) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        item.setStatus(MediaStatus.CANCELED)
+        item.status = MediaStatus.CANCELED
     }
 }

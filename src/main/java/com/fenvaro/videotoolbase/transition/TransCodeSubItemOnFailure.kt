@@ -12,7 +12,7 @@ internal class TransCodeSubItemOnFailure(
 ) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        item.setCmdExecListener(null)
+        item.cmdExecWrapper = null
         progress(1f)
     }
 }

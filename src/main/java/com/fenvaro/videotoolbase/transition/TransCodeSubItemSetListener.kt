@@ -13,6 +13,6 @@ internal class TransCodeSubItemSetListener(
 ) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        item.setCmdExecListener(MediaTransitionHelper.CmdExecWrapper(cmdExecListener))
+        item.cmdExecWrapper = MediaTransitionHelper.CmdExecWrapper(cmdExecListener)
     }
 }

@@ -1,7 +1,7 @@
 package com.fenvaro.videotoolbase.transition
 
 import log.LogUtil
-import transcode.TranscodeObserver
+import command.CommandListener
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
  * Bridges observer callbacks to a suspended Boolean result: true on success, false on cancel or
  * failure.
  */
-class TranscodeCallback(private val continuation: CancellableContinuation<Boolean>) : TranscodeObserver {
+class TranscodeCallback(private val continuation: CancellableContinuation<Boolean>) : CommandListener {
     override fun onCancel() {
         LogUtil.debug("MediaTransitionHelper", "simpleGetTranscodeFile onCancel")
         // Guards against resuming twice or after cancellation, since a continuation may be resumed

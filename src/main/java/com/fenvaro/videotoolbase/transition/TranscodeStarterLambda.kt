@@ -2,22 +2,22 @@ package com.fenvaro.videotoolbase.transition
 
 import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.VideoItem
-import logging.AppLogger
-import transcoder.TranscodeListener
+import log.LogUtil
+import command.CommandListener
 import transcoder.TranscodeManager
 
 /**
  * Starts transcoding of a video item; the command is run for [item].
  */
 internal class TranscodeStarterLambda(private val item: VideoItem) :
-    (VideoItem, String, TranscodeListener) -> Unit {
+    (VideoItem, String, CommandListener) -> Unit {
 
     /**
      * Source path and dimensions come from videoItem, but the output name comes from the item
      * captured at construction, so the two may differ.
      */
-    override fun invoke(videoItem: VideoItem, cachePath: String, lis: TranscodeListener) {
-        AppLogger.log("MediaTransitionHelper", "videoTranscode start ${videoItem.path}")
+    override fun invoke(videoItem: VideoItem, cachePath: String, lis: CommandListener) {
+        LogUtil.debug("MediaTransitionHelper", "videoTranscode start ${videoItem.path}")
 
         TranscodeManager.transcode(
             videoItem.path,
@@ -31,7 +31,7 @@ internal class TranscodeStarterLambda(private val item: VideoItem) :
             TranscodeManager.runTranscode(
                 it,
                 item.name,
-                Config.cacheDir(),
+                Config.getTempDir(),
                 Config.outputDir(),
             )
         }

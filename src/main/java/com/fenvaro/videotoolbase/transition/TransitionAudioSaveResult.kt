@@ -2,7 +2,7 @@ package com.fenvaro.videotoolbase.transition
 
 import android.net.Uri
 import com.fenvaro.videotoolbase.data.MediaItem
-import logging.Logger
+import log.LogUtil
 
 /**
  * Turns the save result into a MediaItem, or null when no Uri came back.
@@ -33,7 +33,7 @@ internal class TransitionAudioSaveResult(
             // "/root/Audio/a.mp3".
             val path =
                 "$directory/${relativePath}/${newTitle}.${extension}"
-            Logger.d("MediaTransitionHelper", "save media success ${path}")
+            LogUtil.debug("MediaTransitionHelper", "save media success ${path}")
             callback(
                 MediaItem(
                     path,

@@ -6,5 +6,5 @@ private fun notifyVideoClip(
     listener: MediaTransitionHelper.TranscodeListener?, index: Int, item: VideoItem
 ) {
     // No listener means the result is dropped silently.
-    listener?.onItemTranscoded(index, item)
+    listener?.onItemFinished(index, item)
 }

@@ -4,16 +4,16 @@ import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.VideoItem
 import command.CommandListener
 import command.VideoCommandHelper
-import utils.Logger
+import log.LogUtil
 
 /**
  * Cuts the given range of a video at target size; item supplies only the output title.
  */
-private class VideoClipCutter(
+internal class VideoClipCutter(
     private val item: VideoItem,
 ) : Function3<VideoItem, String, CommandListener, Unit> {
     override fun invoke(videoItem: VideoItem, cachePath: String, lis: CommandListener) {
-        Logger.info("MediaTransitionHelper", "videoCut start ${videoItem.path}")
+        LogUtil.info("MediaTransitionHelper", "videoCut start ${videoItem.path}")
         // The last lambda sends output under item.title in the configured folders; cachePath is
         // handed on as given.
         VideoCommandHelper.cutVideo(
@@ -23,7 +23,7 @@ private class VideoClipCutter(
             lis,
             { cmd ->
                 VideoCommandHelper.appendOutput(
-                    cmd, item.title, Config.getOutputFolderPath(), Config.getSubFolderPath()
+                    cmd, item.title, Config.getRootPath(), Config.getSubFolderPath()
                 )
             }
         )

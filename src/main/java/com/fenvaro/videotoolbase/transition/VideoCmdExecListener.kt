@@ -8,14 +8,14 @@ import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.VideoItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import uh.q0_2
-import utils.Logger
+import kotlinx.coroutines.Dispatchers
+import log.LogUtil
 
 /**
  * Saves a finished video into shared media storage and reports a VideoItem, or null when the
  * insert yields no Uri.
  */
-private class VideoCmdExecListener(
+internal class VideoCmdExecListener(
     private val scope: CoroutineScope,
     private val context: Context,
     private val album: String,
@@ -24,8 +24,8 @@ private class VideoCmdExecListener(
     private val extension: String
 ) : Function1<(VideoItem?) -> Unit, Unit> {
     override fun invoke(success: (VideoItem?) -> Unit) {
-        scope.launch(q0_2.b()) {
-            val path = Config.getFolderPath()
+        scope.launch(Dispatchers.IO) {
+            val path = Config.getRootPath()
             val currentTimeMillis = System.currentTimeMillis()
             MediaSaveHelper.saveMedia(
                 context.contentResolver,
@@ -63,7 +63,7 @@ private class VideoCmdExecListener(
                     // Built from the returned newTitle, which may differ from item.title after
                     // renaming.
                     val oPath = "${path}/${subFolder}/${newTitle}.${extension}"
-                    Logger.debug("MediaTransitionHelper", "save media success $oPath")
+                    LogUtil.debug("MediaTransitionHelper", "save media success $oPath")
                     // A duration of zero or less from the saver falls back to the source item's
                     // duration.
                     success(

@@ -4,16 +4,16 @@ import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.VideoItem
 import command.CommandListener
 import command.VideoCommandHelper
-import utils.Logger
+import log.LogUtil
 
 /**
  * Re-encodes a video at its own bitrate and size; item supplies only the output title.
  */
-private class VideoCompressor(
+internal class VideoCompressor(
     private val item: VideoItem,
 ) : Function3<VideoItem, String, CommandListener, Unit> {
     override fun invoke(videoItem: VideoItem, cachePath: String, lis: CommandListener) {
-        Logger.info("MediaTransitionHelper", "videoCompress start ${videoItem.path}")
+        LogUtil.info("MediaTransitionHelper", "videoCompress start ${videoItem.path}")
         // Size comes from videoSize, not targetSize as in cutting, so resolution stays unchanged.
         val size = videoItem.videoSize
         VideoCommandHelper.compressVideo(
@@ -23,7 +23,7 @@ private class VideoCompressor(
             videoItem.speed, lis
         ) { cmd ->
             VideoCommandHelper.appendOutput(
-                cmd, item.title, Config.getOutputFolderPath(), Config.getSubFolderPath()
+                cmd, item.title, Config.getRootPath(), Config.getSubFolderPath()
             )
         }
     }

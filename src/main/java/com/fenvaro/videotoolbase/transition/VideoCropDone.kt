@@ -11,6 +11,6 @@ internal class VideoCropDone(
      * Does nothing when no listener is set; position lets the listener find the item in its list.
      */
     fun runOn() {
-        listener?.onTranscoded(position, item)
+        listener?.onItemFinished(position, item)
     }
 }

@@ -1,13 +1,13 @@
 package com.fenvaro.videotoolbase.transition
 
-import d6.Logger
+import log.LogUtil
 import com.fenvaro.videotoolbase.data.VideoItem
-import h6.ProcessListener
+import command.CommandListener
 import h6.VideoTranscoder
 
 internal class VideoCropOperation(private val item: VideoItem) :
-    (VideoItem, String, ProcessListener) -> Unit {
-    override fun invoke(videoItem: VideoItem, cachePath: String, lis: ProcessListener) {
+    (VideoItem, String, CommandListener) -> Unit {
+    override fun invoke(videoItem: VideoItem, cachePath: String, lis: CommandListener) {
         videoCrop(videoItem, cachePath, lis)
     }
 
@@ -15,8 +15,8 @@ internal class VideoCropOperation(private val item: VideoItem) :
      * The operation's own item, not the passed videoItem, goes to the callback, so output lands at
      * that item's outputPath even if the two differ.
      */
-    private fun videoCrop(videoItem: VideoItem, cachePath: String, lis: ProcessListener) {
-        Logger.d("MediaTransitionHelper", "videoCrop start ${videoItem.path}")
+    private fun videoCrop(videoItem: VideoItem, cachePath: String, lis: CommandListener) {
+        LogUtil.debug("MediaTransitionHelper", "videoCrop start ${videoItem.path}")
         // Crop size and offset are passed as separate width, height, x and y values in that order.
         VideoTranscoder.crop(
             videoItem.path,

@@ -11,6 +11,6 @@ internal class VideoReverseDone(
      * Skipped silently when the listener is null; position is the item's index.
      */
     fun runOn() {
-        listener?.onTranscoded(position, item)
+        listener?.onItemFinished(position, item)
     }
 }

@@ -1,13 +1,13 @@
 package com.fenvaro.videotoolbase.transition
 
-import d6.Logger
+import log.LogUtil
 import com.fenvaro.videotoolbase.data.VideoItem
-import h6.ProcessListener
+import command.CommandListener
 import h6.VideoTranscoder
 
 internal class VideoReverseOperation(private val item: VideoItem) :
-    (VideoItem, String, ProcessListener) -> Unit {
-    override fun invoke(videoItem: VideoItem, cachePath: String, lis: ProcessListener) {
+    (VideoItem, String, CommandListener) -> Unit {
+    override fun invoke(videoItem: VideoItem, cachePath: String, lis: CommandListener) {
         videoReverse(videoItem, cachePath, lis)
     }
 
@@ -15,8 +15,8 @@ internal class VideoReverseOperation(private val item: VideoItem) :
      * The callback is built from the constructor item, so output follows that item's outputPath,
      * not videoItem's.
      */
-    private fun videoReverse(videoItem: VideoItem, cachePath: String, lis: ProcessListener) {
-        Logger.d("MediaTransitionHelper", "videoReverse start ${videoItem.path}")
+    private fun videoReverse(videoItem: VideoItem, cachePath: String, lis: CommandListener) {
+        LogUtil.debug("MediaTransitionHelper", "videoReverse start ${videoItem.path}")
         // Reverse takes no extra settings beyond title, duration and create time.
         VideoTranscoder.reverse(
             videoItem.path,

@@ -1,21 +1,21 @@
 package com.fenvaro.videotoolbase.transition
 
-import d6.Logger
+import log.LogUtil
 import com.fenvaro.videotoolbase.data.VideoItem
-import h6.ProcessListener
+import command.CommandListener
 import h6.VideoTranscoder
 
 internal class VideoRotateOperation(private val item: VideoItem) :
-    (VideoItem, String, ProcessListener) -> Unit {
-    override fun invoke(videoItem: VideoItem, cachePath: String, lis: ProcessListener) {
+    (VideoItem, String, CommandListener) -> Unit {
+    override fun invoke(videoItem: VideoItem, cachePath: String, lis: CommandListener) {
         videoRotate(videoItem, cachePath, lis)
     }
 
     /**
      * Output path comes from the constructor item through the callback, not from videoItem.
      */
-    private fun videoRotate(videoItem: VideoItem, cachePath: String, lis: ProcessListener) {
-        Logger.d("MediaTransitionHelper", "rotateVideo start ${videoItem.path}")
+    private fun videoRotate(videoItem: VideoItem, cachePath: String, lis: CommandListener) {
+        LogUtil.debug("MediaTransitionHelper", "rotateVideo start ${videoItem.path}")
         // The float parameter after the listener keeps its default value
         VideoTranscoder.rotate(
             videoItem.path,

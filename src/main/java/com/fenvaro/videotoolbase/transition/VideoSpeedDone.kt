@@ -11,6 +11,6 @@ internal class VideoSpeedDone(
      * No call when listener is null; position identifies the item.
      */
     fun runOn() {
-        listener?.onTranscoded(position, item)
+        listener?.onItemFinished(position, item)
     }
 }

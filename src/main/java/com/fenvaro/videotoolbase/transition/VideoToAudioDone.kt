@@ -11,6 +11,6 @@ internal class VideoToAudioDone(
      * Skipped when listener is null; position identifies the item.
      */
     fun runOn() {
-        listener?.onTranscoded(position, item)
+        listener?.onItemFinished(position, item)
     }
 }

@@ -1,13 +1,13 @@
 package com.fenvaro.videotoolbase.transition
 
-import d6.Logger
+import log.LogUtil
 import com.fenvaro.videotoolbase.data.MediaItem
-import h6.ProcessListener
+import command.CommandListener
 import h6.VideoTranscoder
 
 internal class VideoToAudioOperation(private val item: MediaItem) :
-    (MediaItem, String, ProcessListener) -> Unit {
-    override fun invoke(mediaItem: MediaItem, cachePath: String, lis: ProcessListener) {
+    (MediaItem, String, CommandListener) -> Unit {
+    override fun invoke(mediaItem: MediaItem, cachePath: String, lis: CommandListener) {
         videoToAudio(mediaItem, cachePath, lis)
     }
 
@@ -15,8 +15,8 @@ internal class VideoToAudioOperation(private val item: MediaItem) :
      * Works on MediaItem rather than VideoItem; the callback uses the constructor item's
      * outputPath.
      */
-    private fun videoToAudio(mediaItem: MediaItem, cachePath: String, lis: ProcessListener) {
-        Logger.d("MediaTransitionHelper", "videoToAudio start")
+    private fun videoToAudio(mediaItem: MediaItem, cachePath: String, lis: CommandListener) {
+        LogUtil.debug("MediaTransitionHelper", "videoToAudio start")
         // Takes no format settings; only title, duration and create time travel along.
         VideoTranscoder.toAudio(
             mediaItem.path,

@@ -1,13 +1,13 @@
 package com.fenvaro.videotoolbase.transition
 
-import d6.Logger
+import log.LogUtil
 import com.fenvaro.videotoolbase.data.VideoItem
-import h6.ProcessListener
+import command.CommandListener
 import h6.VideoTranscoder
 
 internal class VideoToGifOperation(private val item: VideoItem) :
-    (VideoItem, String, ProcessListener) -> Unit {
-    override fun invoke(videoItem: VideoItem, cachePath: String, lis: ProcessListener) {
+    (VideoItem, String, CommandListener) -> Unit {
+    override fun invoke(videoItem: VideoItem, cachePath: String, lis: CommandListener) {
         videoToGif(videoItem, cachePath, lis)
     }
 
@@ -15,8 +15,8 @@ internal class VideoToGifOperation(private val item: VideoItem) :
      * Unlike the other operations, duration and create time are not passed; size comes from
      * gifSettings.
      */
-    private fun videoToGif(videoItem: VideoItem, cachePath: String, lis: ProcessListener) {
-        Logger.d("MediaTransitionHelper", "videoToGif start ${videoItem.path}")
+    private fun videoToGif(videoItem: VideoItem, cachePath: String, lis: CommandListener) {
+        LogUtil.debug("MediaTransitionHelper", "videoToGif start ${videoItem.path}")
         val gifSetting = videoItem.gifSettings
         // Quality is passed after the listener and before the callback, so argument order matters
         // here.

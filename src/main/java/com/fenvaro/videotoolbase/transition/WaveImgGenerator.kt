@@ -1,7 +1,7 @@
 package com.fenvaro.videotoolbase.transition
 
 import transcode.AudioCommandRunner
-import transcode.TranscodeObserver
+import command.CommandListener
 
 /**
  * Holds the wave image settings so the call can be passed around as a function taking an observer.
@@ -13,9 +13,10 @@ class WaveImgGenerator(
     private val width: Int,
     private val height: Int,
     private val imageFormat: String,
-    private val density: Int
+    private val density: Int,
+    private val color: String
 ) {
-    operator fun invoke(it: TranscodeObserver) {
+    operator fun invoke(it: CommandListener) {
         AudioCommandRunner.generateWaveImage(
             inputPath,
             cachePath,
@@ -24,7 +25,8 @@ class WaveImgGenerator(
             width,
             height,
             imageFormat,
-            density
+            density,
+            color
         )
     }
 }

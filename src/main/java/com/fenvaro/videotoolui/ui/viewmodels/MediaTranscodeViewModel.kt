@@ -8,7 +8,7 @@ import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaItem
 import com.fenvaro.videotoolbase.transition.MediaTransitionHelper
 import permission.PermissionRequest
-import transcode.TranscodeState
+import viewmodel.TranscodeState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -45,8 +45,7 @@ class MediaTranscodeViewModel(application: Application) : AndroidViewModel(appli
     }
 
     fun transcodeMedia(frameIndex: Int, baseViewModel: TranscodeState) {
-        // A second request while one is running is ignored; this method only sets the flag, so the
-        // caller of TranscodeState must clear it.
+        // A second request while one is running is ignored; the flag is cleared when the run ends.
         if (baseViewModel.transcoding) {
             return
         }
@@ -115,6 +114,7 @@ class MediaTranscodeViewModel(application: Application) : AndroidViewModel(appli
             }
 
         }
+        transcodeJob?.invokeOnCompletion { baseViewModel.transcoding = false }
     }
 
     private suspend fun transcodeBatchPrimary(viewModel: TranscodeState, transcodedItems: MutableList<MediaItem>, desLink: Int) {

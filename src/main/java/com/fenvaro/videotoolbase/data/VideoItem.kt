@@ -1,0 +1,47 @@
+package com.fenvaro.videotoolbase.data
+
+import android.graphics.Point
+import android.net.Uri
+import util.VideoSize
+
+/** A video and its video edit settings: output size, crop, rotation and flips, speed, GIF settings. */
+class VideoItem(
+    path: String, mime: String, uri: Uri, duration: Long, createTime: Long, size: Long,
+    val dateToken: Int,
+    val videoSize: VideoSize,
+) : MediaItem(path, mime, uri, duration, createTime, size, 0) {
+    val width get() = videoSize.width
+    val height get() = videoSize.height
+    var targetSize = videoSize
+    var cropSize = videoSize
+    var cropOffset = Point(0, 0)
+    var bitrate = 2_000_000
+    var rotation = 0
+    var flipHorizontal = false
+    var flipVertical = false
+    var speed = 1f
+    var gifSettings = videoSize
+    var fps = 10
+    var quality = 100
+
+    fun resolution() = videoSize
+
+    override fun deepCopy(): VideoItem =
+        VideoItem(path, mime, uri, duration, createTime, size, dateToken, videoSize).also { it.copyFrom(this) }
+
+    override fun copyFrom(other: MediaItem) {
+        super.copyFrom(other)
+        if (other !is VideoItem) return
+        targetSize = other.targetSize
+        cropSize = other.cropSize
+        cropOffset = Point(other.cropOffset)
+        bitrate = other.bitrate
+        rotation = other.rotation
+        flipHorizontal = other.flipHorizontal
+        flipVertical = other.flipVertical
+        speed = other.speed
+        gifSettings = other.gifSettings
+        fps = other.fps
+        quality = other.quality
+    }
+}
