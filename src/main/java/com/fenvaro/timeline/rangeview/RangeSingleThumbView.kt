@@ -158,7 +158,7 @@ class RangeSingleThumbView : ConstraintLayout {
         thumbImage?.let { thumbImage ->
             val requestOptions = RequestOptions()
                 .transform(RoundedCorners(cornerRadius.roundToInt()))
-                .downsample(DownsampleStrategy.a)
+                .downsample(DownsampleStrategy.FIT_CENTER)
             Glide.with(thumbImage.context)
                 .load(path)
                 .apply(requestOptions)

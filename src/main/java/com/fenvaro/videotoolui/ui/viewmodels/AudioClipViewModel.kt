@@ -9,7 +9,7 @@ import com.fenvaro.timeline.rangeview.RangeSingleThumbView
 import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaItem
 import com.fenvaro.videotoolbase.transition.MediaTransitionHelper
-import permissions.PermissionRequest
+import permission.PermissionRequest
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
