@@ -12,8 +12,8 @@ import com.fenvaro.screen.ui.view.HandPaintBallManager
  */
 class FloatSettingsViewModel(app: Application) : AndroidViewModel(app) {
 
-    val floatBallState: LiveData<Boolean> = CameraFloatManager.observeVisible()
+    val floatBallState: LiveData<Boolean> = CameraFloatManager.getVisibleState()
 
-    val floatWindowState: LiveData<Boolean> = HandPaintBallManager.visibleState
+    val floatWindowState: LiveData<Boolean> = HandPaintBallManager.getVisibleState()
 
 }

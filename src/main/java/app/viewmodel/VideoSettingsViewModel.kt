@@ -10,7 +10,6 @@ import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.manager.FloatShotBallWindowManager
 import com.fenvaro.screen.ui.view.CameraFloatManager
 import com.fenvaro.screen.ui.view.HandPaintBallManager
-import kotlin.collections.d_2
 
 /**
  * Video settings screen. Option lists come from string arrays, and the selected values are stored
@@ -21,11 +20,11 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     val resolutions: Array<String> =
         app.applicationContext.resources.getStringArray(R.array.video_resolution_list)
 
-    val bitRateState: LiveData<Boolean> = CameraFloatManager.observeVisible()
+    val bitRateState: LiveData<Boolean> = CameraFloatManager.getVisibleState()
 
-    val recordingState: LiveData<Boolean> = HandPaintBallManager.visibleState
+    val recordingState: LiveData<Boolean> = HandPaintBallManager.getVisibleState()
 
-    val resolutionState: LiveData<Boolean> = FloatShotBallWindowManager.observeOverlayShowing()
+    val resolutionState: LiveData<Boolean> = FloatShotBallWindowManager.getScreenshotState()
 
     val bitRates =
         app.applicationContext.resources.getStringArray(R.array.video_bit_rates)
@@ -41,41 +40,38 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     // 未在列表中找到保存的值时返回 0
     val bitRateIndex: Int
         get() {
-            d_2.r(bitRates, SettingsManager.timeoutMs.toString())
             // Finds the stored value as a string. If it is missing, indexOfFirst gives -1, which
             // coerceAtLeast turns into 0, so the first entry is selected. For example, a stored 5
             // with entries "4","8" gives 0.
-            return this.bitRates.indexOfFirst { rate -> SettingsManager.timeoutMs.toString() == rate }.coerceAtLeast(0)
+            return this.bitRates.indexOfFirst { rate -> SettingsManager.getTimeoutMs().toString() == rate }.coerceAtLeast(0)
         }
 
     val frameRateIndex: Int
         get() {
-            d_2.r(frameRates, SettingsManager.historyLimit.toString())
             // Same rule as the bit rate index: a value not in the list falls back to the first
             // entry.
-            return this.frameRates.indexOfFirst { rate -> SettingsManager.historyLimit.toString() == rate }.coerceAtLeast(0)
+            return this.frameRates.indexOfFirst { rate -> SettingsManager.getHistoryLimit().toString() == rate }.coerceAtLeast(0)
         }
 
     val resolutionIndex: Int
         get() {
-            d_2.r(resolutions, SettingsManager.videoResolution)
             // Exact string match against the stored resolution; a mismatch gives index 0.
-            return this.resolutions.indexOfFirst { resolution -> SettingsManager.videoResolution == resolution }.coerceAtLeast(0)
+            return this.resolutions.indexOfFirst { resolution -> SettingsManager.getVideoResolution() == resolution }.coerceAtLeast(0)
         }
 
     val resolution: String
-        get() = SettingsManager.videoResolution
+        get() = SettingsManager.getVideoResolution()
 
     val bitRate: String
-        get() = SettingsManager.timeoutMs.toString()
+        get() = SettingsManager.getTimeoutMs().toString()
 
     val frameRate: String
-        get() = SettingsManager.historyLimit.toString()
+        get() = SettingsManager.getHistoryLimit().toString()
 
     val mirrorIndex: Int
         get() {
             // Maps the boolean to a two-entry choice: 0 when off, 1 when on.
-            return if (SettingsManager.isSubtitlesEnabled) 1 else 0
+            return if (SettingsManager.isSubtitlesEnabled()) 1 else 0
         }
 
     fun isValidBitRate(bitrate: String): Boolean {
@@ -97,24 +93,24 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     fun setBitRate(bitrate: String) {
         // toInt throws NumberFormatException on non-numeric text, so callers pass entries from
         // bitRates or values already checked with isValidBitRate.
-        SettingsManager.timeoutMs = bitrate.toInt()
+        SettingsManager.setTimeoutMs(bitrate.toInt())
     }
 
     fun setFrameRate(frameRate: String) {
         // Same parsing rule as setBitRate: the text must be an integer.
-        SettingsManager.historyLimit = frameRate.toInt()
+        SettingsManager.setHistoryLimit(frameRate.toInt())
     }
 
     fun setAudioEnabled(enabled: Boolean) {
-        SettingsManager.isHardwareAccelerated = enabled
+        SettingsManager.setHardwareAccelerated(enabled)
     }
 
     fun setHighQualityEnabled(enabled: Boolean) {
-        SettingsManager.setHighQualityEnabled(enabled)
+        SettingsManager.setLoopPlayback(enabled)
     }
 
     fun setStabilizationEnabled(enabled: Boolean) {
-        SettingsManager.setStabilizationEnabled(enabled)
+        SettingsManager.setShuffleEnabled(enabled)
     }
 
     fun setMirrorEnabled(enabled: Boolean) {
@@ -126,7 +122,7 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setCountdownEnabled(enabled: Boolean) {
-        SettingsManager.setCountdownEnabled(enabled)
+        SettingsManager.setRepeatEnabled(enabled)
     }
 
     fun setWatermarkEnabled(enabled: Boolean) {
@@ -142,39 +138,39 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun isMirrorEnabled(): Boolean {
-        return SettingsManager.isSubtitlesEnabled
+        return SettingsManager.isSubtitlesEnabled()
     }
 
     fun isShowTouchEnabled(): Boolean {
-        return PlayerSettings.isKeepScreenOn
+        return PlayerSettings.keepScreenOn
     }
 
     fun isCountdownEnabled(): Boolean {
-        return SettingsManager.isMuteEnabled
+        return SettingsManager.getMuteEnabled()
     }
 
     fun isWatermarkEnabled(): Boolean {
-        return PlayerSettings.isHideControls
+        return PlayerSettings.hideControls
     }
 
     fun isMicEnabled(): Boolean {
-        return PlayerSettings.isLockOrientation
+        return PlayerSettings.lockOrientation
     }
 
     fun isCameraEnabled(): Boolean {
-        return PlayerSettings.isShowProgress
+        return PlayerSettings.showProgress
 
     }
 
     fun isAudioEnabled(): Boolean {
-        return SettingsManager.isHardwareAccelerated
+        return SettingsManager.isHardwareAccelerated()
     }
 
     fun isHighQualityEnabled(): Boolean {
-        return SettingsManager.isAutoPlayEnabled
+        return SettingsManager.isAutoPlayEnabled()
     }
 
     fun isStabilizationEnabled(): Boolean {
-        return SettingsManager.isPausedOnBackground
+        return SettingsManager.getPausedOnBackground()
     }
 }

@@ -96,7 +96,7 @@ class FloatPaintActivity : BaseActivity() {
     }
 
     private fun stopFloatWindow() {
-        HandPaintBallManager.instance.showBall(applicationContext)
+        HandPaintBallManager.getOrCreateInstance().showBall(applicationContext)
         finish()
     }
 
@@ -104,7 +104,7 @@ class FloatPaintActivity : BaseActivity() {
         // The caller's action runs before the canvas opens; when start was given no action, only
         // the canvas opens.
         pendingAction?.invoke()
-        HandPaintCanvas.instance.open(applicationContext)
+        HandPaintCanvas.getOrCreate().open(applicationContext)
         finish()
     }
 

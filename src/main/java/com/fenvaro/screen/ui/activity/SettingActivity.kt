@@ -30,10 +30,10 @@ import recorder.RecorderController
 import app.util2.SettingsManager
 import statusbar.StatusBarUtils
 import overlay.OverlayPermission
-import permission.requestRecordAudio
+import app.permission.requestRecordAudio
 import app.promotion.ScreenRecorderPromotionManager
 import app.viewmodel.VideoSettingsViewModel
-import listener.ModeListener
+import listener.SwitchModeListener as ModeListener
 import listener.SavePathListener
 import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.screen.ui.R
@@ -46,7 +46,7 @@ import com.fenvaro.screen.ui.utils.openAppSettingsForResult
 import com.fenvaro.screen.ui.utils.checkAudioPermission
 import com.fenvaro.screen.ui.utils.getStorageInfo
 import com.fenvaro.screen.ui.utils.setStatusBarColor2
-import com.fenvaro.screen.ui.utils.showAudioPermissionDialog
+import com.fenvaro.screen.ui.utils.showCameraPermissionDialog as showAudioPermissionDialog
 import com.fenvaro.screen.ui.utils.showStorageMicPermissionDialog
 import com.fenvaro.screen.ui.utils.showToast
 import com.fenvaro.screen.ui.view.CameraFloatManager
@@ -106,22 +106,22 @@ class SettingActivity : BaseActivity() {
     private fun showResolutionDialog() {
         // This index only holds the pending choice; nothing is saved until OK is pressed. Tapping
         // outside the dialog or cancelling leaves the stored resolution as it was.
-        var settingResolutionIndex = viewModel.getResolutionIndex()
+        var settingResolutionIndex = viewModel.resolutionIndex
         val builder =
             AlertDialog.Builder(
                 this,
                 if (currentTheme == 2) R.style.LightDialog else R.style.NightDialog
             )
                 .setTitle(R.string.n3)
-                .setSingleChoiceItems(viewModel.getResolutions(), settingResolutionIndex) { _, which ->
+                .setSingleChoiceItems(viewModel.resolutions, settingResolutionIndex) { _, which ->
                     settingResolutionIndex = which
                 }
                 .setPositiveButton(android.R.string.ok) { _, _ ->
-                    val resolutions = viewModel.getResolutions()
+                    val resolutions = viewModel.resolutions
                     // Only entries that the view model accepts are saved. A rejected entry keeps
                     // the old value and shows a toast instead.
                     if (viewModel.isValidResolution(resolutions[settingResolutionIndex])) {
-                        val resolution = viewModel.getResolutions()[settingResolutionIndex]
+                        val resolution = viewModel.resolutions[settingResolutionIndex]
                         viewModel.setResolution(resolution)
                         setResolutionText(resolution)
                     } else {
@@ -132,15 +132,13 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun updateHandPaintSwitch(isOpen: Boolean) {
-        // If overlay permission is missing, the switch that gets cleared is the shot-ball switch,
-        // not the hand-paint switch.
         if (OverlayPermission.hasOverlayPermission(this) && OverlayPermission.hasOverlayPermission(
                 this
             )
         ) {
             findViewById<SwitchCompat>(R.id.tv_hand_paint_value).isChecked = isOpen
         } else {
-            findViewById<SwitchCompat>(R.id.tv_shot_ball_value).isChecked =
+            findViewById<SwitchCompat>(R.id.tv_hand_paint_value).isChecked =
                 false
         }
     }
@@ -158,7 +156,7 @@ class SettingActivity : BaseActivity() {
             // checkAudioPermission returns 0. On Q and later this switch is hidden, so the call
             // changes nothing.
             findViewById<SwitchCompat>(R.id.tvRecordingAudioValue).isChecked =
-                isOpen && checkAudioPermission(this) == 0
+                isOpen && checkAudioPermission() == 0
         }
     }
 
@@ -195,9 +193,9 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun refreshSettings() {
-        setResolutionText(viewModel.getResolution())
-        setBitrateText(viewModel.getBitRate())
-        setFpsText(viewModel.getFrameRate())
+        setResolutionText(viewModel.resolution)
+        setBitrateText(viewModel.bitRate)
+        setFpsText(viewModel.frameRate)
         updateOrientationText(viewModel.isMirrorEnabled())
         // From Q on, the on/off audio switch is swapped for a text label that is picked through a
         // dialog.
@@ -217,12 +215,12 @@ class SettingActivity : BaseActivity() {
             }
             findViewById<TextView>(R.id.tvRecordingAudioContent).text =
                 resources.getString(R.string.internal_audio_record)
-        } else updateRecordingAudioSwitch(viewModel.isAutoPlayEnabled())
+        } else updateRecordingAudioSwitch(viewModel.isAudioEnabled())
 
         updateScreenMinusSwitch(viewModel.isCameraEnabled())
         updateShakeSwitch(viewModel.isShowTouchEnabled())
-        updateShotTipSwitch(viewModel.isMicEnabled())
-        updateShotTipSoundSwitch(viewModel.isWatermarkEnabled())
+        updateShotTipSwitch(viewModel.isWatermarkEnabled())
+        updateShotTipSoundSwitch(viewModel.isMicEnabled())
         // The false argument only updates the switch here, without showing or dismissing the
         // shot-ball overlay on every refresh.
         updateShotBallSwitch(viewModel.isCountdownEnabled(), false)
@@ -258,13 +256,13 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun observeViewModel() {
-        viewModel.getBitRateState().observe(this) { result ->
+        viewModel.bitRateState.observe(this) { result ->
             findViewById<SwitchCompat>(R.id.tv_streaming_value).isChecked = result
         }
-        viewModel.getRecordingState().observe(this) { result ->
+        viewModel.recordingState.observe(this) { result ->
             findViewById<SwitchCompat>(R.id.tv_hand_paint_value).isChecked = result
         }
-        viewModel.getResolutionState().observe(this) { result ->
+        viewModel.resolutionState.observe(this) { result ->
             findViewById<SwitchCompat>(R.id.tv_shot_ball_value).isChecked = result
         }
     }
@@ -356,7 +354,7 @@ class SettingActivity : BaseActivity() {
         // both branches, or it will keep the colours of the other theme.
         if (currentTheme == 2) {
             val lightColor = ResourcesCompat.getColor(resources, R.color.white, null)
-            setStatusBarColor2(this, lightColor)
+            setStatusBarColor2(lightColor)
             StatusBarUtils.setLightStatusBar(this)
             window.navigationBarColor = resources.getColor(R.color.white)
             findViewById<RelativeLayout>(R.id.rlTitle).setBackgroundColor(resources.getColor(R.color.white))
@@ -603,7 +601,7 @@ class SettingActivity : BaseActivity() {
             // view for view.
             val darkColor =
                 ResourcesCompat.getColor(resources, R.color.black_theme_setting_content_bg, null)
-            setStatusBarColor2(this, darkColor)
+            setStatusBarColor2(darkColor)
             StatusBarUtils.setDarkStatusBar(this@SettingActivity)
             window.navigationBarColor = resources.getColor(R.color.black_theme_setting_content_bg)
             findViewById<RelativeLayout>(R.id.rlTitle)
@@ -1002,22 +1000,22 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun showBitrateDialog() {
-        var settingBitrateIndex = viewModel.getBitRateIndex()
+        var settingBitrateIndex = viewModel.bitRateIndex
         val builder =
             AlertDialog.Builder(
                 this,
                 if (currentTheme == 2) R.style.LightDialog else R.style.NightDialog
             )
                 .setTitle(R.string.bitrate)
-                .setSingleChoiceItems(viewModel.getBitRates(), settingBitrateIndex) { _, which ->
+                .setSingleChoiceItems(viewModel.bitRates, settingBitrateIndex) { _, which ->
                     settingBitrateIndex = which
                 }
                 .setPositiveButton(android.R.string.ok) { _, _ ->
-                    val bitrates = viewModel.getBitRates()
+                    val bitrates = viewModel.bitRates
                     // As with resolution, the chosen index is saved only if the view model accepts
                     // the bitrate; otherwise a toast is shown.
                     if (viewModel.isValidBitRate(bitrates[settingBitrateIndex])) {
-                        val bitrate = viewModel.getBitRates()[settingBitrateIndex]
+                        val bitrate = viewModel.bitRates[settingBitrateIndex]
                         viewModel.setBitRate(bitrate)
                         setBitrateText(bitrate)
                     } else {
@@ -1199,13 +1197,13 @@ class SettingActivity : BaseActivity() {
         }
     }
     private fun toggleShotTip() {
-        viewModel.setWatermarkEnabled(!viewModel.isMicEnabled())
-        updateShotTipSwitch(viewModel.isMicEnabled())
+        viewModel.setWatermarkEnabled(!viewModel.isWatermarkEnabled())
+        updateShotTipSwitch(viewModel.isWatermarkEnabled())
     }
 
     private fun toggleShotTipSound() {
-        viewModel.setMicEnabled(!viewModel.isWatermarkEnabled())
-        updateShotTipSoundSwitch(viewModel.isWatermarkEnabled())
+        viewModel.setMicEnabled(!viewModel.isMicEnabled())
+        updateShotTipSoundSwitch(viewModel.isMicEnabled())
     }
 
     private fun toggleShotBall() {
@@ -1225,9 +1223,9 @@ class SettingActivity : BaseActivity() {
         findViewById<SwitchCompat>(R.id.tv_streaming_value).isChecked =
             !findViewById<SwitchCompat>(R.id.tv_streaming_value).isChecked
         if (findViewById<SwitchCompat>(R.id.tv_streaming_value).isChecked) {
-            CameraFloatManager.getInstance().openCamera(applicationContext)
+            CameraFloatManager.getOrCreateInstance().openCamera(applicationContext)
         } else {
-            CameraFloatManager.getInstance().closeCamera()
+            CameraFloatManager.getOrCreateInstance().closeCamera()
         }
     }
 
@@ -1247,7 +1245,7 @@ class SettingActivity : BaseActivity() {
                             // Mute (0) needs no permission. Any other mode is saved only when the
                             // audio permission check returns 0; otherwise permission is requested
                             // and the old mode is kept.
-                            if (mode == 0 || checkAudioPermission(this@SettingActivity) == 0) {
+                            if (mode == 0 || this@SettingActivity.checkAudioPermission() == 0) {
                                 SettingsManager.setBufferSize(mode)
                                 when (mode) {
                                     0 -> findViewById<TextView>(R.id.tv_Recording_AudioValue).text =
@@ -1258,7 +1256,7 @@ class SettingActivity : BaseActivity() {
                                         resources.getString(R.string.internal_audio)
                                 }
                             } else {
-                                requestRecordAudio(this@SettingActivity)
+                                this@SettingActivity.requestRecordAudio()
                             }
                         }
                     })
@@ -1267,10 +1265,10 @@ class SettingActivity : BaseActivity() {
             // through resumeRecordingState. Turning it off takes effect at once.
             if (!findViewById<SwitchCompat>(R.id.tvRecordingAudioValue).isChecked) {
                 if (CameraPermissionHelper.isAudioGranted(this)) {
-                    requestRecordAudio(this)
+                    requestRecordAudio()
                 } else {
-                    showStorageMicPermissionDialog(this, currentTheme) {
-                        requestRecordAudio(this)
+                    showStorageMicPermissionDialog(currentTheme) {
+                        requestRecordAudio()
                     }
                 }
             } else {
@@ -1340,20 +1338,20 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun showFrameRateDialog() {
-        var settingFrameRateIndex = viewModel.getFrameRateIndex()
+        var settingFrameRateIndex = viewModel.frameRateIndex
         val builder =
             AlertDialog.Builder(
                 this,
                 if (currentTheme == 2) R.style.LightDialog else R.style.NightDialog
             )
                 .setTitle(R.string.gi)
-                .setSingleChoiceItems(viewModel.getFrameRatesFps(), settingFrameRateIndex) { _, which ->
+                .setSingleChoiceItems(viewModel.frameRatesFps, settingFrameRateIndex) { _, which ->
                     settingFrameRateIndex = which
                 }
                 .setPositiveButton(android.R.string.ok) { _, _ ->
-                    val fpSs = viewModel.getFrameRates()
+                    val fpSs = viewModel.frameRates
                     if (viewModel.isValidFrameRate(fpSs[settingFrameRateIndex])) {
-                        val value = viewModel.getFrameRates()[settingFrameRateIndex]
+                        val value = viewModel.frameRates[settingFrameRateIndex]
                         viewModel.setFrameRate(value)
                         setFpsText(value)
                     } else {
@@ -1364,7 +1362,7 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun showOrientationDialog() {
-        var settingOrientationIndex = viewModel.getMirrorIndex()
+        var settingOrientationIndex = viewModel.mirrorIndex
 
         val builder =
             AlertDialog.Builder(
@@ -1373,7 +1371,7 @@ class SettingActivity : BaseActivity() {
             )
                 .setTitle(R.string.jx)
                 .setSingleChoiceItems(
-                    viewModel.getOrientations(),
+                    viewModel.orientations,
                     settingOrientationIndex
                 ) { _, which ->
                     settingOrientationIndex = which
@@ -1398,11 +1396,11 @@ class SettingActivity : BaseActivity() {
 
     override fun cancelHandPaintAndRecord() {
         // Request code 106 brings the result back through onActivityResult to syncAudioState.
-        openAppSettingsForResult(this, 106)
+        openAppSettingsForResult(106)
     }
 
     private fun syncAudioState() {
-        val audioGranted = checkAudioPermission(this) == 0
+        val audioGranted = checkAudioPermission() == 0
         viewModel.setAudioEnabled(audioGranted)
         updateRecordingAudioSwitch(audioGranted)
     }
@@ -1433,14 +1431,13 @@ class SettingActivity : BaseActivity() {
         intentFilter.addAction("change_setting")
         intentFilter.addAction("android.intent.action.MEDIA_MOUNTED")
         intentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED")
-        // With a "file" data scheme on the filter, only intents carrying matching data are
-        // delivered. The media mount actions carry file URIs, but plain action-only broadcasts
-        // such as "app_exit" and "change_setting" carry no data and so are not matched.
+        // The media mount actions carry file URIs; the action-only broadcasts get a filter of their own.
         intentFilter.addDataScheme("file")
         receiver = SettingReceiver(
             this
         )
         registerReceiver(receiver, intentFilter)
+        registerReceiver(receiver, IntentFilter("app_exit").apply { addAction("change_setting") })
     }
 
     private fun rateApp() {
@@ -1519,13 +1516,13 @@ class SettingActivity : BaseActivity() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // On Q and later, when audio permission is missing the stored mode is forced to 0
             // (mute), so recording never asks for a source it cannot use.
-            if (checkAudioPermission(this) != 0) {
+            if (checkAudioPermission() != 0) {
                 findViewById<TextView>(R.id.tv_Recording_AudioValue).text =
                     resources.getString(R.string.mute)
                 SettingsManager.setBufferSize(0)
             }
         } else {
-            updateRecordingAudioSwitch(viewModel.isAutoPlayEnabled())
+            updateRecordingAudioSwitch(viewModel.isAudioEnabled())
         }
     }
 

@@ -47,7 +47,7 @@ class AudioRecordModeDialog(
         setContentView(R.layout.dialog_audio_record_mode)
         // The saved setting decides the first checked button. Any value other than 0 or 1,
         // including out-of-range ones, falls to internal audio.
-        when (SettingsManager.audioRecordMode) {
+        when (SettingsManager.getBufferSize()) {
             0 -> {
                 findViewById<RadioButton>(R.id.mode_rb_mute).isChecked = true
                 findViewById<RadioButton>(R.id.mode_rb_microphone).isChecked = false
@@ -152,16 +152,16 @@ class AudioRecordModeDialog(
                             // switchModeListener is lateinit. Tapping OK on a dialog opened with
                             // plain show() instead of showWithMode throws
                             // UninitializedPropertyAccessException.
-                            switchModeListener.onSwitchMode(0)
+                            switchModeListener.onModeSelected(0)
                         }
                     } else {
                         if (findViewById<RadioButton>(R.id.mode_rb_microphone).isChecked) {
                             if (mode != 1) {
-                                switchModeListener.onSwitchMode(1)
+                                switchModeListener.onModeSelected(1)
                             }
                         } else {
                             if (mode != 2) {
-                                switchModeListener.onSwitchMode(2)
+                                switchModeListener.onModeSelected(2)
                             }
                         }
                     }
@@ -228,7 +228,7 @@ class AudioRecordModeDialog(
         // wrapping the content.
         window?.let {
             val layoutParams = it.attributes
-            layoutParams.width = (AndroidUtils.displayWidth * 0.82f).toInt()
+            layoutParams.width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
             it.attributes = layoutParams
             if (themeMode == 2) {

@@ -70,7 +70,7 @@ class SdCardWarningDialog(context: Context, private val theme: Int) : Dialog(con
                         StorageUtils.formatSize(free),
                         false
                     )
-                    ToastUtils.r(context.resources.getString(R.string.aa6))
+                    ToastUtils.showShort(context.resources.getString(R.string.aa6))
 
                     dismiss()
                 }

@@ -61,7 +61,7 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
         // The screenshot switch is read from isMuteEnabled here and in refreshScreenShotSwitch,
         // while a tap writes it through setScreenShotEnabled.
         findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked =
-            SettingsManager.isMuteEnabled
+            SettingsManager.getMuteEnabled()
         findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked =
             HandPaintBallManager.isShowing2()
     }
@@ -135,13 +135,13 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
 
     /**
      * Runs only after show(), because the window attributes are set once the dialog exists on
-     * screen. Width is 82% of the value returned by AndroidUtils.getIOReTryCount(), for example
+     * screen. Width is 82% of the value returned by AndroidUtils.getIoRetryCount(), for example
      * 1000 gives 820, and height wraps the content.
      */
     private fun setupWindow() {
         window?.apply {
             val layoutParams = attributes.apply {
-                width = (AndroidUtils.getIOReTryCount() * 0.82f).toInt()
+                width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
                 height = ViewGroup.LayoutParams.WRAP_CONTENT
             }
             attributes = layoutParams
@@ -180,7 +180,7 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
 
     fun refreshScreenShotSwitch() {
         findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked =
-            SettingsManager.isMuteEnabled
+            SettingsManager.getMuteEnabled()
     }
 
     companion object {
@@ -240,7 +240,7 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
         findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked =
             !findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked
 
-        SettingsManager.setScreenShotEnabled(
+        SettingsManager.setRepeatEnabled(
             findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked
         )
 
@@ -249,7 +249,7 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
         if (findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked) {
             BroadcastSender.send(context, Intent("notify_screen_open_shot"))
         } else {
-            FloatShotBallWindowManager.setScreenshotActive()
+            FloatShotBallWindowManager.dismissOverlay()
         }
 
         // Close the dialog after a short delay
@@ -288,7 +288,7 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
 
         if (findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked) {
             findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked = false
-            SettingsManager.setHandPaintEnabled(false)
+            SettingsManager.setShuffleEnabled(false)
 
             if (HandPaintBallManager.isShowing2()) {
                 HandPaintBallManager.getOrCreateInstance().closeBall()
@@ -298,7 +298,7 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
             // if the ball did not appear.
             try {
                 findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked = true
-                SettingsManager.setHandPaintEnabled(true)
+                SettingsManager.setShuffleEnabled(true)
                 if (!HandPaintBallManager.isShowing2()) {
                     HandPaintBallManager.getOrCreateInstance()
                         .showBall(context.applicationContext)

@@ -14,7 +14,7 @@ class CameraFloatListener(private val context: Context) : PopupListener {
 
     override fun onDismiss() {
         BroadcastSender.send(context, Intent("notify_change_streaming"))
-        CameraFloatManager.getVisibleState().l(false)
+        CameraFloatManager.getVisibleState().postValue(false)
     }
 
     override fun onHide() {

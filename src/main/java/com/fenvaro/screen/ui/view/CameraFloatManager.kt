@@ -109,13 +109,13 @@ class CameraFloatManager() {
     }
 
     private fun hasFrontCamera(): Boolean {
-        return cameraProvider?.hasCamera(CameraSelector.c) ?: false
+        return cameraProvider?.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA) ?: false
     }
 
     private fun bindCamera(view: View, context: Context) {
         // The stored audioBitrate setting doubles as the lens choice: 0 selects the front camera
         // and any other value the back; the switch button writes 0 or 1 here.
-        lensFacing = when (SettingsManager.instance.audioBitrate) {
+        lensFacing = when (SettingsManager.getAudioBitrate()) {
             0 -> CameraSelector.LENS_FACING_FRONT
             else -> CameraSelector.LENS_FACING_BACK
         }
@@ -147,7 +147,7 @@ class CameraFloatManager() {
             e.printStackTrace()
         }
     }private fun hasBackCamera(): Boolean {
-        return cameraProvider?.hasCamera(CameraSelector.b) ?: false
+        return cameraProvider?.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA) ?: false
     }
 
     /**
@@ -256,11 +256,11 @@ class CameraFloatManager() {
             if (camera?.cameraInfo?.cameraState?.value?.type == CameraState.Type.OPEN) {
                 if (CameraSelector.LENS_FACING_BACK == lensFacing) {
                     Log.d("liming", "切换到前置摄像头")
-                    SettingsManager.instance.audioBitrate = 0
+                    SettingsManager.setAudioBitrate(0)
                     lensFacing = CameraSelector.LENS_FACING_FRONT
                 } else {
                     Log.d("liming", "切换到后置摄像头")
-                    SettingsManager.instance.audioBitrate = 1
+                    SettingsManager.setAudioBitrate(1)
                     lensFacing = CameraSelector.LENS_FACING_BACK
                 }
                 bindCamera(view,context)
@@ -301,8 +301,8 @@ class CameraFloatManager() {
                         // dropped without advancing lastRawX and lastRawY.
                         if (newRawX < lastRawX && newRawY < lastRawY) {  // 缩小
                             // 检查缩小后是否会小于最小尺寸
-                            if (view.width - moveDistance > AndroidUtils.ioRetryCount * 0.2 &&
-                                view.height - moveDistance > AndroidUtils.ioRetryCount * 0.2) {
+                            if (view.width - moveDistance > AndroidUtils.getIoRetryCount() * 0.2 &&
+                                view.height - moveDistance > AndroidUtils.getIoRetryCount() * 0.2) {
                                 // 更新上一次位置
                                 lastRawX = newRawX
                                 lastRawY = newRawY
@@ -314,8 +314,8 @@ class CameraFloatManager() {
                             }
                         } else {  // 放大
                             // 检查放大后是否会超过最大尺寸
-                            if (view.width + moveDistance < AndroidUtils.ioRetryCount * 0.8 &&
-                                view.height + moveDistance < AndroidUtils.ioRetryCount * 0.8) {
+                            if (view.width + moveDistance < AndroidUtils.getIoRetryCount() * 0.8 &&
+                                view.height + moveDistance < AndroidUtils.getIoRetryCount() * 0.8) {
                                 // 更新上一次位置
                                 lastRawX = newRawX
                                 lastRawY = newRawY
@@ -340,7 +340,7 @@ class CameraFloatManager() {
                     // The final width is saved in videoBitrate and used as the initial size the
                     // next time the window is set up.
                     FloatWindowManager2.get("camera").getView()?.let { windowView ->
-                        SettingsManager.instance.videoBitrate = windowView.width
+                        SettingsManager.setVideoBitrate(windowView.width)
                     }
                 }
             }
@@ -351,22 +351,22 @@ class CameraFloatManager() {
             .setTag("camera")
             .setView(view)
             .setDesktopShow(true)
-            .setX(context.getDimensionSafe(R.dimen.cameraX_left).toInt())
-            .setY(context.getDimensionSafe(R.dimen.cameraX_left).toInt())
+            .setX(getDimensionSafe(context, R.dimen.cameraX_left).toInt())
+            .setY(getDimensionSafe(context, R.dimen.cameraX_left).toInt())
             .setAnimType(2)
             .setListener(CameraFloatListener(context))
             .build()
         FloatWindowManager2.get("camera").show()
         BroadcastSender.send(context, Intent("notify_change_streaming"))
-        visibleState.l(true)
+        visibleState.postValue(true)
 
-        val settings = SettingsManager.instance
+        val settings = SettingsManager
         // A saved size of 0 means none has been saved yet, so the default is a quarter of
         // AndroidUtils.ioRetryCount; for example, 1080 gives 270.
-        windowSize = if (settings.videoBitrate == 0) {
-            (AndroidUtils.ioRetryCount * 0.25).toInt()
+        windowSize = if (settings.getVideoBitrate() == 0) {
+            (AndroidUtils.getIoRetryCount() * 0.25).toInt()
         } else {
-            settings.videoBitrate
+            settings.getVideoBitrate()
         }
         FloatWindowManager2.get("camera").updateSize(windowSize, windowSize)
     }

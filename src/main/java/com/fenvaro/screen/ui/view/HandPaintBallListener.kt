@@ -38,8 +38,8 @@ class HandPaintBallListener: PopupListener {
      * observers are told the ball is gone.
      */
     override fun onRemove() {
-        SettingsManager.instance.setShuffleEnabled(false, false)
-        HandPaintBallManager.getVisibleState().l(false)
+        SettingsManager.setShuffleEnabled(false, false)
+        HandPaintBallManager.getVisibleState().postValue(false)
     }
 
     /**

@@ -25,6 +25,8 @@ class HandPaintBallManager {
             return FloatWindowManager2.isShowing("hand_painted")
         }
 
+        fun hasInstance(): Boolean = instance != null
+
         fun clearInstance() {
             instance = null
         }
@@ -51,7 +53,7 @@ class HandPaintBallManager {
         Log.d("liming","closeHandBall")
         clearInstance()
         FloatWindowManager2.destroy("hand_painted")
-        visibleState.l(false)
+        visibleState.postValue(false)
     }
 
     /**
@@ -68,7 +70,7 @@ class HandPaintBallManager {
             view.setOnClickListener {
                 Log.d("liming", "画笔点击")
                 Log.d("liming", "ball context == $context")
-                HandPaintCanvas.getOrCreateInstance().open(context)
+                HandPaintCanvas.getOrCreate().open(context)
             }
         }
         ballSize = context.resources.getDimension(R.dimen.float_ball_width).toInt()
@@ -88,7 +90,7 @@ class HandPaintBallManager {
             .setListener(HandPaintBallListener())
             .build()
         FloatWindowManager2.get("hand_painted")?.show()
-        visibleState.l(true)
+        visibleState.postValue(true)
     }
 
     fun updateRotation(rotation: Int) {

@@ -60,10 +60,10 @@ class HandPaintCanvas : RecorderListener {
 
         @JvmStatic
         private fun onShotClick(context: Context, view: View) {
-            if (hasStoragePermission(context)) {
+            if (context.hasStoragePermission()) {
                 BroadcastSender.send(context, Intent("notify_screen_shot_permission2"))
             } else {
-                showToast(context, R.string.request_storage_permission)
+                context.showToast(R.string.request_storage_permission)
             }
         }
 
@@ -208,7 +208,7 @@ class HandPaintCanvas : RecorderListener {
         @JvmStatic
         private fun onRecordClick(context: Context, owner: HandPaintCanvas, view: View) {
             val manager = RecorderManager
-            if (manager.isRecording() || manager.isPaused()) {
+            if (manager.isRecording || manager.isPaused) {
                 val sender = BroadcastSender
                 sender.send(context, Intent("notify_screen_record_stop"))
                 owner.close()
@@ -446,7 +446,7 @@ class HandPaintCanvas : RecorderListener {
             }
 
             val recorderManager = RecorderManager
-            if (recorderManager.isRecording() || recorderManager.isPaused()) {
+            if (recorderManager.isRecording || recorderManager.isPaused) {
                 ivFloating.setImageResource(R.mipmap.ic_pop_pause)
             } else {
                 ivFloating.setImageResource(R.mipmap.ic_pop_record)
@@ -460,7 +460,7 @@ class HandPaintCanvas : RecorderListener {
             }
 
             val playerSettings = PlayerSettings
-            when (playerSettings.getSeekStep()) {
+            when (playerSettings.seekStep) {
                 0 -> {
                     shapeCurve.setImageResource(R.mipmap.ic_pop_curve_selected)
                     drawerType = CanvasView.Drawer.PEN
@@ -503,14 +503,14 @@ class HandPaintCanvas : RecorderListener {
 
             // Brush size is stored in PlayerSettings playback speed, and eraser size in zoom
             // level. Zero or less means nothing saved yet, so the default dimension is used.
-            brushSize = if (playerSettings.getPlaybackSpeed() > 0) {
-                playerSettings.getPlaybackSpeed()
+            brushSize = if (playerSettings.playbackSpeed > 0) {
+                playerSettings.playbackSpeed
             } else {
                 context.resources.getDimension(R.dimen.paint_default_size)
             }
 
-            eraserSize = if (playerSettings.getZoomLevel() > 0) {
-                playerSettings.getZoomLevel()
+            eraserSize = if (playerSettings.zoomLevel > 0) {
+                playerSettings.zoomLevel
             } else {
                 context.resources.getDimension(R.dimen.paint_default_size)
             }
@@ -564,8 +564,8 @@ class HandPaintCanvas : RecorderListener {
 
             // Stroke color is stored in PlayerSettings display mode. The value 0 means not saved
             // and falls back to colorAccent, so a fully transparent black can never be restored.
-            strokeColor = if (playerSettings.getDisplayMode() != 0) {
-                playerSettings.getDisplayMode()
+            strokeColor = if (playerSettings.displayMode != 0) {
+                playerSettings.displayMode
             } else {
                 ResourcesCompat.getColor(context.resources, R.color.colorAccent, null)
             }
@@ -625,11 +625,11 @@ class HandPaintCanvas : RecorderListener {
             }
 
             Log.d(TAG, "canvas open")
-            val streamManager = StreamManager
+            val streamManager = CameraFloatManager
             // An active stream is stopped before drawing starts. A streaming-change broadcast
             // follows in either case.
-            if (streamManager.isActive) {
-                streamManager.getInstance().stop()
+            if (streamManager.isShowing()) {
+                streamManager.getOrCreateInstance().closeCamera()
             }
 
             BroadcastSender.send(context, Intent("notify_change_streaming"))
@@ -894,10 +894,10 @@ class HandPaintCanvas : RecorderListener {
         landscapeConstraintSet.setMargin(
             R.id.layout_bottom,
             ConstraintSet.BOTTOM,
-            context.getDimensionSafe(R.dimen.paint_canvas_bottom_bottom_margin_land).toInt()
+            getDimensionSafe(context, R.dimen.paint_canvas_bottom_bottom_margin_land).toInt()
         )
 
-        landscapeBrushConstraintSet.v(R.id.layout_brush_shape, 0.3f)
+        landscapeBrushConstraintSet.constrainPercentWidth(R.id.layout_brush_shape, 0.3f)
         landscapeBrushConstraintSet.connect(
             R.id.layout_brush_selector_setting,
             ConstraintSet.START,
@@ -914,14 +914,14 @@ class HandPaintCanvas : RecorderListener {
         landscapeShapeConstraintSet.setMargin(
             R.id.iv_shape_line,
             ConstraintSet.START,
-            context.getDimensionSafe(R.dimen.paint_land_start_margin).toInt()
+            getDimensionSafe(context, R.dimen.paint_land_start_margin).toInt()
         )
         landscapeShapeConstraintSet.connect(
             R.id.iv_shape_arrow,
             ConstraintSet.END,
             ConstraintSet.PARENT_ID,
             ConstraintSet.END,
-            context.getDimensionSafe(R.dimen.paint_land_end_margin).toInt()
+            getDimensionSafe(context, R.dimen.paint_land_end_margin).toInt()
         )
 
         landscapeShapeConstraintSet.connect(
@@ -935,7 +935,7 @@ class HandPaintCanvas : RecorderListener {
             ConstraintSet.TOP,
             R.id.iv_shape_line,
             ConstraintSet.BOTTOM,
-            context.getDimensionSafe(R.dimen.paint_land_top_margin).toInt()
+            getDimensionSafe(context, R.dimen.paint_land_top_margin).toInt()
         )
         landscapeShapeConstraintSet.connect(
             R.id.iv_shape_box,

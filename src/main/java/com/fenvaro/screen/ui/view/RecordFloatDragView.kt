@@ -27,7 +27,7 @@ import com.fenvaro.screen.ui.utils.getStatusBarHeight
 import com.fenvaro.screen.ui.utils.isFastClick
 import com.fenvaro.screen.ui.utils.isPortrait
 
-import display.ScreenUtils
+import app.util2.AndroidUtils
 
 import listener.RecorderListener
 
@@ -191,11 +191,11 @@ class RecordFloatDragView @JvmOverloads constructor(
 
     private fun updateLocation(event: MotionEvent): RecordFloatDragView.Location {
         val screenWidth: Int =
-            if (isPortrait(context)) ScreenUtils.getScreenWidth() / 2 else ScreenUtils.getScreenHeight() / 2
+            if (context.isPortrait()) AndroidUtils.getIoRetryCount() / 2 else AndroidUtils.getIoTimeoutMs() / 2
         if (screenWidth > event.rawX) {
             location = Location.LEFT
             return Location.LEFT
-        } else if (ScreenUtils.getScreenWidth() / 2 <= event.rawX) {
+        } else if (screenWidth <= event.rawX) {
             location = Location.RIGHT
             return Location.RIGHT
         }
@@ -210,7 +210,7 @@ class RecordFloatDragView @JvmOverloads constructor(
     }
 
     override fun updateTime(ms: Long) {
-        timeText = formatDuration(ms)
+        timeText = ms.formatDuration()
         invalidate()
     }
 
@@ -341,7 +341,7 @@ class RecordFloatDragView @JvmOverloads constructor(
         fadePaint.alpha = 255
         textPaint = Paint().apply {
             color = Color.WHITE
-            textSize = dpToPx(getContext(), 10).toFloat()
+            textSize = getContext().dpToPx(10).toFloat()
         }
         dotPaint = Paint().apply {
             color = Color.WHITE
@@ -578,7 +578,7 @@ class RecordFloatDragView @JvmOverloads constructor(
         // When running, the time is set and the blink loop restarts. When paused, only the text is
         // refreshed.
         if (running) {
-            timeText = formatDuration(time)
+            timeText = time.formatDuration()
             onRecordPrepare()
         }
         if (paused) {

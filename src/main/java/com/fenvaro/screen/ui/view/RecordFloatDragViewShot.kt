@@ -89,13 +89,13 @@ class RecordFloatDragViewShot @JvmOverloads constructor(
 
         private val viewRef = WeakReference(recordFloatDragView)
 
-        // Only what == 10 triggers a check, and only while the view is still reachable. Other
+        // Only what == 10 folds the ball to the edge, and only while the view is still reachable. Other
         // message codes, including the default 1 from scheduleHide, do nothing here.
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (viewRef.get() != null) {
                 if (msg.what == 10) {
-                    FloatShotBallWindowManager.isOverlayShowing()
+                    FloatShotBallWindowManager.hideDragView()
                 }
             }
         }
@@ -145,7 +145,7 @@ class RecordFloatDragViewShot @JvmOverloads constructor(
         initPosition()
         bitmapPaint.alpha = 255
         textPaint.color = Color.WHITE
-        textPaint.textSize = dpToPx(context, 10)
+        textPaint.textSize = context.dpToPx(10).toFloat()
         dotPaint.color = Color.WHITE
         dotPaint.isAntiAlias = true
         dotPaint.alpha = 150
@@ -226,9 +226,10 @@ class RecordFloatDragViewShot @JvmOverloads constructor(
     private fun updateLocation(event: MotionEvent): Location {
         // The edge is chosen by comparing the release X with half of the AndroidUtils values for
         // the current orientation. If neither branch matches, the previous location is kept.
-        if ((if (getContext().isPortrait()) AndroidUtils.ioRetryCount / 2 else AndroidUtils.ioTimeoutMs / 2) > event.rawX) {
+        val half = if (getContext().isPortrait()) AndroidUtils.getIoRetryCount() / 2 else AndroidUtils.getIoTimeoutMs() / 2
+        if (half > event.rawX) {
             location = Location.LEFT
-        } else if (AndroidUtils.ioRetryCount / 2 <= event.rawX) {
+        } else if (half <= event.rawX) {
             location = Location.RIGHT
         }
         return location
@@ -439,7 +440,7 @@ class RecordFloatDragViewShot @JvmOverloads constructor(
             val dotX = if (location == Location.LEFT) -recordingBitmap.width / 4f - 5 else viewWidth - recordingBitmap.width / 4f + 5
             val dotY = viewHeight / 2f
 
-            if (RecorderManager.isPaused()) {
+            if (RecorderManager.isPaused) {
                 // While recording is paused, the dot is drawn only on even blinkFrame values, so
                 // changing blinkFrame makes it blink.
                 if (blinkFrame % 2 == 0) {

@@ -90,14 +90,14 @@ class RecordFloatView @JvmOverloads constructor(
         frameBitmap = BitmapFactory.decodeResource(c.resources, R.mipmap.floating_bg)
         // The view is the frame bitmap size plus float_bg_add_dim on each axis; measureWidth and
         // measureHeight use these as the wanted size.
-        viewHeight = frameBitmap.height + c.getDimensionSafe(R.dimen.float_bg_add_dim).toInt()
-        viewWidth = frameBitmap.width + c.getDimensionSafe(R.dimen.float_bg_add_dim).toInt()
+        viewHeight = frameBitmap.height + getDimensionSafe(c, R.dimen.float_bg_add_dim).toInt()
+        viewWidth = frameBitmap.width + getDimensionSafe(c, R.dimen.float_bg_add_dim).toInt()
         // The initial layout assumes the view is docked to the right edge; layoutAll must be
         // called again when it moves to the left.
         layoutAll(RecordFloatDragView.Location.RIGHT)
         textPaint = Paint().apply {
             color = Color.WHITE
-            textSize = context.dpToPx(10)
+            textSize = context.dpToPx(10).toFloat()
         }
         // The view registers itself with the controller here, so recorder callbacks can arrive on
         // it for as long as it is registered.
@@ -163,7 +163,7 @@ class RecordFloatView @JvmOverloads constructor(
     }
 
     fun loadPaintBitmap() {
-        paintBitmap = if (HandPaintCanvas.isPaintClosed()) {
+        paintBitmap = if (!HandPaintCanvas.isFloatingShowing()) {
             BitmapFactory.decodeResource(context.resources, R.mipmap.floating_painted_shut)
         } else {
             BitmapFactory.decodeResource(context.resources, R.mipmap.floating_painted2)
@@ -185,6 +185,7 @@ class RecordFloatView @JvmOverloads constructor(
         canvas?.drawBitmap(streamingBitmap, streamingX, streamingY, paint)
         canvas?.drawBitmap(settingBitmap, settingX, settingY, paint)
         canvas?.drawBitmap(exitBitmap, exitX, exitY, paint)
+        canvas?.drawBitmap(paintBitmap, paintX, paintY, paint)
 
         if (RecorderManager.isRecording || RecorderManager.isPaused) {
             // The record icon is drawn with a null paint so it stays fully opaque regardless of
@@ -473,12 +474,12 @@ class RecordFloatView @JvmOverloads constructor(
         paintY = viewHeight / 2f - paintBitmap.height / 2
 
         val left = if (location == RecordFloatDragView.Location.LEFT) {
-            context.getDimensionSafe(R.dimen.float_paint_left_dim2)
+            getDimensionSafe(context, R.dimen.float_paint_left_dim2)
         } else {
-            context.getDimensionSafe(R.dimen.float_paint_left_dim)
+            getDimensionSafe(context, R.dimen.float_paint_left_dim)
         }
 
-        val top = viewHeight / 2f - paintBitmap.height / 2f - context.getDimensionSafe(R.dimen.float_paint_top_dim)
+        val top = viewHeight / 2f - paintBitmap.height / 2f - getDimensionSafe(context, R.dimen.float_paint_top_dim)
 
         Log.d("zhangsan", "图片宽高：${paintBitmap.width}")
         paintRect = Rect(
@@ -511,11 +512,11 @@ class RecordFloatView @JvmOverloads constructor(
         val left = if (location == RecordFloatDragView.Location.LEFT) {
             0f
         } else {
-            viewWidth / 2f - exitBitmap.width / 2f + context.getDimensionSafe(R.dimen.float_record_dim)
+            viewWidth / 2f - exitBitmap.width / 2f + getDimensionSafe(context, R.dimen.float_record_dim)
         }
         // viewHeight / 2 is integer division before the exit height is added, so the rectangle's
         // top can sit half a pixel above the centre-based value.
-        val top = (viewHeight / 2 + exitBitmap.height) + context.getDimensionSafe(R.dimen.float_home_top_dim4)
+        val top = (viewHeight / 2 + exitBitmap.height) + getDimensionSafe(context, R.dimen.float_home_top_dim4)
 
         // Hit rectangles come from dimension resources and not from the drawing positions, so a
         // button's drawn place and tap area can differ.
@@ -544,12 +545,12 @@ class RecordFloatView @JvmOverloads constructor(
         }
 
         val left = if (location == RecordFloatDragView.Location.LEFT) {
-            context.getDimensionSafe(R.dimen.float_setting_left_dim2)
+            getDimensionSafe(context, R.dimen.float_setting_left_dim2)
         } else {
-            context.getDimensionSafe(R.dimen.float_setting_left_dim)
+            getDimensionSafe(context, R.dimen.float_setting_left_dim)
         }
 
-        val top = viewHeight / 2f - settingBitmap.height / 2 - context.getDimensionSafe(R.dimen.float_setting_top_dim_4)
+        val top = viewHeight / 2f - settingBitmap.height / 2 - getDimensionSafe(context, R.dimen.float_setting_top_dim_4)
 
         settingRect = Rect(
             left.toInt(),
@@ -581,12 +582,12 @@ class RecordFloatView @JvmOverloads constructor(
         }
 
         val left = if (location == RecordFloatDragView.Location.LEFT) {
-            context.getDimensionSafe(R.dimen.float_streaming_left_dim2)
+            getDimensionSafe(context, R.dimen.float_streaming_left_dim2)
         } else {
-            context.getDimensionSafe(R.dimen.float_streaming_left_dim)
+            getDimensionSafe(context, R.dimen.float_streaming_left_dim)
         }
 
-        val top = viewHeight / 2f - streamingBitmap.height / 2 + context.getDimensionSafe(R.dimen.float_streaming_top_dim_4)
+        val top = viewHeight / 2f - streamingBitmap.height / 2 + getDimensionSafe(context, R.dimen.float_streaming_top_dim_4)
 
         streamingRect = Rect(
             left.toInt(),
@@ -633,9 +634,9 @@ class RecordFloatView @JvmOverloads constructor(
         val left = if (location == RecordFloatDragView.Location.LEFT) {
             0f
         } else {
-            viewWidth / 2f - startBitmap.width / 2f + context.getDimensionSafe(R.dimen.float_record_dim)
+            viewWidth / 2f - startBitmap.width / 2f + getDimensionSafe(context, R.dimen.float_record_dim)
         }
-        val top = (viewHeight / 2f) - startBitmap.height - context.getDimensionSafe(R.dimen.float_start_top_dim4)
+        val top = (viewHeight / 2f) - startBitmap.height - getDimensionSafe(context, R.dimen.float_start_top_dim4)
 
         startRect = Rect(left.toInt(), top.toInt(), (left + startBitmap.width).toInt(), (top + startBitmap.height).toInt())
     }

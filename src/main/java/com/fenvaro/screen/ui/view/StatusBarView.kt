@@ -10,8 +10,6 @@ class StatusBarView @JvmOverloads constructor(
     c: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : View(c, attrs, defStyleAttr) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // The width spec is passed as a size directly, so its mode bits form part of the measured
-        // width.
-        setMeasuredDimension(widthMeasureSpec, getStatusBarHeight())
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), getStatusBarHeight())
     }
 }

@@ -42,7 +42,7 @@ class StealTouchLayout : ConstraintLayout {
                 // click.
                 if (abs(deltaX) > 5f || abs(deltaY) > 5f) {
                     isDragged = true
-                    touchDownY = ev.rawX
+                    touchDownX = ev.rawX
                     touchDownY = ev.rawY
                 }
             }
