@@ -16,7 +16,7 @@ object LogUtil {
         Log.w(tag, msg)
     }
 
-    fun error(tag: String, msg: String) {
-        Log.e(tag, msg)
+    fun error(tag: String, msg: String, e: Throwable? = null) {
+        Log.e(tag, msg, e)
     }
 }

@@ -6,13 +6,13 @@ import com.fenvaro.media.matrix.video.player.IMediaPlayer
 import com.fenvaro.videotoolbase.data.MediaItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.LogUtils
+import log.LogUtil
 
 class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPreparedListener,
     IMediaPlayer.OnCompletionListener, IMediaPlayer.OnSeekCompleteListener, IMediaPlayer.OnErrorListener {
 
     private var mediaPlayer: AudioPlayer? = null
-    private var listener: IPlayer.Listener? = null
+    private var listener: PlayerCallbacks.Listener? = null
     private var context: Context? = context
     private var mediaPath: String? = null
     private var autoStart = true
@@ -22,13 +22,13 @@ class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPrepare
         // The player is built inside AbstractPlayer.launch, so mediaPlayer stays null until that
         // job runs. Until then every other call finds it null and does nothing, and getDuration
         // and getPosition return 0.
-        AbstractPlayer.launch {
+        serialQueue.enqueue {
             val audioPlayer = AudioPlayer()
             audioPlayer.setOnPreparedListener(this@CoAudioPlayer)
             audioPlayer.setOnCompletionListener(this@CoAudioPlayer)
             audioPlayer.setOnSeekCompleteListener(this@CoAudioPlayer)
             audioPlayer.setOnErrorListener(this@CoAudioPlayer)
-            this@CoAudioPlayer.context?.let { attachContext(it) }
+            this@CoAudioPlayer.context?.let { audioPlayer.attachContext(it) }
             mediaPlayer = audioPlayer
             autoStart = true
         }
@@ -38,17 +38,17 @@ class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPrepare
         return mediaPlayer?.duration ?: 0
     }
 
-    override fun notifyProgress() {
+    override fun reportProgress() {
         mediaPlayer?.let {
             // While a drag seek is in progress (between startSeek and endSeek), progress is not
             // reported, so the listener does not get positions that jump around mid-seek.
             if (!seeking) {
-                listener?.onProgress(it.currentPosition)
+                listener?.onPositionChanged(it.currentPosition)
             }
         }
     }
 
-    override fun getUpdateInterval(): Long {
+    override fun getStep(): Long {
         return 100
     }
 
@@ -64,8 +64,8 @@ class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPrepare
     }
 
     override fun initMedia(item: MediaItem) {
-       AbstractPlayer.launch {
-           LogUtils.debug(CoEditorPlayer.TAG, "initMedia " + item.toString())
+       serialQueue.enqueue {
+           LogUtil.debug(CoEditorPlayer.tag, "initMedia " + item.toString())
            mediaPlayer?.let { player ->
                try {
                    // Same source already loaded: only report it as prepared again
@@ -73,50 +73,50 @@ class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPrepare
                        withContext(Dispatchers.Main) {
                            onPrepared(player)
                        }
-                       return@launch
+                       return@enqueue
                    }
                    mediaPath = item.path
                    player.setDataSource(mediaPath!!)
                    player.prepareAsync()
                } catch (e: Exception) {
-                   LogUtils.error(CoEditorPlayer.TAG, " initMedia ", e)
+                   LogUtil.error(CoEditorPlayer.tag, " initMedia ", e)
                }
            }
        }
     }
 
     override fun onCompletion(mp: IMediaPlayer?) {
-        LogUtils.debug(TAG, "onCompletion ")
-        AbstractPlayer.launch {
+        LogUtil.debug(TAG, "onCompletion ")
+        serialQueue.enqueue {
             withContext(Dispatchers.Main){
                 // Completion always reports position 0, not the end position, along with the
                 // stopped state.
                 listener?.onPlayStateChanged(false, 0)
             }
-            stopProgressUpdate()
+            stopProgressUpdates()
         }
     }
 
-    override fun setListener(listener: IPlayer.Listener) {
+    override fun setListener(listener: PlayerCallbacks.Listener?) {
         this.listener = listener
     }
 
     override fun pause() {
-        AbstractPlayer.launch {
+        serialQueue.enqueue {
             super.pause()
             mediaPlayer?.let {
                 it.pause()
             }
-            stopProgressUpdate()
+            stopProgressUpdates()
             withContext(Dispatchers.Main) {
-                listener?.onPlayStateChanged(false, getPosition())
+                listener?.onPlayStateChanged(false, getCurrentPosition())
             }
         }
     }
 
     override fun seekTo(time: Long) {
-        LogUtils.debug(TAG, "seekTo $time")
-        AbstractPlayer.launch {
+        LogUtil.debug(TAG, "seekTo $time")
+        serialQueue.enqueue {
             val duration = getDuration()
             // A position past the end goes back to the start
             mediaPlayer?.let {
@@ -128,7 +128,7 @@ class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPrepare
     }
 
     override fun setVolume(volume: Float) {
-        AbstractPlayer.launch {
+        serialQueue.enqueue {
             super.setVolume(volume)
             try {
                 mediaPlayer?.let {
@@ -141,8 +141,8 @@ class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPrepare
     }
 
     override fun resume() {
-        LogUtils.debug(TAG, "resume ")
-        AbstractPlayer.launch {
+        LogUtil.debug(TAG, "resume ")
+        serialQueue.enqueue {
             super.resume()
             mediaPlayer?.let {
                 // Restart from the beginning when playback is at or near the end
@@ -153,17 +153,17 @@ class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPrepare
                 }
                 it.start()
             }
-            startProgressUpdate()
+            startProgressUpdates()
             withContext(Dispatchers.Main) {
-                listener?.onPlayStateChanged(true, getPosition())
+                listener?.onPlayStateChanged(true, getCurrentPosition())
             }
         }
     }
 
     override fun release() {
-        AbstractPlayer.launch {
+        serialQueue.enqueue {
             super.release()
-            stopProgressUpdate()
+            stopProgressUpdates()
             // The player is released before the fields are cleared. Later launched calls then see
             // null and skip their work, and no further listener callbacks are made.
             mediaPlayer?.let {
@@ -176,9 +176,9 @@ class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPrepare
     }
 
     override fun stop() {
-        AbstractPlayer.launch {
+        serialQueue.enqueue {
             super.stop()
-            stopProgressUpdate()
+            stopProgressUpdates()
             mediaPlayer?.let {
                 // stop() is only passed to the player while it is playing. The listener is told
                 // playback stopped either way.
@@ -187,24 +187,24 @@ class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPrepare
                 }
             }
             withContext(Dispatchers.Main) {
-                listener?.onPlayStateChanged(false, getPosition())
+                listener?.onPlayStateChanged(false, getCurrentPosition())
             }
         }
     }
 
-    override fun getPosition(): Long {
+    override fun getCurrentPosition(): Long {
         return mediaPlayer?.currentPosition ?: 0
     }
 
     override fun onError(mp: IMediaPlayer?, what: Int, extra: Int): Boolean {
-        LogUtils.debug(TAG, "onError $what")
+        LogUtil.debug(TAG, "onError $what")
         listener?.onError()
         // Returning false means this listener does not claim the error as handled.
         return false
     }
 
     override fun setFadeIn(delay: Long, volume: Float) {
-        AbstractPlayer.launch {
+        serialQueue.enqueue {
             mediaPlayer?.let {
                 it.setFadeIn(delay, volume)
             }
@@ -212,7 +212,7 @@ class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPrepare
     }
 
     override fun setFadeOut(delay: Long, volume: Float) {
-        AbstractPlayer.launch {
+        serialQueue.enqueue {
             mediaPlayer?.let { player ->
                 player.setFadeOut(delay, volume)
             }
@@ -220,8 +220,8 @@ class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPrepare
     }
 
     override fun seekToOnce(time: Long) {
-        LogUtils.debug(TAG, "seekToOnce $time")
-        AbstractPlayer.launch {
+        LogUtil.debug(TAG, "seekToOnce $time")
+        serialQueue.enqueue {
             mediaPlayer?.let {
                 it.startSeek()
                 it.seekTo(time)
@@ -231,8 +231,8 @@ class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPrepare
     }
 
     override fun startSeek() {
-        LogUtils.debug(TAG, "startSeek")
-        AbstractPlayer.launch {
+        LogUtil.debug(TAG, "startSeek")
+        serialQueue.enqueue {
             mediaPlayer?.let {
                 it.startSeek()
             }
@@ -241,8 +241,8 @@ class CoAudioPlayer(context: Context) : AbstractPlayer(), IMediaPlayer.OnPrepare
     }
 
     override fun endSeek() {
-        LogUtils.debug(TAG, "endSeek")
-        AbstractPlayer.launch {
+        LogUtil.debug(TAG, "endSeek")
+        serialQueue.enqueue {
             mediaPlayer?.let {
                 it.endSeek()
             }

@@ -9,7 +9,7 @@ import com.fenvaro.media.matrix.video.player.IVideoPlayer
 import com.fenvaro.videotoolbase.data.MediaItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import log.LogUtils
+import log.LogUtil
 
 class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : AbstractPlayer(),
     IVideoPlayer.OnSeekCompleteListener, IVideoPlayer.OnPreparedListener,
@@ -46,14 +46,14 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
     override fun getStep(): Long = 100L
 
     override fun initMedia(source: MediaItem) {
-        LogUtils.debug(tag, "initMedia $source")
+        LogUtil.debug(tag, "initMedia $source")
         editor?.let {
             try {
                 // When the same path is requested again, the source is not rebuilt and onPrepared
                 // is raised directly. Otherwise the old source is removed first, so the editor
                 // only ever holds the one source this player tracks.
                 this.source?.let { s ->
-                    if (s.path == source.path) {
+                    if (s.url == source.path) {
                         onPrepared(it)
                         return@initMedia
                     } else {
@@ -65,17 +65,17 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
                 it.addSource(this.source!!)
                 it.prepare()
             } catch (e: Exception) {
-                LogUtils.error(tag, " initMedia ", e)
+                LogUtil.error(tag, " initMedia ", e)
             }
         }
     }
 
     fun initMediaPath(path: String) {
-        LogUtils.debug(tag, "initMedia $path")
+        LogUtil.debug(tag, "initMedia $path")
         editor?.let {
             try {
                 source?.let { s ->
-                    if (s.path == path) {
+                    if (s.url == path) {
                         onPrepared(it)
                         return@initMediaPath
                     } else {
@@ -87,7 +87,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
                 it.addSource(source!!)
                 it.prepare()
             } catch (e: Exception) {
-                LogUtils.error(tag, " initMedia ", e)
+                LogUtil.error(tag, " initMedia ", e)
             }
         }
     }
@@ -112,7 +112,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
     }
 
     override fun resume() {
-        LogUtils.debug(tag, "resume ")
+        LogUtil.debug(tag, "resume ")
         serialQueue.enqueue {
             super.resume()
 
@@ -137,7 +137,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
     }
 
     override fun seekTo(position: Long) {
-        LogUtils.debug(tag, "seekTo $position")
+        LogUtil.debug(tag, "seekTo $position")
         serialQueue.enqueue {
             val duration = this@CoEditorPlayer.getDuration()
             // A target past the duration wraps to 0 rather than being clamped to the end.
@@ -146,7 +146,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
     }
 
     override fun seekToOnce(position: Long) {
-        LogUtils.debug(tag, "seekToOnce $position")
+        LogUtil.debug(tag, "seekToOnce $position")
         serialQueue.enqueue {
             editor?.apply {
                 startSeek()
@@ -157,7 +157,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
     }
 
     override fun startSeek() {
-        LogUtils.debug(tag, "startSeek")
+        LogUtil.debug(tag, "startSeek")
         serialQueue.enqueue {
             editor?.startSeek()
             seeking = true
@@ -165,7 +165,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
     }
 
     override fun endSeek() {
-        LogUtils.debug(tag, "endSeek")
+        LogUtil.debug(tag, "endSeek")
         serialQueue.enqueue {
             editor?.endSeek()
             seeking = false
@@ -182,7 +182,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
             // While a seek is in progress, progress reports are suppressed so the listener does
             // not get positions that jump between the drag target and the decoder.
             if (!seeking) {
-                listener?.onProgressChanged(it.getCurrentPosition())
+                listener?.onPositionChanged(it.getCurrentPosition())
             }
         }
     }
@@ -217,7 +217,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
                     // The position is read before setSpeed and then sought back to inside
                     // startSeek/endSeek, so the speed change keeps the playhead where it was.
                     val position = this@CoEditorPlayer.getCurrentPosition()
-                    setSpeed(s.id, speed)
+                    setSpeed(s.uuid, speed)
                     startSeek()
                     seekTo(position)
                     endSeek()
@@ -242,7 +242,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
 
     // ------------------------------------ OnErrorListener
     override fun onError(mediaPlayer: IVideoPlayer?, what: Int, extra: Int): Boolean {
-        LogUtils.debug(tag, "onError $what")
+        LogUtil.debug(tag, "onError $what")
         listener?.onError()
         // Returning false leaves the error unhandled by this listener after the callback has been
         // notified.
@@ -251,7 +251,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
 
     // ------------------------------------ OnCompletionListener
     override fun onCompletion(mediaPlayer: IVideoPlayer?) {
-        LogUtils.debug(tag, "onCompletion ")
+        LogUtil.debug(tag, "onCompletion ")
         // At the end of playback the position goes back to 0 and the editor is paused, so the next
         // resume starts at the beginning. The listener is told the position is 0 rather than the
         // editor's current position.
@@ -285,7 +285,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
             try {
                 // Volume, flip, rotation and background apply only once a source exists, because
                 // each one is addressed by the source id.
-                source?.id?.let {
+                source?.uuid?.let {
                     editor?.setVolume(it, volume)
                 }
             } catch (e: Exception) {
@@ -305,7 +305,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
                 else -> 0
             }
             source?.let { s ->
-                editor?.setFlip(s.id, direction)
+                editor?.setFlip(s.uuid, direction)
             }
         }
     }
@@ -313,7 +313,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
     override fun setRotate(degrees: Int) {
         serialQueue.enqueue {
             source?.let { s ->
-                editor?.setRotation(s.id, degrees)
+                editor?.setRotation(s.uuid, degrees)
             }
         }
     }
@@ -322,7 +322,7 @@ class CoEditorPlayer(private var context: Context?, editor: CoVideoEditor) : Abs
         serialQueue.enqueue {
             source?.let { s ->
                 editor?.setBackgroundColor(
-                    s.id, RgbColor(
+                    s.uuid, RgbColor(
                         Color.red(c),
                         Color.green(c),
                         Color.blue(c)

@@ -1,7 +1,5 @@
 package com.fenvaro.media.matrix.video.editor;
 
-import cf.i_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -12,11 +10,9 @@ public final class Source {
     public List items;
 
     public Source(String url) {
-        i_2.h(url, "url");
         this.url = url;
         // Random for each instance, so two sources with the same url still get distinct uuids.
         String uuid = UUID.randomUUID().toString();
-        i_2.g(uuid, "randomUUID().toString()");
         this.uuid = uuid;
         // Starts empty, and callers may replace or fill it.
         this.items = new ArrayList();
