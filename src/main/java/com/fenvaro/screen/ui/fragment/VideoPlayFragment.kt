@@ -76,12 +76,12 @@ class VideoPlayFragment : BaseFragment() {
         initPlayerView()
     }
 
-    override fun setWidget() {
-        super.setWidget()
+    override fun initData() {
+        super.initData()
         registerActivityForResult = ResultLauncher.register(this)
         videoInfo?.let { info ->
             requireView().findViewById<TextView>(R.id.tvEndTime).text =
-                formatDuration(getDuration(info.path))
+                getDuration(info.path).formatDuration()
 
             // The seek bar range is the duration in milliseconds cast to Int, so progress and
             // seekTo share that unit; a zero duration gives a bar that cannot move.
@@ -95,26 +95,26 @@ class VideoPlayFragment : BaseFragment() {
         videoPlayHelper.setTimeListener { currentPosition, _ ->
             requireView().findViewById<SeekBar>(R.id.seekBar).progress = currentPosition
             requireView().findViewById<TextView>(R.id.tvStartTime).text =
-                formatDuration(currentPosition.toLong())
+                currentPosition.toLong().formatDuration()
         }
 
         val videoCover = requireView().findViewById<VideoCoverView>(R.id.videoCover)
         videoCover.toggleVisibility { isFull ->
             activity?.apply {
-                setFullScreen(this, isFull)
+                setFullScreen(isFull)
             }
         }
 
         context?.let {
-            AdsHelper.getInstance(AbstractApplication.getApplication()).showBannerAd(
+            AdsHelper.getInstance(AbstractApplication.getApplication()).loadBannerAd(
                 it,
                 requireView().findViewById<LinearLayout>(R.id.adLayout)
             )
         }
     }
 
-    override fun setWidgetListener() {
-        super.setWidgetListener()
+    override fun initListener() {
+        super.initListener()
 
         val onClickListener = View.OnClickListener { v ->
             when (v.id) {
@@ -122,7 +122,7 @@ class VideoPlayFragment : BaseFragment() {
                     requireView().findViewById<VideoCoverView>(R.id.videoCover)
                         .toggleVisibility { isFull ->
                             activity?.apply {
-                                setFullScreen(this, isFull)
+                                setFullScreen(isFull)
                             }
                         }
                 }
@@ -150,7 +150,7 @@ class VideoPlayFragment : BaseFragment() {
                         requireView().findViewById<VideoCoverView>(R.id.videoCover)
                             .toggleVisibility { isFull ->
                                 activity?.apply {
-                                    setFullScreen(this, isFull)
+                                    setFullScreen(isFull)
                                 }
                             }
                     }
@@ -189,7 +189,7 @@ class VideoPlayFragment : BaseFragment() {
             // When no recorder activity is current, finishing would leave no screen behind, so the
             // main activity is started instead.
             if (RecorderController.getCurrentActivity() == null) {
-                MainActivity.startMain(activity)
+                MainActivity.start(activity)
             }
         }
     }
@@ -203,7 +203,7 @@ class VideoPlayFragment : BaseFragment() {
                 if (fromUser) {
                     videoPlayHelper.seekTo(progress)
                     requireView().findViewById<TextView>(R.id.tvStartTime).text =
-                        formatDuration(progress.toLong())
+                        progress.toLong().formatDuration()
                 }
             }
 
@@ -272,7 +272,7 @@ class VideoPlayFragment : BaseFragment() {
                 // setData is called after showDialog, so the dialog must accept data once it is
                 // already shown.
                 showDialog()
-                setData(videoInfo)
+                setVideoInfo(videoInfo)
             }
         }
     }
@@ -342,26 +342,26 @@ class VideoPlayFragment : BaseFragment() {
                 }
             }
 
-            override fun onPlayComplete(uri: Uri) {
+            override fun onPlaybackCompleted(uri: Uri) {
                 isPlaying = false
                 videoPlayHelper.stopTimer()
                 // On completion the bar and time go back to zero and the controls are hidden with
                 // no delay.
                 requireView().findViewById<SeekBar>(R.id.seekBar).progress = 0
                 requireView().findViewById<TextView>(R.id.tvStartTime).text =
-                    formatDuration(0)
+                    0L.formatDuration()
                 requireView().findViewById<ImageView>(R.id.ivPlay)
                     .setImageResource(R.mipmap.video_pause)
                 requireView().findViewById<VideoCoverView>(R.id.videoCover)
                     .setVisibleAnimated(false, { isFull ->
                         activity?.apply {
-                            setFullScreen(this, isFull)
+                            setFullScreen(isFull)
                         }
                     }, 0L)
 
             }
 
-            override fun onError(uri: Uri, exception: Exception) {
+            override fun onPlayError(uri: Uri, exception: Exception) {
             }
         })
     }
