@@ -21,7 +21,7 @@ import com.fenvaro.videotoolui.ConsentListener
 import permission.LifecycleHelper
 import permission.PermissionRequest
 import theme.ThemeUtils
-import transcode.TranscodeState
+import viewmodel.TranscodeState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import permissionflow.PermissionRequest
+import permission.PermissionRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ads.AdCallback

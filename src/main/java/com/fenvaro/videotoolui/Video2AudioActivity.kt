@@ -17,8 +17,8 @@ import com.fenvaro.videotoolbase.data.MediaHelper
 import com.fenvaro.videotoolbase.data.VideoItem
 import appcore.AppUtils
 import appcore.FilePickCallback
-import permissionflow.LifecycleHelper
-import permissionflow.PermissionRequest
+import permission.LifecycleHelper
+import permission.PermissionRequest
 import consent.ConsentListener
 import theme.ThemeHelper
 import viewmodel.TranscodeState
@@ -58,7 +58,7 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
         viewModel.setSpecialActionFlag(0)
         super.onCreate(savedInstanceState)
         // Created after super.onCreate, and before go2WithPermission below needs it.
-        permissionsFlow = LifecycleHelper.create(this)
+        permissionsFlow = LifecycleHelper.createPermissionRequest(this)
         setContentView(R.layout.video_clip_activity)
 
         ThemeHelper.applyTheme(this@Video2AudioActivity, resources.getBoolean(R.bool.main_theme_light), R.color.editor_base_back_ground)

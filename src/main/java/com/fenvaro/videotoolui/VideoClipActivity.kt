@@ -29,7 +29,7 @@ import promotion.releasePromotion
 import promotion.requestConsent
 import promotion.resumePromotion
 import systembar.applySystemBarTheme
-import transcode.TranscodeState
+import viewmodel.TranscodeState
 import java.io.File
 
 class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
@@ -65,7 +65,7 @@ class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
         // another value.
         viewModel.setSpecialTranscodeActionFlag(0)
         super.onCreate(savedInstanceState)
-        permissionsFlow = LifecycleHelper.create(this)
+        permissionsFlow = LifecycleHelper.createPermissionRequest(this)
         setContentView(R.layout.video_clip_activity)
         applySystemBarTheme(this, resources.getBoolean(R.bool.main_theme_light), R.color.editor_base_back_ground)
         val topLevelDestinations = setOf(

@@ -15,8 +15,8 @@ import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaHelper
 import com.fenvaro.videotoolbase.data.VideoItem
-import permissions.LifecycleHelper
-import permissions.PermissionRequest
+import permission.LifecycleHelper
+import permission.PermissionRequest
 import viewmodel.TranscodeState
 import com.fenvaro.videotoolui.ConsentListener
 import statusbar.StatusBarUtils
@@ -76,7 +76,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
             true
         ) ?: true
         super.onCreate(savedInstanceState)
-        permissionsFlow = LifecycleHelper.create(this)
+        permissionsFlow = LifecycleHelper.createPermissionRequest(this)
         setContentView(R.layout.video_gif_activity)
         StatusBarUtils.setStyle(
             this,

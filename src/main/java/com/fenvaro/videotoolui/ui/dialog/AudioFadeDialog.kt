@@ -11,10 +11,10 @@ import android.widget.SeekBar
 import androidx.appcompat.app.AppCompatDialog
 import com.fenvaro.videotoolui.R
 import databinding.AudioFadeBinding
-import ext.formatDecimal
+import helper.FloatFormatter
 import ext.isFastClick
-import ext.setupDialogWindow
-import util.logMessage
+import uiutils.StatusBarHelper
+import log.LogUtil
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -44,7 +44,7 @@ class AudioFadeDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        logMessage(TAG, "onCreate")
+        LogUtil.debug(TAG, "onCreate")
         setCanceledOnTouchOutside(true)
         setCancelable(true)
         val contentView = createContentView()
@@ -57,7 +57,7 @@ class AudioFadeDialog(
         )
         // Back or an outside tap reports onCancel, the same as the close button.
         setOnCancelListener { dialog -> onDialogCancelled(dialog) }
-        setupDialogWindow(this, window)
+        StatusBarHelper.setupDialogWindow(this, window)
         window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
     }
 
@@ -159,11 +159,11 @@ class AudioFadeDialog(
         // a step. For example, duration 6.0 gives 60, and bars at 30 and 30 disable both increase
         // buttons.
         val canAdd = binding.fadeInProgress.progress + binding.fadeOutProgress.progress < (duration * 10f).roundToInt()
-        binding.fadeInValue.text = fadeInTime.formatDecimal().plus("s")
+        binding.fadeInValue.text = FloatFormatter.format(fadeInTime).plus("s")
         binding.fadeInDecline.isEnabled = binding.fadeInProgress.progress != 0
         binding.fadeInIncrease.isEnabled =
             canAdd && binding.fadeInProgress.progress < (maxFadeTime * 10f).roundToInt()
-        binding.fadeOutValue.text = fadeOutTime.formatDecimal().plus("s")
+        binding.fadeOutValue.text = FloatFormatter.format(fadeOutTime).plus("s")
         binding.fadeOutDecline.isEnabled = binding.fadeOutProgress.progress != 0
         binding.fadeOutIncrease.isEnabled =
             canAdd && binding.fadeOutProgress.progress < (maxFadeTime * 10f).roundToInt()
@@ -182,18 +182,18 @@ class AudioFadeDialog(
         // Attached after the initial progress is set. Later progress set from code is ignored
         // anyway because fromUser is false.
         binding.fadeInProgress.setOnSeekBarChangeListener(this)
-        binding.fadeInValue.text = fadeInTime.formatDecimal().plus("s")
+        binding.fadeInValue.text = FloatFormatter.format(fadeInTime).plus("s")
         binding.fadeInMin.text = "0s"
         binding.fadeInMax.text =
-            maxFadeTime.formatDecimal().plus("s")
+            FloatFormatter.format(maxFadeTime).plus("s")
         binding.fadeInDecline.isEnabled = binding.fadeInProgress.progress != 0
         binding.fadeOutProgress.max = (maxFadeTime * 10f).roundToInt()
         binding.fadeOutProgress.progress = (fadeOutTime * 10f).roundToInt()
         binding.fadeOutProgress.setOnSeekBarChangeListener(this)
-        binding.fadeOutValue.text = fadeOutTime.formatDecimal().plus("s")
+        binding.fadeOutValue.text = FloatFormatter.format(fadeOutTime).plus("s")
         binding.fadeOutMin.text = "0s"
         binding.fadeOutMax.text =
-            maxFadeTime.formatDecimal().plus("s")
+            FloatFormatter.format(maxFadeTime).plus("s")
         binding.fadeOutDecline.isEnabled = binding.fadeOutProgress.progress != 0
         val canAdd = binding.fadeInProgress.progress + binding.fadeOutProgress.progress < (duration * 10f).roundToInt()
         binding.fadeInIncrease.isEnabled =

@@ -21,8 +21,8 @@ import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaItem
 import com.fenvaro.videotoolui.R
 import ext.isFastClick
-import util.isValidFileName
-import util.logMessage
+import utils.FileNameUtils
+import log.LogUtil
 import viewmodel.TranscodeState
 
 /**
@@ -46,7 +46,7 @@ class ConfirmDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        logMessage(TAG, "onCreate")
+        LogUtil.debug(TAG, "onCreate")
         setCanceledOnTouchOutside(true)
         setCancelable(true)
 
@@ -148,7 +148,7 @@ class ConfirmDialog(
 
     private fun onPositiveClick(button: Button, v: View) {
         if (v.isFastClick()) return
-        if (!isValidFileName(fileName)) {
+        if (!FileNameUtils.isValidFileName(fileName)) {
             Toast.makeText(
                 button.context,
                 R.string.simple_gallery_filename_invalid_characters,
@@ -177,7 +177,7 @@ class ConfirmDialog(
     }
 
     override fun afterTextChanged(editable: Editable) {
-        logMessage(TAG, "afterTextChanged")
+        LogUtil.debug(TAG, "afterTextChanged")
         val str = editable.toString()
         // Removes / : * ? " < > | from the name.
         val replaceStr = replaceChars("[\\/:*?\"<>|]", str)

@@ -14,9 +14,9 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatDialog
-import uiutils.ClickThrottle
+import ext.isFastClick
 import com.fenvaro.videotoolui.R
-import utils.AppLogger
+import log.LogUtil
 import utils.FileNameUtils
 import java.io.File
 
@@ -45,7 +45,7 @@ class EditTextDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.log(TAG, "onCreate")
+        LogUtil.debug(TAG, "onCreate")
         setCanceledOnTouchOutside(true)
         setCancelable(true)
         setContentView(R.layout.rename_dialog_layout)
@@ -121,7 +121,7 @@ class EditTextDialog(
     }
 
     override fun afterTextChanged(editable: Editable) {
-        AppLogger.log(TAG, "afterTextChanged")
+        LogUtil.debug(TAG, "afterTextChanged")
         // Every character in this class is stripped from the input, and the toast says the input
         // was changed.
         val regex = "[\\/:*?\"<>|]"
@@ -171,7 +171,7 @@ class EditTextDialog(
     }
 
     private fun onApplyClick(button: Button, view: View) {
-        if (ClickThrottle.isFastClick(view)) {
+        if (view.isFastClick()) {
             return
         }
         // The name is checked again on confirm, beyond the character stripping done while typing.
@@ -196,7 +196,7 @@ class EditTextDialog(
     }
 
     private fun onCancelClick(view: View) {
-        if (ClickThrottle.isFastClick(view)) {
+        if (view.isFastClick()) {
             return
         }
         listener?.onCancel()
@@ -204,7 +204,7 @@ class EditTextDialog(
     }
 
     private fun onClearClick(view: View) {
-        if (ClickThrottle.isFastClick(view)) {
+        if (view.isFastClick()) {
             return
         }
         // Clearing fires afterTextChanged, which empties currentName and disables OK.

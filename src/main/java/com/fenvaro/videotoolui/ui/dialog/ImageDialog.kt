@@ -13,12 +13,12 @@ import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import uiutils.ClickThrottle
+import ext.isFastClick
 import uiutils.StatusBarHelper
 import com.bumptech.glide.Glide
 import com.fenvaro.videotoolbase.data.ImageItem
 import com.fenvaro.videotoolui.R
-import utils.AppLogger
+import log.LogUtil
 import databinding.ImageDialogBinding
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 
@@ -39,7 +39,7 @@ class ImageDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.log(TAG, "onCreate")
+        LogUtil.debug(TAG, "onCreate")
         setCanceledOnTouchOutside(true)
         setCancelable(true)
 
@@ -51,7 +51,7 @@ class ImageDialog(
         // Cancel needs no action here. Unlike the other dialogs, there is no listener call.
         setOnCancelListener(::onCancelDialog)
 
-        StatusBarHelper.setupFullScreenWindow(this, window)
+        StatusBarHelper.setupDialogWindow(this, window)
         WindowCompat.getInsetsController(window!!, window!!.decorView).apply {
             d(context.resources.getBoolean(R.bool.main_theme_light))
         }
@@ -91,7 +91,7 @@ class ImageDialog(
     }
 
     private fun onNavigationClick(view: View) {
-        if (ClickThrottle.isFastClick(view)) {
+        if (view.isFastClick()) {
             return
         }
         dismiss()
@@ -132,7 +132,7 @@ class ImageDialog(
     }
 
     override fun onClick(v: View) {
-        if (ClickThrottle.isFastClick(v)) {
+        if (v.isFastClick()) {
             return
         }
         dismiss()

@@ -7,12 +7,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialog
-import uiutils.ClickThrottle
+import ext.isFastClick
 import com.fenvaro.videotoolbase.data.ImageItem
 import com.fenvaro.videotoolbase.data.MediaItem
 import com.fenvaro.videotoolbase.data.VideoItem
 import com.fenvaro.videotoolui.R
-import utils.AppLogger
+import log.LogUtil
 
 /**
  * Read-only details of one MediaItem. OK only closes it.
@@ -24,7 +24,7 @@ class MsgDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.log(TAG, "onCreate")
+        LogUtil.debug(TAG, "onCreate")
         setCanceledOnTouchOutside(true)
         setCancelable(true)
         setContentView(R.layout.msg_dialog_layout)
@@ -72,7 +72,7 @@ class MsgDialog(
     }
 
     private fun onPositiveClick(view: View) {
-        if (ClickThrottle.isFastClick(view)) {
+        if (view.isFastClick()) {
             return
         }
         dismiss()

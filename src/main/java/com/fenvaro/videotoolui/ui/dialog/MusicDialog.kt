@@ -12,14 +12,14 @@ import androidx.appcompat.app.AppCompatDialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import uiutils.ClickThrottle
+import ext.isFastClick
 import uiutils.StatusBarHelper
 import com.fenvaro.videotoolbase.data.MediaItem
 import com.fenvaro.videotoolbase.player.CoAudioPlayer
 import com.fenvaro.videotoolbase.player.PlayerCallbacks
 import com.fenvaro.videotoolui.R
-import utils.AppLogger
-import utils.TimeFormatter
+import log.LogUtil
+import format.TimeFormatter
 import databinding.MusicDialogBinding
 
 /**
@@ -41,7 +41,7 @@ class MusicDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.log(TAG, "onCreate")
+        LogUtil.debug(TAG, "onCreate")
         setCanceledOnTouchOutside(true)
         setCancelable(true)
         val dialogHeight = context.resources.getDimensionPixelSize(R.dimen.dlg_music_player_height)
@@ -70,14 +70,14 @@ class MusicDialog(
         // and seekTo.
         binding.seekBar.max = mediaItem.duration().toInt()
         binding.seekBar.setOnSeekBarChangeListener(this)
-        binding.currentTimeView.text = TimeFormatter.formatTime(0, false)
-        binding.durationView.text = TimeFormatter.formatTime(mediaItem.duration(), false)
+        binding.currentTimeView.text = TimeFormatter.format(0, false)
+        binding.durationView.text = TimeFormatter.format(mediaItem.duration(), false)
         this.binding = binding
         return binding.root
     }
 
     private fun onControlClick(view: View) {
-        ClickThrottle.isFastClick(view)
+        view.isFastClick()
         when (view.id) {
             R.id.music_player_play_and_pause -> {
                 // playing mirrors the last onPlayingChanged, so the button toggles against the
@@ -133,7 +133,7 @@ class MusicDialog(
      */
     override fun onPlayingChanged(isPlaying: Boolean, position: Long) {
         binding.seekBar.progress = position.toInt()
-        binding.currentTimeView.text = TimeFormatter.formatTime(position, false)
+        binding.currentTimeView.text = TimeFormatter.format(position, false)
         binding.playPauseView.setImageResource(if (isPlaying) R.drawable.ic_pop_music_pause else R.drawable.ic_pop_music_play)
         playing = isPlaying
     }
@@ -145,7 +145,7 @@ class MusicDialog(
         // While the thumb is dragged, player updates are ignored so they do not pull it back.
         if (!seeking) {
             binding.seekBar.progress = position.toInt()
-            binding.currentTimeView.text = TimeFormatter.formatTime(position, false)
+            binding.currentTimeView.text = TimeFormatter.format(position, false)
 
             // Pauses once past clipEnd, except within 200 of the end. With duration 10000 and
             // clipEnd 6000: 6100 pauses, 9900 does not.
@@ -194,7 +194,7 @@ class MusicDialog(
         seekBar?.let {
             // While paused, the time label shows the dropped thumb position.
             if (!playing) {
-                binding.currentTimeView.text = TimeFormatter.formatTime(it.progress.toLong(), false)
+                binding.currentTimeView.text = TimeFormatter.format(it.progress.toLong(), false)
             }
         }
         player?.endSeek()

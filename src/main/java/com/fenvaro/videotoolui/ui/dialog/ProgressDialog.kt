@@ -5,14 +5,14 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDialog
 import com.fenvaro.videotoolui.R
-import util.AppLogger
+import log.LogUtil
 
 class ProgressDialog(context: Context) :
     AppCompatDialog(context, R.style.AppcompatDialog) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.log(TAG, "onCreate")
+        LogUtil.debug(TAG, "onCreate")
         // Neither outside touches nor back can close this dialog, so the owner must call dismiss
         // when the work ends.
         setCanceledOnTouchOutside(false)

@@ -11,10 +11,10 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
-import helper.ClickThrottle
-import helper.StatusBarHelper
+import ext.isFastClick
+import uiutils.StatusBarHelper
 import com.fenvaro.videotoolui.R
-import util.AppLogger
+import log.LogUtil
 import util.VideoSize
 import databinding.RatioDialogBinding
 import adapter.RatioAdapter
@@ -34,7 +34,7 @@ class RatioDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.log(TAG, "onCreate")
+        LogUtil.debug(TAG, "onCreate")
         setCanceledOnTouchOutside(true)
         setCancelable(true)
         // The adapter is built from this list in createContentView, so it must be filled before
@@ -50,7 +50,7 @@ class RatioDialog(
         // Back and outside touches cancel the dialog, and the listener hears about it through
         // onCancel.
         setOnCancelListener(this@RatioDialog::onCancelClick)
-        StatusBarHelper.setupStatusBar(this, window)
+        StatusBarHelper.setupDialogWindow(this, window)
         window?.let {
             it.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
@@ -75,7 +75,7 @@ class RatioDialog(
      * explicitly.
      */
     private fun onNavigationClick(view: View) {
-        if (ClickThrottle.isThrottled(view)) return
+        if (view.isFastClick()) return
         onCancel()
         dismiss()
     }
@@ -85,7 +85,7 @@ class RatioDialog(
     }
 
     override fun onClick(v: View?) {
-        if (ClickThrottle.isThrottled(v)) return
+        if (v.isFastClick()) return
     }
 
     override fun onMenuItemClick(item: MenuItem?): Boolean {

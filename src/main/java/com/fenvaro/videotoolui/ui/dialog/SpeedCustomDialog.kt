@@ -11,11 +11,11 @@ import android.view.WindowManager
 import android.widget.SeekBar
 import androidx.appcompat.app.AppCompatDialog
 import androidx.appcompat.widget.Toolbar
-import helper.ClickThrottle
+import ext.isFastClick
 import helper.FloatFormatter
-import helper.StatusBarHelper
+import uiutils.StatusBarHelper
 import com.fenvaro.videotoolui.R
-import util.AppLogger
+import log.LogUtil
 import databinding.SpeedDialogBinding
 import kotlin.math.max
 import kotlin.math.min
@@ -34,7 +34,7 @@ class SpeedCustomDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.log(TAG, "onCreate")
+        LogUtil.debug(TAG, "onCreate")
         setCanceledOnTouchOutside(true)
         setCancelable(true)
         setContentView(
@@ -45,7 +45,7 @@ class SpeedCustomDialog(
             )
         )
         setOnCancelListener(this@SpeedCustomDialog::onCancelClick)
-        StatusBarHelper.setupStatusBar(this, window)
+        StatusBarHelper.setupDialogWindow(this, window)
         window?.let {
             it.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
@@ -76,7 +76,7 @@ class SpeedCustomDialog(
      * Dialog.dismiss does not fire the cancel listener, so onCancel is sent here explicitly.
      */
     private fun onNavigationClick(view: View) {
-        if (ClickThrottle.isThrottled(view)) {
+        if (view.isFastClick()) {
             return
         }
         listener?.onCancel()
@@ -88,7 +88,7 @@ class SpeedCustomDialog(
     }
 
     override fun onClick(v: View?) {
-        if (ClickThrottle.isThrottled(v)) {
+        if (v.isFastClick()) {
             return
         }
         when(v?.id){

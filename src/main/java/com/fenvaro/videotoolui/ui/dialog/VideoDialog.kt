@@ -17,14 +17,14 @@ import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import helper.ClickThrottle
-import helper.StatusBarHelper
+import ext.isFastClick
+import uiutils.StatusBarHelper
 import com.fenvaro.videotoolbase.player.CoEditorPlayer
 import com.fenvaro.videotoolbase.player.PlayerCallbacks
 import com.fenvaro.videotoolui.R
 import com.fenvaro.videotoolui.ui.view.ControlView
-import util.AppLogger
-import util.TimeFormatter
+import log.LogUtil
+import format.TimeFormatter
 import databinding.VideoDialogBinding
 
 class VideoDialog(
@@ -53,7 +53,7 @@ class VideoDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.log(TAG, "onCreate")
+        LogUtil.debug(TAG, "onCreate")
         setCanceledOnTouchOutside(true)
         setCancelable(true)
         setContentView(
@@ -64,7 +64,7 @@ class VideoDialog(
             )
         )
         setOnCancelListener(this@VideoDialog::onCancelClick)
-        StatusBarHelper.setupFullScreen(this, window)
+        StatusBarHelper.setupDialogWindow(this, window)
         // Status bar icon colour follows the theme's light flag.
         WindowCompat.getInsetsController(window!!, window!!.decorView).apply {
             isAppearanceLightStatusBars =
@@ -97,7 +97,7 @@ class VideoDialog(
     }
 
     private fun onNavigationClick(view: View) {
-        if (ClickThrottle.isThrottled(view)) return
+        if (view.isFastClick()) return
         dismiss()
     }
 
@@ -153,7 +153,7 @@ class VideoDialog(
     }
 
     override fun onClick(v: View?) {
-        if (ClickThrottle.isThrottled(v)) return
+        if (v.isFastClick()) return
     }
 
     override fun onMenuItemClick(item: MenuItem?): Boolean {

@@ -10,12 +10,12 @@ import android.widget.SeekBar
 
 import androidx.appcompat.app.AppCompatDialog
 
-import utils.ClickThrottle
-import utils.StatusBarHelper
+import ext.isFastClick
+import uiutils.StatusBarHelper
 
 import com.fenvaro.videotoolui.R
 
-import logging.AppLogger
+import log.LogUtil
 
 import databinding.DialogVolumeBinding
 
@@ -62,7 +62,7 @@ class VolumeDialog(
 
     override fun onClick(v: View?) {
         // Drops rapid repeated taps so close or confirm can't report twice.
-        if (ClickThrottle.isFastClick(v)) return
+        if (v.isFastClick()) return
         when (v?.id) {
             R.id.volume_close -> {
                 listener?.onClosed()
@@ -103,7 +103,7 @@ class VolumeDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        AppLogger.d("MusicStoreDialog", "onCreate")
+        LogUtil.debug("MusicStoreDialog", "onCreate")
 
         setCanceledOnTouchOutside(true)
         setCancelable(true)
@@ -119,7 +119,7 @@ class VolumeDialog(
         // from the buttons does not trigger this cancel listener, so onClosed fires once.
         setOnCancelListener { listener?.onClosed() }
 
-        StatusBarHelper.applyWindowStyle(this, window)
+        StatusBarHelper.setupDialogWindow(this, window)
         window?.run {
             clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }

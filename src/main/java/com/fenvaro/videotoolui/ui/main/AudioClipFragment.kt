@@ -31,20 +31,20 @@ import com.fenvaro.videotoolui.ui.view.CTimeStepView
 import com.fenvaro.videotoolui.ui.viewmodels.AudioClipViewModel
 import databinding.FragmentAudioClipBinding
 import kotlin.math.abs
-import permission.registerPermissionLauncher
-import shared.SharedMediaViewModel
-import tools.LogUtils
-import tools.TimeUtils
+import permission.LifecycleHelper
+import viewmodel.TranscodeState
+import log.LogUtil
+import format.TimeFormatter
 import util.enqueueTranscode
 import util.formatFadeTime
 import util.formatVolume
-import util.isFastClick
+import ext.isFastClick
 
 class AudioClipFragment : BaseFragment(), View.OnClickListener,
     RangeView.RangeDraggingChangeListener, Toolbar.OnMenuItemClickListener,
     PlayerCallbacks.Listener {
     private var binding: FragmentAudioClipBinding? = null
-    private val sharedViewModel by activityViewModels<SharedMediaViewModel>()
+    private val sharedViewModel by activityViewModels<TranscodeState>()
     private val viewModel by viewModels<AudioClipViewModel>()
     private var player: PlayerCallbacks? = null
     private var isPlaying = false
@@ -402,7 +402,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel.permissionsFlow = registerPermissionLauncher(this)
+        viewModel.permissionsFlow = LifecycleHelper.createPermissionRequest(this)
         if (sharedViewModel.editType == EDIT_TYPE_AUDIO_CLIP) {
             // On first creation the first shared item becomes the selection. After recreation the
             // selection is kept and the list is narrowed to it. In both cases this screen edits a
@@ -598,7 +598,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
 
     override fun onDestroy() {
         super.onDestroy()
-        LogUtils.i("AudioClipFragment", " onDestroy ")
+        LogUtil.info("AudioClipFragment", " onDestroy ")
     }
 
     override fun onDestroyView() {
@@ -626,7 +626,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
 
     private fun showSeekTime(seekPosition: Float, progress: Long) {
         binding?.textSeekTime?.apply {
-            val time = TimeUtils.formatTime(progress, true)
+            val time = TimeFormatter.format(progress, true)
             // The label is centred on the given x position by shifting it by half its width.
             translationX = seekPosition - width / 2
             text = time
@@ -643,7 +643,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
         seekValue: Float,
         seekPosition: Float
     ) {
-        LogUtils.d("AudioClipFragment", " draggingState: $curDraggingState")
+        LogUtil.debug("AudioClipFragment", " draggingState: $curDraggingState")
         when (curDraggingState) {
             DraggingState.DRAGGING_LEFT_TOGGLE -> {
                 val thumbPosition =
@@ -719,7 +719,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                         }
                     }
                 }
-                LogUtils.d(
+                LogUtil.debug(
                     "AudioClipFragment",
                     "finalSeek : $finalSeek currentLeftValue: $currentLeftValue currentRightValue: $currentRightValue"
                 )
@@ -786,7 +786,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
     }
 
     override fun onPlayStateChange(isPlaying: Boolean, progress: Long) {
-        LogUtils.d(
+        LogUtil.debug(
             "AudioClipFragment",
             " onPlayStateChange $isPlaying"
         )
@@ -794,7 +794,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
         if (this.isPlaying) {
             viewModel.mediaItemData.value?.let { item ->
                 if (progress < item.startTime - 200 || progress >= item.endTime) {
-                    LogUtils.d(
+                    LogUtil.debug(
                         "AudioClipFragment",
                         " onPlayStateChange seekto ${item.startTime}"
                     )

@@ -32,7 +32,7 @@ import adapter.ExploreSelectedAdapter
 import adapter.MediaExploreAdapter
 import adapter.MediaExploreSearchAdapter
 
-import click.isFastClick
+import ext.isFastClick
 
 import com.fenvaro.audiotool.commonlib.main.BaseFragment
 import com.fenvaro.promotion.ads.helper.AdsHelper

@@ -24,10 +24,10 @@ import com.fenvaro.videotoolui.LifePermissionListener
 import com.fenvaro.videotoolui.PermissionUtils
 import com.fenvaro.videotoolui.R
 import com.fenvaro.videotoolui.ui.dialog.EditTextDialog
-import tools.AppLogger
-import tools.FileNameUtils
-import utils.ClickThrottle
-import utils.FloatFormatter
+import log.LogUtil
+import utils.FileNameUtils
+import ext.isFastClick
+import helper.FloatFormatter
 import utils.TranscodeSession
 import touch.ReorderCallback
 import titles.TitleResolver
@@ -36,7 +36,7 @@ import adapter.MediaGridAdapter
 import adapter.MediaOutputAdapter
 import adapter.MediaTouchAdapter
 import adapter.ProgressOptionAdapter
-import helper.LifecycleHelper
+import permission.LifecycleHelper
 import viewmodel.TranscodeState
 import viewmodel.TranscodeViewModel
 
@@ -183,14 +183,14 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
     private fun onNavClick(view: View) {
         // Repeated taps within the throttle window are ignored, so the permission flow isn't
         // launched twice.
-        if (ClickThrottle.isThrottled(view)) return
+        if (view.isFastClick()) return
         onBackPressed()
     }
 
     override fun fragmentTag(): String = "MediaListFragment"
 
     override fun onClick(view: View?) {
-        if (ClickThrottle.isThrottled(view)) return
+        if (view.isFastClick()) return
         when (view?.id) {
             R.id.selected_list_empty_background,
             R.id.selected_list_media_add_more -> {
@@ -211,11 +211,11 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.log("MediaListFragment", " onCreate $savedInstanceState")
+        LogUtil.debug("MediaListFragment", " onCreate $savedInstanceState")
         setHasOptionsMenu(true)
         // The request is bound here, before any view exists, because every click path passes it to
         // go2WithPermission.
-        transcodeModel.request = LifecycleHelper.bind(this)
+        transcodeModel.request = LifecycleHelper.createPermissionRequest(this)
     }
 
     override fun onCreateView(

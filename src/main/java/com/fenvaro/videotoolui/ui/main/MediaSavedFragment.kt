@@ -13,7 +13,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import utils.ClickThrottle
+import ext.isFastClick
 import utils.clear
 
 import com.fenvaro.audiotool.commonlib.main.BaseFragment
@@ -31,7 +31,7 @@ import decoration.ItemSpaceDecoration
 
 import delegate.provideAppDelegate
 
-import display.DensityUtils
+import display.DisplayUtils
 
 import permission.LifecycleHelper
 import permission.PermissionRequest
@@ -55,7 +55,7 @@ class MediaSavedFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        permissionsFlow = LifecycleHelper.createPermissionsFlow(this)
+        permissionsFlow = LifecycleHelper.createPermissionRequest(this)
     }
 
     override fun onCreateView(
@@ -84,7 +84,7 @@ class MediaSavedFragment : BaseFragment() {
         binding.savedList.addItemDecoration(
             ItemSpaceDecoration(
                 0,
-                DensityUtils.dp2px(requireContext(), 4f)
+                DisplayUtils.dpToPx(requireContext(), 4f)
             )
         )
 
@@ -106,7 +106,7 @@ class MediaSavedFragment : BaseFragment() {
     }
 
     private fun onNavigationClicked(view: View) {
-        if (ClickThrottle.isFastClick(view)) return
+        if (view.isFastClick()) return
         navigateToEditor()
     }
 

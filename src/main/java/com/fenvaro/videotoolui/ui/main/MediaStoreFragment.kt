@@ -25,7 +25,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import viewutils.ClickUtils
+import ext.isFastClick
 import com.fenvaro.audiotool.commonlib.main.BaseFragment
 import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.videotoolbase.Config
@@ -36,15 +36,15 @@ import com.fenvaro.videotoolui.R
 import com.fenvaro.videotoolui.ui.dialog.ProgressDialog
 import com.fenvaro.videotoolui.ui.viewmodels.MediaStoreViewModel
 import utils.DeviceUtils
-import utils.LogUtils
+import log.LogUtil
 import databinding.MediaStoreBinding
 import adapter.ArtsSelectAdapter
 import adapter.MediaStoreAdapter
-import state.TranscodeState
+import viewmodel.TranscodeState
 import net.fenvaro.android.xmlparser.widget.view.GiftSwitchView
 import permission.LifecycleHelper
 import dialogs.DialogHelper
-import dimens.DimensUtils
+import display.DisplayUtils
 import decoration.SpaceItemDecoration
 import promotion.PromotionHelper
 import giftconfig.GiftConfig
@@ -414,7 +414,7 @@ class MediaStoreFragment : BaseFragment(),
     override fun onClick(v: View?) {
         // Taps that come too quickly after one another are ignored to avoid running the same
         // action twice.
-        if (ClickUtils.isFastClick(v))
+        if (v.isFastClick())
             return
 
         when (v?.id) {
@@ -442,7 +442,7 @@ class MediaStoreFragment : BaseFragment(),
         setHasOptionsMenu(true)
         // Created in onCreate so that the permission helper is registered before the fragment
         // starts, as lifecycle-bound registrations require.
-        mediaViewModel.permissionsFlow = LifecycleHelper.create(this)
+        mediaViewModel.permissionsFlow = LifecycleHelper.createPermissionRequest(this)
     }
 
     override fun onCreateView(
@@ -450,7 +450,7 @@ class MediaStoreFragment : BaseFragment(),
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        LogUtils.log(TAG, " onCreateView ")
+        LogUtil.debug(TAG, " onCreateView ")
         // The enter transition waits until the first pre-draw in onViewCreated, so it does not run
         // on an empty layout.
         postponeEnterTransition()
@@ -462,7 +462,7 @@ class MediaStoreFragment : BaseFragment(),
             toolbar.run {
                 isActivated = true
                 setNavigationOnClickListener {
-                    if (ClickUtils.isFastClick(it))
+                    if (it.isFastClick())
                         return@setNavigationOnClickListener
                     onBackPressed()
                 }
@@ -513,7 +513,7 @@ class MediaStoreFragment : BaseFragment(),
             mediaRecycler.g(
                 SpaceItemDecoration(
                     0,
-                    DimensUtils.dpToPx(requireContext(), 4f)
+                    DisplayUtils.dpToPx(requireContext(), 4f)
                 )
             )
 
@@ -525,7 +525,7 @@ class MediaStoreFragment : BaseFragment(),
             storeArtsRecycler.g(
                 SpaceItemDecoration(
                     0,
-                    DimensUtils.dpToPx(
+                    DisplayUtils.dpToPx(
                         requireContext(),
                         7f
                     )

@@ -14,8 +14,8 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
-import viewext.ClickThrottle
-import viewext.ViewModelExtensions
+import ext.isFastClick
+import utils.clear
 import com.fenvaro.audiotool.commonlib.main.BaseFragment
 import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.videotoolbase.Config
@@ -28,11 +28,11 @@ import decoration.RecyclerSpacingItemDecoration
 import dialogs.DialogHelper
 import display.DisplayUtils
 import formats.FormatTitles
-import logging.LogUtils
+import log.LogUtil
 import databinding.MediaTranscodeBinding
 import adapters.TranscodeAdapter
-import permissions.LifecycleHelper
-import sharedstate.TranscodeState
+import permission.LifecycleHelper
+import viewmodel.TranscodeState
 
 class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.TranscodeListener {
     private val sharedViewModel: TranscodeState by activityViewModels()
@@ -45,7 +45,7 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        transcodeViewModel.setPermissionsFlow(LifecycleHelper.register(this))
+        transcodeViewModel.setPermissionsFlow(LifecycleHelper.createPermissionRequest(this))
     }
 
     override fun onCreateView(
@@ -234,7 +234,7 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
 
 
     private fun onNavigationClick(v: View) {
-        if (ClickThrottle.isFastClick(v)) return
+        if (v.isFastClick()) return
         showExitConfirmation()
     }
 
@@ -287,11 +287,11 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
                                     // the next screen starts from empty lists.
                                     // notifyDataSetChanged then refreshes any adapter that is
                                     // still attached.
-                                    ViewModelExtensions.clearValue(sharedViewModel, sharedViewModel.getSavedItems())
+                                    sharedViewModel.clear(sharedViewModel.getSavedItems())
                                     findNavController().T()
                                     transcodeViewModel.setDialog(null)
                                     sharedViewModel.getMediaItems().clear()
-                                    ViewModelExtensions.clearValue(sharedViewModel, sharedViewModel.getFailedItems())
+                                    sharedViewModel.clear(sharedViewModel.getFailedItems())
                                     adapter?.notifyDataSetChanged()
                                 }
                             },
@@ -442,7 +442,7 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
                                 }
                             }
                         }
-                        LogUtils.log(
+                        LogUtil.debug(
                             getLogTag(),
                             "transcodeMedia finish"
                         )

@@ -34,18 +34,18 @@ import com.fenvaro.videotoolui.LifePermissionListener
 import com.fenvaro.videotoolui.PermissionUtils
 import com.fenvaro.videotoolui.R
 import com.fenvaro.videotoolui.ui.view.ControlView
-import d6.AppLogger
-import d6.FileNameUtils
-import d6.TimeFormatter
+import log.LogUtil
+import utils.FileNameUtils
+import format.TimeFormatter
 import f9.VideoGifBinding
 import g9.GifFrameAdapter
-import h8.createPermissionRequest
+import permission.LifecycleHelper
 import k9.GifEditViewModel
-import k9.TranscodeState
-import b6.isThrottled
-import b6.FloatFormatter
+import viewmodel.TranscodeState
+import ext.isFastClick
+import helper.FloatFormatter
 import b6.TranscodeLauncher
-import l9.DimenUtils
+import display.DisplayUtils
 import m9.GridSpacingDecoration
 import kotlin.math.abs
 
@@ -190,7 +190,7 @@ class VideoGifFragment : BaseFragment(),
             return false
         }
 
-        if (!FileNameUtils.isValid(gifEditViewModel.currentItem.value?.fileName)) {
+        if (!FileNameUtils.isValidFileName(gifEditViewModel.currentItem.value?.fileName)) {
             Toast.makeText(requireContext(), R.string.simple_gallery_filename_invalid_characters, Toast.LENGTH_SHORT).show()
             return false
         }
@@ -222,7 +222,7 @@ class VideoGifFragment : BaseFragment(),
         binding.mediaRecyclerView.layoutManager = GridLayoutManager(context, 3)
         binding.positionProgress.isEnabled = false
         binding.mediaRecyclerView.adapter = GifFrameAdapter(transcodeState)
-        val padding = DimenUtils.dpToPx(requireContext(), 20f)
+        val padding = DisplayUtils.dpToPx(requireContext(), 20f)
         binding.mediaRecyclerView.addItemDecoration(GridSpacingDecoration(padding, 0))
         // The bar range 0..90 maps to 10%..100% by adding 10. For example, progress 40 shows "50%"
         // and commits scale 0.5.
@@ -263,7 +263,7 @@ class VideoGifFragment : BaseFragment(),
     }
 
     override fun afterTextChanged(s: Editable) {
-        AppLogger.debug(TAG, "afterTextChanged")
+        LogUtil.debug(TAG, "afterTextChanged")
         val oldValue = s.toString()
         // The Kotlin literal becomes the character class [\/:*?"<>|]. Every match of / : * ? " < >
         // | is removed, so "a:b?c" becomes "abc" and the toast is shown.
@@ -305,7 +305,7 @@ class VideoGifFragment : BaseFragment(),
         currentSeekValue: Float,
         currentSeekViewPositionCenter: Float
     ) {
-        AppLogger.debug(
+        LogUtil.debug(
             TAG,
             " draggingState: $draggingState"
         )
@@ -329,7 +329,7 @@ class VideoGifFragment : BaseFragment(),
                         player?.seekToPosition(finalSeekValue)
                     }
                 }
-                AppLogger.debug(
+                LogUtil.debug(
                     TAG,
                     "finalSeek : $finalSeekValue currentLeftValue: $currentLeftValue currentRightValue: $currentRightValue"
                 )
@@ -413,7 +413,7 @@ class VideoGifFragment : BaseFragment(),
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        gifEditViewModel.permissionRequest = createPermissionRequest(this)
+        gifEditViewModel.permissionRequest = LifecycleHelper.createPermissionRequest(this)
         when (transcodeState.mode) {
             12545,
             12551,
@@ -465,7 +465,7 @@ class VideoGifFragment : BaseFragment(),
 
     override fun onDestroy() {
         super.onDestroy()
-        AppLogger.info(TAG, " onDestroy ")
+        LogUtil.info(TAG, " onDestroy ")
     }
 
     /**
@@ -502,7 +502,7 @@ class VideoGifFragment : BaseFragment(),
     }
 
     override fun onPlaybackStateChanged(isPlaying: Boolean, currentTime: Long) {
-        AppLogger.debug(TAG, "onPlayStateChange : playing $isPlaying, ms: $currentTime")
+        LogUtil.debug(TAG, "onPlayStateChange : playing $isPlaying, ms: $currentTime")
 
         this.isPlaying = isPlaying
         binding.controlView.setPlaying(this.isPlaying)
@@ -553,7 +553,7 @@ class VideoGifFragment : BaseFragment(),
 
     override fun onClick(v: View?) {
         // Rapid repeated clicks are ignored.
-        if (v.isThrottled()) return
+        if (v.isFastClick()) return
         when (v?.id) {
 
             R.id.gif_title_delete -> {
@@ -680,7 +680,7 @@ class VideoGifFragment : BaseFragment(),
     }
 
     override fun onPrepared() {
-        AppLogger.info(
+        LogUtil.info(
             TAG,
             "onPrepared"
         )
@@ -737,7 +737,7 @@ class VideoGifFragment : BaseFragment(),
         binding.titleText.isSelected = true
 
         binding.toolbar.setNavigationOnClickListener {
-            if (it.isThrottled()) return@setNavigationOnClickListener
+            if (it.isFastClick()) return@setNavigationOnClickListener
             onBackPressed()
         }
         binding.toolbar.setOnMenuItemClickListener(this@VideoGifFragment)

@@ -15,10 +15,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.math.MathUtils
 import androidx.core.view.ViewCompat
 import com.fenvaro.videotoolui.R
-import ext.isThrottled
+import ext.isFastClick
 import ext.selectableBackground
 import format.TimeFormatter
-import util.DpUtils
+import display.DisplayUtils
 
 /**
  * 时间步进控件：左右按钮以 100 毫秒为步长调整中间显示的时间
@@ -79,8 +79,8 @@ class CTimeStepView : ConstraintLayout, View.OnClickListener {
             textSize = array.getDimension(R.styleable.CTimeStepView_rTextSize, textSize)
         }
         // Converted once here and shared by both buttons, so their size and padding stay the same.
-        val padding = DpUtils.toPx(context, 8f)
-        val iconSize = DpUtils.toPx(context, 32f)
+        val padding = DisplayUtils.dpToPx(context, 8f)
+        val iconSize = DisplayUtils.dpToPx(context, 32f)
 
         leftBtn = AppCompatImageButton(context).apply {
             id = ViewCompat.generateViewId()
@@ -150,7 +150,7 @@ class CTimeStepView : ConstraintLayout, View.OnClickListener {
     override fun onClick(v: View?) {
         // Clicks within 300 ms of the last one are dropped, so fast tapping cannot queue many
         // steps.
-        if (v.isThrottled(300L)) {
+        if (v.isFastClick(300L)) {
             return
         }
         if (v === leftBtn) {

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import com.fenvaro.videotoolui.R
-import ext.isThrottled
+import ext.isFastClick
 import ext.selectableBackground
 import java.lang.ref.WeakReference
 
@@ -82,7 +82,7 @@ class ControlView : ConstraintLayout, View.OnClickListener {
     }
 
     override fun onClick(view: View?) {
-        if (view.isThrottled()) {
+        if (view.isFastClick()) {
             return
         }
         // Any tap cancels a pending auto-hide, so an old timer cannot hide the button again

@@ -17,7 +17,7 @@ import androidx.lifecycle.viewModelScope
 import com.fenvaro.videotoolbase.data.MediaHelper
 import com.fenvaro.videotoolbase.data.MediaItem
 import com.fenvaro.videotoolui.R
-import util.AppLog
+import log.LogUtil
 import util.SdkChecks
 import permission.PermissionRequest
 import session.AppSession
@@ -93,7 +93,7 @@ class MediaStoreViewModel(application: Application) :
     private lateinit var permissionsFlow: PermissionRequest
 
     fun reloadMedia() {
-        AppLog.d(TAG, "manuallyRequestMediaFromMediaStore")
+        LogUtil.debug(TAG, "manuallyRequestMediaFromMediaStore")
         buildArts(contentResolver)
     }
 
@@ -110,7 +110,7 @@ class MediaStoreViewModel(application: Application) :
         // An item may sit both in "all" and in its own group, so it is removed from every group;
         // this edits the lists in place and does not notify observers of items.
         list?.forEach { g ->
-            AppLog.d(TAG, " removeItem $m")
+            LogUtil.debug(TAG, " removeItem $m")
             g.list.remove(m)
         }
     }
@@ -153,7 +153,7 @@ class MediaStoreViewModel(application: Application) :
                 // state needed to retry after the user grants access is stored before the sender
                 // is posted.
                 if (SdkChecks.isAtLeastQ() && e is RecoverableSecurityException) {
-                    AppLog.e(TAG, " securityException ", e)
+                    LogUtil.error(TAG, " securityException ", e)
                     selectedItem = item
                     this@MediaStoreViewModel.requestCode = requestCode
                     pendingName = newName
@@ -169,7 +169,7 @@ class MediaStoreViewModel(application: Application) :
     }
 
     override fun onCleared() {
-        AppLog.d(TAG, " onCleared ")
+        LogUtil.debug(TAG, " onCleared ")
         contentResolver.unregisterContentObserver(audioObserver)
         contentResolver.unregisterContentObserver(videoObserver)
         contentResolver.unregisterContentObserver(imageObserver)
@@ -187,14 +187,14 @@ class MediaStoreViewModel(application: Application) :
     private var buildJob: Job? = null
 
     private fun buildArts(contentResolver: ContentResolver) {
-        AppLog.d(TAG, "buildArts request")
+        LogUtil.debug(TAG, "buildArts request")
         // With no session or no configured queries nothing is rebuilt and the existing lists stay
         // as they are.
         val queryList = AppSession.current()?.config?.queries ?: emptyList()
         if (queryList.isNotEmpty()) {
             buildJob?.let { job ->
                 if (job.isActive) {
-                    AppLog.d(TAG, "queueJob cancel ")
+                    LogUtil.debug(TAG, "queueJob cancel ")
                     job.cancel()
                 }
             }
@@ -227,7 +227,7 @@ class MediaStoreViewModel(application: Application) :
                 galleryAll.list.sortDescending()
                 newItems.sortByDescending { it.second }
                 withContext(Dispatchers.Main) {
-                    AppLog.d(TAG, "buildArts success ${galleryAll.list.size}")
+                    LogUtil.debug(TAG, "buildArts success ${galleryAll.list.size}")
                     buildJob = null
                     // اختر المجموعة الحالية الصحيحة إن وُجدت
                     val curGroup = currentGroup.value
@@ -262,7 +262,7 @@ class MediaStoreViewModel(application: Application) :
 
     private inner class MediaChangeObserver(handler: Handler) : ContentObserver(handler) {
         override fun onChange(selfChange: Boolean, uri: Uri?) {
-            AppLog.d(TAG, " selfChange $selfChange")
+            LogUtil.debug(TAG, " selfChange $selfChange")
             buildArts(contentResolver)
         }
     }
@@ -290,7 +290,7 @@ class MediaStoreViewModel(application: Application) :
                 }
             } catch (e: SecurityException) {
                 if (SdkChecks.isAtLeastQ() && e is RecoverableSecurityException) {
-                    AppLog.e(TAG, " securityException ", e)
+                    LogUtil.error(TAG, " securityException ", e)
                     selectedItem = item
                     this@MediaStoreViewModel.requestCode = requestCode
                     operationType = 0
@@ -341,7 +341,7 @@ class MediaStoreViewModel(application: Application) :
                 }
             } catch (e: SecurityException) {
                 if (SdkChecks.isAtLeastQ() && e is RecoverableSecurityException) {
-                    AppLog.e(TAG, " securityException ", e)
+                    LogUtil.error(TAG, " securityException ", e)
                     // Unlike single delete, no selection or request code is stored here; the items
                     // to retry are expected to remain in deleteQueue.
                     operationType = 1

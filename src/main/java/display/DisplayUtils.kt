@@ -1,0 +1,7 @@
+package display
+
+import android.content.Context
+
+object DisplayUtils {
+    fun dpToPx(context: Context, dp: Float): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+}
