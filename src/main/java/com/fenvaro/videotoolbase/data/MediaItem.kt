@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.text.format.Formatter
 import com.fenvaro.videotoolbase.transition.MediaTransitionHelper
+import format.TimeFormatter
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -70,6 +71,8 @@ open class MediaItem(
     fun sizeText(context: Context): String = Formatter.formatFileSize(context, size)
 
     fun dateText(): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(createTime))
+
+    fun durationText(): String = TimeFormatter.format(duration, false)
 
     fun formatText(): String = extension.uppercase(Locale.ROOT)
 }

@@ -53,7 +53,7 @@ class ImageDialog(
 
         StatusBarHelper.setupDialogWindow(this, window)
         WindowCompat.getInsetsController(window!!, window!!.decorView).apply {
-            d(context.resources.getBoolean(R.bool.main_theme_light))
+            isAppearanceLightStatusBars = context.resources.getBoolean(R.bool.main_theme_light)
         }
 
         window?.apply {
@@ -74,16 +74,16 @@ class ImageDialog(
         binding.setClickListener(this)
         binding.toolbar.isActivated = true
         binding.toolbar.setNavigationOnClickListener(::onNavigationClick)
-        binding.titleView.text = item.title()
+        binding.titleView.text = item.title
         // Selected so a long title can marquee-scroll. TextView only runs a marquee on a selected
         // view.
         binding.titleView.isSelected = true
         binding.toolbar.setOnMenuItemClickListener(this)
 
         Glide.with(binding.imageView.context)
-            .load(item.uri())
-            .n()
-            .downsample(DownsampleStrategy.a)
+            .load(item.uri)
+            .fitCenter()
+            .downsample(DownsampleStrategy.FIT_CENTER)
             .into(binding.imageView)
         // Kept so the views can be released in onStop.
         this.binding = binding

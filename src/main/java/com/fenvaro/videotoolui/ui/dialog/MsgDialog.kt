@@ -38,7 +38,7 @@ class MsgDialog(
             window.attributes = layoutParams
         }
 
-        findViewById<TextView>(R.id.msg_title)?.text = item.title()
+        findViewById<TextView>(R.id.msg_title)?.text = item.title
         findViewById<TextView>(R.id.msg_size)?.apply { text = item.sizeText(context) }
         findViewById<TextView>(R.id.msg_date)?.text = item.dateText()
         findViewById<TextView>(R.id.msg_format)?.text = item.formatText()
@@ -64,7 +64,7 @@ class MsgDialog(
         findViewById<View>(R.id.msg_resolution_hint)?.apply {
             visibility = if (resolution != null) View.VISIBLE else View.GONE
         }
-        findViewById<TextView>(R.id.msg_location)?.text = item.path()
+        findViewById<TextView>(R.id.msg_location)?.text = item.path
         findViewById<Button>(R.id.positive_button)?.apply {
             setText(android.R.string.ok)
             setOnClickListener(::onPositiveClick)

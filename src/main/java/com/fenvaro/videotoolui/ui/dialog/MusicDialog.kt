@@ -68,19 +68,19 @@ class MusicDialog(
         binding.setClickListener(::onControlClick)
         // The seek bar works in the same units as the player positions passed to onPositionChanged
         // and seekTo.
-        binding.seekBar.max = mediaItem.duration().toInt()
+        binding.seekBar.max = mediaItem.duration.toInt()
         binding.seekBar.setOnSeekBarChangeListener(this)
         binding.currentTimeView.text = TimeFormatter.format(0, false)
-        binding.durationView.text = TimeFormatter.format(mediaItem.duration(), false)
+        binding.durationView.text = TimeFormatter.format(mediaItem.duration, false)
         this.binding = binding
         return binding.root
     }
 
     private fun onControlClick(view: View) {
-        view.isFastClick()
+        if (view.isFastClick()) return
         when (view.id) {
             R.id.music_player_play_and_pause -> {
-                // playing mirrors the last onPlayingChanged, so the button toggles against the
+                // playing mirrors the last onPlayStateChanged, so the button toggles against the
                 // player's reported state.
                 if (!playing) {
                     player?.resume()
@@ -131,7 +131,7 @@ class MusicDialog(
      * binding is set in onCreate, and callbacks start only after startPlayer in onStart, so it is
      * already initialised.
      */
-    override fun onPlayingChanged(isPlaying: Boolean, position: Long) {
+    override fun onPlayStateChanged(isPlaying: Boolean, position: Long) {
         binding.seekBar.progress = position.toInt()
         binding.currentTimeView.text = TimeFormatter.format(position, false)
         binding.playPauseView.setImageResource(if (isPlaying) R.drawable.ic_pop_music_pause else R.drawable.ic_pop_music_play)
@@ -149,7 +149,7 @@ class MusicDialog(
 
             // Pauses once past clipEnd, except within 200 of the end. With duration 10000 and
             // clipEnd 6000: 6100 pauses, 9900 does not.
-            if (position > mediaItem.clipEnd() && position < mediaItem.duration() - 200) {
+            if (position > mediaItem.endTime && position < mediaItem.duration - 200) {
                 player?.pause()
             }
         }
@@ -163,7 +163,7 @@ class MusicDialog(
         with(player) {
             setListener(this@MusicDialog)
             initMedia(mediaItem)
-            setVolume(mediaItem.volume())
+            setVolume(mediaItem.volume)
         }
     }
 

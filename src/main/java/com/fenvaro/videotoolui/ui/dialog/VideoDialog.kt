@@ -112,7 +112,7 @@ class VideoDialog(
             CoEditorPlayer(context, currentBinding.editorView.editor).apply {
                 // The listener is set before the media path so callbacks raised while loading
                 // reach this dialog.
-                listener = this@VideoDialog
+                setListener(this@VideoDialog)
                 initMediaPath(path)
                 setColorBackground(
                     ContextCompat.getColor(
@@ -168,7 +168,7 @@ class VideoDialog(
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         if (fromUser) {
-            player?.seekTo(progress)
+            player?.seekTo(progress.toLong())
         }
 
     }
@@ -177,7 +177,7 @@ class VideoDialog(
         // While this flag is set, position callbacks leave the bar alone so it does not jump under
         // the finger.
         isSeeking = true
-        player?.beginSeek()
+        player?.startSeek()
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
@@ -202,13 +202,13 @@ class VideoDialog(
     /**
      * The bar only follows playback while playing. The last state is kept for onStopTrackingTouch.
      */
-    override fun onPlaybackProgress(playing: Boolean, ms: Long) {
+    override fun onPlayStateChanged(playing: Boolean, ms: Long) {
         if (playing) {
             binding?.progressSeekBar?.progress = ms.toInt()
             binding?.currentTimeText?.text = TimeFormatter.format(ms, false)
         }
         isPlaying = playing
-        binding?.controlView?.playing = playing
+        binding?.controlView?.setPlaying(playing)
     }
 
     /**
@@ -216,7 +216,7 @@ class VideoDialog(
      */
     override fun onPlayStateChanged(isPlaying: Boolean) {
         if (isPlaying){
-            player?.play()
+            player?.resume()
         }else{
             player?.pause()
         }
