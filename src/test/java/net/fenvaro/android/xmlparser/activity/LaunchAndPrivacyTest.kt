@@ -71,4 +71,21 @@ class LaunchAndPrivacyTest {
         assertTrue(consent.testDevices.size > devices)
         assertEquals(ConsentStatus.NON_PERSONALIZED, consent.consentStatus)
     }
+
+    @Test
+    fun feedbackIsSentAsTextOnlyWhenWritten() {
+        val app = RuntimeEnvironment.getApplication()
+        net.fenvaro.android.xmlparser.feedback.FeedbackActivity.start(app, 2)
+        val intent = shadowOf(app).nextStartedActivity
+        val feedback = Robolectric.buildActivity(net.fenvaro.android.xmlparser.feedback.FeedbackActivity::class.java, intent).setup().get()
+        val send = feedback.findViewById<android.view.View>(R.id.btn_send)
+        send.performClick()
+        assertEquals(null, shadowOf(feedback).nextStartedActivity)
+        feedback.findViewById<android.widget.EditText>(R.id.et_feedback).setText("More frame rates")
+        send.performClick()
+        val chooser = shadowOf(feedback).nextStartedActivity
+        val sent = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!
+        assertEquals("More frame rates", sent.getStringExtra(android.content.Intent.EXTRA_TEXT))
+        assertTrue(feedback.isFinishing)
+    }
 }
