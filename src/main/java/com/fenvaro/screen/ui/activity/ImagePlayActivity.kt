@@ -157,7 +157,7 @@ class ImagePlayActivity : BaseActivity() {
                 ivShare.visibility = View.VISIBLE
                 detail_iv_cast.visibility = View.VISIBLE
                 ivCheck.visibility = View.GONE
-                tvTitle.text = info.getDisPlayName()
+                tvTitle.text = info.disPlayName
             }
 
             view_pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
@@ -170,7 +170,7 @@ class ImagePlayActivity : BaseActivity() {
                         if (selectMode) {
                             ivCheck.isChecked = ImageSelectionManager.isSelected(itemInfo)
                         } else {
-                            tvTitle.text = itemInfo.getDisPlayName()
+                            tvTitle.text = itemInfo.disPlayName
                         }
 
                         // Orientation is only changed when a resolution string is known.
@@ -222,7 +222,7 @@ class ImagePlayActivity : BaseActivity() {
     private fun handleFragmentResult(resultCode: Int) {
         if (resultCode == RESULT_OK) {
             val fragment = supportFragmentManager.findFragmentByTag("f${view_pager.currentItem}") as ImagePlayFragment
-            val uri = imageList?.get(view_pager.currentItem)?.getImageUri()
+            val uri = imageList?.get(view_pager.currentItem)?.imageUri
             fragment.deleteImage(this, uri)
         }
     }

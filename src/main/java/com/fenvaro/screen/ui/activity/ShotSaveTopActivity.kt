@@ -117,7 +117,7 @@ class ShotSaveTopActivity : BaseActivity() {
         dialog.showThumbnail(imageUri)
     }
     private fun openImage() {
-        val mediaItem = RecordVideoLoader.getImageInfo(this, imageUri)
+        val mediaItem = RecordVideoLoader.getImageByUri(this, imageUri)
         mediaItem?.let {
             // The image viewer gets a one-item list holding only this screenshot.
             val mediaItems = arrayListOf(it)
@@ -161,7 +161,7 @@ class ShotSaveTopActivity : BaseActivity() {
     private fun deleteImage(mVideoUri: Uri?) {
         // The lambda receives the SecurityException when deleting is refused; the refresh
         // broadcasts and toast are sent only when deleteMedia returns true.
-        if (RecordVideoLoader.deleteMedia(this, mVideoUri) {
+        if (RecordVideoLoader.deleteMediaFile(this, mVideoUri) {
                  handleSecurityException(it)
             }){
             val intent = Intent("action_img_delete_to_refresh")

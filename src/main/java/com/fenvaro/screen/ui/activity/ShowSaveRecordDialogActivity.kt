@@ -73,7 +73,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
         super.initPermission()
         // Runs after initListener has read videoUri; the loader result may lack resolution or
         // duration, so the intent extras fill those gaps.
-        videoInfo = RecordVideoLoader.getVideoInfo(this, videoUri)
+        videoInfo = RecordVideoLoader.getVideoByUri(this, videoUri)
         if (videoInfo?.resolution.isNullOrEmpty()) {
             val resolution = intent.getStringExtra("resolution")
             // A null extra becomes the text "null" here, not an empty string.
@@ -153,7 +153,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
     }
 
     private fun deleteVideo(info: VideoInfo?) {
-        if (RecordVideoLoader.deleteVideoFile(
+        if (RecordVideoLoader.deleteMediaFile(
                 this, info?.uri
             ) { handleSecurityException(it) }
         ) {

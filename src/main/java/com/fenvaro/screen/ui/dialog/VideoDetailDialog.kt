@@ -154,7 +154,7 @@ class VideoDetailDialog(
      */
     fun setVideoInfo(videoInfo: VideoInfo?) {
         this.videoInfo = videoInfo
-        findViewById<TextView>(R.id.tvPath).text = videoInfo?.videoPath
+        findViewById<TextView>(R.id.tvPath).text = videoInfo?.path
         // A null info gives an empty date, size and time text. The path and resolution lines take
         // null directly.
         findViewById<TextView>(R.id.tvDate).text = videoInfo?.let { it.lastModified.formatDate() } ?: ""

@@ -137,7 +137,7 @@ class RecordPictureFragment : BaseFragment() {
             val item = data[i]
 
             // 检查是否是 ImageInfo 类型并且 URI 匹配
-            if (item is ImageInfo && item.getImageUri() == deletedImgUri) {
+            if (item is ImageInfo && item.imageUri == deletedImgUri) {
                 removeImageAt(i)
                 break // 找到并删除后退出循环
             }
@@ -360,7 +360,7 @@ class RecordPictureFragment : BaseFragment() {
     fun addImageFromUri(data: Uri?) {
         val context = getContext()
         if (context != null && data != null) {
-            val loadImage = RecordVideoLoader.loadImageInfo(context, data)
+            val loadImage = RecordVideoLoader.getImageByUri(context, data)
             // A zero modification time is replaced with the current time in seconds, matching the
             // seconds scale that the length check below expects.
             if (loadImage != null && loadImage.lastModified == 0L) {
@@ -376,7 +376,7 @@ class RecordPictureFragment : BaseFragment() {
                 val data = imageListAdapter.data
 
                 val findIndex = data.indexOfFirst {
-                    it is MediaTitle && format == it.title
+                    it is MediaTitle && format == it.getTitle()
                 }
                 // A matching date header already exists, so the image goes directly under it and
                 // becomes the newest entry of that day.

@@ -182,11 +182,11 @@ class RecordVideoFragment : BaseFragment() {
                 // the method returns and nothing is added. Zero duration or empty detail from the
                 // fresh read are filled from the passed-in info, and the item is inserted at the
                 // top marked new.
-                RecordVideoLoader.findVideoInfo(context, videoUri)?.let {
+                RecordVideoLoader.getVideoByUri(context, videoUri)?.let {
                     it.run {
                         isNew = true
                         if (duration == 0L) duration = info.duration
-                        if (detail.isEmpty()) detail = info.detail
+                        if (resolution.isEmpty()) resolution = info.resolution
                     }
                     videoListAdapter.addData(0, it)
                     updateEmptyView(videoListAdapter.data)
@@ -248,7 +248,7 @@ class RecordVideoFragment : BaseFragment() {
             videoInfo.isNew = false
             SettingsManager.setLastVideoUri(videoInfo.videoUri.toString(), false)
             adapter.notifyItemChanged(position)
-            if (RecordVideoLoader.checkFileExist(activity, videoInfo))
+            if (RecordVideoLoader.videoExists(activity, videoInfo))
                 VideoPlayActivity.launch(activity, videoInfo)
             else
                 showToast(activity, R.string.file_not_exist)
@@ -263,7 +263,7 @@ class RecordVideoFragment : BaseFragment() {
             ).run {
                 inflate(R.menu.item_menu)
                 val videoInfo = videoListAdapter.data[position]
-                if (RecordVideoLoader.checkFileExist(context, videoInfo)) {
+                if (RecordVideoLoader.videoExists(context, videoInfo)) {
                     setOnMenuItemClickListener {
                         when (it.itemId) {
                             R.id.share -> shareVideo(videoInfo)
@@ -285,7 +285,7 @@ class RecordVideoFragment : BaseFragment() {
         // toast.
         if (videoInfo.duration > 0L)
             activity?.let {
-                if (RecordVideoLoader.checkFileExist(it, videoInfo)) {
+                if (RecordVideoLoader.videoExists(it, videoInfo)) {
                     if (videoInfo.duration > 0L)
                         ScreenRecorderPromotionManager.openFile(it, videoInfo.path)
                     else
@@ -359,7 +359,7 @@ class RecordVideoFragment : BaseFragment() {
         videoInfo ?: return
         // The item is removed from the list only when the loader reports success; a failure routed
         // to the error handler leaves the list untouched.
-        if (RecordVideoLoader.deleteVideo(activity, videoInfo.videoUri, { e ->
+        if (RecordVideoLoader.deleteMediaFile(activity, videoInfo.videoUri, { e ->
                 handleDeleteSecurityError(e)
             })) {
             finishDelete(activity, videoInfo)

@@ -278,7 +278,7 @@ class VideoPlayFragment : BaseFragment() {
     }
 
     fun delete(activity: FragmentActivity, uri: Uri?) {
-        val done = RecordVideoLoader.deleteVideo(
+        val done = RecordVideoLoader.deleteMediaFile(
             activity,
             uri,
         ) { securityException ->

@@ -38,7 +38,7 @@ class RecordPictureFragmentViewModel(application: Application) :
         selectedDate = null
         viewModelScope.launch(Dispatchers.IO) {
             val tempList =
-                RecordVideoLoader.loadImages(context)
+                RecordVideoLoader.getImageList(context)
             // Sorts by lastModified descending; one or zero items need no sort.
             if (tempList.size > 1)
                 tempList.sortWith { ob1: ImageInfo, ob2: ImageInfo ->
@@ -72,7 +72,7 @@ class RecordPictureFragmentViewModel(application: Application) :
         // Runs on GlobalScope, so the result callback still fires after this ViewModel is cleared.
         GlobalScope.launch(Dispatchers.Main) {
             for (uri in uriList) {
-                RecordVideoLoader.deleteVideo(activity, uri) {
+                RecordVideoLoader.deleteMediaFile(activity, uri) {
                     delTot--
                 }
             }
@@ -96,7 +96,7 @@ class RecordPictureFragmentViewModel(application: Application) :
     fun toggleImageSelection(imageInfo: ImageInfo) {
         // The item's current selected flag decides the direction, so calling twice restores the
         // selection.
-        if (imageInfo.selected) {
+        if (imageInfo.isSelected) {
             ImageSelectionManager.removeImage(imageInfo)
         } else {
             ImageSelectionManager.addImage(imageInfo)

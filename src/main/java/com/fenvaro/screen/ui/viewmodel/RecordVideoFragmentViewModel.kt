@@ -34,7 +34,7 @@ class RecordVideoFragmentViewModel(application: Application) :
     fun loadData(context: Context) {
         viewModelScope.launch(Dispatchers.IO) {
             val loadVideos =
-                RecordVideoLoader.loadVideos(context)
+                RecordVideoLoader.getVideoList(context)
             // Orders videos newest first by lastModified; lists of one or zero stay as they are.
             if (loadVideos.size > 1)
                 loadVideos.sortWith { ob1: VideoInfo, ob2: VideoInfo ->
@@ -55,7 +55,7 @@ class RecordVideoFragmentViewModel(application: Application) :
         // after it is cleared.
         GlobalScope.launch(Dispatchers.Main) {
             for (uri in uriList) {
-                RecordVideoLoader.deleteVideo(activity, uri) {
+                RecordVideoLoader.deleteMediaFile(activity, uri) {
                     delTot--
                 }
             }
@@ -79,7 +79,7 @@ class RecordVideoFragmentViewModel(application: Application) :
     fun updateFirstVideo(videoListAdapter: VideoListAdapter) {
         // An empty adapter or a non-VideoInfo first row throws here; the catch only logs it.
         try {
-            (videoListAdapter.data[0] as VideoInfo).selected = false
+            (videoListAdapter.data[0] as VideoInfo).isSelected = false
             // Stores false under the first video's URI string as the key.
             SettingsManager.setVideoResolution((videoListAdapter.data[0] as VideoInfo).videoUri.toString(),false)
             videoListAdapter.notifyItemChanged(0)
@@ -89,7 +89,7 @@ class RecordVideoFragmentViewModel(application: Application) :
     }
 
     fun toggleVideoSelection(videoInfo: VideoInfo) {
-        if (videoInfo.selected) {
+        if (videoInfo.isSelected) {
             SelectedVideos.removeVideo(videoInfo)
         } else {
             SelectedVideos.addVideo(videoInfo)
