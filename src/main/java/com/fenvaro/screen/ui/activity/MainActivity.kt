@@ -64,7 +64,7 @@ import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import listener.RecorderListener
+import callback.RecorderListener
 import net.fenvaro.android.xmlparser.application.AbstractApplication
 import net.fenvaro.android.xmlparser.utils.AdsUtils
 import permission.OverlayPermission
@@ -122,24 +122,24 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         return R.layout.activity_main
     }
 
-    override fun onFileNotExist() {
+    override fun onResumed() {
         showToast(this, R.string.file_not_exist)
         setBottomView(View.GONE, false, false)
     }
 
-    override fun onRecordPaused() {
+    override fun onPaused() {
         setBottomView(View.VISIBLE, false, true)
     }
 
-    override fun onTimeUpdate(currentTime: Long) {
+    override fun onTick(durationMs: Long) {
 
     }
 
-    override fun onVideoSaved(info: VideoInfo?) {
+    override fun onStopped(info: VideoInfo?) {
         addVideo(info)
     }
 
-    override fun onPictureSaved(uri: Uri?) {
+    override fun onUriReady(uri: Uri?) {
         addPicture(uri)
     }
 
@@ -857,10 +857,10 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         ivRecordStart.visibility = if (isRecording) View.GONE else View.VISIBLE
         ivRecordPause.visibility = if (isRecording) View.VISIBLE else View.GONE
         main_lottie_animation_view.visibility = if (isRecording) View.INVISIBLE else View.VISIBLE
-        // A time listener is installed only for the paused state. While recording, durationView is
+        // The paused state shows the time reached so far, once. While recording, durationView is
         // not fed from here.
         if (duration) {
-            RecorderManager.setOnTimeListener { _, _, time ->
+            RecorderManager.getRecordState { _, _, time ->
                 durationView.updateDuration(time)
             }
         }

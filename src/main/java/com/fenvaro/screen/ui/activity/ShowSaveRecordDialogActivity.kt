@@ -269,9 +269,9 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
         window.attributes = params
     }
 
-    override fun onVideoCreated(info: VideoInfo?) {  }
+    override fun onStopped(info: VideoInfo?) {  }
 
-    override fun onVideoSaved(uri: Uri?) {  }
+    override fun onUriReady(uri: Uri?) {  }
 
     /**
      * A new recording starting closes this dialog.
@@ -283,11 +283,11 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
         return false
     }
 
-    override fun onRecordStart() {  }
+    override fun onResumed() {  }
 
-    override fun onRecordTick(time: Long) {  }
+    override fun onTick(durationMs: Long) {  }
 
-    override fun onRecordStopped() {
+    override fun onPaused() {
 
     }
 
