@@ -178,7 +178,7 @@ class ShotSaveTopActivity : BaseActivity() {
                 // the user to allow changes to a file this app does not own.
                 val intentSender: IntentSender = e.userAction.actionIntent.intentSender
 
-                AndroidUtils.startIntentSenderFirst(this,intentSender)
+                with(AndroidUtils) { this.startIntentSenderFirst(intentSender) }
             } else {
                 showToast(this, R.string.file_not_exist)
 

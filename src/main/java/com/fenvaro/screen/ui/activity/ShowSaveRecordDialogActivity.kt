@@ -138,7 +138,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (e is RecoverableSecurityException) {
                 val intentSender = e.userAction.actionIntent.intentSender
-                AndroidUtils.startIntentSenderFirst(this, intentSender)
+                with(AndroidUtils) { this.startIntentSenderFirst(intentSender) }
             } else {
                 showToast(this, R.string.file_not_exist)
             }

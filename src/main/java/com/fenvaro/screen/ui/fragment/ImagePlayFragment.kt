@@ -254,7 +254,7 @@ class ImagePlayFragment : BaseFragment() {
                     if (it is RecoverableSecurityException) {
                         val intentSender = it.userAction.actionIntent.intentSender
                         activity?.let {
-                            AndroidUtils.startIntentSenderFirst(it, intentSender)
+                            with(AndroidUtils) { it.startIntentSenderFirst(intentSender) }
                         }
                     } else {
                         this@ImagePlayFragment.context?.let { it.showToast(R.string.file_not_exist) }

@@ -163,7 +163,7 @@ class RecordVideoFragment : BaseFragment() {
             if (e is RecoverableSecurityException) {
                 activity?.let {
                     val sender = e.userAction.actionIntent.intentSender
-                    AndroidUtils.startIntentSenderSecond(it, sender)
+                    with(AndroidUtils) { it.startIntentSenderSecond(sender) }
                 }
             } else context?.let { showToast(it, R.string.file_not_exist) }
         } else
@@ -380,7 +380,7 @@ class RecordVideoFragment : BaseFragment() {
             if (e is RecoverableSecurityException)
                 activity?.let {
                     val sender = e.userAction.actionIntent.intentSender
-                    AndroidUtils.startIntentSenderFirst(it, sender)
+                    with(AndroidUtils) { it.startIntentSenderFirst(sender) }
                 }
             else context?.let { showToast(it, R.string.file_not_exist) }
         } else

@@ -314,10 +314,7 @@ class VideoPlayFragment : BaseFragment() {
                 }
             } else {
                 activity?.let { activity ->
-                    AndroidUtils.startIntentSenderFirst(
-                        activity,
-                        exception.userAction.actionIntent.intentSender
-                    )
+                    with(AndroidUtils) { activity.startIntentSenderFirst(exception.userAction.actionIntent.intentSender) }
                 }
             }
         } else {
