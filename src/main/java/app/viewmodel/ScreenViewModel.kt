@@ -25,17 +25,17 @@ class ScreenViewModel(app: Application) : AndroidViewModel(app) {
     val floatWindowState: LiveData<Boolean> = FloatWindowManager.observeShown()
 
     var isRecordEnabled: Boolean
-        get() = SettingsManager.isMuteEnabled
-        set(value) = SettingsManager.setCountdownEnabled(value)
+        get() = SettingsManager.getMuteEnabled()
+        set(value) = SettingsManager.setRepeatEnabled(value)
 
     val floatShotBallState: LiveData<Boolean> = FloatShotBallWindowManager.observeOverlayShowing()
 
     fun setFloatWindowEnabled(value: Boolean) {
-        SettingsManager.setStabilizationEnabled(value)
+        SettingsManager.setLoopPlayback(value)
     }
 
     fun setFloatBallEnabled(value: Boolean) {
-        SettingsManager.setFloatBallEnabled(value)
+        SettingsManager.setShuffleEnabled(value)
     }
 
 }

@@ -160,11 +160,11 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         // the source is set to 1, and the check flag is cleared so the migration never runs again.
         if (AndroidUtils.isAndroidQOrLater()) {
             val settingsManager = SettingsManager
-            if (settingsManager.shouldCheckAudioSource()) {
-                if (settingsManager.isInternalAudio()) {
-                    settingsManager.setAudioSource(1)
+            if (settingsManager.isNotificationsEnabled()) {
+                if (settingsManager.getBufferSize() == 2) {
+                    settingsManager.setBufferSize(1)
                 }
-                settingsManager.setCheckAudioSource(false)
+                settingsManager.setNotificationsEnabled(false)
             }
         }
     }
@@ -245,7 +245,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         }
         ScreenRecorderPromotionManager.onResume(this)
         lifecycleScope.launch(Dispatchers.Main) {
-            if (!PlayerSettings.isAutoPlay()) {
+            if (!PlayerSettings.autoPlay) {
                 restoreRecordingState()
                 restoreFloatingBall()
                 restorePaintCanvas()
@@ -326,7 +326,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         // When the service connects, the floating balls are restored only after the guide has been
         // dismissed and storage access is granted. This matches the restore done in onResume and
         // onGuideOkClick.
-        if (!PlayerSettings.isAutoPlay() && hasStoragePermission(this)) {
+        if (!PlayerSettings.autoPlay && hasStoragePermission(this)) {
             restoreRecordingState()
             restoreFloatingBall()
         }
@@ -341,7 +341,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         applyTheme()
         checkStoragePermission()
         registerMediaReceiver()
-        SettingsManager.refresh()
+        SettingsManager.init(this)
         ConsentManager.requestConsent(this, object : ConsentListener {
             override fun onConsentInfoUpdateSuccess() {
                 AdsHelper.getInstance(AbstractApplication.getApplication()).loadBannerAd(
@@ -394,7 +394,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 if (RecorderController.isRecording() || RecorderController.isStarting()) {
                     return
                 }
-                val autoPlayEnabled = PlayerSettings.isRememberPlayback()
+                val autoPlayEnabled = PlayerSettings.rememberPlayback
                 val hasFloatPermission = OverlayPermission.canDrawOverlays(this)
                 // This flag is set before the permission flow starts, so a later denial shows the
                 // settings dialog.
@@ -568,13 +568,13 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun restoreRecordingState() {
-        if (SettingsManager.isRecordBallOn()) {
+        if (SettingsManager.isLoopPlayback()) {
             RecorderController.showRecordBall()
         }
     }
 
     private fun restorePaintCanvas() {
-        if (OverlayPermission.canDrawOverlays(applicationContext) && SettingsManager.isPaintBallOn()
+        if (OverlayPermission.canDrawOverlays(applicationContext) && SettingsManager.getPausedOnBackground()
             && !HandPaintCanvas.isShowing()
         ) {
             HandPaintBallManager.getInstance().showBall(this)
@@ -582,7 +582,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun restoreFloatingBall() {
-        if (SettingsManager.isShotBallOn()) {
+        if (SettingsManager.getMuteEnabled()) {
             RecorderController.showShotBall()
         }
     }
@@ -993,7 +993,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
     private fun updateGuideVisibility() {
         // The guide is made INVISIBLE rather than GONE, so it keeps its space in the layout.
-        if (PlayerSettings.isAutoPlay()) {
+        if (PlayerSettings.autoPlay) {
             vsMainGuide.visibility = View.VISIBLE
         } else {
             vsMainGuide.visibility = View.INVISIBLE

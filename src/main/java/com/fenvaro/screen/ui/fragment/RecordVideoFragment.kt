@@ -246,7 +246,7 @@ class RecordVideoFragment : BaseFragment() {
             // The new flag is cleared and the row redrawn before the file check, so the mark goes
             // away even if the file is missing.
             videoInfo.isNew = false
-            SettingsManager.setLastVideoUri(videoInfo.videoUri.toString(), false)
+            SettingsManager.setBooleanPreference(videoInfo.videoUri.toString(), false)
             adapter.notifyItemChanged(position)
             if (RecordVideoLoader.videoExists(activity, videoInfo))
                 VideoPlayActivity.launch(activity, videoInfo)

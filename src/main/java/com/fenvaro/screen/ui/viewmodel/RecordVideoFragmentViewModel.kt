@@ -81,7 +81,7 @@ class RecordVideoFragmentViewModel(application: Application) :
         try {
             (videoListAdapter.data[0] as VideoInfo).isSelected = false
             // Stores false under the first video's URI string as the key.
-            SettingsManager.setVideoResolution((videoListAdapter.data[0] as VideoInfo).videoUri.toString(),false)
+            SettingsManager.setBooleanPreference((videoListAdapter.data[0] as VideoInfo).videoUri.toString(),false)
             videoListAdapter.notifyItemChanged(0)
         } catch (e: Exception) {
             e.printStackTrace()
