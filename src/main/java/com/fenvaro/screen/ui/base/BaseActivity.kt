@@ -44,6 +44,10 @@ abstract class BaseActivity : AppCompatActivity() {
    open fun initOther() {
    }
 
+   /** The screen's own setup, after every other init hook. */
+   open fun setWidget() {
+   }
+
    /**
     * Hook order is fixed: beforeSetContentView runs before the layout is set, then views,
     * listeners, data, observers, permission and other setup follow in that order.
@@ -58,6 +62,7 @@ abstract class BaseActivity : AppCompatActivity() {
       initObserver()
       initPermission()
       initOther()
+      setWidget()
    }
    override fun onStart() {
       super.onStart()
@@ -105,9 +110,9 @@ abstract class BaseActivity : AppCompatActivity() {
       if (requestCode==1004){
          requestScreenRecordPermission(requestCode)
       }else{
-         // Only when recording is active and audio permission is missing is audio asked for; the
+         // Only when audio recording is on and its permission is missing is audio asked for; the
          // paint canvas is hidden first.
-         if (!hasAudioPermission(this)&&RecorderController.instance.isRecording()){
+         if (!hasAudioPermission(this)&&RecorderController.instance.isAudioEnabled()){
             if(HandPaintCanvas.isFloatingShowing()){
                HandPaintCanvas.getOrCreate().hide()
             }
