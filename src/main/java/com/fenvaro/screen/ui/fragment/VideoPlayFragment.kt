@@ -278,7 +278,7 @@ class VideoPlayFragment : BaseFragment() {
     }
 
     fun delete(activity: FragmentActivity, uri: Uri?) {
-        val done = RecordVideoLoader.deleteVideo(
+        val done = RecordVideoLoader.deleteMediaFile(
             activity,
             uri,
         ) { securityException ->
@@ -314,10 +314,7 @@ class VideoPlayFragment : BaseFragment() {
                 }
             } else {
                 activity?.let { activity ->
-                    AndroidUtils.startIntentSenderFirst(
-                        activity,
-                        exception.userAction.actionIntent.intentSender
-                    )
+                    with(AndroidUtils) { activity.startIntentSenderFirst(exception.userAction.actionIntent.intentSender) }
                 }
             }
         } else {
