@@ -44,8 +44,10 @@ class LoopbackTv(
         private set
     var mute = false
         private set
+    /** Where playback stands, in ms. */
+    var position = 0L
+        private set
     private var metaData = ""
-    private var position = 0L
     private var playStart = 0L
 
     init {

@@ -214,8 +214,6 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
             }
 
             if (completedCount > 0) {
-                stopCount = 0
-                completedCount = 0
                 if (currentDurationValue > allDuration - 3000) {
                     castStateListener?.onProgressChanged(0, allDuration)
                     castStateListener?.onPlaybackCompleted()

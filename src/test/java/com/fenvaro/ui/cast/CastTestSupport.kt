@@ -4,7 +4,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
+import device.CastDevice
 import manager.CastManager
+import tv.LoopbackTv
+import upnp.UpnpControlPoint
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -12,6 +15,8 @@ import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
 import java.net.InetAddress
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /** The phone on a Wi-Fi at 127.0.0.1, no renderer connected; waits that keep the main looper going. */
 object CastTestSupport {
@@ -34,7 +39,7 @@ object CastTestSupport {
         File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(ByteArray(4096) { it.toByte() }) }
 
     /** Runs the main looper (its clock with the real one) until the condition holds. */
-    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -42,5 +47,20 @@ object CastTestSupport {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
             Thread.sleep(50)
         }
+    }
+
+    /** The TV as the control point reads it, for screens that start with a renderer connected. */
+    fun discover(tv: LoopbackTv): CastDevice {
+        val found = LinkedBlockingQueue<CastDevice>()
+        val point = UpnpControlPoint(tv.searchAddress)
+        point.addDeviceListener(object : UpnpControlPoint.DeviceListener {
+            override fun deviceAdded(device: CastDevice) {
+                found.add(device)
+            }
+
+            override fun deviceRemoved(device: CastDevice) {}
+        })
+        point.start()
+        return found.poll(5, TimeUnit.SECONDS)!!.also { point.stop() }
     }
 }

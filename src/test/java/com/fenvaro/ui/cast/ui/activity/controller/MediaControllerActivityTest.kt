@@ -1,0 +1,84 @@
+package com.fenvaro.ui.cast.ui.activity.controller
+
+import android.view.View
+import com.fenvaro.cast_component.data.enums.CastType
+import com.fenvaro.ui.cast.CastTestSupport
+import com.fenvaro.ui.cast.CastTestSupport.waitUntil
+import com.fenvaro.ui.cast.R
+import com.fenvaro.ui.cast.manager.CastControlManager
+import device.CastDevice
+import manager.CastManager
+import media.CastMediaManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import tv.LoopbackTv
+
+@RunWith(RobolectricTestRunner::class)
+class MediaControllerActivityTest {
+    private var tv: LoopbackTv? = null
+
+    private fun castTo(tv: LoopbackTv, device: CastDevice? = null): MediaControllerActivity {
+        this.tv = tv
+        val app = RuntimeEnvironment.getApplication()
+        CastTestSupport.onWifi()
+        CastManager.init(app)
+        CastControlManager.release()
+        CastManager.device = device ?: CastTestSupport.discover(tv)
+        CastManager.castType = CastType.VIDEO
+        CastMediaManager.setCurrentMediaBean(CastMediaManager.createMediaBean(app, CastTestSupport.mediaFile("clip.mp4").path))
+        return Robolectric.buildActivity(MediaControllerActivity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() {
+        tv?.close()
+    }
+
+    @Test
+    fun playsPausesSeeksTurnsUpAndStopsTheTv() {
+        val tv = LoopbackTv()
+        val activity = castTo(tv)
+        waitUntil { activity.findViewById<View>(R.id.switch_pause_iv).visibility == View.VISIBLE }
+        assertEquals("PLAYING", tv.transportState)
+        assertTrue(tv.currentUri, tv.currentUri.startsWith("http://127.0.0.1:") && tv.currentUri.endsWith("/clip.mp4"))
+
+        activity.findViewById<View>(R.id.switch_layout).performClick()
+        waitUntil { tv.transportState == "PAUSED_PLAYBACK" }
+
+        activity.findViewById<View>(R.id.after_layout).performClick()
+        waitUntil { tv.position >= 10_000 }
+
+        activity.findViewById<View>(R.id.volume_loud_layout).performClick()
+        waitUntil { tv.volume == 11 }
+
+        activity.findViewById<View>(R.id.stop_layout).performClick()
+        waitUntil { activity.isFinishing }
+        assertEquals("STOPPED", tv.transportState)
+    }
+
+    @Test
+    fun aVideoPlayedToTheEndShowsPlaybackCompleteAndCloses() {
+        val activity = castTo(LoopbackTv(durationMs = 3000))
+        waitUntil(40_000) { activity.isFinishing }
+        assertEquals(activity.getString(R.string.cast2_cast_play_complete), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aTvThatIsGoneEndsTheCastWithAConnectError() {
+        val tv = LoopbackTv()
+        val device = CastTestSupport.discover(tv)
+        tv.close()
+        val activity = castTo(tv, device)
+        waitUntil { activity.isFinishing }
+        assertEquals(activity.getString(R.string.cast2_cast_connect_error), ShadowToast.getTextOfLatestToast())
+        assertNull(CastManager.device)
+    }
+}
