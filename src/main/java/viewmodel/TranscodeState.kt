@@ -9,14 +9,44 @@ import com.fenvaro.videotoolbase.data.MediaItem
  * to transcode with the output name and format, and the results.
  */
 class TranscodeState : ViewModel() {
+    /** The tool (12544.. video tools, 12800.. audio tools). */
+    var transcodeActionFlag = 0
+
+    /** 1 when the caller asked for the result back (the screen then finishes with it). */
+    var specialTranscodeActionFlag = -1
+
+    /** Opened by another app with its media, not from the picker. */
+    var isExternalLaunch = false
+
+    var needStartHomeActivity = true
+
+    /** The chosen sources. */
+    val selectedItems = MutableLiveData<List<MediaItem>>(emptyList())
+
+    /** The source being edited. */
+    val selectedItem = MutableLiveData<MediaItem?>()
+
     /** The items a run transcodes (edit copies of the chosen sources). */
-    var items: List<MediaItem> = emptyList()
+    var items: MutableList<MediaItem> = mutableListOf()
 
     /** The saved results of the last run, in the order they were saved. */
     val results = MutableLiveData<List<MediaItem>>(emptyList())
 
+    val failedItems = MutableLiveData<List<MediaItem>>(emptyList())
+    val totalCount = MutableLiveData(0)
+    val savedCount = MutableLiveData(0)
+
     /** Set while a run goes on; a second run is refused until it is cleared. */
     var transcoding = false
+
+    /** Output options: format (extension), GIF frame rate and scale, quality. */
+    var outputFormat = ""
+    val frameCount = MutableLiveData(10)
+    val scale = MutableLiveData(1f)
+    val progress = MutableLiveData(1f)
+
+    var showAds = true
+    var adType = 1
 
     private var outputName: String? = null
 
@@ -24,5 +54,34 @@ class TranscodeState : ViewModel() {
 
     fun setOutputName(name: String?) {
         outputName = name
+    }
+
+    /** Video results (the 0x31xx tools) rather than audio ones. */
+    fun isVideoOutput() = transcodeActionFlag and 0xff00 == 0x3100
+
+    /** The copies to transcode: the edited item, else each chosen source, in the chosen format. */
+    fun prepareTranscode() {
+        val sources = selectedItem.value?.let { listOf(it) } ?: selectedItems.value.orEmpty()
+        items = sources.map { it.deepCopy().apply { format = outputFormat } }.toMutableList()
+        totalCount.value = items.size
+        savedCount.value = 0
+        results.value = emptyList()
+        failedItems.value = emptyList()
+    }
+
+    /** A run has ended: the next may start. */
+    fun finishTranscode() {
+        transcoding = false
+    }
+
+    /** Back to a fresh session of the same tool. */
+    fun reset() {
+        selectedItems.value = emptyList()
+        selectedItem.value = null
+        items = mutableListOf()
+        results.value = emptyList()
+        failedItems.value = emptyList()
+        outputName = null
+        transcoding = false
     }
 }

@@ -99,7 +99,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
             intent?.getBooleanExtra("ask_result", false)?.let { if (it) 1 else -1 } ?: -1
         viewModel.specialTranscodeActionFlag = acs
         uri?.let {
-            PermissionUtils.checkPermissions(
+            PermissionUtils.go2WithPermission(
                 this,
                 permissionsFlow,
                 object : LifePermissionListener(lifecycleScope) {

@@ -7,7 +7,7 @@ abstract class LifePermissionListener(private val scope: LifecycleCoroutineScope
     /**
      * 权限请求回调
      */
-    abstract fun goOnResume()
+    open fun goOnResume() {}
 
     /**
      * 有权限

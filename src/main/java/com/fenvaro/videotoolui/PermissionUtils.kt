@@ -13,7 +13,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import permission.PermissionRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import ads.AdCallback
+import callbacks.InterstitialAdShowCallback
 
 internal object PermissionUtils {
 
@@ -34,9 +34,9 @@ internal object PermissionUtils {
      * When the ad helper reports it handled the call, proceeding is left to adCallback; otherwise
      * onProceed runs at once, so the caller always gets a path forward.
      */
-    private fun showAdOrRunCall(activity: Activity, adCallback: AdCallback, isAdEnable: Boolean) {
+    private fun showAdOrRunCall(activity: Activity, adCallback: InterstitialAdShowCallback, isAdEnable: Boolean) {
         if (isAdEnable) {
-            val handled: Boolean = AdsHelper.getInstance(activity.application).showAdIfAvailable(
+            val handled: Boolean = AdsHelper.getInstance(activity.application).showInterstitialAd(
                 activity,
                 "",
                 true,
@@ -44,10 +44,10 @@ internal object PermissionUtils {
             )
             if (handled) return
         }
-        adCallback.onProceed()
+        adCallback.onDismissed()
     }
 
-    fun go2WithPermission(activity: Activity, permissionsFlow: PermissionRequest, permissionListener: PermissionCallback?, permissions: Array<String>, isAdEnable: Boolean, coroutineScope: CoroutineScope = permissionsFlow.scope()) {
+    fun go2WithPermission(activity: Activity, permissionsFlow: PermissionRequest, permissionListener: PermissionListener?, permissions: Array<String>, isAdEnable: Boolean, coroutineScope: CoroutineScope = permissionsFlow.scope()) {
         coroutineScope.launch {
             // Each emitted state is handled separately. The destroyed check keeps toasts, dialogs
             // and callbacks from using an activity that is already gone.
@@ -55,13 +55,14 @@ internal object PermissionUtils {
                 if (activity.isDestroyed) return@collect
                 when {
                     permissionState.isGranted() -> {
-                        // onAdFailed is empty, so if a shown ad fails, onPermissionGranted is
-                        // reached only if the helper also calls onProceed.
-                        showAdOrRunCall(activity, object : AdCallback {
-                            override fun onAdFailed() {
+                        permissionListener?.onPermissionsUpdated()
+                        // onShown is empty: onPermissionGranted is reached when the ad is
+                        // dismissed, or at once when none is shown.
+                        showAdOrRunCall(activity, object : InterstitialAdShowCallback {
+                            override fun onShown() {
                             }
 
-                            override fun onProceed() {
+                            override fun onDismissed() {
                                 permissionListener?.onPermissionGranted()
                             }
                         }, isAdEnable)
@@ -95,7 +96,11 @@ internal object PermissionUtils {
         }
     }
 
-    interface PermissionCallback {
-        fun onPermissionGranted()
+    interface PermissionListener {
+        fun go()
+
+        fun onPermissionGranted() = go()
+
+        fun onPermissionsUpdated() {}
     }
 }

@@ -103,7 +103,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
             }
         }
         uri?.let { c ->
-            PermissionUtils.requestPermissions(
+            PermissionUtils.go2WithPermission(
                 this,
                 permissionsFlow,
                 object : LifePermissionListener(lifecycleScope) {

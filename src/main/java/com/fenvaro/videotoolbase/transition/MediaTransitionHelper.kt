@@ -31,7 +31,7 @@ object MediaTransitionHelper {
     interface TranscodeListener {
         fun isCancelled(): Boolean
 
-        fun onItemStarted(index: Int, mediaItem: MediaItem)
+        fun onItemStarted(index: Int, mediaItem: MediaItem) {}
 
         fun onItemProgress(index: Int, mediaItem: MediaItem, progress: Float)
 

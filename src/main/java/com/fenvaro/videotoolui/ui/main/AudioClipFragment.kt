@@ -78,11 +78,11 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
         if (sharedViewModel.isLaunchedExternally) {
             activity?.finish()
         } else {
-            PermissionUtils.requestPermissions(
+            PermissionUtils.go2WithPermission(
                 requireActivity(),
                 viewModel.permissionsFlow,
                 object : LifePermissionListener(lifecycleScope) {
-                    override fun onGranted() {
+                    override fun onPermissionGranted() {
                         findNavController().navigateUp()
                     }
                 },
@@ -272,11 +272,11 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                             val list = sharedViewModel.mediaItems.value
                             if (!list.isNullOrEmpty() && list.size > 0) {
                                 activity?.let { activity ->
-                                    PermissionUtils.requestPermissions(
+                                    PermissionUtils.go2WithPermission(
                                         activity,
                                         viewModel.permissionsFlow,
                                         object : LifePermissionListener(lifecycleScope) {
-                                            override fun onGranted() {
+                                            override fun onPermissionGranted() {
                                                 viewModel.mediaItemData.value?.title = title
                                                 sharedViewModel.selectedItem.value?.title = title
                                                 // The title is set on both copies before the
@@ -324,11 +324,11 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                     })
             viewModel.dialog?.show()
         } else {
-            PermissionUtils.requestPermissions(
+            PermissionUtils.go2WithPermission(
                 requireActivity(),
                 viewModel.permissionsFlow,
                 object : LifePermissionListener(lifecycleScope) {
-                    override fun onGranted() {
+                    override fun onPermissionGranted() {
                         sharedViewModel.selectedItem.value = null
                         findNavController().navigateUp()
                     }

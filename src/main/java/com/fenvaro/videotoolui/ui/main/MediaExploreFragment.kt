@@ -253,13 +253,13 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
                 }
             }
             permissionHelper?.let { helper ->
-                PermissionUtils.checkPermissions(
+                PermissionUtils.go2WithPermission(
                     requireActivity(),
                     helper,
                     object : LifePermissionListener(lifecycleScope) {
-                        override fun onPrepare() {
+                        override fun onPermissionsUpdated() {
                             pushSelectionToRepository()
-                            super.onPrepare()
+                            super.onPermissionsUpdated()
                         }
 
                         override fun onPermissionGranted() {
@@ -302,7 +302,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
         onItemClicked(item)
     }
 
-    override fun getFragmentTag(): String {
+    override fun getLogTag(): String {
         return "MediaExploreFragment"
     }
 
@@ -326,7 +326,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
             }
         }
         permissionHelper?.let { helper ->
-            PermissionUtils.checkPermissions(
+            PermissionUtils.go2WithPermission(
                 requireActivity(),
                 helper,
                 object : LifePermissionListener(lifecycleScope) {
@@ -471,13 +471,13 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
         // Direct navigation only happens outside multi-select mode
         if (exploreViewModelInstance.isMultiSelect.value != false) return
         permissionHelper?.let { helper ->
-            PermissionUtils.checkPermissions(
+            PermissionUtils.go2WithPermission(
                 requireActivity(),
                 helper,
                 object : LifePermissionListener(lifecycleScope) {
-                    override fun onPrepare() {
+                    override fun onPermissionsUpdated() {
                         pushSelectionToRepository()
-                        super.onPrepare()
+                        super.onPermissionsUpdated()
                     }
 
                     override fun onPermissionGranted() {

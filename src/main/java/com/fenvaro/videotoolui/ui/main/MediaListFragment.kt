@@ -59,7 +59,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                 override fun onPermissionGranted() {
                     findNavController().navigateUp()
                 }
-            }, Config.storagePermissions(), back = false
+            }, Config.storagePermissions(), isAdEnable = false
         )
     }
 
@@ -187,7 +187,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
         onBackPressed()
     }
 
-    override fun fragmentTag(): String = "MediaListFragment"
+    override fun getLogTag(): String = "MediaListFragment"
 
     override fun onClick(view: View?) {
         if (view.isFastClick()) return
@@ -201,7 +201,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                         override fun onPermissionGranted() {
                             findNavController().navigateUp()
                         }
-                    }, Config.storagePermissions(), back = true
+                    }, Config.storagePermissions(), isAdEnable = true
                 )
             }
 

@@ -39,7 +39,7 @@ import permission.PermissionRequest
 import viewmodel.TranscodeState
 
 class MediaSavedFragment : BaseFragment() {
-    override fun getFragmentName(): String {
+    override fun getLogTag(): String {
         return "MediaSavedFragment"
     }
     private val viewModel: TranscodeState by activityViewModels()

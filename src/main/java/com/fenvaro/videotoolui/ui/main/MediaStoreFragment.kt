@@ -66,7 +66,7 @@ class MediaStoreFragment : BaseFragment(),
     private var adType = 1
 
 
-    override fun getFragmentTag(): String? {
+    override fun getLogTag(): String {
         return TAG
     }
 
@@ -98,7 +98,7 @@ class MediaStoreFragment : BaseFragment(),
             // not post a new currentGroup to its observer.
             mediaStoreAdapter.notifyDataSetChanged()
         } else {
-            PermissionUtils.checkPermissions(
+            PermissionUtils.go2WithPermission(
                 requireActivity(),
                 mediaViewModel.permissionsFlow,
                 object : LifePermissionListener(lifecycleScope) {

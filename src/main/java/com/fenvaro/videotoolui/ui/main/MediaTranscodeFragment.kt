@@ -24,7 +24,7 @@ import com.fenvaro.videotoolui.LifePermissionListener
 import com.fenvaro.videotoolui.PermissionUtils
 import com.fenvaro.videotoolui.R
 import com.fenvaro.videotoolui.ui.viewmodels.MediaTranscodeViewModel
-import decoration.RecyclerSpacingItemDecoration
+import decoration.SpaceItemDecoration
 import dialogs.DialogHelper
 import display.DisplayUtils
 import formats.FormatTitles
@@ -45,7 +45,7 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        transcodeViewModel.setPermissionsFlow(LifecycleHelper.createPermissionRequest(this))
+        transcodeViewModel.permissionsFlow = LifecycleHelper.createPermissionRequest(this)
     }
 
     override fun onCreateView(
@@ -59,7 +59,7 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
         val viewBinding = MediaTranscodeBinding.inflate(inflater, container, false)
         viewBinding.setViewModel(sharedViewModel)
         viewBinding.setLifecycleOwner(viewLifecycleOwner)
-        viewBinding.titleText.setText(FormatTitles.getTitleRes(sharedViewModel.getFormat()))
+        viewBinding.titleText.setText(FormatTitles.getTitleRes(sharedViewModel.transcodeActionFlag))
         viewBinding.toolbar.isActivated = true
         viewBinding.toolbar.setNavigationOnClickListener {
             onNavigationClick(it)
@@ -68,46 +68,46 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
         viewBinding.progressText.text =
             getString(
                 R.string.saving
-            ) + " " + sharedViewModel.getSavedItems().value?.size + "/" + (if (sharedViewModel.getFormat() == 12550 ||
-                sharedViewModel.getFormat() == 12802 ||
-                sharedViewModel.getFormat() == 12803
+            ) + " " + sharedViewModel.results.value?.size + "/" + (if (sharedViewModel.transcodeActionFlag == 12550 ||
+                sharedViewModel.transcodeActionFlag == 12802 ||
+                sharedViewModel.transcodeActionFlag == 12803
             ) 1 else
-                (sharedViewModel.getTotalCount().value ?: 0) - (sharedViewModel.getFailedItems().value?.size
+                (sharedViewModel.totalCount.value ?: 0) - (sharedViewModel.failedItems.value?.size
                     ?: 0))
         // The denominator leaves out failed items, so the count shows saved items against what can
         // still succeed. Example: 10 total with 2 failed gives "saved/8".
-        sharedViewModel.getSavedItems().observe(viewLifecycleOwner) {
+        sharedViewModel.results.observe(viewLifecycleOwner) {
             viewBinding.progressText.text =
                 getString(
                     R.string.saving
-                ) + " " + it.size + "/" + (if (sharedViewModel.getFormat() == 12550 ||
-                    sharedViewModel.getFormat() == 12802 ||
-                    sharedViewModel.getFormat() == 12803
+                ) + " " + it.size + "/" + (if (sharedViewModel.transcodeActionFlag == 12550 ||
+                    sharedViewModel.transcodeActionFlag == 12802 ||
+                    sharedViewModel.transcodeActionFlag == 12803
                 ) 1 else
-                    (sharedViewModel.getTotalCount().value ?: 0) - (sharedViewModel.getFailedItems().value?.size
+                    (sharedViewModel.totalCount.value ?: 0) - (sharedViewModel.failedItems.value?.size
                         ?: 0))
         }
         // This repeats the saved-count text so that a change in failures updates the denominator.
         // A null saved list shows up as "null" in the text.
-        sharedViewModel.getFailedItems().observe(viewLifecycleOwner) {
+        sharedViewModel.failedItems.observe(viewLifecycleOwner) {
             viewBinding.progressText.text =
                 getString(
                     R.string.saving
-                ) + " " + sharedViewModel.getSavedItems().value?.size + "/" + (if (sharedViewModel.getFormat() == 12550 ||
-                    sharedViewModel.getFormat() == 12802 ||
-                    sharedViewModel.getFormat() == 12803
+                ) + " " + sharedViewModel.results.value?.size + "/" + (if (sharedViewModel.transcodeActionFlag == 12550 ||
+                    sharedViewModel.transcodeActionFlag == 12802 ||
+                    sharedViewModel.transcodeActionFlag == 12803
                 ) 1 else
-                    (sharedViewModel.getTotalCount().value ?: 0) - it.size)
+                    (sharedViewModel.totalCount.value ?: 0) - it.size)
         }
         // Formats 12803 and 12802 collapse all inputs into one synthetic MediaItem, so the list
         // shows a single row. 12803 takes the longest input duration and 12802 the sum. Example:
         // inputs of 3000 and 5000 ms give 5000 for 12803 and 8000 for 12802.
-        adapter = if (sharedViewModel.getFormat() == 12803) {
+        adapter = if (sharedViewModel.transcodeActionFlag == 12803) {
             // maxOf throws on an empty collection, so this branch expects at least one media item
             // in the shared state.
             val duration =
-                sharedViewModel.getMediaItems().maxOf { it.getDuration() }
-            transcodeViewModel.setMediaItem(
+                sharedViewModel.items.maxOf { it.duration }
+            transcodeViewModel.mediaItem =
                 MediaItem(
                     "",
                     "",
@@ -115,27 +115,26 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
                     duration,
                     0L, 0L, 1
                 )
-            )
+            
             // The output title is used first, then the first input's title, then an empty string
             // when there are no inputs.
-            transcodeViewModel.getMediaItem()!!.setTitle(
-                sharedViewModel.getOutputTitle() ?: (sharedViewModel.getMediaItems()
+            transcodeViewModel.mediaItem!!.title =
+                sharedViewModel.outputName() ?: (sharedViewModel.items
                     .getOrNull(0)
-                    ?.getTitle() ?: "")
-            )
+                    ?.title ?: "")
             TranscodeAdapter(
                 sharedViewModel,
                 transcodeViewModel,
                 lifecycle,
                 listOf(
-                    transcodeViewModel.getMediaItem()!!
+                    transcodeViewModel.mediaItem!!
                 )
             )
-        } else if (sharedViewModel.getFormat() == 12802) {
+        } else if (sharedViewModel.transcodeActionFlag == 12802) {
             // sumOf returns 0 for an empty list, unlike maxOf above.
             val duration =
-                sharedViewModel.getMediaItems().sumOf { it.getDuration() }
-            transcodeViewModel.setMediaItem(
+                sharedViewModel.items.sumOf { it.duration }
+            transcodeViewModel.mediaItem =
                 MediaItem(
                     "",
                     "",
@@ -143,18 +142,16 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
                     duration,
                     0L, 0L, 1
                 )
-            )
-            transcodeViewModel.getMediaItem()!!.setTitle(
-                sharedViewModel.getOutputTitle() ?: (sharedViewModel.getMediaItems()
+            transcodeViewModel.mediaItem!!.title =
+                sharedViewModel.outputName() ?: (sharedViewModel.items
                     .getOrNull(0)
-                    ?.getTitle() ?: "")
-            )
+                    ?.title ?: "")
             TranscodeAdapter(
                 sharedViewModel,
                 transcodeViewModel,
                 lifecycle,
                 listOf(
-                    transcodeViewModel.getMediaItem()!!
+                    transcodeViewModel.mediaItem!!
                 )
             )
         } else {
@@ -165,7 +162,7 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
             layoutManager =
                 LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             addItemDecoration(
-                RecyclerSpacingItemDecoration(
+                SpaceItemDecoration(
                     0,
                     DisplayUtils.dpToPx(requireContext(), 4f)
                 )
@@ -173,8 +170,8 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
         }
         // The ad type is cached here so that onDestroyView destroys the same kind of ad it loaded.
         // 2 means native and any other value means banner.
-        if (sharedViewModel.shouldShowAds()) {
-            adType = sharedViewModel.getAdType()
+        if (sharedViewModel.showAds) {
+            adType = sharedViewModel.adType
             activity?.apply {
                 val adsHelper = AdsHelper.getInstance(application)
                 if (adType == 2) {
@@ -193,7 +190,7 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
         // touching the adapter or binding once they are cleared.
         transcodeViewModel.removeListener(this)
         super.onDestroyView()
-        if (sharedViewModel.shouldShowAds()) {
+        if (sharedViewModel.showAds) {
             binding?.apply {
                 transcodeAdContainer?.let {
                     activity?.apply {
@@ -244,12 +241,12 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
      */
     override fun onStop() {
         super.onStop()
-        transcodeViewModel.getDialog()?.apply {
+        transcodeViewModel.dialog?.apply {
             if (isShowing) {
                 dismiss()
             }
         }
-        transcodeViewModel.setDialog(null)
+        transcodeViewModel.dialog = null
     }
 
     override fun onViewCreated(
@@ -264,11 +261,11 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
         transcodeViewModel.addListener(this)
         // The view model outlives view recreation, so this call runs again each time the view is
         // created.
-        transcodeViewModel.transcodeMedia(sharedViewModel.getFormat(), sharedViewModel)
+        transcodeViewModel.transcodeMedia(sharedViewModel.transcodeActionFlag, sharedViewModel)
     }
 
     override fun showExitConfirmation() {
-        transcodeViewModel.setDialog(DialogHelper.showConfirmDialog(requireContext(),
+        transcodeViewModel.dialog = DialogHelper.showConfirmDialog(requireContext(),
             getString(R.string.fenvaro_exit_before_save_title), object :
                 DialogHelper.ConfirmCallback {
                 override fun onConfirm() {
@@ -276,9 +273,9 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
                     // if permission is never granted.
                     transcodeViewModel.cancelTranscode()
                     activity?.apply {
-                        PermissionUtils.checkPermissions(
+                        PermissionUtils.go2WithPermission(
                             this,
-                            transcodeViewModel.getPermissionsFlow(),
+                            transcodeViewModel.permissionsFlow,
                             object : LifePermissionListener(
                                 this@MediaTranscodeFragment.lifecycleScope
                             ) {
@@ -287,29 +284,29 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
                                     // the next screen starts from empty lists.
                                     // notifyDataSetChanged then refreshes any adapter that is
                                     // still attached.
-                                    sharedViewModel.clear(sharedViewModel.getSavedItems())
-                                    findNavController().T()
-                                    transcodeViewModel.setDialog(null)
-                                    sharedViewModel.getMediaItems().clear()
-                                    sharedViewModel.clear(sharedViewModel.getFailedItems())
+                                    sharedViewModel.clear(sharedViewModel.results)
+                                    findNavController().navigateUp()
+                                    transcodeViewModel.dialog = null
+                                    sharedViewModel.items.clear()
+                                    sharedViewModel.clear(sharedViewModel.failedItems)
                                     adapter?.notifyDataSetChanged()
                                 }
                             },
                             Config.getRequiredPermissions(),
-                            startIntent = false
+                            isAdEnable = false
                         )
                     }
                 }
 
                 override fun onCancel() {
-                    transcodeViewModel.setDialog(null)
+                    transcodeViewModel.dialog = null
                 }
 
                 override fun onDismiss() {
-                    transcodeViewModel.setDialog(null)
+                    transcodeViewModel.dialog = null
                 }
 
-            }))
+            })
     }
 
     private fun finishWithResult(uri: Uri?) {
@@ -326,34 +323,34 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
         mediaItem: MediaItem,
         progress: Float
     ) {
-        adapter?.n(index, 0)
+        adapter?.notifyItemChanged(index, 0)
     }
 
-    override fun onItemStatusChanged(
+    override fun onItemFinished(
         index: Int,
         mediaItem: MediaItem
     ) {
-        adapter?.n(index, 1)
+        adapter?.notifyItemChanged(index, 1)
     }
 
-    override fun isSelectionMode(): Boolean = false
-    override fun onItemSelected(index: Int, mediaItem: MediaItem) {}
+    override fun isCancelled(): Boolean = false
+    override fun onItemError(index: Int, mediaItem: MediaItem) {}
 
-    override fun onItemSaved(
+    override fun onItemTranscoded(
         index: Int,
         originItem: MediaItem,
         savedItem: MediaItem
     ) {
-        adapter?.n(index, 1)
+        adapter?.notifyItemChanged(index, 1)
         // If the saved count is null, plus(1) gives null, and the count stays null.
-        sharedViewModel.getSavedCount()
-            .o(sharedViewModel.getSavedCount().value?.plus(1))
+        sharedViewModel.savedCount
+            .value = sharedViewModel.savedCount.value?.plus(1)
     }
 
     /**
      * The argument 1 fills the placeholder in the "working, please wait" string.
      */
-    override fun onItemBusy(index: Int, mediaItem: MediaItem) {
+    fun onItemBusy(index: Int, mediaItem: MediaItem) {
         Toast.makeText(
             context,
             getString(R.string.working_wait, 1),
@@ -364,37 +361,37 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
     override fun onTranscodeFinished() {
         // When nothing was saved, a failure toast is shown and the screen navigates back instead
         // of going to a result screen.
-        if (sharedViewModel.getSavedItems().value.isNullOrEmpty()) {
+        if (sharedViewModel.results.value.isNullOrEmpty()) {
             Toast.makeText(
                 context,
                 R.string.fenvaro_save_video_failed_dlg_title,
                 Toast.LENGTH_SHORT
             ).show()
-            PermissionUtils.checkPermissions(requireActivity(),
-                transcodeViewModel.getPermissionsFlow(),
+            PermissionUtils.go2WithPermission(requireActivity(),
+                transcodeViewModel.permissionsFlow,
                 object : LifePermissionListener(
                     lifecycleScope
                 ) {
                     override fun onPermissionGranted() {
-                        findNavController().T()
+                        findNavController().navigateUp()
                     }
-                }, Config.getRequiredPermissions(), startIntent = true)
+                }, Config.getRequiredPermissions(), isAdEnable = true)
             return
         }
         // The shared transcode is finished and the synthetic merged item is released before
         // navigating.
         sharedViewModel.finishTranscode()
-        transcodeViewModel.setMediaItem(null)
+        transcodeViewModel.mediaItem = null
         activity?.let {
-            PermissionUtils.checkPermissions(it,
-                transcodeViewModel.getPermissionsFlow(), object :
+            PermissionUtils.go2WithPermission(it,
+                transcodeViewModel.permissionsFlow, object :
                     LifePermissionListener(
                         lifecycleScope
                     ) {
                     override fun onPermissionGranted() {
                         // Each format family routes to its own saved-results destination. Formats
                         // not listed here only log.
-                        when (sharedViewModel.getFormat()) {
+                        when (sharedViewModel.transcodeActionFlag) {
                             12545,
                             12551,
                             12552,
@@ -406,8 +403,8 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
                                 // Launch mode 1 returns the first saved item's Uri to the caller
                                 // instead of navigating. That item is present because the empty
                                 // case returned earlier.
-                                if (sharedViewModel.getLaunchMode() == 1) {
-                                    finishWithResult(sharedViewModel.getSavedItems().value!![0].getUri())
+                                if (sharedViewModel.specialTranscodeActionFlag == 1) {
+                                    finishWithResult(sharedViewModel.results.value!![0].uri)
                                 } else {
                                     val navController = findNavController()
                                     // runCatching swallows navigation failures, for example when
@@ -447,7 +444,7 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
                             "transcodeMedia finish"
                         )
                     }
-                }, Config.getRequiredPermissions(), startIntent = true)
+                }, Config.getRequiredPermissions(), isAdEnable = true)
         }
     }
 }
