@@ -47,7 +47,7 @@ class MediaTranscodeViewModelTest {
     /** Runs tool [code] on [items] and returns the saved results once the run has finished. */
     private fun run(code: Int, items: List<MediaItem>, single: MediaItem? = null, name: String? = null): List<MediaItem> {
         val vm = MediaTranscodeViewModel(RuntimeEnvironment.getApplication())
-        val state = TranscodeState().apply { this.items = items; setOutputName(name) }
+        val state = TranscodeState().apply { this.items = items.toMutableList(); setOutputName(name) }
         vm.mediaItem = single
         var finished = false
         vm.addListener(object : MediaTranscodeViewModel.TranscodeListener {
