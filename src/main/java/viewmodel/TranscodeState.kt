@@ -59,10 +59,10 @@ class TranscodeState : ViewModel() {
     /** Video results (the 0x31xx tools) rather than audio ones. */
     fun isVideoOutput() = transcodeActionFlag and 0xff00 == 0x3100
 
-    /** The copies to transcode: the edited item, else each chosen source, in the chosen format. */
+    /** The copies to transcode: the edited item, else each chosen source. */
     fun prepareTranscode() {
         val sources = selectedItem.value?.let { listOf(it) } ?: selectedItems.value.orEmpty()
-        items = sources.map { it.deepCopy().apply { format = outputFormat } }.toMutableList()
+        items = sources.map { it.deepCopy() }.toMutableList()
         totalCount.value = items.size
         savedCount.value = 0
         results.value = emptyList()

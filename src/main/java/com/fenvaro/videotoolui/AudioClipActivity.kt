@@ -136,7 +136,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
                         }
                     }
 
-                }, Config.getPermissions(), false
+                }, Config.getRequiredPermissions(), false
             )
         }
     }
@@ -145,7 +145,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
         super.onDestroy()
         // The banner is released before the container reference is cleared, because after that the
         // ad cannot be reached.
-        adContainer?.let { AdsHelper.getInstance(application).releaseBannerAd(it) }
+        adContainer?.let { AdsHelper.getInstance(application).destroyBannerAd(it) }
         adContainer = null
         AppUtils.release(application)
     }
@@ -160,7 +160,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
                 AppUtils.requestConsent(this@AudioClipActivity, object : ConsentListener {
                     override fun onConsentInfoUpdateSuccess() {
                         adContainer?.let {
-                            AdsHelper.getInstance(application).showBannerAd(this@AudioClipActivity, it)
+                            AdsHelper.getInstance(application).loadBannerAd(this@AudioClipActivity, it)
                         }
                     }
 

@@ -114,7 +114,7 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
 
                             }
                         }
-                    }, Config.isAllVideoReadEnable(), isAdEnable = false)
+                    }, Config.getRequiredPermissions(), isAdEnable = false)
             }
         }
     }
@@ -127,7 +127,7 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
     override fun onDestroy() {
         super.onDestroy()
         adContainer?.let {
-            AdsHelper.getInstance(application).destroyAd(it)
+            AdsHelper.getInstance(application).destroyBannerAd(it)
         }
         adContainer = null
         AppUtils.release(application)
@@ -147,7 +147,7 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
                             // Ads load only after consent info updates successfully. On failure,
                             // no ad is loaded.
                             adContainer?.let {
-                                AdsHelper.getInstance(application).loadAd(this@Video2AudioActivity, it)
+                                AdsHelper.getInstance(application).loadBannerAd(this@Video2AudioActivity, it)
                             }
                         }
 

@@ -124,7 +124,7 @@ class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
                         }
                     }
                 },
-                Config.requiredPermissions(),
+                Config.getRequiredPermissions(),
                 false
             )
         }
@@ -137,7 +137,7 @@ class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
         super.onDestroy()
         adContainer?.let {
             AdsHelper.getInstance(application)
-                .releaseAd(it)
+                .destroyBannerAd(it)
         }
         adContainer = null
         releasePromotion(application)
@@ -157,7 +157,7 @@ class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
 
                     override fun onConsentInfoUpdateSuccess() {
                         adContainer?.let {
-                            AdsHelper.getInstance(application).showAd(
+                            AdsHelper.getInstance(application).loadBannerAd(
                                 this@VideoClipActivity,
                                 it
                             )

@@ -144,7 +144,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
                         }
                     }
                 },
-                Config.getPermissions(),
+                Config.getRequiredPermissions(),
                 false
             )
         }
@@ -155,7 +155,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
         // The banner view is released before the reference is dropped. Once the field is null,
         // onConsentInfoUpdateSuccess has no container to load into.
         adContainer?.let {
-            AdsHelper.with(application).releaseView(it)
+            AdsHelper.with(application).destroyBannerAd(it)
         }
         adContainer = null
         VideoToolUtils.clearCache(application)
@@ -177,7 +177,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
 
                     override fun onConsentInfoUpdateSuccess() {
                         adContainer?.let {
-                            AdsHelper.with(application).loadBanner(this@VideoGifActivity, it)
+                            AdsHelper.with(application).loadBannerAd(this@VideoGifActivity, it)
                         }
                     }
                 })

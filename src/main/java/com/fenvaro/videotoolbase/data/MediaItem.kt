@@ -27,6 +27,7 @@ open class MediaItem(
     var startTime = 0L
     var endTime = duration
     var volume = 1f
+    var speed = 1f
     var fadeIn = 0f
     var fadeOut = 0f
     var volumeName: String? = null
@@ -48,6 +49,7 @@ open class MediaItem(
     val displayName get() = File(path).name
     val extension get() = File(path).extension
     val clipDuration get() = endTime - startTime
+    val clipDurationText get() = TimeFormatter.format(clipDuration, true)
 
     /** Newest first. */
     override fun compareTo(other: MediaItem) = other.createTime.compareTo(createTime)
@@ -61,6 +63,7 @@ open class MediaItem(
         startTime = other.startTime
         endTime = other.endTime
         volume = other.volume
+        speed = other.speed
         fadeIn = other.fadeIn
         fadeOut = other.fadeOut
         volumeName = other.volumeName

@@ -19,7 +19,6 @@ class VideoItem(
     var rotation = 0
     var flipHorizontal = false
     var flipVertical = false
-    var speed = 1f
     var gifSettings = videoSize
     var fps = 10
     var quality = 100
@@ -39,7 +38,6 @@ class VideoItem(
         rotation = other.rotation
         flipHorizontal = other.flipHorizontal
         flipVertical = other.flipVertical
-        speed = other.speed
         gifSettings = other.gifSettings
         fps = other.fps
         quality = other.quality

@@ -125,7 +125,7 @@ class EditActivity : BaseActivity<ActivityEditBinding>() {
                             .show()
                     }
                 }
-            }, Config.getMediaPermissions(), true)
+            }, Config.getRequiredPermissions(), true)
     }
 
     private fun applyTheme() {
@@ -159,7 +159,7 @@ class EditActivity : BaseActivity<ActivityEditBinding>() {
         super.onCreate(savedInstanceState)
         // Media is loaded here only if access is already granted. Otherwise onPermissionsUpdated
         // loads it once permissions change.
-        if (PermissionUtils.hasPermissions(this, Config.getMediaPermissions())) {
+        if (PermissionUtils.hasPermissions(this, Config.getRequiredPermissions())) {
             mediaExploreViewModel.loadMedia()
             mediaStoreViewModel.loadMediaStore()
         }

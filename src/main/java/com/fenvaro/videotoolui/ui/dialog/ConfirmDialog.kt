@@ -42,7 +42,7 @@ class ConfirmDialog(
     /**
      * A null item gives an empty name, so OK starts disabled.
      */
-    private var fileName: String = item?.getDisplayName() ?: ""
+    private var fileName: String = item?.title ?: ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,7 +93,7 @@ class ConfirmDialog(
                 val formatList = Config.getSupportFormatList()
                 // Indexes a freshly fetched list, which relies on getSupportFormatList returning
                 // the same order it gave the adapter.
-                baseViewModel.setOutputFormat(formatList[position])
+                baseViewModel.outputFormat = formatList[position]
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -125,7 +125,7 @@ class ConfirmDialog(
      */
     private fun updateItemColor(i: Int, v: View) {
         val formatList = Config.getSupportFormatList()
-        val pc = formatList.indexOf(baseViewModel.getOutputFormat())
+        val pc = formatList.indexOf(baseViewModel.outputFormat)
         val view = v as TextView
         val text = if (pc == i) {
             ContextCompat.getColor(view.context, R.color.store_checked_color)

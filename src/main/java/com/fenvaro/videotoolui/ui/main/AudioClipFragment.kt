@@ -63,7 +63,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
         if (player == null) {
             val audioPlayer = CoAudioPlayer(requireContext())
             player = audioPlayer
-            audioPlayer.listener = this
+            audioPlayer.setListener(this)
         }
         player!!.initMedia(item)
     }
@@ -75,7 +75,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
 
     override fun onBackPressed() {
         viewModel.cancelWaveJob()
-        if (sharedViewModel.isLaunchedExternally) {
+        if (sharedViewModel.isExternalLaunch) {
             activity?.finish()
         } else {
             PermissionUtils.go2WithPermission(
@@ -86,7 +86,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                         findNavController().navigateUp()
                     }
                 },
-                Config.requiredPermissions(),
+                Config.getRequiredPermissions(),
                 false
             )
         }
@@ -102,7 +102,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
         // The new start is the playback position, capped at the current end so it can never pass
         // it. The trim is refused if less than one second would remain; for example, with end
         // 10000 ms and position 9500 ms only 500 ms would be left.
-        val currPlaypos = minOf(item.endTime, audioPlayer.position)
+        val currPlaypos = minOf(item.endTime, audioPlayer.getCurrentPosition())
         if ((item.endTime - currPlaypos) < 1000L) {
             Toast.makeText(
                 requireContext(),
@@ -140,7 +140,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
         // A position of 0 is treated as "at the end of the media", so pressing the end-time
         // control before playback has moved trims to the full duration instead of collapsing the
         // clip to its start.
-        val pos = audioPlayer.position.let { if (it == 0L) audioPlayer.duration else it }
+        val pos = audioPlayer.getCurrentPosition().let { if (it == 0L) audioPlayer.getDuration() else it }
         // The new end is the playback position, raised to at least the current start. The trim is
         // refused when the clip would be shorter than 1000 ms.
         val currPlaypos = maxOf(item.startTime, pos)
@@ -185,7 +185,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
             item.fadeIn,
             item.fadeOut,
             item.clipDuration / 1000.0f,
-            object : AudioFadeDialog.Callback {
+            object : AudioFadeDialog.Listener {
                 override fun onCancel() {
                     viewModel.dialog = null
                 }
@@ -215,8 +215,8 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
 
     private fun showVolumeDialog() {
         val item = viewModel.mediaItemData.value ?: return
-        viewModel.dialog = VolumeDialog(requireContext(), item.volume, object : VolumeDialog.Callback {
-            override fun onCancel() {
+        viewModel.dialog = VolumeDialog(requireContext(), item.volume, object : VolumeDialog.VolumeListener {
+            override fun onClosed() {
                 // Cancel restores the item's saved volume on the player, since onChange has been
                 // previewing unsaved values.
                 viewModel.mediaItemData.value?.let {
@@ -228,13 +228,13 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
 
             // Confirm only stores the volume; the player already has it from the last onChange
             // preview.
-            override fun onConfirm(volume: Float) {
+            override fun onConfirmed(volume: Float) {
                 viewModel.mediaItemData.value?.volume = volume
                 binding?.textVolume?.text = formatVolume(volume)
                 viewModel.dialog = null
             }
 
-            override fun onChange(volume: Float) {
+            override fun onVolumeChanged(volume: Float) {
                 player?.setVolume(volume)
             }
         })
@@ -257,19 +257,19 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
         if (!commitSelectedItem()) return
         // Only the clip flow asks for a title and starts transcoding. Other edit types commit,
         // clear the selection and go back to the previous screen.
-        if (sharedViewModel.editType == EDIT_TYPE_AUDIO_CLIP) {
+        if (sharedViewModel.transcodeActionFlag == EDIT_TYPE_AUDIO_CLIP) {
             viewModel.dialog =
                 ConfirmDialog(
                     sharedViewModel,
                     viewModel.mediaItemData.value,
                     requireContext(),
-                    object : ConfirmDialog.Callback {
+                    object : ConfirmDialog.Listener {
                         override fun onCancel() {
 
                         }
 
                         override fun onConfirm(title: String) {
-                            val list = sharedViewModel.mediaItems.value
+                            val list = sharedViewModel.selectedItems.value
                             if (!list.isNullOrEmpty() && list.size > 0) {
                                 activity?.let { activity ->
                                     PermissionUtils.go2WithPermission(
@@ -285,7 +285,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                                                 sharedViewModel.prepareTranscode()
                                                 enqueueTranscode(
                                                     sharedViewModel,
-                                                    sharedViewModel.transcodeConfig
+                                                    sharedViewModel.outputFormat
                                                 )
                                                 val navController = findNavController()
                                                 // The navigate call is wrapped so a failure, for
@@ -305,7 +305,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                                                 }
                                             }
                                         },
-                                        Config.requiredPermissions(),
+                                        Config.getRequiredPermissions(),
                                         true
                                     )
                                 }
@@ -333,7 +333,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                         findNavController().navigateUp()
                     }
                 },
-                Config.requiredPermissions(),
+                Config.getRequiredPermissions(),
                 true
             )
         }
@@ -356,7 +356,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                 if (!isPlaying) {
                     viewModel.mediaItemData.value?.let {
                         player?.let { audioPlayer ->
-                            val currPlaypos = minOf(it.endTime, audioPlayer.position)   // 保证不会播放到末尾以后
+                            val currPlaypos = minOf(it.endTime, audioPlayer.getCurrentPosition())   // 保证不会播放到末尾以后
                             // Resuming from where the player is only makes sense inside the clip.
                             // A position more than 200 ms before the start, or at or past the end,
                             // jumps back to the start first. The 200 ms slack lets playback paused
@@ -403,16 +403,16 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel.permissionsFlow = LifecycleHelper.createPermissionRequest(this)
-        if (sharedViewModel.editType == EDIT_TYPE_AUDIO_CLIP) {
+        if (sharedViewModel.transcodeActionFlag == EDIT_TYPE_AUDIO_CLIP) {
             // On first creation the first shared item becomes the selection. After recreation the
             // selection is kept and the list is narrowed to it. In both cases this screen edits a
             // deep copy.
-            if (savedInstanceState == null && !sharedViewModel.mediaItems.value.isNullOrEmpty()) {
+            if (savedInstanceState == null && !sharedViewModel.selectedItems.value.isNullOrEmpty()) {
                 // The list was just checked non-empty, so index 0 exists.
-                sharedViewModel.selectedItem.value = sharedViewModel.mediaItems.value?.get(0)
+                sharedViewModel.selectedItem.value = sharedViewModel.selectedItems.value?.get(0)
                 viewModel.mediaItemData.value = sharedViewModel.selectedItem.value?.deepCopy()
             } else if (sharedViewModel.selectedItem.value != null) {
-                sharedViewModel.mediaItems.value = listOf(sharedViewModel.selectedItem.value!!)
+                sharedViewModel.selectedItems.value = listOf(sharedViewModel.selectedItem.value!!)
                 viewModel.mediaItemData.value = sharedViewModel.selectedItem.value?.deepCopy()
             }
         } else {
@@ -435,7 +435,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
         // loads it again.
         if (!waveformStarted) {
             waveformStarted = true
-            viewModel.loadWaveform(
+            viewModel.loadWaveImage(
                 audioPreviewProgress,
                 resources.getString(R.color.audio_progress_wave)
             ) {
@@ -448,7 +448,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
         }
         // The full media duration is the track; 1000f is passed as the third argument alongside
         // the one-second limit used by the step views.
-        audioPreviewProgress.setRange(0f, item.duration.toFloat(), 1000f)
+        audioPreviewProgress.setRangeValues(0f, item.duration.toFloat(), 1000f)
         audioPreviewProgress.updateRange(
             item.startTime.toFloat(),
             item.endTime.toFloat(),
@@ -473,7 +473,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
             clickListener = this@AudioClipFragment
             toolbar.isActivated = true
             val itemData = viewModel.mediaItemData.value
-            val tip = itemData?.title ?: when (sharedViewModel.editType) {
+            val tip = itemData?.title ?: when (sharedViewModel.transcodeActionFlag) {
                 EDIT_TYPE_AUDIO_FORMAT_CONVERSION -> {
                     getString(R.string.title_audio_format_conversion)
                 }
@@ -505,7 +505,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                     )
                 }
             }
-            startTimeStepView.setListener(object : CTimeStepView.TimeChangeListener {
+            startTimeStepView.listener = (object : CTimeStepView.TimeChangeListener {
                 override fun onTimeChanged(timeMs: Long) {
                     viewModel.mediaItemData.value?.let { item ->
                         item.startTime = timeMs
@@ -522,7 +522,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                             false
                         )
                         player?.let { audioPlayer ->
-                            if (!isPlaying && audioPlayer.position < timeMs) {
+                            if (!isPlaying && audioPlayer.getCurrentPosition() < timeMs) {
                                 audioPlayer.seekToOnce(timeMs)
                             }
                             audioPlayer.setFadeIn(item.startTime, item.fadeIn)
@@ -531,7 +531,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                     }
                 }
             })
-            endTimeStepView.setListener(object : CTimeStepView.TimeChangeListener {
+            endTimeStepView.listener = (object : CTimeStepView.TimeChangeListener {
                 override fun onTimeChanged(timeMs: Long) {
                     viewModel.mediaItemData.value?.let { item ->
                         item.endTime = timeMs
@@ -548,7 +548,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                             false
                         )
                         player?.let { audioPlayer ->
-                            if (!isPlaying && audioPlayer.position > timeMs) {
+                            if (!isPlaying && audioPlayer.getCurrentPosition() > timeMs) {
                                 audioPlayer.seekToOnce(timeMs)
                             }
                             audioPlayer.setFadeIn(item.startTime, item.fadeIn)
@@ -564,7 +564,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
             // When launched from outside, the selection may come in after the view exists, so it
             // is observed until it is non-null. The deep copy keeps edits away from the shared
             // item until save.
-            if (sharedViewModel.isLaunchedExternally) {
+            if (sharedViewModel.isExternalLaunch) {
                 if (sharedViewModel.selectedItem.value == null) {
                     sharedViewModel.selectedItem.observe(viewLifecycleOwner) { item ->
                         if (item != null) {
@@ -586,9 +586,9 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                 activity?.let { activity ->
                     val helper = AdsHelper.getInstance(activity.application)
                     if (adType == 2) {
-                        helper.loadLargeBanner(it.audioAdContainer.context, it.audioAdContainer)
+                        helper.loadLargeBannerAd(it.audioAdContainer.context, it.audioAdContainer)
                     } else {
-                        helper.loadBanner(it.audioAdContainer.context, it.audioAdContainer)
+                        helper.loadBannerAd(it.audioAdContainer.context, it.audioAdContainer)
                     }
                 }
             }
@@ -611,9 +611,9 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                 activity?.let { activity ->
                     val helper = AdsHelper.getInstance(activity.application)
                     if (adType == 2) {
-                        helper.destroyLargeBanner(frame)
+                        helper.destroyLargeBannerAd(frame)
                     } else {
-                        helper.destroyBanner(frame)
+                        helper.destroyBannerAd(frame)
                     }
                 }
             }
@@ -650,7 +650,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                     binding?.audioPreviewProgress?.mapValueToPosition(currentLeftValue) ?: 0f
                 showSeekTime(thumbPosition, currentLeftValue.toLong())
                 player?.let { audioPlayer ->
-                    if (!isPlaying && audioPlayer.position <= currentLeftValue) {
+                    if (!isPlaying && audioPlayer.getCurrentPosition() <= currentLeftValue) {
                         audioPlayer.seekToOnce(currentLeftValue.toLong())
                     }
                 }
@@ -661,7 +661,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                     binding?.audioPreviewProgress?.mapValueToPosition(currentRightValue) ?: 0f
                 showSeekTime(thumbPosition, currentRightValue.toLong())
                 player?.let { audioPlayer ->
-                    if (!isPlaying && audioPlayer.position >= currentRightValue) {
+                    if (!isPlaying && audioPlayer.getCurrentPosition() >= currentRightValue) {
                         audioPlayer.seekToOnce(currentRightValue.toLong())
                     }
                 }
@@ -709,7 +709,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
                 showSeekTime(seekPosition, finalSeek)
 
                 player?.let { audioPlayer ->
-                    val currPlay = audioPlayer.position.toFloat()
+                    val currPlay = audioPlayer.getCurrentPosition().toFloat()
                     if (isPlaying) {
                         // If playback is running and the playhead now falls outside the new range
                         // (or on an edge), it restarts from the new start.
@@ -785,7 +785,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
         viewModel.dialog = null
     }
 
-    override fun onPlayStateChange(isPlaying: Boolean, progress: Long) {
+    override fun onPlayStateChanged(isPlaying: Boolean, progress: Long) {
         LogUtil.debug(
             "AudioClipFragment",
             " onPlayStateChange $isPlaying"
@@ -828,7 +828,7 @@ class AudioClipFragment : BaseFragment(), View.OnClickListener,
         )
     }
 
-    override fun onProgress(progress: Long) {
+    override fun onPositionChanged(progress: Long) {
         if (!isPlaying) return
         viewModel.mediaItemData.value?.let { item ->
             if (progress <= item.endTime) {

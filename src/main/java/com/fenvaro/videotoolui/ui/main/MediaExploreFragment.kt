@@ -277,7 +277,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
                             }
                         }
 
-                    }, Config.storagePermissions, true
+                    }, Config.getRequiredPermissions(), true
                 )
             }
 
@@ -340,7 +340,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
                     }
 
                 },
-                Config.storagePermissions, false
+                Config.getRequiredPermissions(), false
             )
         }
     }
@@ -512,7 +512,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
                             }
                         }
                     }
-                }, Config.storagePermissions, true
+                }, Config.getRequiredPermissions(), true
             )
         }
 

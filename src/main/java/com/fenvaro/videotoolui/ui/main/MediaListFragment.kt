@@ -59,7 +59,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                 override fun onPermissionGranted() {
                     findNavController().navigateUp()
                 }
-            }, Config.storagePermissions(), isAdEnable = false
+            }, Config.getRequiredPermissions(), isAdEnable = false
         )
     }
 
@@ -97,7 +97,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                                     )
                                 }
                             }
-                        }, Config.storagePermissions(), true
+                        }, Config.getRequiredPermissions(), true
                     )
                 }
             } else {
@@ -157,7 +157,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                                                 )
                                             }
                                         }
-                                    }, Config.storagePermissions(), true
+                                    }, Config.getRequiredPermissions(), true
                                 )
                             }
                         }
@@ -201,7 +201,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                         override fun onPermissionGranted() {
                             findNavController().navigateUp()
                         }
-                    }, Config.storagePermissions(), isAdEnable = true
+                    }, Config.getRequiredPermissions(), isAdEnable = true
                 )
             }
 
@@ -259,9 +259,9 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
             activity?.let {
                 val galleryAd = AdsHelper.getInstance(it.application)
                 if (adStyle == 2) {
-                    galleryAd.showBanner(binding.selectedListAdContainer.context, binding.selectedListAdContainer)
+                    galleryAd.loadBannerAd(binding.selectedListAdContainer.context, binding.selectedListAdContainer)
                 } else {
-                    galleryAd.showNative(binding.selectedListAdContainer.context, binding.selectedListAdContainer)
+                    galleryAd.loadNativeAd(binding.selectedListAdContainer.context, binding.selectedListAdContainer)
                 }
             }
         }
@@ -279,9 +279,9 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                 activity?.let { act ->
                     val galleryAd = AdsHelper.getInstance(act.application)
                     if (adStyle == 2) {
-                        galleryAd.destroyBanner(it)
+                        galleryAd.destroyBannerAd(it)
                     } else {
-                        galleryAd.destroyNative(it)
+                        galleryAd.destroyNativeAd(it)
                     }
 
                 }

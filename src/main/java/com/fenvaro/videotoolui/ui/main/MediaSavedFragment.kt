@@ -94,9 +94,9 @@ class MediaSavedFragment : BaseFragment() {
                 val adsHelper = AdsHelper.getInstance(application)
                 // Ad type 2 uses the large banner, any other the regular one
                 if (adType == 2) {
-                    adsHelper.showLargeBannerAd(binding.savedAdContainer.context, binding.savedAdContainer)
+                    adsHelper.loadLargeBannerAd(binding.savedAdContainer.context, binding.savedAdContainer)
                 } else {
-                    adsHelper.showBannerAd(binding.savedAdContainer.context, binding.savedAdContainer)
+                    adsHelper.loadBannerAd(binding.savedAdContainer.context, binding.savedAdContainer)
                 }
             }
         }
@@ -117,7 +117,7 @@ class MediaSavedFragment : BaseFragment() {
     private fun onMenuItemClicked(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_home) {
             PermissionUtils.go2WithPermission(requireActivity(), permissionsFlow,
-                PermissionGrantListener(this, lifecycleScope), Config.requiredPermissions(), true)
+                PermissionGrantListener(this, lifecycleScope), Config.getRequiredPermissions(), true)
         }
         return true
     }
@@ -129,9 +129,9 @@ class MediaSavedFragment : BaseFragment() {
                 activity?.run {
                     val adsHelper = AdsHelper.getInstance(application)
                     if (adType == 2) {
-                        adsHelper.removeLargeBannerAd(layout)
+                        adsHelper.destroyLargeBannerAd(layout)
                     } else {
-                        adsHelper.removeBannerAd(layout)
+                        adsHelper.destroyBannerAd(layout)
                     }
                 }
             }
@@ -235,7 +235,7 @@ class MediaSavedFragment : BaseFragment() {
                         else -> exitOrNavigateBack()
                     }
                 }
-            }, Config.requiredPermissions(), false)
+            }, Config.getRequiredPermissions(), false)
 
 
     }

@@ -106,7 +106,7 @@ class MediaStoreFragment : BaseFragment(),
                         findNavController().T()
                     }
                 },
-                Config.permissions(),
+                Config.getRequiredPermissions(),
                 false
             )
         }
@@ -555,12 +555,12 @@ class MediaStoreFragment : BaseFragment(),
                 activity?.let {
                     val ads = AdsHelper.getInstance(it.application)
                     if (adType == 2) {
-                        ads.loadSecondaryBanner(
+                        ads.loadLargeBannerAd(
                             storeAdContainer.context,
                             storeAdContainer
                         )
                     } else {
-                        ads.loadBanner(
+                        ads.loadBannerAd(
                             storeAdContainer.context,
                             storeAdContainer
                         )
@@ -583,8 +583,8 @@ class MediaStoreFragment : BaseFragment(),
             binding?.storeAdContainer?.let { bindAdContainer ->
                 activity?.let {
                     val ads = AdsHelper.getInstance(it.application)
-                    if (adType == 2) ads.releaseSecondaryBanner(bindAdContainer)
-                    else ads.releaseBanner(bindAdContainer)
+                    if (adType == 2) ads.destroyLargeBannerAd(bindAdContainer)
+                    else ads.destroyBannerAd(bindAdContainer)
                 }
             }
         }

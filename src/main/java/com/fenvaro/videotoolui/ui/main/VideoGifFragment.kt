@@ -76,7 +76,7 @@ class VideoGifFragment : BaseFragment(),
                         findNavController().navigateUp()
                     }
                 },
-                Config.mediaPermissions(),
+                Config.getRequiredPermissions(),
                 false
             )
         }
@@ -479,10 +479,10 @@ class VideoGifFragment : BaseFragment(),
             activity?.let { fragmentActivity ->
                 if (adType == 2) {
                     AdsHelper.getInstance(fragmentActivity.application)
-                        .releaseNativeAd(binding.gifAdContainer)
+                        .destroyNativeAd(binding.gifAdContainer)
                 } else {
                     AdsHelper.getInstance(fragmentActivity.application)
-                        .releaseBannerAd(binding.gifAdContainer)
+                        .destroyBannerAd(binding.gifAdContainer)
                 }
             }
         }
@@ -609,7 +609,7 @@ class VideoGifFragment : BaseFragment(),
                                                 }
                                             }
                                         }
-                                    }, Config.mediaPermissions(), true
+                                    }, Config.getRequiredPermissions(), true
                                 )
                             } else {
                                 Toast.makeText(
@@ -652,7 +652,7 @@ class VideoGifFragment : BaseFragment(),
                                             }
 
                                         }
-                                    }, Config.mediaPermissions(),true
+                                    }, Config.getRequiredPermissions(),true
                                 )
                             } else {
                                 // Other selection types hand no item back: selectedItem is cleared

@@ -45,9 +45,9 @@ class MediaTranscodeFragmentTest {
         ViewModelProvider(activity)[TranscodeState::class.java].apply {
             transcodeActionFlag = 12801
             specialTranscodeActionFlag = 1
-            outputFormat = "m4a"
             selectedItem.value = MediaItem(mp3.path, "audio/mpeg", Uri.fromFile(mp3), 2000, 0, mp3.length(), 1).apply { endTime = 1000 }
             prepareTranscode()
+            util.enqueueTranscode(this, "m4a")
         }
         val host = NavHostFragment()
         activity.supportFragmentManager.commitNow { add(android.R.id.content + 1, host) }
