@@ -8,7 +8,7 @@ import android.preference.PreferenceManager
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.WindowManager
-import com.fenvaro.screen.ui.base.BaseActivity
+import com.fenvaro.screen.ui.base.BindingBaseActivity as BaseActivity
 import databinding.ActivityCameraDialogBinding
 import dialog.CameraDialog
 
@@ -59,7 +59,7 @@ class CameraDialogActivity : BaseActivity<ActivityCameraDialogBinding>() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
     }
 
-    override fun createBinding(layoutInflater: LayoutInflater): ActivityCameraDialogBinding {
+    override fun inflateBinding(layoutInflater: LayoutInflater): ActivityCameraDialogBinding {
         return ActivityCameraDialogBinding.inflate(layoutInflater)
     }
 

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.screen.ui.R
-import com.fenvaro.screen.ui.base.BaseActivity
+import com.fenvaro.screen.ui.base.BindingBaseActivity as BaseActivity
 import consent.ConsentCallback
 import fenvaro.iab.lib.vip.KuxunVipState
 import databinding.ActivityGuideBinding

@@ -23,22 +23,27 @@ import androidx.activity.result.IntentSenderRequest
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.GridLayoutManager
-import c.c_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.util2.AndroidUtils
+import app.util2.AndroidUtils.startIntentSenderFirst
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.bumptech.glide.Glide
-import com.fenvaro.screen.library.mode.BaseMedia
+import com.fenvaro.screen.library.mode.MediaItem as BaseMedia
 import com.fenvaro.screen.library.mode.ImageInfo
 import com.fenvaro.screen.library.mode.VideoInfo
 import com.fenvaro.screen.ui.R
-import com.fenvaro.screen.ui.base.BaseActivity
-import com.fenvaro.screen.ui.view.GridSpacingItemDecoration
+import com.fenvaro.screen.ui.base.BindingBaseActivity as BaseActivity
+import com.fenvaro.screen.ui.view.SpacingItemDecoration as GridSpacingItemDecoration
 import com.fenvaro.screen.ui.viewmodel.RecycleBinViewModel
-import d.d_2
 import helper.DisplayUtils
 import helper.SelectedMediaManager
-import storage.MediaDeleter
-import utils.ScreenUtils
-import w1.c1_2
-import w1.c2_2
+import media.MediaDeleter
 import adapters.MediaAdapter
 import databinding.RecycleBinBinding
 
@@ -69,12 +74,12 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
     private var theme: Int = 2
     private var unselectIcon: Drawable? = null
 
-    private lateinit var deleteIntentResultLauncher: c_2<IntentSenderRequest>
+    private lateinit var deleteIntentResultLauncher: ActivityResultLauncher<IntentSenderRequest>
     private lateinit var recycleBinAdapter: MediaAdapter
 
     /**
-     * Reloads the list whenever a trash delete is broadcast; "update_img_select" is also
-     * registered but falls through the when, so it does nothing here.
+     * Reloads the list whenever a trash delete is broadcast; "update_img_select" (sent locally
+     * when the image viewer closes) redraws the check marks, as selection may have changed there.
      */
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -82,6 +87,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
                 "action_trash_delete" -> {
                     viewModel.loadData(this@RecycleBinActivity)
                 }
+                "update_img_select" -> refreshCheckState()
             }
         }
     }
@@ -116,7 +122,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
         }
         // The tinted unselected icon is cached because selection mode, select-all and
         // updateSelectCount all reset ivSelect to it.
-        val icon = l1.a_2.getDrawable(this, R.drawable.home_ic1_unselect)
+        val icon = ContextCompat.getDrawable(this, R.drawable.home_ic1_unselect)
         icon?.setTint(contentColor)
         unselectIcon = icon
         binding.apply {
@@ -140,13 +146,13 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
         }
         // Item width assumes four columns and subtracts 30 px of spacing; on a 1080 px wide screen
         // this gives (1080 - 30) / 4 = 262.
-        val itemWidth = (ScreenUtils.getScreenWidth() - 30) / 4
+        val itemWidth = (AndroidUtils.getIoRetryCount() - 30) / 4
 
         recycleBinAdapter = MediaAdapter(
             viewModel, Glide.with(this), itemWidth, theme, viewModel.mediaList.value
         ).apply {
             // The header row (view type 0) spans the whole grid
-            w0 { gridLayoutManager, viewType, position ->
+            setGridSpanSizeLookup { gridLayoutManager, viewType, position ->
                 when (viewType) {
                     0 -> 4
                     else -> 1
@@ -161,7 +167,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
                 height = DisplayUtils.dp2px(this@RecycleBinActivity, 80f)
             }
         }.also {
-            recycleBinAdapter.M(it)
+            recycleBinAdapter.addFooterView(it)
         }
 
         binding.rvMedia.adapter = recycleBinAdapter
@@ -188,8 +194,8 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
     private fun registerReceiversAndLaunchers() {
         val intentFilter = IntentFilter().apply {
             addAction("action_trash_delete")
-            addAction("update_img_select")
         }
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter("update_img_select"))
         // From API 33 an export flag is required when registering a receiver at runtime.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, intentFilter, RECEIVER_EXPORTED)
@@ -197,7 +203,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
             registerReceiver(receiver, intentFilter)
         }
         deleteIntentResultLauncher =
-            registerForActivityResult(d_2()) { result ->
+            registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
                 onDeleteResult(result)
             }
     }
@@ -229,7 +235,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
      * Adapter positions assume the layout: image header at 0, images at 1..imageCount, then video
      * header and videos. With no images the video header sits at 0.
      */
-    private fun onItemChildClick(adapter: u5.a_2<*, *>, view: View, position: Int) {
+    private fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         when (view.id) {
             R.id.item_fold -> {
                 // Header at 0 is the image header unless there are no images, in which case it is
@@ -265,13 +271,9 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
             /*
              * 图片点击
              * */
-            R.id.detail_layout -> ImagePlayActivity.start(
-                this, adapter.X()[position] as ImageInfo, recycleBinAdapter.getImageList(), true, true
-            ) {
-                // After returning from the viewer, selection may have changed there, so the check
-                // marks are redrawn.
-                refreshCheckState()
-            }
+            R.id.detail_layout -> ImagePlayActivity.launch(
+                this, adapter.data[position] as ImageInfo, recycleBinAdapter.getImageList(), true
+            )
             /*
              * 视频或图片选择
              * */
@@ -281,7 +283,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
                 if (viewModel.isSelectionMode()) {
                     when (adapter.getItemViewType(position)) {
                         1 -> {
-                            viewModel.toggleSelection(adapter.X()[position] as ImageInfo)
+                            viewModel.toggleSelection(adapter.data[position] as ImageInfo)
                             // The "check_change" payload lets the adapter redraw only the check
                             // mark instead of rebinding the whole item.
                             adapter.notifyItemChanged(position, "check_change")
@@ -289,7 +291,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
                         }
 
                         2 -> {
-                            viewModel.toggleSelection(adapter.X()[position] as VideoInfo)
+                            viewModel.toggleSelection(adapter.data[position] as VideoInfo)
                             adapter.notifyItemChanged(position, "check_change")
                             updateSelectCount()
                         }
@@ -297,19 +299,17 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
                 } else {
                     when (adapter.getItemViewType(position)) {
                         1 -> {
-                            ImagePlayActivity.start(
+                            ImagePlayActivity.launch(
                                 this@RecycleBinActivity,
-                                adapter.X()[position] as ImageInfo,
+                                adapter.data[position] as ImageInfo,
                                 recycleBinAdapter.getImageList(),
-                                isRecycleBin = true,
                             )
                         }
 
                         2 -> {
-                            VideoPlayActivity.start(
+                            VideoPlayActivity.launch(
                                 this@RecycleBinActivity,
-                                adapter.X()[position] as VideoInfo,
-                                true
+                                adapter.data[position] as VideoInfo,
                             )
                         }
                     }
@@ -333,7 +333,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
     }
 
 
-    private fun onItemLongClick(adapter: u5.a_2<*, *>, view: View, position: Int): Boolean {
+    private fun onItemLongClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int): Boolean {
         // A long press only enters selection mode; once inside it is consumed with no effect.
         if (!viewModel.isSelectionMode()) {
             when (adapter.getItemViewType(position)) {
@@ -341,7 +341,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
                 2 -> {
                     // The item is selected before toggleSelectMode so updateSelectCount shows a
                     // count of 1 rather than 0.
-                    viewModel.toggleSelection(adapter.X()[position] as BaseMedia)
+                    viewModel.toggleSelection(adapter.data[position] as BaseMedia)
                     toggleSelectMode()
                     updateSelectCount()
                 }
@@ -394,13 +394,13 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
                     viewModel.clearSelection()
                 } else {
                     binding.ivSelect.setImageDrawable(
-                        l1.a_2.getDrawable(
+                        ContextCompat.getDrawable(
                             this@RecycleBinActivity, R.drawable.home_ic1_select
                         )
                     )
                     // Passes the adapter's full data list, including any header entries; the view
                     // model decides what counts as selectable.
-                    viewModel.setSelectedItems(recycleBinAdapter.X())
+                    viewModel.setSelectedItems(recycleBinAdapter.data)
                 }
             } else {
                 toggleSelectMode()
@@ -408,7 +408,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
             // Every item rebinds with "select_change" so check boxes appear, hide or change
             // together.
             recycleBinAdapter.notifyItemRangeChanged(
-                0, recycleBinAdapter.X().size, "select_change"
+                0, recycleBinAdapter.data.size, "select_change"
             )
             updateSelectCount()
         }
@@ -463,9 +463,9 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
             // Restore goes through the view model; the two broadcasts tell the image and video
             // pages to refresh. They are sent at once, without waiting for onRestoreDone.
             viewModel.deleteSelectedFiles(this@RecycleBinActivity) { onRestoreDone() }
-            val localBroadcastManager = t2.a_2.b(this)
-            localBroadcastManager.d(Intent("video_page_delete"))
-            localBroadcastManager.d(Intent("image_page_delete"))
+            val localBroadcastManager = LocalBroadcastManager.getInstance(this)
+            localBroadcastManager.sendBroadcast(Intent("video_page_delete"))
+            localBroadcastManager.sendBroadcast(Intent("image_page_delete"))
         }
     }
 
@@ -497,7 +497,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
                 // The loading view is shown and hidden around a synchronous list update, so it
                 // shows only while x0 runs.
                 loadingView.visibility = View.VISIBLE
-                recycleBinAdapter.x0(list as Collection<Nothing>)
+                recycleBinAdapter.setList(list as Collection<Nothing>)
                 loadingView.visibility = View.GONE
             } else {
                 clBg.visibility = View.VISIBLE
@@ -515,7 +515,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
 
     private fun onSelectChanged(isSelect: Boolean?) {
         recycleBinAdapter.notifyItemRangeChanged(
-            0, recycleBinAdapter.X().size, "select_change"
+            0, recycleBinAdapter.data.size, "select_change"
         )
     }
 
@@ -526,7 +526,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
                 tvTitle.text = StringBuffer().append(resources.getString(R.string.fenvaro_select))
                     .append("(").append(viewModel.getSelectedCount()).append(")")
                 ivSelect.setImageDrawable(if (viewModel.isAllSelected()) {
-                    l1.a_2.getDrawable(
+                    ContextCompat.getDrawable(
                         this@RecycleBinActivity, R.drawable.home_ic1_select
                     )
                 } else {
@@ -560,7 +560,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
                 val intentSender = editPendingIntent.intentSender
                 val intentSenderRequest =
                     IntentSenderRequest.Builder(intentSender).build()
-                deleteIntentResultLauncher.a(intentSenderRequest)
+                deleteIntentResultLauncher.launch(intentSenderRequest)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -588,7 +588,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
                 // class.
                 val activity = context as Activity
                 val intentSender = e.userAction.actionIntent.intentSender
-                ScreenUtils.launchIntentSender(activity, intentSender)
+                activity.startIntentSenderFirst(intentSender)
             } else {
                 DisplayUtils.showToast(context as Activity, R.string.file_not_exist)
             }
@@ -614,12 +614,12 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
         }
     }
 
-    private fun onApplyWindowInsets(v: View, insets: c2_2): c2_2 {
+    private fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         var sysBars =
-            insets.f(c2_2.m_2.f())
+            insets.getInsets(WindowInsetsCompat.Type.systemBars())
         // Pads the root by the system-bar insets so edge-to-edge content is not drawn under the
         // status or navigation bar.
-        v.setPadding(sysBars.a, sysBars.b, sysBars.c, sysBars.d)
+        v.setPadding(sysBars.left, sysBars.top, sysBars.right, sysBars.bottom)
         return insets
     }
 
@@ -628,7 +628,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
         // effect.
         enableEdgeToEdge()
         applyTheme()
-        c1_2.E0(binding.root) { v: View, insets: c2_2 ->
+        ViewCompat.setOnApplyWindowInsetsListener(binding.root) { v: View, insets: WindowInsetsCompat ->
             onApplyWindowInsets(v, insets)
         }
     }
@@ -638,7 +638,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
             viewModel.setSelectionMode(false)
             binding.apply {
                 ivBack.setImageDrawable(
-                    l1.a_2.getDrawable(
+                    ContextCompat.getDrawable(
                         this@RecycleBinActivity,
                         R.mipmap.video_back
                     )
@@ -653,7 +653,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
             // an item call updateSelectCount afterwards.
             viewModel.setSelectionMode(true)
             binding.apply {
-                ivBack.setImageDrawable(m1.h_2.f(resources, R.mipmap.saved_ic_back, null))
+                ivBack.setImageDrawable(ResourcesCompat.getDrawable(resources, R.mipmap.saved_ic_back, null))
                 tvTitle.text = StringBuffer().append(resources.getString(R.string.fenvaro_select))
                     .append("(").append(0).append(")")
                 tvEmpty.visibility = View.GONE
@@ -668,6 +668,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
         // shared, so it would otherwise carry over to other screens.
         viewModel.clearSelection()
         unregisterReceiver(receiver)
-        deleteIntentResultLauncher.c()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
+        deleteIntentResultLauncher.unregister()
     }
 }

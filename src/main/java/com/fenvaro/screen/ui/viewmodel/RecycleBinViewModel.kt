@@ -2,10 +2,11 @@ package com.fenvaro.screen.ui.viewmodel
 
 import android.app.Application
 import android.content.Context
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.fenvaro.screen.library.mode.BaseMedia
+import com.fenvaro.screen.library.mode.MediaItem as BaseMedia
 import com.fenvaro.screen.library.mode.ImageInfo
 import com.fenvaro.screen.library.mode.MediaTitle
 import com.fenvaro.screen.library.mode.VideoInfo
@@ -13,7 +14,7 @@ import com.fenvaro.screen.ui.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import media.MediaDeleter
-import selection.SelectedMediaManager
+import helper.SelectedMediaManager
 
 class RecycleBinViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -29,7 +30,7 @@ class RecycleBinViewModel(app: Application) : AndroidViewModel(app) {
     val selectionMode = MutableLiveData(false)
 
     /**
-     * Builds one flat list: a titled video section and then a titled image section. A section and
+     * Builds one flat list: a titled image section and then a titled video section. A section and
      * its title are left out when its count is zero. The result is posted, so observers see it on
      * the main thread.
      */
@@ -43,28 +44,28 @@ class RecycleBinViewModel(app: Application) : AndroidViewModel(app) {
 
             val combined = ArrayList<BaseMedia>()
 
-            videoCount = recycleBinVideos.size
-            if (videoCount > 0) {
-                combined.add(MediaTitle("${context.resources.getString(R.string.nav_video_title)} ($videoCount)"))
-                combined.addAll(recycleBinVideos)
-            }
-
             imageCount = recycleBinImages.size
             if (imageCount > 0) {
                 combined.add(MediaTitle("${context.resources.getString(R.string.nav_picture_title)} ($imageCount)"))
                 combined.addAll(recycleBinImages)
             }
 
+            videoCount = recycleBinVideos.size
+            if (videoCount > 0) {
+                combined.add(MediaTitle("${context.resources.getString(R.string.nav_video_title)} ($videoCount)"))
+                combined.addAll(recycleBinVideos)
+            }
+
             mediaList.postValue(combined)
         }
     }
 
-    val selectedCount: Int get() = SelectedMediaManager.selectedCount()
+    fun getSelectedCount(): Int = SelectedMediaManager.selectedCount()
 
     /** True when the selected count equals the number of loaded items. */
-    val isAllSelected: Boolean get() = videoCount + imageCount == SelectedMediaManager.selectedCount()
+    fun isAllSelected(): Boolean = videoCount + imageCount == SelectedMediaManager.selectedCount()
 
-    val isSelectionMode: Boolean get() = selectionMode.value ?: false
+    fun isSelectionMode(): Boolean = selectionMode.value ?: false
 
     fun setSelectionMode(enabled: Boolean) {
         selectionMode.value = enabled
@@ -87,24 +88,24 @@ class RecycleBinViewModel(app: Application) : AndroidViewModel(app) {
         // Videos pass type 2 and images pass type 1 to the deleter. The selection is cleared only
         // after every file call has returned.
         SelectedMediaManager.getVideos().forEach { MediaDeleter.deleteFile(context, it.path, 2, false) }
-        SelectedMediaManager.getImages().forEach { MediaDeleter.deleteFile(context, it.path, 1, false) }
+        SelectedMediaManager.getImages().forEach { MediaDeleter.deleteFile(context, it.imagePath, 1, false) }
         SelectedMediaManager.clear()
         callback()
     }
 
-    /** Passes the paths of every loaded item to [callback], then clears the selection and the list. */
-    fun deleteSelected(callback: (List<String>) -> Unit) {
-        // Every loaded video and image path is collected, whatever is selected. Title rows yield
+    /** Passes the uris of every loaded item to [callback], then clears the selection and the list. */
+    fun deleteSelected(callback: (MutableList<Uri>) -> Unit) {
+        // Every loaded video and image uri is collected, whatever is selected. Title rows yield
         // null and are dropped. An unset list gives an empty list.
         val selectedPaths = mediaList.value
             ?.mapNotNull {
                 when (it) {
-                    is VideoInfo -> it.path
-                    is ImageInfo -> it.path
+                    is VideoInfo -> it.videoUri
+                    is ImageInfo -> it.imageUri
                     else -> null
                 }
             }
-            ?: ArrayList()
+            ?.toMutableList() ?: ArrayList()
 
         callback(selectedPaths)
         SelectedMediaManager.clear()
@@ -112,10 +113,10 @@ class RecycleBinViewModel(app: Application) : AndroidViewModel(app) {
         mediaList.value = ArrayList()
     }
 
-    /** Passes the paths of the selected images and videos to [callback] and clears the selection. */
-    fun deleteAll(callback: (List<String>) -> Unit) {
-        val paths = SelectedMediaManager.getImages().map { it.path } +
-                SelectedMediaManager.getVideos().map { it.path }
+    /** Passes the uris of the selected images and videos to [callback] and clears the selection. */
+    fun deleteAll(callback: (MutableList<Uri>) -> Unit) {
+        val paths = (SelectedMediaManager.getImages().map { it.imageUri } +
+                SelectedMediaManager.getVideos().map { it.videoUri }).toMutableList()
         callback(paths)
         SelectedMediaManager.clear()
     }
