@@ -21,7 +21,7 @@ import com.fenvaro.videotoolui.ConsentListener
 import permission.LifecycleHelper
 import permission.PermissionRequest
 import theme.ThemeUtils
-import transcode.TranscodeState
+import viewmodel.TranscodeState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -99,7 +99,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
             intent?.getBooleanExtra("ask_result", false)?.let { if (it) 1 else -1 } ?: -1
         viewModel.specialTranscodeActionFlag = acs
         uri?.let {
-            PermissionUtils.checkPermissions(
+            PermissionUtils.go2WithPermission(
                 this,
                 permissionsFlow,
                 object : LifePermissionListener(lifecycleScope) {
@@ -136,7 +136,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
                         }
                     }
 
-                }, Config.getPermissions(), false
+                }, Config.getRequiredPermissions(), false
             )
         }
     }
@@ -145,7 +145,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
         super.onDestroy()
         // The banner is released before the container reference is cleared, because after that the
         // ad cannot be reached.
-        adContainer?.let { AdsHelper.getInstance(application).releaseBannerAd(it) }
+        adContainer?.let { AdsHelper.getInstance(application).destroyBannerAd(it) }
         adContainer = null
         AppUtils.release(application)
     }
@@ -160,7 +160,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
                 AppUtils.requestConsent(this@AudioClipActivity, object : ConsentListener {
                     override fun onConsentInfoUpdateSuccess() {
                         adContainer?.let {
-                            AdsHelper.getInstance(application).showBannerAd(this@AudioClipActivity, it)
+                            AdsHelper.getInstance(application).loadBannerAd(this@AudioClipActivity, it)
                         }
                     }
 

@@ -15,8 +15,8 @@ import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaHelper
 import com.fenvaro.videotoolbase.data.VideoItem
-import permissions.LifecycleHelper
-import permissions.PermissionRequest
+import permission.LifecycleHelper
+import permission.PermissionRequest
 import viewmodel.TranscodeState
 import com.fenvaro.videotoolui.ConsentListener
 import statusbar.StatusBarUtils
@@ -76,7 +76,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
             true
         ) ?: true
         super.onCreate(savedInstanceState)
-        permissionsFlow = LifecycleHelper.create(this)
+        permissionsFlow = LifecycleHelper.createPermissionRequest(this)
         setContentView(R.layout.video_gif_activity)
         StatusBarUtils.setStyle(
             this,
@@ -103,7 +103,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
             }
         }
         uri?.let { c ->
-            PermissionUtils.requestPermissions(
+            PermissionUtils.go2WithPermission(
                 this,
                 permissionsFlow,
                 object : LifePermissionListener(lifecycleScope) {
@@ -144,7 +144,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
                         }
                     }
                 },
-                Config.getPermissions(),
+                Config.getRequiredPermissions(),
                 false
             )
         }
@@ -155,7 +155,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
         // The banner view is released before the reference is dropped. Once the field is null,
         // onConsentInfoUpdateSuccess has no container to load into.
         adContainer?.let {
-            AdsHelper.with(application).releaseView(it)
+            AdsHelper.with(application).destroyBannerAd(it)
         }
         adContainer = null
         VideoToolUtils.clearCache(application)
@@ -177,7 +177,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
 
                     override fun onConsentInfoUpdateSuccess() {
                         adContainer?.let {
-                            AdsHelper.with(application).loadBanner(this@VideoGifActivity, it)
+                            AdsHelper.with(application).loadBannerAd(this@VideoGifActivity, it)
                         }
                     }
                 })

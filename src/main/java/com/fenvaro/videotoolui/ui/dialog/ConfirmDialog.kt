@@ -21,8 +21,8 @@ import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaItem
 import com.fenvaro.videotoolui.R
 import ext.isFastClick
-import util.isValidFileName
-import util.logMessage
+import utils.FileNameUtils
+import log.LogUtil
 import viewmodel.TranscodeState
 
 /**
@@ -42,11 +42,11 @@ class ConfirmDialog(
     /**
      * A null item gives an empty name, so OK starts disabled.
      */
-    private var fileName: String = item?.getDisplayName() ?: ""
+    private var fileName: String = item?.title ?: ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        logMessage(TAG, "onCreate")
+        LogUtil.debug(TAG, "onCreate")
         setCanceledOnTouchOutside(true)
         setCancelable(true)
 
@@ -93,7 +93,7 @@ class ConfirmDialog(
                 val formatList = Config.getSupportFormatList()
                 // Indexes a freshly fetched list, which relies on getSupportFormatList returning
                 // the same order it gave the adapter.
-                baseViewModel.setOutputFormat(formatList[position])
+                baseViewModel.outputFormat = formatList[position]
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -125,7 +125,7 @@ class ConfirmDialog(
      */
     private fun updateItemColor(i: Int, v: View) {
         val formatList = Config.getSupportFormatList()
-        val pc = formatList.indexOf(baseViewModel.getOutputFormat())
+        val pc = formatList.indexOf(baseViewModel.outputFormat)
         val view = v as TextView
         val text = if (pc == i) {
             ContextCompat.getColor(view.context, R.color.store_checked_color)
@@ -148,7 +148,7 @@ class ConfirmDialog(
 
     private fun onPositiveClick(button: Button, v: View) {
         if (v.isFastClick()) return
-        if (!isValidFileName(fileName)) {
+        if (!FileNameUtils.isValidFileName(fileName)) {
             Toast.makeText(
                 button.context,
                 R.string.simple_gallery_filename_invalid_characters,
@@ -177,7 +177,7 @@ class ConfirmDialog(
     }
 
     override fun afterTextChanged(editable: Editable) {
-        logMessage(TAG, "afterTextChanged")
+        LogUtil.debug(TAG, "afterTextChanged")
         val str = editable.toString()
         // Removes / : * ? " < > | from the name.
         val replaceStr = replaceChars("[\\/:*?\"<>|]", str)
