@@ -1,9 +1,13 @@
 package com.fenvaro.screen.library.data;
 
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
-
-import h3.g_2;
-import h3.h_2;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,111 +23,124 @@ public final class TrashDatabase_Impl extends TrashDatabase {
     public volatile TrashDao _trashDao;
 
     @Override
-    public h_2 h(androidx.room.a_2 configuration) {
-        androidx.room.g_2 _openCallback = new androidx.room.g_2(configuration, new androidx.room.g_2.b_2(1) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
 
             @Override
-            public void a(g_2 db) {
+            public void createAllTables(SupportSQLiteDatabase db) {
                 // This must match the schema that g checks below: one TrashMedia table whose only
                 // column is a non-null INTEGER primary key id.
-                db.v("CREATE TABLE IF NOT EXISTS `TrashMedia` (`id` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-                db.v("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `TrashMedia` (`id` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This hash is the same string as the first hash passed after the callback below.
                 // Change both together whenever the schema changes.
-                db.v("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f4c5f5066a98364621b62505513a757d')");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f4c5f5066a98364621b62505513a757d')");
             }
 
             @Override
-            public void b(g_2 db) {
+            public void dropAllTables(SupportSQLiteDatabase db) {
                 // Drops the table before notifying callbacks. A null callback list is skipped.
-                db.v("DROP TABLE IF EXISTS `TrashMedia`");
-                if (TrashDatabase_Impl.this.h != null) {
-                    int _size = TrashDatabase_Impl.this.h.size();
+                db.execSQL("DROP TABLE IF EXISTS `TrashMedia`");
+                if (TrashDatabase_Impl.this.mCallbacks != null) {
+                    int _size = TrashDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.b_2) TrashDatabase_Impl.this.h.get(_i)).b(db);
+                        ((RoomDatabase.Callback) TrashDatabase_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(db);
                     }
                 }
             }
 
             @Override
-            public void c(g_2 db) {
-                if (TrashDatabase_Impl.this.h != null) {
-                    int _size = TrashDatabase_Impl.this.h.size();
+            public void onCreate(SupportSQLiteDatabase db) {
+                if (TrashDatabase_Impl.this.mCallbacks != null) {
+                    int _size = TrashDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.b_2) TrashDatabase_Impl.this.h.get(_i)).a(db);
+                        ((RoomDatabase.Callback) TrashDatabase_Impl.this.mCallbacks.get(_i)).onCreate(db);
                     }
                 }
             }
 
             @Override
-            public void d(g_2 db) {
+            public void onOpen(SupportSQLiteDatabase db) {
                 // Stores db before w and the callbacks run, so they see the open database.
-                TrashDatabase_Impl.this.a = db;
-                TrashDatabase_Impl.this.w(db);
-                if (TrashDatabase_Impl.this.h != null) {
-                    int _size = TrashDatabase_Impl.this.h.size();
+                TrashDatabase_Impl.this.mDatabase = db;
+                TrashDatabase_Impl.this.internalInitInvalidationTracker(db);
+                if (TrashDatabase_Impl.this.mCallbacks != null) {
+                    int _size = TrashDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.b_2) TrashDatabase_Impl.this.h.get(_i)).c(db);
+                        ((RoomDatabase.Callback) TrashDatabase_Impl.this.mCallbacks.get(_i)).onOpen(db);
                     }
                 }
             }
 
             @Override
-            public void e(g_2 db) {
+            public void onPreMigrate(SupportSQLiteDatabase db) {
             }
 
             @Override
-            public void f(g_2 db) {
-                f3.b_2.b(db);
+            public void onPostMigrate(SupportSQLiteDatabase db) {
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             // Compares the expected TrashMedia schema with the one found in the database.
             @Override
-            public androidx.room.g_2.c_2 g(g_2 db) {
-                HashMap<String, f3.d_2.a_2> _columns = new HashMap(1);
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+                HashMap<String, TableInfo.Column> _columns = new HashMap(1);
                 // Must mirror the CREATE TABLE in a. Any change in column type, nullability or key
                 // makes the comparison fail.
-                _columns.put("id", new f3.d_2.a_2("id", "INTEGER", true, 1, null, 1));
+                _columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
                 HashSet _foreignKeys = new HashSet(0);
                 HashSet _indices = new HashSet(0);
-                f3.d_2 _infoTrashMedia = new f3.d_2("TrashMedia", _columns, _foreignKeys, _indices);
-                f3.d_2 _existingTrashMedia = f3.d_2.a(db, "TrashMedia");
+                TableInfo _infoTrashMedia = new TableInfo("TrashMedia", _columns, _foreignKeys, _indices);
+                TableInfo _existingTrashMedia = TableInfo.read(db, "TrashMedia");
                 // On a mismatch, the result carries false and a message with both the expected and
                 // the found schema.
                 if (!_infoTrashMedia.equals(_existingTrashMedia)) {
-                    return new androidx.room.g_2.c_2(false, "TrashMedia(com.fenvaro.screen.library.data.TrashMedia).\n Expected:\n" + _infoTrashMedia + "\n Found:\n" + _existingTrashMedia);
+                    return new RoomOpenHelper.ValidationResult(false, "TrashMedia(com.fenvaro.screen.library.data.TrashMedia).\n Expected:\n" + _infoTrashMedia + "\n Found:\n" + _existingTrashMedia);
                 }
-                return new androidx.room.g_2.c_2(true, null);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "f4c5f5066a98364621b62505513a757d", "f47086e541c6e918a1d1e097adb4f3c8");
 
-        h_2.b_2 _sqliteConfig = h_2.b_2.a(configuration.a).d(configuration.b).c(_openCallback).b();
-        return configuration.c.a(_sqliteConfig);
+        SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
+        return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     }
 
     @Override
-    public androidx.room.d_2 g() {
+    protected InvalidationTracker createInvalidationTracker() {
         HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
         // There are no shadow tables or views. TrashMedia is the only table tracked.
-        return new androidx.room.d_2(this, _shadowTablesMap, _viewTables, new String[]{"TrashMedia"});
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, new String[]{"TrashMedia"});
     }
 
     @Override
-    public Map q() {
+    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
         _typeConvertersMap.put(TrashDao.class, TrashDao_Impl.getRequiredConverters());
         return _typeConvertersMap;
     }
 
     @Override
-    public Set p() {
+    public Set<Class<? extends androidx.room.migration.AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet<>();
     }
 
     @Override
-    public List j(Map autoMigrationSpecs) {
-        return new ArrayList();
+    public List<androidx.room.migration.Migration> getAutoMigrations(Map<Class<? extends androidx.room.migration.AutoMigrationSpec>, androidx.room.migration.AutoMigrationSpec> autoMigrationSpecs) {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `TrashMedia`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
     }
 
     @Override

@@ -1,0 +1,43 @@
+package app.util2
+
+import app.player.PlayerSettings
+import device.installEncoders
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The settings store: defaults on a fresh install, and each setting read back after a restart. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsManagerTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun freshInstallNamesTheDeviceEncoderAndKeepsChangesAcrossRestarts() {
+        installEncoders()
+        SettingsManager.init(app)
+        PlayerSettings.loadSettings(app)
+        assertEquals("c2.fake.avc.encoder", SettingsManager.getAudioCodec())
+        assertEquals("c2.fake.aac.encoder", SettingsManager.getBackupPath())
+        assertEquals("720×1280", SettingsManager.getVideoResolution())
+        assertTrue(PlayerSettings.showProgress)
+
+        SettingsManager.setTimeoutMs(8000)
+        SettingsManager.saveVideoResolution("540×960")
+        SettingsManager.setRepeatEnabled(true)
+        SettingsManager.setLoopPlayback(false, temporary = true)
+        PlayerSettings.setShowProgress(false)
+
+        SettingsManager.init(app)
+        PlayerSettings.loadSettings(app)
+        assertEquals(8000, SettingsManager.getTimeoutMs())
+        assertEquals("540×960", SettingsManager.getVideoResolution())
+        assertTrue(SettingsManager.getMuteEnabled())
+        // A temporary change is not stored.
+        assertTrue(SettingsManager.isLoopPlayback())
+        assertFalse(PlayerSettings.showProgress)
+    }
+}
