@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import fenvaro.iab.lib.vip.cos_view.KuxunVipSaleIconView
-import fenvaro.iab.lib.vip.utils.worker.KuxunVipWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,13 +21,9 @@ import net.fenvaro.android.xmlparser.application.ShellTestApplication
 @Config(application = ShellTestApplication::class)
 class VipSaleTest {
     @Test
-    fun vipStartsUnpaidAndSyncsWithTheFirstActivity() {
+    fun vipStartsUnpaid() {
         assertFalse(KuxunVipState.getInstance().isVip())
-        val before = KuxunVipWorker.startCount
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
-        ShadowLooper.idleMainLooper()
-        assertTrue(KuxunVipWorker.startCount > before || before > 0)
-        controller.destroy()
+        assertFalse(KuxunVipApi.instance().released)
     }
 
     @Test

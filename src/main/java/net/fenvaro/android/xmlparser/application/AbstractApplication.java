@@ -22,6 +22,7 @@ import com.google.ads.consent.DebugGeography;
 import net.fenvaro.android.xmlparser.PrivacyActivity;
 import net.fenvaro.android.xmlparser.activity.AdPresentationActivity;
 import net.fenvaro.android.xmlparser.initializer.MobileAdsInitializer;
+import net.fenvaro.android.xmlparser.initializer.PromotionNativeInitializer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,11 +69,16 @@ public abstract class AbstractApplication extends Application implements adcore.
         super.onCreate();
         application = this;
         adPresentationShown = false;
-        // androidx.startup's provider has run these already where the host installs providers
-        // (then nothing happens here); where it installs none, they start now.
+        // androidx.startup's provider has run these already where the host installs providers;
+        // where it installs none (Robolectric), they start now, for this application.
         AppInitializer initializer = AppInitializer.getInstance(this);
-        initializer.initializeComponent((Class) MobileAdsInitializer.class);
-        initializer.initializeComponent(KuxunVipInitializer.class);
+        if (!initializer.isEagerlyInitialized((Class) MobileAdsInitializer.class)) {
+            new PromotionNativeInitializer().create(this);
+            new MobileAdsInitializer().create(this);
+        }
+        if (!initializer.isEagerlyInitialized(KuxunVipInitializer.class)) {
+            new KuxunVipInitializer().create(this);
+        }
         if (this instanceof PromotionEvent) {
             ScreenRecorderPromotionManager.INSTANCE.setPromotionEvent((PromotionEvent) this);
         }
