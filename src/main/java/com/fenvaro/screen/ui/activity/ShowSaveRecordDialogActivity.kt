@@ -73,7 +73,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
         super.initPermission()
         // Runs after initListener has read videoUri; the loader result may lack resolution or
         // duration, so the intent extras fill those gaps.
-        videoInfo = RecordVideoLoader.getVideoInfo(this, videoUri)
+        videoInfo = RecordVideoLoader.getVideoByUri(this, videoUri)
         if (videoInfo?.resolution.isNullOrEmpty()) {
             val resolution = intent.getStringExtra("resolution")
             // A null extra becomes the text "null" here, not an empty string.
@@ -138,7 +138,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (e is RecoverableSecurityException) {
                 val intentSender = e.userAction.actionIntent.intentSender
-                AndroidUtils.startIntentSenderFirst(this, intentSender)
+                with(AndroidUtils) { this.startIntentSenderFirst(intentSender) }
             } else {
                 showToast(this, R.string.file_not_exist)
             }
@@ -153,7 +153,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
     }
 
     private fun deleteVideo(info: VideoInfo?) {
-        if (RecordVideoLoader.deleteVideoFile(
+        if (RecordVideoLoader.deleteMediaFile(
                 this, info?.uri
             ) { handleSecurityException(it) }
         ) {
@@ -269,9 +269,9 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
         window.attributes = params
     }
 
-    override fun onVideoCreated(info: VideoInfo?) {  }
+    override fun onStopped(info: VideoInfo?) {  }
 
-    override fun onVideoSaved(uri: Uri?) {  }
+    override fun onUriReady(uri: Uri?) {  }
 
     /**
      * A new recording starting closes this dialog.
@@ -283,11 +283,11 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
         return false
     }
 
-    override fun onRecordStart() {  }
+    override fun onResumed() {  }
 
-    override fun onRecordTick(time: Long) {  }
+    override fun onTick(durationMs: Long) {  }
 
-    override fun onRecordStopped() {
+    override fun onPaused() {
 
     }
 

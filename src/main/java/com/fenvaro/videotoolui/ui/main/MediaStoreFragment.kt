@@ -66,7 +66,7 @@ class MediaStoreFragment : BaseFragment(),
     private var adType = 1
 
 
-    override fun getFragmentTag(): String? {
+    override fun getLogTag(): String {
         return TAG
     }
 
@@ -98,7 +98,7 @@ class MediaStoreFragment : BaseFragment(),
             // not post a new currentGroup to its observer.
             mediaStoreAdapter.notifyDataSetChanged()
         } else {
-            PermissionUtils.checkPermissions(
+            PermissionUtils.go2WithPermission(
                 requireActivity(),
                 mediaViewModel.permissionsFlow,
                 object : LifePermissionListener(lifecycleScope) {
@@ -106,7 +106,7 @@ class MediaStoreFragment : BaseFragment(),
                         findNavController().T()
                     }
                 },
-                Config.permissions(),
+                Config.getRequiredPermissions(),
                 false
             )
         }
@@ -555,12 +555,12 @@ class MediaStoreFragment : BaseFragment(),
                 activity?.let {
                     val ads = AdsHelper.getInstance(it.application)
                     if (adType == 2) {
-                        ads.loadSecondaryBanner(
+                        ads.loadLargeBannerAd(
                             storeAdContainer.context,
                             storeAdContainer
                         )
                     } else {
-                        ads.loadBanner(
+                        ads.loadBannerAd(
                             storeAdContainer.context,
                             storeAdContainer
                         )
@@ -583,8 +583,8 @@ class MediaStoreFragment : BaseFragment(),
             binding?.storeAdContainer?.let { bindAdContainer ->
                 activity?.let {
                     val ads = AdsHelper.getInstance(it.application)
-                    if (adType == 2) ads.releaseSecondaryBanner(bindAdContainer)
-                    else ads.releaseBanner(bindAdContainer)
+                    if (adType == 2) ads.destroyLargeBannerAd(bindAdContainer)
+                    else ads.destroyBannerAd(bindAdContainer)
                 }
             }
         }
