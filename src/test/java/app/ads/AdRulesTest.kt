@@ -3,6 +3,7 @@ package app.ads
 import android.app.Activity
 import android.widget.FrameLayout
 import app.ads.interstitial.AdsRuleRegistry
+import app.ads.interstitial.CommonInterstitialAdsRule
 import app.promotion.nativeads.NativeAdsRuleRegistry
 import ads.base.AdWrapper
 import adfactory.AdSourceFactory
@@ -72,6 +73,21 @@ class AdRulesTest {
         manager.load(app, 102, 0, result)
         manager.load(app, 999, 0, result)
         assertEquals(listOf("AdUnitId is empty", "InterstitialAd 999 not exit"), result.failures)
+    }
+
+    @Test
+    fun interstitialLoadReportsWhenAdsAreOff() {
+        useKeys(5318)
+        val rule = CommonInterstitialAdsRule()
+        val result = Result<Unit>()
+        val off = object : adcore.DeviceInfo by (app as adcore.DeviceInfo), android.app.Application() {
+            override fun isAdsEnabled() = false
+        }
+        assertFalse(rule.isAdsAllowed(off))
+        rule.load(object : android.content.ContextWrapper(app) {
+            override fun getApplicationContext() = off
+        }, 0, result)
+        assertEquals(listOf("Ads are not allowed"), result.failures)
     }
 
     @Test

@@ -33,6 +33,7 @@ abstract class BaseInterstitialAdsRule : AbsInterstitialAdsRule() {
         // Ads are suppressed only when an Application is available and disallows them; otherwise
         // loading proceeds.
         if (application is Application && !isAdsAllowed(application)) {
+            callback?.onFailed("Ads are not allowed")
             return
         }
         loadHighQualityAds(context, index, callback)
@@ -50,11 +51,11 @@ abstract class BaseInterstitialAdsRule : AbsInterstitialAdsRule() {
         if (!isAdsAllowed(application)) {
             return false
         }
-        // Returns true only when an ad was loaded; the listener is attached right after show() on
-        // the same ad.
+        // Returns true only when an ad was loaded; the listener is attached before show() on the
+        // same ad.
         loadedAd?.apply {
-            show(activity)
             fullScreenContentCallback = FullScreenListener(callback, this@BaseInterstitialAdsRule)
+            show(activity)
             return true
         }
         return false
