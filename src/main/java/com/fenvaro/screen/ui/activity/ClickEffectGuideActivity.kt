@@ -74,7 +74,7 @@ class ClickEffectGuideActivity : BaseActivity() {
      * Arrow shown when a section is collapsed. It is tinted on every call from currentTheme, so it
      * follows the theme resolved in applyTheme.
      */
-    private fun getDownArrowIcon(): Drawable {
+    private fun getDownArrowIcon(): Drawable? {
         val downDrawable =
             ResourcesCompat.getDrawable(resources, R.drawable.ic_down, null)
         return if (currentTheme == 2) {
@@ -94,7 +94,7 @@ class ClickEffectGuideActivity : BaseActivity() {
      * Arrow shown when a section is expanded. Its tint rule matches getDownArrowIcon, so the two
      * states always look alike apart from direction.
      */
-    private fun getUpArrowIcon(): Drawable {
+    private fun getUpArrowIcon(): Drawable? {
         val upDrawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_up, null)
         return if (currentTheme == 2) {
             DrawableUtils.tint(

@@ -44,6 +44,7 @@ import com.fenvaro.screen.ui.dialog.ThemeModeDialog
 import com.fenvaro.screen.ui.manager.FloatShotBallWindowManager
 import com.fenvaro.screen.ui.utils.openAppSettingsForResult
 import com.fenvaro.screen.ui.utils.checkAudioPermission
+import com.fenvaro.screen.ui.utils.hasAudioPermission
 import com.fenvaro.screen.ui.utils.getStorageInfo
 import com.fenvaro.screen.ui.utils.setStatusBarColor2
 import com.fenvaro.screen.ui.utils.showCameraPermissionDialog as showAudioPermissionDialog
@@ -100,7 +101,7 @@ class SettingActivity : BaseActivity() {
         // The next app-open ad is skipped because the overlay request leaves for the system
         // settings screen, and coming back would otherwise count as an app return.
         AdsHelper.getInstance(application).skipNextAppOpenAd()
-        OverlayPermission.requestOverlay(this)
+        OverlayPermission.requestPermission(this)
     }
 
     private fun showResolutionDialog() {
@@ -132,7 +133,7 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun updateHandPaintSwitch(isOpen: Boolean) {
-        if (OverlayPermission.hasOverlayPermission(this) && OverlayPermission.hasOverlayPermission(
+        if (OverlayPermission.hasPermission(this) && OverlayPermission.hasPermission(
                 this
             )
         ) {
@@ -967,7 +968,7 @@ class SettingActivity : BaseActivity() {
         // The switch is shown as on only when overlay permission is held, even if the stored flag
         // is true.
         findViewById<SwitchCompat>(R.id.scMinusValue).isChecked =
-            OverlayPermission.hasOverlayPermission(this) && isOpen
+            OverlayPermission.hasPermission(this) && isOpen
     }
 
     /**
@@ -975,7 +976,7 @@ class SettingActivity : BaseActivity() {
      * only sync the switch.
      */
     private fun updateShotBallSwitch(isOpen: Boolean, isAction: Boolean = true) {
-        if (OverlayPermission.hasOverlayPermission(this)) {
+        if (OverlayPermission.hasPermission(this)) {
             findViewById<SwitchCompat>(R.id.tv_shot_ball_value).isChecked = isOpen
             if (isAction) {
                 if (isOpen) RecorderController.showShotBall() else FloatShotBallWindowManager.dismissOverlay()
@@ -989,7 +990,7 @@ class SettingActivity : BaseActivity() {
     private fun updateFloatWindowLayout() {
         // Without overlay permission, the request row rl1 is shown instead of the floating-window
         // row.
-        if (OverlayPermission.hasOverlayPermission(this)) {
+        if (OverlayPermission.hasPermission(this)) {
             findViewById<RelativeLayout>(R.id.rl1).visibility = View.GONE
             findViewById<RelativeLayout>(R.id.floating_window_layout).visibility = View.VISIBLE
         } else {
@@ -1081,7 +1082,7 @@ class SettingActivity : BaseActivity() {
      * returning with result code 1 goes through onSettingsReturned instead.
      */
     private fun requirePermissionThen(function: () -> Unit) {
-        if (OverlayPermission.hasOverlayPermission(this)) {
+        if (OverlayPermission.hasPermission(this)) {
             function()
         } else {
             val view: View = LayoutInflater.from(this)
@@ -1148,7 +1149,7 @@ class SettingActivity : BaseActivity() {
 
     private fun requestStreamPermission() {
         requirePermissionThen {
-            if (CameraPermissionHelper.isGranted(this)) {
+            if (CameraPermissionHelper.hasPermission(this)) {
                 toggleStreaming()
             } else {
                 CameraPermissionHelper.requestPermission(this)
@@ -1264,7 +1265,7 @@ class SettingActivity : BaseActivity() {
             // Before Q, turning the switch on only asks for permission, and the switch flips later
             // through resumeRecordingState. Turning it off takes effect at once.
             if (!findViewById<SwitchCompat>(R.id.tvRecordingAudioValue).isChecked) {
-                if (CameraPermissionHelper.isAudioGranted(this)) {
+                if (hasAudioPermission()) {
                     requestRecordAudio()
                 } else {
                     showStorageMicPermissionDialog(currentTheme) {
@@ -1406,7 +1407,7 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun onSettingsReturned() {
-        if (OverlayPermission.hasOverlayPermission(this)) {
+        if (OverlayPermission.hasPermission(this)) {
             updateFloatWindowLayout()
             refreshSettings()
             RecorderController.showFloatingWindow()
@@ -1476,7 +1477,7 @@ class SettingActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             103 -> {
-                if (CameraPermissionHelper.isGranted(this)) {
+                if (CameraPermissionHelper.hasPermission(this)) {
                     requestStreamPermission()
                 } else {
                     showAudioPermissionDialog(currentTheme)
@@ -1500,7 +1501,7 @@ class SettingActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         updateScreenMinusSwitch(viewModel.isCameraEnabled())
-        if (!OverlayPermission.hasOverlayPermission(this)) {
+        if (!OverlayPermission.hasPermission(this)) {
             // hasInstance() is checked first so a ball manager is not created only to be closed.
             if (HandPaintBallManager.hasInstance()) {
                 HandPaintBallManager.getOrCreateInstance().closeBall()

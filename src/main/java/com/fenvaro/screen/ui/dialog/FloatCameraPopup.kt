@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import app.player.DrawableUtils
 import com.fenvaro.screen.ui.R
-import com.lxj.xpopup.core.CenterPopupView
+import com.fenvaro.xpopup.core.BasePopupView as CenterPopupView
 
 class FloatCameraPopup(
     context: Context,
@@ -37,8 +37,8 @@ class FloatCameraPopup(
      * Hidden groups and click listeners are set before the theme, which then colours views whether
      * visible or not.
      */
-    override fun A() {
-        super.A()
+    override fun onCreate() {
+        super.onCreate()
 
          if (hasCamera) {
              findViewById<View>(R.id.group_camera).visibility = GONE
@@ -66,7 +66,7 @@ class FloatCameraPopup(
      * Cancel only dismisses; the stored cancel callback is never invoked here.
      */
     private fun onCancelClick(view: View) {
-        o()
+        dismiss()
     }
 
     /**
@@ -74,7 +74,7 @@ class FloatCameraPopup(
      * closes.
      */
     private fun onAuthorizeClick(view: View) {
-        o()
+        dismiss()
         authorizeCallback?.invoke()
     }
 

@@ -40,13 +40,13 @@ class SavePathDialog(context: Context, private val theme: Int) : Dialog(context)
             findViewById<TextView>(R.id.tv_video_path).setTextColor(context.resources.getColor(R.color.app_title_color))
             findViewById<TextView>(R.id.tv_picture_path).setTextColor(context.resources.getColor(R.color.app_title_color))
             findViewById<ImageView>(R.id.ivInfo).setImageDrawable(
-                DrawableUtils.tintDrawable(
+                DrawableUtils.tint(
                     pictureIcon,
                     context.resources.getColor(R.color.home_nav_title_color_normal)
                 )
             )
             findViewById<ImageView>(R.id.ivDate).setImageDrawable(
-                DrawableUtils.tintDrawable(
+                DrawableUtils.tint(
                     videoIcon,
                     context.resources.getColor(R.color.home_nav_title_color_normal)
                 )
@@ -58,13 +58,13 @@ class SavePathDialog(context: Context, private val theme: Int) : Dialog(context)
             findViewById<TextView>(R.id.tv_video_path).setTextColor(context.resources.getColor(R.color.black_theme_big_text))
             findViewById<TextView>(R.id.tv_picture_path).setTextColor(context.resources.getColor(R.color.black_theme_big_text))
             findViewById<ImageView>(R.id.ivInfo).setImageDrawable(
-                DrawableUtils.tintDrawable(
+                DrawableUtils.tint(
                     pictureIcon,
                     context.resources.getColor(R.color.black_theme_big_text)
                 )
             )
             findViewById<ImageView>(R.id.ivDate).setImageDrawable(
-                DrawableUtils.tintDrawable(
+                DrawableUtils.tint(
                     videoIcon,
                     context.resources.getColor(R.color.black_theme_big_text)
                 )

@@ -270,8 +270,8 @@ fun Activity.showFloatAndCameraDialog(
     theme: Int,hasFloat:Boolean,hasCamera:Boolean,
     recordCallBack: () -> Unit,cancelCallBack: () -> Unit) {
     val dialog = FloatCameraPopup(this, theme)
-    dialog.setHasCamera(hasCamera)
-    dialog.setHasFloat(hasFloat)
+    dialog.hasCamera = hasCamera
+    dialog.hasFloat = hasFloat
     dialog.setCallbacks(
         {
             cancelCallBack()

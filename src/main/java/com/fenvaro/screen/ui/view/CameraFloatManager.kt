@@ -23,7 +23,7 @@ import app.util2.AndroidUtils
 import app.util2.SettingsManager
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.utils.getDimensionSafe
-import com.wangfeng.floatwindow.FloatWindowManager2
+import app.floatwindow2.FloatWindowManager2
 
 /**
  * Singleton that owns the floating camera preview window tagged "camera" and its CameraX binding;

@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.View
 import androidx.lifecycle.MutableLiveData
 import com.fenvaro.screen.ui.R
-import com.wangfeng.floatwindow.FloatWindowManager2
+import app.floatwindow2.FloatWindowManager2
 
 /**
  * Singleton owning the floating hand-painted ball window tagged "hand_painted".

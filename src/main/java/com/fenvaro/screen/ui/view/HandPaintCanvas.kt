@@ -23,9 +23,9 @@ import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.utils.getDimensionSafe
 import com.fenvaro.screen.ui.utils.hasStoragePermission
 import com.fenvaro.screen.ui.utils.showToast
-import com.wangfeng.floatwindow.FloatWindowManager2
+import app.floatwindow2.FloatWindowManager2
 import listener.PopupListener
-import recorder.RecorderListener
+import callback.RecorderListener
 
 /**
  * Drawing overlay shown in its own floating window, tagged FLOAT_TAG. It registers itself as a
@@ -1011,17 +1011,17 @@ class HandPaintCanvas : RecorderListener {
         }
     }
 
-    override fun onRecordReset() {}
+    override fun onResumed() {}
 
-    override fun onDurationChanged(durationMillis: Long) {}
+    override fun onTick(durationMillis: Long) {}
 
-    override fun onVideoSaved(videoInfo: VideoInfo?) {}
+    override fun onStopped(videoInfo: VideoInfo?) {}
 
-    override fun onScreenshotSaved(imageUri: Uri?) {
+    override fun onUriReady(imageUri: Uri?) {
         Log.d(TAG, "完成截图")
     }
 
-    override fun onRecordPaused() {}
+    override fun onPaused() {}
 
     override fun start() {
         updateRecordIcon(false)
