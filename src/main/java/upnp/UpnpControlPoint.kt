@@ -49,7 +49,7 @@ class UpnpControlPoint(private val searchAddress: String) {
         statrAction()
     }
 
-    /** Sends one M-SEARCH. */
+    /** Sends one M-SEARCH (off the calling thread, which may be the main one). */
     fun statrAction() {
         val current = socket ?: return
         val host = searchAddress.substringBeforeLast(':')
@@ -57,10 +57,12 @@ class UpnpControlPoint(private val searchAddress: String) {
         val message = "M-SEARCH * HTTP/1.1\r\nHOST: $searchAddress\r\nMAN: \"ssdp:discover\"\r\n" +
             "MX: 1\r\nST: $MEDIA_RENDERER\r\n\r\n"
         val bytes = message.toByteArray()
-        try {
-            current.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName(host), port))
-        } catch (e: Exception) {
-            Log.d("CastTag", "M-SEARCH to $searchAddress failed: $e")
+        thread(isDaemon = true, name = "ssdp-search") {
+            try {
+                current.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName(host), port))
+            } catch (e: Exception) {
+                Log.d("CastTag", "M-SEARCH to $searchAddress failed: $e")
+            }
         }
     }
 

@@ -16,14 +16,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import tv.LoopbackTv
 
 @RunWith(RobolectricTestRunner::class)
 class ImageControllerActivityTest {
+    private var screen: ActivityController<ImageControllerActivity>? = null
     private val tv = LoopbackTv()
 
     @After
     fun tearDown() {
+        screen?.takeIf { !it.get().isDestroyed }?.pause()?.stop()?.destroy()
+        waitUntil { !CastControlManager.hasControl() }
         tv.close()
     }
 
@@ -37,7 +41,7 @@ class ImageControllerActivityTest {
         CastManager.castType = CastType.IMAGE
         CastMediaManager.setCurrentMediaBean(CastMediaManager.createMediaBean(app, CastTestSupport.mediaFile("shot.png").path))
 
-        val activity = Robolectric.buildActivity(ImageControllerActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ImageControllerActivity::class.java).setup().also { screen = it }.get()
         assertEquals("shot.png", activity.title)
         waitUntil { tv.transportState == "PLAYING" }
         assertTrue(tv.currentUri.endsWith("/shot.png"))

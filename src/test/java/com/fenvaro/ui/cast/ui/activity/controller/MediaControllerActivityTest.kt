@@ -1,5 +1,9 @@
 package com.fenvaro.ui.cast.ui.activity.controller
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import com.fenvaro.cast_component.data.enums.CastType
 import com.fenvaro.ui.cast.CastTestSupport
@@ -18,11 +22,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import tv.LoopbackTv
 
 @RunWith(RobolectricTestRunner::class)
 class MediaControllerActivityTest {
+    private var screen: ActivityController<MediaControllerActivity>? = null
     private var tv: LoopbackTv? = null
 
     private fun castTo(tv: LoopbackTv, device: CastDevice? = null): MediaControllerActivity {
@@ -34,11 +42,13 @@ class MediaControllerActivityTest {
         CastManager.device = device ?: CastTestSupport.discover(tv)
         CastManager.castType = CastType.VIDEO
         CastMediaManager.setCurrentMediaBean(CastMediaManager.createMediaBean(app, CastTestSupport.mediaFile("clip.mp4").path))
-        return Robolectric.buildActivity(MediaControllerActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MediaControllerActivity::class.java).setup().also { screen = it }.get()
     }
 
     @After
     fun tearDown() {
+        screen?.takeIf { !it.get().isDestroyed }?.pause()?.stop()?.destroy()
+        waitUntil { !CastControlManager.hasControl() }
         tv?.close()
     }
 
@@ -62,6 +72,23 @@ class MediaControllerActivityTest {
         activity.findViewById<View>(R.id.stop_layout).performClick()
         waitUntil { activity.isFinishing }
         assertEquals("STOPPED", tv.transportState)
+    }
+
+    @Test
+    fun anotherPickedFileIsCastInstead() {
+        val tv = LoopbackTv()
+        val activity = castTo(tv)
+        waitUntil { tv.transportState == "PLAYING" }
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO)
+
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.menu_select_file))
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val other = CastTestSupport.mediaFile("other.mp4")
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(other)))
+
+        waitUntil { tv.currentUri.endsWith("/other.mp4") && tv.transportState == "PLAYING" }
+        assertEquals(other.path, CastMediaManager.getCurrentMediaBean()?.filePath)
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import tv.LoopbackTv
 import upnp.StreamManager
@@ -28,6 +29,10 @@ import upnp.StreamManager
 @RunWith(RobolectricTestRunner::class)
 class SearchDeviceActivityTest {
     private val tv = LoopbackTv("Living room TV")
+    private val screens = ArrayList<ActivityController<SearchDeviceActivity>>()
+
+    private fun open(intent: Intent = Intent()) =
+        Robolectric.buildActivity(SearchDeviceActivity::class.java, intent).setup().also { screens.add(it) }
 
     @Before
     fun setUp() {
@@ -37,6 +42,7 @@ class SearchDeviceActivityTest {
 
     @After
     fun tearDown() {
+        screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         tv.close()
     }
 
@@ -52,7 +58,7 @@ class SearchDeviceActivityTest {
 
     @Test
     fun findsTheTvConnectsToItAndKnowsItNextTime() {
-        val first = Robolectric.buildActivity(SearchDeviceActivity::class.java, Intent().putExtra("clear_media_data", false)).setup()
+        val first = open(Intent().putExtra("clear_media_data", false))
         waitUntil { rows(first.get(), R.id.connect_device_more_list_view).isNotEmpty() }
         assertEquals("Living room TV", rows(first.get(), R.id.connect_device_more_list_view)[0].friendlyName)
 
@@ -62,7 +68,7 @@ class SearchDeviceActivityTest {
         assertEquals(tv.udn, CastManager.device?.deviceId)
         first.pause().stop().destroy()
 
-        val second = Robolectric.buildActivity(SearchDeviceActivity::class.java).setup().get()
+        val second = open().get()
         waitUntil { rows(second, R.id.connect_device_available_list_view).isNotEmpty() }
         val connected = row(second, R.id.connect_device_available_list_view, 0)
         val close = connected.findViewById<View>(R.id.close_connect_layout)
@@ -74,7 +80,7 @@ class SearchDeviceActivityTest {
 
     @Test
     fun aTvThatSaysGoodbyeLeavesTheListAndRefreshFindsItAgain() {
-        val activity = Robolectric.buildActivity(SearchDeviceActivity::class.java).setup().get()
+        val activity = open().get()
         waitUntil { rows(activity, R.id.connect_device_more_list_view).isNotEmpty() }
 
         activity.findViewById<View>(R.id.search_layout).performClick()
@@ -89,7 +95,7 @@ class SearchDeviceActivityTest {
 
     @Test
     fun aConnectThatGetsNoAnswerReportsATimeout() {
-        val activity = Robolectric.buildActivity(SearchDeviceActivity::class.java).setup().get()
+        val activity = open().get()
         waitUntil { rows(activity, R.id.connect_device_more_list_view).isNotEmpty() }
         val device = rows(activity, R.id.connect_device_more_list_view)[0]
         tv.close()
@@ -102,7 +108,7 @@ class SearchDeviceActivityTest {
     @Test
     fun withoutWifiTheWifiRowOpensThePickerAndSearchIsOff() {
         CastTestSupport.onWifi(connected = false)
-        val activity = Robolectric.buildActivity(SearchDeviceActivity::class.java).setup().get()
+        val activity = open().get()
         assertEquals(activity.getString(R.string.cast2_wifi_not_connected), activity.findViewById<TextView>(R.id.wifi_name_tv).text)
 
         activity.findViewById<View>(R.id.search_layout).performClick()
