@@ -17,8 +17,8 @@ import com.fenvaro.videotoolbase.data.MediaHelper
 import com.fenvaro.videotoolbase.data.VideoItem
 import appcore.AppUtils
 import appcore.FilePickCallback
-import permissionflow.LifecycleHelper
-import permissionflow.PermissionRequest
+import permission.LifecycleHelper
+import permission.PermissionRequest
 import consent.ConsentListener
 import theme.ThemeHelper
 import viewmodel.TranscodeState
@@ -58,7 +58,7 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
         viewModel.setSpecialActionFlag(0)
         super.onCreate(savedInstanceState)
         // Created after super.onCreate, and before go2WithPermission below needs it.
-        permissionsFlow = LifecycleHelper.create(this)
+        permissionsFlow = LifecycleHelper.createPermissionRequest(this)
         setContentView(R.layout.video_clip_activity)
 
         ThemeHelper.applyTheme(this@Video2AudioActivity, resources.getBoolean(R.bool.main_theme_light), R.color.editor_base_back_ground)
@@ -114,7 +114,7 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
 
                             }
                         }
-                    }, Config.isAllVideoReadEnable(), isAdEnable = false)
+                    }, Config.getRequiredPermissions(), isAdEnable = false)
             }
         }
     }
@@ -127,7 +127,7 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
     override fun onDestroy() {
         super.onDestroy()
         adContainer?.let {
-            AdsHelper.getInstance(application).destroyAd(it)
+            AdsHelper.getInstance(application).destroyBannerAd(it)
         }
         adContainer = null
         AppUtils.release(application)
@@ -147,7 +147,7 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
                             // Ads load only after consent info updates successfully. On failure,
                             // no ad is loaded.
                             adContainer?.let {
-                                AdsHelper.getInstance(application).loadAd(this@Video2AudioActivity, it)
+                                AdsHelper.getInstance(application).loadBannerAd(this@Video2AudioActivity, it)
                             }
                         }
 

@@ -7,12 +7,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialog
-import uiutils.ClickThrottle
+import ext.isFastClick
 import com.fenvaro.videotoolbase.data.ImageItem
 import com.fenvaro.videotoolbase.data.MediaItem
 import com.fenvaro.videotoolbase.data.VideoItem
 import com.fenvaro.videotoolui.R
-import utils.AppLogger
+import log.LogUtil
 
 /**
  * Read-only details of one MediaItem. OK only closes it.
@@ -24,7 +24,7 @@ class MsgDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.log(TAG, "onCreate")
+        LogUtil.debug(TAG, "onCreate")
         setCanceledOnTouchOutside(true)
         setCancelable(true)
         setContentView(R.layout.msg_dialog_layout)
@@ -38,7 +38,7 @@ class MsgDialog(
             window.attributes = layoutParams
         }
 
-        findViewById<TextView>(R.id.msg_title)?.text = item.title()
+        findViewById<TextView>(R.id.msg_title)?.text = item.title
         findViewById<TextView>(R.id.msg_size)?.apply { text = item.sizeText(context) }
         findViewById<TextView>(R.id.msg_date)?.text = item.dateText()
         findViewById<TextView>(R.id.msg_format)?.text = item.formatText()
@@ -64,7 +64,7 @@ class MsgDialog(
         findViewById<View>(R.id.msg_resolution_hint)?.apply {
             visibility = if (resolution != null) View.VISIBLE else View.GONE
         }
-        findViewById<TextView>(R.id.msg_location)?.text = item.path()
+        findViewById<TextView>(R.id.msg_location)?.text = item.path
         findViewById<Button>(R.id.positive_button)?.apply {
             setText(android.R.string.ok)
             setOnClickListener(::onPositiveClick)
@@ -72,7 +72,7 @@ class MsgDialog(
     }
 
     private fun onPositiveClick(view: View) {
-        if (ClickThrottle.isFastClick(view)) {
+        if (view.isFastClick()) {
             return
         }
         dismiss()

@@ -17,14 +17,14 @@ import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import helper.ClickThrottle
-import helper.StatusBarHelper
+import ext.isFastClick
+import uiutils.StatusBarHelper
 import com.fenvaro.videotoolbase.player.CoEditorPlayer
 import com.fenvaro.videotoolbase.player.PlayerCallbacks
 import com.fenvaro.videotoolui.R
 import com.fenvaro.videotoolui.ui.view.ControlView
-import util.AppLogger
-import util.TimeFormatter
+import log.LogUtil
+import format.TimeFormatter
 import databinding.VideoDialogBinding
 
 class VideoDialog(
@@ -53,7 +53,7 @@ class VideoDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.log(TAG, "onCreate")
+        LogUtil.debug(TAG, "onCreate")
         setCanceledOnTouchOutside(true)
         setCancelable(true)
         setContentView(
@@ -64,7 +64,7 @@ class VideoDialog(
             )
         )
         setOnCancelListener(this@VideoDialog::onCancelClick)
-        StatusBarHelper.setupFullScreen(this, window)
+        StatusBarHelper.setupDialogWindow(this, window)
         // Status bar icon colour follows the theme's light flag.
         WindowCompat.getInsetsController(window!!, window!!.decorView).apply {
             isAppearanceLightStatusBars =
@@ -97,7 +97,7 @@ class VideoDialog(
     }
 
     private fun onNavigationClick(view: View) {
-        if (ClickThrottle.isThrottled(view)) return
+        if (view.isFastClick()) return
         dismiss()
     }
 
@@ -112,7 +112,7 @@ class VideoDialog(
             CoEditorPlayer(context, currentBinding.editorView.editor).apply {
                 // The listener is set before the media path so callbacks raised while loading
                 // reach this dialog.
-                listener = this@VideoDialog
+                setListener(this@VideoDialog)
                 initMediaPath(path)
                 setColorBackground(
                     ContextCompat.getColor(
@@ -153,7 +153,7 @@ class VideoDialog(
     }
 
     override fun onClick(v: View?) {
-        if (ClickThrottle.isThrottled(v)) return
+        if (v.isFastClick()) return
     }
 
     override fun onMenuItemClick(item: MenuItem?): Boolean {
@@ -168,7 +168,7 @@ class VideoDialog(
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         if (fromUser) {
-            player?.seekTo(progress)
+            player?.seekTo(progress.toLong())
         }
 
     }
@@ -177,7 +177,7 @@ class VideoDialog(
         // While this flag is set, position callbacks leave the bar alone so it does not jump under
         // the finger.
         isSeeking = true
-        player?.beginSeek()
+        player?.startSeek()
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
@@ -202,13 +202,13 @@ class VideoDialog(
     /**
      * The bar only follows playback while playing. The last state is kept for onStopTrackingTouch.
      */
-    override fun onPlaybackProgress(playing: Boolean, ms: Long) {
+    override fun onPlayStateChanged(playing: Boolean, ms: Long) {
         if (playing) {
             binding?.progressSeekBar?.progress = ms.toInt()
             binding?.currentTimeText?.text = TimeFormatter.format(ms, false)
         }
         isPlaying = playing
-        binding?.controlView?.playing = playing
+        binding?.controlView?.setPlaying(playing)
     }
 
     /**
@@ -216,7 +216,7 @@ class VideoDialog(
      */
     override fun onPlayStateChanged(isPlaying: Boolean) {
         if (isPlaying){
-            player?.play()
+            player?.resume()
         }else{
             player?.pause()
         }

@@ -24,10 +24,10 @@ import com.fenvaro.videotoolui.LifePermissionListener
 import com.fenvaro.videotoolui.PermissionUtils
 import com.fenvaro.videotoolui.R
 import com.fenvaro.videotoolui.ui.dialog.EditTextDialog
-import tools.AppLogger
-import tools.FileNameUtils
-import utils.ClickThrottle
-import utils.FloatFormatter
+import log.LogUtil
+import utils.FileNameUtils
+import ext.isFastClick
+import helper.FloatFormatter
 import utils.TranscodeSession
 import touch.ReorderCallback
 import titles.TitleResolver
@@ -36,7 +36,7 @@ import adapter.MediaGridAdapter
 import adapter.MediaOutputAdapter
 import adapter.MediaTouchAdapter
 import adapter.ProgressOptionAdapter
-import helper.LifecycleHelper
+import permission.LifecycleHelper
 import viewmodel.TranscodeState
 import viewmodel.TranscodeViewModel
 
@@ -59,7 +59,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                 override fun onPermissionGranted() {
                     findNavController().navigateUp()
                 }
-            }, Config.storagePermissions(), back = false
+            }, Config.getRequiredPermissions(), isAdEnable = false
         )
     }
 
@@ -97,7 +97,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                                     )
                                 }
                             }
-                        }, Config.storagePermissions(), true
+                        }, Config.getRequiredPermissions(), true
                     )
                 }
             } else {
@@ -157,7 +157,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                                                 )
                                             }
                                         }
-                                    }, Config.storagePermissions(), true
+                                    }, Config.getRequiredPermissions(), true
                                 )
                             }
                         }
@@ -183,14 +183,14 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
     private fun onNavClick(view: View) {
         // Repeated taps within the throttle window are ignored, so the permission flow isn't
         // launched twice.
-        if (ClickThrottle.isThrottled(view)) return
+        if (view.isFastClick()) return
         onBackPressed()
     }
 
-    override fun fragmentTag(): String = "MediaListFragment"
+    override fun getLogTag(): String = "MediaListFragment"
 
     override fun onClick(view: View?) {
-        if (ClickThrottle.isThrottled(view)) return
+        if (view.isFastClick()) return
         when (view?.id) {
             R.id.selected_list_empty_background,
             R.id.selected_list_media_add_more -> {
@@ -201,7 +201,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                         override fun onPermissionGranted() {
                             findNavController().navigateUp()
                         }
-                    }, Config.storagePermissions(), back = true
+                    }, Config.getRequiredPermissions(), isAdEnable = true
                 )
             }
 
@@ -211,11 +211,11 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.log("MediaListFragment", " onCreate $savedInstanceState")
+        LogUtil.debug("MediaListFragment", " onCreate $savedInstanceState")
         setHasOptionsMenu(true)
         // The request is bound here, before any view exists, because every click path passes it to
         // go2WithPermission.
-        transcodeModel.request = LifecycleHelper.bind(this)
+        transcodeModel.request = LifecycleHelper.createPermissionRequest(this)
     }
 
     override fun onCreateView(
@@ -259,9 +259,9 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
             activity?.let {
                 val galleryAd = AdsHelper.getInstance(it.application)
                 if (adStyle == 2) {
-                    galleryAd.showBanner(binding.selectedListAdContainer.context, binding.selectedListAdContainer)
+                    galleryAd.loadBannerAd(binding.selectedListAdContainer.context, binding.selectedListAdContainer)
                 } else {
-                    galleryAd.showNative(binding.selectedListAdContainer.context, binding.selectedListAdContainer)
+                    galleryAd.loadNativeAd(binding.selectedListAdContainer.context, binding.selectedListAdContainer)
                 }
             }
         }
@@ -279,9 +279,9 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                 activity?.let { act ->
                     val galleryAd = AdsHelper.getInstance(act.application)
                     if (adStyle == 2) {
-                        galleryAd.destroyBanner(it)
+                        galleryAd.destroyBannerAd(it)
                     } else {
-                        galleryAd.destroyNative(it)
+                        galleryAd.destroyNativeAd(it)
                     }
 
                 }
