@@ -12,8 +12,8 @@ class TranscodeState : ViewModel() {
     /** The tool (12544.. video tools, 12800.. audio tools). */
     var transcodeActionFlag = 0
 
-    /** 1 when the caller asked for the result back (the screen then finishes with it). */
-    var specialTranscodeActionFlag = -1
+    /** 1 when the caller asked for the result back (the screen then finishes with it); 0 from the picker. */
+    var specialTranscodeActionFlag = 0
 
     /** Opened by another app with its media, not from the picker. */
     var isExternalLaunch = false
@@ -71,17 +71,6 @@ class TranscodeState : ViewModel() {
 
     /** A run has ended: the next may start. */
     fun finishTranscode() {
-        transcoding = false
-    }
-
-    /** Back to a fresh session of the same tool. */
-    fun reset() {
-        selectedItems.value = emptyList()
-        selectedItem.value = null
-        items = mutableListOf()
-        results.value = emptyList()
-        failedItems.value = emptyList()
-        outputName = null
         transcoding = false
     }
 }

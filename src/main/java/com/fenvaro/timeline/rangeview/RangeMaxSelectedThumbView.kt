@@ -234,8 +234,8 @@ class RangeMaxSelectedThumbView : ConstraintLayout {
         rangeView?.rangeDraggingChangeListener = rangeDraggingChangeListener
     }
 
-    fun setSeekValue(value: Float) {
-        rangeView?.seekValue = value
+    fun setSeekValue(value: Long) {
+        rangeView?.seekValue = value.toFloat()
     }
 
     /**

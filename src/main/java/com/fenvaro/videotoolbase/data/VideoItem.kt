@@ -22,6 +22,19 @@ class VideoItem(
     var gifSettings = videoSize
     var fps = 10
     var quality = 100
+    var muteAudio = false
+    var muteVideo = false
+    var offsetMs = 0
+
+    /** The GIF's size as a share of the video's (0.1..1). */
+    var scale = 1f
+        set(value) {
+            field = value
+            gifSettings = VideoSize((videoSize.width * value).toInt() / 2 * 2, (videoSize.height * value).toInt() / 2 * 2)
+        }
+
+    /** The GIF's size as text. */
+    fun estimateSize() = gifSettings.displayText()
 
     fun resolution() = videoSize
 
@@ -41,5 +54,8 @@ class VideoItem(
         gifSettings = other.gifSettings
         fps = other.fps
         quality = other.quality
+        muteAudio = other.muteAudio
+        muteVideo = other.muteVideo
+        offsetMs = other.offsetMs
     }
 }

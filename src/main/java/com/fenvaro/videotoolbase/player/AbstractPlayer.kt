@@ -92,6 +92,11 @@ abstract class AbstractPlayer : PlayerCallbacks {
 
     override fun setRotate(degrees: Int) {}
 
+    /** The previews show the picture and sound as they are. */
+    override fun setMuted(muteAudio: Boolean, muteVideo: Boolean) {}
+
+    override fun setOffset(offsetMs: Int) {}
+
     override fun setFadeIn(delay: Long, volume: Float) {}
 
     override fun setFadeOut(delay: Long, volume: Float) {}

@@ -45,6 +45,11 @@ interface PlayerCallbacks {
 
     fun setRotate(degrees: Int)
 
+    fun setMuted(muteAudio: Boolean, muteVideo: Boolean)
+
+    /** Shifts the sound against the picture by [offsetMs]. */
+    fun setOffset(offsetMs: Int)
+
     /** Fades in over [volume] s from [delay] ms. */
     fun setFadeIn(delay: Long, volume: Float)
 

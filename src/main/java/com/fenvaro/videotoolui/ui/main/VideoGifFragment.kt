@@ -44,9 +44,9 @@ import k9.GifEditViewModel
 import viewmodel.TranscodeState
 import ext.isFastClick
 import helper.FloatFormatter
-import b6.TranscodeLauncher
+import util.enqueueTranscode
 import display.DisplayUtils
-import m9.GridSpacingDecoration
+import decoration.SpaceItemDecoration
 import kotlin.math.abs
 
 class VideoGifFragment : BaseFragment(),
@@ -65,7 +65,7 @@ class VideoGifFragment : BaseFragment(),
      * callback.
      */
     override fun onBackPressed() {
-        if (transcodeState.isVideoClipMode) {
+        if (transcodeState.isExternalLaunch) {
             activity?.finish()
         } else {
             PermissionUtils.go2WithPermission(
@@ -117,14 +117,14 @@ class VideoGifFragment : BaseFragment(),
 
     private fun bindMediaItem(item: MediaItem) {
         binding.durationText.text = TimeFormatter.format(item.clipDuration, true)
-        binding.startText.text = TimeFormatter.format(item.startMs, true)
-        binding.endText.text = TimeFormatter.format(item.endMs, true)
+        binding.startText.text = TimeFormatter.format(item.startTime, true)
+        binding.endText.text = TimeFormatter.format(item.endTime, true)
         binding.rangeView.setupVideoThumb(
             item.path,
-            item.durationMs,
-            item.startMs,
-            item.endMs,
-            thumbCallback = { completed ->
+            item.duration,
+            item.startTime,
+            item.endTime,
+            callback = { completed ->
                 binding.positionProgress.visibility = if (completed) View.GONE else View.VISIBLE
             }
         )
@@ -132,7 +132,7 @@ class VideoGifFragment : BaseFragment(),
         // The name is filled in only when the field is empty. This way a name the user typed
         // survives when currentItem is observed again.
         if (binding.gifTitleEdit.text.isNullOrEmpty()) {
-            binding.gifTitleEdit.setText(Editable.Factory.getInstance().newEditable(item.fileName))
+            binding.gifTitleEdit.setText(Editable.Factory.getInstance().newEditable(item.title))
         }
         updatePlayer()
     }
@@ -146,7 +146,7 @@ class VideoGifFragment : BaseFragment(),
                     setListener(this@VideoGifFragment)
                 }
             }
-            player!!.loadMedia(it)
+            player!!.initMedia(it)
             if (player is CoEditorPlayer) (player as CoEditorPlayer).setColorBackground(
                 ContextCompat.getColor(
                     editorView.context,
@@ -185,18 +185,18 @@ class VideoGifFragment : BaseFragment(),
      * updateFrom.
      */
     private fun validateFileName(): Boolean {
-        if (gifEditViewModel.currentItem.value?.fileName.isNullOrEmpty()) {
+        if (gifEditViewModel.currentItem.value?.title.isNullOrEmpty()) {
             Toast.makeText(requireContext(), R.string.simple_gallery_filename_cannot_be_empty, Toast.LENGTH_SHORT).show()
             return false
         }
 
-        if (!FileNameUtils.isValidFileName(gifEditViewModel.currentItem.value?.fileName)) {
+        if (!FileNameUtils.isValidFileName(gifEditViewModel.currentItem.value?.title)) {
             Toast.makeText(requireContext(), R.string.simple_gallery_filename_invalid_characters, Toast.LENGTH_SHORT).show()
             return false
         }
 
         gifEditViewModel.currentItem.value?.apply {
-            transcodeState.selectedItem.value?.updateFrom(this)
+            transcodeState.selectedItem.value?.copyFrom(this)
         }
         return true
     }
@@ -207,7 +207,7 @@ class VideoGifFragment : BaseFragment(),
      * inflated.
      */
     fun setupEditMode(binding: VideoGifBinding) {
-        when (transcodeState.mode) {
+        when (transcodeState.transcodeActionFlag) {
             12551 -> {
                 setupMediaPicker(binding)
             }
@@ -223,7 +223,7 @@ class VideoGifFragment : BaseFragment(),
         binding.positionProgress.isEnabled = false
         binding.mediaRecyclerView.adapter = GifFrameAdapter(transcodeState)
         val padding = DisplayUtils.dpToPx(requireContext(), 20f)
-        binding.mediaRecyclerView.addItemDecoration(GridSpacingDecoration(padding, 0))
+        binding.mediaRecyclerView.addItemDecoration(SpaceItemDecoration(padding, 0))
         // The bar range 0..90 maps to 10%..100% by adding 10. For example, progress 40 shows "50%"
         // and commits scale 0.5.
         binding.scaleSeekBar.max = 90
@@ -231,7 +231,7 @@ class VideoGifFragment : BaseFragment(),
 
         transcodeState.frameCount.observe(viewLifecycleOwner) {
             (gifEditViewModel.currentItem.value as? VideoItem)?.apply {
-                frameCount = it
+                fps = it
             }
         }
 
@@ -239,7 +239,7 @@ class VideoGifFragment : BaseFragment(),
             binding.scaleText.text = FloatFormatter.format(it)
             (gifEditViewModel.currentItem.value as? VideoItem)?.apply {
                 scale = it
-                binding.estimateText.text = estimateSize.text
+                binding.estimateText.text = estimateSize()
             }
         }
         binding.scaleSeekBar.setOnSeekBarChangeListener(
@@ -282,7 +282,7 @@ class VideoGifFragment : BaseFragment(),
         s.replace(0, s.length, cuttedAllValue)
         binding.gifTitleEdit.addTextChangedListener(this)
         gifEditViewModel.currentItem.value?.apply {
-            fileName = cuttedAllValue
+            title = cuttedAllValue
         }
         binding.clearButton.visibility =
             if (cuttedAllValue.isEmpty()) View.INVISIBLE else View.VISIBLE
@@ -296,7 +296,7 @@ class VideoGifFragment : BaseFragment(),
     override fun onDraggingStart() {
     }
 
-    override fun onDraggingStateChanged(
+    override fun onDraggingChanged(
         draggingState: DraggingState?,
         currentMaxValue: Float,
         currentMinValue: Float,
@@ -313,20 +313,20 @@ class VideoGifFragment : BaseFragment(),
         when (draggingState) {
             DraggingState.DRAGGING_RANGE_END -> {
                 gifEditViewModel.currentItem.value?.apply {
-                    startMs = currentLeftValue.toLong()
-                    endMs = currentRightValue.toLong()
-                    binding.startText.text = TimeFormatter.format(this.startMs, true)
-                    binding.endText.text = TimeFormatter.format(this.endMs, true)
+                    startTime = currentLeftValue.toLong()
+                    endTime = currentRightValue.toLong()
+                    binding.startText.text = TimeFormatter.format(this.startTime, true)
+                    binding.endText.text = TimeFormatter.format(this.endTime, true)
                     binding.durationText.text = TimeFormatter.format(this.clipDuration, true)
                     binding.seekTimeText.visibility = View.INVISIBLE
                 }
-                val oldVideoCurrentTime = player?.currentPosition() ?: 0L
+                val oldVideoCurrentTime = player?.getCurrentPosition() ?: 0L
                 var finalSeekValue = currentSeekValue.toLong()
                 if (player != null) {
                     // While playing, restart from the left edge if the position fell outside the new range
                     if (isPlaying && (currentLeftValue >= oldVideoCurrentTime.toFloat() || currentRightValue <= oldVideoCurrentTime.toFloat())) {
                         finalSeekValue = currentLeftValue.toLong()
-                        player?.seekToPosition(finalSeekValue)
+                        player?.seekToOnce(finalSeekValue)
                     }
                 }
                 LogUtil.debug(
@@ -341,7 +341,7 @@ class VideoGifFragment : BaseFragment(),
                 // While paused, the preview follows the left edge only when the playhead is at or
                 // before it. This keeps the shown frame inside the range. The right edge below
                 // mirrors this with >=.
-                if (player != null && !isPlaying && player!!.currentPosition() <= currentLeftValue) {
+                if (player != null && !isPlaying && player!!.getCurrentPosition() <= currentLeftValue) {
                     player?.seekTo(seekValue)
                 }
             }
@@ -350,7 +350,7 @@ class VideoGifFragment : BaseFragment(),
                 val seekValue = currentRightValue.toLong()
                 showSeekTime(translationX, seekValue)
 
-                if (player != null && !isPlaying && player!!.currentPosition() >= currentRightValue) {
+                if (player != null && !isPlaying && player!!.getCurrentPosition() >= currentRightValue) {
                     player?.seekTo(seekValue)
                 }
             }
@@ -361,13 +361,13 @@ class VideoGifFragment : BaseFragment(),
                 // currentDraggingState still holds the previous state until the end of this
                 // method.
                 if (currentDraggingState != DraggingState.DRAGGING_SEEK_TOGGLE) {
-                    player?.beginSeek()
+                    player?.startSeek()
                 }
                 player?.seekTo(seekValue)
             }
             DraggingState.DRAGGING_SEEK_END -> {
                 binding.seekTimeText.visibility = View.INVISIBLE
-                player?.stop()
+                player?.endSeek()
             }
             else -> {}
         }
@@ -395,26 +395,26 @@ class VideoGifFragment : BaseFragment(),
             }
         }
         gifEditViewModel.currentItem.value?.apply {
-            this.startMs = selectedStart
-            this.endMs = selectedEnd
+            this.startTime = selectedStart
+            this.endTime = selectedEnd
             binding.startText.text = TimeFormatter.format(selectedStart, true)
             binding.endText.text = TimeFormatter.format(selectedEnd, true)
             // The bar shows where the fixed-length window sits in the part of the video it can
             // slide over. For example, duration 60000, window 10000 and start 25000 give 25000 /
             // 50000 * 100 = 50.
             binding.positionProgress.progress =
-                ((startTimeMs.toFloat() / (this.durationMs - (endTimeMs - startTimeMs))) * 100).toInt()
+                ((startTimeMs.toFloat() / (this.duration - (endTimeMs - startTimeMs))) * 100).toInt()
         }
     }
 
     /**
-     * currentItem always receives copy() of the selected item. Edits reach
+     * currentItem always receives deepCopy() of the selected item. Edits reach
      * transcodeState.selectedItem only through validateFileName.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         gifEditViewModel.permissionRequest = LifecycleHelper.createPermissionRequest(this)
-        when (transcodeState.mode) {
+        when (transcodeState.transcodeActionFlag) {
             12545,
             12551,
             12552,
@@ -422,13 +422,13 @@ class VideoGifFragment : BaseFragment(),
             -> {
                 // On a fresh start the first selected entry is taken. On recreation, the list is
                 // rebuilt from the saved selectedItem so both stay consistent.
-                if (savedInstanceState == null && !transcodeState.selectedList.value.isNullOrEmpty()) {
-                    transcodeState.selectedItem.value = transcodeState.selectedList.value!![0]
-                    gifEditViewModel.currentItem.value = transcodeState.selectedItem.value?.copy()
+                if (savedInstanceState == null && !transcodeState.selectedItems.value.isNullOrEmpty()) {
+                    transcodeState.selectedItem.value = transcodeState.selectedItems.value!![0]
+                    gifEditViewModel.currentItem.value = transcodeState.selectedItem.value?.deepCopy()
                 } else {
                     if (transcodeState.selectedItem.value != null) {
-                        transcodeState.selectedList.value = listOf(transcodeState.selectedItem.value!!)
-                        gifEditViewModel.currentItem.value = transcodeState.selectedItem.value?.copy()
+                        transcodeState.selectedItems.value = listOf(transcodeState.selectedItem.value!!)
+                        gifEditViewModel.currentItem.value = transcodeState.selectedItem.value?.deepCopy()
                     }
                 }
             }
@@ -437,19 +437,19 @@ class VideoGifFragment : BaseFragment(),
             12549,
             12804,
             -> {
-                if (transcodeState.selectionType == 0) {
+                if (transcodeState.specialTranscodeActionFlag == 0) {
                     // selectionType 0 needs selectedList to be set and non-empty. The !! throws on
                     // null, and [0] throws on an empty list.
-                    transcodeState.selectedItem.value = transcodeState.selectedList.value!![0]
-                    gifEditViewModel.currentItem.value = transcodeState.selectedItem.value?.copy()
+                    transcodeState.selectedItem.value = transcodeState.selectedItems.value!![0]
+                    gifEditViewModel.currentItem.value = transcodeState.selectedItem.value?.deepCopy()
                 } else {
                     transcodeState.selectedItem.value?.let {
-                        gifEditViewModel.currentItem.value = it.copy()
+                        gifEditViewModel.currentItem.value = it.deepCopy()
                     }
                 }
             }
             else -> { transcodeState.selectedItem.value?.let {
-                gifEditViewModel.currentItem.value = it.copy()
+                gifEditViewModel.currentItem.value = it.deepCopy()
             } }
         }
     }
@@ -495,32 +495,32 @@ class VideoGifFragment : BaseFragment(),
      */
     override fun onPlayStateChanged(isPlaying: Boolean) {
         if (isPlaying) {
-            player?.play()
+            player?.resume()
         } else {
             player?.pause()
         }
     }
 
-    override fun onPlaybackStateChanged(isPlaying: Boolean, currentTime: Long) {
+    override fun onPlayStateChanged(isPlaying: Boolean, currentTime: Long) {
         LogUtil.debug(TAG, "onPlayStateChange : playing $isPlaying, ms: $currentTime")
 
         this.isPlaying = isPlaying
         binding.controlView.setPlaying(this.isPlaying)
         if (isPlaying) { // 正在播放
             gifEditViewModel.currentItem.value?.apply {
-                // Playback that starts more than 200 ms before startMs, or at or after endMs,
-                // jumps back to startMs. With startMs 3000 and endMs 8000, positions 2800..7999
+                // Playback that starts more than 200 ms before startTime, or at or after endTime,
+                // jumps back to startTime. With startTime 3000 and endTime 8000, positions 2800..7999
                 // are left alone.
-                if (currentTime < (startMs - 200) || currentTime >= endMs) {
+                if (currentTime < (startTime - 200) || currentTime >= endTime) {
                     player?.apply {
-                        seekToPosition(startMs)
+                        seekToOnce(startTime)
                     }
                 }
             }
         } else {
             gifEditViewModel.currentItem.value?.apply {
                 val progress =
-                    MathUtils.clamp(currentTime, startMs, playableEndMs)
+                    MathUtils.clamp(currentTime, startTime, endTime)
                 val rangeView = binding.rangeView
                 if (currentDraggingState == DraggingState.NO_DRAGGING) {
                     rangeView.setSeekValue(progress)
@@ -533,18 +533,18 @@ class VideoGifFragment : BaseFragment(),
         if (isPlaying) {
             gifEditViewModel.currentItem.value?.apply {
 
-                if (currentTime <= endMs && currentDraggingState == DraggingState.NO_DRAGGING) {
+                if (currentTime <= endTime && currentDraggingState == DraggingState.NO_DRAGGING) {
 
                     binding.rangeView.setSeekValue(currentTime)
                 }
-                // When playback passes endMs, it pauses and rewinds to startMs. This is skipped
-                // within 200 ms of the full duration, so with durationMs 10000 it happens only for
+                // When playback passes endTime, it pauses and rewinds to startTime. This is skipped
+                // within 200 ms of the full duration, so with duration 10000 it happens only for
                 // times below 9800.
-                if (currentTime > endMs && currentTime < durationMs - 200) {
+                if (currentTime > endTime && currentTime < duration - 200) {
                     player?.apply {
                         pause()
-                        seekToPosition(startMs)
-                        binding.rangeView.setSeekValue(startMs)
+                        seekToOnce(startTime)
+                        binding.rangeView.setSeekValue(startTime)
                     }
                 }
             }
@@ -575,22 +575,22 @@ class VideoGifFragment : BaseFragment(),
         when (item?.itemId) {
             R.id.action_confirm -> {
                 if (validateFileName()) {
-                    when (transcodeState.mode) {
+                    when (transcodeState.transcodeActionFlag) {
                         12545,
                         12551,
                         12552,
                         12553,
                             -> {
                             // An empty selection shows a toast instead of asking for permission.
-                            if (transcodeState.selectedList.value!!.size > 0) {
+                            if (transcodeState.selectedItems.value!!.size > 0) {
                                 PermissionUtils.go2WithPermission(
                                     requireActivity(), gifEditViewModel.permissionRequest,
                                     permissionListener = object :
                                         LifePermissionListener(lifecycleScope) {
                                         override fun onPermissionGranted() {
-                                            transcodeState.reset()
+                                            transcodeState.prepareTranscode()
                                             // start transcode
-                                            TranscodeLauncher.start(transcodeState, outputPath = transcodeState.outputPath)
+                                            enqueueTranscode(transcodeState, transcodeState.outputFormat)
                                             with(findNavController()) {
                                                 // runCatching swallows navigation failures, for
                                                 // example when the destination is not reachable from
@@ -624,20 +624,20 @@ class VideoGifFragment : BaseFragment(),
                         12549,
                         12804,
                             -> {
-                            if (transcodeState.selectionType == 0) {
+                            if (transcodeState.specialTranscodeActionFlag == 0) {
                                 PermissionUtils.go2WithPermission(
                                     requireActivity(), gifEditViewModel.permissionRequest,
                                     permissionListener = object :
                                         LifePermissionListener(lifecycleScope) {
                                         override fun onPermissionGranted() {
                                             // start transcode
-                                            transcodeState.reset()
-                                            TranscodeLauncher.start(transcodeState, outputPath = transcodeState.outputPath)
+                                            transcodeState.prepareTranscode()
+                                            enqueueTranscode(transcodeState, transcodeState.outputFormat)
 
                                             with(findNavController()) {
                                                 runCatching {
                                                     val id =
-                                                        if (transcodeState.isVideoClipMode) R.id.video_clip_media_transcode else R.id.media_2_list_media_transcode
+                                                        if (transcodeState.isExternalLaunch) R.id.video_clip_media_transcode else R.id.media_2_list_media_transcode
                                                     navigate(
                                                         id,
                                                          null,
@@ -744,7 +744,7 @@ class VideoGifFragment : BaseFragment(),
         // The icon rule matches afterTextChanged: purple only when a non-empty file name exists.
         binding.toolbar.menu.findItem(R.id.action_confirm)?.apply {
             val res = gifEditViewModel.currentItem.value
-            val icon = if (res != null && !res.fileName.isNullOrEmpty()) R.drawable.ic_nav_right_purple else R.drawable.ic_nav_right
+            val icon = if (res != null && !res.title.isNullOrEmpty()) R.drawable.ic_nav_right_purple else R.drawable.ic_nav_right
             setIcon(icon)
         }
 
@@ -760,21 +760,21 @@ class VideoGifFragment : BaseFragment(),
 
         // With no item yet, each later selectedItem is copied in as it arrives. Otherwise a copy
         // is taken only when it differs from currentItem.
-        if (transcodeState.isVideoClipMode) {
+        if (transcodeState.isExternalLaunch) {
             if (transcodeState.selectedItem.value == null) {
                 transcodeState.selectedItem.observe(viewLifecycleOwner) {
                     it?.apply {
-                        gifEditViewModel.currentItem.value = copy()
+                        gifEditViewModel.currentItem.value = deepCopy()
                     }
                 }
             } else if (transcodeState.selectedItem.value != gifEditViewModel.currentItem.value) {
-                gifEditViewModel.currentItem.value = transcodeState.selectedItem.value?.copy()
+                gifEditViewModel.currentItem.value = transcodeState.selectedItem.value?.deepCopy()
             }
         }
         binding.rangeView.setRangeDraggingChangeListener(this@VideoGifFragment)
         binding.rangeView.setMaxSelectedListener(this@VideoGifFragment)
 
-        binding.controlView.setListener(this@VideoGifFragment)
+        binding.controlView.listener = this@VideoGifFragment
 
         if (transcodeState.showAds) {
             adType = transcodeState.adType

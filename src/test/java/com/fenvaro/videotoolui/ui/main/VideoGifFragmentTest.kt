@@ -1,0 +1,62 @@
+package com.fenvaro.videotoolui.ui.main
+
+import android.net.Uri
+import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.fragment
+import com.fenvaro.videotoolbase.Config
+import com.fenvaro.videotoolbase.data.MediaItem
+import com.fenvaro.videotoolbase.data.VideoItem
+import com.fenvaro.videotoolui.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import util.VideoSize
+import viewmodel.TranscodeState
+import java.io.File
+
+/** The video editor screen: confirm transcodes the edited video with its tool and saves the result. */
+@RunWith(RobolectricTestRunner::class)
+class VideoGifFragmentTest {
+    private fun edit(tool: Int, name: String, change: (VideoItem) -> Unit = {}): List<MediaItem> {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
+        val mp4 = File(app.cacheDir, "movie.mp4")
+        assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=160x120:d=2:r=10", "-f", "lavfi", "-i",
+            "sine=d=2", "-pix_fmt", "yuv420p", "-shortest", mp4.path).start().waitFor())
+        lateinit var state: TranscodeState
+        val (activity, _) = ToolHost.launch(R.id.video_clip_video_edit, { h ->
+            state = ViewModelProvider(h)[TranscodeState::class.java].apply {
+                transcodeActionFlag = tool
+                selectedItems.value = listOf(VideoItem(mp4.path, "video/mp4", Uri.fromFile(mp4), 2000, 0, mp4.length(), 0, VideoSize(160, 120)).also(change))
+            }
+        }) {
+            fragment<VideoGifFragment>(R.id.video_clip_video_edit)
+            fragment<MediaTranscodeFragment>(R.id.video_clip_media_transcode)
+        }
+        ToolHost.idleUntil(3) { false }
+        activity.findViewById<EditText>(R.id.gif_title_edit).setText(name)
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_confirm, 0)
+        assertTrue(ToolHost.idleUntil { state.results.value!!.isNotEmpty() })
+        return state.results.value!!
+    }
+
+    @Test
+    fun gifToolSavesAnAnimatedGif() {
+        val gif = edit(12551, "loop").single()
+        assertTrue(gif.path.endsWith("/Pictures/Editor/loop.gif"))
+        assertTrue(File(gif.path).readBytes().copyOf(6).decodeToString() == "GIF89a")
+    }
+
+    @Test
+    fun clipToolSavesTheCutRange() {
+        val clip = edit(12545, "cut") { it.endTime = 1000 }.single()
+        assertTrue(clip.path.endsWith("/Movies/Editor/cut.mp4"))
+        assertTrue(File(clip.path).length() > 0)
+    }
+}
