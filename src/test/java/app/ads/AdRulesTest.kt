@@ -105,6 +105,17 @@ class AdRulesTest {
     }
 
     @Test
+    fun consentRequestAnswersThatAdsMayBeRequested() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var answer = ""
+        AdsHelper.getInstance(app).requestConsent(activity, object : consent.ConsentCallback {
+            override fun onConsentInfoUpdateSuccess() { answer = "ok" }
+            override fun onConsentInfoUpdateFailure(error: String) { answer = error }
+        })
+        assertEquals("ok", answer)
+    }
+
+    @Test
     fun nativeRulesAreRegisteredAndLeaveTheContainerEmpty() {
         useKeys(*(6318..6327).toList().toIntArray())
         val manager = NativeAdsRuleRegistry.craetePlacementId().initAd() as NativeAdManager

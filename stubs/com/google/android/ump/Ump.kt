@@ -1,8 +1,42 @@
 // Stand-in for Google's User Messaging Platform (com.google.android.ump): the request parameters
-// the app builds; no consent form is ever needed.
+// the app builds, and a consent information that answers every update at once: no consent form is
+// needed and ads may be requested.
 package com.google.android.ump
 
+import android.app.Activity
 import android.content.Context
+
+class FormError(val errorCode: Int, val message: String)
+
+class ConsentInformation private constructor() {
+    fun interface OnConsentInfoUpdateSuccessListener {
+        fun onConsentInfoUpdateSuccess()
+    }
+
+    fun interface OnConsentInfoUpdateFailureListener {
+        fun onConsentInfoUpdateFailure(error: FormError)
+    }
+
+    var lastParameters: ConsentRequestParameters? = null
+        private set
+
+    fun requestConsentInfoUpdate(activity: Activity, parameters: ConsentRequestParameters,
+                                 onSuccess: OnConsentInfoUpdateSuccessListener, onFailure: OnConsentInfoUpdateFailureListener) {
+        lastParameters = parameters
+        onSuccess.onConsentInfoUpdateSuccess()
+    }
+
+    fun canRequestAds() = lastParameters != null
+
+    companion object {
+        internal val instance = ConsentInformation()
+    }
+}
+
+object UserMessagingPlatform {
+    @JvmStatic
+    fun getConsentInformation(context: Context): ConsentInformation = ConsentInformation.instance
+}
 
 class ConsentDebugSettings private constructor(val debugGeography: Int, val testDeviceHashedIds: List<String>) {
     object DebugGeography {

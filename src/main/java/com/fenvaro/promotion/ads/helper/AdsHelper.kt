@@ -10,6 +10,9 @@ import android.widget.FrameLayout
 import callbacks.BannerAdLoadCallback
 import callbacks.InterstitialAdShowCallback
 import com.google.android.gms.ads.nativead.NativeAdOptions
+import com.google.android.ump.ConsentRequestParameters
+import com.google.android.ump.UserMessagingPlatform
+import consent.ConsentCallback
 import net.fenvaro.android.xmlparser.application.AbstractApplication
 
 /**
@@ -102,6 +105,14 @@ class AdsHelper private constructor(private val application: Application) {
     fun isFullscreenAdLoaded(): Boolean = interstitialManager.isLoaded(RULE_INTERSTITIAL)
 
     fun showFullscreenAd(activity: Activity): Boolean = showInterstitialAd(activity, "exit", false, null)
+
+    /** Asks the consent platform whether ads may be requested. */
+    fun requestConsent(activity: Activity, callback: ConsentCallback) {
+        val parameters = ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build()
+        UserMessagingPlatform.getConsentInformation(activity).requestConsentInfoUpdate(activity, parameters,
+            { callback.onConsentInfoUpdateSuccess() },
+            { error -> callback.onConsentInfoUpdateFailure(error.message) })
+    }
 
     /** The next app start shows no presentation ad. */
     fun skipNextAppOpenAd() {
