@@ -13,6 +13,9 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
 import consent.ConsentCallback
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import promotion.AppUtils
 import net.fenvaro.android.xmlparser.application.AbstractApplication
 
 /**
@@ -113,6 +116,9 @@ class AdsHelper private constructor(private val application: Application) {
             { callback.onConsentInfoUpdateSuccess() },
             { error -> callback.onConsentInfoUpdateFailure(error.message) })
     }
+
+    /** Whether the screens hide their ad layout: true once the ads are removed (VIP). */
+    fun hideAdLayoutFlow(): Flow<Boolean> = flow { emit(AppUtils.isAdsRemoved(application)) }
 
     /** The next app start shows no presentation ad. */
     fun skipNextAppOpenAd() {
