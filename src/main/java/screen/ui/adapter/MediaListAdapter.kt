@@ -45,7 +45,7 @@ class MediaListAdapter(
     }
 
     private fun bindTitle(holder: BaseViewHolder, item: MediaTitle) {
-        holder.setText(R.id.item_title, item.title)
+        holder.setText(R.id.item_title, item.getTitle())
         // Theme 2 uses plain black for titles. Every other value uses the black theme's big text
         // color.
         if (theme == 2) {

@@ -43,7 +43,7 @@ class SaveDialog(context: Context, private val theme: Int) : Dialog(context) {
             findViewById<TextView>(R.id.tvDialogTitle)
                 .setTextColor(context.getResources().getColor(R.color.app_title_color))
             findViewById<ImageView>(R.id.ivClose).setImageDrawable(
-                DrawableUtils.tintDrawable(
+                DrawableUtils.tint(
                     ivClose,
                     context.getResources().getColor(R.color.app_title_color)
                 )
@@ -52,7 +52,7 @@ class SaveDialog(context: Context, private val theme: Int) : Dialog(context) {
             findViewById<TextView>(R.id.tvDialogTitle)
                 .setTextColor(context.getResources().getColor(R.color.black_theme_big_text))
             findViewById<ImageView>(R.id.ivClose).setImageDrawable(
-                DrawableUtils.tintDrawable(
+                DrawableUtils.tint(
                     ivClose,
                     context.getResources().getColor(R.color.black_theme_icon)
                 )

@@ -44,7 +44,7 @@ class SavedVideoDialog(context: Context, private val theme: Int) : Dialog(contex
             )
             findViewById<ImageView>(R.id.ivClose)
                 .setImageDrawable(
-                    DrawableUtils.tintDrawable(
+                    DrawableUtils.tint(
                         backIcon,
                         context.resources.getColor(R.color.app_title_color)
                     )
@@ -55,7 +55,7 @@ class SavedVideoDialog(context: Context, private val theme: Int) : Dialog(contex
             )
             findViewById<ImageView>(R.id.ivClose)
                 .setImageDrawable(
-                    DrawableUtils.tintDrawable(
+                    DrawableUtils.tint(
                         backIcon,
                         context.resources.getColor(R.color.black_theme_icon)
                     )

@@ -70,7 +70,7 @@ class RecordVideoFragmentViewModel(application: Application) :
     }
 
     fun getVideoUris(): ArrayList<Uri> {
-        val list = SelectedVideos.getSelectedVideos().value
+        val list = SelectedVideos.selectedVideos.value
         val data = ArrayList<Uri>()
         list?.forEach { data.add(it.videoUri) }
         return data
