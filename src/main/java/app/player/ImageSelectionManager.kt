@@ -25,8 +25,9 @@ object ImageSelectionManager {
         selectedImages.value = selectedImages.value
     }
 
+    /** Select all: picks every image, or clears the selection when all of them are picked already. */
     fun removeImages(images: List<ImageInfo>) {
-        images.forEach { removeImage(it) }
+        if (images.all { isSelected(it) }) images.forEach { removeImage(it) } else images.forEach { addImage(it) }
     }
 
     fun clearSelection() {

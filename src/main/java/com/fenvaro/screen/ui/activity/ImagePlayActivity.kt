@@ -150,7 +150,7 @@ class ImagePlayActivity : BaseActivity() {
                 detail_iv_cast.visibility = View.GONE
                 ivCheck.visibility = View.VISIBLE
                 ivCheck.isChecked = ImageSelectionManager.isSelected(info)
-                tvTitle.text = String.format(resources.getString(R.string.img_selected), ImageSelectionManager.selectedCount())
+                tvTitle.text = String.format(resources.getString(R.string.img_selected), ImageSelectionManager.getSelectedCount())
             } else {
                 ivInfo.visibility = View.VISIBLE
                 ivDelete.visibility = View.VISIBLE
@@ -233,7 +233,7 @@ class ImagePlayActivity : BaseActivity() {
 
     private fun updateSelectionTitle() {
         getCurrentFragment().toggleFavorite()
-        tvTitle.text = String.format(resources.getString(R.string.img_selected), ImageSelectionManager.selectedCount())
+        tvTitle.text = String.format(resources.getString(R.string.img_selected), ImageSelectionManager.getSelectedCount())
     }
 
     // Portrait when the resolution ("width×height") is taller than wide, otherwise landscape

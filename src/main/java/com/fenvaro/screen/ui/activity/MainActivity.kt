@@ -146,8 +146,8 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     override fun initData() {
         super.initData()
         PermissionTool.init(this)
-        SelectedVideos.clear()
-        ImageSelectionManager.clear()
+        SelectedVideos.clearSelection()
+        ImageSelectionManager.clearSelection()
 
         ScreenRecorderPromotionManager.let {
             it.init(this)

@@ -162,9 +162,9 @@ class ImagePlayFragment : BaseFragment() {
         imageInfo?.apply {
             // Selection toggles on the image's current isSelected state.
             if (isSelected) {
-                ImageSelectionManager.unselect(this)
+                ImageSelectionManager.removeImage(this)
             } else {
-                ImageSelectionManager.select(this)
+                ImageSelectionManager.addImage(this)
             }
         }
     }
