@@ -18,9 +18,9 @@ class ScreenViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Each LiveData is obtained once when the view model is built and forwarded unchanged.
      */
-    val recordState: LiveData<Boolean> = CameraFloatManager.observeVisible()
+    val recordState: LiveData<Boolean> = CameraFloatManager.getVisibleState()
 
-    val floatBallState: LiveData<Boolean> = HandPaintBallManager.visibleState
+    val floatBallState: LiveData<Boolean> = HandPaintBallManager.getVisibleState()
 
     val floatWindowState: LiveData<Boolean> = FloatWindowManager.observeShown()
 

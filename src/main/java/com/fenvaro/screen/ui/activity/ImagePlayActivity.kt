@@ -78,7 +78,7 @@ class ImagePlayActivity : BaseActivity() {
                         // Only images whose path contains this package segment close the viewer
                         // when the medium is unmounted.
                         if (it[currentIndex].imagePath.contains("screenrecorder.screenshot.videorecorder")) {
-                            showToast(this@ImagePlayActivity, R.string.file_not_exist)
+                            this@ImagePlayActivity.showToast(R.string.file_not_exist)
                             finish()
                         }
                     }
@@ -99,7 +99,7 @@ class ImagePlayActivity : BaseActivity() {
         selectMode = (intent.getBooleanExtra("isSelect", false))
         super.onCreate(savedInstanceState)
         if (imageList == null) {
-            showToast(this, R.string.e9)
+            showToast(R.string.e9)
             finish()
             overridePendingTransition(0, R.anim.zoom_out)
         }

@@ -38,22 +38,22 @@ import com.fenvaro.screen.ui.fragment.RecordPictureFragment
 import com.fenvaro.screen.ui.fragment.RecordVideoFragment
 import com.fenvaro.screen.ui.manager.FloatShotBallWindowManager
 import com.fenvaro.screen.ui.utils.checkNotificationPermission
-import com.fenvaro.screen.ui.utils.checkOverlayPermission
-import com.fenvaro.screen.ui.utils.hasRecordAudioPermission
+import com.fenvaro.screen.ui.utils.checkFloatPermission
+import com.fenvaro.screen.ui.utils.hasAudioPermission
 import com.fenvaro.screen.ui.utils.hasStoragePermission
-import com.fenvaro.screen.ui.utils.setStatusBarColor
-import com.fenvaro.screen.ui.utils.shareUri
-import com.fenvaro.screen.ui.utils.shareUris
-import com.fenvaro.screen.ui.utils.showCameraPermissionDeniedDialog
+import com.fenvaro.screen.ui.utils.setStatusBarColor2
+import com.fenvaro.screen.ui.utils.shareVideo
+import com.fenvaro.screen.ui.utils.shareFiles
 import com.fenvaro.screen.ui.utils.showCameraPermissionDialog
-import com.fenvaro.screen.ui.utils.showPermissionSettingDialog
+import com.fenvaro.screen.ui.utils.showFloatAndCameraDialog
+import com.fenvaro.screen.ui.utils.showStoragePermissionDialog
 import com.fenvaro.screen.ui.utils.showRecordPermissionDialog
 import com.fenvaro.screen.ui.utils.showToast
 import com.fenvaro.screen.ui.view.CameraFloatManager
 import com.fenvaro.screen.ui.view.HandPaintBallManager
 import com.fenvaro.screen.ui.view.HandPaintCanvas
 import consent.ConsentManager
-import helper.BroadcastUtils
+import app.player.BroadcastSender
 import app.player.CameraPermissionHelper
 import app.player.DrawableUtils
 import app.player.ImageSelectionManager
@@ -123,7 +123,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     override fun onResumed() {
-        showToast(this, R.string.file_not_exist)
+        showToast(R.string.file_not_exist)
         setBottomView(View.GONE, false, false)
     }
 
@@ -209,7 +209,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             if (CameraPermissionHelper.hasPermission(this)) {
                 openCamera()
             } else {
-                showCameraPermissionDeniedDialog(this)
+                showCameraPermissionDialog(themeMode)
             }
         }
     }
@@ -309,24 +309,24 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         return false
     }
 
-    override fun onPermissionDenied() {
+    override fun bindRecordService() {
         // The two waiting flags decide which denied request caused this. Each is cleared before
         // its dialog is shown, so one denial leads to only one dialog.
         if (waitingStoragePermission) {
             waitingStoragePermission = false
-            showPermissionSettingDialog(this)
+            showStoragePermissionDialog(this)
         } else if (waitingRecordPermission) {
             waitingRecordPermission = false
-            showPermissionSettingDialog(this)
+            showStoragePermissionDialog(this)
         }
     }
 
-    override fun serviceConnected() {
-        super.serviceConnected()
+    override fun onServiceBound() {
+        super.onServiceBound()
         // When the service connects, the floating balls are restored only after the guide has been
         // dismissed and storage access is granted. This matches the restore done in onResume and
         // onGuideOkClick.
-        if (!PlayerSettings.autoPlay && hasStoragePermission(this)) {
+        if (!PlayerSettings.autoPlay && hasStoragePermission()) {
             restoreRecordingState()
             restoreFloatingBall()
         }
@@ -362,8 +362,8 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         main_lottie_animation_view.setAnimation("ic_bg.json")
     }
 
-    override fun onPermissionGranted() {
-        super.onPermissionGranted()
+    override fun onRecordResumed() {
+        super.onRecordResumed()
         updateRecordButtons()
         restoreRecordingState()
         restoreFloatingBall()
@@ -395,7 +395,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     return
                 }
                 val autoPlayEnabled = PlayerSettings.rememberPlayback
-                val hasFloatPermission = OverlayPermission.canDrawOverlays(this)
+                val hasFloatPermission = OverlayPermission.hasPermission(this)
                 // This flag is set before the permission flow starts, so a later denial shows the
                 // settings dialog.
                 waitingRecordPermission = true
@@ -504,7 +504,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         // serviceConnected.
         PlayerSettings.setAutoPlay(false)
         vsMainGuide.visibility = View.GONE
-        if (hasStoragePermission(this)) {
+        if (hasStoragePermission()) {
             restoreRecordingState()
             restoreFloatingBall()
             restorePaintCanvas()
@@ -521,10 +521,9 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
     private fun openCamera() {
         val hasCameraPermission = CameraPermissionHelper.hasPermission(this)
-        val hasOverlayPermission = OverlayPermission.canDrawOverlays(this)
+        val hasOverlayPermission = OverlayPermission.hasPermission(this)
         if (!hasCameraPermission || !hasOverlayPermission) {
-            showCameraPermissionDialog(
-                this,
+            showFloatAndCameraDialog(
                 themeMode,
                 hasOverlayPermission,
                 hasCameraPermission,
@@ -532,7 +531,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     // The flag is set before the overlay check so that the result with request
                     // code 1 resumes opening the camera through resumeCameraOpen.
                     pendingCameraOpen = true
-                    checkOverlayPermission(this, themeMode) {
+                    checkFloatPermission(themeMode) {
                         pendingCameraOpen = true
                     }
                 },
@@ -541,7 +540,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         }
         // Both permissions are known to be held here, but the camera permission is checked again
         // inside the callback because the overlay check may finish later.
-        checkOverlayPermission(this, themeMode) {
+        checkFloatPermission(themeMode) {
             if (CameraPermissionHelper.hasPermission(this)) {
                 CameraFloatManager.getOrCreateInstance().openCamera(applicationContext)
             } else {
@@ -574,10 +573,10 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun restorePaintCanvas() {
-        if (OverlayPermission.canDrawOverlays(applicationContext) && SettingsManager.getPausedOnBackground()
-            && !HandPaintCanvas.isShowing()
+        if (OverlayPermission.hasPermission(applicationContext) && SettingsManager.getPausedOnBackground()
+            && !HandPaintCanvas.isFloatingShowing()
         ) {
-            HandPaintBallManager.getInstance().showBall(this)
+            HandPaintBallManager.getOrCreateInstance().showBall(this)
         }
     }
 
@@ -646,7 +645,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         } else {
             viewModel.isRecordEnabled = false
         }
-        checkOverlayPermission(this, themeMode) {
+        checkFloatPermission(themeMode) {
             updateFloatingBall(viewModel.isRecordEnabled)
         }
     }
@@ -654,13 +653,13 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     private fun setPaint() {
         if (viewModel.floatBallState.value == true) {
             viewModel.setFloatBallEnabled(false)
-            HandPaintBallManager.getInstance().closeBall()
+            HandPaintBallManager.getOrCreateInstance().closeBall()
         } else {
             // The paint ball state is set to on before the overlay check, so the icon shows on
             // even when permission is not yet granted.
             viewModel.setFloatBallEnabled(true)
-            checkOverlayPermission(this, themeMode) {
-                HandPaintBallManager.getInstance().showBall(this)
+            checkFloatPermission(themeMode) {
+                HandPaintBallManager.getOrCreateInstance().showBall(this)
             }
         }
     }
@@ -672,7 +671,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         } else {
             // The floating record window is marked on only after overlay permission is confirmed,
             // which differs from the paint and shot toggles.
-            checkOverlayPermission(this, themeMode) {
+            checkFloatPermission(themeMode) {
                 viewModel.setFloatWindowEnabled(true)
                 RecorderController.showRecordBall()
             }
@@ -911,7 +910,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun checkStoragePermission() {
-        if (!hasStoragePermission(this)) {
+        if (!hasStoragePermission()) {
             if (themeMode == 2) {
                 coordinatorLayout.setBackgroundColor(resources.getColor(R.color.white))
                 ivStorage.setImageResource(R.mipmap.img_store_bg_nopermissionmap)
@@ -934,7 +933,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         if (pendingNotificationCheck) {
             showRecordData()
         } else {
-            if (checkNotificationPermission(this@MainActivity) {
+            if (checkNotificationPermission {
                     showRecordData()
                 }) {
                 showRecordData()
@@ -1032,7 +1031,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         val drawable2 = ResourcesCompat.getDrawable(resources, R.mipmap.saved_ic_back, null)
         if (themeMode == 2) {
             settingsIconColor = R.color.app_title_bar_bg
-            setStatusBarColor(this, ResourcesCompat.getColor(resources, settingsIconColor, null))
+            setStatusBarColor2(ResourcesCompat.getColor(resources, settingsIconColor, null))
             StatusBarUtils.setLightStatusBar(this)
             window.navigationBarColor = resources.getColor(settingsIconColor)
             app_title_bar.setBackgroundColor(resources.getColor(settingsIconColor))
@@ -1049,7 +1048,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             llBottom.setBackgroundColor(resources.getColor(settingsIconColor))
         } else {
             settingsIconColor = R.color.black_theme_status_bar_bg
-            setStatusBarColor(this, ResourcesCompat.getColor(resources, settingsIconColor, null))
+            setStatusBarColor2(ResourcesCompat.getColor(resources, settingsIconColor, null))
             StatusBarUtils.setDarkStatusBar(this)
             window.navigationBarColor = resources.getColor(settingsIconColor)
             app_title_bar.setBackgroundColor(resources.getColor(settingsIconColor))
@@ -1109,14 +1108,14 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             ViewAnimator.let {
                 it.slide(this, rlAppTitle, 0, -rlAppTitle.height)
                 it.slide(this, rlSelectTitle, -rlSelectTitle.height, 0)
-                it.animate(this, layout_record, layout_record.top, AndroidUtils.getScreenHeight()) {
+                it.animate(this, layout_record, layout_record.top, AndroidUtils.getIoTimeoutMs()) {
                     layout_record.visibility = View.GONE
                 }
                 it.animate(
                     this,
                     bottom_nav_view,
                     bottom_nav_view.top,
-                    AndroidUtils.getScreenHeight()
+                    AndroidUtils.getIoTimeoutMs()
                 ) {
                     bottom_nav_view.visibility = View.GONE
                 }
@@ -1125,7 +1124,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 it.animate(
                     this,
                     llBottom,
-                    AndroidUtils.getScreenHeight(),
+                    AndroidUtils.getIoTimeoutMs(),
                     llBottom.top - llBottom.height
                 ) {
                     // After the bar is in place, the ad is hidden and the visible list gets bottom
@@ -1174,14 +1173,14 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 it.slide(
                     this,
                     layout_record,
-                    AndroidUtils.getScreenHeight(),
+                    AndroidUtils.getIoTimeoutMs(),
                     layout_record.top
                 )
                 bottom_nav_view.visibility = View.VISIBLE
                 it.animate(
                     this,
                     bottom_nav_view,
-                    AndroidUtils.getScreenHeight(),
+                    AndroidUtils.getIoTimeoutMs(),
                     bottom_nav_view.top
                 ) {
                     llRecorderControl.visibility = View.VISIBLE
@@ -1190,7 +1189,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     this,
                     llBottom,
                     llBottom.top - llBottom.height,
-                    AndroidUtils.getScreenHeight()
+                    AndroidUtils.getIoTimeoutMs()
                 )
             }
         }
@@ -1252,11 +1251,11 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     // With no selection nothing is shared, but select mode is still left when it
                     // was active.
                     uris.size > 1 -> {
-                        shareUris(this, uris)
+                        shareFiles(uris)
                     }
 
                     uris.size == 1 -> {
-                        shareUri(this, uris[0])
+                        shareVideo(uris[0])
                     }
                 }
                 if (videoFragment.viewModel.isSelectionMode) {
@@ -1270,11 +1269,11 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 val uris = pictureFragment.viewModel.getImageUris()
                 when {
                     uris.size > 1 -> {
-                        shareUris(this, uris)
+                        shareFiles(uris)
                     }
 
                     uris.size == 1 -> {
-                        shareUri(this, uris[0])
+                        shareVideo(uris[0])
                     }
                 }
                 if (pictureFragment.viewModel.isSelectionMode) {
@@ -1287,13 +1286,13 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     private fun dealRecord() {
         // When audio recording is turned off, a missing microphone permission does not block
         // recording.
-        val audioReady = hasRecordAudioPermission(this) || !RecorderController.isAudioEnabled()
-        val storageGranted = hasStoragePermission(this)
+        val audioReady = hasAudioPermission() || !RecorderController.isAudioEnabled()
+        val storageGranted = hasStoragePermission()
         if (audioReady && storageGranted) {
             waitingRecordPermission = false
             // Once both permissions are present, the start of recording is triggered only by this
             // broadcast. The early return skips the dialog.
-            BroadcastUtils.send(
+            BroadcastSender.send(
                 this, Intent("notify_screen_record_permission")
             )
             return
@@ -1301,7 +1300,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
         // The dialog receives which permissions are already held; authorizing asks for the one
         // still missing, storage first, and cancelling asks for nothing.
-        showRecordPermissionDialog(this, themeMode, audioReady, storageGranted, {
+        showRecordPermissionDialog(themeMode, audioReady, storageGranted, {
             if (!storageGranted) {
                 waitingRecordPermission = true
                 requestImagePermission()
@@ -1338,7 +1337,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                                 exitSelectMode()
                             }
                             refreshSelectTitle()
-                            showToast(this, R.string.df)
+                            showToast(R.string.df)
                         }
                     } else if (currentItem == 1) {
                         val pictureFragment =
@@ -1352,7 +1351,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                                 exitSelectMode()
                             }
                             refreshSelectTitle()
-                            showToast(this, R.string.df)
+                            showToast(R.string.df)
                         }
                     }
                     dialog.dismiss()
@@ -1417,12 +1416,21 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun requestImagePermission() {
-        PermissionTool.requestPermission(
+        PermissionTool.requestPermissionByType(
             this, PermissionTool.RequestType.IMAGE,
-            true, object : PermissionTool.Callback {
+            true, object : PermissionTool.PermissionCallback {
                 override fun onGranted() {
-                    super.onGranted()
-                    this@MainActivity.onPermissionGranted()
+                    this@MainActivity.onRecordResumed()
+                }
+
+                override fun onRationaleNeeded() {
+                }
+
+                override fun onPermanentlyDenied() {
+                    this@MainActivity.bindRecordService()
+                }
+
+                override fun cancel() {
                 }
             })
     }
@@ -1437,7 +1445,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 }
                 refreshSelectTitle()
             }
-            showToast(this, R.string.df)
+            showToast(R.string.df)
         }
     }
 
@@ -1451,7 +1459,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 }
                 refreshSelectTitle()
             }
-            showToast(this, R.string.df)
+            showToast(R.string.df)
         }
     }
 
@@ -1521,7 +1529,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
     private fun updateFloatingBall(isChecked: Boolean) {
         if (isChecked) {
-            if (OverlayPermission.canDrawOverlays(this)) {
+            if (OverlayPermission.hasPermission(this)) {
                 RecorderController.showShotBall()
             }
         } else {

@@ -105,7 +105,7 @@ class ShotBigImgActivity : BaseActivity() {
             delay(100)
             // The save prompt is opened only when controls are hidden and no hand painting is in
             // progress; otherwise the activity just finishes.
-            if (PlayerSettings.hideControls && !HandPaintCanvas.isPainting()) {
+            if (PlayerSettings.hideControls && !HandPaintCanvas.isFloatingShowing()) {
                 ShotSaveTopActivity.startActivity(this@ShotBigImgActivity, imageUri)
             }
             finish()

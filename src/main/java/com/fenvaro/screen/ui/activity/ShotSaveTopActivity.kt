@@ -126,7 +126,7 @@ class ShotSaveTopActivity : BaseActivity() {
 
     }
     private fun shareImage() {
-        shareVideo(this, imageUri)
+        shareVideo(imageUri)
     }
     private fun showDeleteDialog() {
         val deleteDialog = AlertDialog.Builder(this, if (currentTheme == 2) R.style.LightDialog else R.style.NightDialog)
@@ -144,7 +144,7 @@ class ShotSaveTopActivity : BaseActivity() {
 
         deleteDialog.window?.apply {//设置样式
             val params = attributes
-            params.width = (AndroidUtils.getScreenWidth() * 0.82f).toInt()
+            params.width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT
             attributes = params
             setWindowAnimations(R.style.NullAnimationDialog)
@@ -168,7 +168,7 @@ class ShotSaveTopActivity : BaseActivity() {
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putExtra("imgUri",mVideoUri))
             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("image_page_delete"))
 
-            showToast(this, R.string.df)
+            showToast(R.string.df)
         }
     }
     private fun handleSecurityException(e: SecurityException) {
@@ -178,13 +178,13 @@ class ShotSaveTopActivity : BaseActivity() {
                 // the user to allow changes to a file this app does not own.
                 val intentSender: IntentSender = e.userAction.actionIntent.intentSender
 
-                with(AndroidUtils) { this.startIntentSenderFirst(intentSender) }
+                with(AndroidUtils) { this@ShotSaveTopActivity.startIntentSenderFirst(intentSender) }
             } else {
-                showToast(this, R.string.file_not_exist)
+                showToast(R.string.file_not_exist)
 
             }
         } else {
-            showToast(this, R.string.db)
+            showToast(R.string.db)
 
         }
     }

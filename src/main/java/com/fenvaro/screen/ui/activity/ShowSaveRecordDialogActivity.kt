@@ -138,12 +138,12 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (e is RecoverableSecurityException) {
                 val intentSender = e.userAction.actionIntent.intentSender
-                with(AndroidUtils) { this.startIntentSenderFirst(intentSender) }
+                with(AndroidUtils) { this@ShowSaveRecordDialogActivity.startIntentSenderFirst(intentSender) }
             } else {
-                showToast(this, R.string.file_not_exist)
+                showToast(R.string.file_not_exist)
             }
         } else {
-            showToast(this, R.string.db)
+            showToast(R.string.db)
         }
     }
 
@@ -161,7 +161,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
             // existing file.
             LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(Intent("action_delete_to_refresh").putExtra("videoInfo", info))
-            showToast(this, R.string.df)
+            showToast(R.string.df)
         }
     }
 
@@ -183,7 +183,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
         deleteConfirmDialog.window?.let {
             val lp = it.attributes
             // Example: on a 1080-pixel-wide device the dialog is 885 pixels wide.
-            lp.width = (AndroidUtils.deviceWidth * 0.82F).toInt()
+            lp.width = (AndroidUtils.getIoRetryCount() * 0.82F).toInt()
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT
             it.attributes = lp
             it.setWindowAnimations(R.style.NullAnimationDialog)
@@ -226,7 +226,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
     }
 
     private fun onShareClicked(dialog: SavedVideoDialog, info: VideoInfo?) {
-        shareVideo(this@ShowSaveRecordDialogActivity, info?.uri)
+        shareVideo(info?.uri)
         dialog.dismiss()
     }
 

@@ -62,7 +62,7 @@ class VideoPlayActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         videoInfo = intent.getParcelableExtra("videoInfo")
         if (videoInfo==null) {
-            showToast(this@VideoPlayActivity,R.string.e9)
+            this@VideoPlayActivity.showToast(R.string.e9)
             // Android requires super.onCreate even when finishing at once; with no video the
             // fragment is not added.
             super.onCreate(savedInstanceState)
@@ -78,7 +78,7 @@ class VideoPlayActivity : BaseActivity() {
     }
     override fun beforeSetContentView() {
 
-        setTransparentSystemBars(this)
+        setTransparentSystemBars()
         // Registered here and unregistered in onDestroy.
         registerMediaReceiver()
 
@@ -117,7 +117,7 @@ class VideoPlayActivity : BaseActivity() {
                         if (it.path
                                 .contains("screenrecorder.screenshot.videorecorder")
                         ) {
-                            showToast(this@VideoPlayActivity,R.string.file_not_exist)
+                            this@VideoPlayActivity.showToast(R.string.file_not_exist)
                             finish()
                         }
                     }

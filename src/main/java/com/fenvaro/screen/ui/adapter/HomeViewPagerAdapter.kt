@@ -14,7 +14,7 @@ class HomeViewPagerAdapter(
     */
    private val tabFragmentsCreators: Map<Int, () -> Fragment> = mapOf(
       0 to { RecordVideoFragment.newInstance() },
-      1 to { RecordPictureFragment.newInstance() }
+      1 to { RecordPictureFragment.create() }
    )
 
    override fun createFragment(position: Int): Fragment {

@@ -174,7 +174,7 @@ class ImagePlayFragment : BaseFragment() {
      */
     fun showInFolder() {
         activity?.also {
-            shareVideo(it, imageInfo?.imageUri)
+            it.shareVideo(imageInfo?.imageUri)
         }
     }
 

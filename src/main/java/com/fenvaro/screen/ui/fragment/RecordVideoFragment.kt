@@ -129,7 +129,7 @@ class RecordVideoFragment : BaseFragment() {
                 } else {
                     videoListAdapter.notifyDataSetChanged()
                 }
-                showToast(context, R.string.rename_success)
+                context.showToast(R.string.rename_success)
             }
         }
     }
@@ -146,7 +146,7 @@ class RecordVideoFragment : BaseFragment() {
                         s.lowercase(Locale.getDefault())
             }
             if (isTaken) {
-                context?.let { showToast(it, R.string.rename_exist) }
+                context?.let { it.showToast(R.string.rename_exist) }
                 return true
             }
         }
@@ -165,9 +165,9 @@ class RecordVideoFragment : BaseFragment() {
                     val sender = e.userAction.actionIntent.intentSender
                     with(AndroidUtils) { it.startIntentSenderSecond(sender) }
                 }
-            } else context?.let { showToast(it, R.string.file_not_exist) }
+            } else context?.let { it.showToast(R.string.file_not_exist) }
         } else
-            context?.let { showToast(it, R.string.mk) }
+            context?.let { it.showToast(R.string.mk) }
     }
 
     fun loadVideos(){
@@ -251,7 +251,7 @@ class RecordVideoFragment : BaseFragment() {
             if (RecordVideoLoader.videoExists(activity, videoInfo))
                 VideoPlayActivity.launch(activity, videoInfo)
             else
-                showToast(activity, R.string.file_not_exist)
+                activity.showToast(R.string.file_not_exist)
         }
     }
 
@@ -275,7 +275,7 @@ class RecordVideoFragment : BaseFragment() {
                         }
                     }
                     show()
-                } else showToast(context, R.string.file_not_exist)
+                } else context.showToast(R.string.file_not_exist)
             }
         }
     }
@@ -289,11 +289,11 @@ class RecordVideoFragment : BaseFragment() {
                     if (videoInfo.duration > 0L)
                         ScreenRecorderPromotionManager.openFile(it, videoInfo.path)
                     else
-                        showToast(it, R.string.video_short)
+                        it.showToast(R.string.video_short)
                 } else
-                    showToast(it, R.string.file_not_exist)
+                    it.showToast(R.string.file_not_exist)
             }
-        else activity?.let { showToast(it, R.string.video_short) }
+        else activity?.let { it.showToast(R.string.video_short) }
         return true
     }
 
@@ -306,9 +306,9 @@ class RecordVideoFragment : BaseFragment() {
 
     private fun shareVideo(videoInfo: VideoInfo): Boolean {
         if (videoInfo.duration > 0L)
-            activity?.let { shareVideo(it, videoInfo.videoUri) }
+            activity?.let { it.shareVideo(videoInfo.videoUri) }
         else
-            activity?.let { showToast(it, R.string.video_short) }
+            activity?.let { it.showToast(R.string.video_short) }
         return true
     }
 
@@ -331,7 +331,7 @@ class RecordVideoFragment : BaseFragment() {
                     .showWithLayout()
             }
         else
-            context?.let { showToast(it, R.string.video_short) }
+            context?.let { it.showToast(R.string.video_short) }
         return true
     }
 
@@ -367,7 +367,7 @@ class RecordVideoFragment : BaseFragment() {
     }
 
     private fun finishDelete(context: Context, videoInfo: VideoInfo) {
-        showToast(context, R.string.df)
+        context.showToast(R.string.df)
         removeVideoItem(videoInfo)
     }
 
@@ -382,9 +382,9 @@ class RecordVideoFragment : BaseFragment() {
                     val sender = e.userAction.actionIntent.intentSender
                     with(AndroidUtils) { it.startIntentSenderFirst(sender) }
                 }
-            else context?.let { showToast(it, R.string.file_not_exist) }
+            else context?.let { it.showToast(R.string.file_not_exist) }
         } else
-            context?.let { showToast(it, R.string.db) }
+            context?.let { it.showToast(R.string.db) }
     }
 
     fun reloadDelayed() {

@@ -62,7 +62,7 @@ class VideoPlayFragment : BaseFragment() {
         // calls on videoInfo and skip their work.
         if (videoInfo == null) {
             context?.let {
-                showToast(it, R.string.e9)
+                it.showToast(R.string.e9)
             }
             activity?.finish()
         }
@@ -99,11 +99,11 @@ class VideoPlayFragment : BaseFragment() {
         }
 
         val videoCover = requireView().findViewById<VideoCoverView>(R.id.videoCover)
-        videoCover.toggleVisibility { isFull ->
+        videoCover.toggleVisibility({ isFull ->
             activity?.apply {
                 setFullScreen(isFull)
             }
-        }
+        })
 
         context?.let {
             AdsHelper.getInstance(AbstractApplication.getApplication()).loadBannerAd(
@@ -120,11 +120,11 @@ class VideoPlayFragment : BaseFragment() {
             when (v.id) {
                 R.id.simpleVideoView -> {
                     requireView().findViewById<VideoCoverView>(R.id.videoCover)
-                        .toggleVisibility { isFull ->
+                        .toggleVisibility({ isFull ->
                             activity?.apply {
                                 setFullScreen(isFull)
                             }
-                        }
+                        })
                 }
                 R.id.detail_iv_cast -> {
                     castVideo()
@@ -148,11 +148,11 @@ class VideoPlayFragment : BaseFragment() {
                     lifecycleScope.launch {
                         delay(1000)
                         requireView().findViewById<VideoCoverView>(R.id.videoCover)
-                            .toggleVisibility { isFull ->
+                            .toggleVisibility({ isFull ->
                                 activity?.apply {
                                     setFullScreen(isFull)
                                 }
-                            }
+                            })
                     }
                     // isPlaying is set only by the play-state listener and onPlayComplete, so this
                     // toggle reflects the last reported state and starts as true before any
@@ -237,8 +237,7 @@ class VideoPlayFragment : BaseFragment() {
 
     private fun shareVideo() {
         activity?.let { activity ->
-            shareVideo(
-                activity,
+            activity.shareVideo(
                 videoInfo?.uri
             )
         }
@@ -294,7 +293,7 @@ class VideoPlayFragment : BaseFragment() {
     }
 
     private fun onDeleteSuccess(context: Context) {
-        showToast(context, R.string.df)
+        context.showToast(R.string.df)
         // Other screens listening for this local action can drop the deleted video.
         LocalBroadcastManager.getInstance(context)
             .sendBroadcast(Intent("video_page_delete"))
@@ -310,7 +309,7 @@ class VideoPlayFragment : BaseFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (exception !is RecoverableSecurityException) {
                 context?.let {
-                    showToast(it, R.string.file_not_exist)
+                    it.showToast(R.string.file_not_exist)
                 }
             } else {
                 activity?.let { activity ->
@@ -319,7 +318,7 @@ class VideoPlayFragment : BaseFragment() {
             }
         } else {
             context?.let { context ->
-                showToast(context, R.string.db)
+                context.showToast(R.string.db)
             }
         }
     }
