@@ -25,7 +25,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import audio.AudioPermission
+import app.permission.requestRecordAudio
 import capture.ScreenCapture
 import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.screen.library.mode.VideoInfo
@@ -373,7 +373,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         // ask again.
         if (pendingNotificationCheck) {
             pendingNotificationCheck = false
-            AudioPermission.requestRecordAudio(this)
+            requestRecordAudio()
         }
     }
 
@@ -1305,7 +1305,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 waitingRecordPermission = true
                 requestImagePermission()
             } else if (!audioReady) {
-                AudioPermission.requestRecordAudio(this)
+                requestRecordAudio()
             }
         }, {
         })
