@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.SeekBar
 import com.fenvaro.cast_component.data.enums.CastType
 import com.fenvaro.ui.cast.CastTestSupport
 import com.fenvaro.ui.cast.CastTestSupport.waitUntil
@@ -59,6 +60,7 @@ class MediaControllerActivityTest {
         waitUntil { activity.findViewById<View>(R.id.switch_pause_iv).visibility == View.VISIBLE }
         assertEquals("PLAYING", tv.transportState)
         assertTrue(tv.currentUri, tv.currentUri.startsWith("http://127.0.0.1:") && tv.currentUri.endsWith("/clip.mp4"))
+        waitUntil { activity.findViewById<SeekBar>(R.id.media_seek_bar).max == 30_000 }
 
         activity.findViewById<View>(R.id.switch_layout).performClick()
         waitUntil { tv.transportState == "PAUSED_PLAYBACK" }
