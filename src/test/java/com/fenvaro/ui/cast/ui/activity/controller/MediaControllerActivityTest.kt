@@ -11,6 +11,7 @@ import com.fenvaro.ui.cast.CastTestSupport
 import com.fenvaro.ui.cast.CastTestSupport.waitUntil
 import com.fenvaro.ui.cast.R
 import com.fenvaro.ui.cast.manager.CastControlManager
+import com.fenvaro.ui.cast.ui.activity.search.SearchDeviceActivity
 import device.CastDevice
 import manager.CastManager
 import media.CastMediaManager
@@ -70,6 +71,8 @@ class MediaControllerActivityTest {
 
         activity.findViewById<View>(R.id.volume_loud_layout).performClick()
         waitUntil { tv.volume == 11 }
+        activity.findViewById<View>(R.id.volume_whisper_layout).performClick()
+        waitUntil { tv.volume == 10 }
 
         activity.findViewById<View>(R.id.stop_layout).performClick()
         waitUntil { activity.isFinishing }
@@ -91,6 +94,26 @@ class MediaControllerActivityTest {
 
         waitUntil { tv.currentUri.endsWith("/other.mp4") && tv.transportState == "PLAYING" }
         assertEquals(other.path, CastMediaManager.getCurrentMediaBean()?.filePath)
+    }
+
+    @Test
+    fun anotherTvPickedInTheDeviceManagerTakesTheCast() {
+        val first = LoopbackTv()
+        val activity = castTo(first)
+        waitUntil { first.transportState == "PLAYING" }
+
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.menu_controller_device_manager))
+        val search = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(SearchDeviceActivity::class.java.name, search.intent.component?.className)
+        LoopbackTv("Bedroom TV").use { second ->
+            // what the search screen does on connecting
+            CastControlManager.release(false)
+            CastManager.device = CastTestSupport.discover(second)
+            shadowOf(activity).receiveResult(search.intent, Activity.RESULT_OK, null)
+
+            waitUntil { second.transportState == "PLAYING" && second.currentUri.endsWith("/clip.mp4") }
+            first.close()
+        }
     }
 
     @Test
