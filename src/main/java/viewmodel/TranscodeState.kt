@@ -41,6 +41,8 @@ class TranscodeState : ViewModel() {
 
     /** Output options: format (extension), GIF frame rate and scale, quality. */
     var outputFormat = ""
+    /** The video tools' output size; null keeps the source's. */
+    var outputSize: util.VideoSize? = null
     val frameCount = MutableLiveData(10)
     val scale = MutableLiveData(1f)
     val progress = MutableLiveData(1f)
@@ -55,6 +57,9 @@ class TranscodeState : ViewModel() {
     fun setOutputName(name: String?) {
         outputName = name
     }
+
+    /** How many sources a tool needs: two to splice or mix, else one. */
+    val minSelectCount get() = if (transcodeActionFlag == 12802 || transcodeActionFlag == 12803) 2 else 1
 
     /** Video results (the 0x31xx tools) rather than audio ones. */
     fun isVideoOutput() = transcodeActionFlag and 0xff00 == 0x3100

@@ -10,9 +10,11 @@ class VideoItem(
     val dateToken: Int,
     val videoSize: VideoSize,
 ) : MediaItem(path, mime, uri, duration, createTime, size, 0) {
-    val width get() = videoSize.width
-    val height get() = videoSize.height
     var targetSize = videoSize
+
+    /** The output's size (the target size). */
+    val width get() = targetSize.width
+    val height get() = targetSize.height
     var cropSize = videoSize
     var cropOffset = Point(0, 0)
     var bitrate = 2_000_000

@@ -156,7 +156,8 @@ object MediaTransitionHelper {
             }
             parts += subItemOutput(sub)
         }
-        val ext = prepare(mediaItem, output, mediaItem.format.ifEmpty { output.format }, outputName)
+        val format = mediaItem.format.ifEmpty { items.firstOrNull()?.format.orEmpty() }.ifEmpty { output.format }
+        val ext = prepare(mediaItem, output, format, outputName)
         val save = TransitionAudioListener(scope, context, mediaItem.title, output.dir, mediaItem, ext)
         mediaItem.progress = 0.7f
         runItem(scope, mediaItem, 0, listener, save) { cache, lis ->

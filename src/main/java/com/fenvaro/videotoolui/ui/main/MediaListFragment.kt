@@ -28,9 +28,9 @@ import log.LogUtil
 import utils.FileNameUtils
 import ext.isFastClick
 import helper.FloatFormatter
-import utils.TranscodeSession
+import util.enqueueTranscode
 import touch.ReorderCallback
-import titles.TitleResolver
+import formats.FormatTitles
 import databinding.MediaListBinding
 import adapter.MediaGridAdapter
 import adapter.MediaOutputAdapter
@@ -64,11 +64,11 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun confirmOutput() {
-        val maxChoices = sharedModel.maxSelection()
+        val maxChoices = sharedModel.minSelectCount
         // Confirm goes ahead only once the selection size reaches maxSelection(). Below that, the
         // toast shows this count as the minimum to pick.
         if (sharedModel.selectedItems.value!!.size >= maxChoices) {
-            val mode = sharedModel.mode()
+            val mode = sharedModel.transcodeActionFlag
             // Modes 12802 and 12803 ask for an output file name before starting. All other modes
             // start right away.
             if (mode != 12802 && mode != 12803) {
@@ -78,8 +78,8 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                         transcodeModel.request,
                         object : LifePermissionListener(lifecycleScope) {
                             override fun onPermissionGranted() {
-                                sharedModel.prepareSelection()
-                                TranscodeSession.start(sharedModel, sharedModel.currentSession())
+                                sharedModel.prepareTranscode()
+                                enqueueTranscode(sharedModel, sharedModel.outputFormat)
                                 val navController = findNavController()
                                 // navigate() throws if the action isn't valid from the current
                                 // destination, for example after a second quick confirm. That
@@ -135,11 +135,8 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                                     transcodeModel.request,
                                     object : LifePermissionListener(lifecycleScope) {
                                         override fun onPermissionGranted() {
-                                            sharedModel.prepareSelection()
-                                            TranscodeSession.start(
-                                                sharedModel,
-                                                sharedModel.currentSession()
-                                            )
+                                            sharedModel.prepareTranscode()
+                                            enqueueTranscode(sharedModel, sharedModel.outputFormat)
                                             // The chosen name is set only after the session has
                                             // started.
                                             sharedModel.setOutputName(filename)
@@ -231,7 +228,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
             it.sharedModel = sharedModel
             it.lifecycleOwner = viewLifecycleOwner
             it.clickListener = this
-            it.titleText.setText(TitleResolver.titleFor(sharedModel.mode()))
+            it.titleText.setText(FormatTitles.getTitleRes(sharedModel.transcodeActionFlag))
             it.toolbar.isActivated = true
             it.toolbar.setNavigationOnClickListener(::onNavClick)
         }
@@ -242,7 +239,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                 LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         }
         ItemTouchHelper(
-            ReorderCallback(sharedModel.mode() == 12802, true).apply {
+            ReorderCallback(sharedModel.transcodeActionFlag == 12802, true).apply {
                 setOnItemTouchListener(itemAdapter)
             }
         ).attachToRecyclerView(binding.itemList)
@@ -250,9 +247,9 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
         sharedModel.selectedItems.observe(viewLifecycleOwner) {
             // This mirrors the threshold in confirmOutput, so the button looks active exactly when
             // confirming would proceed.
-            binding.confirmButton.isSelected = it.size >= sharedModel.maxSelection()
+            binding.confirmButton.isSelected = it.size >= sharedModel.minSelectCount
         }
-        if (sharedModel.hasAds) {
+        if (sharedModel.showAds) {
             // The ad type is saved here so onDestroyView destroys the same kind of ad (banner for
             // 2, native otherwise).
             adStyle = sharedModel.adType
@@ -274,7 +271,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
         // The ad container is read from binding, so binding is cleared only after the ad is
         // destroyed.
         itemAdapter = null
-        if (sharedModel.hasAds) {
+        if (sharedModel.showAds) {
             binding?.selectedListAdContainer?.let {
                 activity?.let { act ->
                     val galleryAd = AdsHelper.getInstance(act.application)
@@ -320,24 +317,24 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
      * missing from itemsByPath are dropped, and an empty selection gives an empty list.
      */
     private fun syncSelection() {
-        val byPath = exploreModel.itemsByPath
+        val byPath = exploreModel.mediaMap
         val ordered = ArrayList<MediaItem>()
         for (selected in sharedModel.selectedItems.value.orEmpty()) {
             byPath[selected.path]?.let { ordered.add(it) }
         }
-        exploreModel.selectedList.value = ordered
+        exploreModel.selectedMediaList.value = ordered
     }
 
     /**
      * Only modes 12548 and 12549 have their own layouts. Every other mode shows the format grid.
      */
     fun setupList(binding: MediaListBinding) {
-        when (sharedModel.mode()) {
+        when (sharedModel.transcodeActionFlag) {
             12548 -> setupProgressView(binding)
             12549 -> setupGridView(binding)
             else -> {
-                // Bit 0x200 of the mode chooses the video format list over the audio one.
-                val isVideoMode = sharedModel.mode() and 0x200 == 0x200
+                // The audio tools (0x32xx) have bit 0x200 set; the video tools get the video formats.
+                val isVideoMode = sharedModel.transcodeActionFlag and 0x200 != 0x200
                 val visibleFormatCount = if (isVideoMode) Config.videoFormats().size else Config.audioFormats().size
                 binding.mediaGrid.also {
                     // Columns are capped at 4. For example, 6 formats give 4 columns and 3 formats
