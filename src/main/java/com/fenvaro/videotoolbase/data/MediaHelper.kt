@@ -6,8 +6,28 @@ import android.net.Uri
 import android.provider.MediaStore
 import util.VideoSize
 
-/** Media store queries of the tools. */
+/** Media store queries and changes of the tools. */
 object MediaHelper {
+    /** Renames the file of [uri] to [newFileName] (with its extension); throws SecurityException when the app may not. */
+    fun renameFile(cr: ContentResolver, uri: Uri, path: String, volumeName: String?, mediaId: Long, newFileName: String) {
+        val values = android.content.ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, newFileName) }
+        cr.update(uri, values, null, null)
+        val file = java.io.File(path)
+        if (file.exists()) file.renameTo(java.io.File(file.parentFile, newFileName))
+    }
+
+    /** Deletes the entry [uri] ([contentId]) and its file; throws SecurityException when the app may not. */
+    fun deleteFile(cr: ContentResolver, uri: Uri, contentId: Long) {
+        cr.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use { c ->
+            if (c.moveToFirst()) c.getString(0)?.let { java.io.File(it).delete() }
+        }
+        cr.delete(uri, null, null)
+    }
+
+    fun deleteFiles(cr: ContentResolver, uris: List<Uri>, ids: List<Long>) {
+        uris.forEachIndexed { i, uri -> deleteFile(cr, uri, ids[i]) }
+    }
+
     /** The items of [contentUri] (audio, video or images) matching [selection], newest first; null when the query fails. */
     fun queryMedia(cr: ContentResolver, contentUri: Uri, selection: String?): List<MediaItem>? {
         val columns = arrayOf(

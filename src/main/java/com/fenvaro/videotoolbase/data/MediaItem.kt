@@ -45,7 +45,12 @@ open class MediaItem(
     val inputPath get() = path
     val outputName get() = title
     val outputDir get() = File(outputPath).parent.orEmpty()
-    val name get() = title
+    var name
+        get() = title
+        set(value) {
+            title = value
+        }
+    val contentId get() = mediaId
     val displayName get() = File(path).name
     val extension get() = File(path).extension
     val clipDuration get() = endTime - startTime

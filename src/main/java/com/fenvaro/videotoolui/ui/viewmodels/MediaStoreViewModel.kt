@@ -23,6 +23,7 @@ import permission.PermissionRequest
 import session.AppSession
 import query.QueryObject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -162,7 +163,7 @@ class MediaStoreViewModel(application: Application) :
                     operationType = 3
                     mutableIntentSender.postValue(e.userAction.actionIntent.intentSender)
                 } else {
-                    onError(e)
+                    withContext(Dispatchers.Main) { onError(e) }
                 }
             }
         }
@@ -307,7 +308,7 @@ class MediaStoreViewModel(application: Application) :
                     }
                     mutableIntentSender.postValue(intentSender)
                 } else {
-                    onError(e)
+                    withContext(Dispatchers.Main) { onError(e) }
                 }
             }
         }
@@ -356,12 +357,11 @@ class MediaStoreViewModel(application: Application) :
                     }
                     mutableIntentSender.postValue(intentSender)
                 } else {
-                    onError(e)
+                    withContext(Dispatchers.Main) { onError(e) }
                 }
             } finally {
-                // Runs after success, a consent request or any error, and on the IO thread rather
-                // than main, so the callback must not touch views directly.
-                onFinish()
+                // Runs after success, a consent request or any error, on the main thread.
+                withContext(NonCancellable + Dispatchers.Main) { onFinish() }
             }
         }
     }
