@@ -1,8 +1,11 @@
 package media
 
+import android.app.PendingIntent
+import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentResolver
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -50,6 +53,16 @@ class FakeMediaStore : ContentProvider() {
     override fun delete(uri: Uri, s: String?, a: Array<String>?): Int {
         val id = uri.lastPathSegment!!.toLong()
         return if (rows.removeIf { it.id == id && it.image == isImage(uri) }) 1 else 0
+    }
+
+    /** Uris of the last delete request (the system's confirmation screen is a pending intent here). */
+    var deleteRequest: List<Uri>? = null
+
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
+        val clip = extras!!.keySet().firstNotNullOf { extras.getParcelable(it, ClipData::class.java) }
+        deleteRequest = (0 until clip.itemCount).map { clip.getItemAt(it).uri }
+        val confirm = PendingIntent.getActivity(context, 0, Intent("confirm_delete"), PendingIntent.FLAG_IMMUTABLE)
+        return Bundle().apply { putParcelable("result", confirm) }
     }
 
     override fun getType(uri: Uri): String? = null
