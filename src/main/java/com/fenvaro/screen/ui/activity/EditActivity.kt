@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.view.LayoutInflater
 import android.widget.Toast
 import androidx.activity.viewModels
@@ -15,7 +16,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.findNavController
 import com.fenvaro.screen.ui.R
-import com.fenvaro.screen.ui.base.BaseActivity
+import com.fenvaro.screen.ui.base.BindingBaseActivity as BaseActivity
 import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaExploreViewModel
 import com.fenvaro.videotoolbase.data.MediaItem
@@ -55,7 +56,7 @@ class EditActivity : BaseActivity<ActivityEditBinding>() {
         window.navigationBarColor = Color.TRANSPARENT
         // 按插入区域底部设置内边距
         ViewCompat.setOnApplyWindowInsetsListener(binding.container) { v, insets ->
-            val bars = insets.getInsets(WindowInsetsCompat.Type.e())
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             // Only the bottom padding follows the insets; the other sides keep their current
             // padding.
             v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bars.bottom)
@@ -64,7 +65,7 @@ class EditActivity : BaseActivity<ActivityEditBinding>() {
         }
     }
 
-    override fun createBinding(layoutInflater: LayoutInflater): ActivityEditBinding {
+    override fun inflateBinding(layoutInflater: LayoutInflater): ActivityEditBinding {
         return ActivityEditBinding.inflate(layoutInflater)
     }
 
@@ -129,7 +130,7 @@ class EditActivity : BaseActivity<ActivityEditBinding>() {
     }
 
     private fun applyTheme() {
-        themePreference = preferences.getInt("theme", 1)
+        themePreference = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme", 1)
         // 主题值为 1 时按系统夜间模式决定
         resolvedTheme = if (themePreference == 1) {
             val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
