@@ -22,8 +22,8 @@ import android.os.Handler
 import android.preference.PreferenceManager
 import android.provider.MediaStore
 import android.view.View
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.AppUtils
 import com.fenvaro.screen.library.R as LibraryR
 import com.fenvaro.screen.library.mode.VideoInfo
 import com.fenvaro.screen.library.recorder.RecorderManager
@@ -57,9 +57,9 @@ import java.util.Locale
 import kotlin.system.exitProcess
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import listener.RecorderListener
+import callback.RecorderListener
 import listener.SensorCallback
-import pc.s0_2
+import kotlinx.coroutines.Dispatchers
 import permission.OverlayPermission
 import app.util2.AndroidUtils
 import utils.RecordingSession
@@ -69,6 +69,8 @@ import app.util2.ShakeDetector
 class ScreenRecorderService : Service(), SensorCallback {
 
     companion object {
+        /** exitApp ends the process; inside a test JVM (Robolectric) it must not. */
+        private val isTestJvm = Build.FINGERPRINT == "robolectric"
         private val TAG = ScreenRecorderService::class.java.simpleName
         private var lastCommand = 0
         fun setCommand(command: Int) {
@@ -101,7 +103,7 @@ class ScreenRecorderService : Service(), SensorCallback {
 
 
     private fun toggleCamera(forceOpen: Boolean = false) {
-        if (CameraFloatManager.isShowing && !forceOpen) {
+        if (CameraFloatManager.isShowing() && !forceOpen) {
             CameraFloatManager.getOrCreateInstance().closeCamera()
             return
         }
@@ -117,7 +119,7 @@ class ScreenRecorderService : Service(), SensorCallback {
 
 
     private fun togglePaint() {
-        if (HandPaintCanvas.isFloatingShowing) {
+        if (HandPaintCanvas.isFloatingShowing()) {
             HandPaintCanvas.getOrCreate().close()
         } else if (OverlayPermission.hasPermission(this)) {
             val handPaintCanvas = HandPaintCanvas.getOrCreate()
@@ -238,7 +240,7 @@ class ScreenRecorderService : Service(), SensorCallback {
 
 
     private fun updateStreamingState() {
-        if (PlayerSettings.isKeepScreenOn) {
+        if (PlayerSettings.keepScreenOn) {
             ShakeDetector.start(this, this)
             return
         }
@@ -250,8 +252,8 @@ class ScreenRecorderService : Service(), SensorCallback {
     }
 
     private fun syncState() {
-        RecordStateSender.setPaintActive(HandPaintCanvas.isFloatingShowing)
-        RecordStateSender.setCameraActive(CameraFloatManager.isShowing)
+        RecordStateSender.setPaintActive(HandPaintCanvas.isFloatingShowing())
+        RecordStateSender.setCameraActive(CameraFloatManager.isShowing())
         RecordStateSender.sendState(this)
 
     }
@@ -273,7 +275,7 @@ class ScreenRecorderService : Service(), SensorCallback {
         stopSelf()
         RecordStateSender.reset()
         Handler().postDelayed({
-            exitProcess(0)
+            if (!isTestJvm) exitProcess(0)
         }, 500L)
     }
 
@@ -287,7 +289,7 @@ class ScreenRecorderService : Service(), SensorCallback {
 
 
         val requestCode = if (isScreenShot) 1004 else 0
-        val projectionIntent: Intent? = RecorderManager.getProjectionIntent()
+        val projectionIntent: Intent? = RecorderManager.projectionIntent
         if (projectionIntent != null) {
             binder.requestScreenRecorderPermissionResult(
                 this,
@@ -295,13 +297,13 @@ class ScreenRecorderService : Service(), SensorCallback {
                 projectionIntent,
                 isScreenShot
             ) {
-                RequestScreenScreenPermissionActivity.start(
+                RequestScreenScreenPermissionActivity.launch(
                     this,
                     requestCode
                 )
             }
         } else {
-            RequestScreenScreenPermissionActivity.start(
+            RequestScreenScreenPermissionActivity.launch(
                 this,
                 requestCode
             )
@@ -309,9 +311,9 @@ class ScreenRecorderService : Service(), SensorCallback {
     }
 
     override fun onShake() {
-        if (RecorderManager.isRecording()) {
+        if (RecorderManager.isRecording) {
             binder.pauseRecording()
-            ShowShakeDialogActivity.show(this)
+            ShowShakeDialogActivity.launch(this)
         }
     }
 
@@ -371,7 +373,7 @@ class ScreenRecorderService : Service(), SensorCallback {
                 val contentValues = ContentValues()
                 contentValues.put("_display_name", displayName)
                 contentValues.put("mime_type", mimeType)
-                if (!AndroidUtils.isAndroidQOrLater || z && externalMediaDirs.size != 1) {
+                if (!AndroidUtils.isAndroidQOrLater() || z && externalMediaDirs.size != 1) {
                     contentValues.put("_data", absolutePath)
                     contentValues.put("width", bitmap.width)
                     contentValues.put("height", bitmap.height)
@@ -411,10 +413,10 @@ class ScreenRecorderService : Service(), SensorCallback {
                         null
                     ) { path, uri -> updateAlbumEntry(context, contentValues, path, uri) }
                 } else {
-                    if (HandPaintCanvas.isFloatingShowing && FloatWindowManager2.get("hand_painted") != null) {
+                    if (HandPaintCanvas.isFloatingShowing() && FloatWindowManager2.get("hand_painted") != null) {
                         FloatWindowManager2.get("hand_painted").show()
                     }
-                    ShotBigImgActivity.start(
+                    ShotBigImgActivity.startActivity(
                         context,
                         saveImage
                     )
@@ -513,13 +515,13 @@ class ScreenRecorderService : Service(), SensorCallback {
             outputPath: String,
             uri: Uri
         ) {
-            GlobalScope.launch(s0_2.c()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 try {
                     context.contentResolver.update(uri, contentValues, null, null)
-                    if (HandPaintCanvas.isFloatingShowing && FloatWindowManager2.get("hand_painted") != null) {
+                    if (HandPaintCanvas.isFloatingShowing() && FloatWindowManager2.get("hand_painted") != null) {
                         FloatWindowManager2.get("hand_painted").show()
                     }
-                    ShotBigImgActivity.start(
+                    ShotBigImgActivity.startActivity(
                         context,
                         uri
                     )
@@ -550,7 +552,7 @@ class ScreenRecorderService : Service(), SensorCallback {
         }
 
         private fun hideFloatWindows() {
-            if (HandPaintBallManager.isShowing2) {
+            if (HandPaintBallManager.isShowing2()) {
                 HandPaintBallManager.getOrCreateInstance().hideBall()
             }
             FloatWindowManager.hideFloatWindows()
@@ -569,7 +571,7 @@ class ScreenRecorderService : Service(), SensorCallback {
         }
 
         private fun resetFloatWindows() {
-            if (HandPaintCanvas.isFloatingShowing && FloatWindowManager2.get("hand_painted") != null) {
+            if (HandPaintCanvas.isFloatingShowing() && FloatWindowManager2.get("hand_painted") != null) {
                 FloatWindowManager2.get("hand_painted").show()
             }
             FloatWindowManager.resetFloatWindows()
@@ -603,13 +605,13 @@ class ScreenRecorderService : Service(), SensorCallback {
                         context,
                         resultCode,
                         data,
-                        RecorderManager.getMediaProjection()
+                        RecorderManager.mediaProjection
                     )
 
 
                     hideFloatWindows()
                     hideCanvasSetting()
-                    if (PlayerSettings.isLockOrientation()) {
+                    if (PlayerSettings.lockOrientation) {
                         playShotSound(context)
                     }
 
@@ -637,18 +639,18 @@ class ScreenRecorderService : Service(), SensorCallback {
                             )
                         }
 
-                    }, RecorderManager.isRecording() || RecorderManager.isPaused())
+                    }, RecorderManager.isRecording || RecorderManager.isPaused)
                 } else if (!OverlayPermission.hasPermission(context.applicationContext)) {
-                    if (d_2.a()) {
+                    if (AppUtils.isAppForeground()) {
                         permissionCallback?.invoke()
                     } else {
                         startScreenRecordingFloat()
                     }
                 } else {
-                    if (d_2.a()) {
-                        a_2.g()
+                    if (AppUtils.isAppForeground()) {
+                        ActivityUtils.startHomeActivity()
                     }
-                    if (PlayerSettings.isShowProgress()) {
+                    if (PlayerSettings.showProgress) {
                         setCountDownActive(true)
                         CountDownWindowManager.show(
                             context.applicationContext
@@ -678,33 +680,33 @@ class ScreenRecorderService : Service(), SensorCallback {
         }
 
 
-        override fun onProgress(elapsed: Long) {
+        override fun onTick(elapsed: Long) {
             ScreenRecorderService.setCommand(5)
             RecordStateSender.setElapsed(elapsed)
             RecordStateSender.sendState(service)
         }
 
-        override fun onFinish(info: VideoInfo?) {
+        override fun onStopped(info: VideoInfo?) {
             RecordStateSender.setElapsed(0)
             //ready to save record
-            ShowSaveRecordDialogActivity.show(
+            ShowSaveRecordDialogActivity.launch(
                 nextFileIndex(),
                 service,
-                info?.path,
-                info?.name,
+                info?.videoUri,
+                info?.resolution,
                 info?.duration
             )
         }
 
-        override fun onPause() {
+        override fun onPaused() {
             ScreenRecorderService.setCommand(2)
         }
 
-        override fun onSaved(uri: Uri?) {
+        override fun onUriReady(uri: Uri?) {
             //Do nothing here
         }
 
-        override fun onError() {
+        override fun onResumed() {
             ScreenRecorderService.setCommand(4)
             RecorderManager.stopRecording()
             RecordStateSender.sendState(service)
@@ -729,7 +731,7 @@ class ScreenRecorderService : Service(), SensorCallback {
 
 
         fun isStreaming(): Boolean {
-            return SettingsManager.isHardwareAccelerated
+            return SettingsManager.isHardwareAccelerated()
         }
 
 
@@ -749,7 +751,7 @@ class ScreenRecorderService : Service(), SensorCallback {
 
         fun showFloatWindows() {
             if (OverlayPermission.hasPermission(service.applicationContext)) {
-                if (SettingsManager.isLoopPlayback || SettingsManager.isAutoPlayEnabled) {
+                if (SettingsManager.isLoopPlayback() || SettingsManager.isAutoPlayEnabled()) {
                     FloatWindowManager.showFloatWindows(service)
                 }
             }
@@ -790,10 +792,10 @@ class ScreenRecorderService : Service(), SensorCallback {
         }
 
         fun showShotBall() {
-            if (OverlayPermission.hasPermission(service.applicationContext) && SettingsManager.isMuteEnabled) {
+            if (OverlayPermission.hasPermission(service.applicationContext) && SettingsManager.getMuteEnabled()) {
                 // 2 is the landscape orientation value
                 val z: Boolean = 2 == service.getOrientation()
-                FloatShotBallWindowManager.showShotBall(service, z)
+                FloatShotBallWindowManager.showOverlay(service, z)
             }
         }
 
