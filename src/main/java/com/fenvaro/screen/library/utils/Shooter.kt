@@ -74,10 +74,29 @@ object Shooter {
     }
 
 
+    /**
+     * One capture for RecordingSession: the frame goes to onCaptured (the caller saves it), or
+     * onFailed when no frame came; the projection is kept while a recording holds it.
+     */
+    fun capture(
+        context: Context,
+        projection: MediaProjection,
+        keepProjection: Boolean,
+        onFailed: () -> Unit,
+        onCaptured: (Bitmap) -> Unit,
+    ) {
+        mediaProjection = projection
+        projectionCallback = ProjectionStopCallback()
+        projection.registerCallback(projectionCallback!!, Handler(Looper.getMainLooper()))
+        startShoot(context, {}, {}, onFailed, keepProjection, onCaptured)
+    }
+
     fun startShoot(
         context: Context,
         beforeShoot: () -> Unit,
         afterShoot: () -> Unit,
+        onFailed: () -> Unit = {},
+        keepProjection: Boolean = false,
         callback: (Bitmap) -> Unit,
     ) {
         imageReader = ImageReader.newInstance(
@@ -94,10 +113,11 @@ object Shooter {
         beforeShoot()
         GlobalScope.launch(Dispatchers.IO) {
             // Gives the virtual display time to render a frame. If no frame is ready, image is
-            // null and nothing below runs: afterShoot and callback are skipped and the projection
-            // is kept.
+            // null and nothing below runs: afterShoot and callback are skipped (onFailed is told)
+            // and the projection is kept.
             delay(800L)
             val image = imageReader?.acquireLatestImage()
+            if (image == null) launch(Dispatchers.Main) { onFailed() }
             image?.let {
                 val width = image.width
                 val height = image.height
@@ -120,7 +140,7 @@ object Shooter {
                 callback(bitmap)
                 // While recording, the projection is never stopped. Only this object's display,
                 // reader and callback are released and cleared.
-                if (RecorderManager.isRecording()) {
+                if (keepProjection || RecorderManager.isRecording) {
                     virtualDisplay?.let {
                         it.surface = null
                         it.release()
@@ -219,7 +239,7 @@ object Shooter {
             // finishes.
             if (!useSdCard || context.externalMediaDirs.size == 1) {
                 showShoot(context, uri)
-                RecorderManager.notifyScreenshotSaved(uri)
+                RecorderManager.notifyUri(uri)
             } else {
                 MediaScannerConnection.scanFile(
                     context,
@@ -271,7 +291,7 @@ object Shooter {
                 // never called.
                 context.contentResolver.update(uri!!, values, null, null)
                 showShoot(context, uri)
-                RecorderManager.notifyScreenshotSaved(uri)
+                RecorderManager.notifyUri(uri)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
