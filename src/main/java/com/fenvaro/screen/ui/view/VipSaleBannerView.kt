@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.fenvaro.screen.ui.R
 import fenvaro.iab.lib.vip.cos_view.KuxunVipSaleBaseView
@@ -91,9 +91,9 @@ class VipSaleBannerView : KuxunVipSaleBaseView {
         // Cancel the previous swap loop before handling the new store.
         loopJob?.cancel()
         if (store is SaleCountdownStore) {
-            discountText.text = store.discountText
-            val endTime = store.countdownEndTime
-            if (!store.showCountdown || endTime == null) {
+            discountText.text = store.text
+            val endTime = store.endTime
+            if (!store.isCountingDown || endTime == null) {
                 countdownView.cancelCountdown()
                 // Bring the discount text in and move the countdown out.
                 inView = discountText
@@ -107,7 +107,7 @@ class VipSaleBannerView : KuxunVipSaleBaseView {
                 // With no lifecycle owner in the view tree, no loop job is launched. The countdown
                 // still runs, but the views are not swapped.
                 val lifecycleScope =
-                    ViewTreeLifecycleOwner.get(this)?.lifecycleScope
+                    findViewTreeLifecycleOwner()?.lifecycleScope
                 // Shows the discount for 10 seconds, then the countdown for 10 seconds, and
                 // repeats until the job is cancelled. Each pass reassigns both views before
                 // restarting the shared animator.
