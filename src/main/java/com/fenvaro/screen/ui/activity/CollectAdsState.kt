@@ -7,5 +7,5 @@ import com.fenvaro.promotion.ads.helper.AdsHelper
  * activity.
  */
 suspend fun collectAdsState(activity: MainActivity) {
-    AdsHelper.getInstance(activity.application).b0().collect(AdLayoutCollector(activity))
+    AdsHelper.getInstance(activity.application).hideAdLayoutFlow().collect(AdLayoutCollector(activity))
 }

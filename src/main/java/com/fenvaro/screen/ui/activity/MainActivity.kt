@@ -52,7 +52,7 @@ import com.fenvaro.screen.ui.utils.showToast
 import com.fenvaro.screen.ui.view.CameraFloatManager
 import com.fenvaro.screen.ui.view.HandPaintBallManager
 import com.fenvaro.screen.ui.view.HandPaintCanvas
-import consent.ConsentManager
+import consent.ConsentCallback
 import app.player.BroadcastSender
 import app.player.CameraPermissionHelper
 import app.player.DrawableUtils
@@ -68,7 +68,6 @@ import callback.RecorderListener
 import net.fenvaro.android.xmlparser.application.AbstractApplication
 import net.fenvaro.android.xmlparser.utils.AdsUtils
 import permission.OverlayPermission
-import privacy.ConsentListener
 import app.promotion.ScreenRecorderPromotionManager
 import recorder.RecorderController
 import statusbar.StatusBarUtils
@@ -342,7 +341,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         checkStoragePermission()
         registerMediaReceiver()
         SettingsManager.init(this)
-        ConsentManager.requestConsent(this, object : ConsentListener {
+        AdsHelper.getInstance(application).requestConsent(this, object : ConsentCallback {
             override fun onConsentInfoUpdateSuccess() {
                 AdsHelper.getInstance(AbstractApplication.getApplication()).loadBannerAd(
                     this@MainActivity,
@@ -351,7 +350,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 AdsUtils.bindToLifecycle(lifecycle, adLayout)
             }
 
-            override fun onFailure(error: String) {
+            override fun onConsentInfoUpdateFailure(error: String) {
             }
         })
         lifecycleScope.launch {
