@@ -29,7 +29,7 @@ import app.player.BroadcastSender
 import recorder.RecorderController
 import app.util2.SettingsManager
 import statusbar.StatusBarUtils
-import overlay.OverlayPermission
+import permission.OverlayPermission
 import app.permission.requestRecordAudio
 import app.promotion.ScreenRecorderPromotionManager
 import app.viewmodel.VideoSettingsViewModel
@@ -270,7 +270,7 @@ class SettingActivity : BaseActivity() {
 
     private fun initAds() {
         AdsHelper.getInstance(AbstractApplication.getApplication())
-            .showBannerAd(this, findViewById<LinearLayout>(R.id.adLayout))
+            .loadBannerAd(this, findViewById<LinearLayout>(R.id.adLayout))
         AdsUtils.bindToLifecycle(lifecycle, findViewById<LinearLayout>(R.id.adLayout))
     }
 
@@ -1471,7 +1471,7 @@ class SettingActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
