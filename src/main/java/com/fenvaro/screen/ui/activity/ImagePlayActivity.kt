@@ -78,7 +78,7 @@ class ImagePlayActivity : BaseActivity() {
                         // Only images whose path contains this package segment close the viewer
                         // when the medium is unmounted.
                         if (it[currentIndex].imagePath.contains("screenrecorder.screenshot.videorecorder")) {
-                            showToast(this@ImagePlayActivity, R.string.file_not_exist)
+                            this@ImagePlayActivity.showToast(R.string.file_not_exist)
                             finish()
                         }
                     }
@@ -99,7 +99,7 @@ class ImagePlayActivity : BaseActivity() {
         selectMode = (intent.getBooleanExtra("isSelect", false))
         super.onCreate(savedInstanceState)
         if (imageList == null) {
-            showToast(this, R.string.e9)
+            showToast(R.string.e9)
             finish()
             overridePendingTransition(0, R.anim.zoom_out)
         }
@@ -150,7 +150,7 @@ class ImagePlayActivity : BaseActivity() {
                 detail_iv_cast.visibility = View.GONE
                 ivCheck.visibility = View.VISIBLE
                 ivCheck.isChecked = ImageSelectionManager.isSelected(info)
-                tvTitle.text = String.format(resources.getString(R.string.img_selected), ImageSelectionManager.selectedCount())
+                tvTitle.text = String.format(resources.getString(R.string.img_selected), ImageSelectionManager.getSelectedCount())
             } else {
                 ivInfo.visibility = View.VISIBLE
                 ivDelete.visibility = View.VISIBLE
@@ -233,7 +233,7 @@ class ImagePlayActivity : BaseActivity() {
 
     private fun updateSelectionTitle() {
         getCurrentFragment().toggleFavorite()
-        tvTitle.text = String.format(resources.getString(R.string.img_selected), ImageSelectionManager.selectedCount())
+        tvTitle.text = String.format(resources.getString(R.string.img_selected), ImageSelectionManager.getSelectedCount())
     }
 
     // Portrait when the resolution ("width×height") is taller than wide, otherwise landscape
