@@ -29,7 +29,7 @@ import com.fenvaro.screen.ui.utils.isPortrait
 
 import app.util2.AndroidUtils
 
-import listener.RecorderListener
+import callback.RecorderListener
 
 import kotlinx.coroutines.delay
 
@@ -202,23 +202,23 @@ class RecordFloatDragView @JvmOverloads constructor(
         return location
     }
 
-    override fun onRecordPrepare() {
+    override fun onPaused() {
         // Any earlier blink loop is cleared first, so only one chain of "1" messages runs at a
         // time.
         timerHandler.removeCallbacksAndMessages(null)
         timerHandler.sendEmptyMessageDelayed(1, 1000)
     }
 
-    override fun updateTime(ms: Long) {
+    override fun onTick(ms: Long) {
         timeText = ms.formatDuration()
         invalidate()
     }
 
-    override fun onRecordFinished(videoInfo: VideoInfo?) {
+    override fun onStopped(videoInfo: VideoInfo?) {
         onRecordFinished()
     }
 
-    override fun onRecordReset() {
+    override fun onResumed() {
         onRecordFinished()
     }
 

@@ -26,7 +26,7 @@ import controller.RecorderController
 import java.lang.ref.WeakReference
 import kotlin.math.absoluteValue
 import kotlinx.coroutines.delay
-import listener.RecorderListener
+import callback.RecorderListener
 import app.util2.AndroidUtils
 
 class RecordFloatDragViewShot @JvmOverloads constructor(
@@ -470,10 +470,10 @@ class RecordFloatDragViewShot @JvmOverloads constructor(
         this.tag = tag
     }
 
-    override fun onRecordStart() {
+    override fun onResumed() {
     }
 
-    override fun onRecordPause() {
+    override fun onPaused() {
     }
 
     override fun start() {
@@ -483,13 +483,13 @@ class RecordFloatDragViewShot @JvmOverloads constructor(
         return true
     }
 
-    override fun onVideoReady(info: VideoInfo?) {
+    override fun onStopped(info: VideoInfo?) {
     }
 
-    override fun onVideoSaved(uri: Uri?) {
+    override fun onUriReady(uri: Uri?) {
     }
 
-    override fun onRecordTick(durationMs: Long) {
+    override fun onTick(durationMs: Long) {
     }
 
     private fun performIconClick() {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import listener.RecorderListener
+import callback.RecorderListener
 import kotlin.math.roundToInt
 
 class RecordFloatView @JvmOverloads constructor(
@@ -104,16 +104,16 @@ class RecordFloatView @JvmOverloads constructor(
         RecorderController.addListener(this)
     }
 
-    override fun onRecordPrepare() {
+    override fun onPaused() {
         updateStartBitmap()
     }
 
-    override fun updateTime(timeMillis: Long) {
+    override fun onTick(timeMillis: Long) {
         timeText = timeMillis.formatDuration()
         invalidate()
     }
 
-    override fun onRecordFinished(videoInfo: VideoInfo?) {
+    override fun onStopped(videoInfo: VideoInfo?) {
         timeText = "00:00"
         updateStartBitmap()
         updateSettingBitmap()
@@ -123,7 +123,7 @@ class RecordFloatView @JvmOverloads constructor(
     override fun onUriReady(uri: Uri?) {
     }
 
-    override fun onRecordReset() {
+    override fun onResumed() {
         timeText = "00:00"
         updateStartBitmap()
         updateSettingBitmap()
