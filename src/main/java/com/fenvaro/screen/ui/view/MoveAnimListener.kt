@@ -3,22 +3,22 @@ package com.fenvaro.screen.ui.view
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import floatwindow.FloatingWindowListener
-import utils.BroadcastSender
+import listener.PopupListener as FloatingWindowListener
+import app.player.BroadcastSender
 
 class MoveAnimListener(private val context: Context) : FloatingWindowListener {
-    override fun onShown() {
+    override fun onShow() {
 
     }
 
-    override fun onHidden() {
+    override fun onHide() {
 
     }
 
-    override fun onDragStart() {
+    override fun onDragStart(initialX: Int, initialY: Int) {
     }
 
-    override fun onDragEnd() {
+    override fun onDragEnd(finalX: Int, finalY: Int) {
     }
 
     override fun onPositionChanged(x: Int, y: Int) {
