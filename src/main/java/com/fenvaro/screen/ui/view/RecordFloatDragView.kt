@@ -579,10 +579,10 @@ class RecordFloatDragView @JvmOverloads constructor(
         // refreshed.
         if (running) {
             timeText = time.formatDuration()
-            onRecordPrepare()
+            onPaused()
         }
         if (paused) {
-            updateTime(time)
+            onTick(time)
         }
     }
 
