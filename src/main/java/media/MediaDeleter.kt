@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import com.fenvaro.screen.library.mode.ImageInfo
@@ -12,7 +13,8 @@ import com.fenvaro.screen.library.mode.VideoInfo
 
 /**
  * The recycle bin over the media store's own trash (IS_TRASHED): lists the trashed videos and
- * images, moves a file into or out of the trash by its path, and deletes a file for good.
+ * images, moves a file into or out of the trash by its path, and deletes a file for good. The
+ * media store has a trash from Android 11; before it the bin is empty.
  */
 object MediaDeleter {
 
@@ -27,6 +29,7 @@ object MediaDeleter {
 
     /** Every column is asked for, as the row readers take the duration and size beside the path. */
     private fun <T> queryTrashed(context: Context, table: Uri, read: (Cursor) -> T): List<T> {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return emptyList()
         val args = Bundle().apply {
             putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_ONLY)
             putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, "${MediaStore.MediaColumns.DATE_MODIFIED} DESC")
@@ -43,6 +46,7 @@ object MediaDeleter {
      * image, 2 a video. Returns whether a row changed.
      */
     fun deleteFile(context: Context, path: String, type: Int, trashed: Boolean): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
         val args = Bundle().apply {
             putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_INCLUDE)
             putString(ContentResolver.QUERY_ARG_SQL_SELECTION, "${MediaStore.MediaColumns.DATA} = ?")

@@ -56,7 +56,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
             activityIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             // Going through a PendingIntent is tried first; if it was cancelled, the code falls
             // back to a direct startActivity with the same intent.
-            val pendingActivityIntent = PendingIntent.getActivity(context, 0, activityIntent, 0)
+            val pendingActivityIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_IMMUTABLE)
             try {
                 pendingActivityIntent.send()
             } catch (e: PendingIntent.CanceledException) {

@@ -371,10 +371,10 @@ class MyCameraXView {
      * 打开或关闭摄像头设置
      */
     private fun onSettingsClick(context: Context, view: View?) {
-        if (CameraDialogActivity.isOpen()) {
-            CameraDialogActivity.close()
+        if (CameraDialogActivity.isDialogShowing()) {
+            CameraDialogActivity.dismissDialog()
         } else {
-            CameraDialogActivity.open(context)
+            CameraDialogActivity.start(context)
         }
     }
 
@@ -532,7 +532,7 @@ class MyCameraXView {
             clearInstance()
             if (shouldCloseActivity) {
                 FloatingWindowManager.dismiss("camera")
-                CameraDialogActivity.close()
+                CameraDialogActivity.dismissDialog()
             }
         }
     }
