@@ -1,6 +1,6 @@
 // Stand-in for Umeng's MobclickAgent (analytics). The served com.umeng.umsdk:common 9.8.9 carries
-// this class, but its old bytecode fails verification once Robolectric instruments it; this
-// replacement (compiled over the unpacked one) records nothing, as no analytics server is here.
+// this class, but its old bytecode fails verification once Robolectric instruments it, so the build
+// leaves that library out; this replacement records nothing, as no analytics server is here.
 package com.umeng.analytics
 
 import android.content.Context
