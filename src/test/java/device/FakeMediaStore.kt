@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Environment
 import android.os.ParcelFileDescriptor
 import java.io.File
 
@@ -37,8 +38,14 @@ class FakeMediaStore : ContentProvider() {
         return "_id = $id" + (selection?.let { " AND ($it)" } ?: "")
     }
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri =
-        ContentUris.withAppendedId(uri, db.insertOrThrow(table(uri), null, values))
+    /** Like the device's store, a row without a path gets one from its folder and name. */
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val row = ContentValues(values)
+        if (!row.containsKey("_data")) {
+            row.put("_data", File(Environment.getExternalStorageDirectory(), (row.getAsString("relative_path") ?: "") + row.getAsString("_display_name")).path)
+        }
+        return ContentUris.withAppendedId(uri, db.insertOrThrow(table(uri), null, row))
+    }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
         db.query(table(uri), projection?.map { it }?.toTypedArray(), where(uri, selection), args, null, null, sort)
