@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import b5.RecorderController
+import recorder.RecorderController
 import com.fenvaro.screen.ui.manager.FloatShotBallWindowManager
 import com.fenvaro.screen.ui.utils.hasAudioPermission
 import com.fenvaro.screen.ui.utils.showStoragePermissionDialog
@@ -12,7 +12,7 @@ import com.fenvaro.screen.ui.view.CameraFloatManager
 import com.fenvaro.screen.ui.view.HandPaintBallManager
 import com.fenvaro.screen.ui.view.HandPaintCanvas
 import app.floatwindow2.FloatWindowManager2
-import q4.OverlayPermission
+import permission.OverlayPermission
 import app.util2.SettingsManager
 import app.permission.handlePermissionResult
 import app.permission.requestRecordAudio
@@ -83,7 +83,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
       }else{
          // 有权限时 判断循环录制 还是 暂停录制
-         if (SettingsManager.instance.isLoopPlayback()){
+         if (SettingsManager.isLoopPlayback()){
             RecorderController.instance.resumeRecord()
          }else{
             RecorderController.instance.pauseRecord()
@@ -130,7 +130,7 @@ abstract class BaseActivity : AppCompatActivity() {
          if (isDrawEnable != null && !isDrawEnable.isShowing()) {
             isDrawEnable.show()
          }
-         SettingsManager.instance.isHardwareAccelerated= true
+         SettingsManager.setHardwareAccelerated(true)
          requestScreenRecordPermission()
       }
    }
@@ -153,7 +153,7 @@ abstract class BaseActivity : AppCompatActivity() {
       if (isDrawEnable != null && !isDrawEnable.isShowing()) {
          isDrawEnable.show()
       }
-      SettingsManager.instance.isHardwareAccelerated= false
+      SettingsManager.setHardwareAccelerated(false)
       requestScreenRecordPermission()
    }
    open fun cancelHandPaintAndRecord() {
@@ -161,7 +161,7 @@ abstract class BaseActivity : AppCompatActivity() {
       if (isDrawEnable != null && !isDrawEnable.isShowing()) {
          isDrawEnable.show()
       }
-      SettingsManager.instance.isHardwareAccelerated= false
+      SettingsManager.setHardwareAccelerated(false)
       requestScreenRecordPermission()
    }
    open fun handleScreenRecordResult(
