@@ -3,25 +3,26 @@ package app.codec
 import codec.VideoCodecHelper
 
 /**
- * Whether the recording's video encoder takes a value from the settings lists: a bitrate in kbps,
- * a frame rate, or a "width×height" resolution (either way round). With no encoder on the device
- * there is nothing to check against, and the value is taken.
+ * Whether a setting from the lists (bitrate in kbps, frame rate, "W×H" resolution) suits the
+ * chosen video encoder; when the device reports no encoder nothing can be ruled out.
  */
 object CodecCapabilities {
-
     fun isValidBitRate(bitrate: String): Boolean {
-        val capabilities = VideoCodecHelper.getVideoCapabilities() ?: return true
-        return capabilities.bitrateRange.contains(bitrate.toInt() * 1000)
+        val kbps = bitrate.toIntOrNull() ?: return false
+        val caps = VideoCodecHelper.getVideoCapabilities() ?: return true
+        return caps.bitrateRange.contains(kbps * 1000)
     }
 
     fun isValidFrameRate(frameRate: String): Boolean {
-        val capabilities = VideoCodecHelper.getVideoCapabilities() ?: return true
-        return capabilities.supportedFrameRates.contains(frameRate.toInt())
+        val fps = frameRate.filter { it.isDigit() }.toIntOrNull() ?: return false
+        val caps = VideoCodecHelper.getVideoCapabilities() ?: return true
+        return caps.supportedFrameRates.contains(fps)
     }
 
     fun isValidResolution(resolution: String): Boolean {
-        val capabilities = VideoCodecHelper.getVideoCapabilities() ?: return true
-        val (width, height) = resolution.split("×").map { it.trim().toInt() }
-        return capabilities.isSizeSupported(width, height) || capabilities.isSizeSupported(height, width)
+        val size = resolution.split("\u00d7").mapNotNull { it.trim().toIntOrNull() }
+        if (size.size != 2) return false
+        val caps = VideoCodecHelper.getVideoCapabilities() ?: return true
+        return caps.isSizeSupported(size[0], size[1])
     }
 }
