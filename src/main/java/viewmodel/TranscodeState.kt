@@ -26,6 +26,9 @@ class TranscodeState : ViewModel() {
     /** The source being edited. */
     val selectedItem = MutableLiveData<MediaItem?>()
 
+    /** Which of the chosen sources is edited (-1: none yet). */
+    var editIndex = -1
+
     /** The items a run transcodes (edit copies of the chosen sources). */
     var items: MutableList<MediaItem> = mutableListOf()
 
@@ -72,6 +75,12 @@ class TranscodeState : ViewModel() {
         savedCount.value = 0
         results.value = emptyList()
         failedItems.value = emptyList()
+    }
+
+    /** Forgets the chosen sources. */
+    fun clearSelection() {
+        selectedItems.value = emptyList()
+        selectedItem.value = null
     }
 
     /** A run has ended: the next may start. */

@@ -1,7 +1,10 @@
 package com.fenvaro.videotoolbase.data
 
+import android.content.Context
 import android.graphics.Point
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import java.io.File
 import util.VideoSize
 
 /** A video and its video edit settings: output size, crop, rotation and flips, speed, GIF settings. */
@@ -39,6 +42,28 @@ class VideoItem(
     fun estimateSize() = gifSettings.displayText()
 
     fun resolution() = videoSize
+
+    companion object {
+        /** The video of a media store [uri], or of a file uri; null when it is none. */
+        fun fromUri(context: Context, uri: Uri): VideoItem? {
+            if (uri.scheme == "content") return MediaHelper.queryMedia(context.contentResolver, uri, null)?.firstOrNull() as? VideoItem
+            val file = File(uri.path ?: return null).takeIf { it.isFile } ?: return null
+            val retriever = MediaMetadataRetriever()
+            return try {
+                retriever.setDataSource(file.path)
+                fun meta(key: Int) = retriever.extractMetadata(key)?.toIntOrNull() ?: 0
+                VideoItem(
+                    file.path, "video/" + file.extension, uri, meta(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong(), file.lastModified(),
+                    file.length(), (file.lastModified() / 1000).toInt(),
+                    VideoSize(meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
+                )
+            } catch (e: RuntimeException) {
+                null
+            } finally {
+                retriever.release()
+            }
+        }
+    }
 
     override fun deepCopy(): VideoItem =
         VideoItem(path, mime, uri, duration, createTime, size, dateToken, videoSize).also { it.copyFrom(this) }

@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.findNavController
+import androidx.navigation.fragment.NavHostFragment
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.base.BindingBaseActivity as BaseActivity
 import com.fenvaro.videotoolbase.Config
@@ -84,37 +84,37 @@ class EditActivity : BaseActivity<ActivityEditBinding>() {
                 }
 
                 override fun onPermissionGranted() {
-                    editViewModel.setEditAction(action)
+                    editViewModel.transcodeActionFlag = action
                     // The selected index is reset to -1 before a graph is inflated, so the new
                     // graph starts with no selection.
-                    editViewModel.setSelectedIndex(-1)
+                    editViewModel.editIndex = -1
                     // Every listed action uses media type 0. Actions 12544, 12548 and 12549 allow
                     // multi-select, while 12545 and 12551 allow a single item.
                     when (action) {
                         12544 -> {
                             mediaExploreViewModel.setMediaType(0)
-                            mediaExploreViewModel.multiSelect.o(true)
+                            mediaExploreViewModel.isMultiSelect.value = true
                         }
 
                         12545 -> {
                             mediaExploreViewModel.setMediaType(0)
-                            mediaExploreViewModel.multiSelect.o(false)
+                            mediaExploreViewModel.isMultiSelect.value = false
                         }
 
                         12548, 12549 -> {
                             mediaExploreViewModel.setMediaType(0)
-                            mediaExploreViewModel.multiSelect.o(true)
+                            mediaExploreViewModel.isMultiSelect.value = true
                         }
 
                         12551 -> {
                             mediaExploreViewModel.setMediaType(0)
-                            mediaExploreViewModel.multiSelect.o(false)
+                            mediaExploreViewModel.isMultiSelect.value = false
                         }
                     }
                     // -1 means the "nav_graph" extra was absent. An error toast is shown, but the
                     // activity stays open with no graph set.
                     if (navGraph != -1) {
-                        val navController = findNavController(R.id.edit_host_fragment)
+                        val navController = (supportFragmentManager.findFragmentById(R.id.edit_host_fragment) as NavHostFragment).navController
                         val navGraphTemp = navController.navInflater.inflate(navGraph)
                         navController.graph = navGraphTemp
                     } else {
@@ -162,7 +162,7 @@ class EditActivity : BaseActivity<ActivityEditBinding>() {
         // loads it once permissions change.
         if (PermissionUtils.hasPermissions(this, Config.getRequiredPermissions())) {
             mediaExploreViewModel.loadMedia()
-            mediaStoreViewModel.loadMediaStore()
+            mediaStoreViewModel.reloadMedia()
         }
         // This must run before requestMediaPermissions below reads the lateinit permissionsFlow.
         permissionsFlow = LifecycleHelper.createPermissionRequest(this)
@@ -172,20 +172,18 @@ class EditActivity : BaseActivity<ActivityEditBinding>() {
         // The local copy allows a smart cast, because the property is a mutable var.
         val videoUri = this.videoUri
         if (videoUri != null) {
-            editViewModel.setFromExternal(true)
+            editViewModel.isExternalLaunch = true
             val uri = Uri.parse(videoUri)
             VideoItem
                 .fromUri(
                     this,
                     uri
                 )?.let { videoItem ->
-                    editViewModel.currentVideo.o(videoItem)
+                    editViewModel.selectedItem.value = videoItem
                     editViewModel.selectedItems
-                        .o(
-                            mutableListOf<MediaItem>(
+                        .value = mutableListOf<MediaItem>(
                                 videoItem
                             )
-                        )
                 } ?: let {
                 // A uri that cannot be turned into a VideoItem shows an error and finishes the
                 // activity.

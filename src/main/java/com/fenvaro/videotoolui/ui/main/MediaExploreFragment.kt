@@ -223,7 +223,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
         // Assumes selectedMediaList already holds a list; a null value throws here.
         val currentSelectedCount = exploreViewModelInstance.selectedMediaList.value!!.size
         if (currentSelectedCount >= minCount) {
-            val navDestinationId = when (sharedViewModelInstance.pageId) {
+            val navDestinationId = when (sharedViewModelInstance.transcodeActionFlag) {
                 12544,
                 12548,
                 12549,
@@ -483,7 +483,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
                     override fun onPermissionGranted() {
                         // Page ids with no direct editor yield null, so the click does nothing
                         // beyond pushing the selection.
-                        val navDestinationId: Int? = when (sharedViewModelInstance.pageId) {
+                        val navDestinationId: Int? = when (sharedViewModelInstance.transcodeActionFlag) {
                             12545,
                             12552,
                             12553,
@@ -561,7 +561,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
             mutableListOf<MediaItem>()
         val copyMediaMap =
             exploreViewModelInstance.mediaMap
-        sharedViewModelInstance.selectedMedia.value
+        sharedViewModelInstance.selectedItems.value
             ?.forEach { result ->
                 val restoredSelectedItem =
                     copyMediaMap[result.key]
@@ -585,7 +585,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
         // Keyed by item key so each selected item finds its existing shared entry in one lookup;
         // with duplicate keys the later shared entry wins.
         val selectedMediaMap = mutableMapOf<Any?, MediaItem>()
-        sharedViewModelInstance.selectedMedia.value?.forEach {
+        sharedViewModelInstance.selectedItems.value?.forEach {
             selectedMediaMap[it.key] = it
         }
         exploreViewModelInstance.selectedMediaList.value?.forEach { mediaExploreItem ->
@@ -602,7 +602,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
                 selectedMediaItemList.add(matchItem.deepCopy())
             }
         }
-        sharedViewModelInstance.selectedMedia.value = selectedMediaItemList
+        sharedViewModelInstance.selectedItems.value = selectedMediaItemList
     }
 
     override fun onClick(v: View?) {
