@@ -23,7 +23,7 @@ import java.io.File
 /** The video editor screen: confirm transcodes the edited video with its tool and saves the result. */
 @RunWith(RobolectricTestRunner::class)
 class VideoGifFragmentTest {
-    private fun edit(tool: Int, name: String, change: (VideoItem) -> Unit = {}): List<MediaItem> {
+    private fun edit(tool: Int, name: String, external: Boolean = false, change: (VideoItem) -> Unit = {}): List<MediaItem> {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
         val mp4 = File(app.cacheDir, "movie.mp4")
@@ -33,6 +33,7 @@ class VideoGifFragmentTest {
         val (activity, _) = ToolHost.launch(R.id.video_clip_video_edit, { h ->
             state = ViewModelProvider(h)[TranscodeState::class.java].apply {
                 transcodeActionFlag = tool
+                isExternalLaunch = external
                 selectedItems.value = listOf(VideoItem(mp4.path, "video/mp4", Uri.fromFile(mp4), 2000, 0, mp4.length(), 0, VideoSize(160, 120)).also(change))
             }
         }) {
@@ -51,6 +52,12 @@ class VideoGifFragmentTest {
         val gif = edit(12551, "loop").single()
         assertTrue(gif.path.endsWith("/Pictures/Editor/loop.gif"))
         assertTrue(File(gif.path).readBytes().copyOf(6).decodeToString() == "GIF89a")
+    }
+
+    @Test
+    fun videoToAudioSavesTheSoundTrack() {
+        val sound = edit(12804, "track", external = true).single()
+        assertTrue(sound.path.endsWith("/Music/Editor/track.mp3") && File(sound.path).length() > 0)
     }
 
     @Test
