@@ -892,7 +892,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
         super.onDestroyView()
         giftSwitchView?.release()
         giftSwitchView = null
-        if (sharedViewModelInstance.showAds.not()) {
+        if (sharedViewModelInstance.showAds) {
             binding?.apply {
                 val container = exploreAdContainer
                 if (container != null) {

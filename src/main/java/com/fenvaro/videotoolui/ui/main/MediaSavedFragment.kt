@@ -124,7 +124,7 @@ class MediaSavedFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (!viewModel.isAdEnabled()) {
+        if (viewModel.isAdEnabled()) {
             binding?.savedAdContainer?.let { layout ->
                 activity?.run {
                     val adsHelper = AdsHelper.getInstance(application)
@@ -209,7 +209,7 @@ class MediaSavedFragment : BaseFragment() {
                             }
 
                         }
-                        12545, 12552, 12553 -> {
+                        12545, 12546, 12552, 12553 -> {
                             findNavController().runCatching {
                                 popBackStack(R.id.video_clip_video_edit,
                                     false)

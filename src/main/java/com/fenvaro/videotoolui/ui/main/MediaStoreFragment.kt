@@ -579,7 +579,7 @@ class MediaStoreFragment : BaseFragment(),
         super.onDestroyView()
         giftView?.release()
         giftView = null
-        if (!configViewModel.isAdEnabled()) {
+        if (configViewModel.isAdEnabled()) {
             binding?.storeAdContainer?.let { bindAdContainer ->
                 activity?.let {
                     val ads = AdsHelper.getInstance(it.application)

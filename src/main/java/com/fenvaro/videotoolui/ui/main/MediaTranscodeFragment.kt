@@ -393,6 +393,7 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
                         // not listed here only log.
                         when (sharedViewModel.transcodeActionFlag) {
                             12545,
+                            12546,
                             12551,
                             12552,
                             12553 -> {
