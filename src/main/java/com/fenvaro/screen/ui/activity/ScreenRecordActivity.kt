@@ -27,7 +27,7 @@ import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.base.BaseServiceActivity
 import com.fenvaro.screen.ui.fragment.RecordVideoFragment
 import com.fenvaro.screen.ui.view.DurationView
-import com.recorder.screen.library.callback.RecordCallbacks
+import callback.RecorderListener as RecordCallbacks
 import com.recorder.screen.library.state.RecordState
 import com.recorder.screen.ui.config.RecordPromotion
 import com.recorder.screen.ui.connection.RecorderConnection
@@ -116,7 +116,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
      * Called when a recording has been written; the new video is put at the top of the list and
      * marked new.
      */
-    override fun onVideoSaved(info: VideoInfo?) {
+    override fun onStopped(info: VideoInfo?) {
         val fragment =
             supportFragmentManager.findFragmentByTag(RecordVideoFragment.TAG) as RecordVideoFragment
         val context = fragment.context
@@ -148,7 +148,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
         updateSelectTitle()
     }
 
-    override fun cancel() {
+    override fun onResumed() {
         setBottomControlsVisibility(View.GONE, false, false)
     }
 
@@ -527,13 +527,13 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
         RecordPromotion.screenRecorderPromotionEvent.onStart(this)
     }
 
-    override fun onDurationUpdate(duration: Long) {}
+    override fun onTick(duration: Long) {}
 
-    override fun pause() {
+    override fun onPaused() {
         setBottomControlsVisibility(View.VISIBLE, false, true)
     }
 
-    override fun refreshNotification() {
+    override fun onUriReady(uri: android.net.Uri?) {
         if (!MainPrefs.showGuide && ScreenUtils.hasStoragePermission(this)) {
             RecorderConnection.start()
         }
