@@ -66,3 +66,10 @@ fun BaseActivity.handlePermissionResult(
         }
     }
 }
+
+@JvmName("requestRecordAudioFor")
+fun requestRecordAudio(activity: BaseActivity) = activity.requestRecordAudio()
+
+@JvmName("handlePermissionResultFor")
+fun handlePermissionResult(activity: BaseActivity, requestCode: Int, grantResults: IntArray) =
+    activity.handlePermissionResult(requestCode, grantResults)

@@ -28,7 +28,7 @@ class ScreenViewModel(app: Application) : AndroidViewModel(app) {
         get() = SettingsManager.getMuteEnabled()
         set(value) = SettingsManager.setRepeatEnabled(value)
 
-    val floatShotBallState: LiveData<Boolean> = FloatShotBallWindowManager.observeOverlayShowing()
+    val floatShotBallState: LiveData<Boolean> = FloatShotBallWindowManager.getScreenshotState()
 
     fun setFloatWindowEnabled(value: Boolean) {
         SettingsManager.setLoopPlayback(value)

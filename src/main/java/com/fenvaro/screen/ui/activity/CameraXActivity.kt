@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
 import app.player.CameraPermissionHelper
-import overlay.OverlayPermission
+import permission.OverlayPermission
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.base.BaseActivity
 import com.fenvaro.screen.ui.utils.showCameraPermissionDialog
@@ -67,7 +67,7 @@ class CameraXActivity : BaseActivity() {
      */
     private fun finishWithCallback() {
         pendingCallback?.invoke()
-        val manager = CameraFloatManager.getInstance()
+        val manager = CameraFloatManager.getOrCreateInstance()
         manager.openCamera(applicationContext)
         finish()
     }
@@ -151,7 +151,7 @@ class CameraXActivity : BaseActivity() {
             if (CameraPermissionHelper.hasPermission(this)) {
                 finishWithCallback()
             } else {
-                CameraPermissionHelper.request(this)
+                CameraPermissionHelper.requestPermission(this)
             }
         }
     }
@@ -177,7 +177,7 @@ class CameraXActivity : BaseActivity() {
      *
      */
     private fun requestOverlayPermission() {
-        OverlayPermission.request(this@CameraXActivity)
+        OverlayPermission.requestPermission(this@CameraXActivity)
     }
 
     companion object {

@@ -156,7 +156,7 @@ class FloatPermissionActivity : BaseActivity() {
                 1 -> {
                     // Started with the application context because this activity finishes right
                     // after.
-                    SettingDialogActivity.start(applicationContext)
+                    SettingDialogActivity.launch(applicationContext)
                     finish()
                 }
             }

@@ -1532,7 +1532,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 RecorderController.showShotBall()
             }
         } else {
-            FloatShotBallWindowManager.hide()
+            FloatShotBallWindowManager.dismissOverlay()
         }
     }
 

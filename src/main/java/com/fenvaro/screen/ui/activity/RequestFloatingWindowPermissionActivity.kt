@@ -175,7 +175,7 @@ class RequestFloatingWindowPermissionActivity : BaseActivity() {
      * false.
      */
     private fun onNoMoreChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        PlayerSettings.rememberPlayback = isChecked
+        PlayerSettings.setRememberPlayback(isChecked)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

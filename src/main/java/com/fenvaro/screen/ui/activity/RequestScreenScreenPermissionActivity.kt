@@ -15,7 +15,7 @@ import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.base.BaseServiceActivity
 import com.fenvaro.screen.ui.utils.hasStoragePermission
 import com.fenvaro.screen.ui.utils.showToast
-import controller.RecorderController
+import recorder.RecorderController
 
 class RequestScreenScreenPermissionActivity : BaseServiceActivity(),
     RecorderListener {
@@ -82,19 +82,19 @@ class RequestScreenScreenPermissionActivity : BaseServiceActivity(),
         return R.layout.activity_request_screen_recorder_permission
     }
 
-    override fun onRecordPause() {
+    override fun onPaused() {
     }
 
-    override fun onProgress(size: Long) {
+    override fun onTick(durationMs: Long) {
     }
 
-    override fun onRecordComplete(videoInfo: VideoInfo?) {
+    override fun onStopped(info: VideoInfo?) {
     }
 
-    override fun onFileSaved(uri: Uri?) {
+    override fun onUriReady(uri: Uri?) {
     }
 
-    override fun onRecordResume() {
+    override fun onResumed() {
     }
 
     override fun start() {
@@ -102,10 +102,10 @@ class RequestScreenScreenPermissionActivity : BaseServiceActivity(),
 
     override fun onServiceBound() {
         val controller = RecorderController
-        controller.addRecordCallback(this)
+        controller.addListener(this)
         // The capture flow starts when nothing is recording or the recording is paused; an active
         // recording is left alone.
-        if (!controller.isRecording() || controller.isPause()) {
+        if (!controller.isRecording() || controller.isPaused()) {
             startScreenRecordFlow(requestCode)
         }
     }

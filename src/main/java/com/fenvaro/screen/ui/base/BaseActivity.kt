@@ -70,9 +70,9 @@ abstract class BaseActivity : AppCompatActivity() {
       // enabled and recording is paused.
       if (!OverlayPermission.hasPermission(this)){
          if(HandPaintBallManager.isShowing2()){
-            HandPaintBallManager.getInstance().closeBall()
+            HandPaintBallManager.getOrCreateInstance().closeBall()
          }
-         FloatShotBallWindowManager.shotBallEnable =true
+         SettingsManager.setRepeatEnabled(true)
 
          RecorderController.instance.pauseRecord()
 

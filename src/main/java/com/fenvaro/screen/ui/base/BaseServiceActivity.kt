@@ -2,7 +2,7 @@ package com.fenvaro.screen.ui.base
 
 import android.os.Bundle
 import android.util.Log
-import b5.RecorderController
+import recorder.RecorderController
 
 open class BaseServiceActivity : BaseActivity() {
    private var serviceToken: RecorderController.ServiceToken? = null

@@ -15,7 +15,7 @@ import android.view.animation.LinearInterpolator
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.MutableLiveData
 import app.player.BroadcastSender
-import util.ScreenUtils
+import display.ScreenUtils
 import app.util2.SettingsManager
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.utils.dpToPx
@@ -364,18 +364,18 @@ class FloatShotBallWindowManager {
             params.gravity = Gravity.TOP or Gravity.LEFT
             // x轴设为屏幕的一半居中
             if (isCancelViewVisible()) {
-                val x: Int = ScreenUtils.getScreenHeight() / 2 - cancelFloatView.getViewWidth() / 2
+                val x: Int = ScreenUtils.getScreenHeight() / 2 - cancelFloatView.viewWidth / 2
                 params.x = x
                 // A y equal to the screen extent places the cancel view just below the bottom
                 // edge, hidden until the slide animation moves it up.
                 params.y = ScreenUtils.getScreenWidth()
             } else {
-                val x: Int = ScreenUtils.getScreenWidth() / 2 - cancelFloatView.getViewWidth() / 2
+                val x: Int = ScreenUtils.getScreenWidth() / 2 - cancelFloatView.viewWidth / 2
                 params.x = x
                 params.y = ScreenUtils.getScreenHeight()
             }
-            params.width = cancelFloatView.getViewWidth()
-            params.height = cancelFloatView.getViewHeight()
+            params.width = cancelFloatView.viewWidth
+            params.height = cancelFloatView.viewHeight
         }
 
         private fun initDragView(context: Context) {
@@ -387,7 +387,7 @@ class FloatShotBallWindowManager {
             setDragViewClickListeners(context)
             // The ball starts at the left edge, vertically centred. For example, a height of 2000
             // and a view height of 120 give y = 940.
-            layoutDragViewParams(dragView.getViewWidth(), dragView.getViewHeight(), params)
+            layoutDragViewParams(dragView.viewWidth, dragView.viewHeight, params)
             try {
                 windowManager.addView(dragView, dragViewParams)
             } catch (e: Exception) {
@@ -469,7 +469,7 @@ class FloatShotBallWindowManager {
             }
 
             try {
-                val x: Int = ScreenUtils.getScreenHeight() / 2 - cancelFloatView.getViewWidth() / 2
+                val x: Int = ScreenUtils.getScreenHeight() / 2 - cancelFloatView.viewWidth / 2
                 cancelFloatViewParams.x = x
                 cancelFloatViewParams.y =  ScreenUtils.getScreenWidth()
                 windowManager.updateViewLayout(cancelFloatView, cancelFloatViewParams)
@@ -502,7 +502,7 @@ class FloatShotBallWindowManager {
             }
 
             try {
-                val x: Int = ScreenUtils.getScreenWidth() / 2 - cancelFloatView.getViewWidth() / 2
+                val x: Int = ScreenUtils.getScreenWidth() / 2 - cancelFloatView.viewWidth / 2
                 cancelFloatViewParams.x = x
                 cancelFloatViewParams.y = ScreenUtils.getScreenHeight()
                 windowManager.updateViewLayout(cancelFloatView, cancelFloatViewParams)
@@ -544,7 +544,7 @@ class FloatShotBallWindowManager {
                     }
                 }
                 if (!isBack) {
-                    SettingsManager.setShotBallEnabled(false)
+                    SettingsManager.setRepeatEnabled(false)
                 }
                 cancelFloatView.reset()
                 if (cancelFloatView.windowToken != null) {
@@ -563,7 +563,7 @@ class FloatShotBallWindowManager {
 
         private fun setDragViewClickListeners(context: Context) {
             dragView.setListeners(
-                onClickListener = {
+                iconClick = {
                     if (hasStoragePermission(context)) {
                         Log.d("jdoe", "在点击中")
                         dragView.scheduleHide( 10)
@@ -572,7 +572,7 @@ class FloatShotBallWindowManager {
                         showToast(context, R.string.request_storage_permission)
                     }
                 },
-                onDragListener = { rawX, rawY, deltaX, deltaY ->
+                actionMove = { rawX, rawY, deltaX, deltaY ->
                     onDragPositionChanged(context, false, rawX.roundToInt(), rawY.roundToInt())
                     val isMoved = abs(deltaX) > 10 || abs(deltaY) > 10
                     if (isMoved) {
@@ -580,12 +580,12 @@ class FloatShotBallWindowManager {
                         dragView.cancelScheduledHide()
                     }
                 },
-                onStopTrackingListener = { rawX, rawY ->
+                attractScreen = { rawX, rawY ->
                     val x = dragViewParams.x
                     val y = dragViewParams.y
                     if (isInCancelArea(context, x, y)) {
                         Log.d("jdoe", "在取消悬浮窗内")
-                        SettingsManager.setShotBallEnabled(false)
+                        SettingsManager.setRepeatEnabled(false)
                         // dismissOverlay is called with isBack false, so it also turns the setting
                         // off.
                         dismissOverlay()

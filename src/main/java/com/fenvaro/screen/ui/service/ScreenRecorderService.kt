@@ -143,7 +143,7 @@ class ScreenRecorderService : Service(), SensorCallback {
     private fun applyPortraitLayout() {
         OrientationHelper.setOrientation(Configuration.ORIENTATION_PORTRAIT)
         FloatWindowManager.resetPortrait()
-        FloatShotBallWindowManager.resetPortrait()
+        FloatShotBallWindowManager.restoreLayoutsSize()
         CameraFloatManager.getOrCreateInstance().updateRotation(Configuration.ORIENTATION_PORTRAIT)
         val canvas = HandPaintCanvas.getOrCreate()
         canvas.setOrientation(Configuration.ORIENTATION_PORTRAIT, applicationContext)
@@ -202,7 +202,7 @@ class ScreenRecorderService : Service(), SensorCallback {
     private fun applyLandscapeLayout() {
         OrientationHelper.setOrientation(0)
         FloatWindowManager.resetLandscape()
-        FloatShotBallWindowManager.resetLandscape()
+        FloatShotBallWindowManager.expandLayoutsFullScreen()
         CameraFloatManager.getOrCreateInstance().updateRotation(0)
         val canvas = HandPaintCanvas.getOrCreate()
         canvas.setOrientation(0, applicationContext)
@@ -556,7 +556,7 @@ class ScreenRecorderService : Service(), SensorCallback {
                 HandPaintBallManager.getOrCreateInstance().hideBall()
             }
             FloatWindowManager.hideFloatWindows()
-            FloatShotBallWindowManager.hideFloatWindows()
+            FloatShotBallWindowManager.makeDragViewInvisible()
         }
 
         private fun hideCanvasSetting() {
@@ -575,7 +575,7 @@ class ScreenRecorderService : Service(), SensorCallback {
                 FloatWindowManager2.get("hand_painted").show()
             }
             FloatWindowManager.resetFloatWindows()
-            FloatShotBallWindowManager.resetFloatWindows()
+            FloatShotBallWindowManager.showDragView()
         }
 
         private fun showCanvasSetting() {

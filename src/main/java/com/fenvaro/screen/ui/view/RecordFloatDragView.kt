@@ -15,7 +15,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 
-import controller.RecorderController
+import recorder.RecorderController
 
 import com.fenvaro.screen.library.mode.VideoInfo
 import com.fenvaro.screen.library.recorder.RecorderManager

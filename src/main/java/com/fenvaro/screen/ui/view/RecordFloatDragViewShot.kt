@@ -22,7 +22,7 @@ import com.fenvaro.screen.ui.utils.dpToPx
 import com.fenvaro.screen.ui.utils.getStatusBarHeight
 import com.fenvaro.screen.ui.utils.isFastClick
 import com.fenvaro.screen.ui.utils.isPortrait
-import controller.RecorderController
+import recorder.RecorderController
 import java.lang.ref.WeakReference
 import kotlin.math.absoluteValue
 import kotlinx.coroutines.delay

@@ -19,7 +19,7 @@ import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.utils.dpToPx
 import com.fenvaro.screen.ui.utils.formatDuration
 import com.fenvaro.screen.ui.utils.getDimensionSafe
-import controller.RecorderController
+import recorder.RecorderController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
