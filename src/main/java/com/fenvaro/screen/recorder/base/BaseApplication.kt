@@ -19,6 +19,8 @@ import com.fenvaro.screen.ui.activity.ShotSaveTopActivity
 import com.fenvaro.screen.ui.activity.ShowSaveRecordDialogActivity
 import com.fenvaro.screen.ui.activity.ShowShakeDialogActivity
 import com.fenvaro.screen.ui.utils.initScreenSize
+import app.player.PlayerSettings
+import app.util2.SettingsManager
 import config.AppConfig
 import device.DeviceInfo
 import event.AdEvent
@@ -126,6 +128,8 @@ class BaseApplication : AbstractApplication(), PromotionEvent, AppInfoListener, 
     override fun onCreate() {
         super.onCreate()
         initScreenSize(this)
+        SettingsManager.init(this)
+        PlayerSettings.loadSettings(this)
         DeviceInfo.setup(applicationContext, this)
         // The ad hooks are registered at startup, after the screen size and device info are set.
         initialize(this, {

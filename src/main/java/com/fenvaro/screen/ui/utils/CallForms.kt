@@ -19,3 +19,5 @@ fun showCameraPermissionDialog(activity: Activity, theme: Int, isFinish: Boolean
 
 fun showStoragePermissionDialog(activity: Activity, context: Context) =
     activity.showStoragePermissionDialog(context)
+
+fun initScreenSize(context: Context) = context.initScreenSize()
