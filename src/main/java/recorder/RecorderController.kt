@@ -34,7 +34,7 @@ object RecorderController {
         context.startService(intent)
         val connection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-                val recorderBinder = service as ScreenRecorderService.ScreenRecorderBinder
+                val recorderBinder = service as? ScreenRecorderService.ScreenRecorderBinder ?: return
                 binder = recorderBinder
                 recorderBinder.startScreenRecording()
                 // Without the overlay the countdown runs on the home screen instead of its window.
