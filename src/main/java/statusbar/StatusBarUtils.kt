@@ -1,6 +1,7 @@
 package statusbar
 
 import android.app.Activity
+import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 
 /**
@@ -16,5 +17,11 @@ object StatusBarUtils {
     fun setDarkStatusBar(activity: Activity) {
         WindowCompat.getInsetsController(activity.window, activity.window.decorView)
             .isAppearanceLightStatusBars = false
+    }
+
+    /** The status bar in [colorRes], with dark icons on a light theme. */
+    fun setStyle(activity: Activity, light: Boolean, colorRes: Int) {
+        activity.window.statusBarColor = ContextCompat.getColor(activity, colorRes)
+        if (light) setLightStatusBar(activity) else setDarkStatusBar(activity)
     }
 }

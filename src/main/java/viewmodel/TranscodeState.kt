@@ -20,6 +20,9 @@ class TranscodeState : ViewModel() {
 
     var needStartHomeActivity = true
 
+    /** The launching tool screen asks for the media permissions before it loads its source. */
+    var needPermission = false
+
     /** The chosen sources. */
     val selectedItems = MutableLiveData<List<MediaItem>>(emptyList())
 

@@ -13,14 +13,14 @@ import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.NavigationUI
 import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.videotoolbase.Config
-import com.fenvaro.videotoolbase.data.AudioItem
+import com.fenvaro.videotoolbase.data.MediaItem
 import com.fenvaro.videotoolbase.data.MediaHelper
-import common.AppResultListener
-import common.AppUtils
-import com.fenvaro.videotoolui.ConsentListener
+import promotion.FileSelectListener
+import promotion.VideoToolUtils
+import consent.ConsentCallback
 import permission.LifecycleHelper
 import permission.PermissionRequest
-import theme.ThemeUtils
+import statusbar.StatusBarUtils
 import viewmodel.TranscodeState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,9 +32,9 @@ import java.util.ArrayList
  * Hosts the audio clip screen: it reads the source audio from the launching intent, loads it into
  * the shared view model once permissions are granted, and shows a banner ad after consent.
  */
-class AudioClipActivity : AppCompatActivity(), AppResultListener {
-    override fun onResult(result: ArrayList<Any?>): Boolean {
-        AppUtils.handleResult(result)
+class AudioClipActivity : AppCompatActivity(), FileSelectListener {
+    override fun onFilesSelected(result: ArrayList<String>): Boolean {
+        VideoToolUtils.handleSelectedFiles(result)
         return true
     }
 
@@ -52,7 +52,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
             intent?.getIntExtra("request_action_flag", 12801)
                 ?: 12801
         viewModel.needPermission = true
-        viewModel.setNeedStartHomeActivity(
+        viewModel.needStartHomeActivity = (
             intent?.getBooleanExtra(
                 "request_need_start_home_activity",
                 true
@@ -61,7 +61,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
         super.onCreate(savedInstanceState)
         permissionsFlow = LifecycleHelper.createPermissionRequest(this)
         setContentView(R.layout.audio_clip_activity)
-        ThemeUtils.applySystemBars(
+        StatusBarUtils.setStyle(
             this,
             resources.getBoolean(R.bool.main_theme_light),
             R.color.editor_base_back_ground
@@ -74,7 +74,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
             }
             .build()
         adContainer = findViewById(R.id.global_ad_container)
-        AppUtils.initMediaList(this, "/MediaAppList.xml")
+        VideoToolUtils.recordSource(this, "/MediaAppList.xml")
         val intent = intent
         // Source lookup order: intent data first, then the first clip data item, then a
         // "media_path" file path. If none is present, nothing is loaded.
@@ -108,13 +108,13 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
                         // result is posted back on Main because the LiveData values are set
                         // directly.
                         viewModel.viewModelScope.launch(Dispatchers.Default) {
-                            var audioList: List<AudioItem>? =
-                                MediaHelper.queryAudioItems(contentResolver, it, true, 1)
+                            var audioList: List<MediaItem>? =
+                                MediaHelper.queryMedia(contentResolver, it, null)
                             // If the media query finds nothing, the activity falls back to
                             // building a single item straight from the uri.
                             if (audioList == null) {
                                 val audioItem =
-                                    AudioItem.fromUri(applicationContext, it)
+                                    MediaItem.fromUri(applicationContext, it)
                                 if (audioItem != null) {
                                     audioList = listOf(audioItem)
                                 }
@@ -123,8 +123,8 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
                                 // Both an empty list and a null list end in the format error
                                 // toast, so the view model is never given an empty audio list.
                                 if (!audioList.isNullOrEmpty()) {
-                                    viewModel.audioList.value = audioList.toMutableList()
-                                    viewModel.audioItem.value = audioList[0]
+                                    viewModel.selectedItems.value = audioList.toMutableList()
+                                    viewModel.selectedItem.value = audioList[0]
                                 } else {
                                     Toast.makeText(
                                         this@AudioClipActivity,
@@ -147,7 +147,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
         // ad cannot be reached.
         adContainer?.let { AdsHelper.getInstance(application).destroyBannerAd(it) }
         adContainer = null
-        AppUtils.release(application)
+        VideoToolUtils.clearCache(application)
     }
 
     override fun onPostResume() {
@@ -157,7 +157,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
         lifecycleScope.launch {
             if (!adLoadRequested) {
                 adLoadRequested = true
-                AppUtils.requestConsent(this@AudioClipActivity, object : ConsentListener {
+                VideoToolUtils.requestConsent(this@AudioClipActivity, object : ConsentCallback {
                     override fun onConsentInfoUpdateSuccess() {
                         adContainer?.let {
                             AdsHelper.getInstance(application).loadBannerAd(this@AudioClipActivity, it)
@@ -170,7 +170,7 @@ class AudioClipActivity : AppCompatActivity(), AppResultListener {
 
                 })
             }
-            AppUtils.checkAppState(this@AudioClipActivity)
+            VideoToolUtils.showAds(this@AudioClipActivity)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.fenvaro.videotoolbase.data
 
 import android.content.Context
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.text.format.Formatter
 import com.fenvaro.videotoolbase.transition.MediaTransitionHelper
@@ -83,4 +84,22 @@ open class MediaItem(
     fun durationText(): String = TimeFormatter.format(duration, false)
 
     fun formatText(): String = extension.uppercase(Locale.ROOT)
+
+    companion object {
+        /** The audio of a media store [uri], or of a file uri; null when it is none. */
+        fun fromUri(context: Context, uri: Uri): MediaItem? {
+            if (uri.scheme == "content") return MediaHelper.queryMedia(context.contentResolver, uri, null)?.firstOrNull()
+            val file = File(uri.path ?: return null).takeIf { it.isFile } ?: return null
+            val retriever = MediaMetadataRetriever()
+            return try {
+                retriever.setDataSource(file.path)
+                val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0
+                MediaItem(file.path, "audio/" + file.extension, uri, duration, file.lastModified(), file.length(), 1)
+            } catch (e: RuntimeException) {
+                null
+            } finally {
+                retriever.release()
+            }
+        }
+    }
 }
