@@ -27,8 +27,6 @@ import com.fenvaro.screen.ui.base.BindingBaseActivity as BaseActivity
 import consent.ConsentCallback
 import fenvaro.iab.lib.vip.KuxunVipState
 import databinding.ActivityGuideBinding
-import listener.AdCallback
-import model.AdResult
 
 class GuideActivity : BaseActivity<ActivityGuideBinding>() {
 
@@ -128,7 +126,7 @@ class GuideActivity : BaseActivity<ActivityGuideBinding>() {
         backPressedCallback.remove()
         // The banner is released before finish() so the ad view is not left attached to a
         // finishing activity.
-        AdsHelper.getInstance(application).releaseBannerAd(binding.adFrame)
+        AdsHelper.getInstance(application).destroyBannerAd(binding.adFrame)
         finish()
     }
 
@@ -220,18 +218,7 @@ class GuideActivity : BaseActivity<ActivityGuideBinding>() {
         }
         // banner
         if (!isVip) {
-            AdsHelper.getInstance(application).showBannerAd(
-                this, binding.adFrame, callback = object : AdCallback<AdResult> {
-                    override fun onFailed(errorMsg: String) {
-                    }
-
-                    override fun onLoaded(result: AdResult) {
-                        // The lookup runs after the banner has loaded, because the call-to-action
-                        // button only exists inside the inflated ad view.
-                        findViewById<Button>(R.id.ads_call_to_action_button).backgroundTintList = ColorStateList.valueOf(getColor(R.color.colorAccent))
-                    }
-                }
-            )
+            AdsHelper.getInstance(application).loadBannerAd(this, binding.adFrame)
         }
     }
 
