@@ -15,19 +15,19 @@ import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaHelper
 import com.fenvaro.videotoolbase.data.VideoItem
-import appcore.AppUtils
-import appcore.FilePickCallback
+import promotion.VideoToolUtils
+import promotion.FileSelectListener
 import permission.LifecycleHelper
 import permission.PermissionRequest
-import consent.ConsentListener
-import theme.ThemeHelper
+import consent.ConsentCallback
+import statusbar.StatusBarUtils
 import viewmodel.TranscodeState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 
-class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
+class Video2AudioActivity : AppCompatActivity(), FileSelectListener {
     private lateinit var navController: NavController
     private lateinit var permissionsFlow: PermissionRequest
     private lateinit var appBarConfiguration: AppBarConfiguration
@@ -39,15 +39,15 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
         // The extras are read again on every onCreate, including recreation.
         // onRestoreInstanceState runs later and overwrites both action flags with the saved
         // values. A missing extra or a null intent gives 12804.
-        viewModel.setActionFlag(
+        viewModel.transcodeActionFlag = (
             intent?.getIntExtra(
                 "request_action_flag",
                 12804
             ) ?: 12804
         )
-        viewModel.setExternalLaunch(true)
+        viewModel.isExternalLaunch = true
 
-        viewModel.setNeedStartHomeActivity(
+        viewModel.needStartHomeActivity = (
             intent?.getBooleanExtra(
                 "request_need_start_home_activity",
                 true
@@ -55,19 +55,19 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
         )
         // A fresh launch starts at 0. A restored state with no saved value falls back to -1
         // instead.
-        viewModel.setSpecialActionFlag(0)
+        viewModel.specialTranscodeActionFlag = 0
         super.onCreate(savedInstanceState)
         // Created after super.onCreate, and before go2WithPermission below needs it.
         permissionsFlow = LifecycleHelper.createPermissionRequest(this)
         setContentView(R.layout.video_clip_activity)
 
-        ThemeHelper.applyTheme(this@Video2AudioActivity, resources.getBoolean(R.bool.main_theme_light), R.color.editor_base_back_ground)
+        StatusBarUtils.setStyle(this@Video2AudioActivity, resources.getBoolean(R.bool.main_theme_light), R.color.editor_base_back_ground)
 
         val topLevelDestinations = setOf(R.id.video_clip_video_edit)
         appBarConfiguration = AppBarConfiguration(topLevelDestinations)
         adContainer = findViewById(R.id.global_ad_container)
       //        3.核心流程初始化
-        AppUtils.init(this, "/MediaAppList.xml")
+        VideoToolUtils.recordSource(this, "/MediaAppList.xml")
 
         //        5.启动方式判
         intent?.let {
@@ -95,10 +95,9 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
                             // Queries run on IO. If queryMediaList returns null, the single item
                             // built from the URI is used instead. If both fail, the list is null.
                             viewModel.viewModelScope.launch(Dispatchers.IO) {
-                                val list = MediaHelper.queryMediaList(
-                                    contentResolver, uri, true,
-                                    0
-                                ) ?: VideoItem.fromUri(applicationContext, uri)?.let {
+                                val list = MediaHelper.queryMedia(
+                                    contentResolver, uri, null
+                                )?.filterIsInstance<VideoItem>() ?: VideoItem.fromUri(applicationContext, uri)?.let {
                                     listOf(it)
                                 }
                                 // LiveData values are set on the main thread. list[0] is safe only
@@ -107,8 +106,8 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
                                     if (list.isNullOrEmpty()) {
                                         Toast.makeText(this@Video2AudioActivity, R.string.file_error_format, Toast.LENGTH_SHORT).show()
                                     } else {
-                                        viewModel.getMediaList().value = list.toMutableList()
-                                        viewModel.getCurrentMedia().value = list[0]
+                                        viewModel.selectedItems.value = list.toMutableList()
+                                        viewModel.selectedItem.value = list[0]
                                     }
                                 }
 
@@ -119,8 +118,8 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
         }
     }
 
-    override fun onFilesPicked(paths: ArrayList<String?>): Boolean {
-        AppUtils.handlePickedFiles(paths)
+    override fun onFilesSelected(paths: ArrayList<String>): Boolean {
+        VideoToolUtils.handleSelectedFiles(paths)
         return true
     }
 
@@ -130,7 +129,7 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
             AdsHelper.getInstance(application).destroyBannerAd(it)
         }
         adContainer = null
-        AppUtils.release(application)
+        VideoToolUtils.clearCache(application)
     }
 
     override fun onPostResume() {
@@ -140,9 +139,9 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
             // activity instance. onActivityResume still runs on every resume.
             if (!postResumeHandled) {
                 postResumeHandled = true
-                AppUtils.requestConsent(
+                VideoToolUtils.requestConsent(
                     this@Video2AudioActivity,
-                    object : ConsentListener {
+                    object : ConsentCallback {
                         override fun onConsentInfoUpdateSuccess() {
                             // Ads load only after consent info updates successfully. On failure,
                             // no ad is loaded.
@@ -151,22 +150,22 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
                             }
                         }
 
-                        override fun onConsentInfoUpdateFailed(msg: String) {}
+                        override fun onConsentInfoUpdateFailure(msg: String) {}
                     })
             }
-            AppUtils.onActivityResume(this@Video2AudioActivity)
+            VideoToolUtils.showAds(this@Video2AudioActivity)
         }
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        viewModel.setActionFlag(
+        viewModel.transcodeActionFlag = (
             savedInstanceState.getInt(
                 "current_transcode_action_flag",
                 12545
             )
         )
-        viewModel.setSpecialActionFlag(
+        viewModel.specialTranscodeActionFlag = (
             savedInstanceState.getInt(
                 "current_special_transcode_action_flag",
                 -1
@@ -176,8 +175,8 @@ class Video2AudioActivity : AppCompatActivity(), FilePickCallback {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putInt("current_transcode_action_flag", viewModel.getActionFlag())
-        outState.putInt("current_special_transcode_action_flag", viewModel.getSpecialActionFlag())
+        outState.putInt("current_transcode_action_flag", viewModel.transcodeActionFlag)
+        outState.putInt("current_special_transcode_action_flag", viewModel.specialTranscodeActionFlag)
     }
 
     override fun onSupportNavigateUp(): Boolean =

@@ -15,24 +15,19 @@ import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaHelper
 import com.fenvaro.videotoolbase.data.VideoItem
-import consent.ConsentListener
+import consent.ConsentCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import permission.LifecycleHelper
 import permission.PermissionRequest
-import promotion.SelectedFilesListener
-import promotion.handleSelectedFiles
-import promotion.initPromotion
-import promotion.loadAppList
-import promotion.releasePromotion
-import promotion.requestConsent
-import promotion.resumePromotion
-import systembar.applySystemBarTheme
+import promotion.FileSelectListener
+import promotion.VideoToolUtils
+import statusbar.StatusBarUtils
 import viewmodel.TranscodeState
 import java.io.File
 
-class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
+class VideoClipActivity : AppCompatActivity(), FileSelectListener {
     private val viewModel: TranscodeState by viewModels()
     lateinit var permissionsFlow: PermissionRequest
     lateinit var navController: NavController
@@ -40,22 +35,22 @@ class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
     private var adContainer: ViewGroup? = null
     private var consentChecked: Boolean = false
 
-    override fun onSelectedFiles(result: ArrayList<String>): Boolean {
-        handleSelectedFiles(result)
+    override fun onFilesSelected(result: ArrayList<String>): Boolean {
+        VideoToolUtils.handleSelectedFiles(result)
         return true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate, so fragments recreated inside it already see these flags. A
         // missing intent gives the same defaults as a missing extra.
-        viewModel.setTranscodeActionFlag(
+        viewModel.transcodeActionFlag = (
             intent?.getIntExtra(
                 "request_action_flag",
                 12545
             ) ?: 12545
         )
-        viewModel.setLaunchedFromClip(true)
-        viewModel.setNeedStartHomeActivity(
+        viewModel.isExternalLaunch = true
+        viewModel.needStartHomeActivity = (
             intent?.getBooleanExtra(
                 "request_need_start_home_activity",
                 true
@@ -63,18 +58,18 @@ class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
         )
         // The special flag always starts at 0 on a fresh launch; only a saved state brings back
         // another value.
-        viewModel.setSpecialTranscodeActionFlag(0)
+        viewModel.specialTranscodeActionFlag = 0
         super.onCreate(savedInstanceState)
         permissionsFlow = LifecycleHelper.createPermissionRequest(this)
         setContentView(R.layout.video_clip_activity)
-        applySystemBarTheme(this, resources.getBoolean(R.bool.main_theme_light), R.color.editor_base_back_ground)
+        StatusBarUtils.setStyle(this, resources.getBoolean(R.bool.main_theme_light), R.color.editor_base_back_ground)
         val topLevelDestinations = setOf(
             R.id.video_clip_video_edit
         )
         // Up is not shown on video_clip_video_edit, since it is the only top-level destination.
         appBarConfiguration = AppBarConfiguration(topLevelDestinations)
         adContainer = findViewById<ViewGroup>(R.id.global_ad_container)
-        loadAppList(this, "/MediaAppList.xml")
+        VideoToolUtils.recordSource(this, "/MediaAppList.xml")
         // Source order is intent data, then the first ClipData item, then the "media_path" extra
         // wrapped as a file Uri. With none of them, nothing is loaded.
         val mediaUri: Uri? = intent?.let { intent ->
@@ -94,9 +89,9 @@ class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
                 this@VideoClipActivity,
                 permissionsFlow,
                 object : LifePermissionListener(lifecycleScope) {
-                    override fun onPermissionGranted() {
+                    override fun goOnResume() {
                         viewModel.viewModelScope.launch(Dispatchers.IO) {
-                            var data: List<VideoItem>? = MediaHelper.queryItems(contentResolver, uri, true, 0)
+                            var data: List<VideoItem>? = MediaHelper.queryMedia(contentResolver, uri, null)?.filterIsInstance<VideoItem>()
                             // A null query result falls back to reading the Uri directly as a
                             // single item. An empty list does not fall back.
                             if (data == null) {
@@ -117,8 +112,8 @@ class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
                                     // Data is non-empty here. It is a captured var, so it cannot
                                     // be smart-cast and needs !!. The first item becomes the
                                     // current one.
-                                    viewModel.getSelectedItems().postValue(data!!.toMutableList())
-                                    viewModel.getCurrentItem().postValue(data!![0])
+                                    viewModel.selectedItems.postValue(data!!.toMutableList())
+                                    viewModel.selectedItem.postValue(data!![0])
                                 }
                             }
                         }
@@ -140,7 +135,7 @@ class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
                 .destroyBannerAd(it)
         }
         adContainer = null
-        releasePromotion(application)
+        VideoToolUtils.clearCache(application)
     }
 
     override fun onPostResume() {
@@ -149,10 +144,10 @@ class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
             // onPostResume runs on every resume, but promotion init and the consent request run
             // only once per activity instance. resumePromotion runs each time.
             if (!consentChecked) {
-                initPromotion(this@VideoClipActivity, this@VideoClipActivity)
+                VideoToolUtils.setupConsent(this@VideoClipActivity, this@VideoClipActivity)
                 consentChecked = true
-                requestConsent(this@VideoClipActivity, object : ConsentListener {
-                    override fun onConsentMessage(msg: String) {
+                VideoToolUtils.requestConsent(this@VideoClipActivity, object : ConsentCallback {
+                    override fun onConsentInfoUpdateFailure(msg: String) {
                     }
 
                     override fun onConsentInfoUpdateSuccess() {
@@ -165,7 +160,7 @@ class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
                     }
                 })
             }
-            resumePromotion(this@VideoClipActivity)
+            VideoToolUtils.showAds(this@VideoClipActivity)
         }
     }
 
@@ -175,13 +170,13 @@ class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        viewModel.setTranscodeActionFlag(
+        viewModel.transcodeActionFlag = (
             savedInstanceState.getInt(
                 "current_transcode_action_flag",
                 12545
             )
         )
-        viewModel.setSpecialTranscodeActionFlag(
+        viewModel.specialTranscodeActionFlag = (
             savedInstanceState.getInt(
                 "current_special_transcode_action_flag",
                 0
@@ -191,8 +186,8 @@ class VideoClipActivity : AppCompatActivity(), SelectedFilesListener {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putInt("current_transcode_action_flag", viewModel.getTranscodeActionFlag())
-        outState.putInt("current_special_transcode_action_flag", viewModel.getSpecialTranscodeActionFlag())
+        outState.putInt("current_transcode_action_flag", viewModel.transcodeActionFlag)
+        outState.putInt("current_special_transcode_action_flag", viewModel.specialTranscodeActionFlag)
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -18,7 +18,7 @@ import com.fenvaro.videotoolbase.data.VideoItem
 import permission.LifecycleHelper
 import permission.PermissionRequest
 import viewmodel.TranscodeState
-import com.fenvaro.videotoolui.ConsentListener
+import consent.ConsentCallback
 import statusbar.StatusBarUtils
 import promotion.VideoToolUtils
 import promotion.FileSelectListener
@@ -67,7 +67,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
             "request_action_flag",
             12551
         ) ?: 12551
-        viewModel.setStartFlag(true)
+        viewModel.isExternalLaunch = true
         // Set special transcode action flag to default
         viewModel.specialTranscodeActionFlag = 0
         // Whether need start home activity or not
@@ -111,9 +111,9 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
                         // The query runs on IO in viewModelScope, so it is not tied to this
                         // activity's lifecycle. The result is still posted on Main.
                         viewModel.viewModelScope.launch(Dispatchers.IO) {
-                            var videos: List<VideoItem>? = MediaHelper.queryVideos(
-                                contentResolver, c, true, 0
-                            )
+                            var videos: List<VideoItem>? = MediaHelper.queryMedia(
+                                contentResolver, c, null
+                            )?.filterIsInstance<VideoItem>()
                             // A null query result falls back to building a single item from the
                             // uri. An empty list does not fall back, and it ends in the error
                             // toast below.
@@ -135,9 +135,9 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
                                 } else {
                                     // The list is published before selectedVideo, so observers of
                                     // the selection can rely on the list holding that item.
-                                    viewModel.videoList.value =
+                                    viewModel.selectedItems.value =
                                         videos!!.toMutableList()
-                                    viewModel.selectedVideo.value =
+                                    viewModel.selectedItem.value =
                                         videos!![0]
                                 }
                             }
@@ -155,7 +155,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
         // The banner view is released before the reference is dropped. Once the field is null,
         // onConsentInfoUpdateSuccess has no container to load into.
         adContainer?.let {
-            AdsHelper.with(application).destroyBannerAd(it)
+            AdsHelper.getInstance(application).destroyBannerAd(it)
         }
         adContainer = null
         VideoToolUtils.clearCache(application)
@@ -172,12 +172,12 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
                 // The flag is set before the consent request, so a second resume during the
                 // request does not start another one.
                 consentChecked = true
-                VideoToolUtils.requestConsent(this@VideoGifActivity, object : ConsentListener {
-                    override fun onConsentMessage(msg: String) {}
+                VideoToolUtils.requestConsent(this@VideoGifActivity, object : ConsentCallback {
+                    override fun onConsentInfoUpdateFailure(msg: String) {}
 
                     override fun onConsentInfoUpdateSuccess() {
                         adContainer?.let {
-                            AdsHelper.with(application).loadBannerAd(this@VideoGifActivity, it)
+                            AdsHelper.getInstance(application).loadBannerAd(this@VideoGifActivity, it)
                         }
                     }
                 })

@@ -1,0 +1,53 @@
+package com.fenvaro.videotoolui
+
+import android.content.Intent
+import android.preference.PreferenceManager
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.NavHostFragment
+import com.fenvaro.videotoolbase.Config
+import com.fenvaro.videotoolui.ui.main.ToolHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.PromotionServer
+import viewmodel.TranscodeState
+import java.io.File
+
+/** Each tool screen, started with a file path as another screen starts it: its editor opens on that file. */
+@RunWith(RobolectricTestRunner::class)
+class ToolActivitiesTest {
+    private fun open(activityClass: Class<out AppCompatActivity>, name: String, source: String, host: Int, editor: Int) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
+        val server = PromotionServer().apply { start() }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("promotion_server", server.url).commit()
+        val file = File(app.cacheDir, name)
+        assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", source, file.path).start().waitFor())
+        val intent = Intent(app, activityClass).putExtra("media_path", file.path)
+        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        val state = ViewModelProvider(activity)[TranscodeState::class.java]
+        assertTrue(ToolHost.idleUntil { state.selectedItem.value != null })
+        assertEquals(file.path, state.selectedItem.value!!.path)
+        val navHost = activity.supportFragmentManager.findFragmentById(host) as NavHostFragment
+        assertEquals(editor, navHost.navController.currentDestination!!.id)
+        server.stop()
+    }
+
+    @Test
+    fun audioClipOpensTheClipEditorOnItsAudio() =
+        open(AudioClipActivity::class.java, "tone.mp3", "sine=d=2", R.id.audio_clip_host_fragment, R.id.audio_clip_audio_edit)
+
+    @Test
+    fun videoGifOpensTheGifEditorOnItsVideo() =
+        open(VideoGifActivity::class.java, "movie.mp4", "testsrc=s=160x120:d=2:r=10", R.id.video_gif_host_fragment, R.id.navigation_video_gif)
+
+    @Test
+    fun videoClipOpensTheVideoEditorOnItsVideo() =
+        open(VideoClipActivity::class.java, "clip.mp4", "testsrc=s=160x120:d=2:r=10", R.id.video_clip_host_fragment, R.id.video_clip_video_edit)
+}
