@@ -4,11 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.projection.MediaProjection
+import android.os.Handler
+import android.os.Looper
 import com.fenvaro.screen.library.utils.Shooter
 
 /**
  * One screenshot through the screen-capture projection: Shooter captures a frame from its own
- * virtual display; the service saves the bitmap.
+ * virtual display; the service saves the bitmap (both callbacks come on the main thread).
  */
 class RecordingSession(
     private val context: Context,
@@ -26,6 +28,10 @@ class RecordingSession(
             callback.onFailed()
             return
         }
-        Shooter.capture(context, projection, keepProjection, callback::onFailed, callback::onCaptured)
+        // Shooter hands the frame over on its IO thread; the callback shows the overlays again, so
+        // it runs on the main thread.
+        Shooter.capture(context, projection, keepProjection, callback::onFailed) {
+            Handler(Looper.getMainLooper()).post { callback.onCaptured(it) }
+        }
     }
 }

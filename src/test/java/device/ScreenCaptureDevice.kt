@@ -7,8 +7,19 @@ import android.media.MediaFormat
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.HardwareRenderer
+import android.graphics.RenderNode
+import android.graphics.PixelFormat
+import android.media.Image
+import android.media.ImageReader
+import android.media.MediaCodec
 import android.os.Handler
+import android.os.HandlerThread
 import android.view.Surface
+import java.io.ByteArrayOutputStream
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -19,8 +30,8 @@ import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
  * Stand-in of the screen-capture device for tests: the consent result hands out a projection
- * whose virtual display is an ordinary one from DisplayManager. Robolectric has no screen, so
- * no frames reach the encoder.
+ * whose virtual display is an ordinary one from DisplayManager. Robolectric has no screen:
+ * drawScreen plays it, drawing one frame into the surface of each live virtual display.
  */
 @Implements(MediaProjectionManager::class)
 class ShadowProjectionManager {
@@ -31,21 +42,103 @@ class ShadowProjectionManager {
 
 @Implements(MediaProjection::class)
 class ShadowProjection {
-    @Implementation
-    fun registerCallback(callback: MediaProjection.Callback, handler: Handler?) {}
+    private val callbacks = ArrayList<MediaProjection.Callback>()
 
     @Implementation
-    fun unregisterCallback(callback: MediaProjection.Callback) {}
+    fun registerCallback(callback: MediaProjection.Callback, handler: Handler?) {
+        callbacks += callback
+    }
 
     @Implementation
-    fun stop() {}
+    fun unregisterCallback(callback: MediaProjection.Callback) {
+        callbacks -= callback
+    }
+
+    /** As on a device, stopping tells every registered callback. */
+    @Implementation
+    fun stop() {
+        callbacks.toList().forEach { it.onStop() }
+    }
 
     @Implementation
     fun createVirtualDisplay(
         name: String, width: Int, height: Int, dpi: Int, flags: Int, surface: Surface?,
         callback: VirtualDisplay.Callback?, handler: Handler?
     ): VirtualDisplay? = RuntimeEnvironment.getApplication().getSystemService(DisplayManager::class.java)
-        .createVirtualDisplay(name, width, height, dpi, surface, 0)
+        .createVirtualDisplay(name, width, height, dpi, surface, 0).also { displays += it }
+
+    companion object {
+        val displays = ArrayList<VirtualDisplay>()
+    }
+}
+
+/**
+ * The screen shows one frame (a filled colour) on every virtual display that has a surface; it
+ * is drawn as the device's compositor does, by the hardware renderer (native graphics).
+ */
+fun drawScreen(color: Int) {
+    for (surface in ShadowProjection.displays.mapNotNull { it.surface }.filter { it.isValid }) {
+        val frame = RenderNode("screen").apply { setPosition(0, 0, 4096, 4096) }
+        frame.beginRecording().drawColor(color)
+        frame.endRecording()
+        HardwareRenderer().apply {
+            setSurface(surface)
+            setContentRoot(frame)
+            createRenderRequest().syncAndDraw()
+            destroy()
+        }
+    }
+}
+
+/**
+ * The hardware encoder's input surface: an ImageReader of the configured size (native graphics);
+ * each frame posted to it is "encoded" as a JPEG into an input buffer the app left to the codec,
+ * so it comes out to the app as one encoded sample.
+ */
+@Implements(MediaCodec::class)
+class ShadowSurfaceEncoder : ShadowMediaCodec() {
+    @RealObject
+    private lateinit var codec: MediaCodec
+    private var reader: ImageReader? = null
+
+    @Implementation
+    fun createInputSurface(): Surface {
+        val format = getInputFormat()
+        val reader = ImageReader.newInstance(
+            format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT), PixelFormat.RGBA_8888, 2
+        ).also { reader = it }
+        // The encoder takes each frame the display posts (polled: the host's reader does not signal frames
+        // drawn by the renderer).
+        val worker = Handler(HandlerThread("encoder-surface").apply { start() }.looper)
+        worker.post(object : Runnable {
+            override fun run() {
+                try {
+                    reader.acquireNextImage()?.let { encode(it) }
+                } catch (e: IllegalStateException) {
+                    return worker.looper.quit() // the reader was closed with the codec
+                }
+                worker.postDelayed(this, 20)
+            }
+        })
+        return reader.surface
+    }
+
+    @Implementation
+    protected fun native_release() {
+        reader?.close()
+    }
+
+    private fun encode(image: Image) {
+        val plane = image.planes[0]
+        val bitmap = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, image.height, Bitmap.Config.ARGB_8888)
+        bitmap.copyPixelsFromBuffer(plane.buffer)
+        image.close()
+        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        val free = ReflectionHelpers.getField<List<Int>>(this, "inputBuffersPendingQueuing")
+        val index = synchronized(free) { free.firstOrNull() } ?: return
+        codec.getInputBuffer(index)!!.put(jpeg)
+        codec.queueInputBuffer(index, 0, jpeg.size, System.nanoTime() / 1000, 0)
+    }
 }
 
 /** The device's encoders: an AVC and an AAC encoder, listed and runnable. */
@@ -62,6 +155,9 @@ fun installEncoders() {
                         .build()
                 ).build()
         )
-        ShadowMediaCodec.addEncoder(type, ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
+        // Created by name (the app names its encoder) or by type.
+        for (key in listOf(name, type)) {
+            ShadowMediaCodec.addEncoder(key, ShadowMediaCodec.CodecConfig(65536, 65536) { input, output -> output.put(input) })
+        }
     }
 }

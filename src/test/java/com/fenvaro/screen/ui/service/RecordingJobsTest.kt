@@ -1,0 +1,234 @@
+package com.fenvaro.screen.ui.service
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Color
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.graphics.BitmapFactory
+import android.graphics.Rect
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import com.fenvaro.screen.ui.manager.FloatWindowManager
+import com.fenvaro.screen.ui.view.RecordFloatDragView
+import com.fenvaro.screen.ui.view.RecordFloatDragViewShot
+import com.fenvaro.screen.ui.view.RecordFloatView
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
+import android.widget.FrameLayout
+import app.player.BroadcastSender
+import app.player.PlayerSettings
+import app.util2.SettingsManager
+import callback.RecorderListener
+import com.fenvaro.screen.library.mode.VideoInfo
+import com.fenvaro.screen.library.recorder.RecorderManager
+import com.fenvaro.screen.ui.R
+import com.fenvaro.screen.ui.activity.RequestScreenScreenPermissionActivity
+import com.fenvaro.screen.ui.activity.ShotBigImgActivity
+import com.fenvaro.screen.ui.activity.ShowSaveRecordDialogActivity
+import com.fenvaro.screen.ui.activity.ShowShakeDialogActivity
+import common.RecordStateSender
+import device.FakeMediaStore
+import device.ShadowProjection
+import device.ShadowProjectionManager
+import device.ShadowSurfaceEncoder
+import device.drawScreen
+import device.installEncoders
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSystemClock
+import recorder.RecorderController
+
+/** The recorder service's jobs as a user drives them: notification, shake prompt, screenshot. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowProjectionManager::class, ShadowProjection::class, ShadowSurfaceEncoder::class])
+class RecordingJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val events = mutableListOf<String>()
+    private var saved: VideoInfo? = null
+    private val listener = object : RecorderListener {
+        override fun start() { events += "start" }
+        override fun stop() = false
+        override fun onPaused() { events += "paused" }
+        override fun onResumed() { events += "failed" }
+        override fun onTick(durationMs: Long) {}
+        override fun onStopped(info: VideoInfo?) { saved = info }
+        override fun onUriReady(uri: Uri?) { events += "shot $uri" }
+    }
+    private lateinit var screen: Activity
+
+    @Before
+    fun setUp() {
+        installEncoders()
+        // The app start reads the device's encoders; here they are installed after it.
+        SettingsManager.init(app)
+        Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        ShadowSettings.setCanDrawOverlays(true)
+        PlayerSettings.setShowProgress(false)
+        val service = Robolectric.buildService(ScreenRecorderService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, ScreenRecorderService::class.java), service.onBind(Intent())
+        )
+        screen = Robolectric.buildActivity(RequestScreenScreenPermissionActivity::class.java).setup().get()
+        idle()
+        RecorderController.addListener(listener)
+    }
+
+    @After
+    fun tearDown() {
+        RecorderController.removeListener(listener)
+        if (RecorderManager.isRecording || RecorderManager.isPaused) RecorderManager.stopRecording()
+        RecorderManager.releaseProjection()
+        idle()
+        ShadowProjection.displays.clear()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000
+        while (!condition()) {
+            assertTrue(System.nanoTime() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The user grants the capture consent the screen asked for (request 102 starts recording). */
+    private fun consent(requestCode: Int) {
+        val ask = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, Intent())
+        idle()
+        assertEquals(requestCode, ask.requestCode)
+    }
+
+    private fun started(screen: Class<*>): Intent? =
+        generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull { it.component?.className == screen.name }
+
+    /** Clicks a button of the recording notification, as the user does in the shade. */
+    private fun clickNotification(id: Int) {
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java))
+            .getNotification(RecordStateSender.NOTIFICATION_ID)
+        notification.contentView.apply(app, FrameLayout(app)).findViewById<View>(id).performClick()
+        idle()
+    }
+
+    @Test
+    fun shakePausesThePromptResumesTheNotificationStopsAndTheFrameIsSaved() {
+        val sensors = app.getSystemService(SensorManager::class.java)
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensors).addSensor(accelerometer)
+        PlayerSettings.setKeepScreenOn(true)
+        BroadcastSender.send(app, Intent("setting_action_shake_change"))
+        consent(102)
+        waitFor { "start" in events }
+        val uri = RecorderManager.currentVideo!!.videoUri
+        drawScreen(Color.RED)
+        waitFor { app.contentResolver.openFileDescriptor(uri, "r")!!.use { it.statSize } > 0 }
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        for (z in floatArrayOf(9.8f, 20f, 30f)) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(0f, 0f, z)).build()
+            )
+        }
+        idle()
+        assertTrue(RecorderController.isPaused() && "paused" in events)
+        val prompt = started(ShowShakeDialogActivity::class.java)!!
+        val dialogScreen = Robolectric.buildActivity(ShowShakeDialogActivity::class.java, prompt).setup().get()
+        idle()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvContinue).performClick()
+        idle()
+        assertTrue(RecorderController.isRecording() && dialogScreen.isFinishing)
+
+        clickNotification(R.id.rlRecord)
+        waitFor { saved != null }
+        assertEquals(uri, saved!!.videoUri)
+        app.contentResolver.query(uri, arrayOf("is_pending", "relative_path"), null, null, null)!!.use {
+            it.moveToFirst()
+            assertEquals(0, it.getInt(0))
+            assertEquals("Movies/Nuts Recorder/", it.getString(1))
+        }
+        assertTrue(SettingsManager.hasPref(uri.toString()))
+        assertEquals(uri, started(ShowSaveRecordDialogActivity::class.java)!!.getParcelableExtra<Uri>("videoUri"))
+        // The frame drawn on the screen went through the encoder into the file.
+        val bytes = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        assertTrue(bytes.size > 2 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte())
+    }
+
+    private fun overlays(): List<View> =
+        org.robolectric.shadow.api.Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+
+    private fun touch(view: View, action: Int, x: Float, y: Float) =
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+
+    /** A tap on the icon the view draws in the named rectangle. */
+    private fun tap(view: View, rect: String) {
+        val r = ReflectionHelpers.getField<Rect>(view, rect)
+        Thread.sleep(1000) // taps closer than the app's fast-click interval are ignored
+        touch(view, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY())
+        touch(view, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY())
+        idle()
+    }
+
+    @Test
+    fun shotBallTapDuringRecordingSavesAJpegOpensItAndTheRecordingGoesOn() {
+        consent(102)
+        waitFor { "start" in events }
+        SettingsManager.setRepeatEnabled(true)
+        clickNotification(R.id.rlShot)
+        val ball = overlays().filterIsInstance<RecordFloatDragViewShot>().single()
+        tap(ball, "floatScreenRecordRect")
+        drawScreen(Color.BLUE)
+        waitFor { events.any { it.startsWith("shot ") } }
+        val shot = Uri.parse(events.first { it.startsWith("shot ") }.removePrefix("shot "))
+        app.contentResolver.query(shot, arrayOf("relative_path", "mime_type"), null, null, null)!!.use {
+            it.moveToFirst()
+            assertEquals("DCIM/Nuts Recorder/", it.getString(0))
+            assertEquals("image/jpeg", it.getString(1))
+        }
+        val pixel = BitmapFactory.decodeStream(app.contentResolver.openInputStream(shot)).run { getPixel(width / 2, height / 2) }
+        assertTrue(Color.blue(pixel) > 250 && Color.red(pixel) < 5) // the drawn screen, through JPEG
+        waitFor { started(ShotBigImgActivity::class.java) != null }
+        assertEquals(shot, ShotBigImgActivity.imageUri)
+
+        assertTrue(RecorderController.isRecording())
+        RecorderController.stop()
+        waitFor { saved != null }
+    }
+
+    @Test
+    fun recordBallMenuStopsTheRecording() {
+        consent(102)
+        waitFor { "start" in events }
+        RecorderController.showRecordBall()
+        tap(overlays().filterIsInstance<RecordFloatDragView>().single(), "floatScreenRecordRect")
+        tap(overlays().filterIsInstance<RecordFloatView>().single(), "startRect")
+        waitFor { saved != null }
+        assertTrue(!RecorderController.isRecording())
+        FloatWindowManager.hideFloatWindow()
+    }
+}
