@@ -15,7 +15,6 @@ import android.media.Image
 import android.media.ImageReader
 import android.media.MediaCodec
 import android.os.Handler
-import android.os.HandlerThread
 import android.view.Surface
 import java.io.ByteArrayOutputStream
 import org.robolectric.annotation.RealObject
@@ -42,11 +41,12 @@ class ShadowProjectionManager {
 
 @Implements(MediaProjection::class)
 class ShadowProjection {
-    private val callbacks = ArrayList<MediaProjection.Callback>()
+    private val callbacks = LinkedHashMap<MediaProjection.Callback, Handler?>()
+    private var stopped = false
 
     @Implementation
     fun registerCallback(callback: MediaProjection.Callback, handler: Handler?) {
-        callbacks += callback
+        callbacks[callback] = handler
     }
 
     @Implementation
@@ -54,17 +54,19 @@ class ShadowProjection {
         callbacks -= callback
     }
 
-    /** As on a device, stopping tells every registered callback. */
+    /** As on a device: the first stop tells every registered callback on its handler; a stopped projection makes no display. */
     @Implementation
     fun stop() {
-        callbacks.toList().forEach { it.onStop() }
+        if (stopped) return
+        stopped = true
+        callbacks.forEach { (callback, handler) -> handler?.post { callback.onStop() } ?: callback.onStop() }
     }
 
     @Implementation
     fun createVirtualDisplay(
         name: String, width: Int, height: Int, dpi: Int, flags: Int, surface: Surface?,
         callback: VirtualDisplay.Callback?, handler: Handler?
-    ): VirtualDisplay? = RuntimeEnvironment.getApplication().getSystemService(DisplayManager::class.java)
+    ): VirtualDisplay? = if (stopped) throw SecurityException("Invalid media projection") else RuntimeEnvironment.getApplication().getSystemService(DisplayManager::class.java)
         .createVirtualDisplay(name, width, height, dpi, surface, 0).also { displays += it }
 
     companion object {
@@ -87,12 +89,13 @@ fun drawScreen(color: Int) {
             createRenderRequest().syncAndDraw()
             destroy()
         }
+        ShadowSurfaceEncoder.inputs[surface]?.takeFrame()
     }
 }
 
 /**
  * The hardware encoder's input surface: an ImageReader of the configured size (native graphics);
- * each frame posted to it is "encoded" as a JPEG into an input buffer the app left to the codec,
+ * each frame drawn into it is "encoded" as a JPEG into an input buffer the app left to the codec,
  * so it comes out to the app as one encoded sample.
  */
 @Implements(MediaCodec::class)
@@ -107,25 +110,16 @@ class ShadowSurfaceEncoder : ShadowMediaCodec() {
         val reader = ImageReader.newInstance(
             format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT), PixelFormat.RGBA_8888, 2
         ).also { reader = it }
-        // The encoder takes each frame the display posts (polled: the host's reader does not signal frames
-        // drawn by the renderer).
-        val worker = Handler(HandlerThread("encoder-surface").apply { start() }.looper)
-        worker.post(object : Runnable {
-            override fun run() {
-                try {
-                    reader.acquireNextImage()?.let { encode(it) }
-                } catch (e: IllegalStateException) {
-                    return worker.looper.quit() // the reader was closed with the codec
-                }
-                worker.postDelayed(this, 20)
-            }
-        })
-        return reader.surface
+        return reader.surface.also { inputs[it] = this }
     }
+
+    /** A frame was drawn into the input surface: the encoder takes it. */
+    fun takeFrame() = reader?.acquireNextImage()?.let { encode(it) }
 
     @Implementation
     protected fun native_release() {
         reader?.close()
+        inputs.values.remove(this)
     }
 
     private fun encode(image: Image) {
@@ -138,6 +132,10 @@ class ShadowSurfaceEncoder : ShadowMediaCodec() {
         val index = synchronized(free) { free.firstOrNull() } ?: return
         codec.getInputBuffer(index)!!.put(jpeg)
         codec.queueInputBuffer(index, 0, jpeg.size, System.nanoTime() / 1000, 0)
+    }
+
+    companion object {
+        val inputs = HashMap<Surface, ShadowSurfaceEncoder>()
     }
 }
 

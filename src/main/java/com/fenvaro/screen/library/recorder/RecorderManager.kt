@@ -74,6 +74,9 @@ object RecorderManager {
         override fun onStop() {
             if (screenRecorder != null) {
                 stopRecording()
+            } else {
+                // Stopped elsewhere (a screenshot ends it when nothing records): it can't be used again.
+                releaseProjection()
             }
         }
     }

@@ -16,6 +16,7 @@ import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import com.fenvaro.screen.ui.manager.FloatShotBallWindowManager
 import com.fenvaro.screen.ui.manager.FloatWindowManager
 import com.fenvaro.screen.ui.view.RecordFloatDragView
 import com.fenvaro.screen.ui.view.RecordFloatDragViewShot
@@ -27,6 +28,7 @@ import app.player.BroadcastSender
 import app.player.PlayerSettings
 import app.util2.SettingsManager
 import callback.RecorderListener
+import com.fenvaro.screen.library.loader.RecordVideoLoader
 import com.fenvaro.screen.library.mode.VideoInfo
 import com.fenvaro.screen.library.recorder.RecorderManager
 import com.fenvaro.screen.ui.R
@@ -100,6 +102,7 @@ class RecordingJobsTest {
     @After
     fun tearDown() {
         RecorderController.removeListener(listener)
+        FloatShotBallWindowManager.dismissOverlay(true)
         if (RecorderManager.isRecording || RecorderManager.isPaused) RecorderManager.stopRecording()
         RecorderManager.releaseProjection()
         idle()
@@ -172,11 +175,11 @@ class RecordingJobsTest {
             assertEquals(0, it.getInt(0))
             assertEquals("Movies/Nuts Recorder/", it.getString(1))
         }
-        assertTrue(SettingsManager.hasPref(uri.toString()))
+        assertTrue(SettingsManager.hasPref(uri.toString()) && RecordVideoLoader.videoExists(app, saved!!))
         assertEquals(uri, started(ShowSaveRecordDialogActivity::class.java)!!.getParcelableExtra<Uri>("videoUri"))
-        // The frame drawn on the screen went through the encoder into the file.
-        val bytes = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-        assertTrue(bytes.size > 2 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte())
+        // The frame drawn on the screen went through the encoder into the file (the stand-in encodes it as JPEG).
+        val frame = BitmapFactory.decodeStream(app.contentResolver.openInputStream(uri)).run { getPixel(width / 2, height / 2) }
+        assertTrue(Color.red(frame) > 250 && Color.blue(frame) < 5)
     }
 
     private fun overlays(): List<View> =
@@ -212,6 +215,7 @@ class RecordingJobsTest {
         }
         val pixel = BitmapFactory.decodeStream(app.contentResolver.openInputStream(shot)).run { getPixel(width / 2, height / 2) }
         assertTrue(Color.blue(pixel) > 250 && Color.red(pixel) < 5) // the drawn screen, through JPEG
+        assertEquals("image/jpeg", RecordVideoLoader.getImageByUri(app, shot)!!.mimeType)
         waitFor { started(ShotBigImgActivity::class.java) != null }
         assertEquals(shot, ShotBigImgActivity.imageUri)
 
@@ -230,5 +234,25 @@ class RecordingJobsTest {
         waitFor { saved != null }
         assertTrue(!RecorderController.isRecording())
         FloatWindowManager.hideFloatWindow()
+    }
+
+    @Test
+    fun aScreenshotWhileIdleLeavesTheNextRecordingItsScreen() {
+        consent(102)
+        waitFor { "start" in events }
+        RecorderController.stop()
+        waitFor { saved != null }
+        SettingsManager.setRepeatEnabled(true)
+        clickNotification(R.id.rlShot)
+        tap(overlays().filterIsInstance<RecordFloatDragViewShot>().single(), "floatScreenRecordRect")
+        drawScreen(Color.GREEN)
+        waitFor { events.any { it.startsWith("shot ") } }
+        // Not recording, the screenshot ends the projection; the notification's record button then starts anew.
+        events.clear()
+        clickNotification(R.id.rlRecord)
+        waitFor { "start" in events }
+        drawScreen(Color.RED)
+        val uri = RecorderManager.currentVideo!!.videoUri
+        waitFor { app.contentResolver.openFileDescriptor(uri, "r")!!.use { it.statSize } > 0 }
     }
 }
