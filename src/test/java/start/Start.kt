@@ -56,7 +56,7 @@ class Start {
         root.draw(Canvas(bitmap))
         val png = File("target/start.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Application: ${app.javaClass.name}; launcher: ${info.name}; showing: ${main.javaClass.name}; screen saved to $png")
+        println("Application: ${app.javaClass.name}; activities: ${info.name} -> ${main.javaClass.name}; screen saved to $png")
         tv.close()
         promotion.stop()
         statistics.stop()
