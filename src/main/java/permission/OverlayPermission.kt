@@ -11,8 +11,9 @@ object OverlayPermission {
     fun hasPermission(context: Context): Boolean = Settings.canDrawOverlays(context)
 
     fun requestPermission(activity: Activity) {
-        activity.startActivity(
-            Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName))
+        // Request code 1: the screens that ask resume their pending action when the settings screen returns.
+        activity.startActivityForResult(
+            Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName)), 1
         )
     }
 }

@@ -38,9 +38,10 @@ class FakeMediaStore : ContentProvider() {
         return "_id = $id" + (selection?.let { " AND ($it)" } ?: "")
     }
 
-    /** Like the device's store, a row without a path gets one from its folder and name. */
+    /** Like the device's store, a row without a path gets one from its folder and name, and its type from the name. */
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val row = ContentValues(values)
+        if (!row.containsKey("mime_type")) row.put("mime_type", java.net.URLConnection.guessContentTypeFromName(row.getAsString("_display_name")))
         if (!row.containsKey("_data")) {
             row.put("_data", File(Environment.getExternalStorageDirectory(), (row.getAsString("relative_path") ?: "") + row.getAsString("_display_name")).path)
         }
