@@ -27,30 +27,30 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.time.Duration
 
+/** The device stand-in: one front camera in Robolectric's camera service, enough for CameraX. */
+fun addFrontCamera(context: Context) {
+    val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+    val shadow = Shadow.extract<ShadowCameraCharacteristics>(characteristics)
+    shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+    shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+    shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
+    shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
+    shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 640, 480))
+    // Internal formats: implementation-defined (34), YUV (35) and blob (33, JPEG).
+    shadow.set(
+        CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+        StreamConfigurationMapBuilder.newBuilder()
+            .addOutputSize(ImageFormat.PRIVATE, Size(640, 480))
+            .addOutputSize(ImageFormat.PRIVATE, Size(1280, 720))
+            .addOutputSize(ImageFormat.YUV_420_888, Size(640, 480))
+            .addOutputSize(0x21, Size(640, 480))
+            .build()
+    )
+    shadowOf(context.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", characteristics)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class CameraFloatManagerTest {
-
-    /** The device stand-in: one front camera in Robolectric's camera service, enough for CameraX. */
-    private fun addFrontCamera(context: Context) {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        val shadow = Shadow.extract<ShadowCameraCharacteristics>(characteristics)
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
-        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
-        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 640, 480))
-        // Internal formats: implementation-defined (34), YUV (35) and blob (33, JPEG).
-        shadow.set(
-            CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-            StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.PRIVATE, Size(640, 480))
-                .addOutputSize(ImageFormat.PRIVATE, Size(1280, 720))
-                .addOutputSize(ImageFormat.YUV_420_888, Size(640, 480))
-                .addOutputSize(0x21, Size(640, 480))
-                .build()
-        )
-        shadowOf(context.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", characteristics)
-    }
 
     private fun idleUntil(done: () -> Boolean) {
         for (i in 0 until 100) {
