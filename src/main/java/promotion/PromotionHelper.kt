@@ -10,6 +10,8 @@ import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.util.Xml
+import android.view.MenuItem
+import android.view.View
 import net.fenvaro.android.xmlparser.widget.view.GiftSwitchView
 import org.xmlpull.v1.XmlPullParser
 import java.io.IOException
@@ -85,6 +87,18 @@ object PromotionHelper {
         giftSwitchViews[activity] = view
         view.setAppList(appList.orEmpty())
     }
+
+    /** No gift while there is no promoted app. */
+    fun isGiftHidden(): Boolean = appList.isNullOrEmpty()
+
+    /** The toolbar's gift item shows the gift switch view of that screen. */
+    fun setupGiftMenu(activity: Activity, menuItem: MenuItem, view: GiftSwitchView?) {
+        view ?: return
+        menuItem.actionView = (view.parent as? View) ?: view
+        setGiftSwitchView(activity, view)
+    }
+
+    fun isAdsRemoved(context: Context): Boolean = AppUtils.isAdsRemoved(context)
 
     fun isDialogEnabled(): Boolean = !dialogShown && !appList.isNullOrEmpty()
 

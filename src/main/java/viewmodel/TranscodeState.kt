@@ -86,6 +86,9 @@ class TranscodeState : ViewModel() {
         selectedItem.value = null
     }
 
+    /** The folder the results were saved in. */
+    fun outputPath(): String = results.value?.firstOrNull()?.path?.substringBeforeLast('/').orEmpty()
+
     /** A run has ended: the next may start. */
     fun finishTranscode() {
         transcoding = false

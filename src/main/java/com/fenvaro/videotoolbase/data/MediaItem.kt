@@ -52,6 +52,8 @@ open class MediaItem(
             title = value
         }
     val contentId get() = mediaId
+    /** The same media across copies. */
+    val key get() = path
     val displayName get() = File(path).name
     val extension get() = File(path).extension
     val clipDuration get() = endTime - startTime

@@ -49,7 +49,27 @@ object MediaSaveHelper {
             mime.startsWith("audio") -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
             else -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         }
-        val uri = if (file.length() > 0) runCatching { cr.insert(collection, values) }.getOrNull() else null
+        val uri = if (file.length() > 0) runCatching { insert(cr, collection, values, file) }.getOrNull() else null
         onResult(title, uri, mime, values.getAsLong(MediaStore.MediaColumns.DURATION) ?: 0L, file.length(), dateToken)
+    }
+
+    /**
+     * From Android 10 the store makes the file of a new entry itself (a name it already holds gets
+     * another): the written file steps aside, the pending entry takes its name and its content,
+     * then the entry is finished.
+     */
+    private fun insert(cr: ContentResolver, collection: Uri, values: ContentValues, file: File): Uri? {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return cr.insert(collection, values)
+        val written = File(file.parentFile, "." + file.name + ".part")
+        if (!file.renameTo(written)) return null
+        try {
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1)
+            val uri = cr.insert(collection, values) ?: return null
+            cr.openOutputStream(uri)?.use { out -> written.inputStream().use { it.copyTo(out) } }
+            cr.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
+            return uri
+        } finally {
+            if (!file.exists()) written.renameTo(file) else written.delete()
+        }
     }
 }

@@ -49,7 +49,7 @@ import databinding.FragmentMediaExploreBinding
 
 import decoration.SpaceItemDecoration
 
-import dialog.DialogUtils
+import dialogs.DialogHelper
 
 import display.DisplayUtils
 
@@ -59,7 +59,8 @@ import java.io.File
 
 import net.fenvaro.android.xmlparser.widget.view.GiftSwitchView
 
-import network.NetworkUtils
+import network.NetworkStateUtils
+import com.fenvaro.network_state.enums.NetworkState
 
 import permission.LifecycleHelper
 import permission.PermissionRequest
@@ -231,14 +232,14 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
                     // A single selected item opens the editor directly with edit index 0; more
                     // than one goes to the list screen with edit index -1.
                     if (exploreViewModelInstance.selectedMediaList.value!!.size == 1) {
-                        sharedViewModelInstance.setEditIndex(0)
-                        if (sharedViewModelInstance.isVideoSource) {
+                        sharedViewModelInstance.editIndex = 0
+                        if (sharedViewModelInstance.isExternalLaunch) {
                             R.id.video_clip_video_edit
                         } else {
                             R.id.media_audio_video_edit
                         }
                     } else {
-                        sharedViewModelInstance.setEditIndex(-1)
+                        sharedViewModelInstance.editIndex = -1
                         R.id.media_2_list_media_list
                     }
                 }
@@ -349,9 +350,9 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
     fun showClearCacheDialog() {
         val context = requireContext()
 
-        dialog = DialogUtils.createConfirmDialog(context,
+        dialog = DialogHelper.showConfirmDialog(context,
             getString(R.string.dialog_clear_cache_title),
-            object : DialogUtils.Callback {
+            object : DialogHelper.ConfirmCallback {
                 // Snapshots the selection before clearing it, then refreshes each previously
                 // selected row in the current folder and in search results so their checked state
                 // updates.
@@ -594,7 +595,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
                 // A copy is stored so later edits in the shared state do not change the item held
                 // by the explore lists.
                 val copiedItem = mediaExploreItem.deepCopy()
-                sharedViewModelInstance.addMedia(
+                sharedViewModelInstance.items.add(
                     copiedItem
                 )
                 selectedMediaItemList.add(copiedItem)
@@ -694,7 +695,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             addItemDecoration(
                 SpaceItemDecoration(
-                    0, DisplayUtils.dp2px(
+                    0, DisplayUtils.dpToPx(
                         requireContext(), 4.0F
                     )
                 )
@@ -736,7 +737,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             addItemDecoration(
                 SpaceItemDecoration(
-                    0, DisplayUtils.dp2px(
+                    0, DisplayUtils.dpToPx(
                         requireContext(), 4.0F
                     )
                 )
@@ -752,7 +753,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             addItemDecoration(
                 SpaceItemDecoration(
-                    0, DisplayUtils.dp2px(
+                    0, DisplayUtils.dpToPx(
                         requireContext(), 4.0F
                     )
                 )
@@ -771,7 +772,7 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             addItemDecoration(
                 SpaceItemDecoration(
-                    0, DisplayUtils.dp2px(
+                    0, DisplayUtils.dpToPx(
                         requireContext(), 7.0F
                     )
                 )
@@ -832,9 +833,9 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
             activity?.let {
                 AdsHelper.getInstance(it.application).apply {
                     if (adType == 2) {
-                        showLargeBannerAd(bind.exploreAdContainer.context, bind.exploreAdContainer)
+                        loadLargeBannerAd(bind.exploreAdContainer.context, bind.exploreAdContainer)
                     } else {
-                        showBannerAd(bind.exploreAdContainer.context, bind.exploreAdContainer)
+                        loadBannerAd(bind.exploreAdContainer.context, bind.exploreAdContainer)
                     }
                 }
             }
@@ -1016,9 +1017,9 @@ class MediaExploreFragment : BaseFragment(), View.OnClickListener,
         binding?.toolbar?.menu?.apply {
             activity?.let { activity ->
                 val menuItem: MenuItem = findItem(R.id.action_gift)
-                if (NetworkUtils.isConnected(
+                if (NetworkStateUtils.getNetworkState(
                         activity
-                    ).not() || PromotionHelper.isGiftHidden()
+                    ) == NetworkState.NONE || PromotionHelper.isGiftHidden()
                 ) {
                     menuItem.isVisible = false
                 } else {

@@ -27,7 +27,7 @@ import databinding.FragmentMediaSavedBinding
 
 import adapter.MediaSavedAdapter
 
-import decoration.ItemSpaceDecoration
+import decoration.SpaceItemDecoration
 
 import delegate.provideAppDelegate
 
@@ -82,14 +82,14 @@ class MediaSavedFragment : BaseFragment() {
         binding.savedList.layoutManager =
             LinearLayoutManager(binding.savedList.context, RecyclerView.VERTICAL, false)
         binding.savedList.addItemDecoration(
-            ItemSpaceDecoration(
+            SpaceItemDecoration(
                 0,
                 DisplayUtils.dpToPx(requireContext(), 4f)
             )
         )
 
-        if (viewModel.isAdEnabled()) {
-            adType = viewModel.adType()
+        if (viewModel.showAds) {
+            adType = viewModel.adType
             activity?.run {
                 val adsHelper = AdsHelper.getInstance(application)
                 // Ad type 2 uses the large banner, any other the regular one
@@ -124,7 +124,7 @@ class MediaSavedFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (viewModel.isAdEnabled()) {
+        if (viewModel.showAds) {
             binding?.savedAdContainer?.let { layout ->
                 activity?.run {
                     val adsHelper = AdsHelper.getInstance(application)
@@ -154,13 +154,13 @@ class MediaSavedFragment : BaseFragment() {
      */
     fun exitOrNavigateBack() {
         provideAppDelegate()?.backDelegate()?.run {
-            viewModel.currentMedia().o(null)
-            viewModel.clear(viewModel.resultList())
-            viewModel.selectedItems().clear()
-            viewModel.clear(viewModel.mediaList())
-            viewModel.checkedItems().clear()
-            if (viewModel.isExternalLaunch()) {
-                if (viewModel.shouldOpenHome()) {
+            viewModel.selectedItem.value = null
+            viewModel.clear(viewModel.results)
+            viewModel.items.clear()
+            viewModel.clear(viewModel.selectedItems)
+            viewModel.clear(viewModel.failedItems)
+            if (viewModel.isExternalLaunch) {
+                if (viewModel.needStartHomeActivity) {
                     launchHome(context)
                 }
                 activity?.finish()
@@ -178,12 +178,11 @@ class MediaSavedFragment : BaseFragment() {
         PermissionUtils.go2WithPermission(requireActivity(), permissionsFlow,
             object : LifePermissionListener(lifecycleScope) {
                 override fun onPermissionGranted() {
-                    viewModel.selectedItems().clear()
-                    viewModel.clear(viewModel.mediaList())
-                    viewModel.clear(viewModel.selectedList())
-                    viewModel.checkedItems().clear()
+                    viewModel.items.clear()
+                    viewModel.clear(viewModel.results)
+                    viewModel.clear(viewModel.failedItems)
                     // Pop back to the screen the task type was started from
-                    when (viewModel.transcodeType()) {
+                    when (viewModel.transcodeActionFlag) {
                         // Each group of task types pops back to the screen it started from,
                         // keeping that screen (inclusive = false). popBackStack returns false and
                         // changes nothing when the destination isn't on the stack. runCatching
@@ -193,10 +192,10 @@ class MediaSavedFragment : BaseFragment() {
                             // Entry mode 0 returns to an editor: the video clip editor for an
                             // external launch, the media editor otherwise. Any other mode returns
                             // to the media list.
-                            if (viewModel.entryMode() == 0) {
+                            if (viewModel.specialTranscodeActionFlag == 0) {
                                 findNavController().runCatching {
                                     popBackStack(if (viewModel
-                                            .isExternalLaunch()
+                                            .isExternalLaunch
                                     ) R.id.video_clip_video_edit
                                     else R.id.media_audio_video_edit,
                                         false)

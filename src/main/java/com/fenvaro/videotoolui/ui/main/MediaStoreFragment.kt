@@ -35,7 +35,7 @@ import com.fenvaro.videotoolui.PermissionUtils
 import com.fenvaro.videotoolui.R
 import com.fenvaro.videotoolui.ui.dialog.ProgressDialog
 import com.fenvaro.videotoolui.ui.viewmodels.MediaStoreViewModel
-import utils.DeviceUtils
+import util.SdkChecks
 import log.LogUtil
 import databinding.MediaStoreBinding
 import adapter.ArtsSelectAdapter
@@ -47,7 +47,7 @@ import dialogs.DialogHelper
 import display.DisplayUtils
 import decoration.SpaceItemDecoration
 import promotion.PromotionHelper
-import giftconfig.GiftConfig
+import net.fenvaro.android.xmlparser.gift.GiftConfig
 import kotlinx.coroutines.launch
 
 class MediaStoreFragment : BaseFragment(),
@@ -82,7 +82,7 @@ class MediaStoreFragment : BaseFragment(),
         } else if (mediaViewModel.loading.value == true) {
             // Turning loading off ends selection mode; the loading observer then swaps the select
             // title and delete menu items back to the normal toolbar.
-            mediaViewModel.loading.o(false)
+            mediaViewModel.loading.value = false
             // The queue is cleared in place, so the deleteQueue observer does not fire and the
             // selected-count text is left as it was.
             mediaViewModel.deleteQueue.value?.clear()
@@ -103,7 +103,7 @@ class MediaStoreFragment : BaseFragment(),
                 mediaViewModel.permissionsFlow,
                 object : LifePermissionListener(lifecycleScope) {
                     override fun onPermissionGranted() {
-                        findNavController().T()
+                        findNavController().navigateUp()
                     }
                 },
                 Config.getRequiredPermissions(),
@@ -121,8 +121,8 @@ class MediaStoreFragment : BaseFragment(),
             mediaViewModel.dialog = DialogHelper.showConfirmDialog(
                 context,
                 context.resources.getString(R.string.fenvaro_delete_selection) + "?",
-                object : DialogHelper.Callback {
-                    override fun onPositive() {
+                object : DialogHelper.ConfirmCallback {
+                    override fun onConfirm() {
                         // A null queue means nothing is launched, and the dialog reference is
                         // still cleared below.
                         mediaViewModel.deleteQueue.value?.let { items ->
@@ -149,7 +149,7 @@ class MediaStoreFragment : BaseFragment(),
                         mediaViewModel.dialog = null
                     }
 
-                    override fun onNegative() {
+                    override fun onCancel() {
                         mediaViewModel.dialog = null
                     }
 
@@ -207,7 +207,7 @@ class MediaStoreFragment : BaseFragment(),
         }
 
         binding?.storeArtSpinnerTitle?.run {
-            TextViewCompat.l(
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 this,
                 null,
                 null,
@@ -260,7 +260,7 @@ class MediaStoreFragment : BaseFragment(),
         }
 
         binding?.storeArtSpinnerTitle?.run {
-            TextViewCompat.l(
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 this,
                 null,
                 null,
@@ -279,7 +279,7 @@ class MediaStoreFragment : BaseFragment(),
             1 -> {
                 // When the system has already deleted the files, only the in-memory lists are
                 // updated here. Otherwise the app deletes the files itself.
-                if (DeviceUtils.isDeleteHandledBySystem()) {
+                if (SdkChecks.isAtLeastR()) {
                     mediaViewModel.removeDeleteQueue()
                     onBackPressed()
                 } else mediaViewModel.deleteQueue.value?.let { items ->
@@ -301,7 +301,7 @@ class MediaStoreFragment : BaseFragment(),
                 }
             }
             0 -> {
-                if (DeviceUtils.isDeleteHandledBySystem()) {
+                if (SdkChecks.isAtLeastR()) {
                     mediaViewModel.removeSelectedItem()
                     mediaViewModel.currentGroup.value?.run {
                         binding?.run {
@@ -313,7 +313,7 @@ class MediaStoreFragment : BaseFragment(),
                     }
                     // The index comes from requestCode. If it is null, the adapter is not told
                     // about the change.
-                    mediaViewModel.requestCode?.toInt()?.let(mediaStoreAdapter::u)
+                    mediaViewModel.requestCode?.toInt()?.let(mediaStoreAdapter::notifyItemRemoved)
                 } else mediaViewModel.selectedItem?.let { item ->
                     mediaViewModel.requestCode?.toInt()?.let { index ->
                         deleteItem(item, index)
@@ -353,7 +353,7 @@ class MediaStoreFragment : BaseFragment(),
                                 if (items.isEmpty()) View.VISIBLE else View.INVISIBLE
                         }
                     }
-                    mediaStoreAdapter.u(index)
+                    mediaStoreAdapter.notifyItemRemoved(index)
                 }
             ) {
                 // The context may be gone by the time the coroutine fails. In that case no toast
@@ -376,7 +376,7 @@ class MediaStoreFragment : BaseFragment(),
                 index,
                 title,
                 {
-                    mediaStoreAdapter.m(index)
+                    mediaStoreAdapter.notifyItemChanged(index)
                 }
             ) {
                 context?.let { context ->
@@ -402,7 +402,7 @@ class MediaStoreFragment : BaseFragment(),
                     menu.findItem(R.id.action_gift).also { menuItem ->
                         if (GiftConfig.isEnabled(this) && !PromotionHelper.isGiftHidden()) {
                             menuItem.isVisible = true
-                            PromotionHelper.showGiftIcon(this, menuItem, giftView)
+                            PromotionHelper.setupGiftMenu(this, menuItem, giftView)
                         } else {
                             menuItem.isVisible = false
                         }
@@ -510,7 +510,7 @@ class MediaStoreFragment : BaseFragment(),
             mediaRecycler.layoutManager = LinearLayoutManager(context).apply {
                 orientation = RecyclerView.VERTICAL
             }
-            mediaRecycler.g(
+            mediaRecycler.addItemDecoration(
                 SpaceItemDecoration(
                     0,
                     DisplayUtils.dpToPx(requireContext(), 4f)
@@ -522,7 +522,7 @@ class MediaStoreFragment : BaseFragment(),
             storeArtsRecycler.layoutManager = LinearLayoutManager(context).apply {
                 orientation = RecyclerView.VERTICAL
             }
-            storeArtsRecycler.g(
+            storeArtsRecycler.addItemDecoration(
                 SpaceItemDecoration(
                     0,
                     DisplayUtils.dpToPx(
@@ -550,8 +550,8 @@ class MediaStoreFragment : BaseFragment(),
 
             // adType records which banner was loaded, so that the matching release call is made in
             // onDestroyView.
-            if (configViewModel.isAdEnabled()) {
-                adType = configViewModel.bannerType()
+            if (configViewModel.showAds) {
+                adType = configViewModel.adType
                 activity?.let {
                     val ads = AdsHelper.getInstance(it.application)
                     if (adType == 2) {
@@ -579,7 +579,7 @@ class MediaStoreFragment : BaseFragment(),
         super.onDestroyView()
         giftView?.release()
         giftView = null
-        if (configViewModel.isAdEnabled()) {
+        if (configViewModel.showAds) {
             binding?.storeAdContainer?.let { bindAdContainer ->
                 activity?.let {
                     val ads = AdsHelper.getInstance(it.application)
@@ -609,7 +609,7 @@ class MediaStoreFragment : BaseFragment(),
                     mediaViewModel.deleteQueue.value?.let { itemsSelected ->
                         if (items.size != itemsSelected.size) {
                             itemsSelected.clear()
-                            mediaViewModel.deleteQueue.o(
+                            mediaViewModel.deleteQueue.setValue(
                                 mutableListOf<MediaItem>().apply {
                                     addAll(items)
                                 }
@@ -620,7 +620,7 @@ class MediaStoreFragment : BaseFragment(),
                                 ?: 0, "1")
                         } else {
                             itemsSelected.clear()
-                            mediaViewModel.deleteQueue.o(mutableListOf())
+                            mediaViewModel.deleteQueue.setValue(mutableListOf())
                             mediaStoreAdapter.notifyItemRangeChanged(0, mediaViewModel.currentGroup.value?.items?.size
                                 ?: 0, "1")
                         }
@@ -641,7 +641,7 @@ class MediaStoreFragment : BaseFragment(),
 
         mediaSenderRequest =
             registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
-                if (result?.resultCode == Activity.RESULT_OK && DeviceUtils.hasMediaRequestSupport()) {
+                if (result?.resultCode == Activity.RESULT_OK && SdkChecks.isAtLeastQ()) {
                     handleOnMediaRequestResult()
                 }
             }
@@ -659,7 +659,7 @@ class MediaStoreFragment : BaseFragment(),
         super.onResume()
         // Ads are hidden on every resume when the promotion settings say so. The banner is not
         // reloaded here.
-        if (PromotionHelper.shouldHideAds(requireContext())) {
+        if (PromotionHelper.isAdsRemoved(requireContext())) {
             binding?.storeAdContainer?.visibility = View.GONE
         }
         updateGiftIcon()

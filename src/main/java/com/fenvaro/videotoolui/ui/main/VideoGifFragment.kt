@@ -437,9 +437,9 @@ class VideoGifFragment : BaseFragment(),
             12549,
             12804,
             -> {
-                if (transcodeState.specialTranscodeActionFlag == 0) {
-                    // selectionType 0 needs selectedList to be set and non-empty. The !! throws on
-                    // null, and [0] throws on an empty list.
+                // A tool screen's query may fill the list only after this; onViewCreated then
+                // takes the late item.
+                if (transcodeState.specialTranscodeActionFlag == 0 && !transcodeState.selectedItems.value.isNullOrEmpty()) {
                     transcodeState.selectedItem.value = transcodeState.selectedItems.value!![0]
                     gifEditViewModel.currentItem.value = transcodeState.selectedItem.value?.deepCopy()
                 } else {

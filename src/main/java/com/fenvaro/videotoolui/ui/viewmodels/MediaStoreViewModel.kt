@@ -50,7 +50,7 @@ class MediaStoreViewModel(application: Application) :
     private val groups = mutableGroups as LiveData<List<Pair<Int, MediaItem>>>
 
     // بيانات إضافية تحتاجها الواجهة:
-    val currentGroup = MutableLiveData<ItemGroup?>()
+    val currentGroup = MutableLiveData<ItemGroup>()
     val loading = MutableLiveData(false)
     val deleteQueue = MutableLiveData<MutableList<MediaItem>>(mutableListOf())
 
@@ -67,7 +67,7 @@ class MediaStoreViewModel(application: Application) :
     val intentSender2 = mutableIntentSender as LiveData<IntentSender>
 
     class ItemGroup(
-        val list: MutableList<MediaItem>,
+        val items: MutableList<MediaItem>,
         val groupId: Int
     )
 
@@ -90,8 +90,8 @@ class MediaStoreViewModel(application: Application) :
         )
     }
 
-    private var dialog: Dialog? = null
-    private lateinit var permissionsFlow: PermissionRequest
+    var dialog: Dialog? = null
+    lateinit var permissionsFlow: PermissionRequest
 
     fun reloadMedia() {
         LogUtil.debug(TAG, "manuallyRequestMediaFromMediaStore")
@@ -112,7 +112,7 @@ class MediaStoreViewModel(application: Application) :
         // this edits the lists in place and does not notify observers of items.
         list?.forEach { g ->
             LogUtil.debug(TAG, " removeItem $m")
-            g.list.remove(m)
+            g.items.remove(m)
         }
     }
 
@@ -217,7 +217,7 @@ class MediaStoreViewModel(application: Application) :
                         sorted.forEach { item ->
                             newItems.add(queryObject.titleRes to item)
                         }
-                        galleryAll.list.addAll(this)
+                        galleryAll.items.addAll(this)
                         // Queries with no results get no tab, but "all" is always the first group,
                         // even when every query is empty.
                         if (isNotEmpty()) {
@@ -225,10 +225,10 @@ class MediaStoreViewModel(application: Application) :
                         }
                     }
                 }
-                galleryAll.list.sortDescending()
+                galleryAll.items.sortDescending()
                 newItems.sortByDescending { it.second }
                 withContext(Dispatchers.Main) {
-                    LogUtil.debug(TAG, "buildArts success ${galleryAll.list.size}")
+                    LogUtil.debug(TAG, "buildArts success ${galleryAll.items.size}")
                     buildJob = null
                     // اختر المجموعة الحالية الصحيحة إن وُجدت
                     val curGroup = currentGroup.value
@@ -252,14 +252,6 @@ class MediaStoreViewModel(application: Application) :
         requestCode = null
     }
 
-    fun setDialog(dialog: Dialog?) { this.dialog = dialog }
-    fun setPermissionsFlow(permissionsFlow: PermissionRequest) { this.permissionsFlow = permissionsFlow }
-
-    fun getDialog(): Dialog? = dialog
-    /**
-     * Throws if called before setPermissionsFlow, because the property is lateinit.
-     */
-    fun getPermissionsFlow(): PermissionRequest = permissionsFlow
 
     private inner class MediaChangeObserver(handler: Handler) : ContentObserver(handler) {
         override fun onChange(selfChange: Boolean, uri: Uri?) {

@@ -12,6 +12,10 @@ object GiftConfig {
     const val GIFT_TITLE = 4340
     const val GIFT_DESCRIPTION = 4341
 
+    /** Gifts are offered unless the user removed the ads. */
+    @JvmStatic
+    fun isEnabled(context: Context): Boolean = !promotion.AppUtils.isAdsRemoved(context)
+
     @JvmStatic
     fun getTitleConfig(context: Context): String? = AbstractApplication.get(GIFT_TITLE)
 

@@ -1,5 +1,6 @@
 package com.fenvaro.videotoolui.ui.main
 
+import android.graphics.Point
 import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
@@ -7,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.fragment
 import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaItem
+import com.fenvaro.videotoolbase.data.VideoItem
 import com.fenvaro.videotoolui.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,14 +18,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import util.VideoSize
 import viewmodel.TranscodeState
 import java.io.File
 
-/** The selected list: mixing asks for the output's name, then one mixed file is saved in the chosen format. */
+/**
+ * The selected list of the audio tools: the chosen output format, and for splicing and mixing the
+ * output's name, give the saved files.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MediaListFragmentTest {
-    @Test
-    fun mixSavesOneNamedFileInTheChosenFormat() {
+    /** Runs [tool] on a 1 s and a 2 s tone in [format], naming the output [name] when asked; the saved results. */
+    private fun run(tool: Int, format: String, name: String? = null): List<MediaItem> {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
         val inputs = listOf(1, 2).map { s ->
@@ -32,25 +38,82 @@ class MediaListFragmentTest {
             MediaItem(f.path, "audio/mpeg", Uri.fromFile(f), s * 1000L, 0, f.length(), 1)
         }
         lateinit var state: TranscodeState
-        val (activity, _) = ToolHost.launch(R.id.audio_concat_media_list, { h ->
+        val start = if (name == null) R.id.media_2_list_media_list else R.id.audio_concat_media_list
+        val (activity, _) = ToolHost.launch(start, { h ->
             state = ViewModelProvider(h)[TranscodeState::class.java].apply {
-                transcodeActionFlag = 12803
+                transcodeActionFlag = tool
                 selectedItems.value = inputs
             }
         }) {
-            fragment<MediaListFragment>(R.id.audio_concat_media_list)
+            fragment<MediaListFragment>(start)
+            fragment<MediaTranscodeFragment>(R.id.media_2_list_media_transcode)
             fragment<MediaTranscodeFragment>(R.id.audio_concat_media_transcode)
         }
         ToolHost.idleUntil(2) { false }
         val formats = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.media_grid)
         formats.measure(0, 0); formats.layout(0, 0, 1000, 200)
-        formats.findViewHolderForAdapterPosition(Config.audioFormats().indexOf("wav"))!!.itemView.performClick()
+        formats.findViewHolderForAdapterPosition(Config.audioFormats().indexOf(format))!!.itemView.performClick()
         activity.findViewById<Button>(R.id.selected_list_media_output_confirm).performClick()
-        ToolHost.idleUntil(2) { ShadowDialog.getLatestDialog() != null }
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<EditText>(R.id.file_name_edit).setText("duet")
-        dialog.findViewById<Button>(R.id.positive_button).performClick()
+        if (name != null) {
+            ToolHost.idleUntil(2) { ShadowDialog.getLatestDialog() != null }
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<EditText>(R.id.file_name_edit).setText(name)
+            dialog.findViewById<Button>(R.id.positive_button).performClick()
+        }
+        assertTrue(ToolHost.idleUntil { state.results.value!!.size == (if (name == null) 2 else 1) })
+        return state.results.value!!
+    }
+
+    private fun seconds(path: String) = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path)
+        .start().inputStream.bufferedReader().readText().trim().toDouble()
+
+    @Test
+    fun formatConvertsEachInput() {
+        val saved = run(12800, "flac")
+        assertEquals(listOf("tone1.flac", "tone2.flac"), saved.map { File(it.path).name }.sorted())
+        assertTrue(saved.all { it.path.contains("/Music/Editor/") })
+    }
+
+    @Test
+    fun spliceJoinsInOrder() {
+        val joined = run(12802, "m4a", "medley").single()
+        assertTrue(joined.path.endsWith("/Music/Editor/medley.m4a"))
+        assertEquals(3.0, seconds(joined.path), 0.2)
+    }
+
+    @Test
+    fun mixSavesOneNamedFileInTheChosenFormat() {
+        val duet = run(12803, "wav", "duet").single()
+        assertTrue(duet.path.endsWith("/Music/Editor/duet.wav"))
+        assertEquals(2.0, seconds(duet.path), 0.2)
+    }
+
+    @Test
+    fun cropCutsTheChosenBoxInTheChosenFormat() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
+        val mp4 = File(app.cacheDir, "wide.mp4")
+        assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=160x120:d=1:r=10", "-pix_fmt", "yuv420p", mp4.path)
+            .start().waitFor())
+        val video = VideoItem(mp4.path, "video/mp4", Uri.fromFile(mp4), 1000, 0, mp4.length(), 0, VideoSize(160, 120))
+            .apply { cropSize = VideoSize(80, 60); cropOffset = Point(40, 30) }
+        lateinit var state: TranscodeState
+        val (activity, _) = ToolHost.launch(R.id.media_2_list_media_list, { h ->
+            state = ViewModelProvider(h)[TranscodeState::class.java].apply { transcodeActionFlag = 12546; selectedItems.value = listOf(video) }
+        }) {
+            fragment<MediaListFragment>(R.id.media_2_list_media_list)
+            fragment<MediaTranscodeFragment>(R.id.media_2_list_media_transcode)
+            fragment<MediaSavedFragment>(R.id.video_clip_media_saved)
+        }
+        ToolHost.idleUntil(2) { false }
+        val formats = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.media_grid)
+        formats.measure(0, 0); formats.layout(0, 0, 1000, 200)
+        formats.findViewHolderForAdapterPosition(Config.videoFormats().indexOf("mkv"))!!.itemView.performClick()
+        activity.findViewById<Button>(R.id.selected_list_media_output_confirm).performClick()
         assertTrue(ToolHost.idleUntil { state.results.value!!.isNotEmpty() })
-        assertTrue(state.results.value!!.single().path.endsWith("/Music/Editor/duet.wav"))
+        val box = state.results.value!!.single()
+        assertTrue(box.path.endsWith("/Movies/Editor/wide.mkv"))
+        assertEquals("80,60", ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=p=0",
+            box.path).start().inputStream.bufferedReader().readText().trim())
     }
 }

@@ -66,4 +66,20 @@ class VideoGifFragmentTest {
         assertTrue(clip.path.endsWith("/Movies/Editor/cut.mp4"))
         assertTrue(File(clip.path).length() > 0)
     }
+
+    private fun probe(path: String, entry: String) = ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entry,
+        "-of", "csv=p=0", path).start().inputStream.bufferedReader().readText().trim()
+
+    @Test
+    fun singleVideoToolsWriteTheirVideos() {
+        val compressed = edit(12548, "small", external = true) { it.bitrate = 100_000 }.single()
+        assertTrue(compressed.path.endsWith("/Movies/Editor/small.mp4") && File(compressed.path).length() > 0)
+        val turned = edit(12552, "turned") { it.rotation = 90; it.flipHorizontal = true }.single()
+        assertEquals("120,160", probe(turned.path, "stream=width,height"))
+        val back = edit(12553, "back").single()
+        assertTrue(back.path.endsWith("/Movies/Editor/back.mp4") && File(back.path).length() > 0)
+        val fast = edit(12545, "fast") { it.speed = 2f; it.targetSize = VideoSize(80, 60) }.single()
+        assertEquals("80,60", probe(fast.path, "stream=width,height"))
+        assertEquals(1.0, probe(fast.path, "format=duration").toDouble(), 0.25)
+    }
 }
