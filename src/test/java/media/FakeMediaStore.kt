@@ -4,64 +4,106 @@ import android.app.PendingIntent
 import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentResolver
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
-import android.database.MatrixCursor
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Bundle
 import android.os.CancellationSignal
+import android.os.Environment
 import android.provider.MediaStore
 import org.robolectric.Robolectric
+import java.io.File
 
 /**
- * The device's media store for tests (Robolectric has none): image and video rows with a trash
- * flag, answering the trash queries, the by-path trash update and deletes by item uri.
+ * The device's media store for tests (Robolectric has none): image and video tables with a trash
+ * flag that plain queries leave out, the trash match of query arguments, updates and deletes, and
+ * the system's delete and trash requests (a pending intent whose uris are kept in [request]).
  */
 class FakeMediaStore : ContentProvider() {
-    class Row(val id: Long, val image: Boolean, val path: String, var trashed: Boolean)
+    class Row(val id: Long, val image: Boolean, val trashed: Boolean)
 
-    val rows = ArrayList<Row>()
+    private lateinit var db: SQLiteDatabase
 
-    fun add(id: Long, image: Boolean, trashed: Boolean) =
-        rows.add(Row(id, image, "/sdcard/${if (image) "img" else "vid"}$id.${if (image) "jpg" else "mp4"}", trashed))
+    override fun onCreate(): Boolean {
+        db = SQLiteDatabase.create(null)
+        for (table in listOf("video", "images")) db.execSQL("CREATE TABLE $table (_id INTEGER PRIMARY KEY, _display_name TEXT, " +
+            "mime_type TEXT, relative_path TEXT, _data TEXT, title TEXT, resolution TEXT, _size INTEGER DEFAULT 10, width INTEGER DEFAULT 320, " +
+            "height INTEGER DEFAULT 640, duration INTEGER DEFAULT 5000, date_modified INTEGER DEFAULT 0, is_pending INTEGER DEFAULT 0, is_trashed INTEGER DEFAULT 0)")
+        return true
+    }
 
-    override fun onCreate() = true
+    /** A recording (Movies/Nuts Recorder) or screenshot (DCIM/Nuts Recorder) row; returns its path. */
+    fun add(id: Long, image: Boolean, trashed: Boolean = false): String {
+        val folder = if (image) "DCIM/Nuts Recorder/" else "Movies/Nuts Recorder/"
+        val name = if (image) "img$id.jpg" else "vid$id.mp4"
+        val path = File(Environment.getExternalStoragePublicDirectory(folder.substringBefore('/')), "Nuts Recorder/$name").path
+        db.insertOrThrow(if (image) "images" else "video", null, ContentValues().apply {
+            put("_id", id); put("_display_name", name); put("title", name); put("relative_path", folder)
+            put("_data", path); put("mime_type", if (image) "image/jpeg" else "video/mp4")
+            put("date_modified", 100L - id); put("is_trashed", if (trashed) 1 else 0)
+        })
+        return path
+    }
 
-    private fun isImage(uri: Uri) = uri.pathSegments.contains("images")
+    val rows: List<Row>
+        get() = listOf("images", "video").flatMap { table ->
+            db.rawQuery("SELECT _id, is_trashed FROM $table ORDER BY _id", null).use { c ->
+                generateSequence { if (c.moveToNext()) Row(c.getLong(0), table == "images", c.getInt(1) == 1) else null }.toList()
+            }
+        }
+
+    /** Stands for the user's answer on the system's trash screen: flags the requested rows. */
+    fun confirmTrash() = request!!.forEach { update(it, ContentValues().apply { put("is_trashed", 1) }, null as Bundle?) }
+
+    /** Stands for the user's answer on the system's delete screen: deletes the requested rows. */
+    fun confirmDelete() = request!!.forEach { delete(it, null, null) }
+
+    private fun table(uri: Uri) = if (uri.pathSegments.contains("images")) "images" else "video"
+
+    private fun where(uri: Uri, args: Bundle?): Pair<String, Array<String>?> {
+        val match = args?.getInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_EXCLUDE) ?: MediaStore.MATCH_INCLUDE
+        val parts = listOfNotNull(
+            args?.getString(ContentResolver.QUERY_ARG_SQL_SELECTION)?.let { "($it)" },
+            if (uri.pathSegments.size > 3) "_id = ${ContentUris.parseId(uri)}" else null,
+            when (match) { MediaStore.MATCH_ONLY -> "is_trashed = 1"; MediaStore.MATCH_EXCLUDE -> "is_trashed = 0"; else -> null })
+        return Pair(parts.joinToString(" AND ").ifEmpty { "1" }, args?.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS))
+    }
+
+    private fun bundle(selection: String?, args: Array<out String>?) = Bundle().apply {
+        putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
+        putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, args?.map { it }?.toTypedArray())
+    }
 
     override fun query(uri: Uri, projection: Array<String>?, queryArgs: Bundle?, signal: CancellationSignal?): Cursor {
-        val match = queryArgs?.getInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_EXCLUDE)
-        val cursor = MatrixCursor(COLUMNS)
-        rows.filter { it.image == isImage(uri) }
-            .filter { match == MediaStore.MATCH_INCLUDE || it.trashed == (match == MediaStore.MATCH_ONLY) }
-            .forEach { cursor.addRow(arrayOf(it.id, "m${it.id}", if (it.image) "image/jpeg" else "video/mp4", 10L, 320, 640, it.path, "m${it.id}", 100L - it.id, 5000L, if (it.trashed) 1 else 0)) }
-        return cursor
+        val (selection, args) = where(uri, queryArgs ?: Bundle())
+        return db.query(table(uri), projection, selection, args, null, null, queryArgs?.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER))
     }
 
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = query(uri, p, null as Bundle?, null)
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        query(uri, p, bundle(s, a).apply { putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, o) }, null)
 
     override fun update(uri: Uri, values: ContentValues?, extras: Bundle?): Int {
-        val path = extras?.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS)?.get(0)
-        val hit = rows.filter { it.image == isImage(uri) && it.path == path }
-        hit.forEach { it.trashed = values!!.getAsInteger(MediaStore.MediaColumns.IS_TRASHED) == 1 }
-        return hit.size
+        val (selection, args) = where(uri, extras)
+        return db.update(table(uri), values, selection, args)
     }
 
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = update(uri, v, bundle(s, a))
 
     override fun delete(uri: Uri, s: String?, a: Array<String>?): Int {
-        val id = uri.lastPathSegment!!.toLong()
-        return if (rows.removeIf { it.id == id && it.image == isImage(uri) }) 1 else 0
+        val (selection, args) = where(uri, bundle(s, a).apply { putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_INCLUDE) })
+        return db.delete(table(uri), selection, args)
     }
 
-    /** Uris of the last delete request (the system's confirmation screen is a pending intent here). */
-    var deleteRequest: List<Uri>? = null
+    /** Uris of the last delete or trash request (the system's confirmation screen is a pending intent here). */
+    var request: List<Uri>? = null
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
         val clip = extras!!.keySet().firstNotNullOf { extras.getParcelable(it, ClipData::class.java) }
-        deleteRequest = (0 until clip.itemCount).map { clip.getItemAt(it).uri }
-        val confirm = PendingIntent.getActivity(context, 0, Intent("confirm_delete"), PendingIntent.FLAG_IMMUTABLE)
+        request = (0 until clip.itemCount).map { clip.getItemAt(it).uri }
+        val confirm = PendingIntent.getActivity(context, 0, Intent(method), PendingIntent.FLAG_IMMUTABLE)
         return Bundle().apply { putParcelable("result", confirm) }
     }
 
@@ -69,13 +111,6 @@ class FakeMediaStore : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
 
     companion object {
-        private val COLUMNS = arrayOf(
-            MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE,
-            MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT,
-            MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.DATE_MODIFIED,
-            MediaStore.Video.Media.DURATION, MediaStore.MediaColumns.IS_TRASHED,
-        )
-
         fun install(): FakeMediaStore = Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
     }
 }

@@ -59,6 +59,7 @@ import app.player.DrawableUtils
 import app.player.ImageSelectionManager
 import app.player.PlayerSettings
 import app.player.SelectedVideos
+import media.MediaDeleter
 import app.player.ViewAnimator
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.Dispatchers
@@ -539,13 +540,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         }
         // Both permissions are known to be held here, but the camera permission is checked again
         // inside the callback because the overlay check may finish later.
-        checkFloatPermission(themeMode) {
-            if (CameraPermissionHelper.hasPermission(this)) {
-                CameraFloatManager.getOrCreateInstance().openCamera(applicationContext)
-            } else {
-                CameraPermissionHelper.requestPermission(this)
-            }
-        }
+        checkFloatPermission(themeMode, MainActivityOpenCamera11(this))
     }
 
     private fun resumeCameraOpen() {
@@ -1287,18 +1282,28 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         // recording.
         val audioReady = hasAudioPermission() || !RecorderController.isAudioEnabled()
         val storageGranted = hasStoragePermission()
-        if (audioReady && storageGranted) {
-            waitingRecordPermission = false
-            // Once both permissions are present, the start of recording is triggered only by this
-            // broadcast. The early return skips the dialog.
-            BroadcastSender.send(
-                this, Intent("notify_screen_record_permission")
-            )
-            return
-        }
+        // With both permissions the start of recording is triggered only by the broadcast that
+        // MainActivityDealRecord1 sends; otherwise it marks the audio request as pending (made once
+        // storage is granted, in onRecordResumed) and shows the permission dialog.
+        MainActivityDealRecord1(audioReady && storageGranted, this).invoke()
+    }
 
-        // The dialog receives which permissions are already held; authorizing asks for the one
-        // still missing, storage first, and cancelling asks for nothing.
+    fun setNotificationPending(pending: Boolean) {
+        pendingNotificationCheck = pending
+    }
+
+    fun setWaitingRecord(waiting: Boolean) {
+        waitingRecordPermission = waiting
+    }
+
+    /**
+     * The dialog receives which permissions are already held; authorizing asks for the one still
+     * missing, storage first, and cancelling (MainActivityDealRecord2) stops waiting and, without
+     * the microphone, turns audio recording off.
+     */
+    fun requestPermissionsFlow() {
+        val audioReady = hasAudioPermission() || !RecorderController.isAudioEnabled()
+        val storageGranted = hasStoragePermission()
         showRecordPermissionDialog(themeMode, audioReady, storageGranted, {
             if (!storageGranted) {
                 waitingRecordPermission = true
@@ -1306,14 +1311,13 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             } else if (!audioReady) {
                 requestRecordAudio()
             }
-        }, {
-        })
+        }, MainActivityDealRecord2(audioReady, this))
     }
 
     private fun deleteVideos() {
-        // On Android 11 and later, MediaStore.createDeleteRequest hands deletion to a system
-        // confirmation screen, and its result comes back as 1003 or 1005. Older releases use this
-        // activity's own dialog and delete directly.
+        // On Android 11 and later, MediaStore.createTrashRequest hands the move to the recycle bin
+        // to a system confirmation screen, and its result comes back as 1003 or 1005. Older
+        // releases use this activity's own dialog and delete directly.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             requestDeleteSystem()
         } else {
@@ -1370,9 +1374,9 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 // Only the video branch catches a failed request and returns quietly. The picture
                 // branch lets the exception propagate.
                 val deleteRequest = try {
-                    MediaStore.createDeleteRequest(
+                    MediaStore.createTrashRequest(
                         contentResolver,
-                        videoFragment.viewModel.getVideoUris()
+                        videoFragment.viewModel.getVideoUris(), true
                     )
                 } catch (e: Exception) {
                     return
@@ -1384,9 +1388,9 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 val pictureFragment =
                     supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordPictureFragment
                 val intentSender =
-                    MediaStore.createDeleteRequest(
+                    MediaStore.createTrashRequest(
                         contentResolver,
-                        pictureFragment.viewModel.getImageUris()
+                        pictureFragment.viewModel.getImageUris(), true
                     ).intentSender
                 startIntentSenderForResult(intentSender, 1005, null, 0, 0, 0)
             }
@@ -1436,6 +1440,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
     private fun onVideoDeleteResult(resultCode: Int) {
         if (resultCode == Activity.RESULT_OK) {
+            SelectedVideos.selectedVideos.value?.forEach { MediaDeleter.deleteFile(this, it.path, 2, true) }
             val fragment = getFragmentAt(0)
             if (fragment is RecordVideoFragment) {
                 fragment.loadVideos()
@@ -1450,6 +1455,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
     private fun onPictureDeleteResult(resultCode: Int) {
         if (resultCode == Activity.RESULT_OK) {
+            ImageSelectionManager.getSelectedImages().value?.forEach { MediaDeleter.deleteFile(this, it.imagePath, 1, true) }
             val fragment = getFragmentAt(1)
             if (fragment is RecordPictureFragment) {
                 fragment.loadImages()

@@ -15,7 +15,7 @@ class MainActivityOpenCamera11(
         if (CameraPermissionHelper.hasPermission(activity)) {
             // The application context is used so the floating camera is not bound to this
             // activity's lifetime.
-            CameraFloatManager.getInstance().openCamera(activity.applicationContext)
+            CameraFloatManager.getOrCreateInstance().openCamera(activity.applicationContext)
         } else {
             CameraPermissionHelper.requestPermission(activity)
         }

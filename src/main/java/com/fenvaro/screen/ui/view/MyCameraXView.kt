@@ -19,15 +19,15 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.view.LifecycleCameraController
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
-import floatwindow.FloatingWindowManager
+import app.floatwindow2.FloatWindowManager2 as FloatingWindowManager
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.activity.CameraDialogActivity
-import utils.BroadcastSender
-import utils.CameraLifecycleOwner
-import utils.DisplayUtils
+import app.player.BroadcastSender
+import common.CameraLifecycleOwner
+import com.fenvaro.screen.ui.utils.getDimensionSafe
 import effect.CameraSurfaceProcessor
 import effect.SurfaceEffect
-import settings.ScreenUtils
+import app.util2.AndroidUtils as ScreenUtils
 import settings.SizeSettings
 import databinding.CameraXViewBinding
 import kotlin.math.abs
@@ -207,7 +207,7 @@ class MyCameraXView {
         // processor attached.
         updateEffects()
         // A destroyed lifecycle owner cannot be reused for binding, so a fresh one replaces it.
-        if (lifecycleOwner.isDestroyed) {
+        if (lifecycleOwner.isDestroyed()) {
             lifecycleOwner = CameraLifecycleOwner()
         }
         cameraController.bindToLifecycle(lifecycleOwner)
@@ -330,14 +330,14 @@ class MyCameraXView {
         binding.dragView.setOnTouchListener { v, e -> onDragTouch(v, e) }
 
         FloatingWindowManager
-            .create(context)
-            .tag("camera")
-            .view(binding.root)
-            .draggable(true)
-            .width(DisplayUtils.dimen(context, R.dimen.cameraX_left).toInt())
-            .height(DisplayUtils.dimen(context, R.dimen.cameraX_left).toInt())
-            .gravity(2)
-            .listener(MoveAnimListener(context))
+            .with(context)
+            .setTag("camera")
+            .setView(binding.root)
+            .setDraggable(true)
+            .setWidth(getDimensionSafe(context, R.dimen.cameraX_left).toInt())
+            .setHeight(getDimensionSafe(context, R.dimen.cameraX_left).toInt())
+            .setGravity(2)
+            .setListener(MoveAnimListener(context))
             .build()
         FloatingWindowManager.get("camera")!!.show()
         BroadcastSender.send(context, Intent("notify_change_streaming"))
@@ -347,7 +347,7 @@ class MyCameraXView {
         // example 270 px on a 1080 px wide screen.
         cameraSize =
             if (SizeSettings.getCameraSize() == 0) {
-                (ScreenUtils.getScreenWidth() * 0.25).toInt()
+                (ScreenUtils.getIoRetryCount() * 0.25).toInt()
             } else {
                 SizeSettings.getCameraSize()
             }
@@ -449,7 +449,7 @@ class MyCameraXView {
                 val view = cameraView.view ?: return true
                 // While resizing, the window stops taking touches so the drag handle's move events
                 // are not also read as a window drag.
-                FloatingWindowManager.get("camera")!!.setTouchable(false)
+                FloatingWindowManager.get("camera")!!.setMovable(false)
                 isDragging = true
                 viewWidth = view.width
                 viewHeight = view.height
@@ -477,8 +477,8 @@ class MyCameraXView {
                     // Only a move up and to the left shrinks; every other direction grows.
                     if (touchX < lastTouchX && touchY < lastTouchY) {
                         // 缩小，不小于屏幕宽度的 20%
-                        if (view.width - deltaX > ScreenUtils.getScreenWidth() * 0.2
-                            && view.height - deltaY > ScreenUtils.getScreenWidth() * 0.2
+                        if (view.width - deltaX > ScreenUtils.getIoRetryCount() * 0.2
+                            && view.height - deltaY > ScreenUtils.getIoRetryCount() * 0.2
                         ) {
                             // The last touch point only advances when a resize is applied, so a
                             // blocked move keeps adding to the delta.
@@ -489,8 +489,8 @@ class MyCameraXView {
                         }
                     } else {
                         // 放大，不大于屏幕宽度的 80%
-                        if (view.width + deltaX < ScreenUtils.getScreenWidth() * 0.8
-                            && view.height + deltaY < ScreenUtils.getScreenWidth() * 0.8
+                        if (view.width + deltaX < ScreenUtils.getIoRetryCount() * 0.8
+                            && view.height + deltaY < ScreenUtils.getIoRetryCount() * 0.8
                         ) {
                             lastTouchX = touchX
                             lastTouchY = touchY
@@ -509,7 +509,7 @@ class MyCameraXView {
                 if (!controlsVisible) {
                     scheduleHide()
                 }
-                FloatingWindowManager.get("camera")!!.setTouchable(true)
+                FloatingWindowManager.get("camera")!!.setMovable(true)
                 val view =
                     FloatingWindowManager.get("camera")!!.view?: return true
                 // Only the width is saved, which is enough because the window is kept square.
@@ -531,7 +531,7 @@ class MyCameraXView {
             // builds a new view.
             clearInstance()
             if (shouldCloseActivity) {
-                FloatingWindowManager.dismiss("camera")
+                FloatingWindowManager.destroy("camera")
                 CameraDialogActivity.dismissDialog()
             }
         }
@@ -543,7 +543,7 @@ class MyCameraXView {
     fun orientationChanged(rotation: Int) {
         val view = FloatingWindowManager.get("camera")?.view?: return
 
-        FloatingWindowManager.get("camera")?.setOrientation(rotation)
+        FloatingWindowManager.get("camera")?.updateRotation(rotation)
         try {
             val rot = view.display?.rotation
             if (rot != null) {

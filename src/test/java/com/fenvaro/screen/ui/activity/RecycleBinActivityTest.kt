@@ -1,5 +1,7 @@
 package com.fenvaro.screen.ui.activity
 
+import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
@@ -7,11 +9,15 @@ import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import app.player.PlayerSettings
 import app.util2.AndroidUtils
-import com.fenvaro.screen.library.mode.ImageInfo
+import app.util2.SettingsManager
+import com.fenvaro.screen.library.loader.RecordVideoLoader
 import com.fenvaro.screen.ui.R
+import com.fenvaro.screen.ui.fragment.RecordVideoFragment
 import helper.SelectedMediaManager
 import media.FakeMediaStore
+import media.MediaDeleter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,102 +29,123 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The recycle bin screen: folded image and video groups from the trash, select, restore, delete for good. */
+/** The recycle bin: recordings deleted from home land in it, in folded groups; restore and delete for good. */
 @RunWith(RobolectricTestRunner::class)
 class RecycleBinActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var store: FakeMediaStore
-    private lateinit var controller: ActivityController<RecycleBinActivity>
+    private var bin: Activity? = null
 
     @Before
     fun setUp() {
         AndroidUtils.setIoRetryCount(1080)
+        SettingsManager.init(app)
+        PlayerSettings.loadSettings(app)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.POST_NOTIFICATIONS)
         store = FakeMediaStore.install()
-        store.add(1, image = true, trashed = true)
-        store.add(2, image = true, trashed = true)
-        store.add(3, image = false, trashed = true)
-        store.add(4, image = false, trashed = false)
-        RecycleBinActivity.start(app, 2)
-        val intent = shadowOf(app).nextStartedActivity
-        controller = Robolectric.buildActivity(RecycleBinActivity::class.java, intent).setup()
     }
 
     @After
     fun tearDown() {
-        controller.destroy()
         SelectedMediaManager.clear()
         SelectedMediaManager.isImageExpanded = true
     }
 
-    private val activity get() = controller.get()
-    private val list get() = activity.findViewById<RecyclerView>(R.id.rvMedia)
-
-    private fun settle(check: () -> Boolean) {
+    /** Idles until [check] holds, laying out [list] each time so its rows exist. */
+    private fun settle(list: () -> RecyclerView?, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
         do {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
+            list()?.let {
+                it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+                it.layout(0, 0, 1080, 1920)
+            }
         } while (!check() && System.currentTimeMillis() < end)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
     }
 
-    private fun item(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
+    private fun openBin(): RecyclerView {
+        RecycleBinActivity.start(app, 2)
+        bin = Robolectric.buildActivity(RecycleBinActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val list = bin!!.findViewById<RecyclerView>(R.id.rvMedia)
+        settle({ list }) { (list.adapter?.itemCount ?: 0) > 1 }
+        return list
+    }
+
+    private fun RecyclerView.item(position: Int) = findViewHolderForAdapterPosition(position)!!.itemView
+
+    private fun click(id: Int) = bin!!.findViewById<View>(id).performClick()
 
     @Test
-    fun showsTheTrashAndRestoresTheSelection() {
-        settle { (list.adapter?.itemCount ?: 0) > 1 }
-        // Titles, two images, a video and the footer.
-        assertEquals(6, list.adapter!!.itemCount)
-        assertEquals("Screenshots (2)", item(0).findViewById<TextView>(R.id.tv_media_title).text)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvEmpty).visibility)
+    fun recordingsDeletedFromHomeAreRestoredOrDeletedForGood() {
+        store.add(1, image = false)
+        store.add(2, image = false)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val fragment = { home.supportFragmentManager.findFragmentByTag("f0") as? RecordVideoFragment }
+        val videos = { fragment()?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
+        val shown = { videos()?.findViewHolderForAdapterPosition(1) != null }
+        settle(videos, shown)
+        videos()!!.item(0).performLongClick()
+        settle(videos, shown)
+        videos()!!.item(1).findViewById<View>(R.id.itemView).performClick()
+        home.findViewById<View>(R.id.ivDelete).performClick()
+        // The system's trash screen: the user agrees.
+        val request = shadowOf(home).nextStartedActivityForResult
+        assertEquals("create_trash_request" to 1003, request.intent.action to request.requestCode)
+        assertEquals(2, store.request!!.size)
+        store.confirmTrash()
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, null)
+        settle(videos) { fragment()!!.videoListAdapter.data.isEmpty() }
+        assertTrue(fragment()!!.videoListAdapter.data.isEmpty())
 
-        item(0).findViewById<View>(R.id.item_fold).performClick()
-        assertFalse(SelectedMediaManager.isImageExpanded)
-        settle { true }
-        assertEquals(0, item(1).height)
-
-        item(4).performLongClick()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.llBottom).visibility)
-        assertEquals(activity.getString(R.string.fenvaro_select) + "(1)", activity.findViewById<TextView>(R.id.tvTitle).text)
-
-        activity.findViewById<View>(R.id.ivRestore).performClick()
-        assertEquals(activity.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast())
-        assertFalse(store.rows.first { it.id == 3L }.trashed)
-        settle { list.adapter!!.itemCount == 4 }
+        val list = openBin()
+        // The video title, two recordings and the footer.
         assertEquals(4, list.adapter!!.itemCount)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.llBottom).visibility)
-    }
+        assertEquals("Videos (2)", list.item(0).findViewById<TextView>(R.id.tv_media_title).text)
+        list.item(1).performLongClick()
+        assertEquals(bin!!.getString(R.string.fenvaro_select) + "(1)", bin!!.findViewById<TextView>(R.id.tvTitle).text)
+        click(R.id.ivRestore)
+        assertEquals(bin!!.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("vid1.mp4"), RecordVideoLoader.getVideoList(app).map { it.name })
+        settle({ list }) { list.adapter!!.itemCount == 3 }
+        assertEquals(View.GONE, bin!!.findViewById<View>(R.id.llBottom).visibility)
 
-    @Test
-    fun deletesTheSelectionForGoodThroughTheSystemRequest() {
-        settle { (list.adapter?.itemCount ?: 0) > 1 }
-        item(1).performLongClick()
-        item(4).findViewById<View>(R.id.float_camera_permission_dialog_cl_root).performClick()
-        assertEquals(2, SelectedMediaManager.selectedCount())
-
-        activity.findViewById<View>(R.id.ivDelete).performClick()
+        list.item(1).performLongClick()
+        click(R.id.ivDelete)
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val uris = store.deleteRequest!!
-        assertEquals(2, uris.size)
-        assertTrue(uris[0].toString().endsWith("images/media/1"))
-        assertTrue(uris[1].toString().endsWith("video/media/3"))
-        assertEquals("confirm_delete", shadowOf(activity).nextStartedActivityForResult.intent.action)
+        // The system's delete screen: the user agrees.
+        val delete = shadowOf(bin).nextStartedActivityForResult
+        assertEquals("create_delete_request", delete.intent.action)
+        assertTrue(store.request!!.single().toString().endsWith("video/media/2"))
+        store.confirmDelete()
+        shadowOf(bin).receiveResult(delete.intent, Activity.RESULT_OK, null)
+        settle({ list }) { bin!!.findViewById<View>(R.id.clBg).visibility == View.VISIBLE }
+        assertEquals(bin!!.getString(R.string.df), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(1L), store.rows.map { it.id })
     }
 
     @Test
-    fun theImageViewerClosingRedrawsTheChecks() {
-        settle { (list.adapter?.itemCount ?: 0) > 1 }
-        item(4).performLongClick()
+    fun foldsTheImagesAndRedrawsChecksWhenTheImageViewerCloses() {
+        MediaDeleter.deleteFile(app, store.add(1, image = true), 1, true)
+        MediaDeleter.deleteFile(app, store.add(3, image = false), 2, true)
+        val list = openBin()
+        assertEquals("Screenshots (1)", list.item(0).findViewById<TextView>(R.id.tv_media_title).text)
+        list.item(0).findViewById<View>(R.id.item_fold).performClick()
+        assertFalse(SelectedMediaManager.isImageExpanded)
+        settle({ list }) { true }
+        assertEquals(0, list.item(1).height)
+
+        list.item(3).performLongClick()
         SelectedMediaManager.deselect(SelectedMediaManager.getVideos()[0])
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("update_img_select"))
+        LocalBroadcastManager.getInstance(bin!!).sendBroadcast(Intent("update_img_select"))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(activity.getString(R.string.fenvaro_select) + "(0)", activity.findViewById<TextView>(R.id.tvTitle).text)
-        assertFalse(activity.findViewById<View>(R.id.ivDelete).isEnabled)
+        assertEquals(bin!!.getString(R.string.fenvaro_select) + "(0)", bin!!.findViewById<TextView>(R.id.tvTitle).text)
+        assertFalse(bin!!.findViewById<View>(R.id.ivDelete).isEnabled)
     }
 }
+

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The recycle bin's data: trashed images then videos, restore, and the uris handed on for deleting for good. */
+/** The recycle bin's data: the trash database's images then videos, restore, and the uris handed on for deleting for good. */
 @RunWith(RobolectricTestRunner::class)
 class RecycleBinViewModelTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -30,10 +30,13 @@ class RecycleBinViewModelTest {
     @Before
     fun setUp() {
         store = FakeMediaStore.install()
-        store.add(1, image = true, trashed = true)
-        store.add(2, image = true, trashed = true)
-        store.add(3, image = true, trashed = false)
-        store.add(4, image = false, trashed = true)
+        // Three screenshots and a recording; all but screenshot 3 are moved into the bin, and a
+        // row trashed by another app (5) stays out of it.
+        for ((id, image) in listOf(1L to true, 2L to true, 3L to true, 4L to false)) {
+            val path = store.add(id, image)
+            if (id != 3L) assertTrue(MediaDeleter.deleteFile(app, path, if (image) 1 else 2, true))
+        }
+        store.add(5, image = false, trashed = true)
         viewModel = RecycleBinViewModel(app)
     }
 
