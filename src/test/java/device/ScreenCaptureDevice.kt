@@ -8,15 +8,15 @@ import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.HardwareRenderer
-import android.graphics.RenderNode
-import android.graphics.PixelFormat
 import android.media.Image
 import android.media.ImageReader
 import android.media.MediaCodec
 import android.os.Handler
 import android.view.Surface
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import org.robolectric.shadows.ShadowImageReader
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.RuntimeEnvironment
@@ -75,59 +75,70 @@ class ShadowProjection {
 }
 
 /**
- * The screen shows one frame (a filled colour) on every virtual display that has a surface; it
- * is drawn as the device's compositor does, by the hardware renderer (native graphics).
+ * The screen shows one frame (a filled colour) on every virtual display that has a surface: the
+ * encoder's input surface takes it; an ImageReader's surface gets a buffer whose planes hold it.
  */
 fun drawScreen(color: Int) {
     for (surface in ShadowProjection.displays.mapNotNull { it.surface }.filter { it.isValid }) {
-        val frame = RenderNode("screen").apply { setPosition(0, 0, 4096, 4096) }
-        frame.beginRecording().drawColor(color)
-        frame.endRecording()
-        HardwareRenderer().apply {
-            setSurface(surface)
-            setContentRoot(frame)
-            createRenderRequest().syncAndDraw()
-            destroy()
+        val encoder = ShadowSurfaceEncoder.inputs[surface]
+        if (encoder != null) {
+            encoder.takeFrame(color)
+        } else {
+            ShadowScreenImage.frames[surface] = color
+            surface.unlockCanvasAndPost(surface.lockCanvas(null))
         }
-        ShadowSurfaceEncoder.inputs[surface]?.takeFrame()
+    }
+}
+
+/** An ImageReader image's pixels: the frame the screen drew into the reader's surface. */
+@Implements(className = "android.media.ImageReader\$SurfaceImage")
+class ShadowScreenImage : ShadowImageReader.ShadowSurfaceImage() {
+    @RealObject
+    private lateinit var image: Image
+
+    @Implementation
+    protected fun nativeCreatePlanes(numPlanes: Int, readerFormat: Int, readerUsage: Long): Any? {
+        val reader = ReflectionHelpers.getField<ImageReader>(image, "this\$0")
+        val color = frames[reader.surface] ?: return null
+        val frame = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        val pixels = ByteBuffer.allocateDirect(image.width * image.height * 4)
+        frame.copyPixelsToBuffer(pixels)
+        pixels.rewind()
+        val plane = Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane")
+        val planes = java.lang.reflect.Array.newInstance(plane, 1)
+        java.lang.reflect.Array.set(planes, 0, ReflectionHelpers.callConstructor(plane,
+            ClassParameter.from(image.javaClass, image), ClassParameter.from(Int::class.javaPrimitiveType, image.width * 4),
+            ClassParameter.from(Int::class.javaPrimitiveType, 4), ClassParameter.from(ByteBuffer::class.java, pixels)))
+        return planes
+    }
+
+    companion object {
+        val frames = HashMap<Surface, Int>()
     }
 }
 
 /**
- * The hardware encoder's input surface: an ImageReader of the configured size (native graphics);
- * each frame drawn into it is "encoded" as a JPEG into an input buffer the app left to the codec,
- * so it comes out to the app as one encoded sample.
+ * The hardware encoder: its input surface takes each frame drawn into it and "encodes" it as a
+ * JPEG into an input buffer the app left to the codec, so it comes out to the app as one sample.
  */
 @Implements(MediaCodec::class)
 class ShadowSurfaceEncoder : ShadowMediaCodec() {
     @RealObject
     private lateinit var codec: MediaCodec
-    private var reader: ImageReader? = null
 
     @Implementation
-    fun createInputSurface(): Surface {
-        val format = getInputFormat()
-        val reader = ImageReader.newInstance(
-            format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT), PixelFormat.RGBA_8888, 2
-        ).also { reader = it }
-        return reader.surface.also { inputs[it] = this }
-    }
-
-    /** A frame was drawn into the input surface: the encoder takes it. */
-    fun takeFrame() = reader?.acquireNextImage()?.let { encode(it) }
+    fun createInputSurface(): Surface = Surface().also { inputs[it] = this }
 
     @Implementation
     protected fun native_release() {
-        reader?.close()
         inputs.values.remove(this)
     }
 
-    private fun encode(image: Image) {
-        val plane = image.planes[0]
-        val bitmap = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, image.height, Bitmap.Config.ARGB_8888)
-        bitmap.copyPixelsFromBuffer(plane.buffer)
-        image.close()
-        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+    fun takeFrame(color: Int) {
+        val format = getInputFormat()
+        val frame = Bitmap.createBitmap(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT), Bitmap.Config.ARGB_8888)
+        frame.eraseColor(color)
+        val jpeg = ByteArrayOutputStream().also { frame.compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
         val free = ReflectionHelpers.getField<List<Int>>(this, "inputBuffersPendingQueuing")
         val index = synchronized(free) { free.firstOrNull() } ?: return
         codec.getInputBuffer(index)!!.put(jpeg)

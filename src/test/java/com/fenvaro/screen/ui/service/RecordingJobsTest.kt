@@ -40,6 +40,7 @@ import common.RecordStateSender
 import device.FakeMediaStore
 import device.ShadowProjection
 import device.ShadowProjectionManager
+import device.ShadowScreenImage
 import device.ShadowSurfaceEncoder
 import device.drawScreen
 import device.installEncoders
@@ -55,7 +56,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
@@ -64,8 +64,7 @@ import recorder.RecorderController
 
 /** The recorder service's jobs as a user drives them: notification, shake prompt, screenshot. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowProjectionManager::class, ShadowProjection::class, ShadowSurfaceEncoder::class])
+@Config(shadows = [ShadowProjectionManager::class, ShadowProjection::class, ShadowSurfaceEncoder::class, ShadowScreenImage::class])
 class RecordingJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val events = mutableListOf<String>()
@@ -152,7 +151,7 @@ class RecordingJobsTest {
         drawScreen(Color.RED)
         waitFor { app.contentResolver.openFileDescriptor(uri, "r")!!.use { it.statSize } > 0 }
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1)) // past the detector's one-second debounce of any earlier shake
         for (z in floatArrayOf(9.8f, 20f, 30f)) {
             shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(0f, 0f, z)).build()
