@@ -2,8 +2,6 @@ package coroutine.internal
 
 import java.util.concurrent.atomic.AtomicReferenceArray
 
-import fa.g_2
-
 /**
  * Reads take no lock. A grown array is filled completely before it replaces the field, so a reader
  * sees the old array or a full copy.
@@ -30,7 +28,7 @@ class AtomicArrayList<T>(size: Int) {
         if (index < oldSize) {
             array[index] = element
         } else {
-            val newArray = AtomicReferenceArray<T>(g_2.b(index + 1, oldSize * 2))
+            val newArray = AtomicReferenceArray<T>(maxOf(index + 1, oldSize * 2))
             for (i in 0 until oldSize) {
                 newArray[i] = array[i]
             }

@@ -30,24 +30,24 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 import settings.SizeSettings
 import java.time.Duration
 
+/** The device: one back camera in Robolectric's camera service, enough for CameraX. */
+private fun addBackCamera(context: Context) {
+    val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+    val shadow = Shadow.extract<ShadowCameraCharacteristics>(characteristics)
+    shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+    shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+    shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
+    shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+    shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 640, 480))
+    shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+        .addOutputSize(ImageFormat.PRIVATE, Size(640, 480)).addOutputSize(ImageFormat.YUV_420_888, Size(640, 480))
+        .addOutputSize(0x21, Size(640, 480)).build())
+    shadowOf(context.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", characteristics)
+}
+
 /** The floating camera with effects: it opens in a window, takes its shape from CameraDialogActivity's dialog and closes. */
 @RunWith(RobolectricTestRunner::class)
 class MyCameraXViewTest {
-
-    /** The device: one back camera in Robolectric's camera service, enough for CameraX. */
-    private fun addBackCamera(context: Context) {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        val shadow = Shadow.extract<ShadowCameraCharacteristics>(characteristics)
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
-        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 640, 480))
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-            .addOutputSize(ImageFormat.PRIVATE, Size(640, 480)).addOutputSize(ImageFormat.YUV_420_888, Size(640, 480))
-            .addOutputSize(0x21, Size(640, 480)).build())
-        shadowOf(context.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", characteristics)
-    }
 
     private fun idleUntil(done: () -> Boolean) {
         for (i in 0 until 100) {
