@@ -1,5 +1,6 @@
 package com.fenvaro.screen.ui.view
 
+import androidx.camera.lifecycle.ProcessCameraProvider
 import android.content.Context
 import android.graphics.ImageFormat
 import android.graphics.Rect
@@ -36,6 +37,8 @@ class MyCameraXViewTest {
 
     /** The device: one back camera in Robolectric's camera service, enough for CameraX. */
     private fun addBackCamera(context: Context) {
+        // A new device: CameraX of an earlier test, bound to its camera service, is shut down first.
+        ProcessCameraProvider.shutdown().get()
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         val shadow = Shadow.extract<ShadowCameraCharacteristics>(characteristics)
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
