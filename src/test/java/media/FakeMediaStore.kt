@@ -55,9 +55,6 @@ class FakeMediaStore : ContentProvider() {
             }
         }
 
-    /** Stands for the user's answer on the system's trash screen: flags the requested rows. */
-    fun confirmTrash() = request!!.forEach { update(it, ContentValues().apply { put("is_trashed", 1) }, null as Bundle?) }
-
     /** Stands for the user's answer on the system's delete screen: deletes the requested rows. */
     fun confirmDelete() = request!!.forEach { delete(it, null, null) }
 

@@ -59,7 +59,6 @@ import app.player.DrawableUtils
 import app.player.ImageSelectionManager
 import app.player.PlayerSettings
 import app.player.SelectedVideos
-import media.MediaDeleter
 import app.player.ViewAnimator
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.Dispatchers
@@ -1315,9 +1314,9 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun deleteVideos() {
-        // On Android 11 and later, MediaStore.createTrashRequest hands the move to the recycle bin
-        // to a system confirmation screen, and its result comes back as 1003 or 1005. Older
-        // releases use this activity's own dialog and delete directly.
+        // On Android 11 and later, MediaStore.createDeleteRequest hands deletion to a system
+        // confirmation screen, and its result comes back as 1003 or 1005. Older releases use this
+        // activity's own dialog and delete directly.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             requestDeleteSystem()
         } else {
@@ -1374,9 +1373,9 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 // Only the video branch catches a failed request and returns quietly. The picture
                 // branch lets the exception propagate.
                 val deleteRequest = try {
-                    MediaStore.createTrashRequest(
+                    MediaStore.createDeleteRequest(
                         contentResolver,
-                        videoFragment.viewModel.getVideoUris(), true
+                        videoFragment.viewModel.getVideoUris()
                     )
                 } catch (e: Exception) {
                     return
@@ -1388,9 +1387,9 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 val pictureFragment =
                     supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordPictureFragment
                 val intentSender =
-                    MediaStore.createTrashRequest(
+                    MediaStore.createDeleteRequest(
                         contentResolver,
-                        pictureFragment.viewModel.getImageUris(), true
+                        pictureFragment.viewModel.getImageUris()
                     ).intentSender
                 startIntentSenderForResult(intentSender, 1005, null, 0, 0, 0)
             }
@@ -1440,7 +1439,6 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
     private fun onVideoDeleteResult(resultCode: Int) {
         if (resultCode == Activity.RESULT_OK) {
-            SelectedVideos.selectedVideos.value?.forEach { MediaDeleter.deleteFile(this, it.path, 2, true) }
             val fragment = getFragmentAt(0)
             if (fragment is RecordVideoFragment) {
                 fragment.loadVideos()
@@ -1455,7 +1453,6 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
     private fun onPictureDeleteResult(resultCode: Int) {
         if (resultCode == Activity.RESULT_OK) {
-            ImageSelectionManager.getSelectedImages().value?.forEach { MediaDeleter.deleteFile(this, it.imagePath, 1, true) }
             val fragment = getFragmentAt(1)
             if (fragment is RecordPictureFragment) {
                 fragment.loadImages()

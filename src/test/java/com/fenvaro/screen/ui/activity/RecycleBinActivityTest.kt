@@ -14,7 +14,6 @@ import app.util2.AndroidUtils
 import app.util2.SettingsManager
 import com.fenvaro.screen.library.loader.RecordVideoLoader
 import com.fenvaro.screen.ui.R
-import com.fenvaro.screen.ui.fragment.RecordVideoFragment
 import helper.SelectedMediaManager
 import media.FakeMediaStore
 import media.MediaDeleter
@@ -32,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The recycle bin: recordings deleted from home land in it, in folded groups; restore and delete for good. */
+/** The recycle bin: what MediaDeleter moves into it shows in folded groups; restore and delete for good. */
 @RunWith(RobolectricTestRunner::class)
 class RecycleBinActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -81,26 +80,10 @@ class RecycleBinActivityTest {
     private fun click(id: Int) = bin!!.findViewById<View>(id).performClick()
 
     @Test
-    fun recordingsDeletedFromHomeAreRestoredOrDeletedForGood() {
-        store.add(1, image = false)
-        store.add(2, image = false)
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val fragment = { home.supportFragmentManager.findFragmentByTag("f0") as? RecordVideoFragment }
-        val videos = { fragment()?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
-        val shown = { videos()?.findViewHolderForAdapterPosition(1) != null }
-        settle(videos, shown)
-        videos()!!.item(0).performLongClick()
-        settle(videos, shown)
-        videos()!!.item(1).findViewById<View>(R.id.itemView).performClick()
-        home.findViewById<View>(R.id.ivDelete).performClick()
-        // The system's trash screen: the user agrees.
-        val request = shadowOf(home).nextStartedActivityForResult
-        assertEquals("create_trash_request" to 1003, request.intent.action to request.requestCode)
-        assertEquals(2, store.request!!.size)
-        store.confirmTrash()
-        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, null)
-        settle(videos) { fragment()!!.videoListAdapter.data.isEmpty() }
-        assertTrue(fragment()!!.videoListAdapter.data.isEmpty())
+    fun recordingsMovedToTheBinAreRestoredOrDeletedForGood() {
+        MediaDeleter.deleteFile(app, store.add(1, image = false), 2, true)
+        MediaDeleter.deleteFile(app, store.add(2, image = false), 2, true)
+        assertTrue(RecordVideoLoader.getVideoList(app).isEmpty())
 
         val list = openBin()
         // The video title, two recordings and the footer.
