@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.fragment
+import adapter.MediaOutputAdapter
 import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaItem
 import com.fenvaro.videotoolbase.data.VideoItem
@@ -88,32 +89,44 @@ class MediaListFragmentTest {
         assertEquals(2.0, seconds(duet.path), 0.2)
     }
 
-    @Test
-    fun cropCutsTheChosenBoxInTheChosenFormat() {
+    /** Runs video [tool] on a 160x120 clip after a tap on row [row] of the option grid [grid]; the saved video's size. */
+    private fun runVideo(tool: Int, grid: Int, row: Int, change: (VideoItem) -> Unit = {}): Pair<MediaItem, String> {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
         val mp4 = File(app.cacheDir, "wide.mp4")
         assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=160x120:d=1:r=10", "-pix_fmt", "yuv420p", mp4.path)
             .start().waitFor())
-        val video = VideoItem(mp4.path, "video/mp4", Uri.fromFile(mp4), 1000, 0, mp4.length(), 0, VideoSize(160, 120))
-            .apply { cropSize = VideoSize(80, 60); cropOffset = Point(40, 30) }
+        val video = VideoItem(mp4.path, "video/mp4", Uri.fromFile(mp4), 1000, 0, mp4.length(), 0, VideoSize(160, 120)).also(change)
         lateinit var state: TranscodeState
         val (activity, _) = ToolHost.launch(R.id.media_2_list_media_list, { h ->
-            state = ViewModelProvider(h)[TranscodeState::class.java].apply { transcodeActionFlag = 12546; selectedItems.value = listOf(video) }
+            state = ViewModelProvider(h)[TranscodeState::class.java].apply { transcodeActionFlag = tool; selectedItems.value = listOf(video) }
         }) {
             fragment<MediaListFragment>(R.id.media_2_list_media_list)
             fragment<MediaTranscodeFragment>(R.id.media_2_list_media_transcode)
             fragment<MediaSavedFragment>(R.id.video_clip_media_saved)
+            fragment<MediaSavedFragment>(R.id.media_2_list_media_saved)
         }
         ToolHost.idleUntil(2) { false }
-        val formats = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.media_grid)
-        formats.measure(0, 0); formats.layout(0, 0, 1000, 200)
-        formats.findViewHolderForAdapterPosition(Config.videoFormats().indexOf("mkv"))!!.itemView.performClick()
+        val options = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(grid)
+        options.measure(0, 0); options.layout(0, 0, 1000, 200)
+        options.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
         activity.findViewById<Button>(R.id.selected_list_media_output_confirm).performClick()
         assertTrue(ToolHost.idleUntil { state.results.value!!.isNotEmpty() })
-        val box = state.results.value!!.single()
+        val saved = state.results.value!!.single()
+        return saved to ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=p=0",
+            saved.path).start().inputStream.bufferedReader().readText().trim()
+    }
+
+    @Test
+    fun videoToolsCropResizeAndConvertWithTheChosenOption() {
+        val (box, boxSize) = runVideo(12546, R.id.media_grid, Config.videoFormats().indexOf("mkv")) {
+            it.cropSize = VideoSize(80, 60); it.cropOffset = Point(40, 30)
+        }
         assertTrue(box.path.endsWith("/Movies/Editor/wide.mkv"))
-        assertEquals("80,60", ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=p=0",
-            box.path).start().inputStream.bufferedReader().readText().trim())
+        assertEquals("80,60", boxSize)
+        val (_, resized) = runVideo(12549, R.id.output_grid, MediaOutputAdapter.items.indexOf(VideoSize(426, 240)))
+        assertEquals("426,240", resized)
+        val (converted, _) = runVideo(12544, R.id.media_grid, Config.videoFormats().indexOf("mov"))
+        assertTrue(converted.path.endsWith("/Movies/Editor/wide.mov") && File(converted.path).length() > 0)
     }
 }
