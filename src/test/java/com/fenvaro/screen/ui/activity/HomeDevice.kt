@@ -120,7 +120,8 @@ object HomeDevice {
         val list = { home.supportFragmentManager.findFragmentByTag(tab)?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
         waitFor {
             list()?.let { it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); it.layout(0, 0, 1080, 1920) }
-            list()?.findViewHolderForAdapterPosition(position) != null
+            // Loaded: the row is there besides the list's footer.
+            (list()?.adapter?.itemCount ?: 0) > position + 1 && list()?.findViewHolderForAdapterPosition(position) != null
         }
         return list()!!.findViewHolderForAdapterPosition(position)!!.itemView
     }
