@@ -43,13 +43,15 @@ class CastFromHomeTest {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = { home.supportFragmentManager.findFragmentByTag("f0") as? RecordVideoFragment }
         val list = { fragment()?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
-        for (i in 1..100) {
+        // Until the recording's row stands at position 0 (before the list loads, only the footer does).
+        val more = { list()?.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<android.view.View>(R.id.ivMore) }
+        for (i in 1..250) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (list()?.findViewHolderForAdapterPosition(0) != null) break
+            if (more() != null) break
             list()?.let { it.measure(0, 0); it.layout(0, 0, 1080, 1920) }
             Thread.sleep(20)
         }
-        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.ivMore).performClick()
+        more()!!.performClick()
         val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.cast))
         shadowOf(Looper.getMainLooper()).idle()
