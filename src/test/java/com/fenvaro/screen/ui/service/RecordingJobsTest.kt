@@ -93,7 +93,9 @@ class RecordingJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, ScreenRecorderService::class.java), service.onBind(Intent())
         )
-        screen = Robolectric.buildActivity(RequestScreenScreenPermissionActivity::class.java).setup().get()
+        // As the notification's record button starts it (request code 0: record).
+        RequestScreenScreenPermissionActivity.launch(app, 0)
+        screen = Robolectric.buildActivity(RequestScreenScreenPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         idle()
         RecorderController.addListener(listener)
     }

@@ -116,6 +116,7 @@ class ServiceActionsTest {
     @Test
     fun notificationToolButtonsToggleThePaintAndOpenCameraHomeSettingsAndExit() {
         ShadowSettings.setCanDrawOverlays(true)
+        HandPaintCanvas.getOrCreate().close() // no canvas window left from an earlier test
         clickNotification(R.id.rlPaint)
         assertTrue(HandPaintCanvas.isFloatingShowing())
         clickNotification(R.id.rlPaint)
