@@ -20,7 +20,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.res.ResourcesCompat
-import com.fenvaro.notification.permission.activity.NotificationPermissionDialogActivity
+import android.provider.Settings
 import com.fenvaro.screen.library.loader.RecordVideoLoader
 import com.fenvaro.screen.library.mode.VideoInfo
 import com.fenvaro.screen.ui.R
@@ -28,15 +28,17 @@ import com.fenvaro.screen.ui.base.BaseServiceActivity
 import com.fenvaro.screen.ui.fragment.RecordVideoFragment
 import com.fenvaro.screen.ui.view.DurationView
 import callback.RecorderListener as RecordCallbacks
-import com.recorder.screen.library.state.RecordState
-import com.recorder.screen.ui.config.RecordPromotion
-import com.recorder.screen.ui.connection.RecorderConnection
-import com.recorder.screen.ui.dialog.SettingsDialog
-import com.recorder.screen.ui.permission.StoragePermissions
-import com.recorder.screen.ui.util.MainPrefs
-import com.recorder.screen.ui.util.RecordHelper
-import com.recorder.screen.ui.util.ScreenUtils
-import com.recorder.screen.ui.util.VideoSelection
+import recorder.RecorderController
+import app.promotion.ScreenRecorderPromotionManager
+import com.fenvaro.promotion.ads.helper.AdsHelper
+import app.player.PlayerSettings
+import android.Manifest
+import androidx.core.app.ActivityCompat
+import com.fenvaro.screen.ui.utils.hasStoragePermission
+import com.fenvaro.screen.ui.utils.setStatusBarColor2
+import com.fenvaro.screen.ui.utils.shareVideo
+import com.fenvaro.screen.ui.utils.showToast
+import app.player.SelectedVideos as VideoSelection
 
 /**
  * Main screen for recording control and the saved-video list, and receives recorder state changes
@@ -67,8 +69,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
 
         @JvmStatic
         fun stopRecordingService(activity: ScreenRecordActivity) {
-            val binder = RecorderConnection.binder
-            binder?.stopRecording()
+            RecorderController.stop()
         }
 
         @JvmStatic
@@ -160,9 +161,9 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
      * Ties the promotion event to this activity and shows its switch view once the callback fires.
      */
     override fun initData() {
-        RecordPromotion.screenRecorderPromotionEvent.attach(this)
-        RecordPromotion.screenRecorderPromotionEvent.setCallback(this) {
-            RecordPromotion.screenRecorderPromotionEvent.showSwitchView(
+        ScreenRecorderPromotionManager.init(this)
+        ScreenRecorderPromotionManager.loadAppInfo(this) {
+            ScreenRecorderPromotionManager.showBanner(
                 this,
                 findViewById<RelativeLayout>(R.id.rlSwitchView)
             )
@@ -171,29 +172,27 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
 
     override fun initView() {
         updateRecordControls()
-        // The recorder connection is started before the notification check so it is ready when the
-        // list appears.
-        RecorderConnection.start()
+        // The record ball is restored before the notification check and the list.
+        RecorderController.showRecordBall()
         checkNotificationPermission()
     }
 
     /**
      * The guide overlay uses a transparent status bar; otherwise the title bar color is used.
      */
-    override fun onStartSetup() {
-        if (MainPrefs.showGuide) {
+    override fun setWidget() {
+        if (PlayerSettings.autoPlay) {
             findViewById<View>(R.id.vsMainGuide).visibility = View.VISIBLE
-            ScreenUtils.setStatusBarColor(this, Color.TRANSPARENT)
+            setStatusBarColor2(Color.TRANSPARENT)
         } else {
             findViewById<View>(R.id.vsMainGuide).visibility = View.INVISIBLE
-            ScreenUtils.setStatusBarColor(
-                this,
+            setStatusBarColor2(
                 ResourcesCompat.getColor(resources, R.color.app_title_bar_bg, null)
             )
         }
         // Without storage permission only the tip is shown, and the list and controls wait for the
         // grant.
-        if (!ScreenUtils.hasStoragePermission(this)) {
+        if (!hasStoragePermission(this)) {
             findViewById<View>(R.id.vsStoragePermissionTip).visibility = View.VISIBLE
         } else {
             checkNotificationPermission()
@@ -205,37 +204,35 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
         registerReceiver(receiver, filter)
     }
 
-    override fun setClickListeners() {
+    override fun initListener() {
         findViewById<TextView>(R.id.tvMainGuideOkCover)?.setOnClickListener { view ->
             if (view.id == R.id.tvMainGuideOkCover) {
                 // The stored flag and the in-memory flag are both cleared so the guide stays
                 // hidden now and on later launches.
-                MainPrefs.sharedPreferences.showMainGuide = false
-                MainPrefs.showGuide = false
+                PlayerSettings.setAutoPlay(false)
                 findViewById<View>(R.id.vsMainGuide).visibility = View.GONE
-                ScreenUtils.setStatusBarColor(
-                    this@ScreenRecordActivity,
+                setStatusBarColor2(
                     ResourcesCompat.getColor(resources, R.color.app_title_bar_bg, null)
                 )
-                if (ScreenUtils.hasStoragePermission(this@ScreenRecordActivity)) {
-                    RecorderConnection.start()
+                if (hasStoragePermission(this@ScreenRecordActivity)) {
+                    RecorderController.showRecordBall()
                 }
             }
         }
         findViewById<TextView>(R.id.tvRequestStoragePermissionOk)?.setOnClickListener { view ->
             if (view.id == R.id.tvRequestStoragePermissionOk) {
-                StoragePermissions.request(
-                    this@ScreenRecordActivity
+                ActivityCompat.requestPermissions(
+                    this@ScreenRecordActivity, arrayOf(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                        Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE), 1
                 )
             }
         }
         findViewById<ImageView>(R.id.ivRecord).setOnClickListener { view ->
             if (view.id == R.id.ivRecord) {
-                // Recording is only asked for when both the shared state and the binder say
-                // nothing is recording, which avoids a second start.
-                if (!RecordState.isRecording) {
-                    val binder = RecorderConnection.binder
-                    if (binder == null || !binder.isRecording) {
+                // Recording is only asked for when nothing is recording and no countdown runs,
+                // which avoids a second start.
+                if (!RecorderController.isRecording()) {
+                    if (!RecorderController.isStarting()) {
                         // Starting is done by broadcast; the capture permission flow is handled by
                         // whatever receives it.
                         sendBroadcast(Intent("notify_screen_record_permission"))
@@ -247,9 +244,8 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
             if (view.id == R.id.ivRecordPause) {
                 // When the pause button is tapped but nothing is recording, the session is stopped
                 // instead, so the controls cannot be left pointing at a dead state.
-                if (RecordState.isRecording) {
-                    val binder = RecorderConnection.binder
-                    binder?.pauseRecording()
+                if (RecorderController.isRecording()) {
+                    RecorderController.pause()
                 } else {
                     stopRecordingService(this@ScreenRecordActivity)
                 }
@@ -258,10 +254,9 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
         findViewById<ImageView>(R.id.ivRecordStop).setOnClickListener { view ->
             if (view.id == R.id.ivRecordStop) {
                 // A paused recording still counts as active here, so stopping it goes through the
-                // binder.
-                if (RecordState.isRecording || RecordState.isPaused) {
-                    val binder = RecorderConnection.binder
-                    binder?.stopRecording()
+                // controller.
+                if (RecorderController.isRecording() || RecorderController.isPaused()) {
+                    RecorderController.stop()
                 } else {
                     stopRecordingService(this@ScreenRecordActivity)
                 }
@@ -270,8 +265,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
 
         findViewById<ImageView>(R.id.ivSetting).setOnClickListener { view ->
             if (view.id == R.id.ivSetting) {
-                val settingsDialog = SettingsDialog(this@ScreenRecordActivity)
-                RecordPromotion.screenRecorderPromotionEvent.showSetting(settingsDialog)
+                SettingActivity.launch(this@ScreenRecordActivity)
             }
         }
 
@@ -289,13 +283,13 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
                 // Acts as a toggle: when the selection is already the whole list it is cleared,
                 // otherwise every missing item is checked and added.
                 if (selected != null && selected.size == list.size) {
-                    VideoSelection.clear()
+                    VideoSelection.clearSelection()
                 } else {
                     for (info in list) {
                         val current = VideoSelection.selectedVideos.value
                         // Nothing is added while the selection list is null.
                         if (current != null && !current.contains(info)) {
-                            info.checked = true
+                            info.isSelected = true
                             VideoSelection.selectedVideos.value?.add(info)
                         }
                     }
@@ -308,7 +302,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
             if (view.id == R.id.ivShare) {
                 val fragment =
                     supportFragmentManager.findFragmentByTag(RecordVideoFragment.TAG) as RecordVideoFragment
-                val uris = fragment.viewModel.getSelectVideoUriList()
+                val uris = fragment.viewModel.getVideoUris()
                 // Several videos go through a generic multi-send chooser; a single video uses the
                 // helper's share path; nothing happens when the list is empty.
                 if (uris.size > 1) {
@@ -322,9 +316,9 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
                         )
                     )
                 } else if (uris.size == 1) {
-                    ScreenUtils.shareFile(this@ScreenRecordActivity, uris[0])
+                    shareVideo(uris[0])
                 }
-                if (fragment.viewModel.isSelectMode()) {
+                if (fragment.viewModel.isSelectionMode) {
                     exitSelectMode()
                 }
             }
@@ -338,7 +332,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
                         supportFragmentManager.findFragmentByTag(RecordVideoFragment.TAG) as RecordVideoFragment
                     val pendingIntent = MediaStore.createDeleteRequest(
                         contentResolver,
-                        fragment.viewModel.getSelectVideoUriList()
+                        fragment.viewModel.getVideoUris()
                     )
                     startIntentSenderForResult(
                         pendingIntent.intentSender,
@@ -360,14 +354,14 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
                             // callback, after the delete has finished.
                             fragment.viewModel.deleteVideos(
                                 this@ScreenRecordActivity,
-                                fragment.viewModel.getSelectVideoUriList()
+                                fragment.viewModel.getVideoUris()
                             ) {
-                                fragment.refreshVideos()
-                                if (fragment.viewModel.isSelectMode()) {
+                                fragment.loadVideos()
+                                if (fragment.viewModel.isSelectionMode) {
                                     exitSelectMode()
                                 }
                                 updateSelectTitle()
-                                ScreenUtils.showToast(
+                                showToast(
                                     this@ScreenRecordActivity,
                                     R.string.df
                                 )
@@ -382,9 +376,8 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
         }
         findViewById<ImageView>(R.id.ivRecordStart).setOnClickListener { view ->
             if (view.id == R.id.ivRecordStart) {
-                if (RecordState.isPaused) {
-                    val binder = RecorderConnection.binder
-                    binder?.resumeRecording()
+                if (RecorderController.isPaused()) {
+                    RecorderController.resume()
                 } else {
                     stopRecordingService(this@ScreenRecordActivity)
                 }
@@ -402,7 +395,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
         }
 
         // Binding is done last, after all listeners are in place.
-        RecorderConnection.bind(this)
+        RecorderController.addListener(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -415,23 +408,23 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
                 if (data.getBooleanExtra("refresh", false)) {
                     val fragment =
                         supportFragmentManager.findFragmentByTag(RecordVideoFragment.TAG) as RecordVideoFragment
-                    fragment.refreshVideos()
+                    fragment.loadVideos()
                 }
             }
             1001 -> if (resultCode == Activity.RESULT_OK) {
                 val fragment =
                     supportFragmentManager.findFragmentByTag(RecordVideoFragment.TAG) as RecordVideoFragment
-                val info = fragment.viewModel.currentVideo.value
-                fragment.onVideoPermissionGranted(this, info)
+                val info = fragment.viewModel.selectedVideo.value
+                fragment.deleteVideo(this, info)
             }
             1002 -> if (resultCode == Activity.RESULT_OK) {
                 val fragment =
                     supportFragmentManager.findFragmentByTag(RecordVideoFragment.TAG) as RecordVideoFragment
-                val info: VideoInfo? = fragment.viewModel.currentVideo.value
+                val info: VideoInfo? = fragment.viewModel.selectedVideo.value
                 // Assumes the rename text was set before the rename request was started; a null
                 // value throws here.
                 val newFileName = fragment.viewModel.renameText.value!!
-                fragment.performRename(this, info, newFileName)
+                fragment.renameVideo(this, info, newFileName)
             }
             // The system has confirmed the delete request made for Android above Q; the same
             // selected URIs are passed on to finish the delete.
@@ -440,14 +433,14 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
                     supportFragmentManager.findFragmentByTag(RecordVideoFragment.TAG) as RecordVideoFragment
                 fragment.viewModel.deleteVideos(
                     this,
-                    fragment.viewModel.getSelectVideoUriList()
+                    fragment.viewModel.getVideoUris()
                 ) {
-                    fragment.refreshVideos()
-                    if (fragment.viewModel.isSelectMode()) {
+                    fragment.loadVideos()
+                    if (fragment.viewModel.isSelectionMode) {
                         exitSelectMode()
                     }
                     updateSelectTitle()
-                    ScreenUtils.showToast(this, R.string.df)
+                    showToast(this, R.string.df)
                 }
             }
         }
@@ -456,12 +449,9 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
         val isStart =
             requestCode == 61024 && NotificationManagerCompat.from(this).areNotificationsEnabled()
         if (isStart) {
-            val binder = RecorderConnection.binder
-            if (binder != null) {
-                RecordHelper.enableNotify(binder.recorder)
-            }
+            RecorderController.refreshRecordState()
         }
-        RecordPromotion.screenRecorderPromotionEvent.onActivityResult(
+        ScreenRecorderPromotionManager.showAt(
             this,
             requestCode,
             resultCode
@@ -476,7 +466,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
         val fragment =
             supportFragmentManager.findFragmentByTag(RecordVideoFragment.TAG)
         if (fragment is RecordVideoFragment) {
-            if (fragment.viewModel.isSelectMode()) {
+            if (fragment.viewModel.isSelectionMode) {
                 exitSelectMode()
             } else {
                 handleBackPress()
@@ -487,30 +477,27 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
     }
 
     /**
-     * State is reset only while a binder exists; both listeners are removed so the shared
-     * RecordState does not hold this activity.
+     * The listener is removed and the controller released so it does not hold this activity.
      */
     override fun onDestroy() {
         super.onDestroy()
-        RecordState.removeListener(this)
-        if (RecorderConnection.binder != null) {
-            RecordState.reset()
-        }
-        RecordPromotion.screenRecorderPromotionEvent.onDestroy()
-        RecordState.removeListener(findViewById<DurationView>(R.id.durationView))
+        RecorderController.removeListener(this)
+        RecorderController.release()
+        ScreenRecorderPromotionManager.onDestroy(this)
+        findViewById<DurationView>(R.id.durationView).release()
         unregisterReceiver(receiver)
     }
 
     override fun onPause() {
         super.onPause()
-        RecordPromotion.screenRecorderPromotionEvent.onPause(this)
+        ScreenRecorderPromotionManager.onPause(this)
     }
 
     override fun onResume() {
         super.onResume()
-        RecordPromotion.screenRecorderPromotionEvent.onResume(this)
-        if (!MainPrefs.showGuide) {
-            RecorderConnection.start()
+        ScreenRecorderPromotionManager.onResume(this)
+        if (!PlayerSettings.autoPlay) {
+            RecorderController.showRecordBall()
         }
     }
 
@@ -524,7 +511,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
 
     override fun onStart() {
         super.onStart()
-        RecordPromotion.screenRecorderPromotionEvent.onStart(this)
+        ScreenRecorderPromotionManager.onStart(this)
     }
 
     override fun onTick(duration: Long) {}
@@ -534,8 +521,8 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
     }
 
     override fun onUriReady(uri: android.net.Uri?) {
-        if (!MainPrefs.showGuide && ScreenUtils.hasStoragePermission(this)) {
-            RecorderConnection.start()
+        if (!PlayerSettings.autoPlay && hasStoragePermission(this)) {
+            RecorderController.showRecordBall()
         }
     }
 
@@ -558,7 +545,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
      */
     fun checkNotificationPermission() {
         findViewById<LinearLayout>(R.id.adLayout).apply {
-            RecordPromotion.screenRecorderPromotionEvent.showAd(this@ScreenRecordActivity, this)
+            AdsHelper.getInstance(application).loadBannerAd(this@ScreenRecordActivity, this)
         }
         val enableNotification = NotificationManagerCompat.from(this).areNotificationsEnabled()
         if (!enableNotification) {
@@ -571,9 +558,8 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
                 if (!isCanUsedNotification) {
                     startActivityForResult(
                         Intent(
-                            this,
-                            NotificationPermissionDialogActivity::class.java
-                        ), 61024
+                            Settings.ACTION_APP_NOTIFICATION_SETTINGS
+                        ).putExtra(Settings.EXTRA_APP_PACKAGE, packageName), 61024
                     )
                 }
             }
@@ -589,10 +575,9 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
      * recording, normal back runs and the recording goes on.
      */
     fun handleBackPress() {
-        if (!RecordState.isRecording) {
-            val binder = RecorderConnection.binder
-            if (binder == null || !binder.isRecording) {
-                RecordPromotion.screenRecorderPromotionEvent.onBackPressed(this)
+        if (!RecorderController.isRecording()) {
+            if (!RecorderController.isStarting()) {
+                ScreenRecorderPromotionManager.onBackPressed(this)
                 return
             }
         }
@@ -641,9 +626,9 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
     }
 
     fun updateRecordControls() {
-        if (RecordState.isRecording) {
+        if (RecorderController.isRecording()) {
             setBottomControlsVisibility(View.VISIBLE, true, false)
-        } else if (RecordState.isPaused) {
+        } else if (RecorderController.isPaused()) {
             setBottomControlsVisibility(View.VISIBLE, false, true)
         } else {
             setBottomControlsVisibility(View.GONE, false, false)
@@ -662,6 +647,6 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
     fun exitSelectMode() {
         val fragment =
             supportFragmentManager.findFragmentByTag(RecordVideoFragment.TAG) as RecordVideoFragment
-        fragment.exitSelectMode()
+        fragment.viewModel.setSelectionMode(false)
     }
 }

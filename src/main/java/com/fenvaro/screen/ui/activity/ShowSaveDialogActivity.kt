@@ -10,16 +10,19 @@ import android.view.Gravity
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.screen.recorder.core.listener.RecordListener
-import app.screen.recorder.core.manager.RecordManager
-import app.screen.recorder.view.dialog.SaveDialog
-import app.screen.recorder.view.utils.AppUtils
+import callback.RecorderListener as RecordListener
+import com.fenvaro.screen.library.recorder.RecorderManager
+import com.fenvaro.screen.ui.dialog.SavedVideoDialog as SaveDialog
+import com.fenvaro.screen.ui.utils.formatDuration
+import com.fenvaro.screen.ui.utils.loadImage
+import com.fenvaro.screen.ui.utils.shareVideo
+import com.fenvaro.screen.ui.utils.showToast
 import com.fenvaro.screen.library.mode.VideoInfo
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.base.BaseActivity
-import common.app.ext.util.readRows
-import common.app.ext.util.screenWidth
-import common.app.ext.util.startDeleteRequest
+import app.util2.AndroidUtils.forEachRow as readRows
+import app.util2.AndroidUtils.ioRetryCount as screenWidth
+import app.util2.AndroidUtils.startIntentSenderFirst
 import kotlin.jvm.internal.Ref
 
 /**
@@ -30,10 +33,10 @@ class ShowSaveDialogActivity : BaseActivity(), RecordListener {
     /**
      * Without a "videoUri" extra there is nothing to show, so the activity closes at once.
      */
-    override fun initVideoUri() {
+    override fun initListener() {
         videoUri = intent.getParcelableExtra("videoUri")
         if (videoUri == null) {
-            AppUtils.showToast(this, R.string.fenvaro_error)
+            showToast(this, R.string.fenvaro_error)
             finish()
         }
     }
@@ -54,8 +57,8 @@ class ShowSaveDialogActivity : BaseActivity(), RecordListener {
     /**
      * Shrinks the host to a 1x1 window at the top-left corner so only the dialog is visible.
      */
-    override fun shrinkWindow() {
-        super.shrinkWindow()
+    override fun beforeSetContentView() {
+        super.beforeSetContentView()
         window.setGravity(Gravity.START or Gravity.TOP)
         val params = window.attributes
         params.x = 0
@@ -73,20 +76,20 @@ class ShowSaveDialogActivity : BaseActivity(), RecordListener {
         overridePendingTransition(0, 0)
     }
 
-    override fun onProgress(time: Long) {
+    override fun onTick(time: Long) {
 
     }
 
     override fun stop() = false
 
-    override fun showSaveDialog() {
+    override fun initPermission() {
         var videoInfoRef = Ref.ObjectRef<VideoInfo?>()
         videoInfoRef.element = null
         videoUri?.apply {
             var cursor: Cursor?
             cursor = contentResolver?.query(
                 videoUri!!,
-                VideoInfo.PROJECTION_VIDEO,
+                VideoInfo.INTERNAL_PROJECTION_VIDEO,
                 null,
                 null,
                 null
@@ -97,7 +100,7 @@ class ShowSaveDialogActivity : BaseActivity(), RecordListener {
             // wins, and an empty cursor leaves videoInfo null.
             cursor?.apply {
                 this.readRows {
-                    videoInfoRef.element = VideoInfo.Factory().get(this)
+                    videoInfoRef.element = VideoInfo.create4Cursor(this@ShowSaveDialogActivity, this)
                 }
             }
         }
@@ -117,23 +120,23 @@ class ShowSaveDialogActivity : BaseActivity(), RecordListener {
             videoInfo?.duration = currentTime
             Log.d("zhangsan", "duration为空,新赋值的为${videoInfo?.duration}")
         }
-        val saveDialog = SaveDialog(this@ShowSaveDialogActivity)
-        saveDialog.onDeleteClickListener = {
+        val saveDialog = SaveDialog(this@ShowSaveDialogActivity, 2)
+        val onDeleteClickListener = {
             deleteVideo(videoInfo)
         }
-        saveDialog.onFullscreenPlayListener = {
-            val intent = Intent(this@ShowSaveDialogActivity, FullscreenPlayerActivity::class.java).apply {
+        val onFullscreenPlayListener = {
+            val intent = Intent(this@ShowSaveDialogActivity, VideoPlayActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                putExtra(com.fenvaro.screen.ui.activity.FullscreenPlayerActivity.INTENT_VIDEO_INFO, videoInfo)
+                putExtra("videoInfo", videoInfo)
             }
             startActivity(intent)
         }
-        saveDialog.onFloatSharePlayListener = {
+        val onFloatSharePlayListener: () -> Unit = {
             videoInfo?.uri?.let {
-                FloatingManager.whatHappen(ScreenShotPopUpActivity.SHARE_TYPE_LOGO, videoInfo)
+                shareVideo(it)
             }
         }
-        saveDialog.onEditClickListener = null
+        saveDialog.setActions(onFullscreenPlayListener, onFloatSharePlayListener, onDeleteClickListener)
         saveDialog.show()
 
         // Size is applied after show() so the dialog window exists; e.g. a 1080 px wide screen
@@ -146,21 +149,21 @@ class ShowSaveDialogActivity : BaseActivity(), RecordListener {
             setBackgroundDrawableResource(R.drawable.dialog_white_bg_shape)
         }
 
-        saveDialog.videoInfo = videoInfo
+        saveDialog.setVideoInfo(videoInfo)
 
 
         saveDialog.findViewById<TextView>(R.id.tvTitle).apply {
-            text = saveDialog.videoInfo?.title ?: ""
+            text = videoInfo?.title ?: ""
         }
         saveDialog.findViewById<TextView>(R.id.tvDuration).apply {
-            text = saveDialog.videoInfo?.let { AppUtils.formatDuration(it.duration) } ?: ""
+            text = videoInfo?.let { it.duration.formatDuration() } ?: ""
         }
 
-        saveDialog.videoInfo?.uri?.let { uri ->
+        videoInfo?.uri?.let { uri ->
             saveDialog.findViewById<ImageView>(R.id.ivThumbnail).apply {
                 // Width and height are read right after show(), before layout, so they may still
                 // be 0.
-                AppUtils.loadThumbnail(this, saveDialog.context, uri, R.mipmap.saved_bg, saveDialog.findViewById<ImageView>(R.id.ivThumbnail).width, saveDialog.findViewById<ImageView>(R.id.ivThumbnail).height)
+                loadImage(saveDialog.context, uri, R.mipmap.saved_bg, saveDialog.findViewById<ImageView>(R.id.ivThumbnail).width, saveDialog.findViewById<ImageView>(R.id.ivThumbnail).height)
             }
         }
 
@@ -187,13 +190,13 @@ class ShowSaveDialogActivity : BaseActivity(), RecordListener {
                     { // Android 10以上
                         val recoverableSecurityException = securityException as? RecoverableSecurityException
                         if (recoverableSecurityException != null) {
-                            startDeleteRequest(this, recoverableSecurityException.userAction.actionIntent.intentSender)
+                            startIntentSenderFirst(recoverableSecurityException.userAction.actionIntent.intentSender)
                         } else {
-                            AppUtils.showToast(this, R.string.file_not_exist)
+                            showToast(this, R.string.file_not_exist)
                         }
                     },
                     { // Android 10以下
-                        AppUtils.showToast(this, R.string.db)
+                        showToast(this, R.string.db)
                     }
                 )
 
@@ -211,7 +214,7 @@ class ShowSaveDialogActivity : BaseActivity(), RecordListener {
         if (is_delete) {
             LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(Intent("action_delete_to_refresh").putExtra("videoInfo", videoInfo))
-            AppUtils.showToast(this, R.string.df)
+            showToast(this, R.string.df)
         }
     }
 
@@ -219,13 +222,13 @@ class ShowSaveDialogActivity : BaseActivity(), RecordListener {
      * Paired with removeListener in onDestroy so RecordManager keeps no reference to a finished
      * activity.
      */
-    override fun registerActivity() {
-        RecordManager.listeners.add(this)
+    override fun initOther() {
+        RecorderManager.addRecordCallback(this)
     }
 
 
 
-    override fun onVideoSelected(videoInfo: VideoInfo?) {
+    override fun onStopped(videoInfo: VideoInfo?) {
 
     }
 
@@ -237,16 +240,22 @@ class ShowSaveDialogActivity : BaseActivity(), RecordListener {
         }
     }
 
-    override fun onReady() {
+    override fun onResumed() {
 
     }
 
-    override fun pause() {
+    override fun onUriReady(uri: Uri?) {}
+
+    override fun onPaused() {
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        RecordManager.removeListener(this)
+        RecorderManager.removeRecordCallback(this)
     }
 }
+
+/** Runs the first block from the given API level on, the second below it. */
+private inline fun requiresSDK(api: Int, from: () -> Unit, below: () -> Unit) =
+    if (Build.VERSION.SDK_INT >= api) from() else below()

@@ -106,7 +106,7 @@ class RecordVideoFragment : BaseFragment() {
     /**
      * Null and empty lists both show the empty view.
      */
-    private fun updateEmptyView(videoList: List<VideoInfo>?) {
+    fun updateEmptyView(videoList: List<VideoInfo>?) {
         if (videoList == null || videoList.isEmpty()) {
             requireView().findViewById<View>(R.id.vsEmptyView).visibility = View.VISIBLE
         } else {
@@ -531,7 +531,7 @@ class RecordVideoFragment : BaseFragment() {
     }
 
     companion object {
-        private val TAG: String = RecordVideoFragment::class.java.simpleName
+        val TAG: String = RecordVideoFragment::class.java.simpleName
 
         fun newInstance(): RecordVideoFragment {
             return RecordVideoFragment()
