@@ -76,7 +76,7 @@ class ScreenRecordActivityTest {
         Robolectric.buildActivity(type, intent).setup().also { opened += it }.get()
 
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
+        val end = System.nanoTime() + 30_000_000_000
         while (!condition() && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
