@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowStatFs
-import java.io.File
 import java.time.Duration
 
 /** The settings screen opened from home: each row as the user taps it, stored and shown again. */

@@ -55,6 +55,7 @@ class RecordFloatViewTest {
     @Test
     fun ballTapOpensTheMenuAndEachDrawnIconReachesItsAction() {
         idle(1000)
+        FloatWindowManager.hideFloatWindow() // a ball left by an earlier test in this process
         FloatWindowManager.showFloatWindows(app)
         val ball = window<RecordFloatDragView>()
         touch(ball, MotionEvent.ACTION_DOWN, 10f, 10f)
@@ -82,6 +83,7 @@ class RecordFloatViewTest {
 
     @Test
     fun screenshotBallFoldsAwayAndIsRemovedWhenDraggedOntoTheCancelTarget() {
+        FloatShotBallWindowManager.dismissOverlay()
         SettingsManager.setRepeatEnabled(true)
         FloatShotBallWindowManager.showOverlay(app, false)
         val ball = window<RecordFloatDragViewShot>()
