@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.camera.lifecycle.ProcessCameraProvider
 import app.player.PlayerSettings
 import app.util2.SettingsManager
 import com.fenvaro.screen.ui.R
@@ -181,6 +182,7 @@ class SettingActivityTest {
         screen.tap(R.id.rl_streaming)
         idle { !CameraFloatManager.isShowing() }
         assertFalse(CameraFloatManager.isShowing())
+        ProcessCameraProvider.getInstance(app).get().shutdownAsync().get()
     }
 
     @Test
