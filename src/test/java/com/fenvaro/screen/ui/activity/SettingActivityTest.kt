@@ -1,6 +1,7 @@
 package com.fenvaro.screen.ui.activity
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.ComponentName
@@ -202,15 +203,29 @@ class SettingActivityTest {
     }
 
     @Test
-    fun withoutTheOverlayPermissionTheBallsStayOffAndItIsAskedFor() {
+    fun withoutTheOverlayTheBallsStayOffUntilItIsAllowed() {
         ShadowSettings.setCanDrawOverlays(false)
         val screen = openFromHome().get()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.rl1).visibility)
         screen.tap(R.id.rl_shot_ball)
         assertFalse(screen.on(R.id.tv_shot_ball_value))
         assertFalse(FloatShotBallWindowManager.isOverlayShowing())
-        // The explanation dialog's OK leads to the system overlay screen.
+        // The explanation dialog's OK opens the system overlay screen; allowed there, the user comes back.
         dialogTap(R.id.tv_dialog_ok)
-        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).nextStartedActivity.action)
+        val request = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.action)
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        idle()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.rl1).visibility)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.floating_window_layout).visibility)
+        assertEquals(true, FloatWindowManager.observeShown().value)
+        // The screenshot ball asked for before is on now.
+        assertTrue(screen.on(R.id.tv_shot_ball_value))
+        assertTrue(FloatShotBallWindowManager.isOverlayShowing())
+        // The balls' states are process-wide: leave them off for the next test.
+        FloatShotBallWindowManager.dismissOverlay()
+        FloatWindowManager.hideFloatWindow()
+        idle()
     }
 }
