@@ -138,6 +138,8 @@ class SettingActivityTest {
         assertFalse(FloatShotBallWindowManager.isOverlayShowing())
         assertFalse(HandPaintBallManager.isShowing2())
         assertFalse(SettingsManager.getMuteEnabled() || SettingsManager.getPausedOnBackground())
+        FloatWindowManager.hideFloatWindow()
+        idle()
     }
 
     @Test

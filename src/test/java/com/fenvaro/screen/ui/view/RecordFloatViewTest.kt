@@ -79,6 +79,7 @@ class RecordFloatViewTest {
             assertEquals(action, hits.last())
         }
         FloatWindowManager.hideFloatWindow()
+        idle(100)
     }
 
     @Test
