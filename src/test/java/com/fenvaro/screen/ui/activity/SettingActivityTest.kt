@@ -1,6 +1,7 @@
 package com.fenvaro.screen.ui.activity
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.ComponentName
@@ -13,6 +14,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.camera.lifecycle.ProcessCameraProvider
 import app.player.PlayerSettings
 import app.util2.SettingsManager
 import com.fenvaro.screen.ui.R
@@ -42,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowStatFs
-import java.io.File
 import java.time.Duration
 
 /** The settings screen opened from home: each row as the user taps it, stored and shown again. */
@@ -137,6 +138,8 @@ class SettingActivityTest {
         assertFalse(FloatShotBallWindowManager.isOverlayShowing())
         assertFalse(HandPaintBallManager.isShowing2())
         assertFalse(SettingsManager.getMuteEnabled() || SettingsManager.getPausedOnBackground())
+        FloatWindowManager.hideFloatWindow()
+        idle()
     }
 
     @Test
@@ -182,6 +185,7 @@ class SettingActivityTest {
         screen.tap(R.id.rl_streaming)
         idle { !CameraFloatManager.isShowing() }
         assertFalse(CameraFloatManager.isShowing())
+        ProcessCameraProvider.getInstance(app).get().shutdownAsync().get()
     }
 
     @Test
@@ -201,15 +205,29 @@ class SettingActivityTest {
     }
 
     @Test
-    fun withoutTheOverlayPermissionTheBallsStayOffAndItIsAskedFor() {
+    fun withoutTheOverlayTheBallsStayOffUntilItIsAllowed() {
         ShadowSettings.setCanDrawOverlays(false)
         val screen = openFromHome().get()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.rl1).visibility)
         screen.tap(R.id.rl_shot_ball)
         assertFalse(screen.on(R.id.tv_shot_ball_value))
         assertFalse(FloatShotBallWindowManager.isOverlayShowing())
-        // The explanation dialog's OK leads to the system overlay screen.
+        // The explanation dialog's OK opens the system overlay screen; allowed there, the user comes back.
         dialogTap(R.id.tv_dialog_ok)
-        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).nextStartedActivity.action)
+        val request = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.action)
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        idle()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.rl1).visibility)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.floating_window_layout).visibility)
+        assertEquals(true, FloatWindowManager.observeShown().value)
+        // The screenshot ball asked for before is on now.
+        assertTrue(screen.on(R.id.tv_shot_ball_value))
+        assertTrue(FloatShotBallWindowManager.isOverlayShowing())
+        // The balls' states are process-wide: leave them off for the next test.
+        FloatShotBallWindowManager.dismissOverlay()
+        FloatWindowManager.hideFloatWindow()
+        idle()
     }
 }
