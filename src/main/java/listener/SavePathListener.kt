@@ -1,6 +1,6 @@
 package listener
 
 /** The save location changed: its free space (GB text) and whether it is internal storage. */
-interface SavePathListener {
+fun interface SavePathListener {
     fun onSavePathChanged(availableSize: String, isInternal: Boolean)
 }

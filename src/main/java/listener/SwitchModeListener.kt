@@ -1,6 +1,6 @@
 package listener
 
 /** A mode picked in ThemeModeDialog or AudioRecordModeDialog. */
-interface SwitchModeListener {
+fun interface SwitchModeListener {
     fun onModeSelected(mode: Int)
 }

@@ -109,9 +109,9 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     private var currentPage = 0
     private var pendingCameraOpen = false
 
-    private lateinit var mSharedPreferences: SharedPreferences
-    private var lastThemeSetting = 1
-    private var themeMode = 2
+    lateinit var mSharedPreferences: SharedPreferences
+    var lastThemeSetting = 1
+    var themeMode = 2
 
     private val viewModel by lazy {
         ViewModelProvider(this).get(ScreenViewModel::class.java)

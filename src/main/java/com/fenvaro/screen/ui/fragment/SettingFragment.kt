@@ -20,37 +20,42 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.ViewModelProvider
 import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.screen.library.mode.VideoInfo
-import com.fenvaro.screen.library.recorder.RecorderManager
+import recorder.RecorderController as RecorderManager
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.activity.ClickEffectGuideActivity
 import com.fenvaro.screen.ui.activity.MainActivity
 import com.fenvaro.screen.ui.activity.RecycleBinActivity
 import com.fenvaro.screen.ui.activity.WatermarkActivity
-import com.fenvaro.screen.ui.base.BaseFragment
+import com.fenvaro.screen.ui.base.BindingBaseFragment as BaseFragment
 import com.fenvaro.screen.ui.manager.FloatShotBallWindowManager
-import com.fenvaro.screen.ui.service.ServiceController
+import recorder.RecorderController as ServiceController
 import com.fenvaro.screen.ui.view.MyCameraXView
-import com.fenvaro.screen.ui.view.TouchIndicator
-import config.SizeSettings
+import com.fenvaro.screen.ui.view.HandPaintBallManager as TouchIndicator
+import settings.SizeSettings
 import databinding.SettingBinding
-import dialog.AudioSourceDialog
+import com.fenvaro.screen.ui.dialog.AudioRecordModeDialog as AudioSourceDialog
 import dialog.EndTimeDialog
 import dialog.RecordingDialog
-import dialog.SavePathDialog
-import dialog.ThemeChoiceDialog
-import listener.RecordingListener
-import navigation.SettingsNavigator
+import com.fenvaro.screen.ui.dialog.SavePathDialog
+import com.fenvaro.screen.ui.dialog.ThemeModeDialog as ThemeChoiceDialog
+import callback.RecorderListener as RecordingListener
+import app.promotion.ScreenRecorderPromotionManager as SettingsNavigator
 import net.fenvaro.android.xmlparser.feedback.FeedbackActivity
 import permission.OverlayPermission
-import rate.RateHelper
-import settings.AppSettingsOpener
+import net.fenvaro.android.xmlparser.utils.CommonUtils as RateHelper
+import app.permission.requestRecordAudio
 import statusbar.StatusBarHelper
-import util.BroadcastHelper
-import util.DisplayUtils
-import util.DrawableUtils.tint
-import util.PermissionChecker
-import util.StorageUtils
-import viewmodel.SettingViewModel
+import app.player.BroadcastSender as BroadcastHelper
+import com.fenvaro.screen.ui.utils.checkAudioPermission
+import com.fenvaro.screen.ui.utils.getStorageInfo
+import com.fenvaro.screen.ui.utils.hasAudioPermission
+import com.fenvaro.screen.ui.utils.showStorageMicPermissionDialog
+import com.fenvaro.screen.ui.utils.showToast
+import com.fenvaro.screen.ui.manager.FloatWindowManager
+import app.player.DrawableUtils.tint
+import app.player.CameraPermissionHelper as PermissionChecker
+import app.player.StorageUtils
+import app.viewmodel.VideoSettingsViewModel as SettingViewModel
 
 class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
 
@@ -93,7 +98,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
                         refreshStorageInfo()
                         // The save path dialog is refreshed only while it is showing, so a
                         // dismissed dialog kept in savePathDialog is never rebuilt.
-                        savePathDialog?.let { if (it.isShowing) it.refreshWithPathDialog() }
+                        savePathDialog?.let { if (it.isShowing) it.refreshStorageInfo() }
                     }
                 }
 
@@ -104,26 +109,26 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
                         .getBoolean("is_used_sd_card", false)
                     if (isUsed) {
                         refreshStorageInfo()
-                        savePathDialog?.let { if (it.isShowing) it.refreshWithPathDialog() }
+                        savePathDialog?.let { if (it.isShowing) it.refreshStorageInfo() }
                     }
                 }
             }
         }
     }
 
-    override fun onSettingsReset() {
+    override fun onPaused() {
     }
 
-    override fun onRecordingFinished(videoInfo: VideoInfo?) {
+    override fun onStopped(videoInfo: VideoInfo?) {
         recordingSeconds = 0
     }
 
-    override fun onRecordingTimeChanged(time: Long) {
+    override fun onTick(time: Long) {
         // Integer division drops the fractional second, for example 61500 ms becomes 61.
         recordingSeconds = (time / 1000).toInt()
     }
 
-    override fun onCountdownFinished() {
+    override fun onResumed() {
     }
 
     /**
@@ -181,10 +186,10 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
         binding.clRateForUs.setOnClickListener(clickListener)
         // Registers this fragment as a RecordingListener, which keeps recordingSeconds current for
         // the end time dialog.
-        ServiceController.register(this)
+        ServiceController.addListener(this)
     }
 
-    override fun onUriSelected(uri: Uri?) {
+    override fun onUriReady(uri: Uri?) {
     }
 
     override fun start() {
@@ -235,10 +240,10 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * permission check, so it is kept even if overlay permission is never granted.
      */
     fun toggleShotBall() {
-        viewModel.shotBallEnabled = !binding.shotBallSwitch.isChecked
+        viewModel.setCountdownEnabled(!binding.shotBallSwitch.isChecked)
         // The switch itself is set inside setShotBallEnabled, only after overlay permission is
         // confirmed.
-        showFloatPermissionDialog { setShotBallEnabled(viewModel.shotBallEnabled) }
+        showFloatPermissionDialog { setShotBallEnabled(viewModel.isCountdownEnabled()) }
     }
 
     /**
@@ -247,12 +252,12 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      */
     private fun toggleFloatingWindow() {
         binding.floatingWindowSwitch.isChecked = !binding.floatingWindowSwitch.isChecked
-        viewModel.floatingWindow = binding.floatingWindowSwitch.isChecked
+        viewModel.setHighQualityEnabled(binding.floatingWindowSwitch.isChecked)
     }
 
     private fun toggleCountDown() {
-        viewModel.startCountDown = !viewModel.startCountDown
-        setStartCountdownEnabled(viewModel.startCountDown)
+        viewModel.setCameraEnabled(!viewModel.isCameraEnabled())
+        setStartCountdownEnabled(viewModel.isCameraEnabled())
     }
 
     /**
@@ -260,27 +265,27 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * themselves.
      */
     fun toggleShake() {
-        viewModel.shakeEnabled = !viewModel.shakeEnabled
-        setShakeEnabled(viewModel.shakeEnabled)
+        viewModel.setShowTouchEnabled(!viewModel.isShowTouchEnabled())
+        setShakeEnabled(viewModel.isShowTouchEnabled())
         BroadcastHelper.send(appContext, Intent("setting_action_shake_change"))
     }
 
     fun toggleShotTip() {
-        viewModel.shotTipEnabled = !viewModel.shotTipEnabled
-        setShotTipEnabled(viewModel.shotTipEnabled)
+        viewModel.setWatermarkEnabled(!viewModel.isWatermarkEnabled())
+        setShotTipEnabled(viewModel.isWatermarkEnabled())
     }
 
     fun toggleShotSound() {
-        viewModel.shotSoundEnabled = !viewModel.shotSoundEnabled
-        setShotSoundEnabled(viewModel.shotSoundEnabled)
+        viewModel.setMicEnabled(!viewModel.isMicEnabled())
+        setShotSoundEnabled(viewModel.isMicEnabled())
     }
 
     fun openRecordingSettings() {
-        SettingsNavigator.openRecording(mainActivity)
+        SettingsNavigator.onResume(mainActivity)
     }
 
     fun openScreenSettings() {
-        SettingsNavigator.openScreen(mainActivity)
+        SettingsNavigator.onUserLeave(mainActivity)
     }
 
     /**
@@ -288,7 +293,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      */
     fun toggleHideFloat() {
         binding.hideFloatSwitch.isChecked = !binding.hideFloatSwitch.isChecked
-        viewModel.hideFloatWindow = binding.hideFloatSwitch.isChecked
+        SizeSettings.hideFloatWindow = binding.hideFloatSwitch.isChecked
     }
 
     /**
@@ -297,26 +302,26 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * or paused.
      */
     private fun onEndTimeRecordingClick() {
-        if (ServiceController.isServiceRunning()) return
+        if (ServiceController.isStarting()) return
         // With an end time already set and no recording active, the mode is cleared to 0 before
         // the recording dialog opens, so a new end time is chosen from scratch.
         if (SizeSettings.endTimeMode != 0) {
             if (!RecorderManager.isRecording() && !RecorderManager.isPaused()) {
                 SizeSettings.endTimeMode = 0
-                RecordingDialog(appContext, mainActivity.themeStyle).show()
+                RecordingDialog(appContext, mainActivity.themeMode).show()
             } else {
                 // During a recording, the dialog gets the elapsed seconds, presumably so the end
                 // time can be measured from them.
-                EndTimeDialog(appContext, mainActivity.themeStyle, recordingSeconds).show()
+                EndTimeDialog(appContext, mainActivity.themeMode, recordingSeconds).show()
             }
 
         } else {
             if (!RecorderManager.isRecording() && !RecorderManager.isPaused()) {
-                RecordingDialog(appContext, mainActivity.themeStyle).show()
+                RecordingDialog(appContext, mainActivity.themeMode).show()
             } else {
                 // With no end time set, one cannot be added once recording has started; only a
                 // toast is shown.
-                DisplayUtils.showToast(appContext, R.string.no_open_end_time_toast)
+                showToast(appContext, R.string.no_open_end_time_toast)
             }
         }
     }
@@ -338,8 +343,8 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * and indicator change only if overlay permission is present.
      */
     fun onHandPaintClick() {
-        viewModel.handPaint = !binding.handPaintSwitch.isChecked
-        showFloatPermissionDialog { applyOpenState(viewModel.handPaint) }
+        viewModel.setStabilizationEnabled(!binding.handPaintSwitch.isChecked)
+        showFloatPermissionDialog { applyOpenState(viewModel.isStabilizationEnabled()) }
     }
 
     /**
@@ -348,23 +353,23 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      */
     private fun applyOpenState(open: Boolean) {
         setOpenState(open)
-        toggleTouchIndicator(viewModel.handPaint)
+        toggleTouchIndicator(viewModel.isStabilizationEnabled())
     }
 
     /**
      * The observers are bound to the fragment's lifecycle, so updates stop once it is destroyed.
      */
     private fun observeViewModel() {
-        viewModel.cameraEnabledLiveData.observe(this) { isShow ->
+        viewModel.bitRateState.observe(this) { isShow ->
             binding.streamingSwitch.isChecked = isShow
         }
-        viewModel.shotTipLiveData.observe(this) { isShow ->
+        viewModel.recordingState.observe(this) { isShow ->
             binding.handPaintSwitch.isChecked = isShow
         }
-        viewModel.shotBallLiveData.observe(this) { isShow ->
+        viewModel.resolutionState.observe(this) { isShow ->
             binding.shotBallSwitch.isChecked = isShow
         }
-        viewModel.watermarkLiveData.observe(this) { isEnable ->
+        FloatWindowManager.observeShown().observe(this) { isEnable ->
             setWatermarkEnabled(isEnable)
         }
     }
@@ -395,7 +400,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      */
     private fun initAdsAndPermission() {
         val application = mainActivity.application
-        AdsHelper.getInstance(application).initAds()
+        AdsHelper.getInstance(application).skipNextAppOpenAd()
         OverlayPermission.requestPermission(mainActivity)
     }
 
@@ -406,16 +411,16 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     fun showResolutionDialog() {
         var resolutionIndex = viewModel.resolutionIndex
         val dialogTheme =
-            if (mainActivity.themeStyle == 2) R.style.LightDialog else R.style.NightDialog
+            if (mainActivity.themeMode == 2) R.style.LightDialog else R.style.NightDialog
         AlertDialog.Builder(appContext, dialogTheme).setTitle(R.string.n3)
-            .setSingleChoiceItems(viewModel.resolutionOptions, resolutionIndex) { _, which ->
+            .setSingleChoiceItems(viewModel.resolutions, resolutionIndex) { _, which ->
                 resolutionIndex = which
             }.setPositiveButton(android.R.string.ok) { _, _ ->
-                if (viewModel.isResolutionSupported(viewModel.resolutionOptions[resolutionIndex])) {
-                    viewModel.resolution = viewModel.resolutionOptions[resolutionIndex]
+                if (viewModel.isValidResolution(viewModel.resolutions[resolutionIndex])) {
+                    viewModel.setResolution(viewModel.resolutions[resolutionIndex])
                     setResolutionText(viewModel.resolution)
                 } else {
-                    DisplayUtils.showToast(appContext, R.string.not_support)
+                    showToast(appContext, R.string.not_support)
                 }
             }.create().show()
     }
@@ -425,18 +430,18 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * supported.
      */
     fun showBitrateDialog() {
-        var bitrateIndex = viewModel.bitrateIndex
+        var bitrateIndex = viewModel.bitRateIndex
         val dialogTheme =
-            if (mainActivity.themeStyle == 2) R.style.LightDialog else R.style.NightDialog
+            if (mainActivity.themeMode == 2) R.style.LightDialog else R.style.NightDialog
         AlertDialog.Builder(appContext, dialogTheme).setTitle(R.string.bitrate)
-            .setSingleChoiceItems(viewModel.bitrateOptions, bitrateIndex) { _, which ->
+            .setSingleChoiceItems(viewModel.bitRates, bitrateIndex) { _, which ->
                 bitrateIndex = which
             }.setPositiveButton(android.R.string.ok) { _, _ ->
-                if (viewModel.isBitrateSupported(viewModel.bitrateOptions[bitrateIndex])) {
-                    viewModel.bitrate = viewModel.bitrateOptions[bitrateIndex]
-                    setBitrateText(viewModel.bitrate)
+                if (viewModel.isValidBitRate(viewModel.bitRates[bitrateIndex])) {
+                    viewModel.setBitRate(viewModel.bitRates[bitrateIndex])
+                    setBitrateText(viewModel.bitRate)
                 } else {
-                    DisplayUtils.showToast(appContext, R.string.not_support)
+                    showToast(appContext, R.string.not_support)
                 }
             }.create().show()
     }
@@ -448,18 +453,18 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     fun showFrameRateDialog() {
         var frameRateIndex = viewModel.frameRateIndex
         val dialogTheme =
-            if (mainActivity.themeStyle == 2) R.style.LightDialog else R.style.NightDialog
+            if (mainActivity.themeMode == 2) R.style.LightDialog else R.style.NightDialog
         AlertDialog.Builder(appContext, dialogTheme).setTitle(R.string.gi)
-            .setSingleChoiceItems(viewModel.frameRateOptions, frameRateIndex) { _, which ->
+            .setSingleChoiceItems(viewModel.frameRatesFps, frameRateIndex) { _, which ->
                 frameRateIndex = which
             }.setPositiveButton(android.R.string.ok) { _, _ ->
-                if (viewModel.isFrameRateSupported(viewModel.frameRateValues[frameRateIndex])) {
+                if (viewModel.isValidFrameRate(viewModel.frameRates[frameRateIndex])) {
                     // The stored value is the raw number; setFrameRateText appends " FPS" when
                     // showing it.
-                    viewModel.frameRate = viewModel.frameRateValues[frameRateIndex]
+                    viewModel.setFrameRate(viewModel.frameRates[frameRateIndex])
                     setFrameRateText(viewModel.frameRate)
                 } else {
-                    DisplayUtils.showToast(appContext, R.string.not_support)
+                    showToast(appContext, R.string.not_support)
                 }
             }.create().show()
     }
@@ -468,14 +473,14 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * Index 0 means portrait, and every other index is saved as landscape.
      */
     fun showOrientationDialog() {
-        var orientationIndex = viewModel.orientationIndex
+        var orientationIndex = viewModel.mirrorIndex
         val dialogTheme =
-            if (mainActivity.themeStyle == 2) R.style.LightDialog else R.style.NightDialog
+            if (mainActivity.themeMode == 2) R.style.LightDialog else R.style.NightDialog
         AlertDialog.Builder(appContext, dialogTheme).setTitle(R.string.jx)
-            .setSingleChoiceItems(viewModel.orientationOptions, orientationIndex) { _, which ->
+            .setSingleChoiceItems(viewModel.orientations, orientationIndex) { _, which ->
                 orientationIndex = which
             }.setPositiveButton(android.R.string.ok) { _, _ ->
-                viewModel.landscape = orientationIndex != 0
+                viewModel.setMirrorEnabled(orientationIndex != 0)
                 setOrientationText(orientationIndex != 0)
             }.create().show()
     }
@@ -487,13 +492,13 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     fun onAudioSourceClick() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val dialogTheme =
-                if (mainActivity.themeStyle == 2) R.style.LightDialog else R.style.NightDialog
-            AudioSourceDialog(appContext, mainActivity.themeStyle, dialogTheme).show(
+                if (mainActivity.themeMode == 2) R.style.LightDialog else R.style.NightDialog
+            AudioSourceDialog(appContext, mainActivity.themeMode, dialogTheme).showWithMode(
                 SizeSettings.audioSource
             ) { value ->
-                if (value != 0 && DisplayUtils.getAudioPermissionState(mainActivity) != 0) {
-                    AppSettingsOpener.openPermissionSettings(mainActivity)
-                    return@show
+                if (value != 0 && mainActivity.checkAudioPermission() != 0) {
+                    mainActivity.requestRecordAudio()
+                    return@showWithMode
                 }
                 SizeSettings.audioSource = value
                 binding.audioValue.text = when (value) {
@@ -503,16 +508,16 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
                 }
             }
         } else if (!binding.audioSwitch.isChecked) {
-            if (PermissionChecker.hasAudioPermission(mainActivity)) {
-                AppSettingsOpener.openPermissionSettings(mainActivity)
+            if (hasAudioPermission(mainActivity)) {
+                mainActivity.requestRecordAudio()
             } else {
-                DisplayUtils.showPermissionDialog(mainActivity, mainActivity.themeStyle) {
-                    AppSettingsOpener.openPermissionSettings(mainActivity)
+                mainActivity.showStorageMicPermissionDialog(mainActivity.themeMode) {
+                    mainActivity.requestRecordAudio()
                 }
             }
         } else {
             // Turning audio off needs no permission, so it is saved at once.
-            viewModel.audioEnabled = false
+            viewModel.setAudioEnabled(false)
             setAudioSwitch(false)
         }
     }
@@ -531,12 +536,12 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             LayoutInflater.from(appContext).inflate(R.layout.dialog_float_permission, null, false)
         val confirmView = dialogView.findViewById<TextView>(R.id.tv_dialog_ok)
         val dialogTheme =
-            if (mainActivity.themeStyle == 2) R.style.LightDialog else R.style.NightDialog
+            if (mainActivity.themeMode == 2) R.style.LightDialog else R.style.NightDialog
         val dialog =
             AlertDialog.Builder(appContext, dialogTheme).setCancelable(true).create()
         // The dialog's text and switch colors are set to match the light or dark theme, because
         // its layout is inflated without the activity theme.
-        if (mainActivity.themeStyle == 2) {
+        if (mainActivity.themeMode == 2) {
             dialogView.findViewById<TextView>(R.id.tv_title)
                 .setTextColor(appContext.getColor(R.color.app_title_color))
             dialogView.findViewById<TextView>(R.id.tv_app_name)
@@ -572,9 +577,9 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * chosen.
      */
     fun showSavePathDialog() {
-        val themeStyle = mainActivity.themeStyle
+        val themeStyle = mainActivity.themeMode
         savePathDialog = SavePathDialog(appContext, themeStyle)
-        savePathDialog?.load { availableSize, isInternalStorage ->
+        savePathDialog?.showDialog { availableSize, isInternalStorage ->
             binding.storageSizeText.text = resources.getString(R.string.bq, "$availableSize GB")
             binding.storageTypeText.text = if (isInternalStorage) {
                 resources.getString(R.string.r_)
@@ -589,11 +594,11 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * receiver setup are all redone.
      */
     fun showThemeDialog() {
-        val themeStyle = mainActivity.themeStyle
+        val themeStyle = mainActivity.themeMode
         val dialogTheme =
             if (themeStyle == 2) R.style.LightDialog else R.style.NightDialog
-        ThemeChoiceDialog(appContext, themeStyle, dialogTheme).show(mainActivity.themeMode) { which ->
-            mainActivity.themeMode = which
+        ThemeChoiceDialog(appContext, themeStyle, dialogTheme).showWithMode(mainActivity.lastThemeSetting) { which ->
+            mainActivity.lastThemeSetting = which
             preferencesEdit(which)
             initData()
         }
@@ -602,7 +607,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     private fun preferencesEdit(which: Int) {
         // apply() writes in the background. applyTheme reads the same key back through the same
         // preferences object, so it sees the new value at once.
-        mainActivity.preferences.edit().putInt("theme", which).apply()
+        mainActivity.mSharedPreferences.edit().putInt("theme", which).apply()
     }
 
     /**
@@ -611,18 +616,18 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * the dark style 3, and anything else gives the light style 2.
      */
     private fun applyTheme() {
-        mainActivity.preferences =
+        mainActivity.mSharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(appContext)
-        mainActivity.themeMode = mainActivity.preferences.getInt("theme", 1)
-        mainActivity.themeStyle = if (mainActivity.themeMode != 1) {
-            mainActivity.themeMode
+        mainActivity.lastThemeSetting = mainActivity.mSharedPreferences.getInt("theme", 1)
+        mainActivity.themeMode = if (mainActivity.lastThemeSetting != 1) {
+            mainActivity.lastThemeSetting
         } else {
             val uiModeManager = appContext.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
             if (uiModeManager.nightMode == 2) 3 else 2
         }
         // The AppCompat night mode and the activity theme are both set so later views and dialogs
         // agree with the colors painted below.
-        if (mainActivity.themeStyle == 2) {
+        if (mainActivity.themeMode == 2) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             mainActivity.setTheme(R.style.AppTheme)
         } else {
@@ -690,8 +695,8 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
         // Every icon, title, summary and switch track is recolored in code for the chosen style. A
         // new row added to the layout needs matching lines in both branches.
         binding.run {
-            if (mainActivity.themeStyle == 2) {
-                StatusBarHelper.setLight(mainActivity)
+            if (mainActivity.themeMode == 2) {
+                StatusBarHelper.setLightMode(mainActivity)
                 val appTitleColor = appContext.getColor(R.color.app_title_color)
                 val appSubTitleColor = appContext.getColor(R.color.app_sub_title_color)
                 val white = appContext.getColor(R.color.white)
@@ -781,7 +786,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
                 val black_theme_setting_next =
                     appContext.getColor(R.color.black_theme_setting_next)
                 val black_theme_big_text = appContext.getColor(R.color.black_theme_big_text)
-                StatusBarHelper.setDark(mainActivity)
+                StatusBarHelper.setDarkMode(mainActivity)
                 contentLayout.setBackgroundColor(black_theme_setting_content_bg)
                 firstDivider.setBackgroundColor(black_theme_setting_divider)
                 secondDivider.setBackgroundColor(black_theme_setting_divider)
@@ -863,14 +868,14 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     }
 
     fun rateForUs() {
-        RateHelper.rate(mainActivity)
+        RateHelper.rateApp(mainActivity)
     }
 
     /**
      * The feedback screen is told 1 for the light style and 2 for any other style.
      */
     fun openFeedback() {
-        if (mainActivity.themeStyle == 2) {
+        if (mainActivity.themeMode == 2) {
             FeedbackActivity.start(appContext, 1)
         } else {
             FeedbackActivity.start(appContext, 2)
@@ -884,10 +889,10 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     fun toggleCameraPreview() {
         binding.streamingSwitch.isChecked = !binding.streamingSwitch.isChecked
         if (binding.streamingSwitch.isChecked) {
-            val cameraXView = MyCameraXView.getInstance()
+            val cameraXView = MyCameraXView.obtainInstance()
             cameraXView.initialize(appContext.applicationContext)
         } else {
-            MyCameraXView.getInstance().stopCamera()
+            MyCameraXView.obtainInstance().stopCamera()
         }
     }
 
@@ -896,10 +901,10 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * has to tap again once it is granted.
      */
     private fun toggleStreaming() {
-        if (PermissionChecker.hasCameraPermission(mainActivity)) {
+        if (PermissionChecker.hasPermission(mainActivity)) {
             toggleCameraPreview()
         } else {
-            PermissionChecker.requestCameraPermission(mainActivity)
+            PermissionChecker.requestPermission(mainActivity)
         }
     }
 
@@ -913,9 +918,9 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             binding.shotBallSwitch.isChecked = shotBall
             if (!needOpen) return
             if (shotBall) {
-                ServiceController.startShotBall()
+                ServiceController.showShotBall()
             } else {
-                FloatShotBallWindowManager.removeShotBall()
+                FloatShotBallWindowManager.dismissOverlay()
             }
         } else {
             binding.shotBallSwitch.isChecked = false
@@ -946,23 +951,23 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             binding.rl1.visibility = View.GONE
             binding.floatingWindowLayout.visibility = View.VISIBLE
             binding.llRecordingHideFloat.visibility = View.VISIBLE
-            setWatermarkEnabled(SizeSettings.floatWindowEnabled)
+            setWatermarkEnabled(viewModel.isHighQualityEnabled())
         } else {
             binding.rl1.visibility = View.VISIBLE
             binding.floatingWindowLayout.visibility = View.GONE
             binding.llRecordingHideFloat.visibility = View.GONE
         }
         // The switches are synced from the ViewModel even while their rows are hidden.
-        binding.floatingWindowSwitch.isChecked = viewModel.floatingWindow
-        binding.hideFloatSwitch.isChecked = viewModel.hideFloatWindow
+        binding.floatingWindowSwitch.isChecked = viewModel.isHighQualityEnabled()
+        binding.hideFloatSwitch.isChecked = SizeSettings.hideFloatWindow
     }
 
     fun toggleTouchIndicator(open: Boolean) {
         if (open) {
-            val touchIndicator = TouchIndicator.getInstance()
-            touchIndicator.show(appContext)
+            val touchIndicator = TouchIndicator.getOrCreateInstance()
+            touchIndicator.showBall(appContext)
         } else {
-            TouchIndicator.getInstance().hide()
+            TouchIndicator.getOrCreateInstance().closeBall()
         }
     }
 
@@ -983,7 +988,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
                 if (externalFile != null) {
                     val externalPath = externalFile.path
                     val availableExternalSize =
-                        DisplayUtils.storageInfo(externalPath).availableSize()
+                        getStorageInfo(externalPath).second
                     // The external size is formatted here; the internal figure from
                     // getAvailableInternalMemorySize is shown as returned. Both are shown followed
                     // by " GB".
@@ -1010,9 +1015,9 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      */
     fun refreshSettings() {
         setResolutionText(viewModel.resolution)
-        setBitrateText(viewModel.bitrate)
+        setBitrateText(viewModel.bitRate)
         setFrameRateText(viewModel.frameRate)
-        setOrientationText(viewModel.landscape)
+        setOrientationText(viewModel.isMirrorEnabled())
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             binding.audioSwitch.visibility = View.GONE
             binding.audioValue.visibility = View.VISIBLE
@@ -1023,18 +1028,18 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             }
             binding.audioSummary.text = resources.getString(R.string.internal_audio_record)
         } else {
-            setAudioSwitch(viewModel.audioEnabled)
+            setAudioSwitch(viewModel.isAudioEnabled())
         }
-        setStartCountdownEnabled(viewModel.startCountDown)
-        setShakeEnabled(viewModel.shakeEnabled)
-        setShotTipEnabled(viewModel.shotTipEnabled)
-        setShotSoundEnabled(viewModel.shotSoundEnabled)
+        setStartCountdownEnabled(viewModel.isCameraEnabled())
+        setShakeEnabled(viewModel.isShowTouchEnabled())
+        setShotTipEnabled(viewModel.isWatermarkEnabled())
+        setShotSoundEnabled(viewModel.isMicEnabled())
         // false keeps this a display update, with no start or removal of the floating ball.
-        setShotBallEnabled(viewModel.shotBallEnabled, false)
-        setOpenState(viewModel.handPaint)
+        setShotBallEnabled(viewModel.isCountdownEnabled(), false)
+        setOpenState(viewModel.isStabilizationEnabled())
         refreshPermissionUi()
         refreshStorageInfo()
-        setThemeText(mainActivity.themeMode)
+        setThemeText(mainActivity.lastThemeSetting)
     }
 
     fun setResolutionText(resolution: String) {
@@ -1078,7 +1083,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      */
     fun setAudioSwitch(check: Boolean) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            binding.audioSwitch.isChecked = check && DisplayUtils.getAudioPermissionState(mainActivity) == 0
+            binding.audioSwitch.isChecked = check && mainActivity.checkAudioPermission() == 0
         }
     }
 
@@ -1119,6 +1124,6 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * The theme style is passed along so the recycle bin screen can match it.
      */
     fun openRecycleBin() {
-        RecycleBinActivity.start(requireContext(), mainActivity.themeStyle)
+        RecycleBinActivity.start(requireContext(), mainActivity.themeMode)
     }
 }

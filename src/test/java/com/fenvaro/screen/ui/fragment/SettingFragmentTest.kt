@@ -1,0 +1,68 @@
+package com.fenvaro.screen.ui.fragment
+
+import android.Manifest
+import android.app.AlertDialog
+import android.os.Looper
+import app.player.PlayerSettings
+import app.util2.SettingsManager
+import com.fenvaro.screen.ui.activity.MainActivity
+import com.fenvaro.screen.ui.activity.RecycleBinActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSettings
+import settings.SizeSettings
+
+/**
+ * The settings page of another version, hosted in MainActivity (the fragment takes its theme and
+ * preferences from there): its rows store settings and open screens.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SettingFragmentTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        SettingsManager.init(app)
+        PlayerSettings.loadSettings(app)
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    private fun openSettings(): SettingFragment {
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val fragment = SettingFragment.newInstance()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        return fragment
+    }
+
+    @Test
+    fun rowsStoreSettingsAndOpenTheRecycleBin() {
+        val fragment = openSettings()
+
+        val shake = PlayerSettings.keepScreenOn
+        fragment.binding.rl8.performClick()
+        assertNotEquals(shake, PlayerSettings.keepScreenOn)
+        assertEquals(!shake, fragment.binding.shakeSwitch.isChecked)
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "setting_action_shake_change" })
+
+        fragment.binding.llEndTimeRecording.performClick()
+        val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 2, 2L)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(10, SizeSettings.endTimeMode)
+
+        fragment.binding.layoutRecycle.performClick()
+        assertEquals(RecycleBinActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+}
