@@ -7,6 +7,7 @@ import app.player.PlayerSettings
 import app.util2.SettingsManager
 import com.fenvaro.screen.ui.activity.MainActivity
 import com.fenvaro.screen.ui.activity.RecycleBinActivity
+import com.fenvaro.screen.ui.activity.WatermarkActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +24,7 @@ import settings.SizeSettings
 
 /**
  * The settings page of another version, hosted in MainActivity (the fragment takes its theme and
- * preferences from there): its rows store settings and open screens.
+ * preferences from there): its rows store settings and open screens (the watermark page opens).
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingFragmentTest {
@@ -64,5 +65,10 @@ class SettingFragmentTest {
 
         fragment.binding.layoutRecycle.performClick()
         assertEquals(RecycleBinActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+        fragment.binding.llWatermark.performClick()
+        val watermark = shadowOf(app).nextStartedActivity
+        assertEquals(WatermarkActivity::class.java.name, watermark.component?.className)
+        Robolectric.buildActivity(WatermarkActivity::class.java, watermark).setup()
     }
 }
