@@ -8,6 +8,7 @@ import android.os.Looper
 import app.util2.SettingsManager
 import com.fenvaro.screen.ui.activity.RequestScreenScreenPermissionActivity
 import com.fenvaro.screen.ui.service.ScreenRecorderService
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +24,9 @@ import recorder.RecorderController
 @RunWith(RobolectricTestRunner::class)
 class RecordAudioPermissionTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() = SettingsManager.setBufferSize(0) // the settings object outlives the test
 
     private fun recordRequest(): RequestScreenScreenPermissionActivity {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)

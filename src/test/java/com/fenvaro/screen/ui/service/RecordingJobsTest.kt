@@ -108,6 +108,11 @@ class RecordingJobsTest {
         RecorderManager.releaseProjection()
         idle()
         ShadowProjection.displays.clear()
+        ShadowScreenImage.frames.clear()
+        // The settings objects outlive the test: back to their defaults.
+        PlayerSettings.setShowProgress(true)
+        PlayerSettings.setKeepScreenOn(false)
+        SettingsManager.setRepeatEnabled(false)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

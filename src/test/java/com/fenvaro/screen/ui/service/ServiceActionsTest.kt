@@ -47,6 +47,7 @@ class ServiceActionsTest {
     @After
     fun tearDown() {
         FloatShotBallWindowManager.dismissOverlay(true)
+        SettingsManager.setRepeatEnabled(false)
         if (HandPaintCanvas.isFloatingShowing()) HandPaintCanvas.getOrCreate().close()
         controller.destroy()
     }
