@@ -282,7 +282,7 @@ class FloatShotBallWindowManager {
                 val y = animatedValue as Int
                 cancelFloatViewParams.y = y
                 val alpha = 255 * (start - y) / (start - stop)
-                cancelFloatView.alpha = alpha
+                cancelFloatView.alpha = alpha / 255 // View alpha runs 0..1
                 windowManager.updateViewLayout(cancelFloatView, cancelFloatViewParams)
             } catch (e: Exception) {
                 e.printStackTrace()

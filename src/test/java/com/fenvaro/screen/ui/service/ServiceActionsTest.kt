@@ -72,13 +72,16 @@ class ServiceActionsTest {
         return overlays().filterIsInstance<RecordFloatDragViewShot>().single()
     }
 
+    private var shownAlpha = 0f
+
     /** A finger drag of the ball's top-left corner to (x, y) on the screen; gives the cancel area shown meanwhile. */
     private fun drag(ball: View, x: Float, y: Float): CancelFloatView? {
         fun touch(action: Int, tx: Float, ty: Float) = ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, tx, ty, 0))
         touch(MotionEvent.ACTION_DOWN, 1f, 1f)
         touch(MotionEvent.ACTION_MOVE, x + 1, y + 1 + getStatusBarHeight())
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val cancel = overlays().filterIsInstance<CancelFloatView>().singleOrNull()
+        shownAlpha = cancel?.alpha ?: 0f
         touch(MotionEvent.ACTION_UP, x + 1, y + 1 + getStatusBarHeight())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return cancel
@@ -92,6 +95,8 @@ class ServiceActionsTest {
         val cancel = drag(ball, AndroidUtils.ioRetryCount * 0.8f, AndroidUtils.ioTimeoutMs / 3f)!!.portraitCancelAreaRect
         assertEquals(RecordFloatDragViewShot.Location.RIGHT, ball.location)
         assertTrue(ball in overlays())
+        // Slid fully in, the cancel area has faded in to opaque.
+        assertEquals(1f, shownAlpha, 0.01f)
 
         drag(ball, cancel.centerX(), cancel.centerY())
         assertFalse(ball in overlays())
