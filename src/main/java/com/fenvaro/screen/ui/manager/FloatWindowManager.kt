@@ -13,12 +13,13 @@ import androidx.lifecycle.MutableLiveData
 import com.fenvaro.screen.ui.activity.MainActivity
 import com.fenvaro.screen.ui.view.RecordFloatDragView
 import com.fenvaro.screen.ui.view.RecordFloatView
+import app.player.BroadcastSender
 import recorder.RecorderController
 import display.ScreenUtils
 
 /**
  * The record ball: a RecordFloatDragView docked at a screen edge; tapping it opens the
- * RecordFloatView menu beside it (home, start/stop recording, exit). One per process.
+ * RecordFloatView menu beside it (home or stop, record/pause/continue, settings, paint, exit). One per process.
  */
 @SuppressLint("StaticFieldLeak")
 object FloatWindowManager {
@@ -79,29 +80,38 @@ object FloatWindowManager {
             return
         }
         val menu = RecordFloatView(context)
+        // Each action follows the icon RecordFloatView draws in its slot: the start slot shows
+        // record, pause (while recording) or continue; the home slot shows end while a recording runs.
         menu.setActionListeners(
             homeClick = {
-                context.startActivity(
-                    Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                )
-            },
-            settingClick = {},
-            startClick = {
                 if (RecorderController.isRecording() || RecorderController.isPaused()) {
                     RecorderController.stop()
                 } else {
-                    RecorderController.startRecording()
+                    context.startActivity(
+                        Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    )
+                }
+            },
+            settingClick = { BroadcastSender.send(context, Intent("more_setting")) },
+            startClick = {
+                when {
+                    RecorderController.isPaused() -> RecorderController.resume()
+                    RecorderController.isRecording() -> RecorderController.pause()
+                    else -> RecorderController.startRecording()
                 }
             },
             iconClick = {},
-            paintClick = {},
+            paintClick = { BroadcastSender.send(context, Intent("notify_paint_permission")) },
             streamClick = {},
             exitClick = { hideFloatWindow() }
         )
+        // The menu fans out from the edge the ball is docked at, its record icon over the ball.
+        val right = dragView?.location == RecordFloatDragView.Location.RIGHT
+        menu.layoutAll(if (right) RecordFloatDragView.Location.RIGHT else RecordFloatDragView.Location.LEFT)
         applyOverlayParams(menuParams)
         menuParams.width = menu.viewWidth
         menuParams.height = menu.viewHeight
-        menuParams.x = dragParams.x
+        menuParams.x = if (right) dragParams.x + (dragView?.viewWidth ?: 0) - menu.viewWidth else dragParams.x
         menuParams.y = dragParams.y - menu.viewHeight / 2
         menuView = menu
         try {

@@ -21,6 +21,7 @@ import com.fenvaro.screen.ui.manager.FloatWindowManager
 import com.fenvaro.screen.ui.view.RecordFloatDragView
 import com.fenvaro.screen.ui.view.RecordFloatDragViewShot
 import com.fenvaro.screen.ui.view.RecordFloatView
+import com.fenvaro.screen.ui.view.HandPaintCanvas
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 import android.widget.FrameLayout
@@ -32,6 +33,7 @@ import com.fenvaro.screen.library.loader.RecordVideoLoader
 import com.fenvaro.screen.library.mode.VideoInfo
 import com.fenvaro.screen.library.recorder.RecorderManager
 import com.fenvaro.screen.ui.R
+import com.fenvaro.screen.ui.activity.FloatPermissionActivity
 import com.fenvaro.screen.ui.activity.RequestScreenScreenPermissionActivity
 import com.fenvaro.screen.ui.activity.ShotBigImgActivity
 import com.fenvaro.screen.ui.activity.ShowSaveRecordDialogActivity
@@ -231,12 +233,23 @@ class RecordingJobsTest {
     }
 
     @Test
-    fun recordBallMenuStopsTheRecording() {
+    fun recordBallMenuPausesResumesAndStopsTheRecording() {
         consent(102)
         waitFor { "start" in events }
         RecorderController.showRecordBall()
         tap(overlays().filterIsInstance<RecordFloatDragView>().single(), "floatScreenRecordRect")
-        tap(overlays().filterIsInstance<RecordFloatView>().single(), "startRect")
+        val menu = overlays().filterIsInstance<RecordFloatView>().single()
+        // The start slot shows pause while recording and continue while paused; the home slot shows end.
+        tap(menu, "startRect")
+        waitFor { RecorderController.isPaused() }
+        tap(menu, "startRect")
+        waitFor { RecorderController.isRecording() && !RecorderController.isPaused() }
+        tap(menu, "streamingRect") // settings: the quick-settings dialog's host
+        waitFor { started(FloatPermissionActivity::class.java) != null }
+        tap(menu, "paintRect")
+        waitFor { HandPaintCanvas.isFloatingShowing() }
+        HandPaintCanvas.getOrCreate().close()
+        tap(menu, "settingRect")
         waitFor { saved != null }
         assertTrue(!RecorderController.isRecording())
         FloatWindowManager.hideFloatWindow()
