@@ -2,10 +2,13 @@ package start
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.view.View
+import com.fenvaro.screen.ui.R
 import java.io.File
 import java.time.Duration
 import net.fenvaro.android.xmlparser.activity.AbstractLaunchActivity
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import server.PromotionServer
 import server.StatisticsServer
@@ -23,11 +27,12 @@ import upnp.StreamManager
 
 /**
  * The start (mvn test -Dtest=Start): the app as the launcher starts it. Robolectric creates the
- * manifest's Application, then the MAIN/LAUNCHER activity, which leads on to the main screen; that
- * screen is saved as target/start.png. The stand-in servers and TV run on loopback, and the app's settings
+ * manifest's Application, then the MAIN/LAUNCHER activity, which leads on to the main screen; there
+ * the first-run user dismisses the tip and allows storage, and the screen is saved as target/start.png. The stand-in servers and TV run on loopback, and the app's settings
  * point it at them.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test
@@ -51,6 +56,14 @@ class Start {
         val mainClass = Class.forName(next.component!!.className) as Class<out Activity>
         val main = Robolectric.buildActivity(mainClass, next).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
+        // The first-run user: OK on the tip, Allow on the storage prompt, and the system grants it.
+        main.findViewById<View>(R.id.tvMainGuideOkCover).performClick()
+        main.findViewById<View>(R.id.tvRequestStoragePermissionOk).performClick()
+        val asked = shadowOf(main).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val root = main.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
