@@ -6,6 +6,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.Image
@@ -20,6 +21,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import com.fenvaro.screen.ui.service.ScreenRecorderService
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -169,4 +173,13 @@ fun installEncoders() {
             ShadowMediaCodec.addEncoder(key, ShadowMediaCodec.CodecConfig(65536, 65536) { input, output -> output.put(input) })
         }
     }
+}
+
+/** The recorder service, running and bindable as the system would have it. */
+fun startRecorderService(): ScreenRecorderService {
+    val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.buildService(ScreenRecorderService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, ScreenRecorderService::class.java), service.onBind(Intent()))
+    return service
 }

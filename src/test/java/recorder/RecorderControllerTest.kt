@@ -1,7 +1,7 @@
 package recorder
 
 import android.Manifest
-import android.content.ComponentName
+import device.startRecorderService
 import android.content.Intent
 import android.os.Looper
 import com.fenvaro.screen.ui.activity.RequestScreenScreenPermissionActivity
@@ -28,10 +28,7 @@ class RecorderControllerTest {
     private fun bindScreen(): Activity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val service = Robolectric.buildService(ScreenRecorderService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, ScreenRecorderService::class.java), service.onBind(Intent())
-        )
+        startRecorderService()
         val screen = Robolectric.buildActivity(RequestScreenScreenPermissionActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         return screen

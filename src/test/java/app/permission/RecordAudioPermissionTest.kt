@@ -1,13 +1,11 @@
 package app.permission
 
 import android.Manifest
-import android.content.ComponentName
-import android.content.Intent
+import device.startRecorderService
 import android.content.pm.PackageManager
 import android.os.Looper
 import app.util2.SettingsManager
 import com.fenvaro.screen.ui.activity.RequestScreenScreenPermissionActivity
-import com.fenvaro.screen.ui.service.ScreenRecorderService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,10 +29,7 @@ class RecordAudioPermissionTest {
     private fun recordRequest(): RequestScreenScreenPermissionActivity {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         SettingsManager.setBufferSize(1)
-        val service = Robolectric.buildService(ScreenRecorderService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, ScreenRecorderService::class.java), service.onBind(Intent())
-        )
+        startRecorderService()
         // As the notification's record button starts it.
         RequestScreenScreenPermissionActivity.launch(app, 0)
         val screen = Robolectric.buildActivity(RequestScreenScreenPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()

@@ -1,6 +1,7 @@
 package com.fenvaro.screen.ui.activity
 
 import android.Manifest
+import device.startRecorderService
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -143,7 +144,7 @@ class HomeContinuationsTest {
         installEncoders()
         ShadowSettings.setCanDrawOverlays(true)
         PlayerSettings.setShowProgress(false)
-        val service = HomeDevice.startService()
+        val service = startRecorderService()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         // The capture consent handed to the service starts recording at once (no countdown set).
         (service.onBind(Intent()) as ScreenRecorderService.ScreenRecorderBinder)
@@ -188,7 +189,7 @@ class HomeContinuationsTest {
         Robolectric.buildActivity(FloatPermissionActivity::class.java, start(FloatPermissionActivity::class.java)).setup()
         start(SettingDialogActivity::class.java)
         // A screenshot from the notification asks for capture with 1004.
-        HomeDevice.startService()
+        startRecorderService()
         RequestScreenScreenPermissionActivity.launch(app, 1004)
         val host = Robolectric.buildActivity(RequestScreenScreenPermissionActivity::class.java, start(RequestScreenScreenPermissionActivity::class.java)).setup().get()
         waitFor { shadowOf(host).peekNextStartedActivityForResult() != null }

@@ -5,8 +5,6 @@ import android.app.Application
 import android.app.PendingIntent
 import android.app.RecoverableSecurityException
 import android.app.RemoteAction
-import android.content.ClipData
-import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -20,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.player.PlayerSettings
 import app.util2.SettingsManager
 import com.fenvaro.screen.ui.R
-import com.fenvaro.screen.ui.service.ScreenRecorderService
 import device.FakeMediaStore
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -61,11 +58,8 @@ class PromptingMediaStore : ContentProvider() {
     override fun openFile(uri: Uri, mode: String) = rows.openFile(uri, mode)
 
     /** The delete request: the system screen that asks the user about these rows. */
-    override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
-        val clip = extras!!.getParcelable<ClipData>("clip_data")!!
-        prompted = (0 until clip.itemCount).map { clip.getItemAt(it).uri }
-        return Bundle().apply { putParcelable("result", PendingIntent.getActivity(context, 0, Intent(method), PendingIntent.FLAG_IMMUTABLE)) }
-    }
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle =
+        rows.call(method, arg, extras).also { prompted = rows.request!! }
 
     companion object {
         val guarded = mutableSetOf<Uri>()
@@ -98,13 +92,6 @@ object HomeDevice {
             put(MediaStore.Video.Media.DURATION, 3000)
         })!!
 
-    /** The recorder service, running and bindable as the system would have it. */
-    fun startService(): ScreenRecorderService {
-        val service = Robolectric.buildService(ScreenRecorderService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, ScreenRecorderService::class.java), service.onBind(Intent()))
-        return service
-    }
 
     fun waitFor(condition: () -> Boolean) {
         val end = System.nanoTime() + 10_000_000_000

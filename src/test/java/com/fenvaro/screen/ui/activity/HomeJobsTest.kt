@@ -1,6 +1,7 @@
 package com.fenvaro.screen.ui.activity
 
 import android.Manifest
+import device.startRecorderService
 import android.app.Activity
 import android.content.Intent
 import android.app.AlertDialog
@@ -54,7 +55,7 @@ class HomeJobsTest {
         installEncoders()
         // A fresh process: no capture consent kept from an earlier recording.
         org.robolectric.util.ReflectionHelpers.setField(RecorderManager, "projectionIntent", null)
-        HomeDevice.startService()
+        startRecorderService()
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // No overlay permission: the guide opens first (104); its allow button opens the overlay settings (1).
         home.findViewById<View>(R.id.ivRecord).performClick()
@@ -117,7 +118,7 @@ class HomeJobsTest {
 
     @Test
     fun toolTogglesShowTheBallsStoreTheSwitchesAndLightTheIcons() {
-        HomeDevice.startService()
+        startRecorderService()
         ShadowSettings.setCanDrawOverlays(true)
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Screenshot ball, paint ball and record ball: each click shows its window, stores the switch and lights its icon.

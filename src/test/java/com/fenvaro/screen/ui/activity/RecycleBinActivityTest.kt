@@ -15,7 +15,7 @@ import app.util2.SettingsManager
 import com.fenvaro.screen.library.loader.RecordVideoLoader
 import com.fenvaro.screen.ui.R
 import helper.SelectedMediaManager
-import media.FakeMediaStore
+import device.FakeMediaStore
 import media.MediaDeleter
 import org.junit.After
 import org.junit.Assert.assertEquals

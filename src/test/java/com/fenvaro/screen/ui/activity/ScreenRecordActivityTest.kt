@@ -1,8 +1,8 @@
 package com.fenvaro.screen.ui.activity
 
 import android.Manifest
+import device.startRecorderService
 import android.app.Activity
-import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
@@ -17,7 +17,6 @@ import com.fenvaro.screen.library.recorder.RecorderManager
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.dialog.SavedVideoDialog
 import com.fenvaro.screen.ui.fragment.RecordVideoFragment
-import com.fenvaro.screen.ui.service.ScreenRecorderService
 import device.FakeMediaStore
 import device.ShadowProjection
 import device.ShadowProjectionManager
@@ -61,9 +60,7 @@ class ScreenRecordActivityTest {
             put(MediaStore.MediaColumns.DATE_MODIFIED, 1_700_000_000L)
             put(MediaStore.Video.Media.DURATION, 3000)
         })!!
-        val service = Robolectric.buildService(ScreenRecorderService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, ScreenRecorderService::class.java), service.onBind(Intent()))
+        startRecorderService()
     }
 
     @After

@@ -1,11 +1,10 @@
 package com.fenvaro.screen.ui.activity
 
 import android.Manifest
+import device.startRecorderService
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
@@ -20,7 +19,6 @@ import app.util2.SettingsManager
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.manager.FloatShotBallWindowManager
 import com.fenvaro.screen.ui.manager.FloatWindowManager
-import com.fenvaro.screen.ui.service.ScreenRecorderService
 import com.fenvaro.screen.ui.view.CameraFloatManager
 import com.fenvaro.screen.ui.view.HandPaintBallManager
 import com.fenvaro.screen.ui.view.addFrontCamera
@@ -63,9 +61,7 @@ class SettingActivityTest {
 
     /** Home binds the recorder service and its settings icon opens the screen. */
     private fun openFromHome(): ActivityController<SettingActivity> {
-        val service = Robolectric.buildService(ScreenRecorderService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, ScreenRecorderService::class.java), service.onBind(Intent()))
+        startRecorderService()
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         home.findViewById<View>(R.id.ivSetting).performClick()

@@ -1,9 +1,9 @@
 package com.fenvaro.screen.ui.service
 
 import android.Manifest
+import device.startRecorderService
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
 import android.hardware.Sensor
@@ -91,10 +91,7 @@ class RecordingJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         ShadowSettings.setCanDrawOverlays(true)
         PlayerSettings.setShowProgress(false)
-        val service = Robolectric.buildService(ScreenRecorderService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, ScreenRecorderService::class.java), service.onBind(Intent())
-        )
+        startRecorderService()
         // As the notification's record button starts it (request code 0: record).
         RequestScreenScreenPermissionActivity.launch(app, 0)
         screen = Robolectric.buildActivity(RequestScreenScreenPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()

@@ -7,7 +7,7 @@ import com.fenvaro.screen.library.mode.MediaItem
 import com.fenvaro.screen.library.mode.MediaTitle
 import com.fenvaro.screen.library.mode.VideoInfo
 import helper.SelectedMediaManager
-import media.FakeMediaStore
+import device.FakeMediaStore
 import media.MediaDeleter
 import org.junit.After
 import org.junit.Assert.assertEquals
