@@ -13,6 +13,9 @@ import android.media.Image
 import android.media.ImageReader
 import android.media.MediaCodec
 import android.os.Handler
+import android.os.Looper
+import java.time.Duration
+import org.junit.Assert.assertTrue
 import android.view.Surface
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -182,4 +185,17 @@ fun startRecorderService(): ScreenRecorderService {
     shadowOf(app).setComponentNameAndServiceForBindService(
         ComponentName(app, ScreenRecorderService::class.java), service.onBind(Intent()))
     return service
+}
+
+/**
+ * Runs the main looper while the device's threads work, until [condition] holds (asked once a turn,
+ * so a condition may consume what it checks); fails after [seconds].
+ */
+fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
+    val end = System.nanoTime() + seconds * 1_000_000_000
+    while (!condition()) {
+        assertTrue(System.nanoTime() < end)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
 }

@@ -1,6 +1,7 @@
 package com.fenvaro.screen.library.recorder
 
 import android.Manifest
+import device.waitFor
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -51,15 +52,6 @@ class RecorderManagerTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         SettingsManager.init(app)
         RecorderManager.initialize(app, listener)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!condition() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
     }
 
     @Test

@@ -17,7 +17,7 @@ import app.player.PlayerSettings
 import com.fenvaro.screen.library.recorder.RecorderManager
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.activity.HomeDevice.app
-import com.fenvaro.screen.ui.activity.HomeDevice.waitFor
+import device.waitFor
 import com.fenvaro.screen.ui.dialog.SaveDialog
 import com.fenvaro.screen.ui.dialog.ShakeDialog
 import com.fenvaro.screen.ui.dialog.ShotImageDialog

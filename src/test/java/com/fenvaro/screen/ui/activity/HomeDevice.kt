@@ -1,6 +1,7 @@
 package com.fenvaro.screen.ui.activity
 
 import android.Manifest
+import device.waitFor
 import android.app.Application
 import android.app.PendingIntent
 import android.app.RecoverableSecurityException
@@ -92,15 +93,6 @@ object HomeDevice {
             put(MediaStore.Video.Media.DURATION, 3000)
         })!!
 
-
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!condition() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
 
     /** The row at position of a home tab ("f0" recordings, "f1" screenshots), laid out as on a screen. */
     fun row(home: MainActivity, tab: String, position: Int): View {

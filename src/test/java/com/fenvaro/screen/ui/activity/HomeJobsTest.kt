@@ -25,7 +25,7 @@ import app.util2.SettingsManager
 import com.fenvaro.screen.library.recorder.RecorderManager
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.activity.HomeDevice.app
-import com.fenvaro.screen.ui.activity.HomeDevice.waitFor
+import device.waitFor
 import com.fenvaro.screen.ui.fragment.RecordVideoFragment
 import device.ShadowProjection
 import device.ShadowProjectionManager

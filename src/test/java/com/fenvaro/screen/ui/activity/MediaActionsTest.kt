@@ -13,7 +13,7 @@ import app.player.ImageSelectionManager
 import com.fenvaro.screen.library.loader.RecordVideoLoader
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.activity.HomeDevice.app
-import com.fenvaro.screen.ui.activity.HomeDevice.waitFor
+import device.waitFor
 import com.fenvaro.screen.ui.dialog.SavedVideoDialog
 import com.fenvaro.screen.ui.dialog.VideoDetailDialog
 import com.fenvaro.screen.ui.fragment.RecordVideoFragment

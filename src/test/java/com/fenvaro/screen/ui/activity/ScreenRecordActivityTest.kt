@@ -1,6 +1,7 @@
 package com.fenvaro.screen.ui.activity
 
 import android.Manifest
+import device.waitFor
 import device.startRecorderService
 import android.app.Activity
 import android.content.ContentValues
@@ -72,18 +73,9 @@ class ScreenRecordActivityTest {
     private fun <A : Activity> open(type: Class<A>, intent: Intent): A =
         Robolectric.buildActivity(type, intent).setup().also { opened += it }.get()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.nanoTime() + 30_000_000_000
-        while (!condition() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
-
     private fun openHome(): ScreenRecordActivity {
         val home = open(ScreenRecordActivity::class.java, Intent(app, ScreenRecordActivity::class.java))
-        waitFor { videos(home)?.isNotEmpty() == true }
+        waitFor(30) { videos(home)?.isNotEmpty() == true }
         return home
     }
 
@@ -109,14 +101,14 @@ class ScreenRecordActivityTest {
             shadowOf(consent).receiveResult(shadowOf(consent).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
         }
         // After the 3-2-1 countdown the recorder tells the home, which shows its pause control.
-        waitFor { RecorderManager.isRecording && home.findViewById<View>(R.id.ivRecordPause).visibility == View.VISIBLE }
+        waitFor(30) { RecorderManager.isRecording && home.findViewById<View>(R.id.ivRecordPause).visibility == View.VISIBLE }
 
         click(home, R.id.ivRecordPause)
-        waitFor { RecorderManager.isPaused && home.findViewById<View>(R.id.ivRecordStart).visibility == View.VISIBLE }
+        waitFor(30) { RecorderManager.isPaused && home.findViewById<View>(R.id.ivRecordStart).visibility == View.VISIBLE }
 
         // Stop: the saved recording goes to the top of the list, marked new.
         click(home, R.id.ivRecordStop)
-        waitFor { videos(home)!!.size == 2 }
+        waitFor(30) { videos(home)!!.size == 2 }
         assertTrue(videos(home)!![0].isNew)
         assertEquals(View.GONE, home.findViewById<View>(R.id.rlBottomLayout).visibility)
     }

@@ -1,6 +1,7 @@
 package com.fenvaro.screen.ui.service
 
 import android.Manifest
+import device.waitFor
 import device.startRecorderService
 import android.app.Activity
 import android.app.NotificationManager
@@ -115,15 +116,6 @@ class RecordingJobsTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!condition()) {
-            assertTrue(System.nanoTime() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
 
     /** The user grants the capture consent the screen asked for (request 102 starts recording). */
     private fun consent(requestCode: Int) {
