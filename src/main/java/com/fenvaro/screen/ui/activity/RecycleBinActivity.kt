@@ -598,7 +598,8 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
     }
 
     private fun onDeleteResult(result: ActivityResult) {
-        // A cancelled or refused system delete only shows a toast and leaves selection mode on.
+        // A cancelled or refused system delete shows a toast, leaves selection mode on and reloads
+        // what the bin still holds.
         if (result.resultCode == RESULT_OK) {
             DisplayUtils.showToast(
                 this@RecycleBinActivity, R.string.df
@@ -611,6 +612,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
             DisplayUtils.showToast(
                 this@RecycleBinActivity, R.string.db
             )
+            viewModel.loadData(this@RecycleBinActivity)
         }
     }
 

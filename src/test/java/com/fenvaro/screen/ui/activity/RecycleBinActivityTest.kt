@@ -113,6 +113,23 @@ class RecycleBinActivityTest {
     }
 
     @Test
+    fun aRefusedEmptyingShowsWhatTheBinStillHolds() {
+        MediaDeleter.deleteFile(app, store.add(1, image = false), 2, true)
+        MediaDeleter.deleteFile(app, store.add(2, image = false), 2, true)
+        val list = openBin()
+        click(R.id.tvEmpty)
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The system's delete screen: the user refuses.
+        val delete = shadowOf(bin).nextStartedActivityForResult
+        assertEquals(2, store.request!!.size)
+        shadowOf(bin).receiveResult(delete.intent, Activity.RESULT_CANCELED, null)
+        settle({ list }) { list.visibility == View.VISIBLE }
+        assertEquals(View.GONE, bin!!.findViewById<View>(R.id.clBg).visibility)
+        assertEquals("Videos (2)", list.item(0).findViewById<TextView>(R.id.tv_media_title).text)
+    }
+
+    @Test
     fun foldsTheImagesAndRedrawsChecksWhenTheImageViewerCloses() {
         MediaDeleter.deleteFile(app, store.add(1, image = true), 1, true)
         MediaDeleter.deleteFile(app, store.add(3, image = false), 2, true)
