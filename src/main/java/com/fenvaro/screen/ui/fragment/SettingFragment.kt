@@ -360,7 +360,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * The observers are bound to the fragment's lifecycle, so updates stop once it is destroyed.
      */
     private fun observeViewModel() {
-        viewModel.bitRateState.observe(this) { isShow ->
+        MyCameraXView.statusLiveData.observe(this) { isShow ->
             binding.streamingSwitch.isChecked = isShow
         }
         viewModel.recordingState.observe(this) { isShow ->
@@ -376,13 +376,10 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
 
     private fun registerStorageReceiver() {
         val intentFilter = IntentFilter().apply {
-            addAction("app_exit")
-            addAction("change_setting")
             addAction(Intent.ACTION_MEDIA_MOUNTED)
             addAction(Intent.ACTION_MEDIA_UNMOUNTED)
             // Mount and unmount broadcasts carry a file: URI as their data, so the filter needs
-            // this scheme for them to match. Because a scheme is set, any action in this filter is
-            // delivered only when its intent carries data with this scheme.
+            // this scheme for them to match; the action-only broadcasts get a filter of their own.
             addDataScheme("file")
         }
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app.
@@ -392,6 +389,8 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             intentFilter,
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
+        ContextCompat.registerReceiver(appContext, receiver,
+            IntentFilter("app_exit").apply { addAction("change_setting") }, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     /**

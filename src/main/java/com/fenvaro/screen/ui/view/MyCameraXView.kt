@@ -527,6 +527,7 @@ class MyCameraXView {
         if (cameraController != null) {
             cameraController!!.unbind()
             lifecycleOwner.stop()
+            binding.root.context.unregisterReceiver(cameraSettingReceiver)
             // The instance is cleared even when the window is kept, so the next obtainInstance
             // builds a new view.
             clearInstance()

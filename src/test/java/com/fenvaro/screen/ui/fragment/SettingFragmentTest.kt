@@ -2,12 +2,18 @@ package com.fenvaro.screen.ui.fragment
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Looper
+import androidx.camera.lifecycle.ProcessCameraProvider
+import app.player.BroadcastSender
 import app.player.PlayerSettings
 import app.util2.SettingsManager
 import com.fenvaro.screen.ui.activity.MainActivity
 import com.fenvaro.screen.ui.activity.RecycleBinActivity
 import com.fenvaro.screen.ui.activity.WatermarkActivity
+import com.fenvaro.screen.ui.view.MyCameraXView
+import com.fenvaro.screen.ui.view.addFrontCamera
+import device.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -70,5 +76,28 @@ class SettingFragmentTest {
         val watermark = shadowOf(app).nextStartedActivity
         assertEquals(WatermarkActivity::class.java.name, watermark.component?.className)
         Robolectric.buildActivity(WatermarkActivity::class.java, watermark).setup()
+
+        // A change made elsewhere (the quick settings send "change_setting") redraws the page.
+        PlayerSettings.setKeepScreenOn(shake)
+        BroadcastSender.send(app, Intent("change_setting"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shake, fragment.binding.shakeSwitch.isChecked)
+    }
+
+    @Test
+    fun streamingSwitchFollowsTheCameraWindowItOpens() {
+        addFrontCamera(app)
+        device.installEncoders()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val fragment = openSettings()
+        repeat(2) {
+            // One tap opens the window each time; closing it from the window turns the switch off.
+            fragment.binding.rlStreaming.performClick()
+            waitFor(20) { MyCameraXView.isCameraActive }
+            assertTrue(fragment.binding.streamingSwitch.isChecked)
+            MyCameraXView.obtainInstance().binding.closeButton.performClick()
+            waitFor(20) { !fragment.binding.streamingSwitch.isChecked }
+        }
+        ProcessCameraProvider.getInstance(app).get().shutdownAsync().get()
     }
 }

@@ -90,5 +90,6 @@ class MyCameraXViewTest {
         idleUntil { MyCameraXView.statusLiveData.value == false }
         assertFalse(MyCameraXView.isCameraActive)
         assertEquals(false, MyCameraXView.statusLiveData.value)
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction("camera_setting_circle") })
     }
 }
