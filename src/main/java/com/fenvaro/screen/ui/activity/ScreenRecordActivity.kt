@@ -172,9 +172,8 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
 
     override fun initView() {
         updateRecordControls()
-        // The record ball is restored before the notification check and the list.
+        // The record ball is restored first; setWidget checks notifications and adds the list.
         RecorderController.showRecordBall()
-        checkNotificationPermission()
     }
 
     /**

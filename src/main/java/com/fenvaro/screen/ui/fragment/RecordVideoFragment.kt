@@ -32,6 +32,7 @@ import com.fenvaro.screen.library.loader.RecordVideoLoader
 import com.fenvaro.screen.library.mode.VideoInfo
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.activity.MainActivity
+import com.fenvaro.screen.ui.activity.ScreenRecordActivity
 import com.fenvaro.screen.ui.activity.VideoPlayActivity
 import com.fenvaro.screen.ui.base.BaseFragment
 import com.fenvaro.screen.ui.dialog.RenameDialog
@@ -94,13 +95,13 @@ class RecordVideoFragment : BaseFragment() {
     private fun removeVideoItem(videoInfo: VideoInfo) {
         videoListAdapter.remove(videoInfo)
         updateEmptyView(videoListAdapter.data)
-        (activity as MainActivity).refreshSelectTitle()
+        (activity as? MainActivity)?.refreshSelectTitle() ?: (activity as? ScreenRecordActivity)?.updateSelectTitle()
     }
 
     private fun updateListState(position: Int) {
         videoListAdapter.removeAt(position)
         updateEmptyView(videoListAdapter.data)
-        (activity as MainActivity).refreshSelectTitle()
+        (activity as? MainActivity)?.refreshSelectTitle() ?: (activity as? ScreenRecordActivity)?.updateSelectTitle()
     }
 
     /**
@@ -224,7 +225,7 @@ class RecordVideoFragment : BaseFragment() {
                 val videoInfo = videoListAdapter.data[position]
                 viewModel.toggleVideoSelection(videoInfo)
                 videoListAdapter.notifyItemChanged(position)
-                (activity as MainActivity).refreshSelectTitle()
+                (activity as? MainActivity)?.refreshSelectTitle() ?: (activity as? ScreenRecordActivity)?.updateSelectTitle()
             }
         } else {
             activity?.let {
@@ -508,7 +509,7 @@ class RecordVideoFragment : BaseFragment() {
             videoListAdapter.setList(it)
         }
         viewModel.selectionLiveData.observe(viewLifecycleOwner) {
-            (activity as MainActivity).setSelectMode(it)
+            (activity as? MainActivity)?.setSelectMode(it)
             videoListAdapter.notifyDataSetChanged()
         }
 
@@ -524,7 +525,7 @@ class RecordVideoFragment : BaseFragment() {
         videoListAdapter.setOnItemLongClickListener { adapter, _, i ->
             viewModel.toggleVideoSelection(adapter.data[i] as VideoInfo)
             toggleSelectionMode()
-            (activity as MainActivity).refreshSelectTitle()
+            (activity as? MainActivity)?.refreshSelectTitle() ?: (activity as? ScreenRecordActivity)?.updateSelectTitle()
             true
         }
 

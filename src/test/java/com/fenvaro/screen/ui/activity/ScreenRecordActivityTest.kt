@@ -11,6 +11,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.player.PlayerSettings
 import app.util2.SettingsManager
 import com.fenvaro.screen.library.mode.VideoInfo
@@ -114,6 +115,19 @@ class ScreenRecordActivityTest {
     }
 
     @Test
+    fun homeAddsOneListAndSelectsByLongPress() {
+        val home = openHome()
+        assertEquals(1, home.supportFragmentManager.fragments.count { it is RecordVideoFragment })
+        val list = home.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.fenvaro_select) + "(1)", home.findViewById<TextView>(R.id.tvSelectTitle).text.toString())
+        click(home, R.id.ivSelectClose)
+    }
+
+    @Test
     fun settingsControlOpensTheSettingsScreen() {
         val home = openHome()
         click(home, R.id.ivSetting)
@@ -130,6 +144,7 @@ class ScreenRecordActivityTest {
 
     @Test
     fun saveDialogPlaysSharesAndDeletesTheSavedRecording() {
+        val home = openHome()
         val dialog = openSaveDialog(clip)!!
         assertEquals("clip", dialog.findViewById<TextView>(R.id.tvTitle).text.toString())
 
@@ -145,6 +160,8 @@ class ScreenRecordActivityTest {
         dialog.findViewById<View>(R.id.ivDelete).performClick()
         app.contentResolver.query(clip, null, null, null, null)!!.use { assertEquals(0, it.count) }
         assertEquals(app.getString(R.string.df), ShadowToast.getTextOfLatestToast())
+        // The home under it drops the deleted recording from its list.
+        waitFor(10) { videos(home)!!.isEmpty() }
     }
 
     @Test
