@@ -12,7 +12,13 @@ import android.preference.PreferenceManager
 import android.util.Xml
 import android.view.MenuItem
 import android.view.View
+import androidx.core.content.pm.PackageInfoCompat
+import config.AppConfig
+import net.fenvaro.android.xmlparser.update.UpdateAsyncTask
+import net.fenvaro.android.xmlparser.update.UpdateResult
+import net.fenvaro.android.xmlparser.utils.StoreUtils
 import net.fenvaro.android.xmlparser.widget.view.GiftSwitchView
+import net.fenvaro.promotionsdk.R
 import org.xmlpull.v1.XmlPullParser
 import java.io.IOException
 import java.io.InputStream
@@ -33,6 +39,7 @@ object PromotionHelper {
     private val giftSwitchViews = mutableMapOf<Activity, GiftSwitchView>()
     private var attached: Activity? = null
     private var dialogShown = false
+    private var updateListener: UpdateAsyncTask.OnUpdateListener? = null
 
     fun serverUrl(context: Context): String =
         PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_SERVER, DEFAULT_SERVER) ?: DEFAULT_SERVER
@@ -75,8 +82,26 @@ object PromotionHelper {
         giftSwitchViews.remove(activity)?.release()
     }
 
+    /** Re-applies the gift list and checks the app's update list (kept while its Last-Modified holds). */
     fun refresh(activity: Activity) {
         giftSwitchViews[activity]?.setAppList(appList.orEmpty())
+        val tag = (activity.application as? AppConfig)?.getAppTag() ?: return
+        // The task holds its listener weakly: this keeps it until the answer comes.
+        updateListener = UpdateAsyncTask.OnUpdateListener { offerUpdate(activity, it) }
+        UpdateAsyncTask(activity, updateListener).execute(tag)
+    }
+
+    /** A newer versionCode than the app's is offered on its store page; otherwise nothing shows. */
+    private fun offerUpdate(activity: Activity, update: UpdateResult?) {
+        updateListener = null
+        val newest = update?.versionCode ?: return
+        val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
+        if (activity.isFinishing || newest <= PackageInfoCompat.getLongVersionCode(info)) return
+        AlertDialog.Builder(activity).setTitle(activity.getString(R.string.update_available, update.versionName))
+            .setMessage(update.description)
+            .setPositiveButton(android.R.string.ok) { _, _ -> StoreUtils.openStorePage(activity, activity.packageName) }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
     }
 
     /** No promotion screen is started for a result. */

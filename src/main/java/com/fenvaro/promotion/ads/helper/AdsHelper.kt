@@ -105,6 +105,12 @@ class AdsHelper private constructor(private val application: Application) {
         return shown
     }
 
+    /** The launch screen's interstitial (launch rule): loaded as the splash starts, shown at its end. */
+    fun loadLaunchAd(context: Context) = interstitialManager.load(context, RULE_LAUNCH, 0, null)
+
+    fun showLaunchAd(activity: Activity, callback: InterstitialAdShowCallback): Boolean =
+        interstitialManager.show(activity, RULE_LAUNCH, "launch", callback)
+
     fun isFullscreenAdLoaded(): Boolean = interstitialManager.isLoaded(RULE_INTERSTITIAL)
 
     fun showFullscreenAd(activity: Activity): Boolean = showInterstitialAd(activity, "exit", false, null)
@@ -127,6 +133,7 @@ class AdsHelper private constructor(private val application: Application) {
 
     companion object {
         const val RULE_INTERSTITIAL = 100
+        const val RULE_LAUNCH = 102
         const val RULE_NATIVE_MEDIUM = 301
         const val RULE_NATIVE_EXIT = 308
         private var instance: AdsHelper? = null

@@ -12,7 +12,7 @@ import net.fenvaro.promotionsdk.R
 
 /**
  * Splash screen: shows for launchDuration with a link to the privacy policy, then (launch type
- * LAUNCH_WITH_AD) the interstitial if one is loaded, then the main activity.
+ * LAUNCH_WITH_AD) the launch interstitial if one is loaded, then the main activity.
  */
 abstract class AbstractLaunchActivity : AppCompatActivity() {
     var launchDuration: Long = 2000L
@@ -34,18 +34,24 @@ abstract class AbstractLaunchActivity : AppCompatActivity() {
         setContentView(R.layout.promotion_activity_launch)
         initConfig()
         findViewById<android.view.View>(R.id.tv_privacy_policy).setOnClickListener { showPrivacyPolicy() }
+        if (getLaunchType() == LAUNCH_WITH_AD) AdsHelper.getInstance(application).loadLaunchAd(this)
+    }
+
+    /** The splash runs only while the launch screen is in front (not under the privacy page). */
+    override fun onStart() {
+        super.onStart()
         handler.postDelayed(launchMain, launchDuration)
     }
 
-    override fun onDestroy() {
+    override fun onStop() {
         handler.removeCallbacks(launchMain)
-        super.onDestroy()
+        super.onStop()
     }
 
     private fun onLaunchEnd() {
         if (isFinishing) return
         if (getLaunchType() == LAUNCH_WITH_AD) {
-            val shown = AdsHelper.getInstance(application).showInterstitialAd(this, "launch", false, object : InterstitialAdShowCallback {
+            val shown = AdsHelper.getInstance(application).showLaunchAd(this, object : InterstitialAdShowCallback {
                 override fun onShown() {
                 }
 

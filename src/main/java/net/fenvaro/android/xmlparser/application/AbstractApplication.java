@@ -5,8 +5,10 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.ProcessLifecycleInitializer;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
 import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.Data;
@@ -67,17 +69,20 @@ public abstract class AbstractApplication extends Application implements adcore.
     @Override
     public void onCreate() {
         super.onCreate();
+        Application previous = application;
         application = this;
         adPresentationShown = false;
-        // androidx.startup's provider has run these already where the host installs providers;
-        // where it installs none (Robolectric), they start now, for this application.
-        AppInitializer initializer = AppInitializer.getInstance(this);
-        if (!initializer.isEagerlyInitialized((Class) MobileAdsInitializer.class)) {
+        // androidx.startup's provider has run its initializers already where the host installs
+        // providers; where it installs none (Robolectric), its discovery starts now, as the provider's would.
+        if (!AppInitializer.getInstance(this).isEagerlyInitialized(ProcessLifecycleInitializer.class)) {
+            new InitializationProvider().attachInfo(this, null);
+        } else if (previous != null) {
+            // That host's next Application in the same process (test after test): discovery keeps its
+            // first results, so each initializer starts again for this one.
             new PromotionNativeInitializer().create(this);
             new MobileAdsInitializer().create(this);
-        }
-        if (!initializer.isEagerlyInitialized(KuxunVipInitializer.class)) {
             new KuxunVipInitializer().create(this);
+            new ProcessLifecycleInitializer().create(this);
         }
         if (this instanceof PromotionEvent) {
             ScreenRecorderPromotionManager.INSTANCE.setPromotionEvent((PromotionEvent) this);

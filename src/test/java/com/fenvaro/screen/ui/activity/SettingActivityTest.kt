@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowStatFs
+import server.PromotionServer
 import java.time.Duration
 
 /** The settings screen opened from home: each row as the user taps it, stored and shown again. */
@@ -198,6 +199,24 @@ class SettingActivityTest {
         assertEquals(PrivacyActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         screen.tap(R.id.cl_rate_for_us)
         assertNotNull(screen.supportFragmentManager.findFragmentByTag(BottomRateDialog.TAG))
+    }
+
+    @Test
+    fun checkForUpdatesOffersOnlyANewerVersionOnItsStorePage() {
+        val server = PromotionServer().apply { start() }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("promotion_server", server.url).commit()
+        // Home's resume finds the app's own version (1): nothing shows. The row finds 2 and offers it.
+        server.put("/updatelistV2/ScreenRecorder1.json", """{"versionCode":1}""", 1_700_000_000_000)
+        val screen = openFromHome().get()
+        server.put("/updatelistV2/ScreenRecorder1.json", """{"versionCode":2,"versionName":"1.1"}""", 1_700_000_100_000)
+        screen.tap(R.id.rl11)
+        idle { ShadowDialog.getShownDialogs().any { it is AlertDialog } }
+        val offer = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single()
+        assertEquals("Version 1.1 is available", shadowOf(offer).title)
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("market://details?id=${app.packageName}", shadowOf(screen).nextStartedActivity.dataString)
+        server.stop()
     }
 
     @Test

@@ -36,14 +36,20 @@ class TestLaunchActivity : AbstractLaunchActivity() {
 class LaunchAndPrivacyTest {
     @Test
     fun launchShowsPrivacyOnRequestThenTheMainScreenAfterItsDuration() {
-        val launch = Robolectric.buildActivity(TestLaunchActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(TestLaunchActivity::class.java).setup()
+        val launch = controller.get()
         launch.findViewById<android.view.View>(R.id.tv_privacy_policy).performClick()
         val privacyIntent = shadowOf(launch).nextStartedActivity
         assertEquals(PrivacyActivity::class.java.name, privacyIntent.component!!.className)
         val privacy = Robolectric.buildActivity(PrivacyActivity::class.java, privacyIntent).setup().get()
         val webView = privacy.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         assertEquals("http://127.0.0.1/privacy", shadowOf(webView).lastLoadedUrl)
-        // No interstitial is loaded (no fill), so the main screen follows the splash at once.
+        // Under the privacy page the splash waits; back in front it runs again, and with no
+        // interstitial loaded (no fill) the main screen follows at once.
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(launch.launchDuration))
+        assertEquals(null, shadowOf(launch).nextStartedActivity)
+        controller.restart().resume()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(launch.launchDuration))
         assertEquals(Activity::class.java.name, shadowOf(launch).nextStartedActivity.component!!.className)
         assertTrue(launch.isFinishing)
