@@ -86,10 +86,16 @@ object FFmpegRunner {
     /** The length in ms of the first `-i` input, from ffprobe; 0 when unknown. */
     private fun probe(args: List<String>): Long {
         val input = args.getOrNull(args.indexOf("-i") + 1)?.takeIf { args.contains("-i") } ?: return 0
-        val p = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", input).start()
-        val text = p.inputStream.bufferedReader().readText().trim()
+        return info(input)[0]
+    }
+
+    /** [path]'s length in ms and its first picture's width and height, from ffprobe; 0 where unknown. */
+    fun info(path: String): List<Long> {
+        val p = ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "format=duration:stream=width,height",
+            "-of", "default=nw=1", path).start()
+        val values = p.inputStream.bufferedReader().readLines().associate { it.substringBefore('=') to it.substringAfter('=').toDoubleOrNull() }
         p.waitFor()
-        return ((text.toDoubleOrNull() ?: 0.0) * 1000).toLong()
+        return listOf((values["duration"] ?: 0.0) * 1000, values["width"] ?: 0.0, values["height"] ?: 0.0).map { it.toLong() }
     }
 
     /** A content:// input is copied to a cache file first: ffmpeg reads files only. */

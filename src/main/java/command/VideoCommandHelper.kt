@@ -1,6 +1,7 @@
 package command
 
 import java.io.File
+import java.util.Locale
 
 /** ffmpeg argument lists for cutting and compressing; the caller's lambda adds the output. */
 object VideoCommandHelper {
@@ -35,5 +36,5 @@ object VideoCommandHelper {
         cmd + (folder + File.separator + subFolder + File.separator + title + ".mp4")
 
     private fun trim(path: String, startMs: Long, endMs: Long): List<String> =
-        listOf("-ss", "%.3f".format(startMs / 1000f), "-t", "%.3f".format((endMs - startMs) / 1000f), "-i", path)
+        listOf("-ss", "%.3f".format(Locale.US, startMs / 1000f), "-t", "%.3f".format(Locale.US, (endMs - startMs) / 1000f), "-i", path)
 }

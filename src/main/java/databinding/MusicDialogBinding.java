@@ -65,5 +65,6 @@ public final class MusicDialogBinding {
 
     public void setMediaItem(com.fenvaro.videotoolbase.data.MediaItem value) {
         mediaItem = value;
+        titleView.setText(value.getTitle());
     }
 }

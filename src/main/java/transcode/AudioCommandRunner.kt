@@ -2,6 +2,7 @@ package transcode
 
 import command.CommandExecutor
 import command.CommandListener
+import java.util.Locale
 
 /** ffmpeg argument lists for the audio tools; the encoder follows the output's extension. */
 object AudioCommandRunner {
@@ -34,7 +35,7 @@ object AudioCommandRunner {
         CommandExecutor.prepare(obs, endMs - startMs)
         f(
             listOf(
-                "-ss", "%.3f".format(startMs / 1000f), "-t", "%.3f".format(length), "-i", path, "-vn",
+                "-ss", "%.3f".format(Locale.US, startMs / 1000f), "-t", "%.3f".format(Locale.US, length), "-i", path, "-vn",
                 "-af", filters.joinToString(",")
             )
         )

@@ -2,9 +2,9 @@ package util
 
 /** A picture size in pixels. */
 data class VideoSize(val width: Int, val height: Int) {
-    /** True when this size fits inside [other] either way round. */
+    /** True when [other] fits inside this size either way round. */
     fun fitsWithin(other: VideoSize?): Boolean = other != null &&
-        maxOf(width, height) <= maxOf(other.width, other.height) && minOf(width, height) <= minOf(other.width, other.height)
+        maxOf(other.width, other.height) <= maxOf(width, height) && minOf(other.width, other.height) <= minOf(width, height)
 
     fun displayText() = "${width}x$height"
 

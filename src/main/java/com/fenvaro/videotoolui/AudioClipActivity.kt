@@ -52,6 +52,7 @@ class AudioClipActivity : AppCompatActivity(), FileSelectListener {
             intent?.getIntExtra("request_action_flag", 12801)
                 ?: 12801
         viewModel.needPermission = true
+        viewModel.isExternalLaunch = true
         viewModel.needStartHomeActivity = (
             intent?.getBooleanExtra(
                 "request_need_start_home_activity",

@@ -2,6 +2,7 @@ package com.fenvaro.videotoolui
 
 import android.content.Intent
 import android.preference.PreferenceManager
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
@@ -19,10 +20,10 @@ import server.PromotionServer
 import viewmodel.TranscodeState
 import java.io.File
 
-/** Each tool screen, started with a file path as another screen starts it: its editor opens on that file. */
+/** Each tool screen, started with a file path as another screen starts it: its editor opens on (and the audio editor shows) that file. */
 @RunWith(RobolectricTestRunner::class)
 class ToolActivitiesTest {
-    private fun open(activityClass: Class<out AppCompatActivity>, name: String, source: String, host: Int, editor: Int) {
+    private fun open(activityClass: Class<out AppCompatActivity>, name: String, source: String, host: Int, editor: Int, shows: (AppCompatActivity) -> Boolean = { true }) {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
         val server = PromotionServer().apply { start() }
@@ -36,12 +37,15 @@ class ToolActivitiesTest {
         assertEquals(file.path, state.selectedItem.value!!.path)
         val navHost = activity.supportFragmentManager.findFragmentById(host) as NavHostFragment
         assertEquals(editor, navHost.navController.currentDestination!!.id)
+        assertTrue(ToolHost.idleUntil(5) { shows(activity) })
         server.stop()
     }
 
     @Test
     fun audioClipOpensTheClipEditorOnItsAudio() =
-        open(AudioClipActivity::class.java, "tone.mp3", "sine=d=2", R.id.audio_clip_host_fragment, R.id.audio_clip_audio_edit)
+        open(AudioClipActivity::class.java, "tone.mp3", "sine=d=2", R.id.audio_clip_host_fragment, R.id.audio_clip_audio_edit) {
+            it.findViewById<TextView>(R.id.tv_title).text.toString() == "tone"
+        }
 
     @Test
     fun videoGifOpensTheGifEditorOnItsVideo() =

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
@@ -66,6 +67,7 @@ class Video2AudioActivityTest {
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         row.performClick()
         assertTrue(ShadowDialog.getLatestDialog() is MusicDialog)
+        assertEquals("voice", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.title_view).text.toString())
         ShadowDialog.getLatestDialog().dismiss()
         row.performLongClick()
         assertTrue(ShadowDialog.getLatestDialog() is MsgDialog)

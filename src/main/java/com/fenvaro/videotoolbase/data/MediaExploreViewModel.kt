@@ -39,11 +39,14 @@ class MediaExploreViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun loadMedia() {
+        val type = mediaType
         viewModelScope.launch(Dispatchers.IO) {
-            val uri = if (mediaType == 1) MediaStore.Audio.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            val uri = if (type == 1) MediaStore.Audio.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             val all = MediaHelper.queryMedia(getApplication<Application>().contentResolver, uri, null).orEmpty()
             val groups = listOf(Art("", all)) + all.groupBy { File(it.path).parent.orEmpty() }.map { (dir, list) -> Art(dir, list) }
             withContext(Dispatchers.Main) {
+                // A load of the other type that ends late (one started before setMediaType) is dropped.
+                if (type != mediaType) return@withContext
                 allMediaList = all
                 mediaMap = all.associateBy { it.path }
                 arts.value = groups

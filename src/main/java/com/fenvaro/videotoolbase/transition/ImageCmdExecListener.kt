@@ -10,7 +10,9 @@ import com.fenvaro.videotoolbase.data.VideoItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
+import android.provider.MediaStore
 import log.LogUtil
+import util.VideoSize
 
 /**
  * Saves a finished output as an image entry in shared media storage and reports the result as an
@@ -32,6 +34,7 @@ internal class ImageCmdExecListener(
             // One timestamp feeds both the saved entry and the ImageItem, so their times always
             // match.
             val currentTimeMillis = System.currentTimeMillis()
+            var writtenSize = item.videoSize
             MediaSaveHelper.saveMedia(
                 context.contentResolver,
                 album,
@@ -40,7 +43,10 @@ internal class ImageCmdExecListener(
                 item.title,
                 currentTimeMillis,
                 extension,
-                TransitionImageApplyValues
+                {
+                    TransitionImageApplyValues(it)
+                    it.getAsInteger(MediaStore.MediaColumns.WIDTH)?.let { w -> writtenSize = VideoSize(w, it.getAsInteger(MediaStore.MediaColumns.HEIGHT)) }
+                }
             )
             { newTitle: String,
               uri: Uri?,
@@ -60,11 +66,12 @@ internal class ImageCmdExecListener(
                         ImageItem(
                             oPath, mime,
                             uri,
-                            item.videoSize, dateToken, currentTimeMillis, size
+                            writtenSize, dateToken, currentTimeMillis, size
                         ).apply {
                             // Trim end and total length both take the reported duration, so the
                             // image spans its whole time by default.
                             trimEnd = duration
+                            this.duration = duration
                             totalDuration = duration
                         }
                     )

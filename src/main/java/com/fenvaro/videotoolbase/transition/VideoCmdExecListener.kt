@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import log.LogUtil
+import util.VideoSize
 
 /**
  * Saves a finished video into shared media storage and reports a VideoItem, or null when the
@@ -27,6 +28,7 @@ internal class VideoCmdExecListener(
         scope.launch(Dispatchers.IO) {
             val path = Config.getRootPath()
             val currentTimeMillis = System.currentTimeMillis()
+            var writtenSize = item.videoSize
             MediaSaveHelper.saveMedia(
                 context.contentResolver,
                 album,
@@ -48,6 +50,7 @@ internal class VideoCmdExecListener(
                         it.put(MediaStore.MediaColumns.WIDTH, videoSize.width)
                         it.put(MediaStore.MediaColumns.HEIGHT, videoSize.height)
                     }
+                    writtenSize = VideoSize(it.getAsInteger(MediaStore.MediaColumns.WIDTH), it.getAsInteger(MediaStore.MediaColumns.HEIGHT))
                 }
             ) {
                 newTitle: String,
@@ -71,7 +74,7 @@ internal class VideoCmdExecListener(
                             oPath, mime,
                             uri,
                             if (duration > 0) duration else item.duration,
-                            currentTimeMillis, size, dateToken, item.videoSize
+                            currentTimeMillis, size, dateToken, writtenSize
                         )
                     )
                 }

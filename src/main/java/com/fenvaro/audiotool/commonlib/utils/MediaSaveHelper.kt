@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
+import ffmpeg.FFmpegRunner
 import java.io.File
 
 /** Registers a written result file in the shared media store. */
@@ -22,7 +23,7 @@ object MediaSaveHelper {
     /**
      * Adds `<rootPath>/<subFolder>/<title>.<extension>` to the media store as [displayName]'s entry;
      * [fillValues] may add columns. [onResult] gets (title, uri or null when the file is missing or
-     * the insert failed, mime, duration ms, size, date added in s).
+     * the insert failed, mime, the written file's duration ms, size, date added in s).
      */
     fun saveMedia(
         cr: ContentResolver, displayName: String, rootPath: String, subFolder: String, title: String, timeMillis: Long,
@@ -32,7 +33,14 @@ object MediaSaveHelper {
         val file = File(rootPath + File.separator + subFolder + File.separator + title + "." + extension)
         val mime = mimeOf(extension)
         val dateToken = (timeMillis / 1000).toInt()
+        // The written file's own length and picture size; [fillValues] only adds what is missing.
+        val (length, width, height) = FFmpegRunner.info(file.path)
         val values = ContentValues().apply {
+            if (length > 0 && !mime.startsWith("image")) put(MediaStore.MediaColumns.DURATION, length)
+            if (width > 0 && !mime.startsWith("audio")) {
+                put(MediaStore.MediaColumns.WIDTH, width.toInt())
+                put(MediaStore.MediaColumns.HEIGHT, height.toInt())
+            }
             put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
             put(MediaStore.MediaColumns.TITLE, title)
             put(MediaStore.MediaColumns.MIME_TYPE, mime)
@@ -50,7 +58,7 @@ object MediaSaveHelper {
             else -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         }
         val uri = if (file.length() > 0) runCatching { insert(cr, collection, values, file) }.getOrNull() else null
-        onResult(title, uri, mime, values.getAsLong(MediaStore.MediaColumns.DURATION) ?: 0L, file.length(), dateToken)
+        onResult(title, uri, mime, if (length > 0) length else values.getAsLong(MediaStore.MediaColumns.DURATION) ?: 0L, file.length(), dateToken)
     }
 
     /**

@@ -88,8 +88,9 @@ class EditActivity : BaseActivity<ActivityEditBinding>() {
                     // The selected index is reset to -1 before a graph is inflated, so the new
                     // graph starts with no selection.
                     editViewModel.editIndex = -1
-                    // Every listed action uses media type 0. Actions 12544, 12548 and 12549 allow
-                    // multi-select, while 12545 and 12551 allow a single item.
+                    // The video actions use media type 0, the audio actions (12800..12803) type 1.
+                    // Actions 12544, 12548, 12549, 12800, 12802 and 12803 allow multi-select, while
+                    // 12545, 12551 and 12801 allow a single item.
                     when (action) {
                         12544 -> {
                             mediaExploreViewModel.setMediaType(0)
@@ -108,6 +109,16 @@ class EditActivity : BaseActivity<ActivityEditBinding>() {
 
                         12551 -> {
                             mediaExploreViewModel.setMediaType(0)
+                            mediaExploreViewModel.isMultiSelect.value = false
+                        }
+
+                        12800, 12802, 12803 -> {
+                            mediaExploreViewModel.setMediaType(1)
+                            mediaExploreViewModel.isMultiSelect.value = true
+                        }
+
+                        12801 -> {
+                            mediaExploreViewModel.setMediaType(1)
                             mediaExploreViewModel.isMultiSelect.value = false
                         }
                     }

@@ -104,7 +104,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
                 // The dialog is kept in the ViewModel so onStop can dismiss it. The name field
                 // starts with the first selected item's name.
                 transcodeModel.dialog = EditTextDialog(
-                    sharedModel.selectedItems.value!![0].displayName,
+                    sharedModel.selectedItems.value!![0].title,
                     requireContext(),
                     object : EditTextDialog.EditTextListener {
                         override fun onCancel() {

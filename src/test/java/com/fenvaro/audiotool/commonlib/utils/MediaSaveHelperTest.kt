@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** On Android 10 and later a result is registered by folder and name, finished, and reads back as the written file. */
+/** On Android 10 and later a result is registered by folder and name, finished, and reads back as the written file with its own length. */
 @RunWith(RobolectricTestRunner::class)
 class MediaSaveHelperTest {
     @Test
@@ -23,7 +23,11 @@ class MediaSaveHelperTest {
         val file = File(Config.getRootPath(), "$dir/chime.mp3").apply { parentFile!!.mkdirs() }
         assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=d=1", file.path).start().waitFor())
         var uri: Uri? = null
-        MediaSaveHelper.saveMedia(cr, "chime", Config.getRootPath(), dir, "chime", 1_700_000_000_000, "mp3", {}) { _, u, _, _, _, _ -> uri = u }
+        var length = 0L
+        MediaSaveHelper.saveMedia(cr, "chime", Config.getRootPath(), dir, "chime", 1_700_000_000_000, "mp3", {}) { _, u, _, d, _, _ ->
+            uri = u; length = d
+        }
+        assertEquals(1000.0, length.toDouble(), 100.0)
         val columns = arrayOf(MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.MIME_TYPE,
             MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.IS_PENDING)
         cr.query(uri!!, columns, null, null, null)!!.use { c ->

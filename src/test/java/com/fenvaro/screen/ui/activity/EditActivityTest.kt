@@ -1,12 +1,15 @@
 package com.fenvaro.screen.ui.activity
 
+import android.content.ContentValues
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.provider.MediaStore
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import com.fenvaro.videotoolbase.Config
+import com.fenvaro.videotoolbase.data.MediaExploreViewModel
 import com.fenvaro.videotoolui.R
 import com.fenvaro.videotoolui.ui.main.ToolHost
 import org.junit.Assert.assertEquals
@@ -21,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import viewmodel.TranscodeState
 import java.io.File
 
-/** The tools' host: opened with a video, its graph and the clip tool, it cuts the video and saves the clip. */
+/** The tools' host: opened with a video, its graph and the clip tool, it cuts the video and saves the clip; an audio tool's picker lists audio. */
 @RunWith(RobolectricTestRunner::class)
 class EditActivityTest {
     @Test
@@ -45,5 +48,18 @@ class EditActivityTest {
         activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_confirm, 0)
         assertTrue(ToolHost.idleUntil { !state.results.value.isNullOrEmpty() })
         assertTrue(state.results.value!!.single().path.endsWith("/Movies/Editor/best.mp4"))
+    }
+
+    @Test
+    fun audioToolPickerListsTheAudio() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
+        app.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "bass.mp3"); put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/"); put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg")
+        })
+        val activity = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java)
+            .putExtra("edit_action", 12802).putExtra("nav_graph", R.xml.nav_media_edit)).setup().get()
+        val explore = ViewModelProvider(activity)[MediaExploreViewModel::class.java]
+        assertTrue(ToolHost.idleUntil(5) { explore.allMediaList.isNotEmpty() && explore.allMediaList.all { "/audio/" in it.uri.toString() } })
     }
 }

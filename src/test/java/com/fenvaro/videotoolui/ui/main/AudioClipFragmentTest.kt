@@ -19,10 +19,11 @@ import org.robolectric.shadows.ShadowDialog
 import viewmodel.TranscodeState
 import java.io.File
 
-/** Audio clip: the editor's confirm asks for a name, then the clip is transcoded and saved. */
+/** Audio clip: the editor's confirm asks for a name, then the clip is transcoded and saved (on a German phone: 0,5 is no time for ffmpeg). */
 @RunWith(RobolectricTestRunner::class)
 class AudioClipFragmentTest {
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "de")
     fun confirmSavesTheClipUnderTheGivenName() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*Config.getRequiredPermissions())

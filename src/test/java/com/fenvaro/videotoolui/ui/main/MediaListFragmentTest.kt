@@ -58,6 +58,7 @@ class MediaListFragmentTest {
         if (name != null) {
             ToolHost.idleUntil(2) { ShadowDialog.getLatestDialog() != null }
             val dialog = ShadowDialog.getLatestDialog()
+            assertEquals("tone1", dialog.findViewById<EditText>(R.id.file_name_edit).text.toString())
             dialog.findViewById<EditText>(R.id.file_name_edit).setText(name)
             dialog.findViewById<Button>(R.id.positive_button).performClick()
         }
@@ -124,8 +125,9 @@ class MediaListFragmentTest {
         }
         assertTrue(box.path.endsWith("/Movies/Editor/wide.mkv"))
         assertEquals("80,60", boxSize)
-        val (_, resized) = runVideo(12549, R.id.output_grid, MediaOutputAdapter.items.indexOf(VideoSize(426, 240)))
+        val (small, resized) = runVideo(12549, R.id.output_grid, MediaOutputAdapter.items.indexOf(VideoSize(426, 240)))
         assertEquals("426,240", resized)
+        assertEquals(VideoSize(426, 240), (small as VideoItem).resolution())
         val (converted, _) = runVideo(12544, R.id.media_grid, Config.videoFormats().indexOf("mov"))
         assertTrue(converted.path.endsWith("/Movies/Editor/wide.mov") && File(converted.path).length() > 0)
     }

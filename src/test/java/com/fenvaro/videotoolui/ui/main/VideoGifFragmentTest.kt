@@ -51,6 +51,7 @@ class VideoGifFragmentTest {
     fun gifToolSavesAnAnimatedGif() {
         val gif = edit(12551, "loop").single()
         assertTrue(gif.path.endsWith("/Pictures/Editor/loop.gif"))
+        assertEquals("00:02", gif.durationText())
         assertTrue(File(gif.path).readBytes().copyOf(6).decodeToString() == "GIF89a")
     }
 
