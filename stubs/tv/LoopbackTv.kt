@@ -1,7 +1,7 @@
 // Stand-in for the TV: a small UPnP/DLNA media renderer on loopback. It answers an SSDP search,
 // serves its description and SCPDs, runs the AVTransport and RenderingControl actions on its own
-// state (the URI it was given, which it fetches once, play/pause/stop/seek on a clock, volume and
-// mute), accepts GENA SUBSCRIBE/UNSUBSCRIBE and says byebye to its searchers when closed.
+// state (the URI it was given, which it fetches once, and the title of the DIDL-Lite metadata, which
+// it parses; play/pause/stop/seek on a clock, volume and mute), accepts GENA SUBSCRIBE/UNSUBSCRIBE and says byebye to its searchers when closed.
 // Tests and runs start it; the app's search setting (StreamManager.searchAddress) points at it.
 package tv
 
@@ -46,6 +46,9 @@ class LoopbackTv(
         private set
     /** Where playback stands, in ms. */
     var position = 0L
+        private set
+    /** The dc:title of the metadata sent with the URI. */
+    var title = ""
         private set
     private var metaData = ""
     private var playStart = 0L
@@ -130,8 +133,12 @@ class LoopbackTv(
             "SetAVTransportURI" -> {
                 val uri = args["CurrentURI"] ?: ""
                 if (!reachable(uri)) return fault(716, "Resource not found")
+                val meta = args["CurrentURIMetaData"] ?: ""
+                val didl = if (meta.isEmpty()) null else runCatching { factory.newDocumentBuilder().parse(meta.byteInputStream()) }
+                    .getOrElse { return fault(402, "Invalid Args") }
+                title = didl?.getElementsByTagNameNS("http://purl.org/dc/elements/1.1/", "title")?.item(0)?.textContent ?: ""
                 currentUri = uri
-                metaData = args["CurrentURIMetaData"] ?: ""
+                metaData = meta
                 position = 0
                 transportState = "STOPPED"
                 emptyList()

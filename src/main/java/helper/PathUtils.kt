@@ -17,7 +17,7 @@ object PathUtils {
             val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
                 if (it.moveToFirst()) it.getString(0) else null
             } ?: uri.lastPathSegment ?: "media"
-            val copy = File(context.cacheDir, "cast_" + File(name).name)
+            val copy = File(File(context.cacheDir, "cast").apply { mkdirs() }, File(name).name)
             context.contentResolver.openInputStream(uri)?.use { input ->
                 copy.outputStream().use { input.copyTo(it) }
             } ?: return null

@@ -27,6 +27,10 @@ object CastManager {
     var application: Application? = null
         private set
     private var server: SimpleWebServer? = null
+
+    /** The one file the media server serves (MRControl.setMediaPath); any other path answers 404. */
+    @Volatile
+    var mediaPath: String? = null
     private var controlPoint: ControlPointModel? = null
     private var renderer: MediaRendererModel? = null
 
@@ -39,7 +43,10 @@ object CastManager {
         this.application = application
         NetworkStateManager.getDefault().init(application)
         if (server != null) return
-        val web = SimpleWebServer(null, 0, File("/"), true)
+        val web = object : SimpleWebServer(null, 0, File("/"), true) {
+            override fun serve(session: IHTTPSession): Response =
+                if (session.uri == mediaPath) super.serve(session) else notFoundResponse
+        }
         web.setServerSocketFactory { ServerSocketSupplier().create() }
         web.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
         server = web

@@ -55,7 +55,8 @@ class MRControl(private val builder: Builder): DefaultLifecycleObserver, CastSta
 
     fun setMediaPath(filePath: String) {
         // The local file is turned into a URL on the session host so the renderer can fetch it
-        // over HTTP.
+        // over HTTP; the media server serves this file only.
+        CastManager.mediaPath = filePath
         val castPath =
             CastManager.sessionStore.host() +
                 Uri.encode(filePath, "/")

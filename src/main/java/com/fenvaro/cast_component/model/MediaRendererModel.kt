@@ -2,6 +2,7 @@ package com.fenvaro.cast_component.model
 
 import android.app.Application
 import android.content.Context
+import android.net.Uri
 import android.net.wifi.WifiManager
 import android.text.TextUtils
 import android.util.Log
@@ -440,7 +441,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
         castStateListener?.onProgressChanged(0, 0)
         setAVTransportURIAction?.let { action ->
             CoroutineScope(Dispatchers.IO).launch {
-                val title = getFileName(filePath)
+                val title = Uri.decode(getFileName(filePath))
                 val fileType = when (CastManager.castType) {
                     CastType.IMAGE -> "object.item.imageItem"
                     CastType.VIDEO -> "object.item.videoItem"
@@ -455,7 +456,7 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
                             "xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" " +
                             "xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\"><item id=\"id\" parentID=\"0\" restricted=\"0\">" +
                             "<dc:title>${TextUtils.htmlEncode(title)}</dc:title>" +
-                            "<upnp:artist><unknown></upnp:artist>" +
+                            "<upnp:artist>&lt;unknown&gt;</upnp:artist>" +
                             "<upnp:class>$fileType</upnp:class>" +
                             "<dc:date>${dateFormat.format(System.currentTimeMillis())}</dc:date>" +
                             "<res protocolInfo=\"http-get:*:*/*:*\">${TextUtils.htmlEncode(filePath)}</res></item></DIDL-Lite>"

@@ -13,7 +13,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.InetAddress
+import java.net.URL
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -37,6 +39,12 @@ object CastTestSupport {
 
     fun mediaFile(name: String): File =
         File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+
+    /** The media server's answer to a GET of the url, with the Range header if given. */
+    fun status(url: URL, range: String? = null): Int = (url.openConnection() as HttpURLConnection).run {
+        range?.let { setRequestProperty("Range", it) }
+        try { responseCode } finally { disconnect() }
+    }
 
     /** Runs the main looper (its clock with the real one) until the condition holds. */
     fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
