@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import android.view.Surface
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.annotation.RealObject
@@ -108,7 +109,8 @@ class ShadowScreenImage : ShadowImageReader.ShadowSurfaceImage() {
         val reader = ReflectionHelpers.getField<ImageReader>(image, "this\$0")
         val color = frames[reader.surface] ?: return null
         val frame = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        val pixels = ByteBuffer.allocateDirect(image.width * image.height * 4)
+        // The plane's buffer is in native order; the legacy Bitmap reads it as ints in that order.
+        val pixels = ByteBuffer.allocateDirect(image.width * image.height * 4).order(ByteOrder.nativeOrder())
         frame.copyPixelsToBuffer(pixels)
         pixels.rewind()
         val plane = Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane")

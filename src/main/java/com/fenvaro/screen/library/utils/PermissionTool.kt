@@ -155,9 +155,9 @@ object PermissionTool {
     fun requestPermissionDirectly(activity: Activity?, permission: String) {
         val context = activity ?: return
         if (isPermissionGranted(context, permission)) return
-        // Uses the platform request with code 0, which bypasses the launcher, so its result never
-        // reaches onPermissionResult.
-        ActivityCompat.requestPermissions(context, arrayOf(permission), 0)
+        // Uses the platform request with code 2, which bypasses the launcher, so its result never
+        // reaches onPermissionResult (codes 0 and 1 are the screens' audio and storage answers).
+        ActivityCompat.requestPermissions(context, arrayOf(permission), 2)
     }
 
     private fun getScopedStorageSdk(): Int {

@@ -531,7 +531,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     // code 1 resumes opening the camera through resumeCameraOpen.
                     pendingCameraOpen = true
                     checkFloatPermission(themeMode) {
-                        pendingCameraOpen = true
+                        resumeCameraOpen()
                     }
                 },
                 MainActivityOpenCamera2)
@@ -560,7 +560,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun restoreRecordingState() {
-        if (SettingsManager.isLoopPlayback()) {
+        if (SettingsManager.isAutoPlayEnabled()) {
             RecorderController.showRecordBall()
         }
     }

@@ -72,7 +72,7 @@ abstract class BaseActivity : AppCompatActivity() {
          if(HandPaintBallManager.isShowing2()){
             HandPaintBallManager.getOrCreateInstance().closeBall()
          }
-         SettingsManager.setRepeatEnabled(true)
+         SettingsManager.setRepeatEnabled(true, temporary = true)
 
          RecorderController.instance.pauseRecord()
 

@@ -12,7 +12,7 @@ import com.fenvaro.screen.ui.R
 
 /**
  * Asks for a new name (layout dialog_rename). Theme 2 is light, every other value dark. The
- * positive button hands the typed text on; the dialog stays open until the caller dismisses it.
+ * positive button hands the typed text on (an empty name, nothing); the dialog stays open until the caller dismisses it.
  */
 class RenameDialog private constructor(private val builder: Builder) : Dialog(builder.context) {
 
@@ -31,7 +31,7 @@ class RenameDialog private constructor(private val builder: Builder) : Dialog(bu
         input.setTextColor(textColor)
         findViewById<TextView>(R.id.tv_ok).apply {
             setText(builder.positiveText)
-            setOnClickListener { builder.onPositive?.invoke(this@RenameDialog, input.text.toString().trim()) }
+            setOnClickListener { input.text.toString().trim().takeIf { it.isNotEmpty() }?.let { builder.onPositive?.invoke(this@RenameDialog, it) } }
         }
         findViewById<TextView>(R.id.tv_cancel).setOnClickListener { dismiss() }
         window?.setBackgroundDrawableResource(if (light) R.drawable.dialog_white_bg_shape else R.drawable.dialog_black_bg_shape)

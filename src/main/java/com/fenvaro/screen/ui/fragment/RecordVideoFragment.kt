@@ -287,7 +287,7 @@ class RecordVideoFragment : BaseFragment() {
             activity?.let {
                 if (RecordVideoLoader.videoExists(it, videoInfo)) {
                     if (videoInfo.duration > 0L)
-                        ScreenRecorderPromotionManager.openFile(it, videoInfo.path)
+                        ScreenRecorderPromotionManager.openFile(it, videoInfo.videoUri.toString())
                     else
                         it.showToast(R.string.video_short)
                 } else

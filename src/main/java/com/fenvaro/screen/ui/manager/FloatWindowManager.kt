@@ -58,9 +58,9 @@ object FloatWindowManager {
         dragParams.height = ball.viewHeight
         dragParams.x = 0
         dragParams.y = ScreenUtils.getScreenHeight() / 2 - ball.viewHeight / 2
-        ball.setCallbacks({ toggleMenu(context) }, { _, _, dx, dy ->
-            dragParams.x += dx.toInt()
-            dragParams.y += dy.toInt()
+        ball.setCallbacks({ toggleMenu(context) }, { x, y, _, _ ->
+            dragParams.x = x.toInt()
+            dragParams.y = y.toInt()
             updateLayout(ball, dragParams)
         }, { _, _ -> dockBall(ScreenUtils.getScreenWidth()) })
         dragView = ball
@@ -97,10 +97,10 @@ object FloatWindowManager {
                 when {
                     RecorderController.isPaused() -> RecorderController.resume()
                     RecorderController.isRecording() -> RecorderController.pause()
-                    else -> RecorderController.startRecording()
+                    else -> BroadcastSender.send(context, Intent("notify_screen_record_permission"))
                 }
             },
-            iconClick = {},
+            iconClick = { expanded -> if (!expanded) toggleMenu(context) },
             paintClick = { BroadcastSender.send(context, Intent("notify_paint_permission")) },
             streamClick = {},
             exitClick = { hideFloatWindow() }

@@ -208,4 +208,13 @@ class HomeContinuationsTest {
         shadowOf(home).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
         assertEquals(Manifest.permission.CAMERA, shadowOf(home).lastRequestedPermission.requestedPermissions.single())
     }
+
+    @Test
+    fun homeCameraWithTheOverlayHeldAsksForTheCamera() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.iv_camera2).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_authorization).performClick()
+        assertEquals(Manifest.permission.CAMERA, shadowOf(home).lastRequestedPermission.requestedPermissions.single())
+    }
 }

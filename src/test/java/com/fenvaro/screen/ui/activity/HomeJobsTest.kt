@@ -19,9 +19,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.fenvaro.screen.ui.manager.FloatShotBallWindowManager
 import com.fenvaro.screen.ui.view.HandPaintBallManager
+import com.fenvaro.screen.ui.view.RecordFloatDragView
+import com.fenvaro.screen.ui.view.RecordFloatDragViewShot
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import app.util2.SettingsManager
+import app.player.PlayerSettings
 import com.fenvaro.screen.library.recorder.RecorderManager
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.activity.HomeDevice.app
@@ -99,6 +102,7 @@ class HomeJobsTest {
         assertTrue(!visible(home, R.id.tv_count_down) && !visible(home, R.id.ivRecordStart))
         var elapsed = 0L
         waitFor { RecorderManager.getRecordState { _, _, t -> elapsed = t }; elapsed >= 1000 }
+        waitFor { home.findViewById<TextView>(R.id.tvDuration).text.toString() != "00:00" } // the label follows the time
 
         home.findViewById<View>(R.id.ivRecordPause).performClick()
         waitFor { visible(home, R.id.ivRecordStart) }
@@ -138,6 +142,21 @@ class HomeJobsTest {
             waitFor { icon(id) != on }
             assertTrue(!stored())
         }
+    }
+
+    @Test
+    fun ballsSwitchedOffStayOffWhenHomeStartsAgain() {
+        startRecorderService()
+        PlayerSettings.setAutoPlay(false) // the first-run guide was dismissed
+        SettingsManager.setRepeatEnabled(false) // screenshot ball off
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(!SettingsManager.getMuteEnabled()) // home started without the overlay: it stays off
+        SettingsManager.setLoopPlayback(false) // record ball switched off (home's toggle, the settings row)
+        ShadowSettings.setCanDrawOverlays(true)
+        home.pause().stop().restart().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(
+            app.getSystemService(android.view.WindowManager::class.java)).views.none { it is RecordFloatDragView || it is RecordFloatDragViewShot })
     }
 
     @Test
@@ -199,13 +218,15 @@ class HomeJobsTest {
             it.moveToFirst()
             assertEquals("holiday", it.getString(0))
         }
+        // An empty name renames nothing.
+        menu(R.id.rename)
+        (ShadowDialog.getLatestDialog() as RenameDialog).run { findViewById<EditText>(R.id.et_input).setText(" "); findViewById<View>(R.id.tv_ok).performClick() }
         assertEquals("holiday", HomeDevice.row(home, "f0", 0).findViewById<TextView>(R.id.tvVideoTitle).text.toString())
 
-        // Edit hands the file to the editor apps.
+        // Edit hands the recording's content uri to the editor apps.
         menu(R.id.edit)
         val edit = shadowOf(home).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_VIEW, edit.action)
-        assertTrue(edit.data!!.path!!.endsWith("Movies/Nuts Recorder/holiday.mp4"))
+        assertEquals(Intent.ACTION_VIEW to uri, edit.action to edit.data)
 
         menu(R.id.delete)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -14,6 +14,8 @@ import com.fenvaro.screen.library.loader.RecordVideoLoader
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.activity.HomeDevice.app
 import device.waitFor
+import device.startRecorderService
+import app.util2.SettingsManager
 import com.fenvaro.screen.ui.dialog.SavedVideoDialog
 import com.fenvaro.screen.ui.dialog.VideoDetailDialog
 import com.fenvaro.screen.ui.fragment.RecordVideoFragment
@@ -111,5 +113,22 @@ class MediaActionsTest {
         val videos = { (home.supportFragmentManager.findFragmentByTag("f0") as? RecordVideoFragment)?.videoListAdapter?.data }
         waitFor { videos()?.size == 1 }
         assertEquals(View.GONE, home.findViewById<View>(R.id.vsStoragePermissionTip).visibility)
+    }
+
+    @Test
+    fun refusingTheVideosPromptAfterTheImagesStartsNoCapture() {
+        startRecorderService()
+        SettingsManager.setBufferSize(1)
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.tvRequestStoragePermissionOk).performClick()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        shadowOf(home).lastRequestedPermission.run { home.onRequestPermissionsResult(requestCode, requestedPermissions, IntArray(1)) }
+        waitFor { Manifest.permission.READ_MEDIA_VIDEO in shadowOf(home).lastRequestedPermission.requestedPermissions }
+        shadowOf(home).lastRequestedPermission.run { home.onRequestPermissionsResult(requestCode, requestedPermissions, intArrayOf(-1)) }
+        idle()
+        // No capture consent: only the two permission prompts were started.
+        assertTrue(generateSequence { shadowOf(home).nextStartedActivityForResult }.all { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" })
+        assertEquals(1, SettingsManager.getBufferSize()) // the microphone stays on
     }
 }

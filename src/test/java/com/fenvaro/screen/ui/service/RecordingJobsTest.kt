@@ -202,7 +202,7 @@ class RecordingJobsTest {
         clickNotification(R.id.rlShot)
         val ball = overlays().filterIsInstance<RecordFloatDragViewShot>().single()
         tap(ball, "floatScreenRecordRect")
-        drawScreen(Color.BLUE)
+        drawScreen(Color.GREEN)
         waitFor { events.any { it.startsWith("shot ") } }
         val shot = Uri.parse(events.first { it.startsWith("shot ") }.removePrefix("shot "))
         app.contentResolver.query(shot, arrayOf("relative_path", "mime_type"), null, null, null)!!.use {
@@ -211,7 +211,7 @@ class RecordingJobsTest {
             assertEquals("image/jpeg", it.getString(1))
         }
         val pixel = BitmapFactory.decodeStream(app.contentResolver.openInputStream(shot)).run { getPixel(width / 2, height / 2) }
-        assertTrue(Color.blue(pixel) > 250 && Color.red(pixel) < 5) // the drawn screen, through JPEG
+        assertTrue(Color.green(pixel) > 250 && Color.red(pixel) < 5) // the drawn screen, through JPEG
         assertEquals("image/jpeg", RecordVideoLoader.getImageByUri(app, shot)!!.mimeType)
         waitFor { started(ShotBigImgActivity::class.java) != null }
         assertEquals(shot, ShotBigImgActivity.imageUri)
@@ -241,6 +241,26 @@ class RecordingJobsTest {
         tap(menu, "settingRect")
         waitFor { saved != null }
         assertTrue(!RecorderController.isRecording())
+        FloatWindowManager.hideFloatWindow()
+    }
+
+    @Test
+    fun recordBallFollowsTheFingerFoldsAwayAndItsRecordSlotAsksForConsent() {
+        RecorderController.showRecordBall()
+        val ball = overlays().filterIsInstance<RecordFloatDragView>().single()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 50f, MotionEvent.ACTION_MOVE to 95f, MotionEvent.ACTION_MOVE to 140f)) touch(ball, action, x, 50f)
+        assertEquals(90, (ball.layoutParams as WindowManager.LayoutParams).x) // a 90 px drag moves it 90 px
+        touch(ball, MotionEvent.ACTION_UP, 140f, 50f)
+        // The menu's record icon opens it, then folds it: the menu window goes, the ball is free again.
+        tap(ball, "floatScreenRecordRect")
+        val menu = overlays().filterIsInstance<RecordFloatView>().single()
+        repeat(2) { tap(menu, "recordRect"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
+        assertTrue(overlays().none { it is RecordFloatView })
+        // Idle, the record slot starts the record flow as the notification's record button does.
+        ReflectionHelpers.setField(RecorderManager, "projectionIntent", null)
+        tap(ball, "floatScreenRecordRect")
+        tap(overlays().filterIsInstance<RecordFloatView>().single(), "startRect")
+        waitFor { started(RequestScreenScreenPermissionActivity::class.java) != null }
         FloatWindowManager.hideFloatWindow()
     }
 

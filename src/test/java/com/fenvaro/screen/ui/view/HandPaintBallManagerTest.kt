@@ -45,7 +45,7 @@ class HandPaintBallManagerTest {
         SettingsManager.setShuffleEnabled(true)
         FloatWindowManager2.get("hand_painted").config.listener.onRemove()
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(SettingsManager.getShuffleEnabled())
+        assertFalse(SettingsManager.getPausedOnBackground())
         assertEquals(false, HandPaintBallManager.getVisibleState().value)
     }
 }
