@@ -95,6 +95,7 @@ class MediaExploreAdapter(
             if (viewModel.isMultiSelect.value != false) {
                 holder.text.showSelected(viewModel.toggle(item))
             } else {
+                viewModel.selectedMediaList.value = mutableListOf(item)
                 callback.onItemClicked(item)
             }
         }
@@ -147,6 +148,7 @@ class MediaExploreSearchAdapter(
                 holder.text.showSelected(viewModel.toggle(item))
                 callback.onItemUpdated(item)
             } else {
+                viewModel.selectedMediaList.value = mutableListOf(item)
                 callback.onSearchItemSelected(item)
             }
         }

@@ -34,6 +34,6 @@ object VideoCommandHelper {
     fun appendOutput(cmd: List<String>, title: String, folder: String, subFolder: String): List<String> =
         cmd + (folder + File.separator + subFolder + File.separator + title + ".mp4")
 
-    private fun trim(path: String, startMs: Long, endMs: Long): List<String> =
+    fun trim(path: String, startMs: Long, endMs: Long): List<String> =
         listOf("-ss", "%.3f".format(startMs / 1000f), "-t", "%.3f".format((endMs - startMs) / 1000f), "-i", path)
 }

@@ -2,28 +2,29 @@ package h6
 
 import command.CommandExecutor
 import command.CommandListener
+import command.VideoCommandHelper
 
-/** ffmpeg argument lists for the single-video tools (the output path is added by [execute]). */
+/** ffmpeg argument lists for the single-video tools on the range [startMs]..[endMs] (the output path is added by [execute]). */
 object VideoTranscoder {
     fun crop(
-        path: String, cachePath: String, title: String, durationMs: Long, createTime: Long,
+        path: String, startMs: Long, endMs: Long, cachePath: String, title: String, durationMs: Long, createTime: Long,
         cropW: Int, cropH: Int, cropX: Int, cropY: Int, lis: CommandListener, callback: (List<String>) -> Unit
     ) {
-        CommandExecutor.prepare(lis, durationMs)
-        callback(listOf("-i", path, "-vf", "crop=$cropW:$cropH:$cropX:$cropY", "-c:a", "copy"))
+        CommandExecutor.prepare(lis, endMs - startMs)
+        callback(VideoCommandHelper.trim(path, startMs, endMs) + listOf("-vf", "crop=$cropW:$cropH:$cropX:$cropY", "-c:a", "copy"))
     }
 
     fun reverse(
-        path: String, cachePath: String, title: String, durationMs: Long, createTime: Long,
+        path: String, startMs: Long, endMs: Long, cachePath: String, title: String, durationMs: Long, createTime: Long,
         lis: CommandListener, callback: (List<String>) -> Unit
     ) {
-        CommandExecutor.prepare(lis, durationMs)
-        callback(listOf("-i", path, "-vf", "reverse", "-af", "areverse"))
+        CommandExecutor.prepare(lis, endMs - startMs)
+        callback(VideoCommandHelper.trim(path, startMs, endMs) + listOf("-vf", "reverse", "-af", "areverse"))
     }
 
     /** [rotation] in degrees clockwise (multiples of 90), then the flips. */
     fun rotate(
-        path: String, cachePath: String, rotation: Int, flipH: Boolean, flipV: Boolean, title: String,
+        path: String, startMs: Long, endMs: Long, cachePath: String, rotation: Int, flipH: Boolean, flipV: Boolean, title: String,
         durationMs: Long, createTime: Long, lis: CommandListener, callback: (List<String>) -> Unit
     ) {
         val filters = mutableListOf<String>()
@@ -34,8 +35,8 @@ object VideoTranscoder {
         }
         if (flipH) filters += "hflip"
         if (flipV) filters += "vflip"
-        CommandExecutor.prepare(lis, durationMs)
-        callback(listOf("-i", path, "-vf", filters.ifEmpty { listOf("null") }.joinToString(","), "-c:a", "copy"))
+        CommandExecutor.prepare(lis, endMs - startMs)
+        callback(VideoCommandHelper.trim(path, startMs, endMs) + listOf("-vf", filters.ifEmpty { listOf("null") }.joinToString(","), "-c:a", "copy"))
     }
 
     fun speed(
@@ -48,23 +49,23 @@ object VideoTranscoder {
 
     /** The audio track alone; the encoder follows the output's extension. */
     fun toAudio(
-        path: String, cachePath: String, title: String, durationMs: Long, createTime: Long,
+        path: String, startMs: Long, endMs: Long, cachePath: String, title: String, durationMs: Long, createTime: Long,
         lis: CommandListener, callback: (List<String>) -> Unit
     ) {
-        CommandExecutor.prepare(lis, durationMs)
-        callback(listOf("-i", path, "-vn"))
+        CommandExecutor.prepare(lis, endMs - startMs)
+        callback(VideoCommandHelper.trim(path, startMs, endMs) + "-vn")
     }
 
     /** [quality] 1..100 sets the palette size (up to 256 colours). */
     fun toGif(
-        path: String, cachePath: String, title: String, fps: Int, gifW: Int, gifH: Int,
+        path: String, startMs: Long, endMs: Long, cachePath: String, title: String, fps: Int, gifW: Int, gifH: Int,
         lis: CommandListener, quality: Int, callback: (List<String>) -> Unit
     ) {
         val colors = (256 * quality / 100).coerceIn(2, 256)
         CommandExecutor.prepare(lis, 0)
         callback(
-            listOf(
-                "-i", path, "-filter_complex",
+            VideoCommandHelper.trim(path, startMs, endMs) + listOf(
+                "-filter_complex",
                 "fps=$fps,scale=$gifW:$gifH,split[a][b];[a]palettegen=max_colors=$colors[p];[b][p]paletteuse", "-loop", "0"
             )
         )

@@ -1,6 +1,7 @@
 package com.fenvaro.videotoolui
 
 import android.content.Intent
+import android.net.Uri
 import android.preference.PreferenceManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
@@ -19,17 +20,20 @@ import server.PromotionServer
 import viewmodel.TranscodeState
 import java.io.File
 
-/** Each tool screen, started with a file path as another screen starts it: its editor opens on that file. */
+/** Each tool screen, chosen for a file of its type (VIEW) as another app or home's Edit chooser offers it: its editor opens on that file. */
 @RunWith(RobolectricTestRunner::class)
 class ToolActivitiesTest {
-    private fun open(activityClass: Class<out AppCompatActivity>, name: String, source: String, host: Int, editor: Int) {
+    private fun open(activityClass: Class<out AppCompatActivity>, name: String, source: String, host: Int, editor: Int, type: String = "video/mp4") {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
         val server = PromotionServer().apply { start() }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("promotion_server", server.url).commit()
         val file = File(app.cacheDir, name)
         assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", source, file.path).start().waitFor())
-        val intent = Intent(app, activityClass).putExtra("media_path", file.path)
+        // Another app (or home's Edit chooser) offers the file to every screen that views its type.
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type)
+        assertTrue(app.packageManager.queryIntentActivities(intent, 0).any { it.activityInfo.name == activityClass.name })
+        intent.setClass(app, activityClass)
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         val state = ViewModelProvider(activity)[TranscodeState::class.java]
         assertTrue(ToolHost.idleUntil { state.selectedItem.value != null })
@@ -41,7 +45,7 @@ class ToolActivitiesTest {
 
     @Test
     fun audioClipOpensTheClipEditorOnItsAudio() =
-        open(AudioClipActivity::class.java, "tone.mp3", "sine=d=2", R.id.audio_clip_host_fragment, R.id.audio_clip_audio_edit)
+        open(AudioClipActivity::class.java, "tone.mp3", "sine=d=2", R.id.audio_clip_host_fragment, R.id.audio_clip_audio_edit, "audio/mpeg")
 
     @Test
     fun videoGifOpensTheGifEditorOnItsVideo() =

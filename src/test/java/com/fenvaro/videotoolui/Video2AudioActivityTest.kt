@@ -3,6 +3,8 @@ package com.fenvaro.videotoolui
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.view.MotionEvent
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import server.PromotionServer
 import viewmodel.TranscodeState
 import java.io.File
@@ -48,8 +51,9 @@ class Video2AudioActivityTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(share)
         shadowOf(app.packageManager).addIntentFilterForActivity(share, IntentFilter(Intent.ACTION_SEND).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("audio/*") })
 
-        val activity = Robolectric.buildActivity(Video2AudioActivity::class.java, Intent(app, Video2AudioActivity::class.java)
-            .putExtra("media_path", mp4.path)).setup().get()
+        ShadowMediaMetadataRetriever.addMetadata(mp4.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000")
+        val activity = Robolectric.buildActivity(Video2AudioActivity::class.java, Intent(Intent.ACTION_VIEW)
+            .setDataAndType(Uri.fromFile(mp4), "video/mp4").setClass(app, Video2AudioActivity::class.java)).setup().get()
         val state = ViewModelProvider(activity)[TranscodeState::class.java]
         assertTrue(ToolHost.idleUntil { state.selectedItem.value != null })
         activity.findViewById<EditText>(R.id.gif_title_edit).setText("voice")

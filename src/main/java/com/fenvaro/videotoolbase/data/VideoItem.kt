@@ -20,7 +20,8 @@ class VideoItem(
     val height get() = targetSize.height
     var cropSize = videoSize
     var cropOffset = Point(0, 0)
-    var bitrate = 2_000_000
+    /** The source's bit rate (its size over its length), 2 Mb/s when its length is unknown. */
+    var bitrate = if (duration > 0) (size * 8000 / duration).toInt() else 2_000_000
     var rotation = 0
     var flipHorizontal = false
     var flipVertical = false

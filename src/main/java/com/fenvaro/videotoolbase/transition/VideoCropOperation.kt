@@ -20,6 +20,7 @@ internal class VideoCropOperation(private val item: VideoItem) :
         // Crop size and offset are passed as separate width, height, x and y values in that order.
         VideoTranscoder.crop(
             videoItem.path,
+            videoItem.startTime, videoItem.endTime,
             cachePath,
             videoItem.title,
             videoItem.duration,

@@ -20,6 +20,7 @@ internal class VideoReverseOperation(private val item: VideoItem) :
         // Reverse takes no extra settings beyond title, duration and create time.
         VideoTranscoder.reverse(
             videoItem.path,
+            videoItem.startTime, videoItem.endTime,
             cachePath,
             videoItem.title,
             videoItem.duration,

@@ -19,6 +19,7 @@ internal class VideoRotateOperation(private val item: VideoItem) :
         // The float parameter after the listener keeps its default value
         VideoTranscoder.rotate(
             videoItem.path,
+            videoItem.startTime, videoItem.endTime,
             cachePath,
             videoItem.rotation,
             videoItem.flipHorizontal,

@@ -20,6 +20,7 @@ internal class VideoToAudioOperation(private val item: MediaItem) :
         // Takes no format settings; only title, duration and create time travel along.
         VideoTranscoder.toAudio(
             mediaItem.path,
+            mediaItem.startTime, mediaItem.endTime,
             cachePath,
             mediaItem.title,
             mediaItem.duration,

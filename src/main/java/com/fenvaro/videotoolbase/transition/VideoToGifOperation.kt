@@ -22,6 +22,7 @@ internal class VideoToGifOperation(private val item: VideoItem) :
         // here.
         VideoTranscoder.toGif(
             videoItem.path,
+            videoItem.startTime, videoItem.endTime,
             cachePath,
             videoItem.title,
             videoItem.fps,

@@ -352,6 +352,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
     fun setupProgressView(binding: MediaListBinding) {
         binding.mediaGrid.visibility = View.GONE
         binding.progressContainer.visibility = View.VISIBLE
+        binding.progressRecycler.layoutManager = GridLayoutManager(context, 3)
         binding.progressRecycler.adapter = ProgressOptionAdapter(sharedModel)
         // The bar runs 0..90 and every reader adds 10, so the value covers 10..100%. For example,
         // position 40 shows "50%" and stores 0.5.

@@ -334,7 +334,9 @@ class MediaTranscodeFragment : BaseFragment(), MediaTranscodeViewModel.Transcode
     }
 
     override fun isCancelled(): Boolean = false
-    override fun onItemError(index: Int, mediaItem: MediaItem) {}
+    override fun onItemError(index: Int, mediaItem: MediaItem) {
+        sharedViewModel.failedItems.value = sharedViewModel.failedItems.value.orEmpty() + mediaItem
+    }
 
     override fun onItemTranscoded(
         index: Int,

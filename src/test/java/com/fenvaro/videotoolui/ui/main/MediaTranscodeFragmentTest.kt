@@ -2,6 +2,7 @@ package com.fenvaro.videotoolui.ui.main
 
 import android.app.Activity
 import android.net.Uri
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.fragment
 import com.fenvaro.videotoolbase.Config
@@ -40,5 +41,26 @@ class MediaTranscodeFragmentTest {
         val uri = shadowOf(activity).resultIntent.data!!
         assertTrue(uri.toString().startsWith("content://media/"))
         assertTrue(File(File(android.os.Environment.getExternalStorageDirectory(), "Music/Editor"), "voice.m4a").length() > 0)
+    }
+
+    @Test
+    fun aDamagedInputIsCountedAsFailed() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
+        val good = File(app.cacheDir, "good.mp3")
+        assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=d=1", good.path).start().waitFor())
+        val bad = File(app.cacheDir, "bad.mp3").apply { writeText("not a sound") }
+        lateinit var state: TranscodeState
+        val (activity, _) = ToolHost.launch(R.id.media_2_list_media_transcode, { host ->
+            state = ViewModelProvider(host)[TranscodeState::class.java].apply {
+                transcodeActionFlag = 12800
+                selectedItems.value = listOf(good, bad).map { MediaItem(it.path, "audio/mpeg", Uri.fromFile(it), 1000, 0, it.length(), 1) }
+                prepareTranscode()
+                util.enqueueTranscode(this, "wav")
+            }
+        }) { fragment<MediaTranscodeFragment>(R.id.media_2_list_media_transcode) }
+        assertTrue(ToolHost.idleUntil { state.results.value!!.size + state.failedItems.value!!.size == 2 })
+        assertEquals(listOf(bad.path), state.failedItems.value!!.map { it.path })
+        assertTrue(activity.findViewById<TextView>(R.id.progress_text).text.endsWith(" 1/1"))
     }
 }

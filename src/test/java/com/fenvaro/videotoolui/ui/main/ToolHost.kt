@@ -1,13 +1,20 @@
 package com.fenvaro.videotoolui.ui.main
 
+import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View.MeasureSpec
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.commitNow
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.createGraph
 import androidx.navigation.fragment.NavHostFragment
+import com.fenvaro.timeline.rangeview.RangeView
+import com.fenvaro.videotoolui.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -30,8 +37,23 @@ class ToolHost : AppCompatActivity() {
             val host = NavHostFragment()
             activity.supportFragmentManager.commitNow { add(HOST_ID, host) }
             host.navController.graph = host.navController.createGraph(startDestination = start, builder = graph)
-            controller.start().resume()
+            controller.start().resume().visible()
             return activity to host
+        }
+
+        /** The user drags the editor's range handles to [startMs]..[endMs]. */
+        fun dragRange(activity: Activity, startMs: Long, endMs: Long) {
+            val outer = activity.findViewById<ViewGroup>(R.id.range_view)
+            outer.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(128, MeasureSpec.EXACTLY))
+            outer.layout(0, 0, 800, 128)
+            val range = outer.getChildAt(1) as RangeView
+            idleUntil { range.currentRightValue > 0 }
+            for ((from, to) in listOf(range.currentRightValue to endMs.toFloat(), range.currentLeftValue to startMs.toFloat())) {
+                val t = SystemClock.uptimeMillis()
+                for ((action, x) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)) {
+                    range.dispatchTouchEvent(MotionEvent.obtain(t, t, action, range.mapValueToPosition(x), 10f, 0))
+                }
+            }
         }
 
         fun idleUntil(seconds: Int = 30, done: () -> Boolean): Boolean {

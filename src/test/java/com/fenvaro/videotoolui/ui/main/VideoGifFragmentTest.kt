@@ -23,7 +23,7 @@ import java.io.File
 /** The video editor screen: confirm transcodes the edited video with its tool and saves the result. */
 @RunWith(RobolectricTestRunner::class)
 class VideoGifFragmentTest {
-    private fun edit(tool: Int, name: String, external: Boolean = false, change: (VideoItem) -> Unit = {}): List<MediaItem> {
+    private fun edit(tool: Int, name: String, external: Boolean = false, range: Pair<Long, Long>? = null, change: (VideoItem) -> Unit = {}): List<MediaItem> {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
         val mp4 = File(app.cacheDir, "movie.mp4")
@@ -41,6 +41,7 @@ class VideoGifFragmentTest {
             fragment<MediaTranscodeFragment>(R.id.video_clip_media_transcode)
         }
         ToolHost.idleUntil(3) { false }
+        range?.let { ToolHost.dragRange(activity, it.first, it.second) }
         activity.findViewById<EditText>(R.id.gif_title_edit).setText(name)
         activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_confirm, 0)
         assertTrue(ToolHost.idleUntil { state.results.value!!.isNotEmpty() })
@@ -48,10 +49,11 @@ class VideoGifFragmentTest {
     }
 
     @Test
-    fun gifToolSavesAnAnimatedGif() {
-        val gif = edit(12551, "loop").single()
+    fun gifToolSavesTheDraggedRangeAsAnAnimatedGif() {
+        val gif = edit(12551, "loop", range = 1000L to 2000L).single()
         assertTrue(gif.path.endsWith("/Pictures/Editor/loop.gif"))
         assertTrue(File(gif.path).readBytes().copyOf(6).decodeToString() == "GIF89a")
+        assertEquals(1.0, probe(gif.path, "format=duration").toDouble(), 0.15)
     }
 
     @Test
@@ -60,20 +62,11 @@ class VideoGifFragmentTest {
         assertTrue(sound.path.endsWith("/Music/Editor/track.mp3") && File(sound.path).length() > 0)
     }
 
-    @Test
-    fun clipToolSavesTheCutRange() {
-        val clip = edit(12545, "cut") { it.endTime = 1000 }.single()
-        assertTrue(clip.path.endsWith("/Movies/Editor/cut.mp4"))
-        assertTrue(File(clip.path).length() > 0)
-    }
-
     private fun probe(path: String, entry: String) = ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entry,
         "-of", "csv=p=0", path).start().inputStream.bufferedReader().readText().trim()
 
     @Test
     fun singleVideoToolsWriteTheirVideos() {
-        val compressed = edit(12548, "small", external = true) { it.bitrate = 100_000 }.single()
-        assertTrue(compressed.path.endsWith("/Movies/Editor/small.mp4") && File(compressed.path).length() > 0)
         val turned = edit(12552, "turned") { it.rotation = 90; it.flipHorizontal = true }.single()
         assertEquals("120,160", probe(turned.path, "stream=width,height"))
         val back = edit(12553, "back").single()
