@@ -33,7 +33,7 @@ class FakeMediaStore : ContentProvider() {
         "_display_name TEXT", "mime_type TEXT", "relative_path TEXT", "_data TEXT", "resolution TEXT",
         "is_pending INTEGER DEFAULT 0", "duration INTEGER DEFAULT 0", "_size INTEGER DEFAULT 0",
         "date_modified INTEGER DEFAULT 0", "width INTEGER DEFAULT 0", "height INTEGER DEFAULT 0", "title TEXT",
-        "is_trashed INTEGER DEFAULT 0"
+        "is_trashed INTEGER DEFAULT 0", "date_added INTEGER DEFAULT 0"
     )
 
     override fun onCreate(): Boolean {
