@@ -35,6 +35,6 @@ object VideoCommandHelper {
     fun appendOutput(cmd: List<String>, title: String, folder: String, subFolder: String): List<String> =
         cmd + (folder + File.separator + subFolder + File.separator + title + ".mp4")
 
-    private fun trim(path: String, startMs: Long, endMs: Long): List<String> =
+    fun trim(path: String, startMs: Long, endMs: Long): List<String> =
         listOf("-ss", "%.3f".format(Locale.US, startMs / 1000f), "-t", "%.3f".format(Locale.US, (endMs - startMs) / 1000f), "-i", path)
 }
