@@ -20,7 +20,7 @@ import java.io.File
 
 /**
  * Stand-in of the device's media store (authority "media") for tests: one SQLite table per
- * collection (video, images), rows addressed as content://media/external/<collection>/media/<id>,
+ * collection (video, images, audio), rows addressed as content://media/external/<collection>/media/<id>,
  * a file behind each row for openFile, a trash flag that plain queries leave out (the trash match
  * of query arguments), and the system's delete and trash requests (a pending intent whose uris are
  * kept in [request]).
@@ -38,7 +38,7 @@ class FakeMediaStore : ContentProvider() {
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
-        for (table in listOf("video", "images")) {
+        for (table in listOf("video", "images", "audio")) {
             db.execSQL("CREATE TABLE $table (_id INTEGER PRIMARY KEY AUTOINCREMENT, ${columns.joinToString()})")
         }
         return true

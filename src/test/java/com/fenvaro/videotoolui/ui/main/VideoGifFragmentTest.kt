@@ -52,7 +52,7 @@ class VideoGifFragmentTest {
     fun gifToolSavesTheDraggedRangeAsAnAnimatedGif() {
         val gif = edit(12551, "loop", range = 1000L to 2000L).single()
         assertTrue(gif.path.endsWith("/Pictures/Editor/loop.gif"))
-        assertEquals("00:02", gif.durationText())
+        assertEquals("00:01", gif.durationText())
         assertTrue(File(gif.path).readBytes().copyOf(6).decodeToString() == "GIF89a")
         assertEquals(1.0, probe(gif.path, "format=duration").toDouble(), 0.15)
     }
