@@ -95,13 +95,18 @@ class RecordVideoFragment : BaseFragment() {
     private fun removeVideoItem(videoInfo: VideoInfo) {
         videoListAdapter.remove(videoInfo)
         updateEmptyView(videoListAdapter.data)
+        refreshHostSelectTitle()
+    }
+
+    /** The selection title of the home this list is in (MainActivity or ScreenRecordActivity). */
+    private fun refreshHostSelectTitle() {
         (activity as? MainActivity)?.refreshSelectTitle() ?: (activity as? ScreenRecordActivity)?.updateSelectTitle()
     }
 
     private fun updateListState(position: Int) {
         videoListAdapter.removeAt(position)
         updateEmptyView(videoListAdapter.data)
-        (activity as? MainActivity)?.refreshSelectTitle() ?: (activity as? ScreenRecordActivity)?.updateSelectTitle()
+        refreshHostSelectTitle()
     }
 
     /**
@@ -225,7 +230,7 @@ class RecordVideoFragment : BaseFragment() {
                 val videoInfo = videoListAdapter.data[position]
                 viewModel.toggleVideoSelection(videoInfo)
                 videoListAdapter.notifyItemChanged(position)
-                (activity as? MainActivity)?.refreshSelectTitle() ?: (activity as? ScreenRecordActivity)?.updateSelectTitle()
+                refreshHostSelectTitle()
             }
         } else {
             activity?.let {
@@ -525,7 +530,7 @@ class RecordVideoFragment : BaseFragment() {
         videoListAdapter.setOnItemLongClickListener { adapter, _, i ->
             viewModel.toggleVideoSelection(adapter.data[i] as VideoInfo)
             toggleSelectionMode()
-            (activity as? MainActivity)?.refreshSelectTitle() ?: (activity as? ScreenRecordActivity)?.updateSelectTitle()
+            refreshHostSelectTitle()
             true
         }
 
