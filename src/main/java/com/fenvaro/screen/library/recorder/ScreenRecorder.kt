@@ -106,7 +106,12 @@ class ScreenRecorder private constructor(
         }
     }
 
+    /**
+     * The display's surface is detached on the caller's thread, before RecorderManager releases the
+     * display; the worker then finishes the file.
+     */
     fun stop() {
+        display?.surface = null
         worker?.post { finish(null) } ?: finish(null)
     }
 
