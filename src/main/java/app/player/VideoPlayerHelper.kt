@@ -120,6 +120,7 @@ class VideoPlayerHelper {
 
     // 启动定时器，定时更新播放进度
     private fun startTimer() {
+        stopTimer()
         handler.sendEmptyMessage(0)
     }
 
