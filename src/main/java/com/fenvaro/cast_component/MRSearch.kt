@@ -40,6 +40,7 @@ class MRSearch(private val builder: Builder, lifecycle: Lifecycle): DefaultLifec
      * 释放资源
      */
     fun release() {
+        refreshJob?.cancel()
         model?.stopSearch()
         model?.removeMrDiscoveryListener(this)
         // This tears down the shared control point, so a later MRSearch obtains a new model from
@@ -74,6 +75,7 @@ class MRSearch(private val builder: Builder, lifecycle: Lifecycle): DefaultLifec
         super.onPause(owner)
         // Search stops when the owner pauses; onResume restarts it through refresh after the
         // delay.
+        refreshJob?.cancel()
         model?.stopSearch()
     }
 
