@@ -119,6 +119,7 @@ class ControlPointModel {
      */
     fun connectDevice(device: CastDevice, callback: (Boolean) -> Unit) {
         lastSeenTime = System.currentTimeMillis()
+        val reported = AtomicBoolean()
         // An existing timer is reused. cancelTimer sets it to null because a cancelled
         // java.util.Timer cannot schedule new tasks.
         if (timer == null){
@@ -128,7 +129,7 @@ class ControlPointModel {
             override fun run() {
                 // The timer checks every 1000 ms. It reports failure once 31000 ms have passed
                 // since lastSeenTime, for example at the check 31 s after connectDevice.
-                if (System.currentTimeMillis() - lastSeenTime >= 30000 + 1000) { //判断设备是否超时
+                if (System.currentTimeMillis() - lastSeenTime >= 30000 + 1000 && reported.compareAndSet(false, true)) { //判断设备是否超时
                     CoroutineScope(Dispatchers.Main).launch {
                         callback(false)
                     }
@@ -161,6 +162,7 @@ class ControlPointModel {
             mapOf("InstanceID" to "0"), true,
             { result ->
                 Log.d("CastTag", "service GetTransportInfo result -> $result")
+                if (!reported.compareAndSet(false, true)) return@execute
                 // An empty reply, or one without CurrentTransportStatus, counts as a failed
                 // connection.
                 if (result.isEmpty() || !result.containsKey("CurrentTransportStatus")) {
@@ -188,6 +190,7 @@ class ControlPointModel {
             },
             { io ->
                 Log.d("CastTag", "service GetTransportInfo error -> $io")
+                if (!reported.compareAndSet(false, true)) return@execute
                 cancelTimer()
                 CoroutineScope(Dispatchers.Main).launch {
                     callback(false)
