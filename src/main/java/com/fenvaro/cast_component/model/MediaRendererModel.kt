@@ -192,6 +192,9 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
         // end of playback.
         if (stopCount >= 20) {
             if (currentDurationValue == null || allDuration == null || currentDurationValue == 0 || allDuration == 0) {
+                playbackActive = false
+                mediaReady = false
+                stopCount = 0
                 return castStateListener?.onCastError("cast_play_error") ?: Unit
             }
 
@@ -549,9 +552,8 @@ internal class MediaRendererModel(application: Application, device: CastDevice) 
             CoroutineScope(Dispatchers.IO).launch {
                 val result = invoke(action, mapOf("InstanceID" to "0", "Channel" to "Master"))
                 if (result.isNotEmpty()) {
-                    // A missing CurrentVolume yields 0. A non-numeric value throws inside the
-                    // coroutine.
-                    val volume = result["CurrentVolume"]?.toInt() ?: 0
+                    // A missing or non-numeric CurrentVolume yields 0.
+                    val volume = result["CurrentVolume"]?.toIntOrNull() ?: 0
                     onResult?.invoke(volume)
                 }
             }
