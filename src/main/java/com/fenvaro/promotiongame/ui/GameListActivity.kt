@@ -10,6 +10,7 @@ import com.fenvaro.promotiongame.vo.Game
 import com.fenvaro.promotiongame.vo.RandomGameResult
 import com.fenvaro.promotiongame.widget.GameDialogHelper
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import net.fenvaro.android.xmlparser.promotion.listener.GameDialogCallback
 import net.fenvaro.promotionsdk.R
 import promotion.PromotionHelper
@@ -72,6 +73,9 @@ class GameListActivity : AppCompatActivity() {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) null
             else connection.inputStream.bufferedReader().use { Gson().fromJson(it, RandomGameResult::class.java) }
         } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        } catch (e: JsonParseException) {
             e.printStackTrace()
             null
         } finally {
