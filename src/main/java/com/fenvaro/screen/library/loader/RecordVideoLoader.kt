@@ -335,8 +335,10 @@ class RecordVideoLoader {
                     null
                 )
                 if ((videoCursor != null && (videoCursor.count > 0))) {
+                    videoCursor.close()
                     return true
                 } else {
+                    videoCursor?.close()
                     videoCursor = context.contentResolver?.query(
                         videoInfo.videoUri,
                         VideoInfo.EXTERNAL_PROJECTION_VIDEO,
@@ -345,8 +347,10 @@ class RecordVideoLoader {
                         null
                     )
                     if ((videoCursor != null && (videoCursor.count > 0))) {
+                        videoCursor.close()
                         return true
                     }
+                    videoCursor?.close()
                 }
             } else {
                 val file = File(videoInfo.path)
@@ -570,10 +574,10 @@ class RecordVideoLoader {
                 val file = File(videoInfo.path)
                 val videoPath = File(file.parentFile, "$displayName.mp4").path
                 if (file.exists()) {
-                    // Before Q, the result of the MediaStore update replaces the result of the
-                    // file rename. From Q, outside Movies, only the file rename counts.
+                    // Before Q, the MediaStore row is updated only after the file rename succeeds,
+                    // and its result decides success. From Q, outside Movies, only the file rename counts.
                     isSuccess = file.renameTo(File(videoPath))
-                    if (!isAndroidQOrLater()) {
+                    if (isSuccess && !isAndroidQOrLater()) {
                         val values = ContentValues()
                         values.put(MediaStore.Video.Media.TITLE, displayName)
                         values.put(MediaStore.Video.Media.DATA, videoPath)
