@@ -113,11 +113,27 @@ object Shooter {
         beforeShoot()
         GlobalScope.launch(Dispatchers.IO) {
             // Gives the virtual display time to render a frame. If no frame is ready, image is
-            // null and nothing below runs: afterShoot and callback are skipped (onFailed is told)
-            // and the projection is kept.
+            // null: afterShoot and callback are skipped (onFailed is told) and the display,
+            // reader and callback are released the same way as after a capture.
             delay(800L)
             val image = imageReader?.acquireLatestImage()
-            if (image == null) launch(Dispatchers.Main) { onFailed() }
+            if (image == null) {
+                launch(Dispatchers.Main) { onFailed() }
+                if (keepProjection || RecorderManager.isRecording) {
+                    virtualDisplay?.let {
+                        it.surface = null
+                        it.release()
+                    }
+                    virtualDisplay = null
+                    imageReader?.close()
+                    imageReader = null
+                    mediaProjection?.unregisterCallback(projectionCallback!!)
+                    projectionCallback = null
+                    mediaProjection = null
+                } else {
+                    mediaProjection?.stop()
+                }
+            }
             image?.let {
                 val width = image.width
                 val height = image.height
