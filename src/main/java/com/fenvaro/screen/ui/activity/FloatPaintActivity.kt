@@ -25,6 +25,7 @@ class FloatPaintActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_request_screen_recorder_permission
     private var themeSetting = Theme.SYSTEM
     private var currentTheme = Theme.LIGHT
+    private var permissionStep: (() -> Unit)? = null
 
     companion object {
         /**
@@ -84,12 +85,14 @@ class FloatPaintActivity : BaseActivity() {
                 inflate.findViewById<TextView>(R.id.tv_dialog_content)
                     .setTextColor(resources.getColor(R.color.black_theme_small_text))
             }
-            // The activity stays open behind the settings screen; the pending step does not run
-            // after the user returns, only the next time this activity starts.
+            // The activity stays open behind the settings screen; the pending step runs in
+            // onResume once the user returns with the permission granted.
             tvOk.setOnClickListener {
+                permissionStep = action
                 requestOverlayPermission()
                 dialog.dismiss()
             }
+            dialog.setOnCancelListener { finish() }
             dialog.setView(inflate)
             dialog.show()
         }
@@ -175,6 +178,13 @@ class FloatPaintActivity : BaseActivity() {
         // done here and not in setWidget.
         setTinyWindow()
         window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val step = permissionStep ?: return
+        permissionStep = null
+        if (OverlayPermission.hasPermission(this)) step() else finish()
     }
 
     override fun onDestroy() {
