@@ -143,5 +143,6 @@ class RequestScreenScreenPermissionActivity : BaseServiceActivity(),
     override fun onDestroy() {
         super.onDestroy()
         RecorderManager.removeRecordCallback(this)
+        RecorderController.removeListener(this)
     }
 }
