@@ -119,7 +119,8 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
      */
     override fun onStopped(info: VideoInfo?) {
         val fragment =
-            supportFragmentManager.findFragmentByTag(RecordVideoFragment.TAG) as RecordVideoFragment
+            supportFragmentManager.findFragmentByTag(RecordVideoFragment.TAG) as? RecordVideoFragment
+                ?: return
         val context = fragment.context
         if (context != null && info != null) {
             // Load the saved video from the media store and fill in what it does not know yet
