@@ -36,6 +36,8 @@ class ShotSaveTopActivity : BaseActivity() {
 
     private var themePref = 1//主题默认跟随系统
 
+    private var awaitingDeletePermission = false
+
     override fun getLayoutId(): Int {
         return R.layout.activity_request_screen_recorder_permission
     }
@@ -134,10 +136,9 @@ class ShotSaveTopActivity : BaseActivity() {
                 .setMessage(R.string.dd)
                 .setPositiveButton(R.string.d_, DialogInterface.OnClickListener { dialog, which ->
                     deleteImage(imageUri)
-                    // Finishes right after starting the delete, so a system permission prompt
-                    // launched from handleSecurityException may report back to an activity that is
-                    // already finishing.
-                    finish()
+                    // Finishes right after starting the delete, unless a system permission prompt
+                    // launched from handleSecurityException is still waiting to report back.
+                    if (!awaitingDeletePermission) finish()
                 })
                 .setNegativeButton(R.string.hm, DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() }).create()
         deleteDialog.show()
@@ -177,6 +178,7 @@ class ShotSaveTopActivity : BaseActivity() {
                 // From Android Q on, a RecoverableSecurityException carries a system prompt asking
                 // the user to allow changes to a file this app does not own.
                 val intentSender: IntentSender = e.userAction.actionIntent.intentSender
+                awaitingDeletePermission = true
 
                 with(AndroidUtils) { this@ShotSaveTopActivity.startIntentSenderFirst(intentSender) }
             } else {
@@ -194,6 +196,7 @@ class ShotSaveTopActivity : BaseActivity() {
         // 1001 is expected to be the request code used by startIntentSenderFirst.
         if(requestCode==1001){
             onDeleteResult(resultCode)
+            finish()
         }
     }
 
