@@ -35,6 +35,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
     // Theme values: 1 follows the system, 2 is light, 3 is dark
     private var themePreference = 1
     private var appliedTheme = 2
+    private var awaitingDeleteConsent = false
 
     companion object {
 
@@ -52,7 +53,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
                 requestCode,
                 intent,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    PendingIntent.FLAG_MUTABLE
+                    PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 } else {
                     PendingIntent.FLAG_CANCEL_CURRENT
                 }
@@ -128,6 +129,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
         if (resultCode == RESULT_OK) {
             deleteVideo(videoInfo)
         }
+        finish()
     }
 
     /**
@@ -138,6 +140,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (e is RecoverableSecurityException) {
                 val intentSender = e.userAction.actionIntent.intentSender
+                awaitingDeleteConsent = true
                 with(AndroidUtils) { this@ShowSaveRecordDialogActivity.startIntentSenderFirst(intentSender) }
             } else {
                 showToast(R.string.file_not_exist)
@@ -175,7 +178,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
             .setMessage(R.string.dd)
             .setPositiveButton(
                 R.string.d_,
-                DialogInterface.OnClickListener { _, _ -> deleteVideo(info); finish(); })
+                DialogInterface.OnClickListener { _, _ -> deleteVideo(info); if (!awaitingDeleteConsent) finish(); })
             .setNegativeButton(R.string.hm) { anotherDialog, _ -> anotherDialog.dismiss() }
             .create()
 
