@@ -26,6 +26,7 @@ class ShowShakeDialogActivity : BaseActivity() {
     // Theme values: 1 follows the system, 2 is light, 3 is dark
     private var themePreference = 1
     private var appliedTheme = 2
+    private var paintWasShowing = false
 
     companion object {
         fun launch(context: Context) {
@@ -88,7 +89,8 @@ class ShowShakeDialogActivity : BaseActivity() {
         saveDialog.let {
             Log.d("qtester", "saveDialog")
             // The paint overlay is hidden while the dialog is up and shown again on dismiss.
-            if (HandPaintCanvas.isFloatingShowing()) {
+            paintWasShowing = HandPaintCanvas.isFloatingShowing()
+            if (paintWasShowing) {
                 HandPaintCanvas.getOrCreate().hideView()
             }
 
@@ -102,8 +104,8 @@ class ShowShakeDialogActivity : BaseActivity() {
     private fun onSaveDialogDismissed(dialog: DialogInterface) {
         finish()
         Log.d("qtester", "saveDialog?.setOnDismissListene")
-        // Shown unconditionally on dismiss, even if it was not showing before the dialog opened.
-        HandPaintCanvas.getOrCreate().showView()
+        // Shown again on dismiss only if it was showing before the dialog opened.
+        if (paintWasShowing) HandPaintCanvas.getOrCreate().showView()
     }
 
     private fun applyTheme() {
