@@ -176,6 +176,7 @@ class SaveDialog(context: Context, private val theme: Int) : Dialog(context) {
     }
 
     private fun close() {
+        onCloseClick?.invoke()
         dismiss()
     }
 }
