@@ -69,6 +69,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      */
     private var recordingSeconds = 0
     private var savePathDialog: SavePathDialog? = null
+    private var receiverRegistered = false
     private lateinit var appContext: Context
     private lateinit var mainActivity: MainActivity
 
@@ -149,8 +150,8 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
         mainActivity = activity as MainActivity
         applyTheme()
         refreshSettings()
-        // This runs again each time initData runs, for example after a theme change. Each time,
-        // the same receiver instance is registered with the same filter.
+        // This runs again each time initData runs, for example after a theme change. The receiver
+        // is registered only once until the view is destroyed.
         registerStorageReceiver()
         observeViewModel()
     }
@@ -190,6 +191,14 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     }
 
     override fun onUriReady(uri: Uri?) {
+    }
+
+    override fun onDestroyView() {
+        if (receiverRegistered) {
+            appContext.unregisterReceiver(receiver)
+            receiverRegistered = false
+        }
+        super.onDestroyView()
     }
 
     override fun start() {
@@ -375,6 +384,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     }
 
     private fun registerStorageReceiver() {
+        if (receiverRegistered) return
         val intentFilter = IntentFilter().apply {
             addAction(Intent.ACTION_MEDIA_MOUNTED)
             addAction(Intent.ACTION_MEDIA_UNMOUNTED)
@@ -391,6 +401,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
         )
         ContextCompat.registerReceiver(appContext, receiver,
             IntentFilter("app_exit").apply { addAction("change_setting") }, ContextCompat.RECEIVER_NOT_EXPORTED)
+        receiverRegistered = true
     }
 
     /**
@@ -589,8 +600,8 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     }
 
     /**
-     * After a new theme is picked, it is saved and initData runs again, so the colors, texts and
-     * receiver setup are all redone.
+     * After a new theme is picked, it is saved and initData runs again, so the colors and texts are
+     * all redone.
      */
     fun showThemeDialog() {
         val themeStyle = mainActivity.themeMode
