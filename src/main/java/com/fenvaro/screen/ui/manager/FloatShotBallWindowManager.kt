@@ -144,6 +144,7 @@ class FloatShotBallWindowManager {
             dragViewAnimator.setIntValues(start, end)
             dragViewAnimator.duration = 150
             dragViewAnimator.repeatCount = 0
+            dragViewAnimator.removeAllUpdateListeners()
             dragViewAnimator.addUpdateListener {
                 updateDragViewPosition(direction, it)
             }
