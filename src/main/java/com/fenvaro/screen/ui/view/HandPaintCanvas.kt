@@ -984,6 +984,9 @@ class HandPaintCanvas : RecorderListener {
             val settingLayout = baseLayout.findViewById<ConstraintLayout>(R.id.layout_setting)
             val settingVisibility = settingLayout.visibility
 
+            val bottomLayout = baseLayout.findViewById<View>(R.id.layout_bottom)
+            val bottomVisibility = bottomLayout.visibility
+
             val eraseLayout = baseLayout.findViewById<View>(R.id.layout_erase_setting)
             val eraseVisibility = eraseLayout.visibility
 
@@ -1006,6 +1009,8 @@ class HandPaintCanvas : RecorderListener {
 
             brushLayout.visibility = brushLayoutVisibility
             eraseLayout.visibility = eraseVisibility
+            settingLayout.visibility = settingVisibility
+            bottomLayout.visibility = bottomVisibility
         } catch (e: Exception) {
             // Ignore exceptions
         }
