@@ -149,7 +149,9 @@ class MyCameraXView {
         // selector calls need an initialized camera provider; the listener runs on the main
         // thread.
         controller.initializationFuture.addListener({
-            bindCameraController(context, controller)
+            if (cameraController === controller) {
+                bindCameraController(context, controller)
+            }
         }, ContextCompat.getMainExecutor(context))
         cameraController = controller
         registerCameraSettingReceiver(context)
@@ -169,8 +171,11 @@ class MyCameraXView {
             ).show()
             return
         }
-        // Skips building the window when one is already showing, so a rebind does not stack a
-        // second floating window.
+        // A window still showing another view is removed first; one already showing this view is
+        // kept, so a rebind does not stack a second floating window.
+        if (isCameraActive && FloatingWindowManager.get("camera")?.view !== binding.root) {
+            FloatingWindowManager.destroy("camera")
+        }
         if (!isCameraActive) {
             setupViews(context)
             refreshButtonPadding()
@@ -394,7 +399,7 @@ class MyCameraXView {
             scheduleHide()
         }
         val cameraState =
-            cameraController!!.cameraInfo?.cameraState?.value?.type
+            cameraController?.cameraInfo?.cameraState?.value?.type
         // Switching only happens while the camera is OPEN, so taps while it is opening or closing
         // do nothing.
         if (cameraState == CameraState.Type.OPEN) {
@@ -528,6 +533,7 @@ class MyCameraXView {
             cameraController!!.unbind()
             lifecycleOwner.stop()
             binding.root.context.unregisterReceiver(cameraSettingReceiver)
+            cameraController = null
             // The instance is cleared even when the window is kept, so the next obtainInstance
             // builds a new view.
             clearInstance()
@@ -535,6 +541,11 @@ class MyCameraXView {
                 FloatingWindowManager.destroy("camera")
                 CameraDialogActivity.dismissDialog()
             }
+        } else if (shouldCloseActivity && ::binding.isInitialized
+            && FloatingWindowManager.get("camera")?.view === binding.root
+        ) {
+            FloatingWindowManager.destroy("camera")
+            CameraDialogActivity.dismissDialog()
         }
     }
 
