@@ -388,7 +388,7 @@ class RecordFloatDragViewShot @JvmOverloads constructor(
         recording = false
         bitmapPaint.alpha = 255
         invalidate()
-        scheduleHide()
+        scheduleHide(10)
     }
 
     /**
