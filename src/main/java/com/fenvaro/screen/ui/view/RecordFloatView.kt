@@ -335,10 +335,9 @@ class RecordFloatView @JvmOverloads constructor(
                 dAlpha = 255f / frameCount
             }
 
-            // The loop runs frameCount + 1 times (0..frameCount inclusive), so each button
-            // overshoots its target by one step of d/frameCount; only overlayAlpha is snapped back
-            // after the loop, the positions are not.
-            for (i in 0..frameCount) {
+            // The loop runs frameCount times (0 until frameCount), so each button ends on its
+            // target; only overlayAlpha is snapped after the loop, the positions are not.
+            for (i in 0 until frameCount) {
                 // The flag is set inside the loop and cleared only after it, so handleTouch
                 // ignores every tap for the whole animation, including taps on the record icon
                 // that would start a second overlapping animation.
