@@ -52,8 +52,8 @@ class StealTouchLayout : ConstraintLayout {
                     (parent as ConstraintLayout).callOnClick()
             }
         }
-        // Returns false so the event is not consumed here and can reach the parent's own handling.
-        return false
+        // Returns true so the whole gesture is delivered here; a click is passed to the parent on lift.
+        return true
     }
 
 }
