@@ -114,10 +114,10 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
                     lp.width = menuLayout.width / 3
                     lp.height = menuLayout.width / 3
                     layoutParams = lp
-                    setRadius(width / 2f)
+                    setRadius(lp.width / 2f)
                 }
                 // These read `switchLayout`'s size, which is only set on the line above. They take
-                // the size from its measured width and height at this pass.
+                // the size from the layout params just set, not the stale measured size.
                 sizeCardView(volumeLoudLayout)
                 sizeCardView(volumeWhisperLayout)
                 sizeCardView(beforeLayout)
@@ -370,9 +370,9 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
      * 根据播放按钮尺寸，重新设置控制按钮尺寸
      */
     private fun sizeCardView(materialCardView: MaterialCardView) {
-        val cardWidth = switchLayout.width / 3
-        val cardHeight = switchLayout.height / 3
-        val cardRadius = switchLayout.width.toFloat() / 6
+        val cardWidth = switchLayout.layoutParams.width / 3
+        val cardHeight = switchLayout.layoutParams.height / 3
+        val cardRadius = switchLayout.layoutParams.width.toFloat() / 6
         materialCardView.apply {
             val lp = layoutParams
             lp.width = cardWidth
