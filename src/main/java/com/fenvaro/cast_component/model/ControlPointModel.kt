@@ -1,7 +1,6 @@
 package com.fenvaro.cast_component.model
 
 import android.util.Log
-import manager.CastManager
 import com.fenvaro.network_state.NetworkStateManager
 import com.fenvaro.network_state.enums.NetworkState
 import event.Subscribe
@@ -181,9 +180,6 @@ class ControlPointModel {
                 } else {
                     cancelTimer()
                     CoroutineScope(Dispatchers.Main).launch {
-                        // The device is registered with CastManager before callback(true), so the
-                        // caller can already find it there.
-                        CastManager.device = device
                         callback(true)
                     }
                 }

@@ -37,6 +37,9 @@ class SearchDeviceViewModel(application: Application) : AndroidViewModel(applica
 
     private var stopped = false
 
+    @Volatile
+    private var connectGeneration = 0
+
     init {
         CastManager.init(application)
     }
@@ -65,6 +68,7 @@ class SearchDeviceViewModel(application: Application) : AndroidViewModel(applica
             return
         }
         stopped = false
+        val generation = ++connectGeneration
         // 0 marks a connect in progress; the job later posts 1 on success or -1 on failure, each
         // after a 1500 ms delay.
         connectResult.postValue(0)
@@ -72,7 +76,7 @@ class SearchDeviceViewModel(application: Application) : AndroidViewModel(applica
             connectJob = viewModelScope.launch(Dispatchers.Default) {
                 // A late callback after cancelSearch or a newer cancel must not change the
                 // connected device or post a result.
-                if (stopped) return@launch
+                if (stopped || generation != connectGeneration) return@launch
                 if (result) {
                     // The previous control state is released before the new device is set, and
                     // media is cleared only when clearMedia is true.
