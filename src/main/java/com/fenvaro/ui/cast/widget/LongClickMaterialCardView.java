@@ -48,8 +48,9 @@ public class LongClickMaterialCardView extends MaterialCardView {
     }
 
     private boolean handleTouch(View v, MotionEvent event) {
-        // Only ACTION_UP ends the repeat; a cancelled gesture does not set touchReleased.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // ACTION_UP or ACTION_CANCEL ends the repeat by setting touchReleased.
+        if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             touchReleased = true;
         }
         // Returning false lets the card handle the touch itself, which is what detects the long
