@@ -88,7 +88,7 @@ class CmdExecListener(
                         // The resume waits until saving has finished, so the waiting coroutine
                         // stays suspended for the whole save.
                         if (block.isActive) {
-                            block.resume(false)
+                            block.resume(outputPath != null)
                         }
                     }
                 }
