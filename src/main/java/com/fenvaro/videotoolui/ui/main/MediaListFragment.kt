@@ -357,7 +357,7 @@ class MediaListFragment : BaseFragment(), View.OnClickListener {
         // The bar runs 0..90 and every reader adds 10, so the value covers 10..100%. For example,
         // position 40 shows "50%" and stores 0.5.
         binding.speedSeekBar.max = 90
-        binding.speedSeekBar.progress = (sharedModel.progress.value!! * 100).toInt()
+        binding.speedSeekBar.progress = (sharedModel.progress.value!! * 100).toInt() - 10
         sharedModel.progress.observe(viewLifecycleOwner) { value: Float ->
             binding.speedLabel.text = FloatFormatter.format(value)
             itemAdapter?.let {
