@@ -227,7 +227,7 @@ class VideoGifFragment : BaseFragment(),
         // The bar range 0..90 maps to 10%..100% by adding 10. For example, progress 40 shows "50%"
         // and commits scale 0.5.
         binding.scaleSeekBar.max = 90
-        binding.scaleSeekBar.progress = (transcodeState.scale.value!! * 100f).toInt()
+        binding.scaleSeekBar.progress = (transcodeState.scale.value!! * 100f).toInt() - 10
 
         transcodeState.frameCount.observe(viewLifecycleOwner) {
             (gifEditViewModel.currentItem.value as? VideoItem)?.apply {
