@@ -10,6 +10,7 @@ import androidx.annotation.Keep;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
@@ -146,7 +147,7 @@ public final class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResu
                 httpConn.disconnect();
                 return null;
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             if (httpConn != null) {
                 httpConn.disconnect();
             }
@@ -171,11 +172,15 @@ public final class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResu
     }
 
     /**
-     * Reads numbers or numeric strings through nextString; an unparsable value becomes 0.
+     * Reads numbers or numeric strings through nextString; JSON null or an unparsable value becomes 0.
      */
     public static class IntegerAdapter extends TypeAdapter<Integer> {
         @Override
         public Integer read(JsonReader in) throws IOException {
+            if (in.peek() == JsonToken.NULL) {
+                in.nextNull();
+                return 0;
+            }
             try {
                 return Integer.parseInt(in.nextString());
             } catch (NumberFormatException e) {
