@@ -71,6 +71,7 @@ public class BottomRateDialog extends DialogFragment implements View.OnClickList
                 // The loop stops at the first app that is not installed, so canShow ends true only
                 // if all are installed. This is the opposite sense of canShow in onViewCreated.
                 if (!(canShow = StoreUtils.isAppInstalled(requireActivity(), adGift.getPackageName()))) {
+                    currentAd = adGift;
                     break;
                 }
             }
@@ -84,8 +85,8 @@ public class BottomRateDialog extends DialogFragment implements View.OnClickList
             }
 
 
-            // The first list entry is always the one shown and opened by the install click.
-            currentAd = adList.get(0);
+            // The first app that is not installed is the one shown and opened by the install click.
+            if (canShow) currentAd = adList.get(0);
             GiftConfig.setTitle(gift_title, GiftConfig.getTitleConfig(requireContext()), currentAd.getTitle(), currentAd.getTitle());
             GiftConfig.setDescription(gift_description, GiftConfig.getDescriptionConfig(requireContext()), currentAd.getDescription(), currentAd.getShortDescription());
             // Both the returned bitmap and the callback's bitmap are applied whenever they are
