@@ -111,6 +111,30 @@ public class BannerAdLayout extends FrameLayout implements LifecycleObserver {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getContext() instanceof LifecycleOwner && callBackForwarder != null) {
+            ((LifecycleOwner) getContext()).getLifecycle().addObserver(this);
+            if (adView == null && !AdUtils.isAdsDisabled(getContext()) && !isInEditMode()) {
+                adView = AdManager.getInstance().loadBannerAd(getContext(), this, null, callBackForwarder);
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (getContext() instanceof LifecycleOwner) {
+            ((LifecycleOwner) getContext()).getLifecycle().removeObserver(this);
+        }
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+            removeAllViews();
+        }
+        super.onDetachedFromWindow();
+    }
+
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     private void pause(){
         if (adView != null){
