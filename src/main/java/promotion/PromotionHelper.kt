@@ -20,6 +20,7 @@ import net.fenvaro.android.xmlparser.utils.StoreUtils
 import net.fenvaro.android.xmlparser.widget.view.GiftSwitchView
 import net.fenvaro.promotionsdk.R
 import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserException
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -160,6 +161,9 @@ object PromotionHelper {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) null
             else connection.inputStream.use { parseAppList(it) }
         } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        } catch (e: XmlPullParserException) {
             e.printStackTrace()
             null
         } finally {
