@@ -4,7 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.ContextThemeWrapper
+import android.view.MotionEvent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.SeekBar
 import com.fenvaro.cast_component.data.enums.CastType
 import com.fenvaro.ui.cast.CastTestSupport
@@ -12,6 +16,7 @@ import com.fenvaro.ui.cast.CastTestSupport.waitUntil
 import com.fenvaro.ui.cast.R
 import com.fenvaro.ui.cast.manager.CastControlManager
 import com.fenvaro.ui.cast.ui.activity.search.SearchDeviceActivity
+import com.fenvaro.ui.cast.widget.LongClickMaterialCardView
 import device.CastDevice
 import manager.CastManager
 import media.CastMediaManager
@@ -29,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import tv.LoopbackTv
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MediaControllerActivityTest {
@@ -132,5 +138,20 @@ class MediaControllerActivityTest {
         waitUntil { activity.isFinishing }
         assertEquals(activity.getString(R.string.cast2_cast_connect_error), ShadowToast.getTextOfLatestToast())
         assertNull(CastManager.device)
+    }
+
+    @Test
+    fun aHeldButtonStopsRepeatingWhenTheGestureIsCancelled() {
+        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Cast_Activity_Light)
+        val card = LongClickMaterialCardView(context).also { FrameLayout(context).addView(it) }
+        var clicks = 0
+        card.setOnClickListener { clicks++ }
+        card.performLongClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertTrue(clicks > 0)
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
+        val held = clicks
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(held, clicks)
     }
 }
