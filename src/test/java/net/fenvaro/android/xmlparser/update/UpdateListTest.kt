@@ -48,4 +48,10 @@ class UpdateListTest {
     fun missingListGivesNull() {
         assertNull(fetch("unknown"))
     }
+
+    @Test
+    fun aTruncatedListGivesNull() {
+        server.put("/updatelistV2/recorder.json", """{"versionCode":"12","apps":[""", 1_700_000_000_000)
+        assertNull(fetch("recorder"))
+    }
 }
