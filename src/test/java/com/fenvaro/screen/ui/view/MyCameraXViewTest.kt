@@ -92,4 +92,21 @@ class MyCameraXViewTest {
         assertEquals(false, MyCameraXView.statusLiveData.value)
         assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction("camera_setting_circle") })
     }
+
+    @Test
+    fun aWindowKeptByTheCameraRetryClosesFromItsCloseButton() {
+        val app = RuntimeEnvironment.getApplication()
+        addBackCamera(app)
+        device.installEncoders()
+        SettingsManager.init(app)
+        AndroidUtils.ioRetryCount = 1000
+        val camera = MyCameraXView.obtainInstance()
+        camera.initialize(app)
+        idleUntil { MyCameraXView.isCameraActive }
+        // The retry on a disabled camera stops it and keeps the window; its close button still closes it.
+        camera.stopCamera(false)
+        assertTrue(MyCameraXView.isCameraActive)
+        camera.binding.closeButton.performClick()
+        assertFalse(MyCameraXView.isCameraActive)
+    }
 }
