@@ -106,4 +106,19 @@ class RecordFloatViewTest {
         assertFalse(SettingsManager.getMuteEnabled())
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "change_setting" })
     }
+
+    @Test
+    fun screenshotBallTouchedAndLeftAloneFoldsAwayAgain() {
+        FloatShotBallWindowManager.dismissOverlay()
+        SettingsManager.setRepeatEnabled(true)
+        FloatShotBallWindowManager.showOverlay(app, false)
+        val ball = window<RecordFloatDragViewShot>()
+        idle(1000)
+        // A touch the system takes away (cancelled) leaves the ball to fold after 3 s again.
+        touch(ball, MotionEvent.ACTION_DOWN, 1f, 1f)
+        touch(ball, MotionEvent.ACTION_CANCEL, 1f, 1f)
+        idle(4000)
+        assertTrue(drawn(ball).faded)
+        FloatShotBallWindowManager.dismissOverlay()
+    }
 }
