@@ -23,6 +23,7 @@ import com.fenvaro.screen.ui.view.CameraFloatManager
 class CameraXActivity : BaseActivity() {
     private var themeMode = 1
     private var currentTheme = 2
+    private var permissionStep: (() -> Unit)? = null
     private fun showFloatPermissionDialog(callback: () -> Unit) {
         if (OverlayPermission.hasPermission(this)) {
             callback()
@@ -48,8 +49,9 @@ class CameraXActivity : BaseActivity() {
             }
 
             // Confirming opens the overlay permission request and closes the dialog; the pending
-            // callback is not run.
-            okBtn.setOnClickListener { onDialogConfirm(dialog, it) }
+            // callback runs in onResume once the user returns with the permission granted.
+            okBtn.setOnClickListener { permissionStep = callback; onDialogConfirm(dialog, it) }
+            dialog.setOnCancelListener { finish() }
 
             dialog.setView(dialogView)
             dialog.show()
@@ -146,7 +148,7 @@ class CameraXActivity : BaseActivity() {
         applyTheme()
 
         // The overlay permission is checked first; the camera check runs only when it is already
-        // held. After sending the user to the overlay settings, this callback is not run here.
+        // held, or once the user returns from the overlay settings with it granted.
         showFloatPermissionDialog {
             if (CameraPermissionHelper.hasPermission(this)) {
                 finishWithCallback()
@@ -166,6 +168,13 @@ class CameraXActivity : BaseActivity() {
         // from covering the screen; it must run before the content view is set.
         shrinkWindow()
         window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val step = permissionStep ?: return
+        permissionStep = null
+        if (OverlayPermission.hasPermission(this)) step() else finish()
     }
 
     override fun onDestroy() {
