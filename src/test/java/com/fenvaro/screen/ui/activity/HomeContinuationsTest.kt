@@ -217,4 +217,43 @@ class HomeContinuationsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_authorization).performClick()
         assertEquals(Manifest.permission.CAMERA, shadowOf(home).lastRequestedPermission.requestedPermissions.single())
     }
+
+    @Test
+    fun eachRecordingsSaveDialogShowsThatRecording() {
+        val first = HomeDevice.add(true, "a.mp4")
+        val second = HomeDevice.add(true, "b.mp4")
+        ShowSaveRecordDialogActivity.launch(0, app, first, "1080x1920", 3000L)
+        assertEquals(first, start(ShowSaveRecordDialogActivity::class.java).getParcelableExtra<Uri>("videoUri"))
+        // A later recording with the same request code offers its own video.
+        ShowSaveRecordDialogActivity.launch(0, app, second, "1080x1920", 3000L)
+        assertEquals(second, start(ShowSaveRecordDialogActivity::class.java).getParcelableExtra<Uri>("videoUri"))
+    }
+
+    @Test
+    fun deletingAnotherAppsScreenshotGoesOnOnceTheUserAllowsIt() {
+        val uri = HomeDevice.add(false, "shot.jpg")
+        PromptingMediaStore.guarded += uri
+        ShotSaveTopActivity.startActivity(app, uri)
+        val top = Robolectric.buildActivity(ShotSaveTopActivity::class.java).setup().get()
+        (ShadowDialog.getLatestDialog() as SaveDialog).findViewById<View>(R.id.ivDelete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        // The system prompt (1001) answers the screen, so it stays open until then.
+        assertEquals(1001, shadowOf(top).lastIntentSenderRequest.requestCode)
+        assertTrue(!top.isFinishing)
+        PromptingMediaStore.guarded.clear()
+        shadowOf(top).callOnActivityResult(1001, Activity.RESULT_OK, null)
+        assertEquals(0, app.contentResolver.query(uri, null, null, null, null)!!.use { it.count })
+        assertTrue(top.isFinishing)
+    }
+
+    @Test
+    fun paintTrampolineOpensTheCanvasOnceTheOverlaySettingsReturn() {
+        val paint = Robolectric.buildActivity(FloatPaintActivity::class.java).setup()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_dialog_ok).performClick()
+        ShadowSettings.setCanDrawOverlays(true)
+        paint.pause().resume()
+        assertTrue(HandPaintCanvas.isFloatingShowing() && paint.get().isFinishing)
+        HandPaintCanvas.getOrCreate().close()
+    }
 }
