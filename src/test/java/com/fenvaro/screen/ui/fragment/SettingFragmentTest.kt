@@ -100,4 +100,12 @@ class SettingFragmentTest {
         }
         ProcessCameraProvider.getInstance(app).get().shutdownAsync().get()
     }
+
+    @Test
+    fun aSettingChangeAfterThePageClosesIsIgnored() {
+        val fragment = openSettings()
+        fragment.requireActivity().supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        BroadcastSender.send(app, Intent("change_setting"))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
