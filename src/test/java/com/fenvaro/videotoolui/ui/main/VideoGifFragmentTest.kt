@@ -2,6 +2,7 @@ package com.fenvaro.videotoolui.ui.main
 
 import android.net.Uri
 import android.widget.EditText
+import android.widget.SeekBar
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.fragment
@@ -75,5 +76,26 @@ class VideoGifFragmentTest {
         val fast = edit(12545, "fast") { it.speed = 2f; it.targetSize = VideoSize(80, 60) }.single()
         assertEquals("80,60", probe(fast.path, "stream=width,height"))
         assertEquals(1.0, probe(fast.path, "format=duration").toDouble(), 0.25)
+    }
+
+    @Test
+    fun touchingTheScaleBarKeepsTheStoredScale() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
+        val mp4 = File(app.cacheDir, "half.mp4")
+        assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=160x120:d=1:r=10", "-pix_fmt", "yuv420p", mp4.path)
+            .start().waitFor())
+        lateinit var state: TranscodeState
+        val (activity, _) = ToolHost.launch(R.id.video_clip_video_edit, { h ->
+            state = ViewModelProvider(h)[TranscodeState::class.java].apply {
+                transcodeActionFlag = 12551
+                scale.value = 0.5f
+                selectedItems.value = listOf(VideoItem(mp4.path, "video/mp4", Uri.fromFile(mp4), 1000, 0, mp4.length(), 0, VideoSize(160, 120)))
+            }
+        }) { fragment<VideoGifFragment>(R.id.video_clip_video_edit) }
+        ToolHost.idleUntil(3) { false }
+        val bar = activity.findViewById<SeekBar>(R.id.scale_seek_bar)
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        assertEquals(0.5f, state.scale.value!!, 0.001f)
     }
 }
