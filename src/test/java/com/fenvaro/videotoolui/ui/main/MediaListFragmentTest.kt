@@ -4,6 +4,7 @@ import android.graphics.Point
 import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
+import android.widget.SeekBar
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.fragment
 import adapter.MediaOutputAdapter
@@ -130,5 +131,24 @@ class MediaListFragmentTest {
         assertEquals(VideoSize(426, 240), (small as VideoItem).resolution())
         val (converted, _) = runVideo(12544, R.id.media_grid, Config.videoFormats().indexOf("mov"))
         assertTrue(converted.path.endsWith("/Movies/Editor/wide.mov") && File(converted.path).length() > 0)
+    }
+
+    @Test
+    fun touchingTheCompressBarKeepsTheStoredValue() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
+        val mp4 = File(app.cacheDir, "half.mp4")
+        lateinit var state: TranscodeState
+        val (activity, _) = ToolHost.launch(R.id.media_2_list_media_list, { h ->
+            state = ViewModelProvider(h)[TranscodeState::class.java].apply {
+                transcodeActionFlag = 12548
+                progress.value = 0.5f
+                selectedItems.value = listOf(VideoItem(mp4.path, "video/mp4", Uri.fromFile(mp4), 1000, 0, 0, 0, VideoSize(160, 120)))
+            }
+        }) { fragment<MediaListFragment>(R.id.media_2_list_media_list) }
+        ToolHost.idleUntil(2) { false }
+        val bar = activity.findViewById<SeekBar>(R.id.speed_seek_bar)
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        assertEquals(0.5f, state.progress.value!!, 0.001f)
     }
 }
