@@ -1,7 +1,6 @@
 package com.fenvaro.cast_component.model
 
 import android.util.Log
-import manager.CastManager
 import com.fenvaro.network_state.NetworkStateManager
 import com.fenvaro.network_state.enums.NetworkState
 import event.Subscribe
@@ -119,6 +118,7 @@ class ControlPointModel {
      */
     fun connectDevice(device: CastDevice, callback: (Boolean) -> Unit) {
         lastSeenTime = System.currentTimeMillis()
+        val reported = AtomicBoolean()
         // An existing timer is reused. cancelTimer sets it to null because a cancelled
         // java.util.Timer cannot schedule new tasks.
         if (timer == null){
@@ -128,7 +128,7 @@ class ControlPointModel {
             override fun run() {
                 // The timer checks every 1000 ms. It reports failure once 31000 ms have passed
                 // since lastSeenTime, for example at the check 31 s after connectDevice.
-                if (System.currentTimeMillis() - lastSeenTime >= 30000 + 1000) { //判断设备是否超时
+                if (System.currentTimeMillis() - lastSeenTime >= 30000 + 1000 && reported.compareAndSet(false, true)) { //判断设备是否超时
                     CoroutineScope(Dispatchers.Main).launch {
                         callback(false)
                     }
@@ -161,6 +161,7 @@ class ControlPointModel {
             mapOf("InstanceID" to "0"), true,
             { result ->
                 Log.d("CastTag", "service GetTransportInfo result -> $result")
+                if (!reported.compareAndSet(false, true)) return@execute
                 // An empty reply, or one without CurrentTransportStatus, counts as a failed
                 // connection.
                 if (result.isEmpty() || !result.containsKey("CurrentTransportStatus")) {
@@ -179,15 +180,13 @@ class ControlPointModel {
                 } else {
                     cancelTimer()
                     CoroutineScope(Dispatchers.Main).launch {
-                        // The device is registered with CastManager before callback(true), so the
-                        // caller can already find it there.
-                        CastManager.device = device
                         callback(true)
                     }
                 }
             },
             { io ->
                 Log.d("CastTag", "service GetTransportInfo error -> $io")
+                if (!reported.compareAndSet(false, true)) return@execute
                 cancelTimer()
                 CoroutineScope(Dispatchers.Main).launch {
                     callback(false)
