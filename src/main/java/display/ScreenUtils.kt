@@ -5,9 +5,9 @@ import app.util2.AndroidUtils
 
 /** The screen size initScreenSize stored at app start, and the Q check. */
 object ScreenUtils {
-    fun getScreenWidth(): Int = AndroidUtils.ioRetryCount
+    fun getScreenWidth(): Int = AndroidUtils.screenWidth
 
-    fun getScreenHeight(): Int = AndroidUtils.ioTimeoutMs
+    fun getScreenHeight(): Int = AndroidUtils.screenHeight
 
     fun isAtLeastQ(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 }

@@ -21,8 +21,8 @@ import org.robolectric.shadow.api.Shadow
 class RecordingSessionTest {
     @Test
     fun noFrameReportsFailure() {
-        AndroidUtils.ioRetryCount = 320
-        AndroidUtils.ioTimeoutMs = 640
+        AndroidUtils.screenWidth = 320
+        AndroidUtils.screenHeight = 640
         var failed = false
         val projection = Shadow.newInstanceOf(MediaProjection::class.java)
         RecordingSession(RuntimeEnvironment.getApplication(), -1, Intent(), projection).start(object : RecordingSession.Callback {

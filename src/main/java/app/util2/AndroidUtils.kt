@@ -9,14 +9,14 @@ import java.io.Closeable
 object AndroidUtils {
 
     /** Screen height in pixels, set by initScreenSize. */
-    var ioTimeoutMs = 0
-        @JvmName("ioTimeoutMsValue") get
-        @JvmName("ioTimeoutMsValue") set
+    var screenHeight = 0
+        @JvmName("screenHeightValue") get
+        @JvmName("screenHeightValue") set
 
     /** Screen width in pixels, set by initScreenSize. */
-    var ioRetryCount = 0
-        @JvmName("ioRetryCountValue") get
-        @JvmName("ioRetryCountValue") set
+    var screenWidth = 0
+        @JvmName("screenWidthValue") get
+        @JvmName("screenWidthValue") set
 
     fun Closeable.closeQuietly() {
         try {
@@ -66,16 +66,16 @@ object AndroidUtils {
 
 
 
-    fun getIoTimeoutMs(): Int = ioTimeoutMs
+    fun getScreenHeight(): Int = screenHeight
 
-    fun getIoRetryCount(): Int = ioRetryCount
+    fun getScreenWidth(): Int = screenWidth
 
-    fun setIoTimeoutMs(value: Int) {
-        ioTimeoutMs = value
+    fun setScreenHeight(value: Int) {
+        screenHeight = value
     }
 
-    fun setIoRetryCount(value: Int) {
-        ioRetryCount = value
+    fun setScreenWidth(value: Int) {
+        screenWidth = value
     }
 
     fun Activity.startIntentSenderFirst(

@@ -44,10 +44,10 @@ class ClickEffectGuideActivity : BaseActivity() {
 
     private fun adjustLottieSizes() {
         var lp = findViewById<LottieAnimationView>(R.id.show_touch_lottie_view_one).layoutParams
-        // The width comes from AndroidUtils.getIoRetryCount(), minus one margin resource. The
+        // The width comes from AndroidUtils.getScreenWidth(), minus one margin resource. The
         // result is a float, and toInt() truncates the fraction, so a base of 1080 and a margin of
         // 32.5 gives a width of 1047.
-        val finalWidthFirst = AndroidUtils.getIoRetryCount() - getDimensionSafe(this, R.dimen.show_touch_margin_thirty_two)
+        val finalWidthFirst = AndroidUtils.getScreenWidth() - getDimensionSafe(this, R.dimen.show_touch_margin_thirty_two)
         lp.width = finalWidthFirst.toInt()
         // Keeps a 63:26 aspect ratio. For a width of 1047, the height is 1047 * 26 / 63 = 432.1,
         // which truncates to 432.
@@ -56,7 +56,7 @@ class ClickEffectGuideActivity : BaseActivity() {
         lp = findViewById<LottieAnimationView>(R.id.show_touch_lottie_view_two).layoutParams
         // Two margins are subtracted here, not one, so views two and three are narrower than view
         // one by one margin.
-        val finalWidth = AndroidUtils.getIoRetryCount() - getDimensionSafe(this, R.dimen.show_touch_margin_thirty_two) * 2
+        val finalWidth = AndroidUtils.getScreenWidth() - getDimensionSafe(this, R.dimen.show_touch_margin_thirty_two) * 2
         lp.width = finalWidth.toInt()
         // Keeps a 550:441 aspect ratio. For a width of 1036, the height is 1036 * 441 / 550 =
         // 830.7, which truncates to 830.

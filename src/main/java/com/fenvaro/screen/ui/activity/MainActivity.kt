@@ -1101,14 +1101,14 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             ViewAnimator.let {
                 it.slide(this, rlAppTitle, 0, -rlAppTitle.height)
                 it.slide(this, rlSelectTitle, -rlSelectTitle.height, 0)
-                it.animate(this, layout_record, layout_record.top, AndroidUtils.getIoTimeoutMs()) {
+                it.animate(this, layout_record, layout_record.top, AndroidUtils.getScreenHeight()) {
                     layout_record.visibility = View.GONE
                 }
                 it.animate(
                     this,
                     bottom_nav_view,
                     bottom_nav_view.top,
-                    AndroidUtils.getIoTimeoutMs()
+                    AndroidUtils.getScreenHeight()
                 ) {
                     bottom_nav_view.visibility = View.GONE
                 }
@@ -1117,7 +1117,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 it.animate(
                     this,
                     llBottom,
-                    AndroidUtils.getIoTimeoutMs(),
+                    AndroidUtils.getScreenHeight(),
                     llBottom.top - llBottom.height
                 ) {
                     // After the bar is in place, the ad is hidden and the visible list gets bottom
@@ -1166,14 +1166,14 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 it.slide(
                     this,
                     layout_record,
-                    AndroidUtils.getIoTimeoutMs(),
+                    AndroidUtils.getScreenHeight(),
                     layout_record.top
                 )
                 bottom_nav_view.visibility = View.VISIBLE
                 it.animate(
                     this,
                     bottom_nav_view,
-                    AndroidUtils.getIoTimeoutMs(),
+                    AndroidUtils.getScreenHeight(),
                     bottom_nav_view.top
                 ) {
                     llRecorderControl.visibility = View.VISIBLE
@@ -1182,7 +1182,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     this,
                     llBottom,
                     llBottom.top - llBottom.height,
-                    AndroidUtils.getIoTimeoutMs()
+                    AndroidUtils.getScreenHeight()
                 )
             }
         }

@@ -146,7 +146,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
         }
         // Item width assumes four columns and subtracts 30 px of spacing; on a 1080 px wide screen
         // this gives (1080 - 30) / 4 = 262.
-        val itemWidth = (AndroidUtils.getIoRetryCount() - 30) / 4
+        val itemWidth = (AndroidUtils.getScreenWidth() - 30) / 4
 
         recycleBinAdapter = MediaAdapter(
             viewModel, Glide.with(this), itemWidth, theme, viewModel.mediaList.value

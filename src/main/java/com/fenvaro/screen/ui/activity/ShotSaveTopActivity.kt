@@ -145,7 +145,7 @@ class ShotSaveTopActivity : BaseActivity() {
 
         deleteDialog.window?.apply {//设置样式
             val params = attributes
-            params.width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
+            params.width = (AndroidUtils.getScreenWidth() * 0.82f).toInt()
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT
             attributes = params
             setWindowAnimations(R.style.NullAnimationDialog)

@@ -21,7 +21,7 @@ import com.fenvaro.screen.library.mode.VideoInfo
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.base.BaseActivity
 import app.util2.AndroidUtils.forEachRow as readRows
-import app.util2.AndroidUtils.ioRetryCount as screenWidth
+import app.util2.AndroidUtils.screenWidth
 import app.util2.AndroidUtils.startIntentSenderFirst
 import kotlin.jvm.internal.Ref
 

@@ -186,7 +186,7 @@ class ShowSaveRecordDialogActivity : BaseActivity(), RecorderListener {
         deleteConfirmDialog.window?.let {
             val lp = it.attributes
             // Example: on a 1080-pixel-wide device the dialog is 885 pixels wide.
-            lp.width = (AndroidUtils.getIoRetryCount() * 0.82F).toInt()
+            lp.width = (AndroidUtils.getScreenWidth() * 0.82F).toInt()
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT
             it.attributes = lp
             it.setWindowAnimations(R.style.NullAnimationDialog)

@@ -228,7 +228,7 @@ class AudioRecordModeDialog(
         // wrapping the content.
         window?.let {
             val layoutParams = it.attributes
-            layoutParams.width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
+            layoutParams.width = (AndroidUtils.getScreenWidth() * 0.82f).toInt()
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
             it.attributes = layoutParams
             if (themeMode == 2) {

@@ -77,7 +77,7 @@ class ChooseLocationDialog(context: Context, private val theme: Int, style: Int)
         show()
         window?.let {
             val lp = it.attributes
-            lp.width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
+            lp.width = (AndroidUtils.getScreenWidth() * 0.82f).toInt()
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT
             it.attributes = lp
             it.setBackgroundDrawableResource(

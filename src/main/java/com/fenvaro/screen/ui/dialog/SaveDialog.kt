@@ -116,7 +116,7 @@ class SaveDialog(context: Context, private val theme: Int) : Dialog(context) {
             attributes = attributes.apply {
                 // The width is 82% of the AndroidUtils value, and the height is 68% of that width.
                 // For example, 1000 gives 820 × 557.
-                width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
+                width = (AndroidUtils.getScreenWidth() * 0.82f).toInt()
                 height = (width * 0.68f).toInt()
             }
             if (this@SaveDialog.theme == 2) {

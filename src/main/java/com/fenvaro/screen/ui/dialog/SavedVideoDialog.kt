@@ -101,9 +101,9 @@ class SavedVideoDialog(context: Context, private val theme: Int) : Dialog(contex
         val dialogWindow = this.window
         if (dialogWindow != null) {
             val lp = dialogWindow.attributes
-            // The dialog is 82% of the value returned by getIoRetryCount and 68% of that tall; for
+            // The dialog is 82% of the value returned by getScreenWidth and 68% of that tall; for
             // 1000 that gives 820 by 557.
-            lp.width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
+            lp.width = (AndroidUtils.getScreenWidth() * 0.82f).toInt()
             lp.height = (lp.width * 0.68f).toInt()
             // The attributes must be assigned back for the size change to take effect on the
             // window.

@@ -89,7 +89,7 @@ class SdCardWarningDialog(context: Context, private val theme: Int) : Dialog(con
         val dialogWindow = this.window
         if (dialogWindow != null) {
             val lp = dialogWindow.attributes
-            lp.width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
+            lp.width = (AndroidUtils.getScreenWidth() * 0.82f).toInt()
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT
             dialogWindow.attributes = lp
             if (theme == 2) {

@@ -135,13 +135,13 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
 
     /**
      * Runs only after show(), because the window attributes are set once the dialog exists on
-     * screen. Width is 82% of the value returned by AndroidUtils.getIoRetryCount(), for example
+     * screen. Width is 82% of the value returned by AndroidUtils.getScreenWidth(), for example
      * 1000 gives 820, and height wraps the content.
      */
     private fun setupWindow() {
         window?.apply {
             val layoutParams = attributes.apply {
-                width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
+                width = (AndroidUtils.getScreenWidth() * 0.82f).toInt()
                 height = ViewGroup.LayoutParams.WRAP_CONTENT
             }
             attributes = layoutParams

@@ -54,7 +54,7 @@ class ShakeDialog(context: Context, private val theme: Int) : Dialog(context) {
         val dialogWindow = this.window
         if (dialogWindow != null) {
             val lp = dialogWindow.attributes
-            lp.width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
+            lp.width = (AndroidUtils.getScreenWidth() * 0.82f).toInt()
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT
             dialogWindow.attributes = lp
             if (theme == 2) {

@@ -43,8 +43,8 @@ class ShotImageDialog(context: Context) : Dialog(context) {
             attributes = attributes.apply {
                 // Each side is 60% of the AndroidUtils value, truncated toward zero. For example,
                 // 1080 gives 648.
-                width = (AndroidUtils.getIoRetryCount() * 0.6).toInt()
-                height = (AndroidUtils.getIoTimeoutMs() * 0.6).toInt()
+                width = (AndroidUtils.getScreenWidth() * 0.6).toInt()
+                height = (AndroidUtils.getScreenHeight() * 0.6).toInt()
             }
             // Set background resource for the dialog
             setBackgroundDrawableResource(R.drawable.dialog_translate_bg_shape)

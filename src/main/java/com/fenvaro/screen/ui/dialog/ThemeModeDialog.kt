@@ -101,13 +101,13 @@ class ThemeModeDialog(
     }
 
     /**
-     * Called after show(), so the window exists. Width is 82% of AndroidUtils.getIoRetryCount(),
+     * Called after show(), so the window exists. Width is 82% of AndroidUtils.getScreenWidth(),
      * for example 1000 gives 820.
      */
     private fun setupWindow() {
         window?.apply {
             val layoutParams = attributes.apply {
-                width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
+                width = (AndroidUtils.getScreenWidth() * 0.82f).toInt()
                 height = ViewGroup.LayoutParams.WRAP_CONTENT
             }
             attributes = layoutParams

@@ -137,7 +137,7 @@ class VideoDetailDialog(
         show()
         window?.let {
             val layoutParams = it.attributes
-            layoutParams.width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
+            layoutParams.width = (AndroidUtils.getScreenWidth() * 0.82f).toInt()
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
             it.attributes = layoutParams
             if (themeMode == 2) {

@@ -165,9 +165,9 @@ class RecordPictureFragment : BaseFragment() {
         val manager = GridLayoutManager(context, 4)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).setLayoutManager(manager)
 
-        // The spacing value is derived from the retry count minus 30 and then divided across the 4
+        // The spacing value is derived from the screen width minus 30 and then divided across the 4
         // grid columns.
-        val spacing = (AndroidUtils.getIoRetryCount() - 30) / 4
+        val spacing = (AndroidUtils.getScreenWidth() - 30) / 4
         imageListAdapter = ImageListAdapter(
             viewModel,
             requireContext(), Glide.with(this), spacing, themeMode, viewModel.imageList.value?.toMutableList()

@@ -66,11 +66,11 @@ internal object CountDownWindowManager {
         // The portrait and landscape branches swap the two AndroidUtils values, so x centres the
         // view horizontally and y sits a quarter of the way down.
         if (context.isPortrait()) {
-            x = (AndroidUtils.ioRetryCount / 2) -  (width / 2)
-            y = ( AndroidUtils.ioTimeoutMs / 4)
+            x = (AndroidUtils.screenWidth / 2) -  (width / 2)
+            y = ( AndroidUtils.screenHeight / 4)
         } else {
-            x = ( AndroidUtils.ioTimeoutMs / 2) - (width / 2 )
-            y = ( AndroidUtils.ioRetryCount / 4)
+            x = ( AndroidUtils.screenHeight / 2) - (width / 2 )
+            y = ( AndroidUtils.screenWidth / 4)
         }
         // LEFT or TOP makes x and y offsets from the top-left corner.
         layoutParams.gravity = Gravity.LEFT or Gravity.TOP

@@ -721,8 +721,8 @@ fun Context.initScreenSize(){
         .getSystemService(Context.WINDOW_SERVICE) as WindowManager
     val point = Point()
     windowManager.defaultDisplay.getRealSize(point)
-    AndroidUtils.ioRetryCount = point.x
-    AndroidUtils.ioTimeoutMs = point.y
+    AndroidUtils.screenWidth = point.x
+    AndroidUtils.screenHeight = point.y
     statusBarHeight = readStatusBarHeight()
 }
 /**

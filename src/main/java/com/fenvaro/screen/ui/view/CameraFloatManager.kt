@@ -297,12 +297,12 @@ class CameraFloatManager() {
 
                         // Shrinking needs movement up and to the left; any other direction grows
                         // the window. The size stays between 20% and 80% of
-                        // AndroidUtils.ioRetryCount, and a step that would cross a limit is
+                        // AndroidUtils.screenWidth, and a step that would cross a limit is
                         // dropped without advancing lastRawX and lastRawY.
                         if (newRawX < lastRawX && newRawY < lastRawY) {  // 缩小
                             // 检查缩小后是否会小于最小尺寸
-                            if (view.width - moveDistance > AndroidUtils.getIoRetryCount() * 0.2 &&
-                                view.height - moveDistance > AndroidUtils.getIoRetryCount() * 0.2) {
+                            if (view.width - moveDistance > AndroidUtils.getScreenWidth() * 0.2 &&
+                                view.height - moveDistance > AndroidUtils.getScreenWidth() * 0.2) {
                                 // 更新上一次位置
                                 lastRawX = newRawX
                                 lastRawY = newRawY
@@ -314,8 +314,8 @@ class CameraFloatManager() {
                             }
                         } else {  // 放大
                             // 检查放大后是否会超过最大尺寸
-                            if (view.width + moveDistance < AndroidUtils.getIoRetryCount() * 0.8 &&
-                                view.height + moveDistance < AndroidUtils.getIoRetryCount() * 0.8) {
+                            if (view.width + moveDistance < AndroidUtils.getScreenWidth() * 0.8 &&
+                                view.height + moveDistance < AndroidUtils.getScreenWidth() * 0.8) {
                                 // 更新上一次位置
                                 lastRawX = newRawX
                                 lastRawY = newRawY
@@ -362,9 +362,9 @@ class CameraFloatManager() {
 
         val settings = SettingsManager
         // A saved size of 0 means none has been saved yet, so the default is a quarter of
-        // AndroidUtils.ioRetryCount; for example, 1080 gives 270.
+        // AndroidUtils.screenWidth; for example, 1080 gives 270.
         windowSize = if (settings.getVideoBitrate() == 0) {
-            (AndroidUtils.getIoRetryCount() * 0.25).toInt()
+            (AndroidUtils.getScreenWidth() * 0.25).toInt()
         } else {
             settings.getVideoBitrate()
         }

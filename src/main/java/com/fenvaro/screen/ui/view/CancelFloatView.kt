@@ -50,9 +50,9 @@ class CancelFloatView @JvmOverloads constructor(
      */
     init {
         portraitCancelHeight =
-            (AndroidUtils.getIoTimeoutMs() / 2 + context.dpToPx(40))
+            (AndroidUtils.getScreenHeight() / 2 + context.dpToPx(40))
         landscapeCancelHeight =
-            (AndroidUtils.getIoRetryCount() / 2 + context.dpToPx(40))
+            (AndroidUtils.getScreenWidth() / 2 + context.dpToPx(40))
         removeBitmap = BitmapFactory.decodeResource(
             context.resources,
             R.mipmap.home_screen_recording_remove
@@ -73,15 +73,15 @@ class CancelFloatView @JvmOverloads constructor(
         // Each rect is centred horizontally on half of the AndroidUtils value and is as tall as
         // the remove bitmap, starting at the matching cancel height.
         portraitCancelAreaRect = RectF(
-            AndroidUtils.getIoRetryCount() / 2 - removeBitmap.width / 2f,
+            AndroidUtils.getScreenWidth() / 2 - removeBitmap.width / 2f,
             portraitCancelHeight.toFloat(),
-            AndroidUtils.getIoRetryCount() / 2 + removeBitmap.width / 2f,
+            AndroidUtils.getScreenWidth() / 2 + removeBitmap.width / 2f,
             (portraitCancelHeight + removeBitmap.height).toFloat()
         )
         landscapeCancelAreaRect = RectF(
-            AndroidUtils.getIoTimeoutMs() / 2 - removeBitmap.width / 2f,
+            AndroidUtils.getScreenHeight() / 2 - removeBitmap.width / 2f,
             landscapeCancelHeight.toFloat(),
-            AndroidUtils.getIoTimeoutMs() / 2 + removeBitmap.width / 2f,
+            AndroidUtils.getScreenHeight() / 2 + removeBitmap.width / 2f,
             (landscapeCancelHeight + removeBitmap.height).toFloat()
         )
         // The view is sized to the remove bitmap, and onMeasure uses this size unless the spec is

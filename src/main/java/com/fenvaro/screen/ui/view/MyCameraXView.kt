@@ -27,7 +27,7 @@ import common.CameraLifecycleOwner
 import com.fenvaro.screen.ui.utils.getDimensionSafe
 import effect.CameraSurfaceProcessor
 import effect.SurfaceEffect
-import app.util2.AndroidUtils as ScreenUtils
+import app.util2.AndroidUtils
 import settings.SizeSettings
 import databinding.CameraXViewBinding
 import kotlin.math.abs
@@ -352,7 +352,7 @@ class MyCameraXView {
         // example 270 px on a 1080 px wide screen.
         cameraSize =
             if (SizeSettings.getCameraSize() == 0) {
-                (ScreenUtils.getIoRetryCount() * 0.25).toInt()
+                (AndroidUtils.getScreenWidth() * 0.25).toInt()
             } else {
                 SizeSettings.getCameraSize()
             }
@@ -482,8 +482,8 @@ class MyCameraXView {
                     // Only a move up and to the left shrinks; every other direction grows.
                     if (touchX < lastTouchX && touchY < lastTouchY) {
                         // 缩小，不小于屏幕宽度的 20%
-                        if (view.width - deltaX > ScreenUtils.getIoRetryCount() * 0.2
-                            && view.height - deltaY > ScreenUtils.getIoRetryCount() * 0.2
+                        if (view.width - deltaX > AndroidUtils.getScreenWidth() * 0.2
+                            && view.height - deltaY > AndroidUtils.getScreenWidth() * 0.2
                         ) {
                             // The last touch point only advances when a resize is applied, so a
                             // blocked move keeps adding to the delta.
@@ -494,8 +494,8 @@ class MyCameraXView {
                         }
                     } else {
                         // 放大，不大于屏幕宽度的 80%
-                        if (view.width + deltaX < ScreenUtils.getIoRetryCount() * 0.8
-                            && view.height + deltaY < ScreenUtils.getIoRetryCount() * 0.8
+                        if (view.width + deltaX < AndroidUtils.getScreenWidth() * 0.8
+                            && view.height + deltaY < AndroidUtils.getScreenWidth() * 0.8
                         ) {
                             lastTouchX = touchX
                             lastTouchY = touchY

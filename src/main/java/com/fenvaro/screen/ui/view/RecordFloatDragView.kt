@@ -191,7 +191,7 @@ class RecordFloatDragView @JvmOverloads constructor(
 
     private fun updateLocation(event: MotionEvent): RecordFloatDragView.Location {
         val screenWidth: Int =
-            if (context.isPortrait()) AndroidUtils.getIoRetryCount() / 2 else AndroidUtils.getIoTimeoutMs() / 2
+            if (context.isPortrait()) AndroidUtils.getScreenWidth() / 2 else AndroidUtils.getScreenHeight() / 2
         if (screenWidth > event.rawX) {
             location = Location.LEFT
             return Location.LEFT

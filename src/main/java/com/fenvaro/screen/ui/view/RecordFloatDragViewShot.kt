@@ -226,7 +226,7 @@ class RecordFloatDragViewShot @JvmOverloads constructor(
     private fun updateLocation(event: MotionEvent): Location {
         // The edge is chosen by comparing the release X with half of the AndroidUtils values for
         // the current orientation. If neither branch matches, the previous location is kept.
-        val half = if (getContext().isPortrait()) AndroidUtils.getIoRetryCount() / 2 else AndroidUtils.getIoTimeoutMs() / 2
+        val half = if (getContext().isPortrait()) AndroidUtils.getScreenWidth() / 2 else AndroidUtils.getScreenHeight() / 2
         if (half > event.rawX) {
             location = Location.LEFT
         } else if (half <= event.rawX) {

@@ -26,7 +26,7 @@ class ClickEffectGuideActivityTest {
         repeat(100) { shadowOf(Looper.getMainLooper()).idle(); if (first.composition != null) return@repeat; Thread.sleep(20) }
         assertNotNull(first.composition)
         // The first animation spans the screen less the margin, in its 63:26 shape.
-        val width = AndroidUtils.getIoRetryCount() - guide.resources.getDimensionPixelSize(R.dimen.show_touch_margin_thirty_two)
+        val width = AndroidUtils.getScreenWidth() - guide.resources.getDimensionPixelSize(R.dimen.show_touch_margin_thirty_two)
         assertEquals(width, first.layoutParams.width)
         assertEquals(width * 26 / 63, first.layoutParams.height)
 

@@ -40,7 +40,7 @@ class RecycleBinActivityTest {
 
     @Before
     fun setUp() {
-        AndroidUtils.setIoRetryCount(1080)
+        AndroidUtils.setScreenWidth(1080)
         SettingsManager.init(app)
         PlayerSettings.loadSettings(app)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,

@@ -92,7 +92,7 @@ class ServiceActionsTest {
         val ball = showShotBall()
         assertTrue(FloatShotBallWindowManager.getScreenshotState().value!!)
         // While it is dragged the cancel area shows; released away from it, the ball docks at the right edge.
-        val cancel = drag(ball, AndroidUtils.ioRetryCount * 0.8f, AndroidUtils.ioTimeoutMs / 3f)!!.portraitCancelAreaRect
+        val cancel = drag(ball, AndroidUtils.screenWidth * 0.8f, AndroidUtils.screenHeight / 3f)!!.portraitCancelAreaRect
         assertEquals(RecordFloatDragViewShot.Location.RIGHT, ball.location)
         assertTrue(ball in overlays())
         // Slid fully in, the cancel area has faded in to opaque.
@@ -107,16 +107,16 @@ class ServiceActionsTest {
     @Test
     fun rotationRelaysTheShotBallAndTellsTheTools() {
         val ball = showShotBall()
-        drag(ball, AndroidUtils.ioRetryCount * 0.8f, AndroidUtils.ioTimeoutMs / 3f)
+        drag(ball, AndroidUtils.screenWidth * 0.8f, AndroidUtils.screenHeight / 3f)
         val params = ball.layoutParams as WindowManager.LayoutParams
 
         controller.get().onConfigurationChanged(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         assertEquals(0, OrientationHelper.getOrientation())
-        assertEquals(AndroidUtils.ioTimeoutMs, params.x)
+        assertEquals(AndroidUtils.screenHeight, params.x)
 
         controller.get().onConfigurationChanged(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_PORTRAIT })
         assertEquals(Configuration.ORIENTATION_PORTRAIT, OrientationHelper.getOrientation())
-        assertEquals(AndroidUtils.ioRetryCount, params.x)
+        assertEquals(AndroidUtils.screenWidth, params.x)
     }
 
     @Test

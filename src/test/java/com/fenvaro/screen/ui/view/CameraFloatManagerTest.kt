@@ -73,7 +73,7 @@ class CameraFloatManagerTest {
         val app = RuntimeEnvironment.getApplication()
         addFrontCamera(app)
         SettingsManager.init(app)
-        AndroidUtils.ioRetryCount = 1000
+        AndroidUtils.screenWidth = 1000
         CameraFloatManager.getOrCreateInstance().openCamera(app)
         idleUntil { CameraFloatManager.isShowing() }
         assertTrue(CameraFloatManager.isShowing())

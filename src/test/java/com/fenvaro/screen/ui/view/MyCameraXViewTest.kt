@@ -66,7 +66,7 @@ class MyCameraXViewTest {
         addBackCamera(app)
         device.installEncoders()
         SettingsManager.init(app)
-        AndroidUtils.ioRetryCount = 1000
+        AndroidUtils.screenWidth = 1000
         val camera = MyCameraXView.obtainInstance()
         camera.initialize(app)
         idleUntil { MyCameraXView.isCameraActive }
@@ -99,7 +99,7 @@ class MyCameraXViewTest {
         addBackCamera(app)
         device.installEncoders()
         SettingsManager.init(app)
-        AndroidUtils.ioRetryCount = 1000
+        AndroidUtils.screenWidth = 1000
         val camera = MyCameraXView.obtainInstance()
         camera.initialize(app)
         idleUntil { MyCameraXView.isCameraActive }

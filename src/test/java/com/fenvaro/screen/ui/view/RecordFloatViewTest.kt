@@ -94,8 +94,8 @@ class RecordFloatViewTest {
         assertTrue(drawn(ball).faded)
 
         // Dragged onto the cancel target (below the middle of the screen) and let go.
-        val x = AndroidUtils.getIoRetryCount() / 2f
-        val y = AndroidUtils.getIoTimeoutMs() / 2f + 60 * app.resources.displayMetrics.density
+        val x = AndroidUtils.getScreenWidth() / 2f
+        val y = AndroidUtils.getScreenHeight() / 2f + 60 * app.resources.displayMetrics.density
         touch(ball, MotionEvent.ACTION_DOWN, 0f, 0f)
         touch(ball, MotionEvent.ACTION_MOVE, x, y + getStatusBarHeight())
         idle(300)
