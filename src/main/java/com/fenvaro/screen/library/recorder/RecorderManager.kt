@@ -338,10 +338,10 @@ object RecorderManager {
     private fun buildVideoConfig(): VideoConfig? {
         val videoName = getVideoName() ?: return null
         val sizes = getVideoSize()
-        val isPortrait = isPortrait()
-        // The size array is height first, then width, so portrait takes index 0 as the width.
-        val videoWidth = sizes[if (isPortrait) 0 else 1]
-        val videoHeight = sizes[if (isPortrait) 1 else 0]
+        val isLandscape = isLandscape()
+        // The size array is height first, then width, so landscape takes index 0 as the width.
+        val videoWidth = sizes[if (isLandscape) 0 else 1]
+        val videoHeight = sizes[if (isLandscape) 1 else 0]
 
         val frameRate = getVideoFrameRate()
         val frameInterval = getVideoIFrameInterval()
@@ -520,7 +520,7 @@ object RecorderManager {
         }
     }
 
-    private fun isPortrait(): Boolean {
+    private fun isLandscape(): Boolean {
         return SettingsManager.isSubtitlesEnabled()
     }
 
