@@ -365,15 +365,15 @@ class ScreenRecorderService : Service(), SensorCallback {
             var saveImage: Uri? = null
             try {
                 val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-                val z = defaultSharedPreferences.getBoolean("is_used_sd_card", false)
+                val useSdCard = defaultSharedPreferences.getBoolean("is_used_sd_card", false)
                 val externalMediaDirs = context.externalMediaDirs
-                val z2 = z && externalMediaDirs.size > 1
-                val recordingDir = getRecordingDir(context, z2)
+                val useSdCardDir = useSdCard && externalMediaDirs.size > 1
+                val recordingDir = getRecordingDir(context, useSdCardDir)
                 val absolutePath = recordingDir.absolutePath + File.separator + displayName
                 val contentValues = ContentValues()
                 contentValues.put("_display_name", displayName)
                 contentValues.put("mime_type", mimeType)
-                if (!AndroidUtils.isAndroidQOrLater() || z && externalMediaDirs.size != 1) {
+                if (!AndroidUtils.isAndroidQOrLater() || useSdCard && externalMediaDirs.size != 1) {
                     contentValues.put("_data", absolutePath)
                     contentValues.put("width", bitmap.width)
                     contentValues.put("height", bitmap.height)
@@ -393,7 +393,7 @@ class ScreenRecorderService : Service(), SensorCallback {
                     insertImageUri(context, displayName, mimeType)
                 }
                 if (saveImage != null) {
-                    if (z && externalMediaDirs.size != 1) {
+                    if (useSdCard && externalMediaDirs.size != 1) {
                         saveBitmapToFile(absolutePath, bitmap)
                     } else {
                         val outputStream = context.contentResolver.openOutputStream(saveImage)
@@ -406,7 +406,7 @@ class ScreenRecorderService : Service(), SensorCallback {
                 if (!bitmap.isRecycled) {
                     bitmap.recycle()
                 }
-                if (z && externalMediaDirs.size != 1) {
+                if (useSdCard && externalMediaDirs.size != 1) {
                     MediaScannerConnection.scanFile(
                         context,
                         arrayOf(absolutePath),
@@ -451,36 +451,36 @@ class ScreenRecorderService : Service(), SensorCallback {
             if (this.fileCounter >= 500) {
                 this.fileCounter = 0
             }
-            val i2 = this.fileCounter
+            val index = this.fileCounter
             this.fileCounter++
-            return i2
+            return index
         }
 
         private fun saveBitmapToFile(outputPath: String, bitmap: Bitmap) {
-            val mFile = File(outputPath)
+            val file = File(outputPath)
             try {
-                mFile.createNewFile()
+                file.createNewFile()
             } catch (ignore: IOException) {
             }
-            var mFileOutputStream: FileOutputStream? = null
+            var outputStream: FileOutputStream? = null
             try {
-                mFileOutputStream = FileOutputStream(mFile)
+                outputStream = FileOutputStream(file)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, mFileOutputStream)
-            if (mFileOutputStream != null) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+            if (outputStream != null) {
                 try {
-                    mFileOutputStream.flush()
-                } catch (e2: IOException) {
-                    e2.printStackTrace()
+                    outputStream.flush()
+                } catch (e: IOException) {
+                    e.printStackTrace()
                 }
             }
-            if (mFileOutputStream != null) {
+            if (outputStream != null) {
                 try {
-                    mFileOutputStream.close()
-                } catch (e3: IOException) {
-                    e3.printStackTrace()
+                    outputStream.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
                 }
             }
         }
@@ -498,15 +498,15 @@ class ScreenRecorderService : Service(), SensorCallback {
                 return shotDir
             }
             val externalMediaDirs = context.externalMediaDirs
-            val shotDir2 =
+            val sdCardDir =
                 File(
                     externalMediaDirs[1],
                     folderName + File.separator + Environment.DIRECTORY_PICTURES
                 )
-            if (!shotDir2.exists()) {
-                shotDir2.mkdirs()
+            if (!sdCardDir.exists()) {
+                sdCardDir.mkdirs()
             }
-            return shotDir2
+            return sdCardDir
         }
 
         private fun updateAlbumEntry(
@@ -794,8 +794,8 @@ class ScreenRecorderService : Service(), SensorCallback {
         fun showShotBall() {
             if (OverlayPermission.hasPermission(service.applicationContext) && SettingsManager.getMuteEnabled()) {
                 // 2 is the landscape orientation value
-                val z: Boolean = 2 == service.getOrientation()
-                FloatShotBallWindowManager.showOverlay(service, z)
+                val isLandscape: Boolean = 2 == service.getOrientation()
+                FloatShotBallWindowManager.showOverlay(service, isLandscape)
             }
         }
 
