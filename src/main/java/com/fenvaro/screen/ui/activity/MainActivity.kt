@@ -1020,8 +1020,8 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             setTheme(R.style.AppThemeDayNight)
         }
         val settingsIconColor: Int
-        val drawable5 = ResourcesCompat.getDrawable(resources, R.mipmap.home_ic_setting, null)
-        val drawable2 = ResourcesCompat.getDrawable(resources, R.mipmap.saved_ic_back, null)
+        val settingIcon = ResourcesCompat.getDrawable(resources, R.mipmap.home_ic_setting, null)
+        val backIcon = ResourcesCompat.getDrawable(resources, R.mipmap.saved_ic_back, null)
         if (themeMode == 2) {
             settingsIconColor = R.color.app_title_bar_bg
             setStatusBarColor2(ResourcesCompat.getColor(resources, settingsIconColor, null))
@@ -1029,10 +1029,10 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             window.navigationBarColor = resources.getColor(settingsIconColor)
             app_title_bar.setBackgroundColor(resources.getColor(settingsIconColor))
             ivSetting.setImageDrawable(
-                DrawableUtils.tint(drawable5, resources.getColor(R.color.app_title_color))
+                DrawableUtils.tint(settingIcon, resources.getColor(R.color.app_title_color))
             )
             ivSelectClose.setImageDrawable(
-                DrawableUtils.tint(drawable2, resources.getColor(R.color.app_title_color))
+                DrawableUtils.tint(backIcon, resources.getColor(R.color.app_title_color))
             )
             tvSelectTitle.setTextColor(resources.getColor(R.color.black))
             app_bar.setBackgroundColor(resources.getColor(R.color.white))
@@ -1046,10 +1046,10 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             window.navigationBarColor = resources.getColor(settingsIconColor)
             app_title_bar.setBackgroundColor(resources.getColor(settingsIconColor))
             ivSetting.setImageDrawable(
-                DrawableUtils.tint(drawable5, resources.getColor(R.color.black_theme_icon))
+                DrawableUtils.tint(settingIcon, resources.getColor(R.color.black_theme_icon))
             )
             ivSelectClose.setImageDrawable(
-                DrawableUtils.tint(drawable2, resources.getColor(R.color.black_theme_icon))
+                DrawableUtils.tint(backIcon, resources.getColor(R.color.black_theme_icon))
             )
             tvSelectTitle.setTextColor(resources.getColor(R.color.black_theme_big_text))
             app_bar.setBackgroundColor(resources.getColor(R.color.black_theme_content_bg))
@@ -1554,7 +1554,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 if (videoFragment.videoListAdapter.data.size == videoFragment.viewModel.getSelectedCount()) {
                     ivSelectAll.setImageResource(R.mipmap.home_ic1_select_on)
                 } else {
-                    val drawable2 = ResourcesCompat.getDrawable(
+                    val selectNoneIcon = ResourcesCompat.getDrawable(
                         resources,
                         R.mipmap.home_ic1_select_no_dark, null
                     )
@@ -1564,7 +1564,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     }
                     ivSelectAll.setImageDrawable(
                         DrawableUtils.tint(
-                            drawable2, resources.getColor(color)
+                            selectNoneIcon, resources.getColor(color)
                         )
                     )
                 }
@@ -1585,7 +1585,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 ) {
                     ivSelectAll.setImageResource(R.mipmap.home_ic1_select_on)
                 } else {
-                    val drawable2 = ResourcesCompat.getDrawable(
+                    val selectNoneIcon = ResourcesCompat.getDrawable(
                         resources,
                         R.mipmap.home_ic1_select_no_dark, null
                     )
@@ -1595,7 +1595,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     }
                     ivSelectAll.setImageDrawable(
                         DrawableUtils.tint(
-                            drawable2, resources.getColor(color)
+                            selectNoneIcon, resources.getColor(color)
                         )
                     )
                 }
