@@ -65,10 +65,10 @@ class VideoPlayerHelper {
     }
 
     // 跳转到指定位置并播放视频
-    fun seekAndPlay(millions: Int) {
+    fun seekAndPlay(millis: Int) {
         // A negative position is ignored, with no seek, playback or timer.
-        if (millions >= 0) {
-            videoView.seekToPosition(millions)
+        if (millis >= 0) {
+            videoView.seekToPosition(millis)
             videoView.resumePlayback()
             // Needs a time listener already set, or the first tick throws.
             startTimer()
@@ -109,8 +109,8 @@ class VideoPlayerHelper {
     }
 
     // 跳转到指定位置
-    fun seekTo(millions: Int) {
-        videoView.seekToPosition(millions)
+    fun seekTo(millis: Int) {
+        videoView.seekToPosition(millis)
     }
 
     // 设置视频点击事件

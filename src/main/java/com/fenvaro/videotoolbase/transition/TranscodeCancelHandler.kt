@@ -10,7 +10,7 @@ class TranscodeCancelHandler(
     private val callback: MediaTransitionHelper.TranscodeCallback?
 ) : (Throwable?) -> Unit {
 
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         cancelTask()
     }
 

@@ -63,8 +63,8 @@ class SaveDialog(context: Context, private val theme: Int) : Dialog(context) {
     private fun initData() {
     }
 
-    override fun onCreate(arg0: Bundle?) {
-        super.onCreate(arg0)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Window features must be requested before setContentView() in initLayout(), so this call
         // has to stay first.
         requestWindowFeature(Window.FEATURE_NO_TITLE)

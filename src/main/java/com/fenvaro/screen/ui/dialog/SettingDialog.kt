@@ -34,13 +34,13 @@ import kotlinx.coroutines.launch
  * toggle or the close button dismisses the dialog and finishes the host activity. The context must
  * be an Activity, or construction throws ClassCastException.
  */
-class SettingDialog(context2: Context, private val mTheme: Int) :
-    Dialog(context2) {
+class SettingDialog(context: Context, private val mTheme: Int) :
+    Dialog(context) {
 
     private lateinit var activity: Activity
 
     init {
-        activity = context2 as Activity
+        activity = context as Activity
     }
 
     /**
