@@ -69,7 +69,7 @@ abstract class BaseActivity : AppCompatActivity() {
       // Without overlay permission the floating paint ball and camera are closed, the shot ball is
       // enabled and recording is paused.
       if (!OverlayPermission.hasPermission(this)){
-         if(HandPaintBallManager.isShowing2()){
+         if(HandPaintBallManager.isShowing()){
             HandPaintBallManager.getOrCreateInstance().closeBall()
          }
          SettingsManager.setRepeatEnabled(true, temporary = true)

@@ -63,7 +63,7 @@ class SettingDialog(context: Context, private val mTheme: Int) :
         findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked =
             SettingsManager.getMuteEnabled()
         findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked =
-            HandPaintBallManager.isShowing2()
+            HandPaintBallManager.isShowing()
     }
 
     private fun applyTheme() {
@@ -290,7 +290,7 @@ class SettingDialog(context: Context, private val mTheme: Int) :
             findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked = false
             SettingsManager.setShuffleEnabled(false)
 
-            if (HandPaintBallManager.isShowing2()) {
+            if (HandPaintBallManager.isShowing()) {
                 HandPaintBallManager.getOrCreateInstance().closeBall()
             }
         } else {
@@ -299,7 +299,7 @@ class SettingDialog(context: Context, private val mTheme: Int) :
             try {
                 findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked = true
                 SettingsManager.setShuffleEnabled(true)
-                if (!HandPaintBallManager.isShowing2()) {
+                if (!HandPaintBallManager.isShowing()) {
                     HandPaintBallManager.getOrCreateInstance()
                         .showBall(context.applicationContext)
                 }

@@ -552,7 +552,7 @@ class ScreenRecorderService : Service(), SensorCallback {
         }
 
         private fun hideFloatWindows() {
-            if (HandPaintBallManager.isShowing2()) {
+            if (HandPaintBallManager.isShowing()) {
                 HandPaintBallManager.getOrCreateInstance().hideBall()
             }
             FloatWindowManager.hideFloatWindows()

@@ -21,7 +21,7 @@ class HandPaintBallManager {
         private var instance: HandPaintBallManager? = null
         private val visibleState = MutableLiveData<Boolean>()
 
-        fun isShowing2(): Boolean {
+        fun isShowing(): Boolean {
             return FloatWindowManager2.isShowing("hand_painted")
         }
 

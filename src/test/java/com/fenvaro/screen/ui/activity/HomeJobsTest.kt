@@ -136,7 +136,7 @@ class HomeJobsTest {
             waitFor { icon(id) == on }
             assertTrue(stored())
         }
-        assertTrue(FloatShotBallWindowManager.getScreenshotState().value == true && HandPaintBallManager.isShowing2())
+        assertTrue(FloatShotBallWindowManager.getScreenshotState().value == true && HandPaintBallManager.isShowing())
         for ((id, on, stored) in balls) {
             home.findViewById<View>(id).performClick()
             waitFor { icon(id) != on }

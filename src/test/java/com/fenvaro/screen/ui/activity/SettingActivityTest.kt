@@ -111,7 +111,7 @@ class SettingActivityTest {
         }
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "setting_action_shake_change" })
         assertTrue(FloatShotBallWindowManager.isOverlayShowing())
-        assertTrue(HandPaintBallManager.isShowing2())
+        assertTrue(HandPaintBallManager.isShowing())
 
         SettingsManager.init(app)
         PlayerSettings.loadSettings(app)
@@ -133,7 +133,7 @@ class SettingActivityTest {
         again.tap(R.id.rl_hand_paint)
         assertEquals(true, FloatWindowManager.observeShown().value)
         assertFalse(FloatShotBallWindowManager.isOverlayShowing())
-        assertFalse(HandPaintBallManager.isShowing2())
+        assertFalse(HandPaintBallManager.isShowing())
         assertFalse(SettingsManager.getMuteEnabled() || SettingsManager.getPausedOnBackground())
         FloatWindowManager.hideFloatWindow()
         idle()

@@ -61,7 +61,7 @@ class SettingDialogActivityTest {
         assertTrue(FloatShotBallWindowManager.isOverlayShowing())
         tap(open(), R.id.hand_paint_layout)
         assertTrue(SettingsManager.getPausedOnBackground())
-        assertTrue(HandPaintBallManager.isShowing2())
+        assertTrue(HandPaintBallManager.isShowing())
 
         val again = open()
         assertTrue(again.second.findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked)
@@ -69,7 +69,7 @@ class SettingDialogActivityTest {
         tap(again, R.id.screen_shot_layout)
         assertFalse(SettingsManager.getMuteEnabled() || FloatShotBallWindowManager.isOverlayShowing())
         tap(open(), R.id.hand_paint_layout)
-        assertFalse(SettingsManager.getPausedOnBackground() || HandPaintBallManager.isShowing2())
+        assertFalse(SettingsManager.getPausedOnBackground() || HandPaintBallManager.isShowing())
 
         // The camera switch starts the floating camera's permission host.
         val camera = open()

@@ -26,7 +26,7 @@ class HandPaintBallManagerTest {
         PlayerSettings.loadSettings(app)
         HandPaintBallManager.getOrCreateInstance().showBall(app)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(HandPaintBallManager.isShowing2())
+        assertTrue(HandPaintBallManager.isShowing())
         assertEquals(true, HandPaintBallManager.getVisibleState().value)
 
         FloatWindowManager2.get("hand_painted").getView().performClick()
