@@ -50,7 +50,7 @@ class RenameDialog private constructor(private val builder: Builder) : Dialog(bu
 
         fun setHint(@StringRes hint: Int) = apply { this.hint = hint }
 
-        fun setText2(text: String) = apply { this.text = text }
+        fun setText(text: String) = apply { this.text = text }
 
         fun setPositiveButton(@StringRes text: Int, onClick: (Dialog, String) -> Unit) = apply {
             positiveText = text

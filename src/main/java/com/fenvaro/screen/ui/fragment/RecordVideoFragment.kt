@@ -328,7 +328,7 @@ class RecordVideoFragment : BaseFragment() {
                 RenameDialog.Builder(requireActivity(), context, currentTheme)
                     .setTitle(R.string.mj)
                     .setHint(R.string.qa)
-                    .setText2(videoInfo.name.replace(".mp4", ""))
+                    .setText(videoInfo.name.replace(".mp4", ""))
                     .setPositiveButton(android.R.string.ok) { dialog, inputText ->
                         renameVideo(context, videoInfo, inputText)
                         dialog.dismiss()

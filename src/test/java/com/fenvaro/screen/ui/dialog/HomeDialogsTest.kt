@@ -52,7 +52,7 @@ class HomeDialogsTest {
     fun renameDialogHandsOnTheTypedName() {
         var named = ""
         val dialog = RenameDialog.Builder(activity, activity, 2).setTitle(R.string.mj).setHint(R.string.qa)
-            .setText2("clip_1").setPositiveButton(android.R.string.ok) { d, text -> named = text; d.dismiss() }
+            .setText("clip_1").setPositiveButton(android.R.string.ok) { d, text -> named = text; d.dismiss() }
             .create()
         dialog.showWithLayout()
         assertEquals("clip_1", dialog.findViewById<EditText>(R.id.et_input).text.toString())
