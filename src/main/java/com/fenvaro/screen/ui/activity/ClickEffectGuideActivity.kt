@@ -18,7 +18,7 @@ import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.base.BaseActivity
 import statusbar.StatusBarUtils as StatusBarHelper
 import com.fenvaro.screen.ui.utils.getDimensionSafe
-import com.fenvaro.screen.ui.utils.setStatusBarColor2
+import com.fenvaro.screen.ui.utils.setStatusBarColor
 
 /**
  * Guide screen whose light or dark colouring is picked from the stored "theme" preference, with
@@ -191,7 +191,7 @@ class ClickEffectGuideActivity : BaseActivity() {
         if (currentTheme == 2) {
             // The status bar, navigation bar and title bar share one background colour so the top
             // and bottom of the screen match the light theme.
-            setStatusBarColor2(ResourcesCompat.getColor(resources, R.color.white, null))
+            setStatusBarColor(ResourcesCompat.getColor(resources, R.color.white, null))
             // Light status bar icons are requested on a white bar, so they are drawn dark and stay
             // readable.
             StatusBarHelper.setLightStatusBar(this)
@@ -304,7 +304,7 @@ class ClickEffectGuideActivity : BaseActivity() {
                 )
             )
         } else {
-            setStatusBarColor2(ResourcesCompat.getColor(resources, R.color.black_theme_setting_content_bg, null))
+            setStatusBarColor(ResourcesCompat.getColor(resources, R.color.black_theme_setting_content_bg, null))
             // Dark status bar icons are requested on the dark content background. This is the
             // counterpart to setLightStatusBar in the light branch.
             StatusBarHelper.setDarkStatusBar(this)

@@ -41,7 +41,7 @@ import com.fenvaro.screen.ui.utils.checkNotificationPermission
 import com.fenvaro.screen.ui.utils.checkFloatPermission
 import com.fenvaro.screen.ui.utils.hasAudioPermission
 import com.fenvaro.screen.ui.utils.hasStoragePermission
-import com.fenvaro.screen.ui.utils.setStatusBarColor2
+import com.fenvaro.screen.ui.utils.setStatusBarColor
 import com.fenvaro.screen.ui.utils.shareVideo
 import com.fenvaro.screen.ui.utils.shareFiles
 import com.fenvaro.screen.ui.utils.showCameraPermissionDialog
@@ -1024,7 +1024,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         val backIcon = ResourcesCompat.getDrawable(resources, R.mipmap.saved_ic_back, null)
         if (themeMode == 2) {
             settingsIconColor = R.color.app_title_bar_bg
-            setStatusBarColor2(ResourcesCompat.getColor(resources, settingsIconColor, null))
+            setStatusBarColor(ResourcesCompat.getColor(resources, settingsIconColor, null))
             StatusBarUtils.setLightStatusBar(this)
             window.navigationBarColor = resources.getColor(settingsIconColor)
             app_title_bar.setBackgroundColor(resources.getColor(settingsIconColor))
@@ -1041,7 +1041,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             llBottom.setBackgroundColor(resources.getColor(settingsIconColor))
         } else {
             settingsIconColor = R.color.black_theme_status_bar_bg
-            setStatusBarColor2(ResourcesCompat.getColor(resources, settingsIconColor, null))
+            setStatusBarColor(ResourcesCompat.getColor(resources, settingsIconColor, null))
             StatusBarUtils.setDarkStatusBar(this)
             window.navigationBarColor = resources.getColor(settingsIconColor)
             app_title_bar.setBackgroundColor(resources.getColor(settingsIconColor))

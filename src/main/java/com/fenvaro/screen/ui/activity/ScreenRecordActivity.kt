@@ -35,7 +35,7 @@ import app.player.PlayerSettings
 import android.Manifest
 import androidx.core.app.ActivityCompat
 import com.fenvaro.screen.ui.utils.hasStoragePermission
-import com.fenvaro.screen.ui.utils.setStatusBarColor2
+import com.fenvaro.screen.ui.utils.setStatusBarColor
 import com.fenvaro.screen.ui.utils.shareVideo
 import com.fenvaro.screen.ui.utils.showToast
 import app.player.SelectedVideos as VideoSelection
@@ -183,10 +183,10 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
     override fun setWidget() {
         if (PlayerSettings.autoPlay) {
             findViewById<View>(R.id.vsMainGuide).visibility = View.VISIBLE
-            setStatusBarColor2(Color.TRANSPARENT)
+            setStatusBarColor(Color.TRANSPARENT)
         } else {
             findViewById<View>(R.id.vsMainGuide).visibility = View.INVISIBLE
-            setStatusBarColor2(
+            setStatusBarColor(
                 ResourcesCompat.getColor(resources, R.color.app_title_bar_bg, null)
             )
         }
@@ -211,7 +211,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
                 // hidden now and on later launches.
                 PlayerSettings.setAutoPlay(false)
                 findViewById<View>(R.id.vsMainGuide).visibility = View.GONE
-                setStatusBarColor2(
+                setStatusBarColor(
                     ResourcesCompat.getColor(resources, R.color.app_title_bar_bg, null)
                 )
                 if (hasStoragePermission(this@ScreenRecordActivity)) {

@@ -46,7 +46,7 @@ import com.fenvaro.screen.ui.utils.openAppSettingsForResult
 import com.fenvaro.screen.ui.utils.checkAudioPermission
 import com.fenvaro.screen.ui.utils.hasAudioPermission
 import com.fenvaro.screen.ui.utils.getStorageInfo
-import com.fenvaro.screen.ui.utils.setStatusBarColor2
+import com.fenvaro.screen.ui.utils.setStatusBarColor
 import com.fenvaro.screen.ui.utils.showCameraPermissionDialog as showAudioPermissionDialog
 import com.fenvaro.screen.ui.utils.showStorageMicPermissionDialog
 import com.fenvaro.screen.ui.utils.showToast
@@ -355,7 +355,7 @@ class SettingActivity : BaseActivity() {
         // both branches, or it will keep the colours of the other theme.
         if (currentTheme == 2) {
             val lightColor = ResourcesCompat.getColor(resources, R.color.white, null)
-            setStatusBarColor2(lightColor)
+            setStatusBarColor(lightColor)
             StatusBarUtils.setLightStatusBar(this)
             window.navigationBarColor = resources.getColor(R.color.white)
             findViewById<RelativeLayout>(R.id.rlTitle).setBackgroundColor(resources.getColor(R.color.white))
@@ -602,7 +602,7 @@ class SettingActivity : BaseActivity() {
             // view for view.
             val darkColor =
                 ResourcesCompat.getColor(resources, R.color.black_theme_setting_content_bg, null)
-            setStatusBarColor2(darkColor)
+            setStatusBarColor(darkColor)
             StatusBarUtils.setDarkStatusBar(this@SettingActivity)
             window.navigationBarColor = resources.getColor(R.color.black_theme_setting_content_bg)
             findViewById<RelativeLayout>(R.id.rlTitle)

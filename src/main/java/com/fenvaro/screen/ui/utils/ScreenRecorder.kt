@@ -139,7 +139,7 @@ fun ImageView.loadImage(
         .into(this)
 }
 
-fun Activity.setStatusBarColor2(color: Int) {
+fun Activity.setStatusBarColor(color: Int) {
     this.window.statusBarColor = color
 }
 
