@@ -6,8 +6,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.AppCompatButton;
-
 import net.fenvaro.android.xmlparser.application.AbstractApplication;
 import net.fenvaro.android.xmlparser.promotion.listener.GameDialogCallback;
 import net.fenvaro.android.xmlparser.widget.dialog.CommonDialog;
@@ -29,23 +27,24 @@ public final class GameDialogHelper$1 extends CommonDialog.DialogViewBinder {
 
     @Override
     public void onBindView(CommonDialog commonDialog, View view) {
-        FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.layout_web_view);
-        Button button = (AppCompatButton) view.findViewById(R.id.btn_exit);
-        Button button2 = (AppCompatButton) view.findViewById(R.id.btn_keep_playing);
+        FrameLayout frameLayout = view.findViewById(R.id.layout_web_view);
+        Button exitButton = view.findViewById(R.id.btn_exit);
+        Button keepPlayingButton = view.findViewById(R.id.btn_keep_playing);
         // A View can have only one parent, and addView throws if it still has one; this clears
         // every child of the old parent, not just the WebView.
         if (this.webView.getParent() != null) {
             ((ViewGroup) this.webView.getParent()).removeAllViews();
         }
         frameLayout.removeAllViews();
-        // -1, -1 is MATCH_PARENT in both directions, so the page fills the frame.
-        frameLayout.addView(this.webView, new FrameLayout.LayoutParams(-1, -1));
+        // MATCH_PARENT in both directions, so the page fills the frame.
+        frameLayout.addView(this.webView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Debug builds load the development page and other builds load the release game page.
         this.webView.loadUrl(((AbstractApplication) AbstractApplication.getApplication()).isDebug()
                 ? "https://mini.gamehost.example/h5dev/mini.html" : "https://games.gamehost.example/h5game/mini/v1/index.html");
         // Both buttons share one listener.
         WebGameDialogClickListener clickListener = new WebGameDialogClickListener(frameLayout, commonDialog, this.callback);
-        button.setOnClickListener(clickListener);
-        button2.setOnClickListener(clickListener);
+        exitButton.setOnClickListener(clickListener);
+        keepPlayingButton.setOnClickListener(clickListener);
     }
 }
