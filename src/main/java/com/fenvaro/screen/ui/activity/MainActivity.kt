@@ -158,12 +158,11 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         // The audio source is checked once, on Android Q or later. If internal audio was saved,
         // the source is set to 1, and the check flag is cleared so the migration never runs again.
         if (AndroidUtils.isAndroidQOrLater()) {
-            val settingsManager = SettingsManager
-            if (settingsManager.isNotificationsEnabled()) {
-                if (settingsManager.getBufferSize() == 2) {
-                    settingsManager.setBufferSize(1)
+            if (SettingsManager.isNotificationsEnabled()) {
+                if (SettingsManager.getBufferSize() == 2) {
+                    SettingsManager.setBufferSize(1)
                 }
-                settingsManager.setNotificationsEnabled(false)
+                SettingsManager.setNotificationsEnabled(false)
             }
         }
     }

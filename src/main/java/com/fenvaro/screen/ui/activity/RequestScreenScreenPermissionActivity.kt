@@ -101,11 +101,10 @@ class RequestScreenScreenPermissionActivity : BaseServiceActivity(),
     }
 
     override fun onServiceBound() {
-        val controller = RecorderController
-        controller.addListener(this)
+        RecorderController.addListener(this)
         // The capture flow starts when nothing is recording or the recording is paused; an active
         // recording is left alone.
-        if (!controller.isRecording() || controller.isPaused()) {
+        if (!RecorderController.isRecording() || RecorderController.isPaused()) {
             startScreenRecordFlow(requestCode)
         }
     }

@@ -360,13 +360,12 @@ class CameraFloatManager() {
         BroadcastSender.send(context, Intent("notify_change_streaming"))
         visibleState.postValue(true)
 
-        val settings = SettingsManager
         // A saved size of 0 means none has been saved yet, so the default is a quarter of
         // AndroidUtils.screenWidth; for example, 1080 gives 270.
-        windowSize = if (settings.getVideoBitrate() == 0) {
+        windowSize = if (SettingsManager.getVideoBitrate() == 0) {
             (AndroidUtils.getScreenWidth() * 0.25).toInt()
         } else {
-            settings.getVideoBitrate()
+            SettingsManager.getVideoBitrate()
         }
         FloatWindowManager2.get("camera").updateSize(windowSize, windowSize)
     }

@@ -207,10 +207,8 @@ class HandPaintCanvas : RecorderListener {
          */
         @JvmStatic
         private fun onRecordClick(context: Context, owner: HandPaintCanvas, view: View) {
-            val manager = RecorderManager
-            if (manager.isRecording || manager.isPaused) {
-                val sender = BroadcastSender
-                sender.send(context, Intent("notify_screen_record_stop"))
+            if (RecorderManager.isRecording || RecorderManager.isPaused) {
+                BroadcastSender.send(context, Intent("notify_screen_record_stop"))
                 owner.close()
             } else {
                 BroadcastSender.send(context, Intent("notify_screen_record_permission"))
@@ -445,8 +443,7 @@ class HandPaintCanvas : RecorderListener {
                 onRedoClick(this , it)
             }
 
-            val recorderManager = RecorderManager
-            if (recorderManager.isRecording || recorderManager.isPaused) {
+            if (RecorderManager.isRecording || RecorderManager.isPaused) {
                 ivFloating.setImageResource(R.mipmap.ic_pop_pause)
             } else {
                 ivFloating.setImageResource(R.mipmap.ic_pop_record)
@@ -459,8 +456,7 @@ class HandPaintCanvas : RecorderListener {
                 onShotClick(context, it)
             }
 
-            val playerSettings = PlayerSettings
-            when (playerSettings.seekStep) {
+            when (PlayerSettings.seekStep) {
                 0 -> {
                     shapeCurve.setImageResource(R.mipmap.ic_pop_curve_selected)
                     drawerType = CanvasView.Drawer.PEN
@@ -503,14 +499,14 @@ class HandPaintCanvas : RecorderListener {
 
             // Brush size is stored in PlayerSettings playback speed, and eraser size in zoom
             // level. Zero or less means nothing saved yet, so the default dimension is used.
-            brushSize = if (playerSettings.playbackSpeed > 0) {
-                playerSettings.playbackSpeed
+            brushSize = if (PlayerSettings.playbackSpeed > 0) {
+                PlayerSettings.playbackSpeed
             } else {
                 context.resources.getDimension(R.dimen.paint_default_size)
             }
 
-            eraserSize = if (playerSettings.zoomLevel > 0) {
-                playerSettings.zoomLevel
+            eraserSize = if (PlayerSettings.zoomLevel > 0) {
+                PlayerSettings.zoomLevel
             } else {
                 context.resources.getDimension(R.dimen.paint_default_size)
             }
@@ -564,8 +560,8 @@ class HandPaintCanvas : RecorderListener {
 
             // Stroke color is stored in PlayerSettings display mode. The value 0 means not saved
             // and falls back to colorAccent, so a fully transparent black can never be restored.
-            strokeColor = if (playerSettings.displayMode != 0) {
-                playerSettings.displayMode
+            strokeColor = if (PlayerSettings.displayMode != 0) {
+                PlayerSettings.displayMode
             } else {
                 ResourcesCompat.getColor(context.resources, R.color.colorAccent, null)
             }
@@ -625,11 +621,10 @@ class HandPaintCanvas : RecorderListener {
             }
 
             Log.d(TAG, "canvas open")
-            val streamManager = CameraFloatManager
             // An active stream is stopped before drawing starts. A streaming-change broadcast
             // follows in either case.
-            if (streamManager.isShowing()) {
-                streamManager.getOrCreateInstance().closeCamera()
+            if (CameraFloatManager.isShowing()) {
+                CameraFloatManager.getOrCreateInstance().closeCamera()
             }
 
             BroadcastSender.send(context, Intent("notify_change_streaming"))
