@@ -100,8 +100,7 @@ class RecordPictureFragment : BaseFragment() {
         private val TAG = RecordPictureFragment::class.java.simpleName
 
         fun create(): RecordPictureFragment {
-            val fragment = RecordPictureFragment()
-            return fragment
+            return RecordPictureFragment()
         }
     }
 

@@ -974,8 +974,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
 
     fun toggleTouchIndicator(open: Boolean) {
         if (open) {
-            val touchIndicator = TouchIndicator.getOrCreateInstance()
-            touchIndicator.showBall(appContext)
+            TouchIndicator.getOrCreateInstance().showBall(appContext)
         } else {
             TouchIndicator.getOrCreateInstance().closeBall()
         }
