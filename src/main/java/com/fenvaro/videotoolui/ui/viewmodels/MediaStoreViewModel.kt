@@ -21,7 +21,6 @@ import log.LogUtil
 import util.SdkChecks
 import permission.PermissionRequest
 import session.AppSession
-import query.QueryObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.Job
@@ -204,11 +203,10 @@ class MediaStoreViewModel(application: Application) :
                 val newGroups = mutableListOf<ItemGroup>()
                 val newItems = mutableListOf<Pair<Int, MediaItem>>()
                 newGroups.add(galleryAll)
-                for (it in queryList) {
+                for (queryObject in queryList) {
                     // Cancellation is checked only between queries, so a cancelled job still
                     // finishes the query in progress but publishes nothing.
                     if (!isActive) return@launch
-                    val queryObject = it as QueryObject
                     MediaHelper.queryMedia(contentResolver, queryObject.contentUri, queryObject.selection)?.apply {
                         // A descending copy feeds the per-query group and the flat pairs; the
                         // unsorted result goes into "all", which is sorted once after the loop.
