@@ -586,15 +586,15 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
 
     fun setShareDeleteEnabled(enabled: Boolean) {
         if (enabled) {
-            (findViewById<View>(R.id.ivShare) as ImageView).setImageResource(R.mipmap.home_ic2_share_on)
-            (findViewById<View>(R.id.ivDelete) as ImageView).setImageResource(R.mipmap.home_ic2_delete_on)
-            (findViewById<View>(R.id.ivShare) as ImageView).isEnabled = true
-            (findViewById<View>(R.id.ivDelete) as ImageView).isEnabled = true
+            findViewById<ImageView>(R.id.ivShare).setImageResource(R.mipmap.home_ic2_share_on)
+            findViewById<ImageView>(R.id.ivDelete).setImageResource(R.mipmap.home_ic2_delete_on)
+            findViewById<View>(R.id.ivShare).isEnabled = true
+            findViewById<View>(R.id.ivDelete).isEnabled = true
         } else {
-            (findViewById<View>(R.id.ivShare) as ImageView).setImageResource(R.mipmap.home_ic2_share)
-            (findViewById<View>(R.id.ivDelete) as ImageView).setImageResource(R.mipmap.home_ic2_delete)
-            (findViewById<View>(R.id.ivShare) as ImageView).isEnabled = false
-            (findViewById<View>(R.id.ivDelete) as ImageView).isEnabled = false
+            findViewById<ImageView>(R.id.ivShare).setImageResource(R.mipmap.home_ic2_share)
+            findViewById<ImageView>(R.id.ivDelete).setImageResource(R.mipmap.home_ic2_delete)
+            findViewById<View>(R.id.ivShare).isEnabled = false
+            findViewById<View>(R.id.ivDelete).isEnabled = false
         }
     }
 
@@ -607,7 +607,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
         isVisibleStart: Boolean,
         isVisibleRecordStart: Boolean
     ) {
-        (findViewById<View>(R.id.rlBottomLayout) as RelativeLayout).visibility = visibility
+        findViewById<View>(R.id.rlBottomLayout).visibility = visibility
         if (isVisibleStart) {
             findViewById<View>(R.id.ivRecordStart).visibility = View.GONE
         } else {
