@@ -793,8 +793,7 @@ class ScreenRecorderService : Service(), SensorCallback {
 
         fun showShotBall() {
             if (OverlayPermission.hasPermission(service.applicationContext) && SettingsManager.getMuteEnabled()) {
-                // 2 is the landscape orientation value
-                val isLandscape: Boolean = 2 == service.getOrientation()
+                val isLandscape: Boolean = Configuration.ORIENTATION_LANDSCAPE == service.getOrientation()
                 FloatShotBallWindowManager.showOverlay(service, isLandscape)
             }
         }
