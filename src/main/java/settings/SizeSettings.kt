@@ -13,13 +13,13 @@ import net.fenvaro.android.xmlparser.application.AbstractApplication
 object SizeSettings {
     private val preferences get() = PreferenceManager.getDefaultSharedPreferences(AbstractApplication.getApplication())
 
-    fun getLensFacing(): Int = SettingsManager.getAudioBitrate()
+    fun getLensFacing(): Int = SettingsManager.getCameraLensFacing()
 
-    fun setLensFacing(lensFacing: Int) = SettingsManager.setAudioBitrate(lensFacing)
+    fun setLensFacing(lensFacing: Int) = SettingsManager.setCameraLensFacing(lensFacing)
 
-    fun getCameraSize(): Int = SettingsManager.getVideoBitrate()
+    fun getCameraSize(): Int = SettingsManager.getCameraWidth()
 
-    fun setCameraWidth(width: Int) = SettingsManager.setVideoBitrate(width)
+    fun setCameraWidth(width: Int) = SettingsManager.setCameraWidth(width)
 
     fun getShape(): Int = preferences.getInt("camera_shape", 0)
 

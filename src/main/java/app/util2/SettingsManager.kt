@@ -21,7 +21,7 @@ object SettingsManager {
     private var bufferSize = 0
     private var volumeLevel = 80
     private var audioCodec: String? = null
-    private var audioBitrate = 0
+    private var cameraLensFacing = 0
     private var subtitlesEnabled = false
     private var shuffleEnabled = false
     private var repeatEnabled = false
@@ -36,7 +36,7 @@ object SettingsManager {
     private var channelCount = 1
     private var encoderPreset = 1
     private var muteEnabled = false
-    private var videoBitrate = 0
+    private var cameraWidth = 0
     private var pausedOnBackground = false
     private var retryLimit = 1
 
@@ -189,21 +189,21 @@ object SettingsManager {
     /**
      * Stored through setCameraXWidth and read back in init from getCameraXWidth2.
      */
-    fun setVideoBitrate(value: Int) {
+    fun setCameraWidth(value: Int) {
         sharedPreferences.setCameraXWidth(value)
-        videoBitrate = value
+        cameraWidth = value
     }
 
-    fun setAudioBitrate(value: Int) {
+    fun setCameraLensFacing(value: Int) {
         sharedPreferences.setCameraMode(value)
-        audioBitrate = value
+        cameraLensFacing = value
     }
 
     /**
      * 获取超时阈值
      */
     fun getTimeoutMs(): Int = timeoutMs
-    fun getVideoBitrate(): Int = videoBitrate
+    fun getCameraWidth(): Int = cameraWidth
 
 
     /**
@@ -280,8 +280,8 @@ object SettingsManager {
     /** 获取备份路径 */
     fun getBackupPath(): String? = backupPath
 
-    /** 获取音频码率 */
-    fun getAudioBitrate(): Int = audioBitrate
+    /** 获取悬浮摄像头的镜头朝向（0 为前置） */
+    fun getCameraLensFacing(): Int = cameraLensFacing
 
     /**
      * Set only by init; no setter here changes it.
@@ -320,8 +320,8 @@ object SettingsManager {
         this.pausedOnBackground = sharedPreferences.getEnableHandPainted2()
         // Each pair starts equal and only splits after a temporary or a persisted change.
         this.shuffleEnabled = pausedOnBackground
-        this.videoBitrate = sharedPreferences.getCameraXWidth2()
-        this.audioBitrate = sharedPreferences.getCameraMode2()
+        this.cameraWidth = sharedPreferences.getCameraXWidth2()
+        this.cameraLensFacing = sharedPreferences.getCameraMode2()
 
     }
 

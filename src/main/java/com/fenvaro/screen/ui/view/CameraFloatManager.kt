@@ -113,9 +113,9 @@ class CameraFloatManager() {
     }
 
     private fun bindCamera(view: View, context: Context) {
-        // The stored audioBitrate setting doubles as the lens choice: 0 selects the front camera
+        // The stored cameraLensFacing setting is the lens choice: 0 selects the front camera
         // and any other value the back; the switch button writes 0 or 1 here.
-        lensFacing = when (SettingsManager.getAudioBitrate()) {
+        lensFacing = when (SettingsManager.getCameraLensFacing()) {
             0 -> CameraSelector.LENS_FACING_FRONT
             else -> CameraSelector.LENS_FACING_BACK
         }
@@ -256,11 +256,11 @@ class CameraFloatManager() {
             if (camera?.cameraInfo?.cameraState?.value?.type == CameraState.Type.OPEN) {
                 if (CameraSelector.LENS_FACING_BACK == lensFacing) {
                     Log.d("liming", "切换到前置摄像头")
-                    SettingsManager.setAudioBitrate(0)
+                    SettingsManager.setCameraLensFacing(0)
                     lensFacing = CameraSelector.LENS_FACING_FRONT
                 } else {
                     Log.d("liming", "切换到后置摄像头")
-                    SettingsManager.setAudioBitrate(1)
+                    SettingsManager.setCameraLensFacing(1)
                     lensFacing = CameraSelector.LENS_FACING_BACK
                 }
                 bindCamera(view,context)
@@ -337,10 +337,10 @@ class CameraFloatManager() {
                         scheduleAutoHide(closeView, changeCameraView, scaleView)
                     }
                     FloatWindowManager2.get("camera").setMovable(true)
-                    // The final width is saved in videoBitrate and used as the initial size the
+                    // The final width is saved in cameraWidth and used as the initial size the
                     // next time the window is set up.
                     FloatWindowManager2.get("camera").getView()?.let { windowView ->
-                        SettingsManager.setVideoBitrate(windowView.width)
+                        SettingsManager.setCameraWidth(windowView.width)
                     }
                 }
             }
@@ -362,10 +362,10 @@ class CameraFloatManager() {
 
         // A saved size of 0 means none has been saved yet, so the default is a quarter of
         // AndroidUtils.screenWidth; for example, 1080 gives 270.
-        windowSize = if (SettingsManager.getVideoBitrate() == 0) {
+        windowSize = if (SettingsManager.getCameraWidth() == 0) {
             (AndroidUtils.getScreenWidth() * 0.25).toInt()
         } else {
-            SettingsManager.getVideoBitrate()
+            SettingsManager.getCameraWidth()
         }
         FloatWindowManager2.get("camera").updateSize(windowSize, windowSize)
     }

@@ -88,7 +88,7 @@ class CameraFloatManagerTest {
         shadowOf(Looper.getMainLooper()).idle()
         window.getView().layout(0, 0, 300, 300)
         touch(scale, MotionEvent.ACTION_UP, 150f, 150f)
-        assertEquals(300, SettingsManager.getVideoBitrate())
+        assertEquals(300, SettingsManager.getCameraWidth())
 
         window.getView().findViewById<View>(R.id.iv_close).performClick()
         idleUntil { CameraFloatManager.getVisibleState().value == false }
