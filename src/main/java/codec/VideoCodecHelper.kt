@@ -20,7 +20,7 @@ object VideoCodecHelper {
     /** Capabilities of the chosen video encoder (the first AVC encoder when none is chosen). */
     fun getVideoCapabilities(): MediaCodecInfo.VideoCapabilities? {
         val all = encoders("video/avc")
-        val info = all.firstOrNull { it.name == SettingsManager.getAudioCodec() } ?: all.firstOrNull()
+        val info = all.firstOrNull { it.name == SettingsManager.getVideoCodec() } ?: all.firstOrNull()
         return info?.getCapabilitiesForType("video/avc")?.videoCapabilities
     }
 }

@@ -104,8 +104,8 @@ object RecorderController {
 
     fun isStarting() = binder?.isCountDownActive() == true
 
-    /** Audio is recorded when an audio buffer size is set (see RecorderManager's audio config). */
-    fun isAudioEnabled() = SettingsManager.getBufferSize() != 0
+    /** Audio is recorded when an audio record mode is set (see RecorderManager's audio config). */
+    fun isAudioEnabled() = SettingsManager.getAudioRecordMode() != 0
 
     fun setOnCountDownListener(listener: () -> Unit) {
         countDownListener = listener

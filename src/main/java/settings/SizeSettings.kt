@@ -31,8 +31,8 @@ object SizeSettings {
 
     /** The audio source of a recording (0 mute, 1 microphone, else internal audio): the live audio mode. */
     var audioSource: Int
-        get() = SettingsManager.getBufferSize()
-        set(value) = SettingsManager.setBufferSize(value)
+        get() = SettingsManager.getAudioRecordMode()
+        set(value) = SettingsManager.setAudioRecordMode(value)
 
     /** Minutes after which a recording is to stop by itself; 0 for none. */
     var endTimeMode: Int

@@ -13,48 +13,48 @@ object SettingsManager {
     private lateinit var sharedPreferences: RecorderSettings
 
     // 内存缓存
-    private var hardwareAccelerated: Boolean = true
+    private var audioRecordEnabled: Boolean = true
     private var loopPlayback = true
-    private var notificationsEnabled = true
+    private var firstUpgrade = true
     private var autoPlayEnabled = true
-    private var timeoutMs = 10000
-    private var bufferSize = 0
-    private var volumeLevel = 80
-    private var audioCodec: String? = null
+    private var videoBitrate = 10000
+    private var audioRecordMode = 0
+    private var audioBitrate = 80
+    private var videoCodec: String? = null
     private var cameraLensFacing = 0
-    private var subtitlesEnabled = false
+    private var landscape = false
     private var shuffleEnabled = false
     private var repeatEnabled = false
     /**
      * Left unset until init or saveVideoResolution; getVideoResolution throws if called first.
      */
     private lateinit var videoResolution: String
-    private var downloadPath: String? = null
-    private var backupPath: String? = null
-    private var historyLimit = 15
+    private var avcProfile: String? = null
+    private var audioCodec: String? = null
+    private var videoFrameRate = 15
     private var sampleRateHz = 44100
-    private var channelCount = 1
-    private var encoderPreset = 1
+    private var audioProfile = 1
+    private var audioChannelCount = 1
     private var muteEnabled = false
     private var cameraWidth = 0
     private var pausedOnBackground = false
-    private var retryLimit = 1
+    private var videoIFrameInterval = 1
 
     // ========== 设置项 ==========
 
     /**
-     * 是否启用硬件加速；Android Q 及以上不保存该开关，关闭时只把 bufferSize 置 0
+     * 是否录制音频；Android Q 及以上不保存该开关，关闭时只把 audioRecordMode 置 0
      */
-    fun setHardwareAccelerated(enabled: Boolean) {
-        // On Q and later nothing is stored and hardwareAccelerated keeps its loaded value; turning
-        // off only resets bufferSize to 0, and turning on does nothing.
+    fun setAudioRecordEnabled(enabled: Boolean) {
+        // On Q and later nothing is stored and audioRecordEnabled keeps its loaded value; turning
+        // off only resets audioRecordMode to 0, and turning on does nothing.
         if (AndroidUtils.isAndroidQOrLater()) {
             if (!enabled) {
-                setBufferSize(0)
+                setAudioRecordMode(0)
             }
         } else {
             sharedPreferences.setAudioRecord(enabled)
-            hardwareAccelerated = enabled
+            audioRecordEnabled = enabled
         }
     }
 
@@ -98,43 +98,43 @@ object SettingsManager {
 
 
     /**
-     * 是否启用通知
+     * 是否尚未做首次升级的录音来源迁移
      */
-    fun setNotificationsEnabled(enabled: Boolean) {
+    fun setFirstUpgrade(enabled: Boolean) {
         sharedPreferences.setFirstUpgrade(enabled)
-        notificationsEnabled = enabled
+        firstUpgrade = enabled
     }
 
     /**
-     * 超时阈值
+     * 视频码率（kbps）
      */
-    fun setTimeoutMs(value: Int) {
+    fun setVideoBitrate(value: Int) {
         sharedPreferences.setVideoBitrate(value)
-        timeoutMs = value
+        videoBitrate = value
     }
 
     /**
-     * 音频编解码器标识
+     * 视频编码器名称
      */
-    fun setAudioCodec(value: String) {
+    fun setVideoCodec(value: String) {
         sharedPreferences.setVideoCodec(value)
-        audioCodec = value
+        videoCodec = value
     }
 
     /**
-     * 播放历史最大保留条数
+     * 视频帧率
      */
-    fun setHistoryLimit(value: Int) {
+    fun setVideoFrameRate(value: Int) {
         sharedPreferences.setVideoFrameRate(value)
-        historyLimit = value
+        videoFrameRate = value
     }
 
     /**
-     * 是否显示字幕
+     * 是否横屏录制
      */
-    fun setSubtitlesEnabled(enabled: Boolean) {
+    fun setLandscape(enabled: Boolean) {
         sharedPreferences.setLandScape(enabled)
-        subtitlesEnabled = enabled
+        landscape = enabled
     }
 
     /**
@@ -200,44 +200,44 @@ object SettingsManager {
     }
 
     /**
-     * 获取超时阈值
+     * 获取视频码率（kbps）
      */
-    fun getTimeoutMs(): Int = timeoutMs
+    fun getVideoBitrate(): Int = videoBitrate
     fun getCameraWidth(): Int = cameraWidth
 
 
     /**
-     * 备份路径
+     * 音频编码器名称
      */
-    fun setBackupPath(value: String) {
-        // The backup path goes through setAudioCodec, and init reads it from getAudioCodec2; it is
-        // separate from audioCodec.
+    fun setAudioCodec(value: String) {
+        // The audio codec goes through setAudioCodec, and init reads it from getAudioCodec2; it is
+        // separate from videoCodec.
         sharedPreferences.setAudioCodec(value)
-        this.backupPath = value
+        this.audioCodec = value
     }
 
     /**
-     * 音频编解码器标识
+     * 视频编码器名称
      */
-    fun getAudioCodec(): String? = audioCodec
+    fun getVideoCodec(): String? = videoCodec
 
 
-    fun setBufferSize(value: Int) {
+    fun setAudioRecordMode(value: Int) {
         sharedPreferences.setAudioRecordMode(value)
-        this.bufferSize = value
+        this.audioRecordMode = value
     }
 
-    fun getBufferSize(): Int = bufferSize
+    fun getAudioRecordMode(): Int = audioRecordMode
 
     /**
-     * 最大播放历史条数
+     * 视频帧率
      */
-    fun getHistoryLimit(): Int = historyLimit
+    fun getVideoFrameRate(): Int = videoFrameRate
 
     /**
-     * 是否启用硬件加速
+     * 是否录制音频
      */
-    fun isHardwareAccelerated(): Boolean = hardwareAccelerated
+    fun isAudioRecordEnabled(): Boolean = audioRecordEnabled
 
     /**
      * 是否循环播放
@@ -245,9 +245,9 @@ object SettingsManager {
     fun isLoopPlayback(): Boolean = loopPlayback
 
     /**
-     * 是否启用通知
+     * 是否尚未做首次升级的录音来源迁移
      */
-    fun isNotificationsEnabled(): Boolean = notificationsEnabled
+    fun isFirstUpgrade(): Boolean = firstUpgrade
 
     /**
      * 是否自动播放
@@ -255,9 +255,9 @@ object SettingsManager {
     fun isAutoPlayEnabled(): Boolean = autoPlayEnabled
 
     /**
-     * 默认是否显示字幕
+     * 是否横屏录制
      */
-    fun isSubtitlesEnabled(): Boolean = subtitlesEnabled
+    fun isLandscape(): Boolean = landscape
 
     /**
      * 默认视频分辨率标识
@@ -268,17 +268,17 @@ object SettingsManager {
 
     fun getSampleRateHz(): Int = sampleRateHz
 
+    /** 获取音频 AAC profile */
+    fun getAudioProfile(): Int = audioProfile
+
     /** 获取声道数 */
-    fun getChannelCount(): Int = channelCount
+    fun getAudioChannelCount(): Int = audioChannelCount
 
-    /** 获取编码器预设 */
-    fun getEncoderPreset(): Int = encoderPreset
+    /** 获取 AVC profile 名称 */
+    fun getAvcProfile(): String? = avcProfile
 
-    /** 获取下载路径 */
-    fun getDownloadPath(): String? = downloadPath
-
-    /** 获取备份路径 */
-    fun getBackupPath(): String? = backupPath
+    /** 获取音频编码器名称 */
+    fun getAudioCodec(): String? = audioCodec
 
     /** 获取悬浮摄像头的镜头朝向（0 为前置） */
     fun getCameraLensFacing(): Int = cameraLensFacing
@@ -286,7 +286,7 @@ object SettingsManager {
     /**
      * Set only by init; no setter here changes it.
      */
-    fun getRetryLimit(): Int = retryLimit
+    fun getVideoIFrameInterval(): Int = videoIFrameInterval
 
     // ========== 初始化 ==========
 
@@ -295,22 +295,22 @@ object SettingsManager {
         // are not seen until init runs again.
         sharedPreferences = RecorderSettings(context)
 
-        this.hardwareAccelerated = sharedPreferences.getAudioRecord2()
-        this.bufferSize = sharedPreferences.getAudioRecordMode2()
-        this.notificationsEnabled = sharedPreferences.getFirstUpgrade2()
-        this.audioCodec = sharedPreferences.getVideoCodec2()
-        this.subtitlesEnabled = sharedPreferences.getLandScape2()
-        this.historyLimit = sharedPreferences.getVideoFrameRate2()
-        this.timeoutMs = sharedPreferences.getVideoBitrate2()
-        this.retryLimit = sharedPreferences.getVideoFrameInterval2()
+        this.audioRecordEnabled = sharedPreferences.getAudioRecord2()
+        this.audioRecordMode = sharedPreferences.getAudioRecordMode2()
+        this.firstUpgrade = sharedPreferences.getFirstUpgrade2()
+        this.videoCodec = sharedPreferences.getVideoCodec2()
+        this.landscape = sharedPreferences.getLandScape2()
+        this.videoFrameRate = sharedPreferences.getVideoFrameRate2()
+        this.videoBitrate = sharedPreferences.getVideoBitrate2()
+        this.videoIFrameInterval = sharedPreferences.getVideoFrameInterval2()
         // Throws if no video resolution is stored, because of the !!.
         setVideoResolutionValue(sharedPreferences.getVideoResolution2()!!)
-        this.downloadPath = sharedPreferences.getAvcProfile2()
-        this.backupPath = sharedPreferences.getAudioCodec2()
-        this.volumeLevel = sharedPreferences.getAudioBitrate2()
+        this.avcProfile = sharedPreferences.getAvcProfile2()
+        this.audioCodec = sharedPreferences.getAudioCodec2()
+        this.audioBitrate = sharedPreferences.getAudioBitrate2()
         this.sampleRateHz = sharedPreferences.getAudioSampleRate2()
-        this.channelCount = sharedPreferences.getAudioProfile2()
-        this.encoderPreset = sharedPreferences.getAudioChannelCount2()
+        this.audioProfile = sharedPreferences.getAudioProfile2()
+        this.audioChannelCount = sharedPreferences.getAudioChannelCount2()
         this.loopPlayback = sharedPreferences.getEnableFloat2()
         // autoPlayEnabled starts equal to loopPlayback, so a temporary loop change can be undone
         // with resetLoopPlaybackEnabled.
@@ -328,7 +328,7 @@ object SettingsManager {
     /**
      * Loaded in init only; nothing here sets it.
      */
-    fun getVolumeLevel(): Int = volumeLevel
+    fun getAudioBitrate(): Int = audioBitrate
 
 
 }

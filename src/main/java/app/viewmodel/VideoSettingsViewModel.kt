@@ -43,14 +43,14 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
             // Finds the stored value as a string. If it is missing, indexOfFirst gives -1, which
             // coerceAtLeast turns into 0, so the first entry is selected. For example, a stored 5
             // with entries "4","8" gives 0.
-            return this.bitRates.indexOfFirst { rate -> SettingsManager.getTimeoutMs().toString() == rate }.coerceAtLeast(0)
+            return this.bitRates.indexOfFirst { rate -> SettingsManager.getVideoBitrate().toString() == rate }.coerceAtLeast(0)
         }
 
     val frameRateIndex: Int
         get() {
             // Same rule as the bit rate index: a value not in the list falls back to the first
             // entry.
-            return this.frameRates.indexOfFirst { rate -> SettingsManager.getHistoryLimit().toString() == rate }.coerceAtLeast(0)
+            return this.frameRates.indexOfFirst { rate -> SettingsManager.getVideoFrameRate().toString() == rate }.coerceAtLeast(0)
         }
 
     val resolutionIndex: Int
@@ -63,15 +63,15 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
         get() = SettingsManager.getVideoResolution()
 
     val bitRate: String
-        get() = SettingsManager.getTimeoutMs().toString()
+        get() = SettingsManager.getVideoBitrate().toString()
 
     val frameRate: String
-        get() = SettingsManager.getHistoryLimit().toString()
+        get() = SettingsManager.getVideoFrameRate().toString()
 
     val mirrorIndex: Int
         get() {
             // Maps the boolean to a two-entry choice: 0 when off, 1 when on.
-            return if (SettingsManager.isSubtitlesEnabled()) 1 else 0
+            return if (SettingsManager.isLandscape()) 1 else 0
         }
 
     fun isValidBitRate(bitrate: String): Boolean {
@@ -93,16 +93,16 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     fun setBitRate(bitrate: String) {
         // toInt throws NumberFormatException on non-numeric text, so callers pass entries from
         // bitRates or values already checked with isValidBitRate.
-        SettingsManager.setTimeoutMs(bitrate.toInt())
+        SettingsManager.setVideoBitrate(bitrate.toInt())
     }
 
     fun setFrameRate(frameRate: String) {
         // Same parsing rule as setBitRate: the text must be an integer.
-        SettingsManager.setHistoryLimit(frameRate.toInt())
+        SettingsManager.setVideoFrameRate(frameRate.toInt())
     }
 
     fun setAudioEnabled(enabled: Boolean) {
-        SettingsManager.setHardwareAccelerated(enabled)
+        SettingsManager.setAudioRecordEnabled(enabled)
     }
 
     fun setHighQualityEnabled(enabled: Boolean) {
@@ -114,7 +114,7 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setMirrorEnabled(enabled: Boolean) {
-        SettingsManager.setSubtitlesEnabled(enabled)
+        SettingsManager.setLandscape(enabled)
     }
 
     fun setShowTouchEnabled(enabled: Boolean) {
@@ -138,7 +138,7 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun isMirrorEnabled(): Boolean {
-        return SettingsManager.isSubtitlesEnabled()
+        return SettingsManager.isLandscape()
     }
 
     fun isShowTouchEnabled(): Boolean {
@@ -163,7 +163,7 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun isAudioEnabled(): Boolean {
-        return SettingsManager.isHardwareAccelerated()
+        return SettingsManager.isAudioRecordEnabled()
     }
 
     fun isHighQualityEnabled(): Boolean {

@@ -24,11 +24,11 @@ class RecordAudioPermissionTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun tearDown() = SettingsManager.setBufferSize(0) // the settings object outlives the test
+    fun tearDown() = SettingsManager.setAudioRecordMode(0) // the settings object outlives the test
 
     private fun recordRequest(): RequestScreenScreenPermissionActivity {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        SettingsManager.setBufferSize(1)
+        SettingsManager.setAudioRecordMode(1)
         startRecorderService()
         // As the notification's record button starts it.
         RequestScreenScreenPermissionActivity.launch(app, 0)

@@ -20,12 +20,12 @@ class SettingsManagerTest {
         installEncoders()
         SettingsManager.init(app)
         PlayerSettings.loadSettings(app)
-        assertEquals("c2.fake.avc.encoder", SettingsManager.getAudioCodec())
-        assertEquals("c2.fake.aac.encoder", SettingsManager.getBackupPath())
+        assertEquals("c2.fake.avc.encoder", SettingsManager.getVideoCodec())
+        assertEquals("c2.fake.aac.encoder", SettingsManager.getAudioCodec())
         assertEquals("720×1280", SettingsManager.getVideoResolution())
         assertTrue(PlayerSettings.showProgress)
 
-        SettingsManager.setTimeoutMs(8000)
+        SettingsManager.setVideoBitrate(8000)
         SettingsManager.saveVideoResolution("540×960")
         SettingsManager.setRepeatEnabled(true)
         SettingsManager.setLoopPlayback(false, temporary = true)
@@ -33,7 +33,7 @@ class SettingsManagerTest {
 
         SettingsManager.init(app)
         PlayerSettings.loadSettings(app)
-        assertEquals(8000, SettingsManager.getTimeoutMs())
+        assertEquals(8000, SettingsManager.getVideoBitrate())
         assertEquals("540×960", SettingsManager.getVideoResolution())
         assertTrue(SettingsManager.getMuteEnabled())
         // A temporary change is not stored.

@@ -225,11 +225,11 @@ object RecorderManager {
     }
 
     private fun buildAudioConfig(context: Context): AudioConfig? {
-        // Audio is recorded only when hardware acceleration is on before Android Q, or, on Q and
-        // later, when the buffer size is nonzero and RECORD_AUDIO is granted. Otherwise the
+        // Audio is recorded only when audio recording is on before Android Q, or, on Q and
+        // later, when the audio record mode is nonzero and RECORD_AUDIO is granted. Otherwise the
         // recording has no audio track.
-        if ((SettingsManager.isHardwareAccelerated() && !AndroidUtils.isAndroidQOrLater()) ||
-            (AndroidUtils.isAndroidQOrLater() && SettingsManager.getBufferSize() != 0 &&
+        if ((SettingsManager.isAudioRecordEnabled() && !AndroidUtils.isAndroidQOrLater()) ||
+            (AndroidUtils.isAndroidQOrLater() && SettingsManager.getAudioRecordMode() != 0 &&
                     context.packageManager.checkPermission(
                         android.Manifest.permission.RECORD_AUDIO,
                         context.packageName
@@ -521,31 +521,31 @@ object RecorderManager {
     }
 
     private fun isLandscape(): Boolean {
-        return SettingsManager.isSubtitlesEnabled()
+        return SettingsManager.isLandscape()
     }
 
     private fun getVideoName(): String? {
-        return SettingsManager.getAudioCodec()
+        return SettingsManager.getVideoCodec()
     }
 
     private fun getVideoFrameRate(): Int {
-        return SettingsManager.getHistoryLimit()
+        return SettingsManager.getVideoFrameRate()
     }
 
     private fun getVideoIFrameInterval(): Int {
-        return SettingsManager.getRetryLimit()
+        return SettingsManager.getVideoIFrameInterval()
     }
 
     private fun getVideoBitRate(): Int {
-        return SettingsManager.getTimeoutMs()
+        return SettingsManager.getVideoBitrate()
     }
 
     private fun getAudioSource(): String? {
-        return SettingsManager.getBackupPath()
+        return SettingsManager.getAudioCodec()
     }
 
     private fun getAudioBitRate(): Int {
-        return SettingsManager.getVolumeLevel()
+        return SettingsManager.getAudioBitrate()
     }
 
     private fun getAudioSampleRate(): Int {
@@ -553,15 +553,15 @@ object RecorderManager {
     }
 
     private fun getAudioChannelCount(): Int {
-        return SettingsManager.getEncoderPreset()
+        return SettingsManager.getAudioChannelCount()
     }
 
     private fun getAudioProfile(): Int {
-        return SettingsManager.getChannelCount()
+        return SettingsManager.getAudioProfile()
     }
 
     private fun getCodecProfileLevel(): MediaCodecInfo.CodecProfileLevel {
-        val profile = SettingsManager.getDownloadPath()!!
+        val profile = SettingsManager.getAvcProfile()!!
         return CodecProfiles.getProfileLevel(profile)
     }
 

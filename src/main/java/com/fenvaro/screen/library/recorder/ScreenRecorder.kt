@@ -160,7 +160,7 @@ class ScreenRecorder private constructor(
         audio?.let { config ->
             val builder = AudioRecord.Builder().setAudioFormat(AudioEncoder.pcmFormat(config))
             // Mode 2 records what the device plays (Q and later); otherwise the microphone.
-            if (SettingsManager.getBufferSize() == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (SettingsManager.getAudioRecordMode() == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 builder.setAudioPlaybackCaptureConfig(
                     AudioPlaybackCaptureConfiguration.Builder(projection).build()
                 )

@@ -158,11 +158,11 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         // The audio source is checked once, on Android Q or later. If internal audio was saved,
         // the source is set to 1, and the check flag is cleared so the migration never runs again.
         if (AndroidUtils.isAndroidQOrLater()) {
-            if (SettingsManager.isNotificationsEnabled()) {
-                if (SettingsManager.getBufferSize() == 2) {
-                    SettingsManager.setBufferSize(1)
+            if (SettingsManager.isFirstUpgrade()) {
+                if (SettingsManager.getAudioRecordMode() == 2) {
+                    SettingsManager.setAudioRecordMode(1)
                 }
-                SettingsManager.setNotificationsEnabled(false)
+                SettingsManager.setFirstUpgrade(false)
             }
         }
     }

@@ -13,7 +13,7 @@ class MainActivityDealRecord2(
         // does nothing here.
         if (!granted) {
             activity.setWaitingRecord(false)
-            SettingsManager.setHardwareAccelerated(false)
+            SettingsManager.setAudioRecordEnabled(false)
         }
     }
 }

@@ -203,10 +203,10 @@ class SettingActivity : BaseActivity() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             findViewById<SwitchCompat>(R.id.tvRecordingAudioValue).visibility = View.GONE
             findViewById<TextView>(R.id.tv_Recording_AudioValue).visibility = View.VISIBLE
-            val bufferSize = SettingsManager.getBufferSize()
-            // On Q and later the SettingsManager buffer size value stands for the audio source: 0
+            val audioRecordMode = SettingsManager.getAudioRecordMode()
+            // On Q and later the SettingsManager audio record mode stands for the audio source: 0
             // is mute, 1 is microphone, and any other value is internal audio.
-            when (bufferSize) {
+            when (audioRecordMode) {
                 0 -> findViewById<TextView>(R.id.tv_Recording_AudioValue).text =
                     resources.getString(R.string.mute)
                 1 -> findViewById<TextView>(R.id.tv_Recording_AudioValue).text =
@@ -1240,14 +1240,14 @@ class SettingActivity : BaseActivity() {
             AudioRecordModeDialog(
                 this, currentTheme, if (currentTheme == 2) R.style.LightDialog else R.style.NightDialog)
                 .showWithMode(
-                    SettingsManager.getBufferSize(),
+                    SettingsManager.getAudioRecordMode(),
                     object : ModeListener {
                         override fun onModeSelected(mode: Int) {
                             // Mute (0) needs no permission. Any other mode is saved only when the
                             // audio permission check returns 0; otherwise permission is requested
                             // and the old mode is kept.
                             if (mode == 0 || this@SettingActivity.checkAudioPermission() == 0) {
-                                SettingsManager.setBufferSize(mode)
+                                SettingsManager.setAudioRecordMode(mode)
                                 when (mode) {
                                     0 -> findViewById<TextView>(R.id.tv_Recording_AudioValue).text =
                                         resources.getString(R.string.mute)
@@ -1385,12 +1385,12 @@ class SettingActivity : BaseActivity() {
     }
 
     override fun resumeRecordingState() {
-        SettingsManager.setHardwareAccelerated(true)
+        SettingsManager.setAudioRecordEnabled(true)
         updateRecordingAudioSwitch(true)
     }
 
     override fun stopHandPaintAndRecord() {
-        SettingsManager.setHardwareAccelerated(false)
+        SettingsManager.setAudioRecordEnabled(false)
         updateRecordingAudioSwitch(false)
     }
 
@@ -1520,7 +1520,7 @@ class SettingActivity : BaseActivity() {
             if (checkAudioPermission() != 0) {
                 findViewById<TextView>(R.id.tv_Recording_AudioValue).text =
                     resources.getString(R.string.mute)
-                SettingsManager.setBufferSize(0)
+                SettingsManager.setAudioRecordMode(0)
             }
         } else {
             updateRecordingAudioSwitch(viewModel.isAudioEnabled())

@@ -130,7 +130,7 @@ abstract class BaseActivity : AppCompatActivity() {
          if (isDrawEnable != null && !isDrawEnable.isShowing()) {
             isDrawEnable.show()
          }
-         SettingsManager.setHardwareAccelerated(true)
+         SettingsManager.setAudioRecordEnabled(true)
          requestScreenRecordPermission()
       }
    }
@@ -153,7 +153,7 @@ abstract class BaseActivity : AppCompatActivity() {
       if (isDrawEnable != null && !isDrawEnable.isShowing()) {
          isDrawEnable.show()
       }
-      SettingsManager.setHardwareAccelerated(false)
+      SettingsManager.setAudioRecordEnabled(false)
       requestScreenRecordPermission()
    }
    open fun cancelHandPaintAndRecord() {
@@ -161,7 +161,7 @@ abstract class BaseActivity : AppCompatActivity() {
       if (isDrawEnable != null && !isDrawEnable.isShowing()) {
          isDrawEnable.show()
       }
-      SettingsManager.setHardwareAccelerated(false)
+      SettingsManager.setAudioRecordEnabled(false)
       requestScreenRecordPermission()
    }
    open fun handleScreenRecordResult(

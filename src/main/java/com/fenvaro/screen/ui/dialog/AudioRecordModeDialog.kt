@@ -47,7 +47,7 @@ class AudioRecordModeDialog(
         setContentView(R.layout.dialog_audio_record_mode)
         // The saved setting decides the first checked button. Any value other than 0 or 1,
         // including out-of-range ones, falls to internal audio.
-        when (SettingsManager.getBufferSize()) {
+        when (SettingsManager.getAudioRecordMode()) {
             0 -> {
                 findViewById<RadioButton>(R.id.mode_rb_mute).isChecked = true
                 findViewById<RadioButton>(R.id.mode_rb_microphone).isChecked = false

@@ -731,7 +731,7 @@ class ScreenRecorderService : Service(), SensorCallback {
 
 
         fun isStreaming(): Boolean {
-            return SettingsManager.isHardwareAccelerated()
+            return SettingsManager.isAudioRecordEnabled()
         }
 
 

@@ -73,7 +73,7 @@ class HomeJobsTest {
         assertTrue(guide.isFinishing)
 
         // Back on home with the microphone on but not granted: the record-permission dialog asks for it.
-        SettingsManager.setBufferSize(1)
+        SettingsManager.setAudioRecordMode(1)
         shadowOf(home).receiveResult(guideRequest.intent, Activity.RESULT_CANCELED, null)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)

@@ -34,12 +34,12 @@ class HomeRecordPermissionTest {
 
     @Test
     fun recordWithoutMicrophoneAsksAndCancellingRecordsWithoutSound() {
-        SettingsManager.setBufferSize(1)
+        SettingsManager.setAudioRecordMode(1)
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home.findViewById<View>(R.id.ivRecord).performClick()
         ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.tv_cancel).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0, SettingsManager.getBufferSize())
+        assertEquals(0, SettingsManager.getAudioRecordMode())
 
         home.findViewById<View>(R.id.ivRecord).performClick()
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "notify_screen_record_permission" })

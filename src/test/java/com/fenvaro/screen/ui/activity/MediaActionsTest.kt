@@ -118,7 +118,7 @@ class MediaActionsTest {
     @Test
     fun refusingTheVideosPromptAfterTheImagesStartsNoCapture() {
         startRecorderService()
-        SettingsManager.setBufferSize(1)
+        SettingsManager.setAudioRecordMode(1)
         shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home.findViewById<View>(R.id.tvRequestStoragePermissionOk).performClick()
@@ -129,6 +129,6 @@ class MediaActionsTest {
         idle()
         // No capture consent: only the two permission prompts were started.
         assertTrue(generateSequence { shadowOf(home).nextStartedActivityForResult }.all { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" })
-        assertEquals(1, SettingsManager.getBufferSize()) // the microphone stays on
+        assertEquals(1, SettingsManager.getAudioRecordMode()) // the microphone stays on
     }
 }

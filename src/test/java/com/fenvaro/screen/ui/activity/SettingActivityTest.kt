@@ -90,9 +90,9 @@ class SettingActivityTest {
         screen.get().run { pick(R.id.rl2, 1); pick(R.id.rl3, 3); pick(R.id.rl4, 1); pick(R.id.rl5, 1) }
         SettingsManager.init(app)
         assertEquals("720×1280", SettingsManager.getVideoResolution())
-        assertEquals(8000, SettingsManager.getTimeoutMs())
-        assertEquals(30, SettingsManager.getHistoryLimit())
-        assertTrue(SettingsManager.isSubtitlesEnabled())
+        assertEquals(8000, SettingsManager.getVideoBitrate())
+        assertEquals(30, SettingsManager.getVideoFrameRate())
+        assertTrue(SettingsManager.isLandscape())
         val again = screen.recreate().get()
         assertEquals(listOf("720×1280", "8000", "30 FPS", again.getString(R.string.hi)),
             listOf(R.id.tvResolutionValue, R.id.tvBitrateValue, R.id.tvFPSValue, R.id.tvScreenOrientationValue).map { again.text(it) })
@@ -119,7 +119,7 @@ class SettingActivityTest {
             PlayerSettings.keepScreenOn, PlayerSettings.hideControls, PlayerSettings.lockOrientation))
         assertEquals(listOf(false, true, true), listOf(SettingsManager.isAutoPlayEnabled(),
             SettingsManager.getMuteEnabled(), SettingsManager.getPausedOnBackground()))
-        assertEquals(2, SettingsManager.getBufferSize())
+        assertEquals(2, SettingsManager.getAudioRecordMode())
 
         val again = screen.recreate().get()
         assertEquals(listOf(false, true, false, true, false, true, true),

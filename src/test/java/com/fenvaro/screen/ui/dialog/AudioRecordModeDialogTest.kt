@@ -21,10 +21,10 @@ class AudioRecordModeDialogTest {
     fun opensOnTheStoredSourceAndReportsTheNewOne() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         SettingsManager.init(activity)
-        SettingsManager.setBufferSize(1)
+        SettingsManager.setAudioRecordMode(1)
         val picked = mutableListOf<Int>()
         val dialog = AudioRecordModeDialog(activity, 3, R.style.NightDialog)
-        dialog.showWithMode(SettingsManager.getBufferSize(), object : SwitchModeListener {
+        dialog.showWithMode(SettingsManager.getAudioRecordMode(), object : SwitchModeListener {
             override fun onModeSelected(mode: Int) {
                 picked.add(mode)
             }
