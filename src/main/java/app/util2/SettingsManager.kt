@@ -14,17 +14,17 @@ object SettingsManager {
 
     // 内存缓存
     private var audioRecordEnabled: Boolean = true
-    private var loopPlayback = true
+    private var temporaryFloatWindowEnabled = true
     private var firstUpgrade = true
-    private var autoPlayEnabled = true
+    private var floatWindowEnabled = true
     private var videoBitrate = 10000
     private var audioRecordMode = 0
     private var audioBitrate = 80
     private var videoCodec: String? = null
     private var cameraLensFacing = 0
     private var landscape = false
-    private var shuffleEnabled = false
-    private var repeatEnabled = false
+    private var temporaryHandPaintEnabled = false
+    private var temporaryShotBallEnabled = false
     /**
      * Left unset until init or saveVideoResolution; getVideoResolution throws if called first.
      */
@@ -35,9 +35,9 @@ object SettingsManager {
     private var sampleRateHz = 44100
     private var audioProfile = 1
     private var audioChannelCount = 1
-    private var muteEnabled = false
+    private var shotBallEnabled = false
     private var cameraWidth = 0
-    private var pausedOnBackground = false
+    private var handPaintEnabled = false
     private var videoIFrameInterval = 1
 
     // ========== 设置项 ==========
@@ -59,40 +59,40 @@ object SettingsManager {
     }
 
     /**
-     * 循环播放开关；temporary 为 true 时只改内存值，否则写入设置
+     * 悬浮窗开关；temporary 为 true 时只改内存值，否则写入设置
      */
-    fun setLoopPlayback(enabled: Boolean, temporary: Boolean = false) {
+    fun setFloatWindowEnabled(enabled: Boolean, temporary: Boolean = false) {
         if (temporary) {
-            loopPlayback = enabled
+            temporaryFloatWindowEnabled = enabled
         } else {
-            // The persisted path updates autoPlayEnabled, not loopPlayback;
-            // resetLoopPlaybackEnabled later copies it across.
+            // The persisted path updates floatWindowEnabled, not temporaryFloatWindowEnabled;
+            // resetTemporaryFloatWindowEnabled later copies it across.
             sharedPreferences.setLoopPlayback(enabled)
-            autoPlayEnabled = enabled
+            floatWindowEnabled = enabled
         }
     }
 
 
-    /** 是否随机播放；temporary 为 true 时只改内存值 */
-    fun setShuffleEnabled(enabled: Boolean, temporary: Boolean = false) {
+    /** 是否启用手绘；temporary 为 true 时只改内存值 */
+    fun setHandPaintEnabled(enabled: Boolean, temporary: Boolean = false) {
         if (temporary) {
-            shuffleEnabled = enabled
+            temporaryHandPaintEnabled = enabled
         } else {
-            // The persisted value lands in pausedOnBackground, while the temporary one lands in
-            // shuffleEnabled; init loads both from the same stored key.
+            // The persisted value lands in handPaintEnabled, while the temporary one lands in
+            // temporaryHandPaintEnabled; init loads both from the same stored key.
             sharedPreferences.setEnableHandPainted(enabled)
-            pausedOnBackground = enabled
+            handPaintEnabled = enabled
         }
     }
-    /** 是否重复播放 */
-    fun setRepeatEnabled(enabled: Boolean, temporary: Boolean = false) {
+    /** 是否启用截图悬浮球；temporary 为 true 时只改内存值 */
+    fun setShotBallEnabled(enabled: Boolean, temporary: Boolean = false) {
         if (temporary) {
-            repeatEnabled = enabled
+            temporaryShotBallEnabled = enabled
         } else {
-            // The persisted value lands in muteEnabled, while the temporary one lands in
-            // repeatEnabled; init copies muteEnabled into repeatEnabled.
+            // The persisted value lands in shotBallEnabled, while the temporary one lands in
+            // temporaryShotBallEnabled; init copies shotBallEnabled into temporaryShotBallEnabled.
             sharedPreferences.setEnableShotBall(enabled)
-            muteEnabled = enabled
+            shotBallEnabled = enabled
         }
     }
 
@@ -159,13 +159,13 @@ object SettingsManager {
 
     // ========== Getter（从内存获取，初始化时已加载）==========
 
-    fun resetLoopPlaybackEnabled() {
-        // Restores loopPlayback from the persisted value after a temporary change.
-        this.loopPlayback = autoPlayEnabled
+    fun resetTemporaryFloatWindowEnabled() {
+        // Restores temporaryFloatWindowEnabled from the persisted value after a temporary change.
+        this.temporaryFloatWindowEnabled = floatWindowEnabled
     }
 
-    fun setLoopPlaybackLocal(value: Boolean) {
-        loopPlayback = value
+    fun setTemporaryFloatWindowEnabled(value: Boolean) {
+        temporaryFloatWindowEnabled = value
     }
 
     fun setVideoResolutionValue(to_value: String) {
@@ -173,17 +173,17 @@ object SettingsManager {
     }
 
 
-    /** 获取是否后台暂停 */
-    fun getPausedOnBackground(): Boolean = pausedOnBackground
+    /** 获取是否启用手绘 */
+    fun getHandPaintEnabled(): Boolean = handPaintEnabled
 
-    /** 获取是否静音 */
-    fun getMuteEnabled(): Boolean = muteEnabled
+    /** 获取是否启用截图悬浮球 */
+    fun getShotBallEnabled(): Boolean = shotBallEnabled
 
-    /** 获取是否随机播放 */
-    fun getShuffleEnabled(): Boolean = shuffleEnabled
+    /** 获取手绘开关的临时值 */
+    fun getTemporaryHandPaintEnabled(): Boolean = temporaryHandPaintEnabled
 
-    /** 获取重复播放 */
-    fun getRepeatEnabled(): Boolean = repeatEnabled
+    /** 获取截图悬浮球开关的临时值 */
+    fun getTemporaryShotBallEnabled(): Boolean = temporaryShotBallEnabled
 
 
     /**
@@ -240,9 +240,9 @@ object SettingsManager {
     fun isAudioRecordEnabled(): Boolean = audioRecordEnabled
 
     /**
-     * 是否循环播放
+     * 悬浮窗开关的临时值
      */
-    fun isLoopPlayback(): Boolean = loopPlayback
+    fun isTemporaryFloatWindowEnabled(): Boolean = temporaryFloatWindowEnabled
 
     /**
      * 是否尚未做首次升级的录音来源迁移
@@ -250,9 +250,9 @@ object SettingsManager {
     fun isFirstUpgrade(): Boolean = firstUpgrade
 
     /**
-     * 是否自动播放
+     * 是否启用悬浮窗
      */
-    fun isAutoPlayEnabled(): Boolean = autoPlayEnabled
+    fun isFloatWindowEnabled(): Boolean = floatWindowEnabled
 
     /**
      * 是否横屏录制
@@ -311,15 +311,15 @@ object SettingsManager {
         this.sampleRateHz = sharedPreferences.getAudioSampleRate2()
         this.audioProfile = sharedPreferences.getAudioProfile2()
         this.audioChannelCount = sharedPreferences.getAudioChannelCount2()
-        this.loopPlayback = sharedPreferences.getEnableFloat2()
-        // autoPlayEnabled starts equal to loopPlayback, so a temporary loop change can be undone
-        // with resetLoopPlaybackEnabled.
-        this.autoPlayEnabled = loopPlayback
-        this.muteEnabled = sharedPreferences.getEnableShotBall2()
-        this.repeatEnabled = muteEnabled
-        this.pausedOnBackground = sharedPreferences.getEnableHandPainted2()
+        this.temporaryFloatWindowEnabled = sharedPreferences.getEnableFloat2()
+        // floatWindowEnabled starts equal to temporaryFloatWindowEnabled, so a temporary change can
+        // be undone with resetTemporaryFloatWindowEnabled.
+        this.floatWindowEnabled = temporaryFloatWindowEnabled
+        this.shotBallEnabled = sharedPreferences.getEnableShotBall2()
+        this.temporaryShotBallEnabled = shotBallEnabled
+        this.handPaintEnabled = sharedPreferences.getEnableHandPainted2()
         // Each pair starts equal and only splits after a temporary or a persisted change.
-        this.shuffleEnabled = pausedOnBackground
+        this.temporaryHandPaintEnabled = handPaintEnabled
         this.cameraWidth = sharedPreferences.getCameraXWidth2()
         this.cameraLensFacing = sharedPreferences.getCameraMode2()
 

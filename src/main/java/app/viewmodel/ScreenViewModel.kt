@@ -25,17 +25,17 @@ class ScreenViewModel(app: Application) : AndroidViewModel(app) {
     val floatWindowState: LiveData<Boolean> = FloatWindowManager.observeShown()
 
     var isRecordEnabled: Boolean
-        get() = SettingsManager.getMuteEnabled()
-        set(value) = SettingsManager.setRepeatEnabled(value)
+        get() = SettingsManager.getShotBallEnabled()
+        set(value) = SettingsManager.setShotBallEnabled(value)
 
     val floatShotBallState: LiveData<Boolean> = FloatShotBallWindowManager.getScreenshotState()
 
     fun setFloatWindowEnabled(value: Boolean) {
-        SettingsManager.setLoopPlayback(value)
+        SettingsManager.setFloatWindowEnabled(value)
     }
 
     fun setFloatBallEnabled(value: Boolean) {
-        SettingsManager.setShuffleEnabled(value)
+        SettingsManager.setHandPaintEnabled(value)
     }
 
 }

@@ -106,11 +106,11 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setHighQualityEnabled(enabled: Boolean) {
-        SettingsManager.setLoopPlayback(enabled)
+        SettingsManager.setFloatWindowEnabled(enabled)
     }
 
     fun setStabilizationEnabled(enabled: Boolean) {
-        SettingsManager.setShuffleEnabled(enabled)
+        SettingsManager.setHandPaintEnabled(enabled)
     }
 
     fun setMirrorEnabled(enabled: Boolean) {
@@ -122,7 +122,7 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setCountdownEnabled(enabled: Boolean) {
-        SettingsManager.setRepeatEnabled(enabled)
+        SettingsManager.setShotBallEnabled(enabled)
     }
 
     fun setWatermarkEnabled(enabled: Boolean) {
@@ -146,7 +146,7 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun isCountdownEnabled(): Boolean {
-        return SettingsManager.getMuteEnabled()
+        return SettingsManager.getShotBallEnabled()
     }
 
     fun isWatermarkEnabled(): Boolean {
@@ -167,10 +167,10 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun isHighQualityEnabled(): Boolean {
-        return SettingsManager.isAutoPlayEnabled()
+        return SettingsManager.isFloatWindowEnabled()
     }
 
     fun isStabilizationEnabled(): Boolean {
-        return SettingsManager.getPausedOnBackground()
+        return SettingsManager.getHandPaintEnabled()
     }
 }

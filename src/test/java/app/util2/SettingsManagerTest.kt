@@ -27,17 +27,17 @@ class SettingsManagerTest {
 
         SettingsManager.setVideoBitrate(8000)
         SettingsManager.saveVideoResolution("540×960")
-        SettingsManager.setRepeatEnabled(true)
-        SettingsManager.setLoopPlayback(false, temporary = true)
+        SettingsManager.setShotBallEnabled(true)
+        SettingsManager.setFloatWindowEnabled(false, temporary = true)
         PlayerSettings.setShowProgress(false)
 
         SettingsManager.init(app)
         PlayerSettings.loadSettings(app)
         assertEquals(8000, SettingsManager.getVideoBitrate())
         assertEquals("540×960", SettingsManager.getVideoResolution())
-        assertTrue(SettingsManager.getMuteEnabled())
+        assertTrue(SettingsManager.getShotBallEnabled())
         // A temporary change is not stored.
-        assertTrue(SettingsManager.isLoopPlayback())
+        assertTrue(SettingsManager.isTemporaryFloatWindowEnabled())
         assertFalse(PlayerSettings.showProgress)
     }
 }

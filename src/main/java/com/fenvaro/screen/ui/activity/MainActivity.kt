@@ -559,13 +559,13 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun restoreRecordingState() {
-        if (SettingsManager.isAutoPlayEnabled()) {
+        if (SettingsManager.isFloatWindowEnabled()) {
             RecorderController.showRecordBall()
         }
     }
 
     private fun restorePaintCanvas() {
-        if (OverlayPermission.hasPermission(applicationContext) && SettingsManager.getPausedOnBackground()
+        if (OverlayPermission.hasPermission(applicationContext) && SettingsManager.getHandPaintEnabled()
             && !HandPaintCanvas.isFloatingShowing()
         ) {
             HandPaintBallManager.getOrCreateInstance().showBall(this)
@@ -573,7 +573,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun restoreFloatingBall() {
-        if (SettingsManager.getMuteEnabled()) {
+        if (SettingsManager.getShotBallEnabled()) {
             RecorderController.showShotBall()
         }
     }

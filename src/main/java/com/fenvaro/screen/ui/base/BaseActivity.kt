@@ -72,7 +72,7 @@ abstract class BaseActivity : AppCompatActivity() {
          if(HandPaintBallManager.isShowing()){
             HandPaintBallManager.getOrCreateInstance().closeBall()
          }
-         SettingsManager.setRepeatEnabled(true, temporary = true)
+         SettingsManager.setShotBallEnabled(true, temporary = true)
 
          RecorderController.instance.pauseRecord()
 
@@ -82,8 +82,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
 
       }else{
-         // 有权限时 判断循环录制 还是 暂停录制
-         if (SettingsManager.isLoopPlayback()){
+         // 有权限时 按悬浮窗开关的临时值 继续录制 还是 暂停录制
+         if (SettingsManager.isTemporaryFloatWindowEnabled()){
             RecorderController.instance.resumeRecord()
          }else{
             RecorderController.instance.pauseRecord()

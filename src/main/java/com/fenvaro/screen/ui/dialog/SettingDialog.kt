@@ -58,10 +58,10 @@ class SettingDialog(context: Context, private val mTheme: Int) :
 
     private fun setupViews() {
         setContentView(R.layout.dialog_setting)
-        // The screenshot switch is read from isMuteEnabled here and in refreshScreenShotSwitch,
-        // while a tap writes it through setScreenShotEnabled.
+        // The screenshot switch is read from getShotBallEnabled here and in refreshScreenShotSwitch,
+        // while a tap writes it through setShotBallEnabled.
         findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked =
-            SettingsManager.getMuteEnabled()
+            SettingsManager.getShotBallEnabled()
         findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked =
             HandPaintBallManager.isShowing()
     }
@@ -180,7 +180,7 @@ class SettingDialog(context: Context, private val mTheme: Int) :
 
     fun refreshScreenShotSwitch() {
         findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked =
-            SettingsManager.getMuteEnabled()
+            SettingsManager.getShotBallEnabled()
     }
 
     companion object {
@@ -240,7 +240,7 @@ class SettingDialog(context: Context, private val mTheme: Int) :
         findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked =
             !findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked
 
-        SettingsManager.setRepeatEnabled(
+        SettingsManager.setShotBallEnabled(
             findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked
         )
 
@@ -288,7 +288,7 @@ class SettingDialog(context: Context, private val mTheme: Int) :
 
         if (findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked) {
             findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked = false
-            SettingsManager.setShuffleEnabled(false)
+            SettingsManager.setHandPaintEnabled(false)
 
             if (HandPaintBallManager.isShowing()) {
                 HandPaintBallManager.getOrCreateInstance().closeBall()
@@ -298,7 +298,7 @@ class SettingDialog(context: Context, private val mTheme: Int) :
             // if the ball did not appear.
             try {
                 findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked = true
-                SettingsManager.setShuffleEnabled(true)
+                SettingsManager.setHandPaintEnabled(true)
                 if (!HandPaintBallManager.isShowing()) {
                     HandPaintBallManager.getOrCreateInstance()
                         .showBall(context.applicationContext)

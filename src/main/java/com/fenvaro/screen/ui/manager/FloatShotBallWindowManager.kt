@@ -545,7 +545,7 @@ class FloatShotBallWindowManager {
                     }
                 }
                 if (!isBack) {
-                    SettingsManager.setRepeatEnabled(false)
+                    SettingsManager.setShotBallEnabled(false)
                 }
                 cancelFloatView.reset()
                 if (cancelFloatView.windowToken != null) {
@@ -586,7 +586,7 @@ class FloatShotBallWindowManager {
                     val y = dragViewParams.y
                     if (isInCancelArea(context, x, y)) {
                         Log.d("jdoe", "在取消悬浮窗内")
-                        SettingsManager.setRepeatEnabled(false)
+                        SettingsManager.setShotBallEnabled(false)
                         // dismissOverlay is called with isBack false, so it also turns the setting
                         // off.
                         dismissOverlay()

@@ -751,7 +751,7 @@ class ScreenRecorderService : Service(), SensorCallback {
 
         fun showFloatWindows() {
             if (OverlayPermission.hasPermission(service.applicationContext)) {
-                if (SettingsManager.isLoopPlayback() || SettingsManager.isAutoPlayEnabled()) {
+                if (SettingsManager.isTemporaryFloatWindowEnabled() || SettingsManager.isFloatWindowEnabled()) {
                     FloatWindowManager.showFloatWindows(service)
                 }
             }
@@ -792,7 +792,7 @@ class ScreenRecorderService : Service(), SensorCallback {
         }
 
         fun showShotBall() {
-            if (OverlayPermission.hasPermission(service.applicationContext) && SettingsManager.getMuteEnabled()) {
+            if (OverlayPermission.hasPermission(service.applicationContext) && SettingsManager.getShotBallEnabled()) {
                 val isLandscape: Boolean = Configuration.ORIENTATION_LANDSCAPE == service.getOrientation()
                 FloatShotBallWindowManager.showOverlay(service, isLandscape)
             }

@@ -34,11 +34,11 @@ class HandPaintBallListener: PopupListener {
     }
 
     /**
-     * On removal the shuffle setting is turned off, apparently as the ball's on/off flag, and
-     * observers are told the ball is gone.
+     * On removal the hand paint setting is turned off, and observers are told the ball is
+     * gone.
      */
     override fun onRemove() {
-        SettingsManager.setShuffleEnabled(false, false)
+        SettingsManager.setHandPaintEnabled(false, false)
         HandPaintBallManager.getVisibleState().postValue(false)
     }
 

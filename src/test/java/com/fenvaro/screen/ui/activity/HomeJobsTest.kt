@@ -128,9 +128,9 @@ class HomeJobsTest {
         // Screenshot ball, paint ball and record ball: each click shows its window, stores the switch and lights its icon.
         val icon = { id: Int -> shadowOf(home.findViewById<ImageView>(id).drawable).createdFromResId }
         val balls = listOf(
-            Triple(R.id.iv_shot2, R.mipmap.home_tool2_picture_on, { SettingsManager.getMuteEnabled() }),
-            Triple(R.id.iv_paint2, R.mipmap.home_tool2_painted_on, { SettingsManager.getPausedOnBackground() }),
-            Triple(R.id.iv_floating2, R.mipmap.home_tool2_record_on, { SettingsManager.isAutoPlayEnabled() }))
+            Triple(R.id.iv_shot2, R.mipmap.home_tool2_picture_on, { SettingsManager.getShotBallEnabled() }),
+            Triple(R.id.iv_paint2, R.mipmap.home_tool2_painted_on, { SettingsManager.getHandPaintEnabled() }),
+            Triple(R.id.iv_floating2, R.mipmap.home_tool2_record_on, { SettingsManager.isFloatWindowEnabled() }))
         for ((id, on, stored) in balls) {
             home.findViewById<View>(id).performClick()
             waitFor { icon(id) == on }
@@ -148,10 +148,10 @@ class HomeJobsTest {
     fun ballsSwitchedOffStayOffWhenHomeStartsAgain() {
         startRecorderService()
         PlayerSettings.setAutoPlay(false) // the first-run guide was dismissed
-        SettingsManager.setRepeatEnabled(false) // screenshot ball off
+        SettingsManager.setShotBallEnabled(false) // screenshot ball off
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(!SettingsManager.getMuteEnabled()) // home started without the overlay: it stays off
-        SettingsManager.setLoopPlayback(false) // record ball switched off (home's toggle, the settings row)
+        assertTrue(!SettingsManager.getShotBallEnabled()) // home started without the overlay: it stays off
+        SettingsManager.setFloatWindowEnabled(false) // record ball switched off (home's toggle, the settings row)
         ShadowSettings.setCanDrawOverlays(true)
         home.pause().stop().restart().start().resume()
         shadowOf(Looper.getMainLooper()).idle()

@@ -117,8 +117,8 @@ class SettingActivityTest {
         PlayerSettings.loadSettings(app)
         assertEquals(listOf(false, true, false, true), listOf(PlayerSettings.showProgress,
             PlayerSettings.keepScreenOn, PlayerSettings.hideControls, PlayerSettings.lockOrientation))
-        assertEquals(listOf(false, true, true), listOf(SettingsManager.isAutoPlayEnabled(),
-            SettingsManager.getMuteEnabled(), SettingsManager.getPausedOnBackground()))
+        assertEquals(listOf(false, true, true), listOf(SettingsManager.isFloatWindowEnabled(),
+            SettingsManager.getShotBallEnabled(), SettingsManager.getHandPaintEnabled()))
         assertEquals(2, SettingsManager.getAudioRecordMode())
 
         val again = screen.recreate().get()
@@ -134,7 +134,7 @@ class SettingActivityTest {
         assertEquals(true, FloatWindowManager.observeShown().value)
         assertFalse(FloatShotBallWindowManager.isOverlayShowing())
         assertFalse(HandPaintBallManager.isShowing())
-        assertFalse(SettingsManager.getMuteEnabled() || SettingsManager.getPausedOnBackground())
+        assertFalse(SettingsManager.getShotBallEnabled() || SettingsManager.getHandPaintEnabled())
         FloatWindowManager.hideFloatWindow()
         idle()
     }

@@ -57,19 +57,19 @@ class SettingDialogActivityTest {
     @Test
     fun switchesTurnTheBallsOnAndOffAndOpenTheCamera() {
         tap(open(), R.id.screen_shot_layout)
-        assertTrue(SettingsManager.getMuteEnabled())
+        assertTrue(SettingsManager.getShotBallEnabled())
         assertTrue(FloatShotBallWindowManager.isOverlayShowing())
         tap(open(), R.id.hand_paint_layout)
-        assertTrue(SettingsManager.getPausedOnBackground())
+        assertTrue(SettingsManager.getHandPaintEnabled())
         assertTrue(HandPaintBallManager.isShowing())
 
         val again = open()
         assertTrue(again.second.findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked)
         assertTrue(again.second.findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked)
         tap(again, R.id.screen_shot_layout)
-        assertFalse(SettingsManager.getMuteEnabled() || FloatShotBallWindowManager.isOverlayShowing())
+        assertFalse(SettingsManager.getShotBallEnabled() || FloatShotBallWindowManager.isOverlayShowing())
         tap(open(), R.id.hand_paint_layout)
-        assertFalse(SettingsManager.getPausedOnBackground() || HandPaintBallManager.isShowing())
+        assertFalse(SettingsManager.getHandPaintEnabled() || HandPaintBallManager.isShowing())
 
         // The camera switch starts the floating camera's permission host.
         val camera = open()

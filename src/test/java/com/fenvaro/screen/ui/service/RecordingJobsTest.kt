@@ -112,7 +112,7 @@ class RecordingJobsTest {
         // The settings objects outlive the test: back to their defaults.
         PlayerSettings.setShowProgress(true)
         PlayerSettings.setKeepScreenOn(false)
-        SettingsManager.setRepeatEnabled(false)
+        SettingsManager.setShotBallEnabled(false)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -198,7 +198,7 @@ class RecordingJobsTest {
     fun shotBallTapDuringRecordingSavesAJpegOpensItAndTheRecordingGoesOn() {
         consent(102)
         waitFor { "start" in events }
-        SettingsManager.setRepeatEnabled(true)
+        SettingsManager.setShotBallEnabled(true)
         clickNotification(R.id.rlShot)
         val ball = overlays().filterIsInstance<RecordFloatDragViewShot>().single()
         tap(ball, "floatScreenRecordRect")
@@ -270,7 +270,7 @@ class RecordingJobsTest {
         waitFor { "start" in events }
         RecorderController.stop()
         waitFor { saved != null }
-        SettingsManager.setRepeatEnabled(true)
+        SettingsManager.setShotBallEnabled(true)
         clickNotification(R.id.rlShot)
         tap(overlays().filterIsInstance<RecordFloatDragViewShot>().single(), "floatScreenRecordRect")
         drawScreen(Color.GREEN)

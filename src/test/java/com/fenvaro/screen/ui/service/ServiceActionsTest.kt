@@ -47,7 +47,7 @@ class ServiceActionsTest {
     @After
     fun tearDown() {
         FloatShotBallWindowManager.dismissOverlay(true)
-        SettingsManager.setRepeatEnabled(false)
+        SettingsManager.setShotBallEnabled(false)
         if (HandPaintCanvas.isFloatingShowing()) HandPaintCanvas.getOrCreate().close()
         controller.destroy()
     }
@@ -67,7 +67,7 @@ class ServiceActionsTest {
     /** Shot ball switched on in the settings, then opened from the notification. */
     private fun showShotBall(): RecordFloatDragViewShot {
         ShadowSettings.setCanDrawOverlays(true)
-        SettingsManager.setRepeatEnabled(true)
+        SettingsManager.setShotBallEnabled(true)
         clickNotification(R.id.rlShot)
         return overlays().filterIsInstance<RecordFloatDragViewShot>().single()
     }
@@ -100,7 +100,7 @@ class ServiceActionsTest {
 
         drag(ball, cancel.centerX(), cancel.centerY())
         assertFalse(ball in overlays())
-        assertFalse(SettingsManager.getMuteEnabled())
+        assertFalse(SettingsManager.getShotBallEnabled())
         assertEquals("change_setting", shadowOf(app).broadcastIntents.last().action)
     }
 

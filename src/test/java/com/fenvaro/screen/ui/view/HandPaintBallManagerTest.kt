@@ -42,10 +42,10 @@ class HandPaintBallManagerTest {
         assertFalse(HandPaintCanvas.isFloatingShowing())
 
         // Dragging the ball onto the remove icon turns the paint ball setting off.
-        SettingsManager.setShuffleEnabled(true)
+        SettingsManager.setHandPaintEnabled(true)
         FloatWindowManager2.get("hand_painted").config.listener.onRemove()
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(SettingsManager.getPausedOnBackground())
+        assertFalse(SettingsManager.getHandPaintEnabled())
         assertEquals(false, HandPaintBallManager.getVisibleState().value)
     }
 }

@@ -85,7 +85,7 @@ class RecordFloatViewTest {
     @Test
     fun screenshotBallFoldsAwayAndIsRemovedWhenDraggedOntoTheCancelTarget() {
         FloatShotBallWindowManager.dismissOverlay()
-        SettingsManager.setRepeatEnabled(true)
+        SettingsManager.setShotBallEnabled(true)
         FloatShotBallWindowManager.showOverlay(app, false)
         val ball = window<RecordFloatDragViewShot>()
         assertFalse(drawn(ball).faded)
@@ -103,14 +103,14 @@ class RecordFloatViewTest {
         touch(ball, MotionEvent.ACTION_UP, x, y + getStatusBarHeight())
         idle(300)
         assertFalse(FloatShotBallWindowManager.isOverlayShowing())
-        assertFalse(SettingsManager.getMuteEnabled())
+        assertFalse(SettingsManager.getShotBallEnabled())
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "change_setting" })
     }
 
     @Test
     fun screenshotBallTouchedAndLeftAloneFoldsAwayAgain() {
         FloatShotBallWindowManager.dismissOverlay()
-        SettingsManager.setRepeatEnabled(true)
+        SettingsManager.setShotBallEnabled(true)
         FloatShotBallWindowManager.showOverlay(app, false)
         val ball = window<RecordFloatDragViewShot>()
         idle(1000)
