@@ -151,7 +151,7 @@ object SettingsManager {
     fun setBooleanPreference(key: String, value: Boolean) {
         sharedPreferences.setBooleanPreference(key, value)
     }
-    fun hasPref(key: String): Boolean {
+    fun getBooleanPreference(key: String): Boolean {
         // Reads the stored boolean for the key, so the result is the saved value, not whether the
         // key exists.
         return sharedPreferences.getBooleanPreference(key)

@@ -197,7 +197,7 @@ class RecordVideoLoader {
                         // hasAudio is true only when a preference exists under the video's URI
                         // string.
                         val recordAudio =
-                            SettingsManager.hasPref(videoInfo.videoUri.toString())
+                            SettingsManager.getBooleanPreference(videoInfo.videoUri.toString())
                         videoInfo.hasAudio = recordAudio
                         videoList.add(videoInfo)
                     }
@@ -242,7 +242,7 @@ class RecordVideoLoader {
                                 deleteMediaFile(context, videoInfo.videoUri) { }
                             } else {
                                 val recordAudio =
-                                    SettingsManager.hasPref(videoInfo.videoUri.toString())
+                                    SettingsManager.getBooleanPreference(videoInfo.videoUri.toString())
                                 videoInfo.hasAudio = recordAudio
                                 storeList.add(videoInfo)
                             }

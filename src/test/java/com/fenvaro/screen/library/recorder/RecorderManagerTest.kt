@@ -79,7 +79,7 @@ class RecorderManagerTest {
             assertEquals(0, it.getInt(0))
             assertEquals(2000L, it.getLong(1))
         }
-        assertTrue(SettingsManager.hasPref(uri.toString()))
+        assertTrue(SettingsManager.getBooleanPreference(uri.toString()))
         assertEquals(listOf(uri), RecordVideoLoader.getVideoList(app).map { it.videoUri })
     }
 

@@ -172,7 +172,7 @@ class RecordingJobsTest {
             assertEquals(0, it.getInt(0))
             assertEquals("Movies/Nuts Recorder/", it.getString(1))
         }
-        assertTrue(SettingsManager.hasPref(uri.toString()) && RecordVideoLoader.videoExists(app, saved!!))
+        assertTrue(SettingsManager.getBooleanPreference(uri.toString()) && RecordVideoLoader.videoExists(app, saved!!))
         assertEquals(uri, started(ShowSaveRecordDialogActivity::class.java)!!.getParcelableExtra<Uri>("videoUri"))
         // The frame drawn on the screen went through the encoder into the file (the stand-in encodes it as JPEG).
         val frame = BitmapFactory.decodeStream(app.contentResolver.openInputStream(uri)).run { getPixel(width / 2, height / 2) }
