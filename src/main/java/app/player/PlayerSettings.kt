@@ -3,144 +3,144 @@ package app.player
 import android.content.Context
 import app.util2.RecorderSettings
 
-// 播放器设置类，用于保存和加载播放器的各种设置
+// 录屏界面设置类（引导、倒计时、摇一摇、截图、画笔），用于保存和加载这些设置
 object PlayerSettings {
-    // 是否记住播放
-    var rememberPlayback: Boolean = false
+    // 是否不再请求悬浮窗权限
+    var noMoreRequestFloatingWindow: Boolean = false
         /**
          * Defaults stand until loadSettings runs; the setters here and below are the only writers.
          */
         private set
 
-    // 是否自动播放
-    var autoPlay: Boolean = true
+    // 是否显示首页引导
+    var mainGuide: Boolean = true
         private set
 
-    // 是否循环播放，只在加载时读取
-    private var loopEnabled: Boolean = false
+    // 录制引导标记，只在加载时读取
+    private var recordGuide: Boolean = false
 
-    // 是否显示进度
-    var showProgress: Boolean = true
+    // 开始录制前是否倒计时
+    var startCountDown: Boolean = true
         private set
 
-    // 是否保持屏幕常亮
-    var keepScreenOn: Boolean = false
+    // 是否启用摇一摇
+    var shakeEnabled: Boolean = false
         private set
 
-    // 是否隐藏控件
-    var hideControls: Boolean = true
+    // 是否显示截图提示
+    var shotTipEnabled: Boolean = true
         private set
 
-    // 是否锁定方向
-    var lockOrientation: Boolean = false
+    // 是否播放截图声音
+    var shotSoundEnabled: Boolean = false
         private set
 
-    // 缩放比例
-    var zoomLevel: Float = 0f
+    // 橡皮擦大小
+    var eraseSize: Float = 0f
         private set
 
-    // 播放速率
-    var playbackSpeed: Float = 0f
+    // 画笔粗细
+    var brushSize: Float = 0f
         private set
 
-    // 显示模式
-    var displayMode: Int = 0
+    // 画笔颜色
+    var brushColor: Int = 0
         private set
 
-    // 音量等级
-    var volumeLevel: Int = 0
+    // 画笔颜色 X
+    var brushColorX: Int = 0
         private set
 
-    // 拖动步长
-    var seekStep: Int = 0
+    // 画笔形状（0 画笔，1 直线，2 箭头，3 矩形，4 椭圆）
+    var brushShape: Int = 0
         private set
 
     // 用于实际的设置数据存储和读取
     private lateinit var sharedPreferences: RecorderSettings
 
-    // 加载播放器设置
-    // 从SharedPreferences中读取播放器设置
+    // 加载设置
+    // 从SharedPreferences中读取设置
     fun loadSettings(context: Context) {
         sharedPreferences = RecorderSettings(context)
-        rememberPlayback = sharedPreferences.getNoMoreRequestFloatingWindow2()
-        autoPlay = sharedPreferences.getMainGuide2()
-        loopEnabled = sharedPreferences.getRecordGuide2()
-        showProgress = sharedPreferences.getStartCountDown2()
-        keepScreenOn = sharedPreferences.getShakeEnable2()
-        hideControls = sharedPreferences.getShotTipEnable2()
-        lockOrientation = sharedPreferences.getShotSoundEnable2()
-        zoomLevel = sharedPreferences.getEraseSize2()
-        seekStep = sharedPreferences.getBrushShape2()
-        volumeLevel = sharedPreferences.getBrushColorX2()
-        displayMode = sharedPreferences.getBrushColor2()
-        playbackSpeed = sharedPreferences.getBrushSize2()
+        noMoreRequestFloatingWindow = sharedPreferences.getNoMoreRequestFloatingWindow2()
+        mainGuide = sharedPreferences.getMainGuide2()
+        recordGuide = sharedPreferences.getRecordGuide2()
+        startCountDown = sharedPreferences.getStartCountDown2()
+        shakeEnabled = sharedPreferences.getShakeEnable2()
+        shotTipEnabled = sharedPreferences.getShotTipEnable2()
+        shotSoundEnabled = sharedPreferences.getShotSoundEnable2()
+        eraseSize = sharedPreferences.getEraseSize2()
+        brushShape = sharedPreferences.getBrushShape2()
+        brushColorX = sharedPreferences.getBrushColorX2()
+        brushColor = sharedPreferences.getBrushColor2()
+        brushSize = sharedPreferences.getBrushSize2()
     }
 
-    // 设置显示模式，将设置存储到SharedPreferences,并且更新全局变量
-    fun setDisplayMode(mode: Int) {
+    // 设置画笔颜色，将设置存储到SharedPreferences,并且更新全局变量
+    fun setBrushColor(color: Int) {
         // The store is written before the field, so if the write throws, the field keeps its old
         // value. The other setters use the same order.
-        sharedPreferences.setBrushColor(mode)
-        displayMode = mode
+        sharedPreferences.setBrushColor(color)
+        brushColor = color
     }
 
-    // 设置音量等级
-    fun setVolumeLevel(volume: Int) {
-        sharedPreferences.setBrushColorX(volume)
-        volumeLevel = volume
+    // 设置画笔颜色 X
+    fun setBrushColorX(colorX: Int) {
+        sharedPreferences.setBrushColorX(colorX)
+        brushColorX = colorX
     }
 
-    // 设置拖动步长
-    fun setSeekStep(step: Int) {
-        sharedPreferences.setBrushShape(step)
-        seekStep = step
+    // 设置画笔形状
+    fun setBrushShape(shape: Int) {
+        sharedPreferences.setBrushShape(shape)
+        brushShape = shape
     }
 
-    // 设置播放速率
-    fun setPlaybackSpeed(speed: Float) {
-        sharedPreferences.setBrushSize(speed)
-        playbackSpeed = speed
+    // 设置画笔粗细
+    fun setBrushSize(size: Float) {
+        sharedPreferences.setBrushSize(size)
+        brushSize = size
     }
 
-    // 设置缩放比例
-    fun setZoomLevel(zoom: Float) {
-        sharedPreferences.setEraseSize(zoom)
-        zoomLevel = zoom
+    // 设置橡皮擦大小
+    fun setEraseSize(size: Float) {
+        sharedPreferences.setEraseSize(size)
+        eraseSize = size
     }
 
-    // 设置自动播放
-    fun setAutoPlay(autoPlay: Boolean) {
-        sharedPreferences.setMainGuide(autoPlay)
-        this.autoPlay = autoPlay
+    // 设置首页引导
+    fun setMainGuide(mainGuide: Boolean) {
+        sharedPreferences.setMainGuide(mainGuide)
+        this.mainGuide = mainGuide
     }
 
-    // 设置记住播放
-    fun setRememberPlayback(remember: Boolean) {
-        sharedPreferences.setNoMoreRequestFloatingWindow(remember)
-        rememberPlayback = remember
+    // 设置不再请求悬浮窗权限
+    fun setNoMoreRequestFloatingWindow(noMore: Boolean) {
+        sharedPreferences.setNoMoreRequestFloatingWindow(noMore)
+        noMoreRequestFloatingWindow = noMore
     }
 
-    // 设置保持屏幕常亮
-    fun setKeepScreenOn(keepOn: Boolean) {
-        sharedPreferences.setShakeEnable(keepOn)
-        keepScreenOn = keepOn
+    // 设置摇一摇
+    fun setShakeEnabled(enabled: Boolean) {
+        sharedPreferences.setShakeEnable(enabled)
+        shakeEnabled = enabled
     }
 
-    // 设置隐藏控件
-    fun setHideControls(hide: Boolean) {
-        sharedPreferences.setShotTipEnable(hide)
-        hideControls = hide
+    // 设置截图提示
+    fun setShotTipEnabled(enabled: Boolean) {
+        sharedPreferences.setShotTipEnable(enabled)
+        shotTipEnabled = enabled
     }
 
-    // 设置锁定方向
-    fun setLockOrientation(lock: Boolean) {
-        sharedPreferences.setShotSoundEnable(lock)
-        lockOrientation = lock
+    // 设置截图声音
+    fun setShotSoundEnabled(enabled: Boolean) {
+        sharedPreferences.setShotSoundEnable(enabled)
+        shotSoundEnabled = enabled
     }
 
-    // 设置显示进度
-    fun setShowProgress(show: Boolean) {
-        sharedPreferences.setStartCountDown(show)
-        showProgress = show
+    // 设置录制倒计时
+    fun setStartCountDown(enabled: Boolean) {
+        sharedPreferences.setStartCountDown(enabled)
+        startCountDown = enabled
     }
 }

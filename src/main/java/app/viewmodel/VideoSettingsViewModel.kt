@@ -118,7 +118,7 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setShowTouchEnabled(enabled: Boolean) {
-        PlayerSettings.setKeepScreenOn(enabled)
+        PlayerSettings.setShakeEnabled(enabled)
     }
 
     fun setCountdownEnabled(enabled: Boolean) {
@@ -126,15 +126,15 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setWatermarkEnabled(enabled: Boolean) {
-        PlayerSettings.setHideControls(enabled)
+        PlayerSettings.setShotTipEnabled(enabled)
     }
 
     fun setMicEnabled(enabled: Boolean) {
-        PlayerSettings.setLockOrientation(enabled)
+        PlayerSettings.setShotSoundEnabled(enabled)
     }
 
     fun setCameraEnabled(enabled: Boolean) {
-        PlayerSettings.setShowProgress(enabled)
+        PlayerSettings.setStartCountDown(enabled)
     }
 
     fun isMirrorEnabled(): Boolean {
@@ -142,7 +142,7 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun isShowTouchEnabled(): Boolean {
-        return PlayerSettings.keepScreenOn
+        return PlayerSettings.shakeEnabled
     }
 
     fun isCountdownEnabled(): Boolean {
@@ -150,15 +150,15 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun isWatermarkEnabled(): Boolean {
-        return PlayerSettings.hideControls
+        return PlayerSettings.shotTipEnabled
     }
 
     fun isMicEnabled(): Boolean {
-        return PlayerSettings.lockOrientation
+        return PlayerSettings.shotSoundEnabled
     }
 
     fun isCameraEnabled(): Boolean {
-        return PlayerSettings.showProgress
+        return PlayerSettings.startCountDown
 
     }
 

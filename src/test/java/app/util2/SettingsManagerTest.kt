@@ -23,13 +23,13 @@ class SettingsManagerTest {
         assertEquals("c2.fake.avc.encoder", SettingsManager.getVideoCodec())
         assertEquals("c2.fake.aac.encoder", SettingsManager.getAudioCodec())
         assertEquals("720×1280", SettingsManager.getVideoResolution())
-        assertTrue(PlayerSettings.showProgress)
+        assertTrue(PlayerSettings.startCountDown)
 
         SettingsManager.setVideoBitrate(8000)
         SettingsManager.saveVideoResolution("540×960")
         SettingsManager.setShotBallEnabled(true)
         SettingsManager.setFloatWindowEnabled(false, temporary = true)
-        PlayerSettings.setShowProgress(false)
+        PlayerSettings.setStartCountDown(false)
 
         SettingsManager.init(app)
         PlayerSettings.loadSettings(app)
@@ -38,6 +38,6 @@ class SettingsManagerTest {
         assertTrue(SettingsManager.getShotBallEnabled())
         // A temporary change is not stored.
         assertTrue(SettingsManager.isTemporaryFloatWindowEnabled())
-        assertFalse(PlayerSettings.showProgress)
+        assertFalse(PlayerSettings.startCountDown)
     }
 }

@@ -243,7 +243,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         }
         ScreenRecorderPromotionManager.onResume(this)
         lifecycleScope.launch(Dispatchers.Main) {
-            if (!PlayerSettings.autoPlay) {
+            if (!PlayerSettings.mainGuide) {
                 restoreRecordingState()
                 restoreFloatingBall()
                 restorePaintCanvas()
@@ -324,7 +324,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         // When the service connects, the floating balls are restored only after the guide has been
         // dismissed and storage access is granted. This matches the restore done in onResume and
         // onGuideOkClick.
-        if (!PlayerSettings.autoPlay && hasStoragePermission()) {
+        if (!PlayerSettings.mainGuide && hasStoragePermission()) {
             restoreRecordingState()
             restoreFloatingBall()
         }
@@ -392,7 +392,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 if (RecorderController.isRecording() || RecorderController.isStarting()) {
                     return
                 }
-                val autoPlayEnabled = PlayerSettings.rememberPlayback
+                val noMoreRequestFloatingWindow = PlayerSettings.noMoreRequestFloatingWindow
                 val hasFloatPermission = OverlayPermission.hasPermission(this)
                 // This flag is set before the permission flow starts, so a later denial shows the
                 // settings dialog.
@@ -400,7 +400,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 // Without overlay permission the user is first sent to
                 // RequestFloatingWindowPermissionActivity. Its result (104) calls dealRecord
                 // again.
-                if (hasFloatPermission || autoPlayEnabled) {
+                if (hasFloatPermission || noMoreRequestFloatingWindow) {
                     dealRecord()
                 } else {
                     openFloatingWindowPermission()
@@ -500,7 +500,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     private fun onGuideOkClick() {
         // Dismissing the guide clears the flag that holds back ball restoring in onResume and
         // serviceConnected.
-        PlayerSettings.setAutoPlay(false)
+        PlayerSettings.setMainGuide(false)
         vsMainGuide.visibility = View.GONE
         if (hasStoragePermission()) {
             restoreRecordingState()
@@ -984,7 +984,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
     private fun updateGuideVisibility() {
         // The guide is made INVISIBLE rather than GONE, so it keeps its space in the layout.
-        if (PlayerSettings.autoPlay) {
+        if (PlayerSettings.mainGuide) {
             vsMainGuide.visibility = View.VISIBLE
         } else {
             vsMainGuide.visibility = View.INVISIBLE

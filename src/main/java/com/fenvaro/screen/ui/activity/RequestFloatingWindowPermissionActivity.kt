@@ -171,11 +171,11 @@ class RequestFloatingWindowPermissionActivity : BaseActivity() {
     }
 
     /**
-     * The checkbox is stored straight into PlayerSettings.rememberPlayback; unchecking writes
+     * The checkbox is stored straight into PlayerSettings.noMoreRequestFloatingWindow; unchecking writes
      * false.
      */
     private fun onNoMoreChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        PlayerSettings.setRememberPlayback(isChecked)
+        PlayerSettings.setNoMoreRequestFloatingWindow(isChecked)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

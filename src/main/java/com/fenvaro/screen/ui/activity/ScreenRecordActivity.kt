@@ -181,7 +181,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
      * The guide overlay uses a transparent status bar; otherwise the title bar color is used.
      */
     override fun setWidget() {
-        if (PlayerSettings.autoPlay) {
+        if (PlayerSettings.mainGuide) {
             findViewById<View>(R.id.vsMainGuide).visibility = View.VISIBLE
             setStatusBarColor(Color.TRANSPARENT)
         } else {
@@ -209,7 +209,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
             if (view.id == R.id.tvMainGuideOkCover) {
                 // The stored flag and the in-memory flag are both cleared so the guide stays
                 // hidden now and on later launches.
-                PlayerSettings.setAutoPlay(false)
+                PlayerSettings.setMainGuide(false)
                 findViewById<View>(R.id.vsMainGuide).visibility = View.GONE
                 setStatusBarColor(
                     ResourcesCompat.getColor(resources, R.color.app_title_bar_bg, null)
@@ -496,7 +496,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
     override fun onResume() {
         super.onResume()
         ScreenRecorderPromotionManager.onResume(this)
-        if (!PlayerSettings.autoPlay) {
+        if (!PlayerSettings.mainGuide) {
             RecorderController.showRecordBall()
         }
     }
@@ -521,7 +521,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
     }
 
     override fun onUriReady(uri: android.net.Uri?) {
-        if (!PlayerSettings.autoPlay && hasStoragePermission(this)) {
+        if (!PlayerSettings.mainGuide && hasStoragePermission(this)) {
             RecorderController.showRecordBall()
         }
     }

@@ -103,9 +103,9 @@ class ShotBigImgActivity : BaseActivity() {
         lifecycleScope.launch {
             // Short pause before deciding the next screen and finishing.
             delay(100)
-            // The save prompt is opened only when controls are hidden and no hand painting is in
+            // The save prompt is opened only when the shot tip is on and no hand painting is in
             // progress; otherwise the activity just finishes.
-            if (PlayerSettings.hideControls && !HandPaintCanvas.isFloatingShowing()) {
+            if (PlayerSettings.shotTipEnabled && !HandPaintCanvas.isFloatingShowing()) {
                 ShotSaveTopActivity.startActivity(this@ShotBigImgActivity, imageUri)
             }
             finish()

@@ -240,7 +240,7 @@ class ScreenRecorderService : Service(), SensorCallback {
 
 
     private fun updateStreamingState() {
-        if (PlayerSettings.keepScreenOn) {
+        if (PlayerSettings.shakeEnabled) {
             ShakeDetector.start(this, this)
             return
         }
@@ -611,7 +611,7 @@ class ScreenRecorderService : Service(), SensorCallback {
 
                     hideFloatWindows()
                     hideCanvasSetting()
-                    if (PlayerSettings.lockOrientation) {
+                    if (PlayerSettings.shotSoundEnabled) {
                         playShotSound(context)
                     }
 
@@ -650,7 +650,7 @@ class ScreenRecorderService : Service(), SensorCallback {
                     if (AppUtils.isAppForeground()) {
                         ActivityUtils.startHomeActivity()
                     }
-                    if (PlayerSettings.showProgress) {
+                    if (PlayerSettings.startCountDown) {
                         setCountDownActive(true)
                         CountDownWindowManager.show(
                             context.applicationContext

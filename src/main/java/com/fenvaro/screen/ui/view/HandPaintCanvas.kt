@@ -69,7 +69,7 @@ class HandPaintCanvas : RecorderListener {
 
         /**
          * Each shape handler does nothing if its drawer is already active. Otherwise it stores the
-         * drawer's index in PlayerSettings seek step, switches the canvas, and resets all five
+         * drawer's index in PlayerSettings brush shape, switches the canvas, and resets all five
          * icons so only one shows as selected. The index mapping (0 PEN, 1 LINE, 2 ARROW, 3
          * RECTANGLE, 4 ELLIPSE) must match the when block in open(), which restores the choice on
          * the next open.
@@ -85,7 +85,7 @@ class HandPaintCanvas : RecorderListener {
             view: View
         ) {
             if (owner.canvas.getDrawer() != CanvasView.Drawer.LINE) {
-                PlayerSettings.setSeekStep(1)
+                PlayerSettings.setBrushShape(1)
                 owner.drawerType = CanvasView.Drawer.LINE
                 owner.canvas.setDrawer(owner.drawerType)
 
@@ -108,7 +108,7 @@ class HandPaintCanvas : RecorderListener {
             view: View
         ) {
             if (owner.canvas.getDrawer() != CanvasView.Drawer.PEN) {
-                PlayerSettings.setSeekStep(0)
+                PlayerSettings.setBrushShape(0)
                 owner.drawerType = CanvasView.Drawer.PEN
                 owner.canvas.setDrawer(owner.drawerType)
 
@@ -131,7 +131,7 @@ class HandPaintCanvas : RecorderListener {
             view: View
         ) {
             if (owner.canvas.getDrawer() != CanvasView.Drawer.ARROW) {
-                PlayerSettings.setSeekStep(2)
+                PlayerSettings.setBrushShape(2)
                 owner.drawerType = CanvasView.Drawer.ARROW
                 owner.canvas.setDrawer(owner.drawerType)
 
@@ -154,7 +154,7 @@ class HandPaintCanvas : RecorderListener {
             view: View
         ) {
             if (owner.canvas.getDrawer() != CanvasView.Drawer.RECTANGLE) {
-                PlayerSettings.setSeekStep(3)
+                PlayerSettings.setBrushShape(3)
                 owner.drawerType = CanvasView.Drawer.RECTANGLE
                 owner.canvas.setDrawer(owner.drawerType)
 
@@ -177,7 +177,7 @@ class HandPaintCanvas : RecorderListener {
             view: View
         ) {
             if (owner.canvas.getDrawer() != CanvasView.Drawer.ELLIPSE) {
-                PlayerSettings.setSeekStep(4)
+                PlayerSettings.setBrushShape(4)
                 owner.drawerType = CanvasView.Drawer.ELLIPSE
                 owner.canvas.setDrawer(owner.drawerType)
 
@@ -337,7 +337,7 @@ class HandPaintCanvas : RecorderListener {
     private var canvasWidth = 0
     private var canvasHeight = 0
     /**
-     * Set from PlayerSettings seek step in open(). A stored value outside 0 to 4 leaves it
+     * Set from PlayerSettings brush shape in open(). A stored value outside 0 to 4 leaves it
      * unassigned, and canvas.setDrawer(drawerType) then throws.
      */
     private lateinit var drawerType: CanvasView.Drawer
@@ -456,7 +456,7 @@ class HandPaintCanvas : RecorderListener {
                 onShotClick(context, it)
             }
 
-            when (PlayerSettings.seekStep) {
+            when (PlayerSettings.brushShape) {
                 0 -> {
                     shapeCurve.setImageResource(R.mipmap.ic_pop_curve_selected)
                     drawerType = CanvasView.Drawer.PEN
@@ -497,16 +497,16 @@ class HandPaintCanvas : RecorderListener {
                 onEllipseDrawerClick(this, shapeRound, shapeBox, shapeArrow, shapeCurve, shapeLine, it)
             }
 
-            // Brush size is stored in PlayerSettings playback speed, and eraser size in zoom
-            // level. Zero or less means nothing saved yet, so the default dimension is used.
-            brushSize = if (PlayerSettings.playbackSpeed > 0) {
-                PlayerSettings.playbackSpeed
+            // Brush size is stored in PlayerSettings brushSize, and eraser size in eraseSize.
+            // Zero or less means nothing saved yet, so the default dimension is used.
+            brushSize = if (PlayerSettings.brushSize > 0) {
+                PlayerSettings.brushSize
             } else {
                 context.resources.getDimension(R.dimen.paint_default_size)
             }
 
-            eraserSize = if (PlayerSettings.zoomLevel > 0) {
-                PlayerSettings.zoomLevel
+            eraserSize = if (PlayerSettings.eraseSize > 0) {
+                PlayerSettings.eraseSize
             } else {
                 context.resources.getDimension(R.dimen.paint_default_size)
             }
@@ -558,10 +558,10 @@ class HandPaintCanvas : RecorderListener {
 
             seekColorPicker.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener)
 
-            // Stroke color is stored in PlayerSettings display mode. The value 0 means not saved
+            // Stroke color is stored in PlayerSettings brush color. The value 0 means not saved
             // and falls back to colorAccent, so a fully transparent black can never be restored.
-            strokeColor = if (PlayerSettings.displayMode != 0) {
-                PlayerSettings.displayMode
+            strokeColor = if (PlayerSettings.brushColor != 0) {
+                PlayerSettings.brushColor
             } else {
                 ResourcesCompat.getColor(context.resources, R.color.colorAccent, null)
             }
@@ -581,7 +581,7 @@ class HandPaintCanvas : RecorderListener {
                     brushSize = getProgressDimen(context, progress)
                     brushSizeView.setViewWidth(brushSize)
                     canvas.setPaintStrokeWidth(brushSize)
-                    PlayerSettings.setPlaybackSpeed(brushSize)
+                    PlayerSettings.setBrushSize(brushSize)
                     brushSizeView.invalidate()
                 }
                 override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -598,7 +598,7 @@ class HandPaintCanvas : RecorderListener {
                     // active. Changing brush or erase panels later sets the width again from the
                     // stored size.
                     canvas.setPaintStrokeWidth(eraserSize)
-                    PlayerSettings.setZoomLevel(eraserSize)
+                    PlayerSettings.setEraseSize(eraserSize)
                     eraseSizeView.invalidate()
                 }
                 override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -1053,7 +1053,7 @@ class HandPaintCanvas : RecorderListener {
 
             val canvas = owner.canvas
             canvas.setPaintStrokeColor(color)
-            PlayerSettings.setDisplayMode(color)
+            PlayerSettings.setBrushColor(color)
         }
 
         override fun onColorPickEnd(view: ColorPickerView?) {

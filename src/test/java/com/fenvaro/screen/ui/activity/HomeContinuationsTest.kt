@@ -114,7 +114,7 @@ class HomeContinuationsTest {
     @Test
     fun screenshotPreviewHandsOnToTheSavePrompt() {
         val uri = HomeDevice.add(false, "shot.jpg")
-        PlayerSettings.setHideControls(true)
+        PlayerSettings.setShotTipEnabled(true)
         ShotBigImgActivity.startActivity(app, uri)
         val preview = Robolectric.buildActivity(ShotBigImgActivity::class.java, start(ShotBigImgActivity::class.java)).setup().get()
         assertTrue(ShadowDialog.getLatestDialog() is ShotImageDialog)
@@ -143,7 +143,7 @@ class HomeContinuationsTest {
     fun shakeDialogContinuesAndEndsTheRecording() {
         installEncoders()
         ShadowSettings.setCanDrawOverlays(true)
-        PlayerSettings.setShowProgress(false)
+        PlayerSettings.setStartCountDown(false)
         val service = startRecorderService()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         // The capture consent handed to the service starts recording at once (no countdown set).

@@ -147,7 +147,7 @@ class HomeJobsTest {
     @Test
     fun ballsSwitchedOffStayOffWhenHomeStartsAgain() {
         startRecorderService()
-        PlayerSettings.setAutoPlay(false) // the first-run guide was dismissed
+        PlayerSettings.setMainGuide(false) // the first-run guide was dismissed
         SettingsManager.setShotBallEnabled(false) // screenshot ball off
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(!SettingsManager.getShotBallEnabled()) // home started without the overlay: it stays off

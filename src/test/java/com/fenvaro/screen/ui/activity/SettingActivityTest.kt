@@ -115,8 +115,8 @@ class SettingActivityTest {
 
         SettingsManager.init(app)
         PlayerSettings.loadSettings(app)
-        assertEquals(listOf(false, true, false, true), listOf(PlayerSettings.showProgress,
-            PlayerSettings.keepScreenOn, PlayerSettings.hideControls, PlayerSettings.lockOrientation))
+        assertEquals(listOf(false, true, false, true), listOf(PlayerSettings.startCountDown,
+            PlayerSettings.shakeEnabled, PlayerSettings.shotTipEnabled, PlayerSettings.shotSoundEnabled))
         assertEquals(listOf(false, true, true), listOf(SettingsManager.isFloatWindowEnabled(),
             SettingsManager.getShotBallEnabled(), SettingsManager.getHandPaintEnabled()))
         assertEquals(2, SettingsManager.getAudioRecordMode())

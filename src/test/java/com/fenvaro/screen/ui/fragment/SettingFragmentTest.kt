@@ -57,9 +57,9 @@ class SettingFragmentTest {
     fun rowsStoreSettingsAndOpenTheRecycleBin() {
         val fragment = openSettings()
 
-        val shake = PlayerSettings.keepScreenOn
+        val shake = PlayerSettings.shakeEnabled
         fragment.binding.rl8.performClick()
-        assertNotEquals(shake, PlayerSettings.keepScreenOn)
+        assertNotEquals(shake, PlayerSettings.shakeEnabled)
         assertEquals(!shake, fragment.binding.shakeSwitch.isChecked)
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "setting_action_shake_change" })
 
@@ -78,7 +78,7 @@ class SettingFragmentTest {
         Robolectric.buildActivity(WatermarkActivity::class.java, watermark).setup()
 
         // A change made elsewhere (the quick settings send "change_setting") redraws the page.
-        PlayerSettings.setKeepScreenOn(shake)
+        PlayerSettings.setShakeEnabled(shake)
         BroadcastSender.send(app, Intent("change_setting"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(shake, fragment.binding.shakeSwitch.isChecked)

@@ -91,7 +91,7 @@ class RecordingJobsTest {
         Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         ShadowSettings.setCanDrawOverlays(true)
-        PlayerSettings.setShowProgress(false)
+        PlayerSettings.setStartCountDown(false)
         startRecorderService()
         // As the notification's record button starts it (request code 0: record).
         RequestScreenScreenPermissionActivity.launch(app, 0)
@@ -110,8 +110,8 @@ class RecordingJobsTest {
         ShadowProjection.displays.clear()
         ShadowScreenImage.frames.clear()
         // The settings objects outlive the test: back to their defaults.
-        PlayerSettings.setShowProgress(true)
-        PlayerSettings.setKeepScreenOn(false)
+        PlayerSettings.setStartCountDown(true)
+        PlayerSettings.setShakeEnabled(false)
         SettingsManager.setShotBallEnabled(false)
     }
 
@@ -141,7 +141,7 @@ class RecordingJobsTest {
         val sensors = app.getSystemService(SensorManager::class.java)
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         shadowOf(sensors).addSensor(accelerometer)
-        PlayerSettings.setKeepScreenOn(true)
+        PlayerSettings.setShakeEnabled(true)
         BroadcastSender.send(app, Intent("setting_action_shake_change"))
         consent(102)
         waitFor { "start" in events }

@@ -34,9 +34,9 @@ class HandPaintBallManagerTest {
         val canvasView = FloatWindowManager2.get("hand_paint_canvas").getView()
         // The brush panel opens with the canvas; a shape and a size are kept for the next time.
         canvasView.findViewById<View>(R.id.iv_shape_box).performClick()
-        assertEquals(3, PlayerSettings.seekStep)
+        assertEquals(3, PlayerSettings.brushShape)
         canvasView.findViewById<SeekBar>(R.id.seekbar_brush_size).progress = 100
-        assertEquals(app.resources.getDimension(R.dimen.paint_max_dimen), PlayerSettings.playbackSpeed)
+        assertEquals(app.resources.getDimension(R.dimen.paint_max_dimen), PlayerSettings.brushSize)
 
         canvasView.findViewById<View>(R.id.iv_cancel).performClick()
         assertFalse(HandPaintCanvas.isFloatingShowing())
