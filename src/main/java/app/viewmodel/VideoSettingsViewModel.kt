@@ -20,11 +20,11 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     val resolutions: Array<String> =
         app.applicationContext.resources.getStringArray(R.array.video_resolution_list)
 
-    val bitRateState: LiveData<Boolean> = CameraFloatManager.getVisibleState()
+    val cameraState: LiveData<Boolean> = CameraFloatManager.getVisibleState()
 
-    val recordingState: LiveData<Boolean> = HandPaintBallManager.getVisibleState()
+    val paintBallState: LiveData<Boolean> = HandPaintBallManager.getVisibleState()
 
-    val resolutionState: LiveData<Boolean> = FloatShotBallWindowManager.getScreenshotState()
+    val shotBallState: LiveData<Boolean> = FloatShotBallWindowManager.getScreenshotState()
 
     val bitRates =
         app.applicationContext.resources.getStringArray(R.array.video_bit_rates)
@@ -68,7 +68,7 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     val frameRate: String
         get() = SettingsManager.getVideoFrameRate().toString()
 
-    val mirrorIndex: Int
+    val landscapeIndex: Int
         get() {
             // Maps the boolean to a two-entry choice: 0 when off, 1 when on.
             return if (SettingsManager.isLandscape()) 1 else 0
@@ -101,76 +101,76 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
         SettingsManager.setVideoFrameRate(frameRate.toInt())
     }
 
-    fun setAudioEnabled(enabled: Boolean) {
+    fun setAudioRecordEnabled(enabled: Boolean) {
         SettingsManager.setAudioRecordEnabled(enabled)
     }
 
-    fun setHighQualityEnabled(enabled: Boolean) {
+    fun setFloatWindowEnabled(enabled: Boolean) {
         SettingsManager.setFloatWindowEnabled(enabled)
     }
 
-    fun setStabilizationEnabled(enabled: Boolean) {
+    fun setHandPaintEnabled(enabled: Boolean) {
         SettingsManager.setHandPaintEnabled(enabled)
     }
 
-    fun setMirrorEnabled(enabled: Boolean) {
+    fun setLandscapeEnabled(enabled: Boolean) {
         SettingsManager.setLandscape(enabled)
     }
 
-    fun setShowTouchEnabled(enabled: Boolean) {
+    fun setShakeEnabled(enabled: Boolean) {
         PlayerSettings.setShakeEnabled(enabled)
     }
 
-    fun setCountdownEnabled(enabled: Boolean) {
+    fun setShotBallEnabled(enabled: Boolean) {
         SettingsManager.setShotBallEnabled(enabled)
     }
 
-    fun setWatermarkEnabled(enabled: Boolean) {
+    fun setShotTipEnabled(enabled: Boolean) {
         PlayerSettings.setShotTipEnabled(enabled)
     }
 
-    fun setMicEnabled(enabled: Boolean) {
+    fun setShotSoundEnabled(enabled: Boolean) {
         PlayerSettings.setShotSoundEnabled(enabled)
     }
 
-    fun setCameraEnabled(enabled: Boolean) {
+    fun setCountDownEnabled(enabled: Boolean) {
         PlayerSettings.setStartCountDown(enabled)
     }
 
-    fun isMirrorEnabled(): Boolean {
+    fun isLandscapeEnabled(): Boolean {
         return SettingsManager.isLandscape()
     }
 
-    fun isShowTouchEnabled(): Boolean {
+    fun isShakeEnabled(): Boolean {
         return PlayerSettings.shakeEnabled
     }
 
-    fun isCountdownEnabled(): Boolean {
+    fun isShotBallEnabled(): Boolean {
         return SettingsManager.getShotBallEnabled()
     }
 
-    fun isWatermarkEnabled(): Boolean {
+    fun isShotTipEnabled(): Boolean {
         return PlayerSettings.shotTipEnabled
     }
 
-    fun isMicEnabled(): Boolean {
+    fun isShotSoundEnabled(): Boolean {
         return PlayerSettings.shotSoundEnabled
     }
 
-    fun isCameraEnabled(): Boolean {
+    fun isCountDownEnabled(): Boolean {
         return PlayerSettings.startCountDown
 
     }
 
-    fun isAudioEnabled(): Boolean {
+    fun isAudioRecordEnabled(): Boolean {
         return SettingsManager.isAudioRecordEnabled()
     }
 
-    fun isHighQualityEnabled(): Boolean {
+    fun isFloatWindowEnabled(): Boolean {
         return SettingsManager.isFloatWindowEnabled()
     }
 
-    fun isStabilizationEnabled(): Boolean {
+    fun isHandPaintEnabled(): Boolean {
         return SettingsManager.getHandPaintEnabled()
     }
 }

@@ -197,7 +197,7 @@ class SettingActivity : BaseActivity() {
         setResolutionText(viewModel.resolution)
         setBitrateText(viewModel.bitRate)
         setFpsText(viewModel.frameRate)
-        updateOrientationText(viewModel.isMirrorEnabled())
+        updateOrientationText(viewModel.isLandscapeEnabled())
         // From Q on, the on/off audio switch is swapped for a text label that is picked through a
         // dialog.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -216,16 +216,16 @@ class SettingActivity : BaseActivity() {
             }
             findViewById<TextView>(R.id.tvRecordingAudioContent).text =
                 resources.getString(R.string.internal_audio_record)
-        } else updateRecordingAudioSwitch(viewModel.isAudioEnabled())
+        } else updateRecordingAudioSwitch(viewModel.isAudioRecordEnabled())
 
-        updateScreenMinusSwitch(viewModel.isCameraEnabled())
-        updateShakeSwitch(viewModel.isShowTouchEnabled())
-        updateShotTipSwitch(viewModel.isWatermarkEnabled())
-        updateShotTipSoundSwitch(viewModel.isMicEnabled())
+        updateScreenMinusSwitch(viewModel.isCountDownEnabled())
+        updateShakeSwitch(viewModel.isShakeEnabled())
+        updateShotTipSwitch(viewModel.isShotTipEnabled())
+        updateShotTipSoundSwitch(viewModel.isShotSoundEnabled())
         // The false argument only updates the switch here, without showing or dismissing the
         // shot-ball overlay on every refresh.
-        updateShotBallSwitch(viewModel.isCountdownEnabled(), false)
-        updateHandPaintSwitch(viewModel.isStabilizationEnabled())
+        updateShotBallSwitch(viewModel.isShotBallEnabled(), false)
+        updateHandPaintSwitch(viewModel.isHandPaintEnabled())
         updateFloatWindowLayout()
         updateSavePathText()
         updateThemeText(themeSetting)
@@ -257,13 +257,13 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun observeViewModel() {
-        viewModel.bitRateState.observe(this) { result ->
+        viewModel.cameraState.observe(this) { result ->
             findViewById<SwitchCompat>(R.id.tv_streaming_value).isChecked = result
         }
-        viewModel.recordingState.observe(this) { result ->
+        viewModel.paintBallState.observe(this) { result ->
             findViewById<SwitchCompat>(R.id.tv_hand_paint_value).isChecked = result
         }
-        viewModel.resolutionState.observe(this) { result ->
+        viewModel.shotBallState.observe(this) { result ->
             findViewById<SwitchCompat>(R.id.tv_shot_ball_value).isChecked = result
         }
     }
@@ -997,7 +997,7 @@ class SettingActivity : BaseActivity() {
             findViewById<RelativeLayout>(R.id.rl1).visibility = View.VISIBLE
             findViewById<RelativeLayout>(R.id.floating_window_layout).visibility = View.GONE
         }
-        findViewById<SwitchCompat>(R.id.tv_floating_window_value).isChecked = viewModel.isHighQualityEnabled()
+        findViewById<SwitchCompat>(R.id.tv_floating_window_value).isChecked = viewModel.isFloatWindowEnabled()
     }
 
     private fun showBitrateDialog() {
@@ -1159,14 +1159,14 @@ class SettingActivity : BaseActivity() {
 
     private fun toggleCountDown() {
         requirePermissionThen {
-            viewModel.setCameraEnabled(!viewModel.isCameraEnabled())
-            updateScreenMinusSwitch(viewModel.isCameraEnabled())
+            viewModel.setCountDownEnabled(!viewModel.isCountDownEnabled())
+            updateScreenMinusSwitch(viewModel.isCountDownEnabled())
         }
     }
 
     private fun toggleShake() {
-        viewModel.setShowTouchEnabled(!viewModel.isShowTouchEnabled())
-        updateShakeSwitch(viewModel.isShowTouchEnabled())
+        viewModel.setShakeEnabled(!viewModel.isShakeEnabled())
+        updateShakeSwitch(viewModel.isShakeEnabled())
         BroadcastSender.send(this, Intent("setting_action_shake_change"))
     }
 
@@ -1176,7 +1176,7 @@ class SettingActivity : BaseActivity() {
         // is then saved and acted on.
         findViewById<SwitchCompat>(R.id.tv_floating_window_value).isChecked =
             !findViewById<SwitchCompat>(R.id.tv_floating_window_value).isChecked
-        viewModel.setHighQualityEnabled(findViewById<SwitchCompat>(R.id.tv_floating_window_value).isChecked)
+        viewModel.setFloatWindowEnabled(findViewById<SwitchCompat>(R.id.tv_floating_window_value).isChecked)
         if (findViewById<SwitchCompat>(R.id.tv_floating_window_value).isChecked) {
             RecorderController.showFloatingWindow()
         } else {
@@ -1188,35 +1188,35 @@ class SettingActivity : BaseActivity() {
         // The stored flag is flipped from the current switch state before the permission check.
         // Without overlay permission the value changes but the switch does not.
         if (!findViewById<SwitchCompat>(R.id.tv_hand_paint_value).isChecked) {
-            viewModel.setStabilizationEnabled(true)
+            viewModel.setHandPaintEnabled(true)
         } else {
-            viewModel.setStabilizationEnabled(false)
+            viewModel.setHandPaintEnabled(false)
         }
         requirePermissionThen {
-            updateHandPaintSwitch(viewModel.isStabilizationEnabled())
-            updateRecordingIndicator(viewModel.isStabilizationEnabled())
+            updateHandPaintSwitch(viewModel.isHandPaintEnabled())
+            updateRecordingIndicator(viewModel.isHandPaintEnabled())
         }
     }
     private fun toggleShotTip() {
-        viewModel.setWatermarkEnabled(!viewModel.isWatermarkEnabled())
-        updateShotTipSwitch(viewModel.isWatermarkEnabled())
+        viewModel.setShotTipEnabled(!viewModel.isShotTipEnabled())
+        updateShotTipSwitch(viewModel.isShotTipEnabled())
     }
 
     private fun toggleShotTipSound() {
-        viewModel.setMicEnabled(!viewModel.isMicEnabled())
-        updateShotTipSoundSwitch(viewModel.isMicEnabled())
+        viewModel.setShotSoundEnabled(!viewModel.isShotSoundEnabled())
+        updateShotTipSoundSwitch(viewModel.isShotSoundEnabled())
     }
 
     private fun toggleShotBall() {
         // This works the same way as toggleHandPaint: the flag changes first, and the UI and the
         // overlay follow only once permission is held.
         if (!findViewById<SwitchCompat>(R.id.tv_shot_ball_value).isChecked) {
-            viewModel.setCountdownEnabled(true)
+            viewModel.setShotBallEnabled(true)
         } else {
-            viewModel.setCountdownEnabled(false)
+            viewModel.setShotBallEnabled(false)
         }
         requirePermissionThen {
-            updateShotBallSwitch(viewModel.isCountdownEnabled())
+            updateShotBallSwitch(viewModel.isShotBallEnabled())
         }
     }
 
@@ -1273,7 +1273,7 @@ class SettingActivity : BaseActivity() {
                     }
                 }
             } else {
-                viewModel.setAudioEnabled(false)
+                viewModel.setAudioRecordEnabled(false)
                 updateRecordingAudioSwitch(false)
             }
         }
@@ -1363,7 +1363,7 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun showOrientationDialog() {
-        var settingOrientationIndex = viewModel.mirrorIndex
+        var settingOrientationIndex = viewModel.landscapeIndex
 
         val builder =
             AlertDialog.Builder(
@@ -1378,7 +1378,7 @@ class SettingActivity : BaseActivity() {
                     settingOrientationIndex = which
                 }
                 .setPositiveButton(android.R.string.ok) { _, _ ->
-                    viewModel.setMirrorEnabled(settingOrientationIndex != 0)
+                    viewModel.setLandscapeEnabled(settingOrientationIndex != 0)
                     updateOrientationText(settingOrientationIndex != 0)
                 }
         builder.create().show()
@@ -1402,7 +1402,7 @@ class SettingActivity : BaseActivity() {
 
     private fun syncAudioState() {
         val audioGranted = checkAudioPermission() == 0
-        viewModel.setAudioEnabled(audioGranted)
+        viewModel.setAudioRecordEnabled(audioGranted)
         updateRecordingAudioSwitch(audioGranted)
     }
 
@@ -1411,11 +1411,11 @@ class SettingActivity : BaseActivity() {
             updateFloatWindowLayout()
             refreshSettings()
             RecorderController.showFloatingWindow()
-            updateShotBallSwitch(viewModel.isCountdownEnabled())
-            updateHandPaintSwitch(viewModel.isStabilizationEnabled())
-            updateRecordingIndicator(viewModel.isStabilizationEnabled())
+            updateShotBallSwitch(viewModel.isShotBallEnabled())
+            updateHandPaintSwitch(viewModel.isHandPaintEnabled())
+            updateRecordingIndicator(viewModel.isHandPaintEnabled())
         }
-        updateScreenMinusSwitch(viewModel.isCameraEnabled())
+        updateScreenMinusSwitch(viewModel.isCountDownEnabled())
     }
 
     private fun updateRecordingIndicator(visible: Boolean) {
@@ -1500,7 +1500,7 @@ class SettingActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        updateScreenMinusSwitch(viewModel.isCameraEnabled())
+        updateScreenMinusSwitch(viewModel.isCountDownEnabled())
         if (!OverlayPermission.hasPermission(this)) {
             // hasInstance() is checked first so a ball manager is not created only to be closed.
             if (HandPaintBallManager.hasInstance()) {
@@ -1523,7 +1523,7 @@ class SettingActivity : BaseActivity() {
                 SettingsManager.setAudioRecordMode(0)
             }
         } else {
-            updateRecordingAudioSwitch(viewModel.isAudioEnabled())
+            updateRecordingAudioSwitch(viewModel.isAudioRecordEnabled())
         }
     }
 

@@ -249,10 +249,10 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * permission check, so it is kept even if overlay permission is never granted.
      */
     fun toggleShotBall() {
-        viewModel.setCountdownEnabled(!binding.shotBallSwitch.isChecked)
+        viewModel.setShotBallEnabled(!binding.shotBallSwitch.isChecked)
         // The switch itself is set inside setShotBallEnabled, only after overlay permission is
         // confirmed.
-        showFloatPermissionDialog { setShotBallEnabled(viewModel.isCountdownEnabled()) }
+        showFloatPermissionDialog { setShotBallEnabled(viewModel.isShotBallEnabled()) }
     }
 
     /**
@@ -261,12 +261,12 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      */
     private fun toggleFloatingWindow() {
         binding.floatingWindowSwitch.isChecked = !binding.floatingWindowSwitch.isChecked
-        viewModel.setHighQualityEnabled(binding.floatingWindowSwitch.isChecked)
+        viewModel.setFloatWindowEnabled(binding.floatingWindowSwitch.isChecked)
     }
 
     private fun toggleCountDown() {
-        viewModel.setCameraEnabled(!viewModel.isCameraEnabled())
-        setStartCountdownEnabled(viewModel.isCameraEnabled())
+        viewModel.setCountDownEnabled(!viewModel.isCountDownEnabled())
+        setStartCountdownEnabled(viewModel.isCountDownEnabled())
     }
 
     /**
@@ -274,19 +274,19 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * themselves.
      */
     fun toggleShake() {
-        viewModel.setShowTouchEnabled(!viewModel.isShowTouchEnabled())
-        setShakeEnabled(viewModel.isShowTouchEnabled())
+        viewModel.setShakeEnabled(!viewModel.isShakeEnabled())
+        setShakeEnabled(viewModel.isShakeEnabled())
         BroadcastHelper.send(appContext, Intent("setting_action_shake_change"))
     }
 
     fun toggleShotTip() {
-        viewModel.setWatermarkEnabled(!viewModel.isWatermarkEnabled())
-        setShotTipEnabled(viewModel.isWatermarkEnabled())
+        viewModel.setShotTipEnabled(!viewModel.isShotTipEnabled())
+        setShotTipEnabled(viewModel.isShotTipEnabled())
     }
 
     fun toggleShotSound() {
-        viewModel.setMicEnabled(!viewModel.isMicEnabled())
-        setShotSoundEnabled(viewModel.isMicEnabled())
+        viewModel.setShotSoundEnabled(!viewModel.isShotSoundEnabled())
+        setShotSoundEnabled(viewModel.isShotSoundEnabled())
     }
 
     fun openRecordingSettings() {
@@ -352,8 +352,8 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * and indicator change only if overlay permission is present.
      */
     fun onHandPaintClick() {
-        viewModel.setStabilizationEnabled(!binding.handPaintSwitch.isChecked)
-        showFloatPermissionDialog { applyOpenState(viewModel.isStabilizationEnabled()) }
+        viewModel.setHandPaintEnabled(!binding.handPaintSwitch.isChecked)
+        showFloatPermissionDialog { applyOpenState(viewModel.isHandPaintEnabled()) }
     }
 
     /**
@@ -362,7 +362,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      */
     private fun applyOpenState(open: Boolean) {
         setOpenState(open)
-        toggleTouchIndicator(viewModel.isStabilizationEnabled())
+        toggleTouchIndicator(viewModel.isHandPaintEnabled())
     }
 
     /**
@@ -372,10 +372,10 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
         MyCameraXView.statusLiveData.observe(this) { isShow ->
             binding.streamingSwitch.isChecked = isShow
         }
-        viewModel.recordingState.observe(this) { isShow ->
+        viewModel.paintBallState.observe(this) { isShow ->
             binding.handPaintSwitch.isChecked = isShow
         }
-        viewModel.resolutionState.observe(this) { isShow ->
+        viewModel.shotBallState.observe(this) { isShow ->
             binding.shotBallSwitch.isChecked = isShow
         }
         FloatWindowManager.observeShown().observe(this) { isEnable ->
@@ -483,14 +483,14 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * Index 0 means portrait, and every other index is saved as landscape.
      */
     fun showOrientationDialog() {
-        var orientationIndex = viewModel.mirrorIndex
+        var orientationIndex = viewModel.landscapeIndex
         val dialogTheme =
             if (mainActivity.themeMode == 2) R.style.LightDialog else R.style.NightDialog
         AlertDialog.Builder(appContext, dialogTheme).setTitle(R.string.jx)
             .setSingleChoiceItems(viewModel.orientations, orientationIndex) { _, which ->
                 orientationIndex = which
             }.setPositiveButton(android.R.string.ok) { _, _ ->
-                viewModel.setMirrorEnabled(orientationIndex != 0)
+                viewModel.setLandscapeEnabled(orientationIndex != 0)
                 setOrientationText(orientationIndex != 0)
             }.create().show()
     }
@@ -527,7 +527,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             }
         } else {
             // Turning audio off needs no permission, so it is saved at once.
-            viewModel.setAudioEnabled(false)
+            viewModel.setAudioRecordEnabled(false)
             setAudioSwitch(false)
         }
     }
@@ -961,14 +961,14 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             binding.rl1.visibility = View.GONE
             binding.floatingWindowLayout.visibility = View.VISIBLE
             binding.llRecordingHideFloat.visibility = View.VISIBLE
-            setWatermarkEnabled(viewModel.isHighQualityEnabled())
+            setWatermarkEnabled(viewModel.isFloatWindowEnabled())
         } else {
             binding.rl1.visibility = View.VISIBLE
             binding.floatingWindowLayout.visibility = View.GONE
             binding.llRecordingHideFloat.visibility = View.GONE
         }
         // The switches are synced from the ViewModel even while their rows are hidden.
-        binding.floatingWindowSwitch.isChecked = viewModel.isHighQualityEnabled()
+        binding.floatingWindowSwitch.isChecked = viewModel.isFloatWindowEnabled()
         binding.hideFloatSwitch.isChecked = SizeSettings.hideFloatWindow
     }
 
@@ -1026,7 +1026,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
         setResolutionText(viewModel.resolution)
         setBitrateText(viewModel.bitRate)
         setFrameRateText(viewModel.frameRate)
-        setOrientationText(viewModel.isMirrorEnabled())
+        setOrientationText(viewModel.isLandscapeEnabled())
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             binding.audioSwitch.visibility = View.GONE
             binding.audioValue.visibility = View.VISIBLE
@@ -1037,15 +1037,15 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             }
             binding.audioSummary.text = resources.getString(R.string.internal_audio_record)
         } else {
-            setAudioSwitch(viewModel.isAudioEnabled())
+            setAudioSwitch(viewModel.isAudioRecordEnabled())
         }
-        setStartCountdownEnabled(viewModel.isCameraEnabled())
-        setShakeEnabled(viewModel.isShowTouchEnabled())
-        setShotTipEnabled(viewModel.isWatermarkEnabled())
-        setShotSoundEnabled(viewModel.isMicEnabled())
+        setStartCountdownEnabled(viewModel.isCountDownEnabled())
+        setShakeEnabled(viewModel.isShakeEnabled())
+        setShotTipEnabled(viewModel.isShotTipEnabled())
+        setShotSoundEnabled(viewModel.isShotSoundEnabled())
         // false keeps this a display update, with no start or removal of the floating ball.
-        setShotBallEnabled(viewModel.isCountdownEnabled(), false)
-        setOpenState(viewModel.isStabilizationEnabled())
+        setShotBallEnabled(viewModel.isShotBallEnabled(), false)
+        setOpenState(viewModel.isHandPaintEnabled())
         refreshPermissionUi()
         refreshStorageInfo()
         setThemeText(mainActivity.lastThemeSetting)
