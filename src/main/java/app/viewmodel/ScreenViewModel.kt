@@ -18,13 +18,13 @@ class ScreenViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Each LiveData is obtained once when the view model is built and forwarded unchanged.
      */
-    val recordState: LiveData<Boolean> = CameraFloatManager.getVisibleState()
+    val cameraState: LiveData<Boolean> = CameraFloatManager.getVisibleState()
 
-    val floatBallState: LiveData<Boolean> = HandPaintBallManager.getVisibleState()
+    val paintBallState: LiveData<Boolean> = HandPaintBallManager.getVisibleState()
 
     val floatWindowState: LiveData<Boolean> = FloatWindowManager.observeShown()
 
-    var isRecordEnabled: Boolean
+    var isShotBallEnabled: Boolean
         get() = SettingsManager.getShotBallEnabled()
         set(value) = SettingsManager.setShotBallEnabled(value)
 
@@ -34,7 +34,7 @@ class ScreenViewModel(app: Application) : AndroidViewModel(app) {
         SettingsManager.setFloatWindowEnabled(value)
     }
 
-    fun setFloatBallEnabled(value: Boolean) {
+    fun setPaintBallEnabled(value: Boolean) {
         SettingsManager.setHandPaintEnabled(value)
     }
 

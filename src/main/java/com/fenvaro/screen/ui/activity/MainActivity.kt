@@ -545,9 +545,9 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         if (pendingCameraOpen) {
             pendingCameraOpen = false
             if (CameraPermissionHelper.hasPermission(this)) {
-                // The camera window opens only while the record state is not true, and a null
+                // The camera window opens only while the camera state is not true, and a null
                 // state counts as not true.
-                if (viewModel.recordState.value != true) {
+                if (viewModel.cameraState.value != true) {
                     CameraFloatManager.getOrCreateInstance().let {
                         it.openCamera(applicationContext)
                     }
@@ -622,7 +622,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun onCameraClick() {
-        if (viewModel.recordState.value == true) {
+        if (viewModel.cameraState.value == true) {
             CameraFloatManager.getOrCreateInstance().closeCamera()
         } else {
             openCamera()
@@ -632,24 +632,24 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     private fun setShot() {
         // The shot ball setting is toggled before the overlay check, so the new value is saved
         // even if the overlay permission is then refused.
-        if (!viewModel.isRecordEnabled) {
-            viewModel.isRecordEnabled = true
+        if (!viewModel.isShotBallEnabled) {
+            viewModel.isShotBallEnabled = true
         } else {
-            viewModel.isRecordEnabled = false
+            viewModel.isShotBallEnabled = false
         }
         checkFloatPermission(themeMode) {
-            updateFloatingBall(viewModel.isRecordEnabled)
+            updateFloatingBall(viewModel.isShotBallEnabled)
         }
     }
 
     private fun setPaint() {
-        if (viewModel.floatBallState.value == true) {
-            viewModel.setFloatBallEnabled(false)
+        if (viewModel.paintBallState.value == true) {
+            viewModel.setPaintBallEnabled(false)
             HandPaintBallManager.getOrCreateInstance().closeBall()
         } else {
             // The paint ball state is set to on before the overlay check, so the icon shows on
             // even when permission is not yet granted.
-            viewModel.setFloatBallEnabled(true)
+            viewModel.setPaintBallEnabled(true)
             checkFloatPermission(themeMode) {
                 HandPaintBallManager.getOrCreateInstance().showBall(this)
             }
@@ -677,7 +677,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             iv_camera2.setImageResource(R.mipmap.home_tool2_streaming_dark)
         }
 
-        viewModel.recordState.observe(this) { result ->
+        viewModel.cameraState.observe(this) { result ->
             if (result) {
                 iv_camera2.setImageResource(R.mipmap.home_tool2_streaming_on)
             } else {
@@ -695,7 +695,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             iv_paint2.setImageResource(R.mipmap.home_tool2_painted_dark)
         }
 
-        viewModel.floatBallState.observe(this) { result ->
+        viewModel.paintBallState.observe(this) { result ->
             if (result) {
                 iv_paint2.setImageResource(R.mipmap.home_tool2_painted_on)
             } else {
