@@ -1323,8 +1323,8 @@ class SettingActivity : BaseActivity() {
             R.id.rl7 -> toggleCountDown()
             R.id.rl8 -> toggleShake()
             R.id.setting_rl_click_effect -> openClickEffectGuide()
-            R.id.rl11 -> openAppSettings()
-            R.id.rl12 -> openAboutPage()
+            R.id.rl11 -> checkUpdate()
+            R.id.rl12 -> openPrivacyPolicy()
             R.id.floating_window_layout -> toggleFloatingWindow()
             R.id.rl_shot_tip -> toggleShotTip()
             R.id.rl_shot_tip_sound -> toggleShotTipSound()
@@ -1445,11 +1445,11 @@ class SettingActivity : BaseActivity() {
         CommonUtils.rateApp(this)
     }
 
-    private fun openAboutPage() {
+    private fun openPrivacyPolicy() {
         ScreenRecorderPromotionManager.onUserLeave(this)
     }
 
-    private fun openAppSettings() {
+    private fun checkUpdate() {
         ScreenRecorderPromotionManager.onResume(this)
     }
 

@@ -221,8 +221,8 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             R.id.rl7 -> onCountdownClick()
             R.id.rl8 -> toggleShake()
             R.id.setting_rl_click_effect -> openClickEffectGuide()
-            R.id.rl11 -> openRecordingSettings()
-            R.id.rl12 -> openScreenSettings()
+            R.id.rl11 -> checkUpdate()
+            R.id.rl12 -> openPrivacyPolicy()
             R.id.floating_window_layout -> toggleFloatingWindow()
             R.id.ll_recording_hide_float -> toggleHideFloat()
             R.id.ll_end_time_recording -> onEndTimeRecordingClick()
@@ -289,11 +289,11 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
         setShotSoundEnabled(viewModel.isShotSoundEnabled())
     }
 
-    fun openRecordingSettings() {
+    fun checkUpdate() {
         SettingsNavigator.onResume(mainActivity)
     }
 
-    fun openScreenSettings() {
+    fun openPrivacyPolicy() {
         SettingsNavigator.onUserLeave(mainActivity)
     }
 
