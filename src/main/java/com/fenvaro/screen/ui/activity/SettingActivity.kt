@@ -47,7 +47,7 @@ import com.fenvaro.screen.ui.utils.checkAudioPermission
 import com.fenvaro.screen.ui.utils.hasAudioPermission
 import com.fenvaro.screen.ui.utils.getStorageInfo
 import com.fenvaro.screen.ui.utils.setStatusBarColor
-import com.fenvaro.screen.ui.utils.showCameraPermissionDialog as showAudioPermissionDialog
+import com.fenvaro.screen.ui.utils.showCameraPermissionDialog
 import com.fenvaro.screen.ui.utils.showStorageMicPermissionDialog
 import com.fenvaro.screen.ui.utils.showToast
 import com.fenvaro.screen.ui.view.CameraFloatManager
@@ -1480,7 +1480,7 @@ class SettingActivity : BaseActivity() {
                 if (CameraPermissionHelper.hasPermission(this)) {
                     requestStreamPermission()
                 } else {
-                    showAudioPermissionDialog(currentTheme)
+                    showCameraPermissionDialog(currentTheme)
                 }
             }
         }
