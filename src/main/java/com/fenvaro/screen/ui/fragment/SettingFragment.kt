@@ -20,7 +20,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.ViewModelProvider
 import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.screen.library.mode.VideoInfo
-import recorder.RecorderController as RecorderManager
+import recorder.RecorderController
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.activity.ClickEffectGuideActivity
 import com.fenvaro.screen.ui.activity.MainActivity
@@ -28,9 +28,8 @@ import com.fenvaro.screen.ui.activity.RecycleBinActivity
 import com.fenvaro.screen.ui.activity.WatermarkActivity
 import com.fenvaro.screen.ui.base.BindingBaseFragment as BaseFragment
 import com.fenvaro.screen.ui.manager.FloatShotBallWindowManager
-import recorder.RecorderController as ServiceController
 import com.fenvaro.screen.ui.view.MyCameraXView
-import com.fenvaro.screen.ui.view.HandPaintBallManager as TouchIndicator
+import com.fenvaro.screen.ui.view.HandPaintBallManager
 import settings.SizeSettings
 import databinding.SettingBinding
 import com.fenvaro.screen.ui.dialog.AudioRecordModeDialog as AudioSourceDialog
@@ -39,7 +38,7 @@ import dialog.RecordingDialog
 import com.fenvaro.screen.ui.dialog.SavePathDialog
 import com.fenvaro.screen.ui.dialog.ThemeModeDialog as ThemeChoiceDialog
 import callback.RecorderListener as RecordingListener
-import app.promotion.ScreenRecorderPromotionManager as SettingsNavigator
+import app.promotion.ScreenRecorderPromotionManager
 import net.fenvaro.android.xmlparser.feedback.FeedbackActivity
 import permission.OverlayPermission
 import net.fenvaro.android.xmlparser.utils.CommonUtils as RateHelper
@@ -187,7 +186,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
         binding.clRateForUs.setOnClickListener(clickListener)
         // Registers this fragment as a RecordingListener, which keeps recordingSeconds current for
         // the end time dialog.
-        ServiceController.addListener(this)
+        RecorderController.addListener(this)
     }
 
     override fun onUriReady(uri: Uri?) {
@@ -290,11 +289,11 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     }
 
     fun checkUpdate() {
-        SettingsNavigator.onResume(mainActivity)
+        ScreenRecorderPromotionManager.onResume(mainActivity)
     }
 
     fun openPrivacyPolicy() {
-        SettingsNavigator.onUserLeave(mainActivity)
+        ScreenRecorderPromotionManager.onUserLeave(mainActivity)
     }
 
     /**
@@ -311,11 +310,11 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * or paused.
      */
     private fun onEndTimeRecordingClick() {
-        if (ServiceController.isStarting()) return
+        if (RecorderController.isStarting()) return
         // With an end time already set and no recording active, the mode is cleared to 0 before
         // the recording dialog opens, so a new end time is chosen from scratch.
         if (SizeSettings.endTimeMode != 0) {
-            if (!RecorderManager.isRecording() && !RecorderManager.isPaused()) {
+            if (!RecorderController.isRecording() && !RecorderController.isPaused()) {
                 SizeSettings.endTimeMode = 0
                 RecordingDialog(appContext, mainActivity.themeMode).show()
             } else {
@@ -325,7 +324,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             }
 
         } else {
-            if (!RecorderManager.isRecording() && !RecorderManager.isPaused()) {
+            if (!RecorderController.isRecording() && !RecorderController.isPaused()) {
                 RecordingDialog(appContext, mainActivity.themeMode).show()
             } else {
                 // With no end time set, one cannot be added once recording has started; only a
@@ -349,7 +348,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
 
     /**
      * The wanted state is the opposite of the current switch. It is stored first, and the switch
-     * and indicator change only if overlay permission is present.
+     * and paint ball change only if overlay permission is present.
      */
     fun onHandPaintClick() {
         viewModel.setHandPaintEnabled(!binding.handPaintSwitch.isChecked)
@@ -357,12 +356,12 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     }
 
     /**
-     * The indicator follows the stored handPaint value, not the open argument. The two are equal
+     * The paint ball follows the stored handPaint value, not the open argument. The two are equal
      * when this is called from onHandPaintClick.
      */
     private fun applyOpenState(open: Boolean) {
         setOpenState(open)
-        toggleTouchIndicator(viewModel.isHandPaintEnabled())
+        togglePaintBall(viewModel.isHandPaintEnabled())
     }
 
     /**
@@ -928,7 +927,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             binding.shotBallSwitch.isChecked = shotBall
             if (!needOpen) return
             if (shotBall) {
-                ServiceController.showShotBall()
+                RecorderController.showShotBall()
             } else {
                 FloatShotBallWindowManager.dismissOverlay()
             }
@@ -972,11 +971,11 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
         binding.hideFloatSwitch.isChecked = SizeSettings.hideFloatWindow
     }
 
-    fun toggleTouchIndicator(open: Boolean) {
+    fun togglePaintBall(open: Boolean) {
         if (open) {
-            TouchIndicator.getOrCreateInstance().showBall(appContext)
+            HandPaintBallManager.getOrCreateInstance().showBall(appContext)
         } else {
-            TouchIndicator.getOrCreateInstance().closeBall()
+            HandPaintBallManager.getOrCreateInstance().closeBall()
         }
     }
 
