@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
  * application.
  */
 interface PromotionEvent {
-    fun onMainActivityResult(activity: Activity, value1: Int, value2: Int)
+    fun onMainActivityResult(activity: Activity, requestCode: Int, resultCode: Int)
     fun onMainDestroy(activity: Activity)
     fun onMainStart(activity: Activity)
     fun onMainStop(activity: Activity)

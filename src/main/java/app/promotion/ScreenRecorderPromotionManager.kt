@@ -28,8 +28,8 @@ object ScreenRecorderPromotionManager {
         screenRecorderPromotionEvent.onMainCreate(activity)
     }
 
-    fun showAt(activity: Activity, x: Int, y: Int) {
-        screenRecorderPromotionEvent.onMainActivityResult(activity, x, y)
+    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int) {
+        screenRecorderPromotionEvent.onMainActivityResult(activity, requestCode, resultCode)
     }
 
     fun onStop(activity: Activity) {
@@ -44,15 +44,15 @@ object ScreenRecorderPromotionManager {
         screenRecorderPromotionEvent.onMainDestroy(activity)
     }
 
-    fun onUserLeave(activity: Activity) {
+    fun openPrivacyPolicy(activity: Activity) {
         screenRecorderPromotionEvent.openPrivacyPolicy(activity)
     }
 
-    fun clear() {
+    fun release() {
         screenRecorderPromotionEvent.onRelease()
     }
 
-    fun init(context: Context) {
+    fun loadToolAppList(context: Context) {
         screenRecorderPromotionEvent.loadToolAppList(context)
     }
 
@@ -61,7 +61,7 @@ object ScreenRecorderPromotionManager {
         this.screenRecorderPromotionEvent = screenRecorderPromotionEvent
     }
 
-    fun showBanner(activity: Activity, layout: RelativeLayout?) {
+    fun addGiftSwitchView(activity: Activity, layout: RelativeLayout?) {
         screenRecorderPromotionEvent.addGiftSwitchView(activity, layout)
     }
     fun logAdEvent(activity: Activity, adEvent: AdEvent) {

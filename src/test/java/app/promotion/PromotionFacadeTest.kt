@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 /** An application with promotion hooks, as BaseApplication is; it notes which hook each call reaches. */
 class PromotionTestApplication : AbstractApplication(), PromotionEvent {
     val calls = mutableListOf<String>()
-    override fun onMainActivityResult(activity: Activity, value1: Int, value2: Int) { calls.add("result $value1 $value2") }
+    override fun onMainActivityResult(activity: Activity, requestCode: Int, resultCode: Int) { calls.add("result $requestCode $resultCode") }
     override fun onMainDestroy(activity: Activity) { calls.add("destroy") }
     override fun onMainStart(activity: Activity) { calls.add("start") }
     override fun onMainStop(activity: Activity) { calls.add("stop") }
@@ -44,19 +44,19 @@ class PromotionFacadeTest {
         var finished = false
         var loaded = false
         ScreenRecorderPromotionManager.run {
-            init(activity)
+            loadToolAppList(activity)
             loadAppInfo(activity) { loaded = true }
-            showBanner(activity, null)
+            addGiftSwitchView(activity, null)
             onStart(activity)
             onResume(activity)
             onPause(activity)
-            showAt(activity, 7, -1)
+            onActivityResult(activity, 7, -1)
             logAdEvent(activity, object : AdEvent { override fun onFinished() { finished = true } })
             openFile(activity, "/movies/a.mp4")
-            onUserLeave(activity)
+            openPrivacyPolicy(activity)
             onStop(activity)
             onDestroy(activity)
-            clear()
+            release()
         }
         assertEquals(listOf("apps", "appInfo", "gift", "start", "resume", "create", "result 7 -1", "interstitial",
             "share /movies/a.mp4", "privacy", "stop", "destroy", "release"), app.calls)

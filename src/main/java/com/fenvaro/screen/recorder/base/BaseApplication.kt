@@ -36,8 +36,8 @@ import promotion.PromotionHelper
 class BaseApplication : AbstractApplication(), PromotionEvent, AppInfoListener, AppConfig {
     private lateinit var onAppInfoLoadSuccess: () -> Unit
 
-    override fun onMainActivityResult(activity: Activity, value1: Int, value2: Int) {
-        PromotionHelper.onActivityResult(activity, value1, value2)
+    override fun onMainActivityResult(activity: Activity, requestCode: Int, resultCode: Int) {
+        PromotionHelper.onActivityResult(activity, requestCode, resultCode)
     }
 
     override fun onMainDestroy(activity: Activity) {

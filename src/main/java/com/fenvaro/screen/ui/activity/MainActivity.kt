@@ -149,9 +149,9 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         ImageSelectionManager.clearSelection()
 
         ScreenRecorderPromotionManager.let {
-            it.init(this)
+            it.loadToolAppList(this)
             it.loadAppInfo(this) {
-                it.showBanner(this, rlSwitchView)
+                it.addGiftSwitchView(this, rlSwitchView)
             }
         }
 
@@ -189,7 +189,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             stopRecording()
         }
 
-        ScreenRecorderPromotionManager.showAt(this, requestCode, resultCode)
+        ScreenRecorderPromotionManager.onActivityResult(this, requestCode, resultCode)
     }
 
     @SuppressLint("MissingSuperCall")

@@ -162,9 +162,9 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
      * Ties the promotion event to this activity and shows its switch view once the callback fires.
      */
     override fun initData() {
-        ScreenRecorderPromotionManager.init(this)
+        ScreenRecorderPromotionManager.loadToolAppList(this)
         ScreenRecorderPromotionManager.loadAppInfo(this) {
-            ScreenRecorderPromotionManager.showBanner(
+            ScreenRecorderPromotionManager.addGiftSwitchView(
                 this,
                 findViewById<RelativeLayout>(R.id.rlSwitchView)
             )
@@ -451,7 +451,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
         if (isStart) {
             RecorderController.refreshRecordState()
         }
-        ScreenRecorderPromotionManager.showAt(
+        ScreenRecorderPromotionManager.onActivityResult(
             this,
             requestCode,
             resultCode

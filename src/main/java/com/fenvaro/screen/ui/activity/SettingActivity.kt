@@ -1446,7 +1446,7 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun openPrivacyPolicy() {
-        ScreenRecorderPromotionManager.onUserLeave(this)
+        ScreenRecorderPromotionManager.openPrivacyPolicy(this)
     }
 
     private fun checkUpdate() {

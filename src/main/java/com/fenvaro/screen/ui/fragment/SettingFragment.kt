@@ -293,7 +293,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     }
 
     fun openPrivacyPolicy() {
-        ScreenRecorderPromotionManager.onUserLeave(mainActivity)
+        ScreenRecorderPromotionManager.openPrivacyPolicy(mainActivity)
     }
 
     /**
