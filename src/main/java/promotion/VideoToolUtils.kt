@@ -13,12 +13,12 @@ object VideoToolUtils {
     private var fileSelectListener: FileSelectListener? = null
 
     /** Loads the media app list (the apps offered to pick media from). */
-    fun recordSource(activity: Activity, appListPath: String) {
+    fun loadAppList(activity: Activity, appListPath: String) {
         PromotionHelper.loadAppList(activity, appListPath)
     }
 
     /** The tool screen that takes picked files from now on. */
-    fun setupConsent(activity: Activity, listener: FileSelectListener) {
+    fun setFileSelectListener(activity: Activity, listener: FileSelectListener) {
         fileSelectListener = listener
     }
 
@@ -27,7 +27,7 @@ object VideoToolUtils {
     }
 
     /** On each resume: the gift views show the current app list. */
-    fun showAds(activity: Activity) {
+    fun refreshGifts(activity: Activity) {
         PromotionHelper.refresh(activity)
     }
 
@@ -35,7 +35,7 @@ object VideoToolUtils {
     fun handleSelectedFiles(paths: ArrayList<String>) {
     }
 
-    fun clearCache(application: Application) {
+    fun clearFileSelectListener(application: Application) {
         fileSelectListener = null
     }
 }

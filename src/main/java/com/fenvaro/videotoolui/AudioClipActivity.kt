@@ -75,7 +75,7 @@ class AudioClipActivity : AppCompatActivity(), FileSelectListener {
             }
             .build()
         adContainer = findViewById(R.id.global_ad_container)
-        VideoToolUtils.recordSource(this, "/MediaAppList.xml")
+        VideoToolUtils.loadAppList(this, "/MediaAppList.xml")
         val intent = intent
         // Source lookup order: intent data first, then the first clip data item, then a
         // "media_path" file path. If none is present, nothing is loaded.
@@ -148,7 +148,7 @@ class AudioClipActivity : AppCompatActivity(), FileSelectListener {
         // ad cannot be reached.
         adContainer?.let { AdsHelper.getInstance(application).destroyBannerAd(it) }
         adContainer = null
-        VideoToolUtils.clearCache(application)
+        VideoToolUtils.clearFileSelectListener(application)
     }
 
     override fun onPostResume() {
@@ -171,7 +171,7 @@ class AudioClipActivity : AppCompatActivity(), FileSelectListener {
 
                 })
             }
-            VideoToolUtils.showAds(this@AudioClipActivity)
+            VideoToolUtils.refreshGifts(this@AudioClipActivity)
         }
     }
 

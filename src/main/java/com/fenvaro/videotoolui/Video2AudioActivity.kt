@@ -67,7 +67,7 @@ class Video2AudioActivity : AppCompatActivity(), FileSelectListener {
         appBarConfiguration = AppBarConfiguration(topLevelDestinations)
         adContainer = findViewById(R.id.global_ad_container)
       //        3.核心流程初始化
-        VideoToolUtils.recordSource(this, "/MediaAppList.xml")
+        VideoToolUtils.loadAppList(this, "/MediaAppList.xml")
 
         //        5.启动方式判
         intent?.let {
@@ -129,7 +129,7 @@ class Video2AudioActivity : AppCompatActivity(), FileSelectListener {
             AdsHelper.getInstance(application).destroyBannerAd(it)
         }
         adContainer = null
-        VideoToolUtils.clearCache(application)
+        VideoToolUtils.clearFileSelectListener(application)
     }
 
     override fun onPostResume() {
@@ -153,7 +153,7 @@ class Video2AudioActivity : AppCompatActivity(), FileSelectListener {
                         override fun onConsentInfoUpdateFailure(msg: String) {}
                     })
             }
-            VideoToolUtils.showAds(this@Video2AudioActivity)
+            VideoToolUtils.refreshGifts(this@Video2AudioActivity)
         }
     }
 

@@ -69,7 +69,7 @@ class VideoClipActivity : AppCompatActivity(), FileSelectListener {
         // Up is not shown on video_clip_video_edit, since it is the only top-level destination.
         appBarConfiguration = AppBarConfiguration(topLevelDestinations)
         adContainer = findViewById<ViewGroup>(R.id.global_ad_container)
-        VideoToolUtils.recordSource(this, "/MediaAppList.xml")
+        VideoToolUtils.loadAppList(this, "/MediaAppList.xml")
         // Source order is intent data, then the first ClipData item, then the "media_path" extra
         // wrapped as a file Uri. With none of them, nothing is loaded.
         val mediaUri: Uri? = intent?.let { intent ->
@@ -135,7 +135,7 @@ class VideoClipActivity : AppCompatActivity(), FileSelectListener {
                 .destroyBannerAd(it)
         }
         adContainer = null
-        VideoToolUtils.clearCache(application)
+        VideoToolUtils.clearFileSelectListener(application)
     }
 
     override fun onPostResume() {
@@ -144,7 +144,7 @@ class VideoClipActivity : AppCompatActivity(), FileSelectListener {
             // onPostResume runs on every resume, but promotion init and the consent request run
             // only once per activity instance. resumePromotion runs each time.
             if (!consentChecked) {
-                VideoToolUtils.setupConsent(this@VideoClipActivity, this@VideoClipActivity)
+                VideoToolUtils.setFileSelectListener(this@VideoClipActivity, this@VideoClipActivity)
                 consentChecked = true
                 VideoToolUtils.requestConsent(this@VideoClipActivity, object : ConsentCallback {
                     override fun onConsentInfoUpdateFailure(msg: String) {
@@ -160,7 +160,7 @@ class VideoClipActivity : AppCompatActivity(), FileSelectListener {
                     }
                 })
             }
-            VideoToolUtils.showAds(this@VideoClipActivity)
+            VideoToolUtils.refreshGifts(this@VideoClipActivity)
         }
     }
 

@@ -88,7 +88,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
             R.id.navigation_video_gif
         ).setOpenableLayout(null).setFallbackOnNavigateUpListener { false }.build()
         adContainer = findViewById(R.id.global_ad_container)
-        VideoToolUtils.recordSource(this, "/MediaAppList.xml")
+        VideoToolUtils.loadAppList(this, "/MediaAppList.xml")
         // Data Parse: intent data, then the first clip item, then a file path extra
         var uri = intent?.data
         // The intent sources are tried in order: data, then the first clip item, then the
@@ -158,17 +158,17 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
             AdsHelper.getInstance(application).destroyBannerAd(it)
         }
         adContainer = null
-        VideoToolUtils.clearCache(application)
+        VideoToolUtils.clearFileSelectListener(application)
     }
 
     override fun onPostResume() {
         super.onPostResume()
         // onPostResume runs on every resume. Only the consent block is guarded by consentChecked,
-        // while showAds is called each time.
+        // while refreshGifts is called each time.
         lifecycleScope.launch {
             // Consent and the banner ad are set up only once
             if (!consentChecked) {
-                VideoToolUtils.setupConsent(this@VideoGifActivity, this@VideoGifActivity)
+                VideoToolUtils.setFileSelectListener(this@VideoGifActivity, this@VideoGifActivity)
                 // The flag is set before the consent request, so a second resume during the
                 // request does not start another one.
                 consentChecked = true
@@ -182,7 +182,7 @@ class VideoGifActivity : AppCompatActivity(), FileSelectListener {
                     }
                 })
             }
-            VideoToolUtils.showAds(this@VideoGifActivity)
+            VideoToolUtils.refreshGifts(this@VideoGifActivity)
         }
     }
 
