@@ -186,7 +186,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         // This is checked separately from the when above, so a capture result is handed on
         // whatever other code it shares.
         if (ScreenCapture.isCaptureRequest(this, requestCode)) {
-            stopRecording()
+            refreshRecordState()
         }
 
         ScreenRecorderPromotionManager.onActivityResult(this, requestCode, resultCode)
@@ -411,7 +411,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 if (RecorderController.isRecording()) {
                     RecorderController.pause()
                 } else {
-                    pauseRecord()
+                    stopRecord()
                 }
             }
 
@@ -419,7 +419,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 if (RecorderController.isPaused()) {
                     RecorderController.resume()
                 } else {
-                    pauseRecord()
+                    stopRecord()
                 }
             }
 
@@ -427,7 +427,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 if (RecorderController.isRecording() || RecorderController.isPaused()) {
                     RecorderController.stop()
                 } else {
-                    pauseRecord()
+                    stopRecord()
                 }
             }
 
@@ -866,11 +866,11 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         }
     }
 
-    private fun pauseRecord() {
+    private fun stopRecord() {
         RecorderController.stop()
     }
 
-    private fun stopRecording() {
+    private fun refreshRecordState() {
         RecorderController.onCaptureResult()
     }
 
