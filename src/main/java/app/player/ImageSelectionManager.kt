@@ -26,7 +26,7 @@ object ImageSelectionManager {
     }
 
     /** Select all: picks every image, or clears the selection when all of them are picked already. */
-    fun removeImages(images: List<ImageInfo>) {
+    fun toggleSelectAll(images: List<ImageInfo>) {
         if (images.all { isSelected(it) }) images.forEach { removeImage(it) } else images.forEach { addImage(it) }
     }
 

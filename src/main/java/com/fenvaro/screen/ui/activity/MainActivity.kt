@@ -1199,7 +1199,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             1 -> {
                 val pictureFragment =
                     supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordPictureFragment
-                pictureFragment.deleteSelected()
+                pictureFragment.toggleSelectAll()
                 refreshSelectTitle()
             }
         }

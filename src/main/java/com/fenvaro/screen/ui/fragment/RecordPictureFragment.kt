@@ -218,10 +218,10 @@ class RecordPictureFragment : BaseFragment() {
 
 
     /**
-     * The selected images are read from the adapter before the view model removes them.
+     * Select all over the adapter's images: picks them all, or clears them when all are picked.
      */
-    fun deleteSelected() {
-        viewModel.removeImages(imageListAdapter.getImageItems())
+    fun toggleSelectAll() {
+        viewModel.toggleSelectAll(imageListAdapter.getImageItems())
         imageListAdapter.notifyDataSetChanged()
     }
 

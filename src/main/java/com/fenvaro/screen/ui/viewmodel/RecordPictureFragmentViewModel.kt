@@ -81,8 +81,8 @@ class RecordPictureFragmentViewModel(application: Application) :
         }
     }
 
-    fun removeImages(resultData: List<ImageInfo>) {
-        ImageSelectionManager.removeImages(resultData)
+    fun toggleSelectAll(resultData: List<ImageInfo>) {
+        ImageSelectionManager.toggleSelectAll(resultData)
     }
 
     fun getImageUris(): ArrayList<Uri> {

@@ -91,9 +91,9 @@ class HomeListsTest {
         val model = RecordPictureFragmentViewModel(app)
         model.loadData(app)
         val images = await { model.imageList.value }.filterIsInstance<ImageInfo>()
-        model.removeImages(images)
+        model.toggleSelectAll(images)
         assertEquals(2, model.getSelectedCount())
-        model.removeImages(images)
+        model.toggleSelectAll(images)
         assertEquals(0, ImageSelectionManager.getSelectedCount())
     }
 }
