@@ -462,7 +462,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
         if (SelectedMediaManager.hasSelectedImage() || SelectedMediaManager.hasSelectedVideo()) {
             // Restore goes through the view model; the two broadcasts tell the image and video
             // pages to refresh. They are sent at once, without waiting for onRestoreDone.
-            viewModel.deleteSelectedFiles(this@RecycleBinActivity) { onRestoreDone() }
+            viewModel.restoreSelected(this@RecycleBinActivity) { onRestoreDone() }
             val localBroadcastManager = LocalBroadcastManager.getInstance(this)
             localBroadcastManager.sendBroadcast(Intent("video_page_delete"))
             localBroadcastManager.sendBroadcast(Intent("image_page_delete"))

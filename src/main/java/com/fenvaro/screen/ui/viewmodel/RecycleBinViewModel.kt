@@ -82,9 +82,9 @@ class RecycleBinViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Deletes the selected videos and images, clears the selection and then calls [callback].
+     * Restores the selected videos and images from the bin, clears the selection and then calls [callback].
      */
-    fun deleteSelectedFiles(context: Context, callback: () -> Unit) {
+    fun restoreSelected(context: Context, callback: () -> Unit) {
         // Videos pass type 2 and images pass type 1 to the deleter. The selection is cleared only
         // after every file call has returned.
         SelectedMediaManager.getVideos().forEach { MediaDeleter.deleteFile(context, it.path, 2, false) }

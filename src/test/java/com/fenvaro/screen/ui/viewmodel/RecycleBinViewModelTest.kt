@@ -68,7 +68,7 @@ class RecycleBinViewModelTest {
         assertEquals(2, viewModel.getSelectedCount())
         assertFalse(viewModel.isAllSelected())
         var restored = false
-        viewModel.deleteSelectedFiles(app) { restored = true }
+        viewModel.restoreSelected(app) { restored = true }
         assertTrue(restored)
         assertEquals(0, viewModel.getSelectedCount())
         assertEquals(listOf(1L, 4L), store.rows.filter { !it.trashed && it.id != 3L }.map { it.id })
