@@ -69,7 +69,7 @@ object MediaDeleter {
      * image, 2 a video. Returns false when no row has that path or the media store refuses the
      * change (a file this app does not own); the bin is then left as it was.
      */
-    fun deleteFile(context: Context, path: String, type: Int, trashed: Boolean): Boolean {
+    fun setTrashed(context: Context, path: String, type: Int, trashed: Boolean): Boolean {
         val table = if (type == 1) imageTable else videoTable
         val id = context.contentResolver.query(table, arrayOf(MediaStore.MediaColumns._ID),
             args("${MediaStore.MediaColumns.DATA} = ?", arrayOf(path)), null)?.use {

@@ -87,8 +87,8 @@ class RecycleBinViewModel(app: Application) : AndroidViewModel(app) {
     fun restoreSelected(context: Context, callback: () -> Unit) {
         // Videos pass type 2 and images pass type 1 to the deleter. The selection is cleared only
         // after every file call has returned.
-        SelectedMediaManager.getVideos().forEach { MediaDeleter.deleteFile(context, it.path, 2, false) }
-        SelectedMediaManager.getImages().forEach { MediaDeleter.deleteFile(context, it.imagePath, 1, false) }
+        SelectedMediaManager.getVideos().forEach { MediaDeleter.setTrashed(context, it.path, 2, false) }
+        SelectedMediaManager.getImages().forEach { MediaDeleter.setTrashed(context, it.imagePath, 1, false) }
         SelectedMediaManager.clear()
         callback()
     }

@@ -81,8 +81,8 @@ class RecycleBinActivityTest {
 
     @Test
     fun recordingsMovedToTheBinAreRestoredOrDeletedForGood() {
-        MediaDeleter.deleteFile(app, store.add(1, image = false), 2, true)
-        MediaDeleter.deleteFile(app, store.add(2, image = false), 2, true)
+        MediaDeleter.setTrashed(app, store.add(1, image = false), 2, true)
+        MediaDeleter.setTrashed(app, store.add(2, image = false), 2, true)
         assertTrue(RecordVideoLoader.getVideoList(app).isEmpty())
 
         val list = openBin()
@@ -114,8 +114,8 @@ class RecycleBinActivityTest {
 
     @Test
     fun aRefusedEmptyingShowsWhatTheBinStillHolds() {
-        MediaDeleter.deleteFile(app, store.add(1, image = false), 2, true)
-        MediaDeleter.deleteFile(app, store.add(2, image = false), 2, true)
+        MediaDeleter.setTrashed(app, store.add(1, image = false), 2, true)
+        MediaDeleter.setTrashed(app, store.add(2, image = false), 2, true)
         val list = openBin()
         click(R.id.tvEmpty)
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -131,8 +131,8 @@ class RecycleBinActivityTest {
 
     @Test
     fun foldsTheImagesAndRedrawsChecksWhenTheImageViewerCloses() {
-        MediaDeleter.deleteFile(app, store.add(1, image = true), 1, true)
-        MediaDeleter.deleteFile(app, store.add(3, image = false), 2, true)
+        MediaDeleter.setTrashed(app, store.add(1, image = true), 1, true)
+        MediaDeleter.setTrashed(app, store.add(3, image = false), 2, true)
         val list = openBin()
         assertEquals("Screenshots (1)", list.item(0).findViewById<TextView>(R.id.tv_media_title).text)
         list.item(0).findViewById<View>(R.id.item_fold).performClick()

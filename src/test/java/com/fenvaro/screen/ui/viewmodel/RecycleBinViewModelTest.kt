@@ -34,7 +34,7 @@ class RecycleBinViewModelTest {
         // row trashed by another app (5) stays out of it.
         for ((id, image) in listOf(1L to true, 2L to true, 3L to true, 4L to false)) {
             val path = store.add(id, image)
-            if (id != 3L) assertTrue(MediaDeleter.deleteFile(app, path, if (image) 1 else 2, true))
+            if (id != 3L) assertTrue(MediaDeleter.setTrashed(app, path, if (image) 1 else 2, true))
         }
         store.add(5, image = false, trashed = true)
         viewModel = RecycleBinViewModel(app)
