@@ -175,7 +175,7 @@ class ScreenRecorderService : Service(), SensorCallback {
                 collapseStatusBar(context)
                 when (intent.action) {
                     Intent.ACTION_CONFIGURATION_CHANGED -> service.placeholder()
-                    "setting_action_shake_change" -> service.refreshStreaming()
+                    "setting_action_shake_change" -> service.refreshShakeDetector()
                     "notify_change_streaming" -> service.syncState()
                     "more_setting" -> service.requestFloatPermission()
                     "notify_exit" -> service.exitApp()
@@ -239,7 +239,7 @@ class ScreenRecorderService : Service(), SensorCallback {
     }
 
 
-    private fun updateStreamingState() {
+    private fun updateShakeDetector() {
         if (PlayerSettings.shakeEnabled) {
             ShakeDetector.start(this, this)
             return
@@ -247,8 +247,8 @@ class ScreenRecorderService : Service(), SensorCallback {
         ShakeDetector.stop()
     }
 
-    private fun refreshStreaming() {
-        updateStreamingState()
+    private fun refreshShakeDetector() {
+        updateShakeDetector()
     }
 
     private fun syncState() {
@@ -264,7 +264,7 @@ class ScreenRecorderService : Service(), SensorCallback {
 
     private fun setupService() {
         RecordStateSender.sendState(this)
-        updateStreamingState()
+        updateShakeDetector()
         registerActionReceiver()
     }
 
