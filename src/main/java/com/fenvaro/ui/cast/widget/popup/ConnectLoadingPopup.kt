@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import com.fenvaro.ui.cast.R
-import com.fenvaro.xpopup.core.BasePopupView
+import com.lxj.xpopup.core.BasePopupView
 
 /** "Connecting to <device>" with a cancel button that stops the connect. */
 class ConnectLoadingPopup(

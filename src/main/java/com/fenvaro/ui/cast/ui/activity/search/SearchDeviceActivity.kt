@@ -14,7 +14,7 @@ import com.fenvaro.network_state.enums.NetworkState
 import com.fenvaro.ui.cast.R
 import com.fenvaro.ui.cast.base.BaseActivity
 import com.fenvaro.ui.cast.widget.popup.ConnectLoadingPopup
-import com.fenvaro.xpopup.core.BasePopupView
+import com.lxj.xpopup.core.BasePopupView
 import adapter.DeviceAdapter
 import event.Subscribe
 import extension.AdUtils

@@ -1,6 +1,6 @@
 // Stand-in for XPopup's BasePopupView (the XPopup library is not served): a Dialog that shows the
 // popup's layout.
-package com.fenvaro.xpopup.core
+package com.lxj.xpopup.core
 
 import android.app.Dialog
 import android.content.Context
