@@ -139,7 +139,7 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
         mediaSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 mediaCurrentDurationTv.text = TimeUtils.format(progress)
-                viewModel.setVolume(progress)
+                viewModel.savePosition(progress)
             }
 
             // While `seeking` is true, progress pushed by the view model is ignored, so the thumb
@@ -157,7 +157,7 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
                 viewModel.seekTo(playTo.toLong())
             }
         })
-        viewModel.ready.observe(this) { ready -> setReadyState(ready != true) }
+        viewModel.loading.observe(this) { loading -> setReadyState(loading != true) }
         viewModel.mediaBean.observe(this) { mediaBean -> applyMediaBean(mediaBean) }
         viewModel.playing.observe(this) { isPlaying -> updatePlayPauseIcon(isPlaying == true) }
         viewModel.finished.observe(this) { isStop -> showStopState(isStop == true) }
@@ -260,14 +260,14 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * The `loading` argument receives the inverse of `ready` from the observer. When true, the
+     * The `ready` argument receives the inverse of `loading` from the observer. When true, the
      * controls are enabled and shown in their active colours, the bar's max is taken from the
      * current media duration, and 0 is used if there is none. When false, the thumb is hidden and
      * the controls are disabled.
      */
-    private fun setReadyState(loading: Boolean) {
+    private fun setReadyState(ready: Boolean) {
         val textViewColor = ContextCompat.getColor(this, R.color.color_666666)
-        if (loading) {
+        if (ready) {
             mediaSeekBar.thumb = ContextCompat.getDrawable(this, R.drawable.ic_cast_slider)
             // A missing media bean or duration yields a max of 0 rather than an error.
             val max = try {
@@ -284,27 +284,27 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
         mediaSeekBar.progress = 0
         switchPlayIv.visibility = View.VISIBLE
         switchPauseIv.visibility = View.GONE
-        mediaLoadingLayout.visibility = if (loading) View.GONE else View.VISIBLE
-        mediaInfoLayout.visibility = if (loading) View.VISIBLE else View.GONE
-        mediaCurrentDurationTv.setTextColor(if (loading) Color.WHITE else textViewColor)
-        mediaTotalDurationTv.setTextColor(if (loading) Color.WHITE else textViewColor)
-        switchLayout.isEnabled = loading
-        beforeLayout.isEnabled = loading
-        afterLayout.isEnabled = loading
+        mediaLoadingLayout.visibility = if (ready) View.GONE else View.VISIBLE
+        mediaInfoLayout.visibility = if (ready) View.VISIBLE else View.GONE
+        mediaCurrentDurationTv.setTextColor(if (ready) Color.WHITE else textViewColor)
+        mediaTotalDurationTv.setTextColor(if (ready) Color.WHITE else textViewColor)
+        switchLayout.isEnabled = ready
+        beforeLayout.isEnabled = ready
+        afterLayout.isEnabled = ready
         switchBgLayout.background = ContextCompat.getDrawable(
             this,
-            if (loading) R.drawable.ic_circle_blue else R.drawable.ic_circle_blue_ban
+            if (ready) R.drawable.ic_circle_blue else R.drawable.ic_circle_blue_ban
         )
         beforeIv.setImageDrawable(
             getThemeDrawable(
                 this@MediaControllerActivity,
-                if (loading) R.attr.icControllerBeforeIv else R.attr.icControllerBeforeBanIv
+                if (ready) R.attr.icControllerBeforeIv else R.attr.icControllerBeforeBanIv
             )
         )
         afterIv.setImageDrawable(
             getThemeDrawable(
                 this@MediaControllerActivity,
-                if (loading) R.attr.icControllerAfterIv else R.attr.icControllerAfterBanIv
+                if (ready) R.attr.icControllerAfterIv else R.attr.icControllerAfterBanIv
             )
         )
     }
@@ -402,7 +402,7 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.switch_layout -> {
-                viewModel.stop()
+                viewModel.togglePlayPause()
             }
 
             R.id.before_layout -> {
@@ -444,11 +444,11 @@ class MediaControllerActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.volume_loud_layout -> {
-                viewModel.play()
+                viewModel.volumeUp()
             }
 
             R.id.volume_whisper_layout -> {
-                viewModel.pause()
+                viewModel.volumeDown()
             }
 
             R.id.stop_layout -> {

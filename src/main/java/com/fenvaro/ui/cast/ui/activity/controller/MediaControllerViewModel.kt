@@ -14,7 +14,7 @@ import media.CastMediaManager
 
 class MediaControllerViewModel(application: Application) : AndroidViewModel(application) {
 
-    val ready: MutableLiveData<Boolean?> = MutableLiveData()
+    val loading: MutableLiveData<Boolean?> = MutableLiveData()
     val playing: MutableLiveData<Boolean?> = MutableLiveData()
     val mediaBean: MutableLiveData<MediaBean?> = MutableLiveData()
     val finished: MutableLiveData<Boolean?> = MutableLiveData()
@@ -26,7 +26,7 @@ class MediaControllerViewModel(application: Application) : AndroidViewModel(appl
     private var stopping: Boolean = false
 
     init {
-        ready.postValue(true)
+        loading.postValue(true)
         controlsEnabled.postValue(true)
     }
 
@@ -56,15 +56,15 @@ class MediaControllerViewModel(application: Application) : AndroidViewModel(appl
             })
     }
 
-    fun play() {
+    fun volumeUp() {
         CastControlManager.control?.volumeUp()
     }
 
-    fun pause() {
+    fun volumeDown() {
         CastControlManager.control?.volumeDown()
     }
 
-    fun setVolume(value: Int) {
+    fun savePosition(value: Int) {
         CastControlManager.control?.setPendingValue(value)
     }
 
@@ -72,13 +72,13 @@ class MediaControllerViewModel(application: Application) : AndroidViewModel(appl
         CastControlManager.control?.seekTo(value)
     }
 
-    fun stop() {
+    fun togglePlayPause() {
         CastControlManager.control?.togglePlayPause()
     }
 
     fun initControl(lifecycle: Lifecycle, released: Boolean = false) {
         viewModelScope.launch {
-            ready.postValue(true)
+            loading.postValue(true)
             controlsEnabled.postValue(true)
             // Releasing first makes initControl below start from a new control instead of reusing
             // the existing one.
@@ -96,7 +96,7 @@ class MediaControllerViewModel(application: Application) : AndroidViewModel(appl
                     // A new prepare clears the stopping flag, so transport changes are again
                     // mapped to controlsEnabled.
                     stopping = false
-                    ready.postValue(false)
+                    loading.postValue(false)
                     mediaBean.postValue(CastMediaManager.getCurrentMediaBean())
                     CastControlManager.control?.play()
                 }
