@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import app.player.DrawableUtils
 import com.fenvaro.screen.ui.R
-import com.lxj.xpopup.core.BasePopupView as CenterPopupView
+import com.lxj.xpopup.core.CenterPopupView
 
 class FloatCameraPopup(
     context: Context,
