@@ -50,7 +50,7 @@ class FloatShotBallWindowManager {
          * When true, the width and height reported by ScreenUtils are used swapped, as if the
          * screen were rotated.
          */
-        private var cancelViewVisible: Boolean = false
+        private var landscape: Boolean = false
         private lateinit var dragViewAnimator: ValueAnimator
         private lateinit var cancelViewAnimator: ValueAnimator
         private lateinit var bgView: View
@@ -336,9 +336,9 @@ class FloatShotBallWindowManager {
             // FLAG_LAYOUT_NO_LIMITS lets the window extend past the screen bounds.
             params.gravity = Gravity.BOTTOM // 设置显示位置为屏幕的底部
             Log.d("jdoe", "宽和高是 : ${ScreenUtils.getScreenWidth()}, ${ScreenUtils.getScreenHeight()}")
-            // When the cancel-view flag is set, width and height are swapped to cover the rotated
+            // When the landscape flag is set, width and height are swapped to cover the rotated
             // screen.
-            if (isCancelViewVisible()) {
+            if (isLandscape()) {
                 params.width = ScreenUtils.getScreenHeight()
                 params.height = ScreenUtils.getScreenWidth()
             } else {
@@ -364,7 +364,7 @@ class FloatShotBallWindowManager {
             cancelFloatView = CancelFloatView(context, null, 0, "shot")
             params.gravity = Gravity.TOP or Gravity.LEFT
             // x轴设为屏幕的一半居中
-            if (isCancelViewVisible()) {
+            if (isLandscape()) {
                 val x: Int = ScreenUtils.getScreenHeight() / 2 - cancelFloatView.viewWidth / 2
                 params.x = x
                 // A y equal to the screen extent places the cancel view just below the bottom
@@ -403,7 +403,7 @@ class FloatShotBallWindowManager {
         ) {
             params.gravity = Gravity.TOP or Gravity.START
             params.x = 0
-            if (isCancelViewVisible()) {
+            if (isLandscape()) {
                 params.y = ScreenUtils.getScreenWidth() / 2 - viewHeight / 2
             } else {
                 params.y = ScreenUtils.getScreenHeight() / 2 - viewHeight / 2
@@ -427,9 +427,9 @@ class FloatShotBallWindowManager {
          * The order matters. windowManager must be set before initDragView adds the ball, and
          * initAnimators runs last because its listeners use cancelFloatView and its params.
          */
-        fun showOverlay(context: Context, isCancelViewVisible: Boolean) {
+        fun showOverlay(context: Context, isLandscape: Boolean) {
             if (!isOverlayShowing()) {
-                setCancelViewVisible(isCancelViewVisible)
+                setLandscape(isLandscape)
                 windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 initDragView(context)
                 initBgView(context)
@@ -603,16 +603,16 @@ class FloatShotBallWindowManager {
             )
         }
 
-        fun setCancelViewVisible(visible: Boolean) {
-            cancelViewVisible = visible
+        fun setLandscape(landscape: Boolean) {
+            this.landscape = landscape
         }
 
         fun setOverlayShowing(showing: Boolean) {
             overlayShowing = showing
         }
 
-        fun isCancelViewVisible(): Boolean {
-            return cancelViewVisible
+        fun isLandscape(): Boolean {
+            return landscape
         }
 
         fun getScreenshotState(): MutableLiveData<Boolean> {
