@@ -235,13 +235,13 @@ object RecorderManager {
                         context.packageName
                     ) == android.content.pm.PackageManager.PERMISSION_GRANTED)
         ) {
-            val source = getAudioSource() ?: return null
+            val audioCodecName = getAudioCodecName() ?: return null
             val bitRate = getAudioBitRate()
             val sampleRate = getAudioSampleRate()
             val channelCount = getAudioChannelCount()
             val profile = getAudioProfile()
             return AudioConfig(
-                source,
+                audioCodecName,
                 "audio/mp4a-latm",
                 bitRate * 1000,
                 sampleRate,
@@ -336,7 +336,7 @@ object RecorderManager {
     }
 
     private fun buildVideoConfig(): VideoConfig? {
-        val videoName = getVideoName() ?: return null
+        val videoCodecName = getVideoCodecName() ?: return null
         val sizes = getVideoSize()
         val isLandscape = isLandscape()
         // The size array is height first, then width, so landscape takes index 0 as the width.
@@ -350,7 +350,7 @@ object RecorderManager {
 
         return VideoConfig(
             videoWidth, videoHeight, bitRate * 1000,
-            frameRate, frameInterval, videoName, "video/avc", level
+            frameRate, frameInterval, videoCodecName, "video/avc", level
         )
     }
 
@@ -524,7 +524,7 @@ object RecorderManager {
         return SettingsManager.isLandscape()
     }
 
-    private fun getVideoName(): String? {
+    private fun getVideoCodecName(): String? {
         return SettingsManager.getVideoCodec()
     }
 
@@ -540,7 +540,7 @@ object RecorderManager {
         return SettingsManager.getVideoBitrate()
     }
 
-    private fun getAudioSource(): String? {
+    private fun getAudioCodecName(): String? {
         return SettingsManager.getAudioCodec()
     }
 
