@@ -12,7 +12,7 @@ import com.fenvaro.screen.ui.view.HandPaintBallManager
  */
 class FloatSettingsViewModel(app: Application) : AndroidViewModel(app) {
 
-    val floatBallState: LiveData<Boolean> = CameraFloatManager.getVisibleState()
+    val cameraState: LiveData<Boolean> = CameraFloatManager.getVisibleState()
 
     val floatWindowState: LiveData<Boolean> = HandPaintBallManager.getVisibleState()
 

@@ -101,7 +101,7 @@ class SettingDialogActivity : BaseActivity() {
     }
 
     private fun observeViewModel() {
-        viewModel.floatBallState.observe(this) {
+        viewModel.cameraState.observe(this) {
             this.onFirstSettingChanged(it)
         }
         viewModel.floatWindowState.observe(this) {

@@ -52,7 +52,7 @@ import com.fenvaro.screen.ui.utils.showStorageMicPermissionDialog
 import com.fenvaro.screen.ui.utils.showToast
 import com.fenvaro.screen.ui.manager.FloatWindowManager
 import app.player.DrawableUtils.tint
-import app.player.CameraPermissionHelper as PermissionChecker
+import app.player.CameraPermissionHelper
 import app.player.StorageUtils
 import app.viewmodel.VideoSettingsViewModel as SettingViewModel
 
@@ -378,7 +378,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             binding.shotBallSwitch.isChecked = isShow
         }
         FloatWindowManager.observeShown().observe(this) { isEnable ->
-            setWatermarkEnabled(isEnable)
+            setHideFloatRowEnabled(isEnable)
         }
     }
 
@@ -910,10 +910,10 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * has to tap again once it is granted.
      */
     private fun toggleStreaming() {
-        if (PermissionChecker.hasPermission(mainActivity)) {
+        if (CameraPermissionHelper.hasPermission(mainActivity)) {
             toggleCameraPreview()
         } else {
-            PermissionChecker.requestPermission(mainActivity)
+            CameraPermissionHelper.requestPermission(mainActivity)
         }
     }
 
@@ -939,14 +939,14 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     /**
      * A disabled row is dimmed to half opacity and also stops taking taps.
      */
-    fun setWatermarkEnabled(isEnable: Boolean) {
-        val watermark = binding.llRecordingHideFloat
+    fun setHideFloatRowEnabled(isEnable: Boolean) {
+        val hideFloatRow = binding.llRecordingHideFloat
         if (isEnable) {
-            watermark.alpha = 1.0F
-            watermark.isEnabled = true
+            hideFloatRow.alpha = 1.0F
+            hideFloatRow.isEnabled = true
         } else {
-            watermark.alpha = 0.5F
-            watermark.isEnabled = false
+            hideFloatRow.alpha = 0.5F
+            hideFloatRow.isEnabled = false
         }
     }
 
@@ -960,7 +960,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             binding.rl1.visibility = View.GONE
             binding.floatingWindowLayout.visibility = View.VISIBLE
             binding.llRecordingHideFloat.visibility = View.VISIBLE
-            setWatermarkEnabled(viewModel.isFloatWindowEnabled())
+            setHideFloatRowEnabled(viewModel.isFloatWindowEnabled())
         } else {
             binding.rl1.visibility = View.VISIBLE
             binding.floatingWindowLayout.visibility = View.GONE
