@@ -13,13 +13,13 @@ import net.fenvaro.android.xmlparser.application.AbstractApplication
 object SizeSettings {
     private val preferences get() = PreferenceManager.getDefaultSharedPreferences(AbstractApplication.getApplication())
 
-    fun getLensFacing(): Int = SettingsManager.getAudioBitrate()
+    fun getLensFacing(): Int = SettingsManager.getCameraLensFacing()
 
-    fun setLensFacing(lensFacing: Int) = SettingsManager.setAudioBitrate(lensFacing)
+    fun setLensFacing(lensFacing: Int) = SettingsManager.setCameraLensFacing(lensFacing)
 
-    fun getCameraSize(): Int = SettingsManager.getVideoBitrate()
+    fun getCameraSize(): Int = SettingsManager.getCameraWidth()
 
-    fun setCameraWidth(width: Int) = SettingsManager.setVideoBitrate(width)
+    fun setCameraWidth(width: Int) = SettingsManager.setCameraWidth(width)
 
     fun getShape(): Int = preferences.getInt("camera_shape", 0)
 
@@ -31,8 +31,8 @@ object SizeSettings {
 
     /** The audio source of a recording (0 mute, 1 microphone, else internal audio): the live audio mode. */
     var audioSource: Int
-        get() = SettingsManager.getBufferSize()
-        set(value) = SettingsManager.setBufferSize(value)
+        get() = SettingsManager.getAudioRecordMode()
+        set(value) = SettingsManager.setAudioRecordMode(value)
 
     /** Minutes after which a recording is to stop by itself; 0 for none. */
     var endTimeMode: Int

@@ -18,24 +18,24 @@ class ScreenViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Each LiveData is obtained once when the view model is built and forwarded unchanged.
      */
-    val recordState: LiveData<Boolean> = CameraFloatManager.getVisibleState()
+    val cameraState: LiveData<Boolean> = CameraFloatManager.getVisibleState()
 
-    val floatBallState: LiveData<Boolean> = HandPaintBallManager.getVisibleState()
+    val paintBallState: LiveData<Boolean> = HandPaintBallManager.getVisibleState()
 
     val floatWindowState: LiveData<Boolean> = FloatWindowManager.observeShown()
 
-    var isRecordEnabled: Boolean
-        get() = SettingsManager.getMuteEnabled()
-        set(value) = SettingsManager.setRepeatEnabled(value)
+    var isShotBallEnabled: Boolean
+        get() = SettingsManager.getShotBallEnabled()
+        set(value) = SettingsManager.setShotBallEnabled(value)
 
     val floatShotBallState: LiveData<Boolean> = FloatShotBallWindowManager.getScreenshotState()
 
     fun setFloatWindowEnabled(value: Boolean) {
-        SettingsManager.setLoopPlayback(value)
+        SettingsManager.setFloatWindowEnabled(value)
     }
 
-    fun setFloatBallEnabled(value: Boolean) {
-        SettingsManager.setShuffleEnabled(value)
+    fun setPaintBallEnabled(value: Boolean) {
+        SettingsManager.setHandPaintEnabled(value)
     }
 
 }

@@ -20,11 +20,11 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     val resolutions: Array<String> =
         app.applicationContext.resources.getStringArray(R.array.video_resolution_list)
 
-    val bitRateState: LiveData<Boolean> = CameraFloatManager.getVisibleState()
+    val cameraState: LiveData<Boolean> = CameraFloatManager.getVisibleState()
 
-    val recordingState: LiveData<Boolean> = HandPaintBallManager.getVisibleState()
+    val paintBallState: LiveData<Boolean> = HandPaintBallManager.getVisibleState()
 
-    val resolutionState: LiveData<Boolean> = FloatShotBallWindowManager.getScreenshotState()
+    val shotBallState: LiveData<Boolean> = FloatShotBallWindowManager.getScreenshotState()
 
     val bitRates =
         app.applicationContext.resources.getStringArray(R.array.video_bit_rates)
@@ -43,14 +43,14 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
             // Finds the stored value as a string. If it is missing, indexOfFirst gives -1, which
             // coerceAtLeast turns into 0, so the first entry is selected. For example, a stored 5
             // with entries "4","8" gives 0.
-            return this.bitRates.indexOfFirst { rate -> SettingsManager.getTimeoutMs().toString() == rate }.coerceAtLeast(0)
+            return this.bitRates.indexOfFirst { rate -> SettingsManager.getVideoBitrate().toString() == rate }.coerceAtLeast(0)
         }
 
     val frameRateIndex: Int
         get() {
             // Same rule as the bit rate index: a value not in the list falls back to the first
             // entry.
-            return this.frameRates.indexOfFirst { rate -> SettingsManager.getHistoryLimit().toString() == rate }.coerceAtLeast(0)
+            return this.frameRates.indexOfFirst { rate -> SettingsManager.getVideoFrameRate().toString() == rate }.coerceAtLeast(0)
         }
 
     val resolutionIndex: Int
@@ -63,15 +63,15 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
         get() = SettingsManager.getVideoResolution()
 
     val bitRate: String
-        get() = SettingsManager.getTimeoutMs().toString()
+        get() = SettingsManager.getVideoBitrate().toString()
 
     val frameRate: String
-        get() = SettingsManager.getHistoryLimit().toString()
+        get() = SettingsManager.getVideoFrameRate().toString()
 
-    val mirrorIndex: Int
+    val landscapeIndex: Int
         get() {
             // Maps the boolean to a two-entry choice: 0 when off, 1 when on.
-            return if (SettingsManager.isSubtitlesEnabled()) 1 else 0
+            return if (SettingsManager.isLandscape()) 1 else 0
         }
 
     fun isValidBitRate(bitrate: String): Boolean {
@@ -93,84 +93,84 @@ class VideoSettingsViewModel(app: Application) : AndroidViewModel(app) {
     fun setBitRate(bitrate: String) {
         // toInt throws NumberFormatException on non-numeric text, so callers pass entries from
         // bitRates or values already checked with isValidBitRate.
-        SettingsManager.setTimeoutMs(bitrate.toInt())
+        SettingsManager.setVideoBitrate(bitrate.toInt())
     }
 
     fun setFrameRate(frameRate: String) {
         // Same parsing rule as setBitRate: the text must be an integer.
-        SettingsManager.setHistoryLimit(frameRate.toInt())
+        SettingsManager.setVideoFrameRate(frameRate.toInt())
     }
 
-    fun setAudioEnabled(enabled: Boolean) {
-        SettingsManager.setHardwareAccelerated(enabled)
+    fun setAudioRecordEnabled(enabled: Boolean) {
+        SettingsManager.setAudioRecordEnabled(enabled)
     }
 
-    fun setHighQualityEnabled(enabled: Boolean) {
-        SettingsManager.setLoopPlayback(enabled)
+    fun setFloatWindowEnabled(enabled: Boolean) {
+        SettingsManager.setFloatWindowEnabled(enabled)
     }
 
-    fun setStabilizationEnabled(enabled: Boolean) {
-        SettingsManager.setShuffleEnabled(enabled)
+    fun setHandPaintEnabled(enabled: Boolean) {
+        SettingsManager.setHandPaintEnabled(enabled)
     }
 
-    fun setMirrorEnabled(enabled: Boolean) {
-        SettingsManager.setSubtitlesEnabled(enabled)
+    fun setLandscapeEnabled(enabled: Boolean) {
+        SettingsManager.setLandscape(enabled)
     }
 
-    fun setShowTouchEnabled(enabled: Boolean) {
-        PlayerSettings.setKeepScreenOn(enabled)
+    fun setShakeEnabled(enabled: Boolean) {
+        PlayerSettings.setShakeEnabled(enabled)
     }
 
-    fun setCountdownEnabled(enabled: Boolean) {
-        SettingsManager.setRepeatEnabled(enabled)
+    fun setShotBallEnabled(enabled: Boolean) {
+        SettingsManager.setShotBallEnabled(enabled)
     }
 
-    fun setWatermarkEnabled(enabled: Boolean) {
-        PlayerSettings.setHideControls(enabled)
+    fun setShotTipEnabled(enabled: Boolean) {
+        PlayerSettings.setShotTipEnabled(enabled)
     }
 
-    fun setMicEnabled(enabled: Boolean) {
-        PlayerSettings.setLockOrientation(enabled)
+    fun setShotSoundEnabled(enabled: Boolean) {
+        PlayerSettings.setShotSoundEnabled(enabled)
     }
 
-    fun setCameraEnabled(enabled: Boolean) {
-        PlayerSettings.setShowProgress(enabled)
+    fun setCountDownEnabled(enabled: Boolean) {
+        PlayerSettings.setStartCountDown(enabled)
     }
 
-    fun isMirrorEnabled(): Boolean {
-        return SettingsManager.isSubtitlesEnabled()
+    fun isLandscapeEnabled(): Boolean {
+        return SettingsManager.isLandscape()
     }
 
-    fun isShowTouchEnabled(): Boolean {
-        return PlayerSettings.keepScreenOn
+    fun isShakeEnabled(): Boolean {
+        return PlayerSettings.shakeEnabled
     }
 
-    fun isCountdownEnabled(): Boolean {
-        return SettingsManager.getMuteEnabled()
+    fun isShotBallEnabled(): Boolean {
+        return SettingsManager.getShotBallEnabled()
     }
 
-    fun isWatermarkEnabled(): Boolean {
-        return PlayerSettings.hideControls
+    fun isShotTipEnabled(): Boolean {
+        return PlayerSettings.shotTipEnabled
     }
 
-    fun isMicEnabled(): Boolean {
-        return PlayerSettings.lockOrientation
+    fun isShotSoundEnabled(): Boolean {
+        return PlayerSettings.shotSoundEnabled
     }
 
-    fun isCameraEnabled(): Boolean {
-        return PlayerSettings.showProgress
+    fun isCountDownEnabled(): Boolean {
+        return PlayerSettings.startCountDown
 
     }
 
-    fun isAudioEnabled(): Boolean {
-        return SettingsManager.isHardwareAccelerated()
+    fun isAudioRecordEnabled(): Boolean {
+        return SettingsManager.isAudioRecordEnabled()
     }
 
-    fun isHighQualityEnabled(): Boolean {
-        return SettingsManager.isAutoPlayEnabled()
+    fun isFloatWindowEnabled(): Boolean {
+        return SettingsManager.isFloatWindowEnabled()
     }
 
-    fun isStabilizationEnabled(): Boolean {
-        return SettingsManager.getPausedOnBackground()
+    fun isHandPaintEnabled(): Boolean {
+        return SettingsManager.getHandPaintEnabled()
     }
 }

@@ -225,23 +225,23 @@ object RecorderManager {
     }
 
     private fun buildAudioConfig(context: Context): AudioConfig? {
-        // Audio is recorded only when hardware acceleration is on before Android Q, or, on Q and
-        // later, when the buffer size is nonzero and RECORD_AUDIO is granted. Otherwise the
+        // Audio is recorded only when audio recording is on before Android Q, or, on Q and
+        // later, when the audio record mode is nonzero and RECORD_AUDIO is granted. Otherwise the
         // recording has no audio track.
-        if ((SettingsManager.isHardwareAccelerated() && !AndroidUtils.isAndroidQOrLater()) ||
-            (AndroidUtils.isAndroidQOrLater() && SettingsManager.getBufferSize() != 0 &&
+        if ((SettingsManager.isAudioRecordEnabled() && !AndroidUtils.isAndroidQOrLater()) ||
+            (AndroidUtils.isAndroidQOrLater() && SettingsManager.getAudioRecordMode() != 0 &&
                     context.packageManager.checkPermission(
                         android.Manifest.permission.RECORD_AUDIO,
                         context.packageName
                     ) == android.content.pm.PackageManager.PERMISSION_GRANTED)
         ) {
-            val source = getAudioSource() ?: return null
+            val audioCodecName = getAudioCodecName() ?: return null
             val bitRate = getAudioBitRate()
             val sampleRate = getAudioSampleRate()
             val channelCount = getAudioChannelCount()
             val profile = getAudioProfile()
             return AudioConfig(
-                source,
+                audioCodecName,
                 "audio/mp4a-latm",
                 bitRate * 1000,
                 sampleRate,
@@ -336,12 +336,12 @@ object RecorderManager {
     }
 
     private fun buildVideoConfig(): VideoConfig? {
-        val videoName = getVideoName() ?: return null
+        val videoCodecName = getVideoCodecName() ?: return null
         val sizes = getVideoSize()
-        val isPortrait = isPortrait()
-        // The size array is height first, then width, so portrait takes index 0 as the width.
-        val videoWidth = sizes[if (isPortrait) 0 else 1]
-        val videoHeight = sizes[if (isPortrait) 1 else 0]
+        val isLandscape = isLandscape()
+        // The size array is height first, then width, so landscape takes index 0 as the width.
+        val videoWidth = sizes[if (isLandscape) 0 else 1]
+        val videoHeight = sizes[if (isLandscape) 1 else 0]
 
         val frameRate = getVideoFrameRate()
         val frameInterval = getVideoIFrameInterval()
@@ -350,7 +350,7 @@ object RecorderManager {
 
         return VideoConfig(
             videoWidth, videoHeight, bitRate * 1000,
-            frameRate, frameInterval, videoName, "video/avc", level
+            frameRate, frameInterval, videoCodecName, "video/avc", level
         )
     }
 
@@ -520,32 +520,32 @@ object RecorderManager {
         }
     }
 
-    private fun isPortrait(): Boolean {
-        return SettingsManager.isSubtitlesEnabled()
+    private fun isLandscape(): Boolean {
+        return SettingsManager.isLandscape()
     }
 
-    private fun getVideoName(): String? {
-        return SettingsManager.getAudioCodec()
+    private fun getVideoCodecName(): String? {
+        return SettingsManager.getVideoCodec()
     }
 
     private fun getVideoFrameRate(): Int {
-        return SettingsManager.getHistoryLimit()
+        return SettingsManager.getVideoFrameRate()
     }
 
     private fun getVideoIFrameInterval(): Int {
-        return SettingsManager.getRetryLimit()
+        return SettingsManager.getVideoIFrameInterval()
     }
 
     private fun getVideoBitRate(): Int {
-        return SettingsManager.getTimeoutMs()
+        return SettingsManager.getVideoBitrate()
     }
 
-    private fun getAudioSource(): String? {
-        return SettingsManager.getBackupPath()
+    private fun getAudioCodecName(): String? {
+        return SettingsManager.getAudioCodec()
     }
 
     private fun getAudioBitRate(): Int {
-        return SettingsManager.getVolumeLevel()
+        return SettingsManager.getAudioBitrate()
     }
 
     private fun getAudioSampleRate(): Int {
@@ -553,15 +553,15 @@ object RecorderManager {
     }
 
     private fun getAudioChannelCount(): Int {
-        return SettingsManager.getEncoderPreset()
+        return SettingsManager.getAudioChannelCount()
     }
 
     private fun getAudioProfile(): Int {
-        return SettingsManager.getChannelCount()
+        return SettingsManager.getAudioProfile()
     }
 
     private fun getCodecProfileLevel(): MediaCodecInfo.CodecProfileLevel {
-        val profile = SettingsManager.getDownloadPath()!!
+        val profile = SettingsManager.getAvcProfile()!!
         return CodecProfiles.getProfileLevel(profile)
     }
 

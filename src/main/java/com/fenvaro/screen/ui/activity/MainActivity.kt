@@ -41,7 +41,7 @@ import com.fenvaro.screen.ui.utils.checkNotificationPermission
 import com.fenvaro.screen.ui.utils.checkFloatPermission
 import com.fenvaro.screen.ui.utils.hasAudioPermission
 import com.fenvaro.screen.ui.utils.hasStoragePermission
-import com.fenvaro.screen.ui.utils.setStatusBarColor2
+import com.fenvaro.screen.ui.utils.setStatusBarColor
 import com.fenvaro.screen.ui.utils.shareVideo
 import com.fenvaro.screen.ui.utils.shareFiles
 import com.fenvaro.screen.ui.utils.showCameraPermissionDialog
@@ -149,21 +149,20 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         ImageSelectionManager.clearSelection()
 
         ScreenRecorderPromotionManager.let {
-            it.init(this)
+            it.loadToolAppList(this)
             it.loadAppInfo(this) {
-                it.showBanner(this, rlSwitchView)
+                it.addGiftSwitchView(this, rlSwitchView)
             }
         }
 
         // The audio source is checked once, on Android Q or later. If internal audio was saved,
         // the source is set to 1, and the check flag is cleared so the migration never runs again.
         if (AndroidUtils.isAndroidQOrLater()) {
-            val settingsManager = SettingsManager
-            if (settingsManager.isNotificationsEnabled()) {
-                if (settingsManager.getBufferSize() == 2) {
-                    settingsManager.setBufferSize(1)
+            if (SettingsManager.isFirstUpgrade()) {
+                if (SettingsManager.getAudioRecordMode() == 2) {
+                    SettingsManager.setAudioRecordMode(1)
                 }
-                settingsManager.setNotificationsEnabled(false)
+                SettingsManager.setFirstUpgrade(false)
             }
         }
     }
@@ -187,10 +186,10 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         // This is checked separately from the when above, so a capture result is handed on
         // whatever other code it shares.
         if (ScreenCapture.isCaptureRequest(this, requestCode)) {
-            stopRecording()
+            refreshRecordState()
         }
 
-        ScreenRecorderPromotionManager.showAt(this, requestCode, resultCode)
+        ScreenRecorderPromotionManager.onActivityResult(this, requestCode, resultCode)
     }
 
     @SuppressLint("MissingSuperCall")
@@ -244,7 +243,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         }
         ScreenRecorderPromotionManager.onResume(this)
         lifecycleScope.launch(Dispatchers.Main) {
-            if (!PlayerSettings.autoPlay) {
+            if (!PlayerSettings.mainGuide) {
                 restoreRecordingState()
                 restoreFloatingBall()
                 restorePaintCanvas()
@@ -325,7 +324,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         // When the service connects, the floating balls are restored only after the guide has been
         // dismissed and storage access is granted. This matches the restore done in onResume and
         // onGuideOkClick.
-        if (!PlayerSettings.autoPlay && hasStoragePermission()) {
+        if (!PlayerSettings.mainGuide && hasStoragePermission()) {
             restoreRecordingState()
             restoreFloatingBall()
         }
@@ -393,7 +392,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 if (RecorderController.isRecording() || RecorderController.isStarting()) {
                     return
                 }
-                val autoPlayEnabled = PlayerSettings.rememberPlayback
+                val noMoreRequestFloatingWindow = PlayerSettings.noMoreRequestFloatingWindow
                 val hasFloatPermission = OverlayPermission.hasPermission(this)
                 // This flag is set before the permission flow starts, so a later denial shows the
                 // settings dialog.
@@ -401,7 +400,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 // Without overlay permission the user is first sent to
                 // RequestFloatingWindowPermissionActivity. Its result (104) calls dealRecord
                 // again.
-                if (hasFloatPermission || autoPlayEnabled) {
+                if (hasFloatPermission || noMoreRequestFloatingWindow) {
                     dealRecord()
                 } else {
                     openFloatingWindowPermission()
@@ -412,7 +411,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 if (RecorderController.isRecording()) {
                     RecorderController.pause()
                 } else {
-                    pauseRecord()
+                    stopRecord()
                 }
             }
 
@@ -420,7 +419,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 if (RecorderController.isPaused()) {
                     RecorderController.resume()
                 } else {
-                    pauseRecord()
+                    stopRecord()
                 }
             }
 
@@ -428,7 +427,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 if (RecorderController.isRecording() || RecorderController.isPaused()) {
                     RecorderController.stop()
                 } else {
-                    pauseRecord()
+                    stopRecord()
                 }
             }
 
@@ -501,7 +500,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     private fun onGuideOkClick() {
         // Dismissing the guide clears the flag that holds back ball restoring in onResume and
         // serviceConnected.
-        PlayerSettings.setAutoPlay(false)
+        PlayerSettings.setMainGuide(false)
         vsMainGuide.visibility = View.GONE
         if (hasStoragePermission()) {
             restoreRecordingState()
@@ -546,9 +545,9 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         if (pendingCameraOpen) {
             pendingCameraOpen = false
             if (CameraPermissionHelper.hasPermission(this)) {
-                // The camera window opens only while the record state is not true, and a null
+                // The camera window opens only while the camera state is not true, and a null
                 // state counts as not true.
-                if (viewModel.recordState.value != true) {
+                if (viewModel.cameraState.value != true) {
                     CameraFloatManager.getOrCreateInstance().let {
                         it.openCamera(applicationContext)
                     }
@@ -560,13 +559,13 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun restoreRecordingState() {
-        if (SettingsManager.isAutoPlayEnabled()) {
+        if (SettingsManager.isFloatWindowEnabled()) {
             RecorderController.showRecordBall()
         }
     }
 
     private fun restorePaintCanvas() {
-        if (OverlayPermission.hasPermission(applicationContext) && SettingsManager.getPausedOnBackground()
+        if (OverlayPermission.hasPermission(applicationContext) && SettingsManager.getHandPaintEnabled()
             && !HandPaintCanvas.isFloatingShowing()
         ) {
             HandPaintBallManager.getOrCreateInstance().showBall(this)
@@ -574,7 +573,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun restoreFloatingBall() {
-        if (SettingsManager.getMuteEnabled()) {
+        if (SettingsManager.getShotBallEnabled()) {
             RecorderController.showShotBall()
         }
     }
@@ -623,7 +622,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     }
 
     private fun onCameraClick() {
-        if (viewModel.recordState.value == true) {
+        if (viewModel.cameraState.value == true) {
             CameraFloatManager.getOrCreateInstance().closeCamera()
         } else {
             openCamera()
@@ -633,24 +632,24 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
     private fun setShot() {
         // The shot ball setting is toggled before the overlay check, so the new value is saved
         // even if the overlay permission is then refused.
-        if (!viewModel.isRecordEnabled) {
-            viewModel.isRecordEnabled = true
+        if (!viewModel.isShotBallEnabled) {
+            viewModel.isShotBallEnabled = true
         } else {
-            viewModel.isRecordEnabled = false
+            viewModel.isShotBallEnabled = false
         }
         checkFloatPermission(themeMode) {
-            updateFloatingBall(viewModel.isRecordEnabled)
+            updateFloatingBall(viewModel.isShotBallEnabled)
         }
     }
 
     private fun setPaint() {
-        if (viewModel.floatBallState.value == true) {
-            viewModel.setFloatBallEnabled(false)
+        if (viewModel.paintBallState.value == true) {
+            viewModel.setPaintBallEnabled(false)
             HandPaintBallManager.getOrCreateInstance().closeBall()
         } else {
             // The paint ball state is set to on before the overlay check, so the icon shows on
             // even when permission is not yet granted.
-            viewModel.setFloatBallEnabled(true)
+            viewModel.setPaintBallEnabled(true)
             checkFloatPermission(themeMode) {
                 HandPaintBallManager.getOrCreateInstance().showBall(this)
             }
@@ -678,7 +677,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             iv_camera2.setImageResource(R.mipmap.home_tool2_streaming_dark)
         }
 
-        viewModel.recordState.observe(this) { result ->
+        viewModel.cameraState.observe(this) { result ->
             if (result) {
                 iv_camera2.setImageResource(R.mipmap.home_tool2_streaming_on)
             } else {
@@ -696,7 +695,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             iv_paint2.setImageResource(R.mipmap.home_tool2_painted_dark)
         }
 
-        viewModel.floatBallState.observe(this) { result ->
+        viewModel.paintBallState.observe(this) { result ->
             if (result) {
                 iv_paint2.setImageResource(R.mipmap.home_tool2_painted_on)
             } else {
@@ -867,11 +866,11 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
         }
     }
 
-    private fun pauseRecord() {
+    private fun stopRecord() {
         RecorderController.stop()
     }
 
-    private fun stopRecording() {
+    private fun refreshRecordState() {
         RecorderController.onCaptureResult()
     }
 
@@ -985,7 +984,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
 
     private fun updateGuideVisibility() {
         // The guide is made INVISIBLE rather than GONE, so it keeps its space in the layout.
-        if (PlayerSettings.autoPlay) {
+        if (PlayerSettings.mainGuide) {
             vsMainGuide.visibility = View.VISIBLE
         } else {
             vsMainGuide.visibility = View.INVISIBLE
@@ -1020,19 +1019,19 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             setTheme(R.style.AppThemeDayNight)
         }
         val settingsIconColor: Int
-        val drawable5 = ResourcesCompat.getDrawable(resources, R.mipmap.home_ic_setting, null)
-        val drawable2 = ResourcesCompat.getDrawable(resources, R.mipmap.saved_ic_back, null)
+        val settingIcon = ResourcesCompat.getDrawable(resources, R.mipmap.home_ic_setting, null)
+        val backIcon = ResourcesCompat.getDrawable(resources, R.mipmap.saved_ic_back, null)
         if (themeMode == 2) {
             settingsIconColor = R.color.app_title_bar_bg
-            setStatusBarColor2(ResourcesCompat.getColor(resources, settingsIconColor, null))
+            setStatusBarColor(ResourcesCompat.getColor(resources, settingsIconColor, null))
             StatusBarUtils.setLightStatusBar(this)
             window.navigationBarColor = resources.getColor(settingsIconColor)
             app_title_bar.setBackgroundColor(resources.getColor(settingsIconColor))
             ivSetting.setImageDrawable(
-                DrawableUtils.tint(drawable5, resources.getColor(R.color.app_title_color))
+                DrawableUtils.tint(settingIcon, resources.getColor(R.color.app_title_color))
             )
             ivSelectClose.setImageDrawable(
-                DrawableUtils.tint(drawable2, resources.getColor(R.color.app_title_color))
+                DrawableUtils.tint(backIcon, resources.getColor(R.color.app_title_color))
             )
             tvSelectTitle.setTextColor(resources.getColor(R.color.black))
             app_bar.setBackgroundColor(resources.getColor(R.color.white))
@@ -1041,15 +1040,15 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             llBottom.setBackgroundColor(resources.getColor(settingsIconColor))
         } else {
             settingsIconColor = R.color.black_theme_status_bar_bg
-            setStatusBarColor2(ResourcesCompat.getColor(resources, settingsIconColor, null))
+            setStatusBarColor(ResourcesCompat.getColor(resources, settingsIconColor, null))
             StatusBarUtils.setDarkStatusBar(this)
             window.navigationBarColor = resources.getColor(settingsIconColor)
             app_title_bar.setBackgroundColor(resources.getColor(settingsIconColor))
             ivSetting.setImageDrawable(
-                DrawableUtils.tint(drawable5, resources.getColor(R.color.black_theme_icon))
+                DrawableUtils.tint(settingIcon, resources.getColor(R.color.black_theme_icon))
             )
             ivSelectClose.setImageDrawable(
-                DrawableUtils.tint(drawable2, resources.getColor(R.color.black_theme_icon))
+                DrawableUtils.tint(backIcon, resources.getColor(R.color.black_theme_icon))
             )
             tvSelectTitle.setTextColor(resources.getColor(R.color.black_theme_big_text))
             app_bar.setBackgroundColor(resources.getColor(R.color.black_theme_content_bg))
@@ -1101,14 +1100,14 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             ViewAnimator.let {
                 it.slide(this, rlAppTitle, 0, -rlAppTitle.height)
                 it.slide(this, rlSelectTitle, -rlSelectTitle.height, 0)
-                it.animate(this, layout_record, layout_record.top, AndroidUtils.getIoTimeoutMs()) {
+                it.animate(this, layout_record, layout_record.top, AndroidUtils.getScreenHeight()) {
                     layout_record.visibility = View.GONE
                 }
                 it.animate(
                     this,
                     bottom_nav_view,
                     bottom_nav_view.top,
-                    AndroidUtils.getIoTimeoutMs()
+                    AndroidUtils.getScreenHeight()
                 ) {
                     bottom_nav_view.visibility = View.GONE
                 }
@@ -1117,7 +1116,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 it.animate(
                     this,
                     llBottom,
-                    AndroidUtils.getIoTimeoutMs(),
+                    AndroidUtils.getScreenHeight(),
                     llBottom.top - llBottom.height
                 ) {
                     // After the bar is in place, the ad is hidden and the visible list gets bottom
@@ -1166,14 +1165,14 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 it.slide(
                     this,
                     layout_record,
-                    AndroidUtils.getIoTimeoutMs(),
+                    AndroidUtils.getScreenHeight(),
                     layout_record.top
                 )
                 bottom_nav_view.visibility = View.VISIBLE
                 it.animate(
                     this,
                     bottom_nav_view,
-                    AndroidUtils.getIoTimeoutMs(),
+                    AndroidUtils.getScreenHeight(),
                     bottom_nav_view.top
                 ) {
                     llRecorderControl.visibility = View.VISIBLE
@@ -1182,7 +1181,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     this,
                     llBottom,
                     llBottom.top - llBottom.height,
-                    AndroidUtils.getIoTimeoutMs()
+                    AndroidUtils.getScreenHeight()
                 )
             }
         }
@@ -1200,7 +1199,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
             1 -> {
                 val pictureFragment =
                     supportFragmentManager.findFragmentByTag("f" + view_pager.currentItem) as RecordPictureFragment
-                pictureFragment.deleteSelected()
+                pictureFragment.toggleSelectAll()
                 refreshSelectTitle()
             }
         }
@@ -1554,7 +1553,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 if (videoFragment.videoListAdapter.data.size == videoFragment.viewModel.getSelectedCount()) {
                     ivSelectAll.setImageResource(R.mipmap.home_ic1_select_on)
                 } else {
-                    val drawable2 = ResourcesCompat.getDrawable(
+                    val selectNoneIcon = ResourcesCompat.getDrawable(
                         resources,
                         R.mipmap.home_ic1_select_no_dark, null
                     )
@@ -1564,7 +1563,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     }
                     ivSelectAll.setImageDrawable(
                         DrawableUtils.tint(
-                            drawable2, resources.getColor(color)
+                            selectNoneIcon, resources.getColor(color)
                         )
                     )
                 }
@@ -1585,7 +1584,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                 ) {
                     ivSelectAll.setImageResource(R.mipmap.home_ic1_select_on)
                 } else {
-                    val drawable2 = ResourcesCompat.getDrawable(
+                    val selectNoneIcon = ResourcesCompat.getDrawable(
                         resources,
                         R.mipmap.home_ic1_select_no_dark, null
                     )
@@ -1595,7 +1594,7 @@ class MainActivity : BaseServiceActivity(), RecorderListener {
                     }
                     ivSelectAll.setImageDrawable(
                         DrawableUtils.tint(
-                            drawable2, resources.getColor(color)
+                            selectNoneIcon, resources.getColor(color)
                         )
                     )
                 }

@@ -146,7 +146,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
         }
         // Item width assumes four columns and subtracts 30 px of spacing; on a 1080 px wide screen
         // this gives (1080 - 30) / 4 = 262.
-        val itemWidth = (AndroidUtils.getIoRetryCount() - 30) / 4
+        val itemWidth = (AndroidUtils.getScreenWidth() - 30) / 4
 
         recycleBinAdapter = MediaAdapter(
             viewModel, Glide.with(this), itemWidth, theme, viewModel.mediaList.value
@@ -462,7 +462,7 @@ class RecycleBinActivity : BaseActivity<RecycleBinBinding>() {
         if (SelectedMediaManager.hasSelectedImage() || SelectedMediaManager.hasSelectedVideo()) {
             // Restore goes through the view model; the two broadcasts tell the image and video
             // pages to refresh. They are sent at once, without waiting for onRestoreDone.
-            viewModel.deleteSelectedFiles(this@RecycleBinActivity) { onRestoreDone() }
+            viewModel.restoreSelected(this@RecycleBinActivity) { onRestoreDone() }
             val localBroadcastManager = LocalBroadcastManager.getInstance(this)
             localBroadcastManager.sendBroadcast(Intent("video_page_delete"))
             localBroadcastManager.sendBroadcast(Intent("image_page_delete"))

@@ -35,7 +35,7 @@ import app.player.PlayerSettings
 import android.Manifest
 import androidx.core.app.ActivityCompat
 import com.fenvaro.screen.ui.utils.hasStoragePermission
-import com.fenvaro.screen.ui.utils.setStatusBarColor2
+import com.fenvaro.screen.ui.utils.setStatusBarColor
 import com.fenvaro.screen.ui.utils.shareVideo
 import com.fenvaro.screen.ui.utils.showToast
 import app.player.SelectedVideos as VideoSelection
@@ -162,9 +162,9 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
      * Ties the promotion event to this activity and shows its switch view once the callback fires.
      */
     override fun initData() {
-        ScreenRecorderPromotionManager.init(this)
+        ScreenRecorderPromotionManager.loadToolAppList(this)
         ScreenRecorderPromotionManager.loadAppInfo(this) {
-            ScreenRecorderPromotionManager.showBanner(
+            ScreenRecorderPromotionManager.addGiftSwitchView(
                 this,
                 findViewById<RelativeLayout>(R.id.rlSwitchView)
             )
@@ -181,12 +181,12 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
      * The guide overlay uses a transparent status bar; otherwise the title bar color is used.
      */
     override fun setWidget() {
-        if (PlayerSettings.autoPlay) {
+        if (PlayerSettings.mainGuide) {
             findViewById<View>(R.id.vsMainGuide).visibility = View.VISIBLE
-            setStatusBarColor2(Color.TRANSPARENT)
+            setStatusBarColor(Color.TRANSPARENT)
         } else {
             findViewById<View>(R.id.vsMainGuide).visibility = View.INVISIBLE
-            setStatusBarColor2(
+            setStatusBarColor(
                 ResourcesCompat.getColor(resources, R.color.app_title_bar_bg, null)
             )
         }
@@ -209,9 +209,9 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
             if (view.id == R.id.tvMainGuideOkCover) {
                 // The stored flag and the in-memory flag are both cleared so the guide stays
                 // hidden now and on later launches.
-                PlayerSettings.setAutoPlay(false)
+                PlayerSettings.setMainGuide(false)
                 findViewById<View>(R.id.vsMainGuide).visibility = View.GONE
-                setStatusBarColor2(
+                setStatusBarColor(
                     ResourcesCompat.getColor(resources, R.color.app_title_bar_bg, null)
                 )
                 if (hasStoragePermission(this@ScreenRecordActivity)) {
@@ -451,7 +451,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
         if (isStart) {
             RecorderController.refreshRecordState()
         }
-        ScreenRecorderPromotionManager.showAt(
+        ScreenRecorderPromotionManager.onActivityResult(
             this,
             requestCode,
             resultCode
@@ -496,7 +496,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
     override fun onResume() {
         super.onResume()
         ScreenRecorderPromotionManager.onResume(this)
-        if (!PlayerSettings.autoPlay) {
+        if (!PlayerSettings.mainGuide) {
             RecorderController.showRecordBall()
         }
     }
@@ -521,7 +521,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
     }
 
     override fun onUriReady(uri: android.net.Uri?) {
-        if (!PlayerSettings.autoPlay && hasStoragePermission(this)) {
+        if (!PlayerSettings.mainGuide && hasStoragePermission(this)) {
             RecorderController.showRecordBall()
         }
     }
@@ -586,15 +586,15 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
 
     fun setShareDeleteEnabled(enabled: Boolean) {
         if (enabled) {
-            (findViewById<View>(R.id.ivShare) as ImageView).setImageResource(R.mipmap.home_ic2_share_on)
-            (findViewById<View>(R.id.ivDelete) as ImageView).setImageResource(R.mipmap.home_ic2_delete_on)
-            (findViewById<View>(R.id.ivShare) as ImageView).isEnabled = true
-            (findViewById<View>(R.id.ivDelete) as ImageView).isEnabled = true
+            findViewById<ImageView>(R.id.ivShare).setImageResource(R.mipmap.home_ic2_share_on)
+            findViewById<ImageView>(R.id.ivDelete).setImageResource(R.mipmap.home_ic2_delete_on)
+            findViewById<View>(R.id.ivShare).isEnabled = true
+            findViewById<View>(R.id.ivDelete).isEnabled = true
         } else {
-            (findViewById<View>(R.id.ivShare) as ImageView).setImageResource(R.mipmap.home_ic2_share)
-            (findViewById<View>(R.id.ivDelete) as ImageView).setImageResource(R.mipmap.home_ic2_delete)
-            (findViewById<View>(R.id.ivShare) as ImageView).isEnabled = false
-            (findViewById<View>(R.id.ivDelete) as ImageView).isEnabled = false
+            findViewById<ImageView>(R.id.ivShare).setImageResource(R.mipmap.home_ic2_share)
+            findViewById<ImageView>(R.id.ivDelete).setImageResource(R.mipmap.home_ic2_delete)
+            findViewById<View>(R.id.ivShare).isEnabled = false
+            findViewById<View>(R.id.ivDelete).isEnabled = false
         }
     }
 
@@ -607,7 +607,7 @@ class ScreenRecordActivity : BaseServiceActivity(), RecordCallbacks {
         isVisibleStart: Boolean,
         isVisibleRecordStart: Boolean
     ) {
-        (findViewById<View>(R.id.rlBottomLayout) as RelativeLayout).visibility = visibility
+        findViewById<View>(R.id.rlBottomLayout).visibility = visibility
         if (isVisibleStart) {
             findViewById<View>(R.id.ivRecordStart).visibility = View.GONE
         } else {

@@ -69,10 +69,10 @@ abstract class BaseActivity : AppCompatActivity() {
       // Without overlay permission the floating paint ball and camera are closed, the shot ball is
       // enabled and recording is paused.
       if (!OverlayPermission.hasPermission(this)){
-         if(HandPaintBallManager.isShowing2()){
+         if(HandPaintBallManager.isShowing()){
             HandPaintBallManager.getOrCreateInstance().closeBall()
          }
-         SettingsManager.setRepeatEnabled(true, temporary = true)
+         SettingsManager.setShotBallEnabled(true, temporary = true)
 
          RecorderController.instance.pauseRecord()
 
@@ -82,8 +82,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
 
       }else{
-         // 有权限时 判断循环录制 还是 暂停录制
-         if (SettingsManager.isLoopPlayback()){
+         // 有权限时 按悬浮窗开关的临时值 继续录制 还是 暂停录制
+         if (SettingsManager.isTemporaryFloatWindowEnabled()){
             RecorderController.instance.resumeRecord()
          }else{
             RecorderController.instance.pauseRecord()
@@ -130,7 +130,7 @@ abstract class BaseActivity : AppCompatActivity() {
          if (isDrawEnable != null && !isDrawEnable.isShowing()) {
             isDrawEnable.show()
          }
-         SettingsManager.setHardwareAccelerated(true)
+         SettingsManager.setAudioRecordEnabled(true)
          requestScreenRecordPermission()
       }
    }
@@ -153,7 +153,7 @@ abstract class BaseActivity : AppCompatActivity() {
       if (isDrawEnable != null && !isDrawEnable.isShowing()) {
          isDrawEnable.show()
       }
-      SettingsManager.setHardwareAccelerated(false)
+      SettingsManager.setAudioRecordEnabled(false)
       requestScreenRecordPermission()
    }
    open fun cancelHandPaintAndRecord() {
@@ -161,7 +161,7 @@ abstract class BaseActivity : AppCompatActivity() {
       if (isDrawEnable != null && !isDrawEnable.isShowing()) {
          isDrawEnable.show()
       }
-      SettingsManager.setHardwareAccelerated(false)
+      SettingsManager.setAudioRecordEnabled(false)
       requestScreenRecordPermission()
    }
    open fun handleScreenRecordResult(

@@ -34,13 +34,13 @@ import kotlinx.coroutines.launch
  * toggle or the close button dismisses the dialog and finishes the host activity. The context must
  * be an Activity, or construction throws ClassCastException.
  */
-class SettingDialog(context2: Context, private val mTheme: Int) :
-    Dialog(context2) {
+class SettingDialog(context: Context, private val mTheme: Int) :
+    Dialog(context) {
 
     private lateinit var activity: Activity
 
     init {
-        activity = context2 as Activity
+        activity = context as Activity
     }
 
     /**
@@ -58,12 +58,12 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
 
     private fun setupViews() {
         setContentView(R.layout.dialog_setting)
-        // The screenshot switch is read from isMuteEnabled here and in refreshScreenShotSwitch,
-        // while a tap writes it through setScreenShotEnabled.
+        // The screenshot switch is read from getShotBallEnabled here and in refreshScreenShotSwitch,
+        // while a tap writes it through setShotBallEnabled.
         findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked =
-            SettingsManager.getMuteEnabled()
+            SettingsManager.getShotBallEnabled()
         findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked =
-            HandPaintBallManager.isShowing2()
+            HandPaintBallManager.isShowing()
     }
 
     private fun applyTheme() {
@@ -135,13 +135,13 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
 
     /**
      * Runs only after show(), because the window attributes are set once the dialog exists on
-     * screen. Width is 82% of the value returned by AndroidUtils.getIoRetryCount(), for example
+     * screen. Width is 82% of the value returned by AndroidUtils.getScreenWidth(), for example
      * 1000 gives 820, and height wraps the content.
      */
     private fun setupWindow() {
         window?.apply {
             val layoutParams = attributes.apply {
-                width = (AndroidUtils.getIoRetryCount() * 0.82f).toInt()
+                width = (AndroidUtils.getScreenWidth() * 0.82f).toInt()
                 height = ViewGroup.LayoutParams.WRAP_CONTENT
             }
             attributes = layoutParams
@@ -180,7 +180,7 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
 
     fun refreshScreenShotSwitch() {
         findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked =
-            SettingsManager.getMuteEnabled()
+            SettingsManager.getShotBallEnabled()
     }
 
     companion object {
@@ -240,7 +240,7 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
         findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked =
             !findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked
 
-        SettingsManager.setRepeatEnabled(
+        SettingsManager.setShotBallEnabled(
             findViewById<SwitchCompat>(R.id.sc_screen_shot).isChecked
         )
 
@@ -288,9 +288,9 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
 
         if (findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked) {
             findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked = false
-            SettingsManager.setShuffleEnabled(false)
+            SettingsManager.setHandPaintEnabled(false)
 
-            if (HandPaintBallManager.isShowing2()) {
+            if (HandPaintBallManager.isShowing()) {
                 HandPaintBallManager.getOrCreateInstance().closeBall()
             }
         } else {
@@ -298,8 +298,8 @@ class SettingDialog(context2: Context, private val mTheme: Int) :
             // if the ball did not appear.
             try {
                 findViewById<SwitchCompat>(R.id.sc_hand_paint_Value).isChecked = true
-                SettingsManager.setShuffleEnabled(true)
-                if (!HandPaintBallManager.isShowing2()) {
+                SettingsManager.setHandPaintEnabled(true)
+                if (!HandPaintBallManager.isShowing()) {
                     HandPaintBallManager.getOrCreateInstance()
                         .showBall(context.applicationContext)
                 }

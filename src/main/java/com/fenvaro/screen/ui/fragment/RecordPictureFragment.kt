@@ -100,8 +100,7 @@ class RecordPictureFragment : BaseFragment() {
         private val TAG = RecordPictureFragment::class.java.simpleName
 
         fun create(): RecordPictureFragment {
-            val fragment = RecordPictureFragment()
-            return fragment
+            return RecordPictureFragment()
         }
     }
 
@@ -165,9 +164,9 @@ class RecordPictureFragment : BaseFragment() {
         val manager = GridLayoutManager(context, 4)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).setLayoutManager(manager)
 
-        // The spacing value is derived from the retry count minus 30 and then divided across the 4
+        // The spacing value is derived from the screen width minus 30 and then divided across the 4
         // grid columns.
-        val spacing = (AndroidUtils.getIoRetryCount() - 30) / 4
+        val spacing = (AndroidUtils.getScreenWidth() - 30) / 4
         imageListAdapter = ImageListAdapter(
             viewModel,
             requireContext(), Glide.with(this), spacing, themeMode, viewModel.imageList.value?.toMutableList()
@@ -219,10 +218,10 @@ class RecordPictureFragment : BaseFragment() {
 
 
     /**
-     * The selected images are read from the adapter before the view model removes them.
+     * Select all over the adapter's images: picks them all, or clears them when all are picked.
      */
-    fun deleteSelected() {
-        viewModel.removeImages(imageListAdapter.getImageItems())
+    fun toggleSelectAll() {
+        viewModel.toggleSelectAll(imageListAdapter.getImageItems())
         imageListAdapter.notifyDataSetChanged()
     }
 

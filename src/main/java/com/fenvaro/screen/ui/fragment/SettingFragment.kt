@@ -20,7 +20,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.ViewModelProvider
 import com.fenvaro.promotion.ads.helper.AdsHelper
 import com.fenvaro.screen.library.mode.VideoInfo
-import recorder.RecorderController as RecorderManager
+import recorder.RecorderController
 import com.fenvaro.screen.ui.R
 import com.fenvaro.screen.ui.activity.ClickEffectGuideActivity
 import com.fenvaro.screen.ui.activity.MainActivity
@@ -28,9 +28,8 @@ import com.fenvaro.screen.ui.activity.RecycleBinActivity
 import com.fenvaro.screen.ui.activity.WatermarkActivity
 import com.fenvaro.screen.ui.base.BindingBaseFragment as BaseFragment
 import com.fenvaro.screen.ui.manager.FloatShotBallWindowManager
-import recorder.RecorderController as ServiceController
 import com.fenvaro.screen.ui.view.MyCameraXView
-import com.fenvaro.screen.ui.view.HandPaintBallManager as TouchIndicator
+import com.fenvaro.screen.ui.view.HandPaintBallManager
 import settings.SizeSettings
 import databinding.SettingBinding
 import com.fenvaro.screen.ui.dialog.AudioRecordModeDialog as AudioSourceDialog
@@ -39,7 +38,7 @@ import dialog.RecordingDialog
 import com.fenvaro.screen.ui.dialog.SavePathDialog
 import com.fenvaro.screen.ui.dialog.ThemeModeDialog as ThemeChoiceDialog
 import callback.RecorderListener as RecordingListener
-import app.promotion.ScreenRecorderPromotionManager as SettingsNavigator
+import app.promotion.ScreenRecorderPromotionManager
 import net.fenvaro.android.xmlparser.feedback.FeedbackActivity
 import permission.OverlayPermission
 import net.fenvaro.android.xmlparser.utils.CommonUtils as RateHelper
@@ -53,7 +52,7 @@ import com.fenvaro.screen.ui.utils.showStorageMicPermissionDialog
 import com.fenvaro.screen.ui.utils.showToast
 import com.fenvaro.screen.ui.manager.FloatWindowManager
 import app.player.DrawableUtils.tint
-import app.player.CameraPermissionHelper as PermissionChecker
+import app.player.CameraPermissionHelper
 import app.player.StorageUtils
 import app.viewmodel.VideoSettingsViewModel as SettingViewModel
 
@@ -187,7 +186,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
         binding.clRateForUs.setOnClickListener(clickListener)
         // Registers this fragment as a RecordingListener, which keeps recordingSeconds current for
         // the end time dialog.
-        ServiceController.addListener(this)
+        RecorderController.addListener(this)
     }
 
     override fun onUriReady(uri: Uri?) {
@@ -221,8 +220,8 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             R.id.rl7 -> onCountdownClick()
             R.id.rl8 -> toggleShake()
             R.id.setting_rl_click_effect -> openClickEffectGuide()
-            R.id.rl11 -> openRecordingSettings()
-            R.id.rl12 -> openScreenSettings()
+            R.id.rl11 -> checkUpdate()
+            R.id.rl12 -> openPrivacyPolicy()
             R.id.floating_window_layout -> toggleFloatingWindow()
             R.id.ll_recording_hide_float -> toggleHideFloat()
             R.id.ll_end_time_recording -> onEndTimeRecordingClick()
@@ -249,10 +248,10 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * permission check, so it is kept even if overlay permission is never granted.
      */
     fun toggleShotBall() {
-        viewModel.setCountdownEnabled(!binding.shotBallSwitch.isChecked)
+        viewModel.setShotBallEnabled(!binding.shotBallSwitch.isChecked)
         // The switch itself is set inside setShotBallEnabled, only after overlay permission is
         // confirmed.
-        showFloatPermissionDialog { setShotBallEnabled(viewModel.isCountdownEnabled()) }
+        showFloatPermissionDialog { setShotBallEnabled(viewModel.isShotBallEnabled()) }
     }
 
     /**
@@ -261,12 +260,12 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      */
     private fun toggleFloatingWindow() {
         binding.floatingWindowSwitch.isChecked = !binding.floatingWindowSwitch.isChecked
-        viewModel.setHighQualityEnabled(binding.floatingWindowSwitch.isChecked)
+        viewModel.setFloatWindowEnabled(binding.floatingWindowSwitch.isChecked)
     }
 
     private fun toggleCountDown() {
-        viewModel.setCameraEnabled(!viewModel.isCameraEnabled())
-        setStartCountdownEnabled(viewModel.isCameraEnabled())
+        viewModel.setCountDownEnabled(!viewModel.isCountDownEnabled())
+        setStartCountdownEnabled(viewModel.isCountDownEnabled())
     }
 
     /**
@@ -274,27 +273,27 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * themselves.
      */
     fun toggleShake() {
-        viewModel.setShowTouchEnabled(!viewModel.isShowTouchEnabled())
-        setShakeEnabled(viewModel.isShowTouchEnabled())
+        viewModel.setShakeEnabled(!viewModel.isShakeEnabled())
+        setShakeEnabled(viewModel.isShakeEnabled())
         BroadcastHelper.send(appContext, Intent("setting_action_shake_change"))
     }
 
     fun toggleShotTip() {
-        viewModel.setWatermarkEnabled(!viewModel.isWatermarkEnabled())
-        setShotTipEnabled(viewModel.isWatermarkEnabled())
+        viewModel.setShotTipEnabled(!viewModel.isShotTipEnabled())
+        setShotTipEnabled(viewModel.isShotTipEnabled())
     }
 
     fun toggleShotSound() {
-        viewModel.setMicEnabled(!viewModel.isMicEnabled())
-        setShotSoundEnabled(viewModel.isMicEnabled())
+        viewModel.setShotSoundEnabled(!viewModel.isShotSoundEnabled())
+        setShotSoundEnabled(viewModel.isShotSoundEnabled())
     }
 
-    fun openRecordingSettings() {
-        SettingsNavigator.onResume(mainActivity)
+    fun checkUpdate() {
+        ScreenRecorderPromotionManager.onResume(mainActivity)
     }
 
-    fun openScreenSettings() {
-        SettingsNavigator.onUserLeave(mainActivity)
+    fun openPrivacyPolicy() {
+        ScreenRecorderPromotionManager.openPrivacyPolicy(mainActivity)
     }
 
     /**
@@ -311,11 +310,11 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * or paused.
      */
     private fun onEndTimeRecordingClick() {
-        if (ServiceController.isStarting()) return
+        if (RecorderController.isStarting()) return
         // With an end time already set and no recording active, the mode is cleared to 0 before
         // the recording dialog opens, so a new end time is chosen from scratch.
         if (SizeSettings.endTimeMode != 0) {
-            if (!RecorderManager.isRecording() && !RecorderManager.isPaused()) {
+            if (!RecorderController.isRecording() && !RecorderController.isPaused()) {
                 SizeSettings.endTimeMode = 0
                 RecordingDialog(appContext, mainActivity.themeMode).show()
             } else {
@@ -325,7 +324,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             }
 
         } else {
-            if (!RecorderManager.isRecording() && !RecorderManager.isPaused()) {
+            if (!RecorderController.isRecording() && !RecorderController.isPaused()) {
                 RecordingDialog(appContext, mainActivity.themeMode).show()
             } else {
                 // With no end time set, one cannot be added once recording has started; only a
@@ -349,20 +348,20 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
 
     /**
      * The wanted state is the opposite of the current switch. It is stored first, and the switch
-     * and indicator change only if overlay permission is present.
+     * and paint ball change only if overlay permission is present.
      */
     fun onHandPaintClick() {
-        viewModel.setStabilizationEnabled(!binding.handPaintSwitch.isChecked)
-        showFloatPermissionDialog { applyOpenState(viewModel.isStabilizationEnabled()) }
+        viewModel.setHandPaintEnabled(!binding.handPaintSwitch.isChecked)
+        showFloatPermissionDialog { applyOpenState(viewModel.isHandPaintEnabled()) }
     }
 
     /**
-     * The indicator follows the stored handPaint value, not the open argument. The two are equal
+     * The paint ball follows the stored handPaint value, not the open argument. The two are equal
      * when this is called from onHandPaintClick.
      */
     private fun applyOpenState(open: Boolean) {
         setOpenState(open)
-        toggleTouchIndicator(viewModel.isStabilizationEnabled())
+        togglePaintBall(viewModel.isHandPaintEnabled())
     }
 
     /**
@@ -372,14 +371,14 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
         MyCameraXView.statusLiveData.observe(this) { isShow ->
             binding.streamingSwitch.isChecked = isShow
         }
-        viewModel.recordingState.observe(this) { isShow ->
+        viewModel.paintBallState.observe(this) { isShow ->
             binding.handPaintSwitch.isChecked = isShow
         }
-        viewModel.resolutionState.observe(this) { isShow ->
+        viewModel.shotBallState.observe(this) { isShow ->
             binding.shotBallSwitch.isChecked = isShow
         }
         FloatWindowManager.observeShown().observe(this) { isEnable ->
-            setWatermarkEnabled(isEnable)
+            setHideFloatRowEnabled(isEnable)
         }
     }
 
@@ -483,14 +482,14 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * Index 0 means portrait, and every other index is saved as landscape.
      */
     fun showOrientationDialog() {
-        var orientationIndex = viewModel.mirrorIndex
+        var orientationIndex = viewModel.landscapeIndex
         val dialogTheme =
             if (mainActivity.themeMode == 2) R.style.LightDialog else R.style.NightDialog
         AlertDialog.Builder(appContext, dialogTheme).setTitle(R.string.jx)
             .setSingleChoiceItems(viewModel.orientations, orientationIndex) { _, which ->
                 orientationIndex = which
             }.setPositiveButton(android.R.string.ok) { _, _ ->
-                viewModel.setMirrorEnabled(orientationIndex != 0)
+                viewModel.setLandscapeEnabled(orientationIndex != 0)
                 setOrientationText(orientationIndex != 0)
             }.create().show()
     }
@@ -527,7 +526,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             }
         } else {
             // Turning audio off needs no permission, so it is saved at once.
-            viewModel.setAudioEnabled(false)
+            viewModel.setAudioRecordEnabled(false)
             setAudioSwitch(false)
         }
     }
@@ -911,10 +910,10 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
      * has to tap again once it is granted.
      */
     private fun toggleStreaming() {
-        if (PermissionChecker.hasPermission(mainActivity)) {
+        if (CameraPermissionHelper.hasPermission(mainActivity)) {
             toggleCameraPreview()
         } else {
-            PermissionChecker.requestPermission(mainActivity)
+            CameraPermissionHelper.requestPermission(mainActivity)
         }
     }
 
@@ -928,7 +927,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             binding.shotBallSwitch.isChecked = shotBall
             if (!needOpen) return
             if (shotBall) {
-                ServiceController.showShotBall()
+                RecorderController.showShotBall()
             } else {
                 FloatShotBallWindowManager.dismissOverlay()
             }
@@ -940,14 +939,14 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     /**
      * A disabled row is dimmed to half opacity and also stops taking taps.
      */
-    fun setWatermarkEnabled(isEnable: Boolean) {
-        val watermark = binding.llRecordingHideFloat
+    fun setHideFloatRowEnabled(isEnable: Boolean) {
+        val hideFloatRow = binding.llRecordingHideFloat
         if (isEnable) {
-            watermark.alpha = 1.0F
-            watermark.isEnabled = true
+            hideFloatRow.alpha = 1.0F
+            hideFloatRow.isEnabled = true
         } else {
-            watermark.alpha = 0.5F
-            watermark.isEnabled = false
+            hideFloatRow.alpha = 0.5F
+            hideFloatRow.isEnabled = false
         }
     }
 
@@ -961,23 +960,22 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             binding.rl1.visibility = View.GONE
             binding.floatingWindowLayout.visibility = View.VISIBLE
             binding.llRecordingHideFloat.visibility = View.VISIBLE
-            setWatermarkEnabled(viewModel.isHighQualityEnabled())
+            setHideFloatRowEnabled(viewModel.isFloatWindowEnabled())
         } else {
             binding.rl1.visibility = View.VISIBLE
             binding.floatingWindowLayout.visibility = View.GONE
             binding.llRecordingHideFloat.visibility = View.GONE
         }
         // The switches are synced from the ViewModel even while their rows are hidden.
-        binding.floatingWindowSwitch.isChecked = viewModel.isHighQualityEnabled()
+        binding.floatingWindowSwitch.isChecked = viewModel.isFloatWindowEnabled()
         binding.hideFloatSwitch.isChecked = SizeSettings.hideFloatWindow
     }
 
-    fun toggleTouchIndicator(open: Boolean) {
+    fun togglePaintBall(open: Boolean) {
         if (open) {
-            val touchIndicator = TouchIndicator.getOrCreateInstance()
-            touchIndicator.showBall(appContext)
+            HandPaintBallManager.getOrCreateInstance().showBall(appContext)
         } else {
-            TouchIndicator.getOrCreateInstance().closeBall()
+            HandPaintBallManager.getOrCreateInstance().closeBall()
         }
     }
 
@@ -1027,7 +1025,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
         setResolutionText(viewModel.resolution)
         setBitrateText(viewModel.bitRate)
         setFrameRateText(viewModel.frameRate)
-        setOrientationText(viewModel.isMirrorEnabled())
+        setOrientationText(viewModel.isLandscapeEnabled())
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             binding.audioSwitch.visibility = View.GONE
             binding.audioValue.visibility = View.VISIBLE
@@ -1038,15 +1036,15 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
             }
             binding.audioSummary.text = resources.getString(R.string.internal_audio_record)
         } else {
-            setAudioSwitch(viewModel.isAudioEnabled())
+            setAudioSwitch(viewModel.isAudioRecordEnabled())
         }
-        setStartCountdownEnabled(viewModel.isCameraEnabled())
-        setShakeEnabled(viewModel.isShowTouchEnabled())
-        setShotTipEnabled(viewModel.isWatermarkEnabled())
-        setShotSoundEnabled(viewModel.isMicEnabled())
+        setStartCountdownEnabled(viewModel.isCountDownEnabled())
+        setShakeEnabled(viewModel.isShakeEnabled())
+        setShotTipEnabled(viewModel.isShotTipEnabled())
+        setShotSoundEnabled(viewModel.isShotSoundEnabled())
         // false keeps this a display update, with no start or removal of the floating ball.
-        setShotBallEnabled(viewModel.isCountdownEnabled(), false)
-        setOpenState(viewModel.isStabilizationEnabled())
+        setShotBallEnabled(viewModel.isShotBallEnabled(), false)
+        setOpenState(viewModel.isHandPaintEnabled())
         refreshPermissionUi()
         refreshStorageInfo()
         setThemeText(mainActivity.lastThemeSetting)

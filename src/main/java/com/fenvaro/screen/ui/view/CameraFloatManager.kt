@@ -113,9 +113,9 @@ class CameraFloatManager() {
     }
 
     private fun bindCamera(view: View, context: Context) {
-        // The stored audioBitrate setting doubles as the lens choice: 0 selects the front camera
+        // The stored cameraLensFacing setting is the lens choice: 0 selects the front camera
         // and any other value the back; the switch button writes 0 or 1 here.
-        lensFacing = when (SettingsManager.getAudioBitrate()) {
+        lensFacing = when (SettingsManager.getCameraLensFacing()) {
             0 -> CameraSelector.LENS_FACING_FRONT
             else -> CameraSelector.LENS_FACING_BACK
         }
@@ -256,11 +256,11 @@ class CameraFloatManager() {
             if (camera?.cameraInfo?.cameraState?.value?.type == CameraState.Type.OPEN) {
                 if (CameraSelector.LENS_FACING_BACK == lensFacing) {
                     Log.d("liming", "切换到前置摄像头")
-                    SettingsManager.setAudioBitrate(0)
+                    SettingsManager.setCameraLensFacing(0)
                     lensFacing = CameraSelector.LENS_FACING_FRONT
                 } else {
                     Log.d("liming", "切换到后置摄像头")
-                    SettingsManager.setAudioBitrate(1)
+                    SettingsManager.setCameraLensFacing(1)
                     lensFacing = CameraSelector.LENS_FACING_BACK
                 }
                 bindCamera(view,context)
@@ -297,12 +297,12 @@ class CameraFloatManager() {
 
                         // Shrinking needs movement up and to the left; any other direction grows
                         // the window. The size stays between 20% and 80% of
-                        // AndroidUtils.ioRetryCount, and a step that would cross a limit is
+                        // AndroidUtils.screenWidth, and a step that would cross a limit is
                         // dropped without advancing lastRawX and lastRawY.
                         if (newRawX < lastRawX && newRawY < lastRawY) {  // 缩小
                             // 检查缩小后是否会小于最小尺寸
-                            if (view.width - moveDistance > AndroidUtils.getIoRetryCount() * 0.2 &&
-                                view.height - moveDistance > AndroidUtils.getIoRetryCount() * 0.2) {
+                            if (view.width - moveDistance > AndroidUtils.getScreenWidth() * 0.2 &&
+                                view.height - moveDistance > AndroidUtils.getScreenWidth() * 0.2) {
                                 // 更新上一次位置
                                 lastRawX = newRawX
                                 lastRawY = newRawY
@@ -314,8 +314,8 @@ class CameraFloatManager() {
                             }
                         } else {  // 放大
                             // 检查放大后是否会超过最大尺寸
-                            if (view.width + moveDistance < AndroidUtils.getIoRetryCount() * 0.8 &&
-                                view.height + moveDistance < AndroidUtils.getIoRetryCount() * 0.8) {
+                            if (view.width + moveDistance < AndroidUtils.getScreenWidth() * 0.8 &&
+                                view.height + moveDistance < AndroidUtils.getScreenWidth() * 0.8) {
                                 // 更新上一次位置
                                 lastRawX = newRawX
                                 lastRawY = newRawY
@@ -337,10 +337,10 @@ class CameraFloatManager() {
                         scheduleAutoHide(closeView, changeCameraView, scaleView)
                     }
                     FloatWindowManager2.get("camera").setMovable(true)
-                    // The final width is saved in videoBitrate and used as the initial size the
+                    // The final width is saved in cameraWidth and used as the initial size the
                     // next time the window is set up.
                     FloatWindowManager2.get("camera").getView()?.let { windowView ->
-                        SettingsManager.setVideoBitrate(windowView.width)
+                        SettingsManager.setCameraWidth(windowView.width)
                     }
                 }
             }
@@ -360,13 +360,12 @@ class CameraFloatManager() {
         BroadcastSender.send(context, Intent("notify_change_streaming"))
         visibleState.postValue(true)
 
-        val settings = SettingsManager
         // A saved size of 0 means none has been saved yet, so the default is a quarter of
-        // AndroidUtils.ioRetryCount; for example, 1080 gives 270.
-        windowSize = if (settings.getVideoBitrate() == 0) {
-            (AndroidUtils.getIoRetryCount() * 0.25).toInt()
+        // AndroidUtils.screenWidth; for example, 1080 gives 270.
+        windowSize = if (SettingsManager.getCameraWidth() == 0) {
+            (AndroidUtils.getScreenWidth() * 0.25).toInt()
         } else {
-            settings.getVideoBitrate()
+            SettingsManager.getCameraWidth()
         }
         FloatWindowManager2.get("camera").updateSize(windowSize, windowSize)
     }

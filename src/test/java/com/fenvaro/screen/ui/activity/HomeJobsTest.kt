@@ -73,7 +73,7 @@ class HomeJobsTest {
         assertTrue(guide.isFinishing)
 
         // Back on home with the microphone on but not granted: the record-permission dialog asks for it.
-        SettingsManager.setBufferSize(1)
+        SettingsManager.setAudioRecordMode(1)
         shadowOf(home).receiveResult(guideRequest.intent, Activity.RESULT_CANCELED, null)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
@@ -128,15 +128,15 @@ class HomeJobsTest {
         // Screenshot ball, paint ball and record ball: each click shows its window, stores the switch and lights its icon.
         val icon = { id: Int -> shadowOf(home.findViewById<ImageView>(id).drawable).createdFromResId }
         val balls = listOf(
-            Triple(R.id.iv_shot2, R.mipmap.home_tool2_picture_on, { SettingsManager.getMuteEnabled() }),
-            Triple(R.id.iv_paint2, R.mipmap.home_tool2_painted_on, { SettingsManager.getPausedOnBackground() }),
-            Triple(R.id.iv_floating2, R.mipmap.home_tool2_record_on, { SettingsManager.isAutoPlayEnabled() }))
+            Triple(R.id.iv_shot2, R.mipmap.home_tool2_picture_on, { SettingsManager.getShotBallEnabled() }),
+            Triple(R.id.iv_paint2, R.mipmap.home_tool2_painted_on, { SettingsManager.getHandPaintEnabled() }),
+            Triple(R.id.iv_floating2, R.mipmap.home_tool2_record_on, { SettingsManager.isFloatWindowEnabled() }))
         for ((id, on, stored) in balls) {
             home.findViewById<View>(id).performClick()
             waitFor { icon(id) == on }
             assertTrue(stored())
         }
-        assertTrue(FloatShotBallWindowManager.getScreenshotState().value == true && HandPaintBallManager.isShowing2())
+        assertTrue(FloatShotBallWindowManager.getScreenshotState().value == true && HandPaintBallManager.isShowing())
         for ((id, on, stored) in balls) {
             home.findViewById<View>(id).performClick()
             waitFor { icon(id) != on }
@@ -147,11 +147,11 @@ class HomeJobsTest {
     @Test
     fun ballsSwitchedOffStayOffWhenHomeStartsAgain() {
         startRecorderService()
-        PlayerSettings.setAutoPlay(false) // the first-run guide was dismissed
-        SettingsManager.setRepeatEnabled(false) // screenshot ball off
+        PlayerSettings.setMainGuide(false) // the first-run guide was dismissed
+        SettingsManager.setShotBallEnabled(false) // screenshot ball off
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(!SettingsManager.getMuteEnabled()) // home started without the overlay: it stays off
-        SettingsManager.setLoopPlayback(false) // record ball switched off (home's toggle, the settings row)
+        assertTrue(!SettingsManager.getShotBallEnabled()) // home started without the overlay: it stays off
+        SettingsManager.setFloatWindowEnabled(false) // record ball switched off (home's toggle, the settings row)
         ShadowSettings.setCanDrawOverlays(true)
         home.pause().stop().restart().start().resume()
         shadowOf(Looper.getMainLooper()).idle()

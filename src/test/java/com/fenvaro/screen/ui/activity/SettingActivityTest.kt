@@ -90,9 +90,9 @@ class SettingActivityTest {
         screen.get().run { pick(R.id.rl2, 1); pick(R.id.rl3, 3); pick(R.id.rl4, 1); pick(R.id.rl5, 1) }
         SettingsManager.init(app)
         assertEquals("720×1280", SettingsManager.getVideoResolution())
-        assertEquals(8000, SettingsManager.getTimeoutMs())
-        assertEquals(30, SettingsManager.getHistoryLimit())
-        assertTrue(SettingsManager.isSubtitlesEnabled())
+        assertEquals(8000, SettingsManager.getVideoBitrate())
+        assertEquals(30, SettingsManager.getVideoFrameRate())
+        assertTrue(SettingsManager.isLandscape())
         val again = screen.recreate().get()
         assertEquals(listOf("720×1280", "8000", "30 FPS", again.getString(R.string.hi)),
             listOf(R.id.tvResolutionValue, R.id.tvBitrateValue, R.id.tvFPSValue, R.id.tvScreenOrientationValue).map { again.text(it) })
@@ -111,15 +111,15 @@ class SettingActivityTest {
         }
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "setting_action_shake_change" })
         assertTrue(FloatShotBallWindowManager.isOverlayShowing())
-        assertTrue(HandPaintBallManager.isShowing2())
+        assertTrue(HandPaintBallManager.isShowing())
 
         SettingsManager.init(app)
         PlayerSettings.loadSettings(app)
-        assertEquals(listOf(false, true, false, true), listOf(PlayerSettings.showProgress,
-            PlayerSettings.keepScreenOn, PlayerSettings.hideControls, PlayerSettings.lockOrientation))
-        assertEquals(listOf(false, true, true), listOf(SettingsManager.isAutoPlayEnabled(),
-            SettingsManager.getMuteEnabled(), SettingsManager.getPausedOnBackground()))
-        assertEquals(2, SettingsManager.getBufferSize())
+        assertEquals(listOf(false, true, false, true), listOf(PlayerSettings.startCountDown,
+            PlayerSettings.shakeEnabled, PlayerSettings.shotTipEnabled, PlayerSettings.shotSoundEnabled))
+        assertEquals(listOf(false, true, true), listOf(SettingsManager.isFloatWindowEnabled(),
+            SettingsManager.getShotBallEnabled(), SettingsManager.getHandPaintEnabled()))
+        assertEquals(2, SettingsManager.getAudioRecordMode())
 
         val again = screen.recreate().get()
         assertEquals(listOf(false, true, false, true, false, true, true),
@@ -133,8 +133,8 @@ class SettingActivityTest {
         again.tap(R.id.rl_hand_paint)
         assertEquals(true, FloatWindowManager.observeShown().value)
         assertFalse(FloatShotBallWindowManager.isOverlayShowing())
-        assertFalse(HandPaintBallManager.isShowing2())
-        assertFalse(SettingsManager.getMuteEnabled() || SettingsManager.getPausedOnBackground())
+        assertFalse(HandPaintBallManager.isShowing())
+        assertFalse(SettingsManager.getShotBallEnabled() || SettingsManager.getHandPaintEnabled())
         FloatWindowManager.hideFloatWindow()
         idle()
     }

@@ -91,7 +91,7 @@ class RecordingJobsTest {
         Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         ShadowSettings.setCanDrawOverlays(true)
-        PlayerSettings.setShowProgress(false)
+        PlayerSettings.setStartCountDown(false)
         startRecorderService()
         // As the notification's record button starts it (request code 0: record).
         RequestScreenScreenPermissionActivity.launch(app, 0)
@@ -110,9 +110,9 @@ class RecordingJobsTest {
         ShadowProjection.displays.clear()
         ShadowScreenImage.frames.clear()
         // The settings objects outlive the test: back to their defaults.
-        PlayerSettings.setShowProgress(true)
-        PlayerSettings.setKeepScreenOn(false)
-        SettingsManager.setRepeatEnabled(false)
+        PlayerSettings.setStartCountDown(true)
+        PlayerSettings.setShakeEnabled(false)
+        SettingsManager.setShotBallEnabled(false)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -141,7 +141,7 @@ class RecordingJobsTest {
         val sensors = app.getSystemService(SensorManager::class.java)
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         shadowOf(sensors).addSensor(accelerometer)
-        PlayerSettings.setKeepScreenOn(true)
+        PlayerSettings.setShakeEnabled(true)
         BroadcastSender.send(app, Intent("setting_action_shake_change"))
         consent(102)
         waitFor { "start" in events }
@@ -172,7 +172,7 @@ class RecordingJobsTest {
             assertEquals(0, it.getInt(0))
             assertEquals("Movies/Nuts Recorder/", it.getString(1))
         }
-        assertTrue(SettingsManager.hasPref(uri.toString()) && RecordVideoLoader.videoExists(app, saved!!))
+        assertTrue(SettingsManager.getBooleanPreference(uri.toString()) && RecordVideoLoader.videoExists(app, saved!!))
         assertEquals(uri, started(ShowSaveRecordDialogActivity::class.java)!!.getParcelableExtra<Uri>("videoUri"))
         // The frame drawn on the screen went through the encoder into the file (the stand-in encodes it as JPEG).
         val frame = BitmapFactory.decodeStream(app.contentResolver.openInputStream(uri)).run { getPixel(width / 2, height / 2) }
@@ -198,7 +198,7 @@ class RecordingJobsTest {
     fun shotBallTapDuringRecordingSavesAJpegOpensItAndTheRecordingGoesOn() {
         consent(102)
         waitFor { "start" in events }
-        SettingsManager.setRepeatEnabled(true)
+        SettingsManager.setShotBallEnabled(true)
         clickNotification(R.id.rlShot)
         val ball = overlays().filterIsInstance<RecordFloatDragViewShot>().single()
         tap(ball, "floatScreenRecordRect")
@@ -270,7 +270,7 @@ class RecordingJobsTest {
         waitFor { "start" in events }
         RecorderController.stop()
         waitFor { saved != null }
-        SettingsManager.setRepeatEnabled(true)
+        SettingsManager.setShotBallEnabled(true)
         clickNotification(R.id.rlShot)
         tap(overlays().filterIsInstance<RecordFloatDragViewShot>().single(), "floatScreenRecordRect")
         drawScreen(Color.GREEN)

@@ -47,7 +47,7 @@ class ServiceActionsTest {
     @After
     fun tearDown() {
         FloatShotBallWindowManager.dismissOverlay(true)
-        SettingsManager.setRepeatEnabled(false)
+        SettingsManager.setShotBallEnabled(false)
         if (HandPaintCanvas.isFloatingShowing()) HandPaintCanvas.getOrCreate().close()
         controller.destroy()
     }
@@ -67,7 +67,7 @@ class ServiceActionsTest {
     /** Shot ball switched on in the settings, then opened from the notification. */
     private fun showShotBall(): RecordFloatDragViewShot {
         ShadowSettings.setCanDrawOverlays(true)
-        SettingsManager.setRepeatEnabled(true)
+        SettingsManager.setShotBallEnabled(true)
         clickNotification(R.id.rlShot)
         return overlays().filterIsInstance<RecordFloatDragViewShot>().single()
     }
@@ -92,7 +92,7 @@ class ServiceActionsTest {
         val ball = showShotBall()
         assertTrue(FloatShotBallWindowManager.getScreenshotState().value!!)
         // While it is dragged the cancel area shows; released away from it, the ball docks at the right edge.
-        val cancel = drag(ball, AndroidUtils.ioRetryCount * 0.8f, AndroidUtils.ioTimeoutMs / 3f)!!.portraitCancelAreaRect
+        val cancel = drag(ball, AndroidUtils.screenWidth * 0.8f, AndroidUtils.screenHeight / 3f)!!.portraitCancelAreaRect
         assertEquals(RecordFloatDragViewShot.Location.RIGHT, ball.location)
         assertTrue(ball in overlays())
         // Slid fully in, the cancel area has faded in to opaque.
@@ -100,23 +100,23 @@ class ServiceActionsTest {
 
         drag(ball, cancel.centerX(), cancel.centerY())
         assertFalse(ball in overlays())
-        assertFalse(SettingsManager.getMuteEnabled())
+        assertFalse(SettingsManager.getShotBallEnabled())
         assertEquals("change_setting", shadowOf(app).broadcastIntents.last().action)
     }
 
     @Test
     fun rotationRelaysTheShotBallAndTellsTheTools() {
         val ball = showShotBall()
-        drag(ball, AndroidUtils.ioRetryCount * 0.8f, AndroidUtils.ioTimeoutMs / 3f)
+        drag(ball, AndroidUtils.screenWidth * 0.8f, AndroidUtils.screenHeight / 3f)
         val params = ball.layoutParams as WindowManager.LayoutParams
 
         controller.get().onConfigurationChanged(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         assertEquals(0, OrientationHelper.getOrientation())
-        assertEquals(AndroidUtils.ioTimeoutMs, params.x)
+        assertEquals(AndroidUtils.screenHeight, params.x)
 
         controller.get().onConfigurationChanged(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_PORTRAIT })
         assertEquals(Configuration.ORIENTATION_PORTRAIT, OrientationHelper.getOrientation())
-        assertEquals(AndroidUtils.ioRetryCount, params.x)
+        assertEquals(AndroidUtils.screenWidth, params.x)
     }
 
     @Test

@@ -26,7 +26,7 @@ class HandPaintBallManagerTest {
         PlayerSettings.loadSettings(app)
         HandPaintBallManager.getOrCreateInstance().showBall(app)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(HandPaintBallManager.isShowing2())
+        assertTrue(HandPaintBallManager.isShowing())
         assertEquals(true, HandPaintBallManager.getVisibleState().value)
 
         FloatWindowManager2.get("hand_painted").getView().performClick()
@@ -34,18 +34,18 @@ class HandPaintBallManagerTest {
         val canvasView = FloatWindowManager2.get("hand_paint_canvas").getView()
         // The brush panel opens with the canvas; a shape and a size are kept for the next time.
         canvasView.findViewById<View>(R.id.iv_shape_box).performClick()
-        assertEquals(3, PlayerSettings.seekStep)
+        assertEquals(3, PlayerSettings.brushShape)
         canvasView.findViewById<SeekBar>(R.id.seekbar_brush_size).progress = 100
-        assertEquals(app.resources.getDimension(R.dimen.paint_max_dimen), PlayerSettings.playbackSpeed)
+        assertEquals(app.resources.getDimension(R.dimen.paint_max_dimen), PlayerSettings.brushSize)
 
         canvasView.findViewById<View>(R.id.iv_cancel).performClick()
         assertFalse(HandPaintCanvas.isFloatingShowing())
 
         // Dragging the ball onto the remove icon turns the paint ball setting off.
-        SettingsManager.setShuffleEnabled(true)
+        SettingsManager.setHandPaintEnabled(true)
         FloatWindowManager2.get("hand_painted").config.listener.onRemove()
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(SettingsManager.getPausedOnBackground())
+        assertFalse(SettingsManager.getHandPaintEnabled())
         assertEquals(false, HandPaintBallManager.getVisibleState().value)
     }
 }

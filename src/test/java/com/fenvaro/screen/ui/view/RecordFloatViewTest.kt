@@ -85,7 +85,7 @@ class RecordFloatViewTest {
     @Test
     fun screenshotBallFoldsAwayAndIsRemovedWhenDraggedOntoTheCancelTarget() {
         FloatShotBallWindowManager.dismissOverlay()
-        SettingsManager.setRepeatEnabled(true)
+        SettingsManager.setShotBallEnabled(true)
         FloatShotBallWindowManager.showOverlay(app, false)
         val ball = window<RecordFloatDragViewShot>()
         assertFalse(drawn(ball).faded)
@@ -94,8 +94,8 @@ class RecordFloatViewTest {
         assertTrue(drawn(ball).faded)
 
         // Dragged onto the cancel target (below the middle of the screen) and let go.
-        val x = AndroidUtils.getIoRetryCount() / 2f
-        val y = AndroidUtils.getIoTimeoutMs() / 2f + 60 * app.resources.displayMetrics.density
+        val x = AndroidUtils.getScreenWidth() / 2f
+        val y = AndroidUtils.getScreenHeight() / 2f + 60 * app.resources.displayMetrics.density
         touch(ball, MotionEvent.ACTION_DOWN, 0f, 0f)
         touch(ball, MotionEvent.ACTION_MOVE, x, y + getStatusBarHeight())
         idle(300)
@@ -103,14 +103,14 @@ class RecordFloatViewTest {
         touch(ball, MotionEvent.ACTION_UP, x, y + getStatusBarHeight())
         idle(300)
         assertFalse(FloatShotBallWindowManager.isOverlayShowing())
-        assertFalse(SettingsManager.getMuteEnabled())
+        assertFalse(SettingsManager.getShotBallEnabled())
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "change_setting" })
     }
 
     @Test
     fun screenshotBallTouchedAndLeftAloneFoldsAwayAgain() {
         FloatShotBallWindowManager.dismissOverlay()
-        SettingsManager.setRepeatEnabled(true)
+        SettingsManager.setShotBallEnabled(true)
         FloatShotBallWindowManager.showOverlay(app, false)
         val ball = window<RecordFloatDragViewShot>()
         idle(1000)

@@ -34,7 +34,7 @@ class RecycleBinViewModelTest {
         // row trashed by another app (5) stays out of it.
         for ((id, image) in listOf(1L to true, 2L to true, 3L to true, 4L to false)) {
             val path = store.add(id, image)
-            if (id != 3L) assertTrue(MediaDeleter.deleteFile(app, path, if (image) 1 else 2, true))
+            if (id != 3L) assertTrue(MediaDeleter.setTrashed(app, path, if (image) 1 else 2, true))
         }
         store.add(5, image = false, trashed = true)
         viewModel = RecycleBinViewModel(app)
@@ -68,7 +68,7 @@ class RecycleBinViewModelTest {
         assertEquals(2, viewModel.getSelectedCount())
         assertFalse(viewModel.isAllSelected())
         var restored = false
-        viewModel.deleteSelectedFiles(app) { restored = true }
+        viewModel.restoreSelected(app) { restored = true }
         assertTrue(restored)
         assertEquals(0, viewModel.getSelectedCount())
         assertEquals(listOf(1L, 4L), store.rows.filter { !it.trashed && it.id != 3L }.map { it.id })
