@@ -113,27 +113,11 @@ object Shooter {
         beforeShoot()
         GlobalScope.launch(Dispatchers.IO) {
             // Gives the virtual display time to render a frame. If no frame is ready, image is
-            // null: afterShoot and callback are skipped (onFailed is told) and the display,
-            // reader and callback are released the same way as after a capture.
+            // null: afterShoot and callback are skipped (onFailed is told); the display, reader and
+            // callback are released below either way.
             delay(800L)
             val image = imageReader?.acquireLatestImage()
-            if (image == null) {
-                launch(Dispatchers.Main) { onFailed() }
-                if (keepProjection || RecorderManager.isRecording) {
-                    virtualDisplay?.let {
-                        it.surface = null
-                        it.release()
-                    }
-                    virtualDisplay = null
-                    imageReader?.close()
-                    imageReader = null
-                    mediaProjection?.unregisterCallback(projectionCallback!!)
-                    projectionCallback = null
-                    mediaProjection = null
-                } else {
-                    mediaProjection?.stop()
-                }
-            }
+            if (image == null) launch(Dispatchers.Main) { onFailed() }
             image?.let {
                 val width = image.width
                 val height = image.height
@@ -154,24 +138,24 @@ object Shooter {
                 image.close()
                 afterShoot()
                 callback(bitmap)
-                // While recording, the projection is never stopped. Only this object's display,
-                // reader and callback are released and cleared.
-                if (keepProjection || RecorderManager.isRecording) {
-                    virtualDisplay?.let {
-                        it.surface = null
-                        it.release()
-                    }
-                    virtualDisplay = null
-                    imageReader?.close()
-                    imageReader = null
-                    mediaProjection?.unregisterCallback(projectionCallback!!)
-                    projectionCallback = null
-                    mediaProjection = null
-                } else {
-                    // stop() fires ProjectionStopCallback.onStop, which releases the display and
-                    // reader and clears every field.
-                    mediaProjection?.stop()
+            }
+            // While recording, the projection is never stopped. Only this object's display,
+            // reader and callback are released and cleared.
+            if (keepProjection || RecorderManager.isRecording) {
+                virtualDisplay?.let {
+                    it.surface = null
+                    it.release()
                 }
+                virtualDisplay = null
+                imageReader?.close()
+                imageReader = null
+                mediaProjection?.unregisterCallback(projectionCallback!!)
+                projectionCallback = null
+                mediaProjection = null
+            } else {
+                // stop() fires ProjectionStopCallback.onStop, which releases the display and
+                // reader and clears every field.
+                mediaProjection?.stop()
             }
         }
     }
