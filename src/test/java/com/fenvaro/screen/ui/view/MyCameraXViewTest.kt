@@ -1,6 +1,7 @@
 package com.fenvaro.screen.ui.view
 
 import androidx.camera.lifecycle.ProcessCameraProvider
+import android.app.Application
 import android.content.Context
 import android.graphics.ImageFormat
 import android.graphics.Rect
@@ -60,9 +61,7 @@ class MyCameraXViewTest {
         }
     }
 
-    @Test
-    fun opensTakesTheDialogsShapeAndCloses() {
-        val app = RuntimeEnvironment.getApplication()
+    private fun openCamera(app: Application): MyCameraXView {
         addBackCamera(app)
         device.installEncoders()
         SettingsManager.init(app)
@@ -70,6 +69,13 @@ class MyCameraXViewTest {
         val camera = MyCameraXView.obtainInstance()
         camera.initialize(app)
         idleUntil { MyCameraXView.isCameraActive }
+        return camera
+    }
+
+    @Test
+    fun opensTakesTheDialogsShapeAndCloses() {
+        val app = RuntimeEnvironment.getApplication()
+        val camera = openCamera(app)
         assertTrue(MyCameraXView.isCameraActive)
         assertEquals(true, MyCameraXView.statusLiveData.value)
         // The front lens is missing, so the back one is chosen and kept; the window is a quarter of the width.
@@ -96,13 +102,7 @@ class MyCameraXViewTest {
     @Test
     fun aWindowKeptByTheCameraRetryClosesFromItsCloseButton() {
         val app = RuntimeEnvironment.getApplication()
-        addBackCamera(app)
-        device.installEncoders()
-        SettingsManager.init(app)
-        AndroidUtils.screenWidth = 1000
-        val camera = MyCameraXView.obtainInstance()
-        camera.initialize(app)
-        idleUntil { MyCameraXView.isCameraActive }
+        val camera = openCamera(app)
         // The retry on a disabled camera stops it and keeps the window; its close button still closes it.
         camera.stopCamera(false)
         assertTrue(MyCameraXView.isCameraActive)
