@@ -83,6 +83,8 @@ class ConfirmDialog(
             }
             adapter.setDropDownViewResource(R.layout.output_format_drop_layout)
             setAdapter(adapter)
+            // Shows the held format, so the first selection on layout keeps it (row 0 when none).
+            setSelection(formatList.indexOf(baseViewModel.outputFormat).coerceAtLeast(0))
         }?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>?,

@@ -2,20 +2,24 @@ package com.fenvaro.videotoolui.ui.main
 
 import android.net.Uri
 import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.fragment
 import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolbase.data.MediaItem
 import com.fenvaro.videotoolui.R
+import com.fenvaro.videotoolui.ui.dialog.ConfirmDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import viewmodel.TranscodeState
 import java.io.File
 
@@ -48,5 +52,14 @@ class AudioClipFragmentTest {
         assertTrue(ToolHost.idleUntil { state.results.value!!.isNotEmpty() })
         assertEquals(R.id.audio_clip_media_transcode, host.navController.currentDestination!!.id)
         assertTrue(state.results.value!!.single().path.endsWith("/Music/Editor/ringtone.mp3"))
+    }
+
+    @Test
+    fun theNameDialogKeepsTheFormatAlreadyChosen() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val state = TranscodeState().apply { outputFormat = "wav" }
+        ConfirmDialog(state, null, activity, null).show()
+        ShadowLooper.idleMainLooper()
+        assertEquals("wav", state.outputFormat)
     }
 }
