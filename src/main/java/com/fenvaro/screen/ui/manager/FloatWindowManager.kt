@@ -75,6 +75,7 @@ object FloatWindowManager {
     private fun toggleMenu(context: Context) {
         val existing = menuView
         if (existing != null) {
+            RecorderController.removeListener(existing)
             removeView(existing)
             menuView = null
             return
@@ -147,7 +148,10 @@ object FloatWindowManager {
     }
 
     fun hideFloatWindow() {
-        menuView?.let { removeView(it) }
+        menuView?.let {
+            RecorderController.removeListener(it)
+            removeView(it)
+        }
         dragView?.let {
             it.clearPendingMessages()
             RecorderController.removeListener(it)
