@@ -193,6 +193,7 @@ class SettingFragment : BaseFragment<SettingBinding>(), RecordingListener {
     }
 
     override fun onDestroyView() {
+        RecorderController.removeListener(this)
         if (receiverRegistered) {
             appContext.unregisterReceiver(receiver)
             receiverRegistered = false
