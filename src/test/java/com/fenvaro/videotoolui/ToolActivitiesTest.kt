@@ -1,14 +1,17 @@
 package com.fenvaro.videotoolui
 
+import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
 import android.preference.PreferenceManager
+import android.provider.MediaStore
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import com.fenvaro.videotoolbase.Config
 import com.fenvaro.videotoolui.ui.main.ToolHost
+import device.FakeMediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,4 +61,17 @@ class ToolActivitiesTest {
     @Test
     fun videoClipOpensTheVideoEditorOnItsVideo() =
         open(VideoClipActivity::class.java, "clip.mp4", "testsrc=s=160x120:d=2:r=10", R.id.video_clip_host_fragment, R.id.video_clip_video_edit)
+
+    @Test
+    fun videoClipKeepsTheUriOfAStoreVideo() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*Config.getRequiredPermissions())
+        FakeMediaStore.install().add(7, image = false)
+        val uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 7)
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4").setClass(app, VideoClipActivity::class.java)
+        val activity = Robolectric.buildActivity(VideoClipActivity::class.java, intent).setup().get()
+        val state = ViewModelProvider(activity)[TranscodeState::class.java]
+        assertTrue(ToolHost.idleUntil { state.selectedItem.value != null })
+        assertEquals(uri, state.selectedItem.value!!.uri)
+    }
 }

@@ -43,7 +43,8 @@ object MediaHelper {
                 val id = c.getLong(0)
                 val path = c.getString(1) ?: continue
                 val mime = c.getString(2).orEmpty()
-                val uri = ContentUris.withAppendedId(contentUri, id)
+                // A uri of one item already ends in its id.
+                val uri = if (contentUri.lastPathSegment == id.toString()) contentUri else ContentUris.withAppendedId(contentUri, id)
                 val duration = c.getLong(3)
                 val created = c.getLong(4) * 1000
                 val size = c.getLong(5)
