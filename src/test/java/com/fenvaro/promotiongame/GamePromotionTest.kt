@@ -3,7 +3,8 @@ package com.fenvaro.promotiongame
 import android.os.Parcel
 import android.preference.PreferenceManager
 import android.view.View
-import android.widget.ListView
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import com.fenvaro.promotiongame.ui.GameListActivity
@@ -26,7 +27,7 @@ import server.PromotionServer
 import org.robolectric.annotation.Config
 import net.fenvaro.android.xmlparser.application.ShellTestApplication
 
-/** The game entries open the game center; the game center plays a game in its dialog and asks before leaving. */
+/** The game entries open the game center; the game center plays the chosen game and asks before leaving. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ShellTestApplication::class)
 class GamePromotionTest {
@@ -54,16 +55,13 @@ class GamePromotionTest {
             server.put(GameListActivity.GAME_LIST, """{"head":{"code":200},"data":[{"id":7,"title":"Blocks","url":"http://127.0.0.1/7"}]}""", 0)
             val intent = android.content.Intent(app, GameListActivity::class.java).putExtra(GameListActivity.GAME_ID, 7)
             val activity = Robolectric.buildActivity(GameListActivity::class.java, intent).setup().get()
+            val content = activity.findViewById<ViewGroup>(android.R.id.content)
             val end = System.currentTimeMillis() + 10_000
-            while (activity.findViewById<ListView>(R.id.list_game).count == 0 && System.currentTimeMillis() < end) {
+            while (content.getChildAt(0) !is WebView && System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper()
                 Thread.sleep(20)
             }
-            ShadowLooper.idleMainLooper()
-            assertEquals(1, activity.findViewById<ListView>(R.id.list_game).count)
-            val game = activity.supportFragmentManager.fragments.single() as CommonDialog
-            game.requireView().findViewById<View>(R.id.btn_exit).performClick()
-            ShadowLooper.idleMainLooper()
+            assertEquals("http://127.0.0.1/7", shadowOf(content.getChildAt(0) as WebView).lastLoadedUrl)
             activity.onBackPressedDispatcher.onBackPressed()
             ShadowLooper.idleMainLooper()
             val confirm = (activity as FragmentActivity).supportFragmentManager.fragments.single() as CommonDialog

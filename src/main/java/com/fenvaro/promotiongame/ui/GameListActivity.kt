@@ -20,7 +20,7 @@ import java.net.URL
 
 /**
  * The game center: the H5 games of the promotion server's game list. A game (or the one named by
- * GAME_ID) opens in the web game dialog; leaving asks first.
+ * GAME_ID) plays in a web view in place of the list; leaving asks first.
  */
 class GameListActivity : AppCompatActivity() {
     private val games = mutableListOf<Game>()
@@ -32,7 +32,7 @@ class GameListActivity : AppCompatActivity() {
         adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, mutableListOf())
         val listView = findViewById<ListView>(R.id.list_game)
         listView.adapter = adapter
-        listView.setOnItemClickListener { _, _, position, _ -> openGame() }
+        listView.setOnItemClickListener { _, _, position, _ -> openGame(games[position]) }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 GameDialogHelper.showConfirmDialog(this@GameListActivity, object : GameDialogCallback {
@@ -54,13 +54,14 @@ class GameListActivity : AppCompatActivity() {
         adapter.clear()
         adapter.addAll(list.map { it.title })
         val gameId = intent.getIntExtra(GAME_ID, -1)
-        if (list.any { it.id == gameId }) openGame()
+        list.firstOrNull { it.id == gameId }?.let { openGame(it) }
     }
 
-    private fun openGame() {
-        GameDialogHelper.showWebGameDialog(this, WebView(this), object : GameDialogCallback {
-            override fun onConfirm() {}
-            override fun onCancel() {}
+    private fun openGame(game: Game) {
+        setContentView(WebView(this).apply {
+            // The H5 games run on script.
+            settings.javaScriptEnabled = true
+            loadUrl(game.url)
         })
     }
 
