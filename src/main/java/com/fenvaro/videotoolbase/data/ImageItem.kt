@@ -14,4 +14,17 @@ class ImageItem(
     var totalDuration = 0L
 
     fun resolution() = videoSize
+
+    override fun deepCopy(): ImageItem =
+        ImageItem(path, mime, uri, videoSize, dateToken, createTime, size).also {
+            it.duration = duration
+            it.copyFrom(this)
+        }
+
+    override fun copyFrom(other: MediaItem) {
+        super.copyFrom(other)
+        if (other !is ImageItem) return
+        trimEnd = other.trimEnd
+        totalDuration = other.totalDuration
+    }
 }
