@@ -29,6 +29,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import recorder.RecorderController
 
 /**
  * All state lives in this companion object, so there is one overlay per process and every view and
@@ -537,6 +538,7 @@ class FloatShotBallWindowManager {
                 // Pending hide messages are dropped before the ball is removed, so none of them
                 // run against a detached view.
                 dragView.cancelPendingMessages()
+                RecorderController.removeListener(dragView)
                 if (dragView.windowToken != null) {
                     try {
                         windowManager.removeView(dragView)
